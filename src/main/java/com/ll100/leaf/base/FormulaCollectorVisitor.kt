@@ -1,0 +1,44 @@
+package com.ll100.leaf.base
+
+import com.ll100.leaf.model.GroupNode
+import com.ll100.leaf.model.InputGroupElement
+import com.ll100.leaf.model.Node
+import com.ll100.leaf.model.NodeVisitor
+import com.ll100.leaf.model.Section
+import com.ll100.leaf.model.TableNode
+import com.ll100.leaf.model.TextNode2
+
+/**
+ * Collects the content of every text node in visit order, duplicates included. Other node types
+ * are only descended into.
+ */
+class FormulaCollectorVisitor : NodeVisitor() {
+    val formulas: MutableList<String> = mutableListOf()
+
+    override fun visitSection(node: Section) {
+        node.children.forEach { it.accept(this) }
+        // Children are visited before the summary, so their formulas come first.
+        node.summary.forEach { it.accept(this) }
+    }
+
+    override fun visitGroup(node: GroupNode) {
+        node.children.forEach { it.accept(this) }
+    }
+
+    override fun visitText(node: TextNode2) {
+        // Text nodes without content are skipped.
+        node.content?.let { it -> formulas.add(it) }
+    }
+
+    override fun visitList(node: InputGroupElement) {
+        node.children.forEach { it.accept(this) }
+    }
+
+    override fun visitTable(node: TableNode) {
+        node.children.forEach { it.accept(this) }
+    }
+
+    fun collectNodes(nodes: List<Node>) {
+        nodes.forEach { it.accept(this) }
+    }
+}

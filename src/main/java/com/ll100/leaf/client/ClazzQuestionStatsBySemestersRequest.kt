@@ -1,0 +1,19 @@
+package com.ll100.leaf.client
+
+import com.ll100.leaf.model.QuestionStatBySemester
+import com.ll100.leaf.model.Student3
+
+/**
+ * The path takes the class id from the given object.
+ */
+class ClazzQuestionStatsBySemestersRequest: ListRequestBase<QuestionStatBySemester>(), ApiRequest {
+
+    fun setClazz(clazz: Student3) {
+        getPathParams().put("clazz", clazz.id)
+    }
+
+    fun prepare() {
+        setPath("/v3/teachers/clazzes/{clazz}/question_stats_by_semesters")
+        setMethod("GET")
+    }
+}

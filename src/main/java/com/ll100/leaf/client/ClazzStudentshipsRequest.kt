@@ -1,0 +1,18 @@
+package com.ll100.leaf.client
+
+import com.ll100.leaf.model.ClassEnrollment
+
+/**
+ * Lists studentships for the class set in {clazz}.
+ */
+class ClazzStudentshipsRequest: ListRequestBase<ClassEnrollment>(), ApiRequest {
+
+    fun setClazz(clazz: Long) {
+        getPathParams().put("clazz", clazz)
+    }
+
+    fun prepare() {
+        setPath("/v3/teachers/clazzes/{clazz}/studentships")
+        setMethod("GET")
+    }
+}

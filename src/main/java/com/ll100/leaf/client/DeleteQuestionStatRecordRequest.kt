@@ -1,0 +1,19 @@
+package com.ll100.leaf.client
+
+import com.ll100.leaf.model.QuestionStatRecord
+import okhttp3.Response
+
+class DeleteQuestionStatRecordRequest: JsonRequest<String>(), ApiRequest {
+  fun setStatRecord(statRecord: QuestionStatRecord) {
+    // Both path placeholders come from the same record: its clazzId and its own id.
+    interpolations["clazz"] = statRecord.clazzId
+    interpolations["question_stat_record_id"] = statRecord.id
+  }
+  fun initRequest() {
+    setEndpoint("/v3/teachers/{clazz}/question_stat_records/{question_stat_record_id}")
+    setMethod("DELETE")
+  }
+  override fun parseBody(response: Response): String {
+    return readBody(response)
+  }
+}

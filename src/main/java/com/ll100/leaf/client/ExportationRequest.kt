@@ -1,0 +1,18 @@
+package com.ll100.leaf.client
+
+import com.ll100.leaf.model.Exportation
+
+class ExportationRequest: JsonRequest<Exportation>(), ApiRequest {
+
+    /**
+     * The token fills the {token} placeholder in the path.
+     */
+    fun setToken(token: String) {
+        getPathParams().put("token", token)
+    }
+
+    fun prepare() {
+        setPath("/v3/students/exportations/{token}")
+        setMethod("GET")
+    }
+}

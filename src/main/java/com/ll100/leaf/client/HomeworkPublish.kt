@@ -1,0 +1,16 @@
+package com.ll100.leaf.client
+
+import com.ll100.leaf.model.HomeworkInfo
+
+class HomeworkPublish: JsonRequest<HomeworkInfo>(), ApiRequest {
+
+    fun setHomework(homework: Long) {
+        interpolations["homework"] = homework
+    }
+
+    fun submit() {
+        // The key must match the {homework} placeholder.
+        endpoint = "/v3/teachers/homework_infos/{homework}/publish"
+        method = "POST"
+    }
+}

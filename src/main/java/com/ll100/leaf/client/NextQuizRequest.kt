@@ -1,0 +1,16 @@
+package com.ll100.leaf.client
+
+import com.ll100.leaf.model.Exam
+
+class NextQuizRequest: JsonRequest<Exam>(), ApiRequest {
+
+    fun setQuiz(quizInfo: Exam) {
+        // Only the id of the exam fills {quiz}.
+        getPathParams().put("quiz", quizInfo.id)
+    }
+
+    fun prepare() {
+        setPath("/v3/students/quizzes/{quiz}/next")
+        setMethod("POST")
+    }
+}

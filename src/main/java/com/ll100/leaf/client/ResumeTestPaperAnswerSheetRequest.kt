@@ -1,0 +1,22 @@
+package com.ll100.leaf.client
+
+import com.ll100.leaf.model.StudentHomework
+
+/**
+ * Both {test_paper} and {answer_sheet} must be set before use.
+ */
+class ResumeTestPaperAnswerSheetRequest: JsonRequest<StudentHomework>(), ApiRequest {
+
+    fun setAnswerSheet(v: Long) {
+        getPathParams().put("answer_sheet", v)
+    }
+
+    fun setTestPaper(v: Long) {
+        getPathParams().put("test_paper", v)
+    }
+
+    fun prepare() {
+        setPath("/v3/students/test_papers/{test_paper}/answer_sheets/{answer_sheet}/resume")
+        setMethod("PATCH")
+    }
+}

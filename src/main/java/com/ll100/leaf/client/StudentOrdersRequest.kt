@@ -1,0 +1,18 @@
+package com.ll100.leaf.client
+
+import com.ll100.leaf.model.Bundle2
+
+/**
+ * Lists the student's orders, decoded as a list of Bundle2.
+ */
+class StudentOrdersRequest : ListRequestBase<Bundle2>(), ApiRequest {
+    fun excludePendingStatus() {
+        // Uses the `[]` key, so further statuses could be added as more array entries.
+        putQueryString("without_status[]", "pending")
+    }
+
+    fun configureRequest() {
+        endpoint = "/v3/students/orders"
+        method = "GET"
+    }
+}

@@ -1,0 +1,17 @@
+package com.ll100.leaf.client
+
+import com.ll100.leaf.model.QuestionIndex
+
+/**
+ * Uses the same endpoint and response type as TeacherTestPaperInterpretationDetailRequest.
+ */
+class TeacherTestPaperInterpretationRequest : JsonRequest<QuestionIndex>(), ApiRequest {
+    fun setToken(token: String) {
+        interpolations["token"] = token
+    }
+
+    fun configureRequest() {
+        endpoint = "/v3/teachers/test_paper_infos/{token}/interpretation"
+        method = "GET"
+    }
+}

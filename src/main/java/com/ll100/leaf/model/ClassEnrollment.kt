@@ -1,0 +1,12 @@
+package com.ll100.leaf.model
+
+import java.util.Date
+
+class ClassEnrollment : BaseModel() {
+    lateinit var joinedAt: Date
+    lateinit var student: Student2
+    /**
+     * Stored as nullable text, so an enrollment may have no number.
+     */
+    var number: String? = null
+}

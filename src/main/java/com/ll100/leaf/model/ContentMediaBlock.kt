@@ -1,0 +1,11 @@
+package com.ll100.leaf.model
+
+class ContentMediaBlock : Courseware2() {
+	/**
+	 * Same fields as ContentMediaItem, but this cannot be used as FormattedText.
+	 */
+	lateinit var contentHtml: String
+	lateinit var formattedContentRaw: String
+	lateinit var mediaType: MediaType
+	var mediaUrl: String? = null
+}

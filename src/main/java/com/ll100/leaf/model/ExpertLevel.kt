@@ -1,0 +1,10 @@
+package com.ll100.leaf.model
+
+class ExpertLevel: GroupNode() {
+    /**
+     * Level 4, the highest of the four GroupNode levels.
+     */
+    init {
+        level = 4
+    }
+}

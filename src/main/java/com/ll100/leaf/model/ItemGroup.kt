@@ -1,0 +1,15 @@
+package com.ll100.leaf.model
+
+/**
+ * A node holding an editable list of section nodes.
+ */
+class ItemGroup : ContentNode2() {
+    var children: MutableList<SectionNode> = mutableListOf()
+
+    /**
+     * Dispatches to the visitor's item group handler only; children are not visited here.
+     */
+    override fun accept(visitor: NodeVisitor) {
+        visitor.visitItemGroup(this)
+    }
+}

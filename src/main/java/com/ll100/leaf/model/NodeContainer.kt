@@ -1,0 +1,8 @@
+package com.ll100.leaf.model
+
+/**
+ * Open so subclasses inherit a general children list of ContentNode2.
+ */
+open class NodeContainer : ContentNode2() {
+    var children: List<ContentNode2> = mutableListOf()
+}

@@ -1,0 +1,12 @@
+package com.ll100.leaf.model
+
+class QuestionDetail : BaseModel() {
+
+	/**
+	 * question and interpretation are lateinit and throw if read before assignment.
+	 */
+	lateinit var question: Question
+	var suite: MediaItem3? = null
+	lateinit var interpretation: QuestionIndex
+
+}

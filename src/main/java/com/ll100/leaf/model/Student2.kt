@@ -1,0 +1,16 @@
+package com.ll100.leaf.model
+
+import java.util.Date
+
+class Student2(id: Long, name: String): Person() {
+    val memberExpired: Boolean = false
+    var memberExpiredOn: Date? = null
+
+    /**
+     * Moves the constructor arguments into the inherited Person fields.
+     */
+    init {
+        this.name = name
+        this.id = id
+    }
+}

@@ -1,0 +1,13 @@
+package com.ll100.leaf.model
+
+class StudentHomeworkPaper : BaseModel() {
+
+  /**
+   * Reading either lateinit field before assignment throws UninitializedPropertyAccessException.
+   */
+  lateinit var homeworkPaper: HomeworkPaper
+
+  lateinit var student: Student2
+  var studentshipNumber: String? = null
+
+}

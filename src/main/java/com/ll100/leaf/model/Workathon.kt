@@ -1,0 +1,10 @@
+package com.ll100.leaf.model
+
+class Workathon : Assignment() {
+
+  /**
+   * Starts empty rather than null, so callers can iterate without checks.
+   */
+  var homeworks: MutableList<Courseware> = mutableListOf()
+
+}

@@ -1,0 +1,153 @@
+package com.ll100.leaf.ui.common.render
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import androidx.core.content.ContextCompat
+import com.ll100.bang_speak.R
+import com.ll100.leaf.model.MediaTiming
+import com.ll100.leaf.model.NodeContainer
+import com.ll100.leaf.ui.common.testable.HighlightedTextSegment
+import com.ll100.leaf.ui.common.testable.RenderEnv
+import com.ll100.leaf.ui.common.testable.RenderOverrides
+import com.ll100.leaf.ui.student_taught.ChildListener
+import java.math.BigDecimal
+
+/**
+ * Renders a NodeContainer as one text view when it has testing text, otherwise as a vertical
+ * LinearLayout of child elements.
+ */
+class ContainerElement(override val path: String, val node: NodeContainer, private val basic: RenderOverrides) : BaseTextElement() {
+    private var highlightState: String? = null
+    override var builder: ChildListener? = null
+    private var children: List<Renderable> = mutableListOf()
+
+    init {
+        // created but not stored
+        AttributeScope()
+    }
+
+    override val tokenMapping: LinkedHashMap<String, List<String>> = LinkedHashMap()
+    private val scaleFactor = 0.9F
+    override val views: List<View>
+        get() = listOf(view)
+
+    override fun applyScores(scores: Map<String, BigDecimal>) {
+        // Scores that share no token with this subtree change nothing, including baseApplied.
+        if (tokenMapping.keys.intersect(scores.keys).isEmpty()) return
+        baseApplied = false
+        if (textView == null) {
+            children.forEach { it.applyScores(scores) }
+        }
+    }
+
+    override fun applyState(path: String, state: String) {
+        // A state for this path highlights this element; a longer path is passed down to the
+        // children.
+        if (!path.startsWith(this.path)) return
+        baseApplied = false
+        if (path == this.path) {
+            highlightState = state
+            isDirty = true
+        } else {
+            children.forEach { it.applyState(path, state) }
+        }
+    }
+
+    override fun collectExtras(): LinkedHashMap<MediaTiming, NodeExtraEntry> {
+        val result = LinkedHashMap<MediaTiming, NodeExtraEntry>()
+        node.extra?.let {
+            val collector = StyleCollector()
+            node.accept(collector)
+            result[it] = NodeExtraEntry(path, node, collector.result())
+        }
+
+        children.forEach {
+            result.putAll(it.collectExtras())
+        }
+        return result
+    }
+
+    override fun setup(env: RenderEnv, default: HighlightedTextSegment, container: ViewGroup, listener: ChildListener?) {
+        builder = listener
+        this.env = env
+        this.nodeProps = mergeStyle(default)
+
+        // Testing text replaces the whole subtree: no children are set up and view is never
+        // assigned.
+        getTestingText(node)?.let {
+            renderText(env, it, node, nodeProps)
+            container.addView(textView)
+            return
+        }
+
+        view = LinearLayout(env.context).apply {
+            orientation = (LinearLayout.VERTICAL)
+        }
+
+        val params = prepareProps(nodeProps)
+        // The bottom margin is the anko result for nodeProps.left × 0.9 × scale, e.g. 40 × 0.9 ×
+        // 1.0 = 36 pixels.
+        val fontSize = org.jetbrains.anko.b.a(env.context, nodeProps.left) * scaleFactor * nodeProps.scale
+        view.layoutParams = createLayoutParams(nodeProps).apply {
+            setMargins(0, 0, 0, fontSize.toInt())
+        }
+        children.forEach { it.setup(env, params, view) }
+        container.addView(view)
+    }
+
+    override fun applyStyle2(base: RenderOverrides) {
+        // Works on a copy so the caller's base is not changed; local overrides, then the highlight
+        // colour, take precedence.
+        val appliedStyles = base.copy()
+        overrides.mergeInto(appliedStyles)
+        when (highlightState) {
+            "highlight" -> appliedStyles.color = (ContextCompat.getColor(env.context, R.color.color_warning))
+        }
+        val currentTextView = textView
+        if (currentTextView != null) {
+            currentTextView.setTextColor(appliedStyles?.color ?: nodeProps.length)
+            return
+        }
+        children.forEach {
+            // isDirty is passed as force, so a dirty container re-applies the base to every child.
+            it.applyBase(appliedStyles, isDirty)
+        }
+    }
+
+    override fun buildChildren(ctx: AttributeScope, force: Boolean) {
+        val builder = TreeBuilder(path, ctx, force)
+        node.children.forEachIndexed { index, child ->
+            builder.callback = {
+                if (index == node.children.size - 1) {
+                    // The callback is replaced before each child, so only the last child gets
+                    // fontSize 0.
+                    it.fontSize = 0f
+                }
+            }
+            child.accept(builder)
+        }
+        testingEnabled = force
+        children = builder.elements
+        // Later children overwrite earlier ones on equal token keys.
+        children.forEach { this.tokenMapping.putAll(it.tokenMapping) }
+    }
+
+    fun mergeStyle(default: HighlightedTextSegment): HighlightedTextSegment {
+        val nodeProps = default.copy()
+        // The node's own classes are added after the inherited ones, and basic is applied last.
+        nodeProps.timestamp.addAll(node.style)
+        basic.applyTo(nodeProps)
+        return nodeProps
+    }
+
+    fun prepareProps(nodeProps: HighlightedTextSegment): HighlightedTextSegment = nodeProps.copy().apply {
+        // Children drop block centring and reset scale to 1.
+        timestamp = timestamp.minus(blockCenterClass).toMutableList()
+        scale = 1F
+    }
+
+    lateinit var view: LinearLayout
+    lateinit var env: RenderEnv
+    lateinit var nodeProps: HighlightedTextSegment
+}

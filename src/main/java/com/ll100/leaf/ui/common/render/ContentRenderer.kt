@@ -1,0 +1,113 @@
+package com.ll100.leaf.ui.common.render
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.RelativeLayout
+import androidx.core.content.ContextCompat
+import com.ll100.bang_speak.R
+import com.ll100.leaf.model.ContentNode2
+import com.ll100.leaf.model.MediaTiming
+import com.ll100.leaf.ui.common.testable.HighlightedTextSegment
+import com.ll100.leaf.ui.common.testable.RenderEnv
+import com.ll100.leaf.ui.common.testable.RenderOverrides
+import com.ll100.leaf.ui.student_taught.ChildListener
+import org.jetbrains.anko.dip
+import java.math.BigDecimal
+
+/**
+ * Renders a 1dp full-width line whose colour follows the node state: warning colour when
+ * highlighted, otherwise the merged font colour.
+ */
+@Suppress("unused", "UNUSED_PARAMETER")
+class ContentRenderer : BaseTextElement {
+  override var path: String
+  private var node: ContentNode2
+  lateinit var view: RelativeLayout
+  lateinit var env: RenderEnv
+  private var state: String? = null
+  private var listener: ChildListener? = null
+  private var basic: RenderOverrides
+
+  constructor(path: String, node: ContentNode2, basic: RenderOverrides) {
+    this.path = path
+    this.node = node
+    this.basic = basic
+  }
+
+  private val marginRatio = 0.6f
+  override fun applyScores(scores: Map<String, BigDecimal>) = Unit
+
+  override fun getViews(): List<View> {
+    return listOf(view)
+  }
+
+  override fun applyState(path: String, state: String) {
+    // Only an exact path match applies; this renderer has no children to forward a descendant path
+    // to.
+    if (path != this.path) return
+    this.state = state
+    // Clearing isBaseApplied makes the next style pass repaint with the new state.
+    isBaseApplied = false
+  }
+
+  private var nodeMap: LinkedHashMap<MediaTiming, PathTokens> = linkedMapOf()
+
+  override fun collectExtras(): LinkedHashMap<MediaTiming, PathTokens> {
+    return nodeMap
+  }
+
+  override fun setup(
+      env: RenderEnv,
+      default: HighlightedTextSegment,
+      container: ViewGroup,
+      listener: ChildListener?
+  ) {
+    setListener(listener)
+    view = RelativeLayout(env.a())
+    this.env = env
+    val props = prepareProps(default)
+    val layoutParams = RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams.MATCH_PARENT,
+            env.a().dip(1)
+    )
+    // Bottom margin is derived from the inherited left indent: left 10, scale 1, density 2 gives
+    // 20px * 0.6 = 12px.
+    layoutParams.setMargins(0, 0, 0, (env.a().dip(default.left) * marginRatio * default.scale).toInt())
+    view.layoutParams = layoutParams
+    view.setBackgroundColor(props.length)
+    container.addView(view)
+  }
+
+  override val tokenMapping: LinkedHashMap<String, List<String>> = linkedMapOf()
+
+  override fun applyStyle2(base: RenderOverrides) {
+    val font = base.copy()
+    this.overrides?.mergeInto(font)
+
+    when (state) {
+      "highlight" -> {
+        view.setBackgroundColor(ContextCompat.getColor(env.a(), R.color.color_warning))
+      }
+      else -> {
+        // Throws if neither base nor overrides supplied a colour.
+        view.setBackgroundColor(font.color!!)
+      }
+    }
+  }
+
+  override fun setListener(listener: ChildListener?) {
+    this.listener = listener
+  }
+
+  override fun load(scope: AttributeScope,
+           testingEnabled: Boolean) {
+    isTestingEnabled = testingEnabled
+  }
+
+  fun prepareProps(default: HighlightedTextSegment): HighlightedTextSegment {
+    val props = default.copy()
+    props.timestamp.addAll(node.style)
+    this.basic.applyTo(props)
+    return props
+  }
+}

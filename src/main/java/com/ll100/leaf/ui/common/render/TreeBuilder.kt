@@ -1,0 +1,164 @@
+package com.ll100.leaf.ui.common.render
+
+import com.ll100.leaf.model.DividerNode
+import com.ll100.leaf.model.Document
+import com.ll100.leaf.model.GroupNode
+import com.ll100.leaf.model.ItemGroup
+import com.ll100.leaf.model.LineNode
+import com.ll100.leaf.model.LinkNode
+import com.ll100.leaf.model.NodeVisitor
+import com.ll100.leaf.model.TableNode
+import com.ll100.leaf.model.VisitableNode
+import com.ll100.leaf.ui.common.testable.RenderOverrides
+import com.ll100.leaf.ui.common.testable.SpannableRenderer
+
+/**
+ * Visitor that turns each visited node into a Renderable appended to elements in visit order, each
+ * numbered from one counter shared by the whole builder.
+ */
+class TreeBuilder(private val basePath: String?) : NodeVisitor() {
+    private var counter: Int = 0
+    var context: AttributeScope = AttributeScope()
+        private set
+    var isFlagEnabled: Boolean = false
+        private set
+    var callback: ((RenderOverrides) -> Unit)? = null
+    val elements: MutableList<Renderable> = mutableListOf()
+
+    /**
+     * The counter is bumped before use and never reset, so paths are unique within one builder: a
+     * null parent gives "1/", then "2/"; parent "x" gives "x/3/".
+     */
+    fun nextPath(parent: String?): String {
+        this.counter += 1
+        return listOfNotNull(parent, this.counter.toString()).joinToString("/") + "/"
+    }
+
+    /**
+     * The action runs inside context.scope, so flags such as setInHeader are set within that scope
+     * rather than directly on this builder.
+     */
+    fun enqueue(action: () -> Unit) {
+        context.scope { action() }
+    }
+
+    override fun visitRoot(node: Document) {
+        // The path is taken before the scoped block runs, so numbering follows visit order.
+        val path = nextPath(basePath)
+        this.enqueue {
+            // Set before buildChildren so nested headings and code see isInHeader and shrink their
+            // font to 0.4f.
+            this.context.setInHeader(true)
+            val attach = RenderOverrides()
+            this.callback?.invoke(attach)
+            val container = ContainerElement(path, node, attach)
+            container.buildChildren(context, isFlagEnabled)
+            this.elements.add(container)
+        }
+    }
+
+    override fun visitHeading(node: GroupNode) {
+        val nextPath = nextPath(basePath)
+        val attach = RenderOverrides()
+        attach.classNames.add("strong")
+        // Levels 1 to 5 map to decreasing scales; any other level, including 0 or 6 and above,
+        // falls back to tiny.
+        val size = when(node.level) {
+            1 -> SpannableRenderer.SCALE_HUGE
+            2 -> SpannableRenderer.SCALE_LARGE
+            3 -> SpannableRenderer.SCALE_MEDIUM
+            4 -> SpannableRenderer.SCALE_SMALL
+            5 -> SpannableRenderer.SCALE_NORMAL
+            else -> SpannableRenderer.SCALE_TINY
+        }
+        attach.setScale(size)
+
+        if (this.context.isInHeader) {
+            attach.setFontSize(0.4f)
+        }
+
+        // The callback runs after the builder's own defaults, so it can override "strong", the
+        // scale and the header font size.
+        this.callback?.invoke(attach)
+        val text = NodeTextView(nextPath, node, attach)
+        text.load(context, isFlagEnabled)
+        this.elements.add(text)
+    }
+
+    /**
+     * Dividers never pass through the callback, so their overrides always stay at the defaults.
+     */
+    override fun visitText(node: DividerNode) {
+        val nextPath = nextPath(basePath)
+        val styles = RenderOverrides()
+        val container = DividerView(nextPath, node, styles)
+        container.load(context, isFlagEnabled)
+        this.elements.add(container)
+    }
+
+    override fun visitImage(node: VisitableNode) {
+        val locaPath = nextPath(basePath)
+        val attach = RenderOverrides()
+        this.callback?.invoke(attach)
+        val mediaView = NodeListView(locaPath, node, attach)
+        mediaView.load(context, isFlagEnabled)
+        this.elements.add(mediaView)
+    }
+
+    override fun visitLink(node: LinkNode) {
+        val locaPath = nextPath(basePath)
+        val attach = RenderOverrides()
+        this.callback?.invoke(attach)
+        val container = NodeListView(locaPath, node, attach)
+        container.load(context, isFlagEnabled)
+        this.elements.add(container)
+    }
+
+    override fun visitCode(node: TableNode) {
+        val nextPath = nextPath(basePath)
+        val attach = RenderOverrides()
+        if (this.context.isInHeader) {
+            attach.setFontSize(0.4f)
+        }
+        this.callback?.invoke(attach)
+        val text = NodeTextView(nextPath, node, attach)
+        text.load(context, isFlagEnabled)
+        this.elements.add(text)
+    }
+
+    override fun visitList(node: LineNode) {
+        val path = nextPath(basePath)
+        this.enqueue {
+            // Marks the scope as a section before the children are built, so they are created with
+            // that flag set.
+            this.context.setInSection(true)
+            val attach = RenderOverrides()
+            this.callback?.invoke(attach)
+            val container = ContainerElement(path, node, attach)
+            container.buildChildren(context, isFlagEnabled)
+            this.elements.add(container)
+        }
+    }
+
+    override fun visitTable(node: ItemGroup) {
+        val nextPath = nextPath(basePath)
+        val settings = RenderOverrides()
+        this.callback?.invoke(settings)
+        val container = TableElement(nextPath, node, settings)
+        container.build(context, isFlagEnabled)
+        this.elements.add(container)
+    }
+
+    constructor(basePath: String?, isFlagEnabled: Boolean) : this(basePath) {
+        this.isFlagEnabled = isFlagEnabled
+    }
+
+    /**
+     * Reuses an existing scope instead of a fresh one, so flags set by an enclosing container stay
+     * visible here.
+     */
+    constructor(basePath: String?, ctx: AttributeScope, isFlagEnabled: Boolean) : this(basePath) {
+        this.context = ctx
+        this.isFlagEnabled = isFlagEnabled
+    }
+}

@@ -1,0 +1,45 @@
+package com.ll100.leaf.ui.common.school
+
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
+import com.ll100.bang_speak.R
+import com.ll100.leaf.model.Teachership
+import com.ll100.leaf.utils.GlideUrlHelper
+import g.d.a.c.a.c
+import g.d.a.c.a.e_2
+
+/**
+ * Binds one row per teachership; the activity is kept so avatar loading can be skipped once it is
+ * destroyed.
+ */
+class TeacherListAdapter(teacherships: List<Teachership>, private val activity: TeacherListActivity): c<Teachership, e_2>(R.layout.generic_teacher_list_item, teacherships) {
+	override fun o(holder: e_2, teachership: Teachership) {
+		val view = holder.itemView
+		val teacher = teachership.teacher
+		val nameView: TextView = view.findViewById(R.id.generic_user_list_item_title)
+		nameView.text = teacher.name
+
+		val teacherAvatarView: ImageView = view.findViewById(R.id.generic_user_list_item_icon)
+		// Glide rejects requests tied to a destroyed activity, so the avatar is not loaded after
+		// that point.
+		if (!activity.isActivityDestroyed()) {
+			val avatarUrl = teacher.avatarUrl
+			Glide.with(activity)
+				.load(GlideUrlHelper.buildGlideUrl(avatarUrl!!))
+				.apply(RequestOptions().h())
+				.into(teacherAvatarView)
+		}
+
+		val subjectView: TextView = view.findViewById(R.id.generic_user_list_item_subject)
+		subjectView.text = "教授学科: ${teachership.subjectName}"
+
+		// The last item in the list has no divider
+		val dividerView: View = view.findViewById(R.id.divider_view)
+		if (u().last() == teachership) {
+			dividerView.visibility = View.GONE
+		}
+	}
+}

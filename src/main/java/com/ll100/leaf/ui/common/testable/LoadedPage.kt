@@ -1,0 +1,26 @@
+package com.ll100.leaf.ui.common.testable
+
+import com.ll100.leaf.model.MediaItem3
+import com.ll100.leaf.model.Playlist
+import com.ll100.leaf.model.TestPaperEntry
+
+class LoadedPage(entry: TestPaperEntry, val suite: MediaItem3): ChangedPage(mutableListOf(entry)) {
+	var playlist: Playlist? = null
+
+	init {
+		// The id comes from the single entry the page is built from.
+		assignId(entry.id)
+	}
+
+	override fun accept(visitor: PageCallbacks) {
+		// onPageLoaded runs before onPageChanged for the same page.
+		visitor.onPageLoaded(this)
+		visitor.onPageChanged(this)
+	}
+
+	override fun bind(view: TestablePageHost, testPaperEntries: SuiteQuestionLoader) {
+		super.bind(view, testPaperEntries)
+
+		view.setLoaded(true)
+	}
+}

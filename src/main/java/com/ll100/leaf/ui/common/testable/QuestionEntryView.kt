@@ -1,0 +1,10 @@
+package com.ll100.leaf.ui.common.testable
+
+import com.ll100.leaf.model.Question
+import com.ll100.leaf.model.TestPaperEntry
+
+/**
+ * Adds nothing to FinishedPage. It is open so it can be subclassed.
+ */
+open class QuestionEntryView(entry: TestPaperEntry, question: Question) : FinishedPage(entry, question) {
+}

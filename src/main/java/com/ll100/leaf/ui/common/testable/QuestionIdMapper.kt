@@ -1,0 +1,11 @@
+package com.ll100.leaf.ui.common.testable
+
+/**
+ * Key selector that groups loaded pages by their question id.
+ */
+internal object QuestionIdMapper {
+    @JvmStatic
+    fun toQuestionId(page: LoadedPage): Long {
+        return page.questionId
+    }
+}

@@ -1,0 +1,56 @@
+package com.ll100.leaf.ui.common.testable
+
+import com.ll100.leaf.model.Question
+
+class QuestionProps constructor(
+    left: Float,
+    highLightPositions: Float,
+    pageIndex: Int,
+    val question: Question,
+    var numberText: String?,
+    timestamp: Long,
+    color: Int,
+    val answerable: Boolean,
+    private val isList: Boolean
+) :
+    HighlightedTextSegment(left, highLightPositions, pageIndex, timestamp, color) {
+    var renderer: SummaryBinder? = null
+    var audioSource: AudioSourceFactory? = null
+    var active = false
+
+    /**
+     * Besides the constructor values, copy carries over renderer, active, audioSource and scale.
+     * Timestamp entries are added into the new object's own collection.
+     */
+    override fun copy(): QuestionProps {
+        val self = QuestionProps(
+            left,
+            highLightPositions,
+            pageIndex,
+            question,
+            numberText,
+            top,
+            length,
+            answerable,
+            isList
+        )
+        self.renderer = renderer
+        self.active = active
+        self.audioSource = audioSource
+        self.timestamp.addAll(timestamp)
+        self.scale = scale
+        return self
+    }
+
+    val displayNumber: String?
+        get() {
+            val numberLabel = numberText
+            // A number shows only if hideNo is false and numberText is non-empty. "5" gives "5.  "
+            // with two trailing spaces; otherwise null.
+            return if (!question.hideNo && numberLabel?.isNotEmpty() == true) {
+                "$numberLabel.  "
+            } else {
+                null
+            }
+        }
+}

@@ -1,0 +1,9 @@
+package com.ll100.leaf.ui.common.testable
+
+import com.ll100.leaf.model.TestPaperEntry
+
+/**
+ * A ChangedPage built from a mutable list holding only the given entry.
+ */
+open class SingleEntryList(entry: TestPaperEntry) : ChangedPage(mutableListOf(entry)) {
+}

@@ -1,0 +1,310 @@
+package com.ll100.leaf.ui.common.testable
+
+import com.ll100.leaf.client.LeafException
+import com.ll100.leaf.model.AnswerInput2
+import com.ll100.leaf.model.AnswerState
+import com.ll100.leaf.model.InlineGroupNode
+import com.ll100.leaf.model.InputGroupElement
+import com.ll100.leaf.model.Node
+import com.ll100.leaf.model.ParentNode
+import com.ll100.leaf.model.Question
+import com.ll100.leaf.model.QuestionType
+import com.ll100.leaf.model.RubyContent
+import com.ll100.leaf.model.UserInput
+import com.ll100.leaf.speech.recognition.ChineseRecognizer
+import com.ll100.leaf.ui.common.speakable.QuestionSpeakablePanel
+import com.ll100.leaf.ui.common.widget.BridgeWebViewClient
+import com.ll100.leaf.utils.FileUtils
+import com.ll100.leaf.utils.JsonCodec
+import com.ll100.leaf.vendor.speech.ChoiceResult
+import com.ll100.leaf.vendor.speech.ItemResult
+import com.ll100.leaf.vendor.speech.LeafSkEgnManager
+import com.ll100.leaf.vendor.speech.NotEnoughDataException
+import com.ll100.leaf.vendor.speech.OpenOverallResult
+import com.ll100.leaf.vendor.speech.SkEgnResult
+import h.a.i_2
+import org.json.JSONObject
+import java.io.File
+import java.math.BigDecimal
+import java.util.LinkedList
+
+class SpeakableEvaluator (
+  private val recordFiles: Map<Long, String>,
+  private val page: QuestionEntryView,
+  private val paperContext: PaperContext,
+  val data: InputAnswerStore,
+  private val recordingDir: File,
+  private val controller: TestablePageFragment,
+  private val engineType: Int,
+  private val bridge: BridgeWebViewClient
+) : ControllerBase() {
+
+  override fun bindController(controller: TestablePageFragment) {
+    super.bindController(controller)
+
+    panel.onButtonClick(panel.evaluatorLeftButton) {
+      controller.containerActivity.confirmDialog("是否重做该大题？", " 放弃后将不保存", "确定", "取消").S { it == 0 }.B {
+        controller.clearAudioCache()
+        controller.showFinish()
+      }.h0().addToComposite(disposables)
+    }
+
+    panel.actionButtonTap(QuestionSpeakablePanel.ButtonState.retry).j0({
+      evaluate(controller)
+    }, { }).addToComposite(disposables)
+    evaluate(controller)
+  }
+
+  fun buildUserInput(input: AnswerInput2, speakableResults: List<InputRecord>): i_2<UserInput> {
+    val userInput = UserInput(input)
+
+    val n3 = speakableResults.firstOrNull { it.id == input.questionId }
+    // The engine score is divided by 100 to two decimals, rounding half-even. For example, 87.5
+    // becomes 0.88 and 87.25 becomes 0.87. With no record for this question, the rate, text, raw
+    // data and details all stay null.
+    userInput.answerMatchRate = n3?.overallScore?.divide(BigDecimal(100), 2, BigDecimal.ROUND_HALF_EVEN)
+    userInput.answerText = n3?.label
+    userInput.rawData = n3?.description
+    userInput.details = n3?.scoreResult?.toSpeakableInputDetail()
+
+    val answer = controller.paperPageData.findAnswer(input.id)
+    // An answer that already has uploaded audio is returned as is, so no m4a is made and
+    // localAudioUrl stays unset.
+    if (answer?.answerAudioUrl != null) {
+      return i_2.R(userInput)
+    }
+
+    val targetPath = FileUtils.createTempFile(".m4a", recordingDir).absolutePath
+    // A question with no recording fails its whole input with an error asking the user to record
+    // again.
+    val s2 = recordFiles[input.questionId] ?: return i_2.E(LeafException("音频文件缺失, 需要重新跟读. 请先检查录音权限是否开启, 或者磁盘空间是否已满."))
+    return SkEgnResult.pcmToM4a(s2, targetPath).S {
+      userInput.localAudioUrl = targetPath
+      userInput
+    }
+  }
+
+  fun evaluateQuestions(): i_2<List<InputRecord>> {
+    // Questions that are already fully answered are skipped unless a new recording exists
+    val list = page.questions.filter {
+      val answers = controller.paperPageData.findAnswers(listOf(it))
+      // This is only true when the paper skips filled answers and none of this question's answers
+      // is unfilled.
+      val allFilled = paperContext.skipsFilledAnswers && answers.none { answer -> answer.state == AnswerState.unfilled }
+      // A new recording always brings a question back in, even if it was filled.
+      !allFilled || recordFiles.get(it.id) != null
+    }
+
+    return list.map {  g1 ->
+      val s1 = recordFiles.get(g1.id)
+
+      // This returns from evaluateQuestions itself, so one bad file ends the whole evaluation, not
+      // just this question.
+      if (FileUtils.fileLength(s1) < 0L) {
+        return i_2.E(LeafException("未找到音频文件"))
+      }
+
+      if (g1.type == QuestionType.speech) {
+        // Only the chinese and english subjects are handled; any other subject gives a "不支持该学科"
+        // error for the question.
+        if (paperContext.subjectCode == "chinese") {
+          return@map recognizeChinese(s1!!).S { InputRecord(id = g1.id, overallScore = null, label = it, description = null, scoreResult = null) }
+        } else if (paperContext.subjectCode == "english") {
+          return@map recognizeEnglish(s1!!).S { s2 ->
+            val recognition = JSONObject(s2).getJSONObject("result").getString("recognition")
+            InputRecord(id = g1.id, overallScore = null, label = recognition, description = s2, scoreResult = null)
+          }
+        } else {
+          return@map i_2.p<String> { it.a(LeafException("不支持该学科")) }.S { InputRecord(id = g1.id, overallScore = null, label = it, description = null, scoreResult = null) }
+        }
+      }
+      else if (g1.type == QuestionType.dialog) {
+        // Choice, open and paragraph questions take their reference answers from the first input
+        // only.
+        return@map recognizeChoice(s1!!, g1.inputs.first().evaluationAnswers, bridge).S { s2 ->
+          val choiceResult = JsonCodec.fromJson(JSONObject(s2).getString("result"), ChoiceResult::class.java)
+          val score = choiceResult.getOverall(BigDecimal(0.94))
+          InputRecord(id = g1.id, overallScore = score, label = null, description = s2, scoreResult = null)
+        }
+      }
+      else if (g1.type == QuestionType.shengtong_open) {
+        return@map evaluateOpenQuestion(s1!!, g1).S { s2 ->
+          val openResult = JsonCodec.fromJson(JSONObject(s2).getString("result"), OpenOverallResult::class.java)
+          val score = openResult.getOverall(BigDecimal(0.94))
+          InputRecord(id = g1.id, overallScore = score, label = null, description = s2, scoreResult = null)
+        }
+      }
+      else {
+        // When no evaluation answers are set, the reference is every text in the formatted
+        // content, joined with no separator into one string.
+        val list2 = g1.inputs.first().evaluationAnswers?: listOf(collectTexts(g1.formattedContent).joinToString(""))
+        if (paperContext.subjectCode == "chinese") {
+          return@map evaluateParagraph(s1!!, list2, "para.eval.cn").S { s2 ->
+            val itemResult = JsonCodec.fromJson(JSONObject(s2).getString("result"), ItemResult::class.java)
+            itemResult.tmpPcmFile = File(s1)
+            // The final score is generated with 1, while the best candidate in evaluateParagraph
+            // was picked using 0.94.
+            itemResult.generate(BigDecimal(1))
+            val score = BigDecimal(itemResult.score)
+            InputRecord(id = g1.id, overallScore = score, label = null, description = s2, scoreResult = itemResult)
+          }
+        } else if (paperContext.subjectCode == "english") {
+          return@map evaluateParagraph(s1!!, list2, "para.eval").S { s2 ->
+            val itemResult = JsonCodec.fromJson(JSONObject(s2).getString("result"), ItemResult::class.java)
+            itemResult.tmpPcmFile = File(s1)
+            itemResult.generate(BigDecimal(1))
+            val score = BigDecimal(itemResult.score)
+            InputRecord(id = g1.id, overallScore = score, label = null, description = s2, scoreResult = itemResult)
+          }
+        } else {
+          return@map i_2.p<String> { it.a(LeafException("不支持该学科")) }.S { InputRecord(id = g1.id, overallScore = null, label = it, description = null, scoreResult = null) }
+        }
+      }
+    }
+    .let { i_2.j(it) }
+    .w0()
+    .e()
+  }
+
+  fun recognizeChinese(path: String): i_2<String> {
+    return ChineseRecognizer(controller.activityContext, path).recognize()
+  }
+
+  fun recognizeChoice(path: String, list: List<String>?, bridge: BridgeWebViewClient): i_2<String> {
+    // Each "[ANY]" is replaced by the literal word before the references are joined with "|". A
+    // null list gives an empty reference.
+    val s1 = list?.joinToString("|") { it.replace("[ANY]", "anarchy") } ?: ""
+
+    // NotEnoughDataException becomes an empty-string result; every other error passes on
+    // unchanged. The other engine calls below do the same.
+    return LeafSkEgnManager(controller.containerActivity)
+      .evaluate("choice.rec", s1, 0, path, engineType)
+      .H {
+        val map = mapOf<String, Any?>("ref_texts" to list, "skegn_raw_json" to it)
+        bridge.sendRequest("fix_skegn_choice", JsonCodec.toJson(map))
+      }
+      .n0(h.a.z.a.b())
+      .T(h.a.r.c.a.a())
+      .V { e -> if (e is NotEnoughDataException) i_2.R("") else i_2.E<String>(e) }
+  }
+
+  fun recognizeEnglish(path: String): i_2<String> {
+    return LeafSkEgnManager(controller.containerActivity)
+      .evaluate("asr.rec", "", 0, path, engineType)
+      .n0(h.a.z.a.b())
+      .T(h.a.r.c.a.a())
+      .V { e -> if (e is NotEnoughDataException) i_2.R("") else i_2.E<String>(e) }
+  }
+
+  /**
+   * The same recording is evaluated once against each reference text, and the highest-scoring JSON
+   * is kept.
+   */
+  fun evaluateParagraph(path: String, list: List<String>?, coreType: String): i_2<String> = list?.map {
+      LeafSkEgnManager(controller.containerActivity)
+      .evaluate(coreType, it, 0, path, engineType)
+      .n0(h.a.z.a.b())
+      .T(h.a.r.c.a.a())
+      .V { e -> if (e is NotEnoughDataException) i_2.R("") else i_2.E<String>(e) }
+  }.let { i_2.j(it) }.Y { t1, t2 ->
+        if (scoreFromJson(t1).compareTo(scoreFromJson(t2)) > 0) {
+          t1
+        } else {
+          t2
+        }
+      }
+      .c()
+
+  fun evaluateOpenQuestion(path: String, question: Question): i_2<String> {
+    val evaluationAnswers = question.inputs.first().evaluationAnswers
+    val s1 = evaluationAnswers?.joinToString("|") { it.replace("[ANY]", "anarchy") } ?: ""
+
+    return LeafSkEgnManager(controller.containerActivity)
+        .evaluateOpen("open.eval", s1, question.shengtongOpenType, path, engineType, question.keypoints)
+        .n0(h.a.z.a.b())
+        .T(h.a.r.c.a.a())
+        .V { e -> if (e is NotEnoughDataException) i_2.R("") else i_2.E<String>(e) }
+  }
+
+  /**
+   * This collects texts depth-first in content order. Every content child of an InputGroupElement
+   * must have a token, or the `!!` throws.
+   */
+  fun collectTexts(nodes: List<Node>): ArrayList<String> {
+    val list = ArrayList<String>()
+    for (node in nodes) {
+      if (node is ParentNode) {
+        list.addAll(collectTexts(node.children))
+      }
+      if (node is InlineGroupNode) {
+        list.addAll(collectTexts(node.children))
+      }
+      if (node is InputGroupElement) {
+        for (child in node.contentChildren) {
+          list.addAll(child.token!!.texts)
+        }
+      }
+      if (node is RubyContent) {
+        list.addAll(collectTexts(node.children))
+      }
+    }
+    return list
+  }
+
+  fun evaluate(controller: TestablePageFragment) {
+    // Controls stay locked while processing; the error branch unlocks them and arms the retry
+    // state.
+    panel.resetWithPrompt("正在处理请稍后")
+    panel.evaluatorControlButton.setEnabled(false)
+    panel.hideLeftButton()
+
+    evaluateQuestions()
+      .H { combineResults(it) }
+      .n0(h.a.z.a.b())
+      .T(h.a.r.c.a.a())
+      .j0({
+        // On success, the audio cache is cleared before the paper is reset.
+        controller.clearAudioCache()
+        controller.resetPaper()
+      }, { e ->
+        controller.containerActivity.alertError(e)
+        // Setting the retry state lets the retry tap bound in bindController run evaluate again.
+        panel.buttonTag = QuestionSpeakablePanel.ButtonState.retry
+        panel.setPromptText("处理失败请重试")
+        panel.evaluatorControlButton.setEnabled(true)
+        panel.showLeftButton("重新答题")
+
+      })
+      .addToComposite(disposables)
+  }
+
+  fun combineResults(speakableResults: List<InputRecord>): i_2<Any> {
+    val list = LinkedList<i_2<UserInput>>()
+    // This filter must stay the same as the one in evaluateQuestions so that the same questions
+    // get saved.
+    for (g1 in page.questions.filter {
+      val answers = controller.paperPageData.findAnswers(listOf(it))
+      val allFilled = paperContext.skipsFilledAnswers && answers.none { answer -> answer.state == AnswerState.unfilled }
+      !allFilled || recordFiles.get(it.id) != null
+    }) {
+      list.add(i_2.p<UserInput> { emitter ->
+        buildUserInput(g1.inputs.first(), speakableResults).j0({ r ->
+          data.saveUserInput(r)
+          emitter.c(r)
+          emitter.onComplete()
+        }, { e ->
+          emitter.a(e)
+        })
+      })
+    }
+    return i_2.j(list).w0().e().S<Any> { }
+  }
+
+  private fun scoreFromJson(json: String): BigDecimal {
+    val string = JSONObject(json).getString("result")
+    val itemResult = JsonCodec.fromJson(string, ItemResult::class.java)
+    // The 0.94 here is used only to rank candidate results against each other.
+    itemResult.generate(BigDecimal(0.94))
+    return BigDecimal(itemResult.score)
+  }
+}

@@ -1,0 +1,11 @@
+package com.ll100.leaf.ui.common.testable
+
+/**
+ * Key selector that groups loaded pages by their suite id.
+ */
+internal object SuiteIdMapper {
+    @JvmStatic
+    fun toSuiteId(page: LoadedPage): Long {
+        return page.suite.id
+    }
+}

@@ -1,0 +1,10 @@
+package com.ll100.leaf.ui.others
+
+import h.a.t.Function
+
+object ZeroPredicate : Function<Int, Boolean> {
+    /**
+     * Holds only for 0; every other Int gives false.
+     */
+    override fun apply(t: Int): Boolean = t == 0
+}

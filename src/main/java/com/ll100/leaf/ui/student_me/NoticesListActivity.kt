@@ -1,0 +1,115 @@
+package com.ll100.leaf.ui.student_me
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.ViewGroup
+import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.ll100.bang_speak.R
+import com.ll100.leaf.base.BaseActivity3
+import com.ll100.leaf.client.AccountInvalidException
+import com.ll100.leaf.client.NoticeHeadInfosRequest
+import com.ll100.leaf.model.NoticeHeadInfo
+import com.ll100.leaf.model.Student3
+import com.ll100.leaf.ui.common.school.ClazzActivity
+import io.reactivex.android.schedulers.AndroidSchedulers
+import kotterknife.bindView
+import org.jetbrains.anko.intentFor
+import java.util.ArrayList
+
+@g.m.a.a(R.layout.activity_broadcast_list)
+class NoticesListActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListener {
+    private var clazz: Student3? = null
+    private var notices: MutableList<NoticeHeadInfo> = mutableListOf()
+    val noticesRecycle: RecyclerView by bindView(R.id.broadcast_list_recycle)
+
+    val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.swipe_to_refresh_layout)
+
+    /**
+     * Replaces the list reference. bindList then builds a fresh adapter over it.
+     */
+    private fun updateNotices(noticeInfoList: ArrayList<NoticeHeadInfo>) {
+        notices = noticeInfoList
+        bindList()
+    }
+
+    private fun openNoticeDetail(notice: NoticeHeadInfo) {
+        // Only the id is passed, so the detail screen fetches the full notice itself.
+        startActivityForResult(intentFor<NoticesDetailActivity>("noticeId" to notice.noticeHead.id, "clazz" to clazz), MainContainerFragment.REQUEST_CODES.getNoticeRequestCode())
+    }
+
+    /**
+     * The adapter and layout manager are rebuilt on every change rather than notified.
+     */
+    private fun bindList() {
+        val noticesAdapter = NoticesAdapter(notices, this, { openNoticeDetail(it) })
+        noticesRecycle.layoutManager = LinearLayoutManager(this)
+        noticesRecycle.adapter = noticesAdapter
+
+        // With no notices, the inflated empty view is handed to the adapter.
+        if (notices.isEmpty()) {
+            val view = layoutInflater.inflate(R.layout.filter_empty_notice_view, noticesRecycle.parent as ViewGroup, false)
+            noticesAdapter.f0(view)
+        }
+    }
+
+    @Throws(AccountInvalidException::class)
+    override fun initialize(savedInstanceState: Bundle?) {
+        super.initialize(savedInstanceState)
+        setActionBarTitle("通知列表")
+        this.clazz = intent.getSerializableExtra("clazz") as Student3?
+        setStatusBarColor(ContextCompat.getColor(this, R.color.default_background_color))
+        swipeRefreshLayout.setOnRefreshListener(this)
+        // Unlike the member screen, the spinner is shown during the first load.
+        swipeRefreshLayout.post {
+            swipeRefreshLayout.isRefreshing = true
+            onRefresh()
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        // Results are told apart by resultCode. A notice-code result carries the viewed noticeId,
+        // and that entry is flagged read locally without a refetch. The id must be in the list.
+        if (resultCode == MainContainerFragment.REQUEST_CODES.getNoticeRequestCode()) {
+            val id = data!!.getLongExtra("noticeId", 0)
+            notices.find { it.noticeHead.id == id }!!.readed = true
+        }
+
+        // The matching entry is replaced at its existing position.
+        if (resultCode == com.ll100.leaf.ui.student_me.NoticesDetailActivity.Companion.requestCode) {
+            val updatedInfo = data!!.getSerializableExtra("NoticeHeadInfo") as NoticeHeadInfo
+            val existing = notices.find { it.noticeHead.id == updatedInfo.id }
+            notices[notices.indexOf(existing)] = updatedInfo
+        }
+
+        // A newly added notice is appended at the end.
+        if (resultCode == ClazzActivity.Companion.getRefreshResultCode()) {
+            val addedInfo = data!!.getSerializableExtra("NoticeHeadInfo") as NoticeHeadInfo
+            notices.add(addedInfo)
+        }
+        // The list is rebound after every result, including ones that match no branch.
+        bindList()
+        super.onActivityResult(requestCode, resultCode, data)
+    }
+
+    override fun onBackPressed() {
+        // Reports back with the notice code and no data.
+        setResult(MainContainerFragment.REQUEST_CODES.getNoticeRequestCode())
+        super.onBackPressed()
+    }
+
+    override fun onRefresh() {
+        val request = NoticeHeadInfosRequest()
+        request.configureRequest()
+        request.addChannelFilters()
+        invokeRequestBackground(request).observeOn(AndroidSchedulers.mainThread())
+                .doAfterTerminate { swipeRefreshLayout.isRefreshing = false }
+                .subscribe({
+                    updateNotices(it)
+                }, {
+                    alertError(it)
+                })
+    }
+}

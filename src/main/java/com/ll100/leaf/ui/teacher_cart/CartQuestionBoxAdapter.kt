@@ -1,0 +1,249 @@
+package com.ll100.leaf.ui.teacher_cart
+
+import android.view.View
+import android.widget.LinearLayout
+import androidx.appcompat.widget.PopupMenu
+import androidx.core.content.ContextCompat
+import androidx.core.view.isVisible
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.ll100.bang_speak.R
+import com.ll100.leaf.model.AnswerInput
+import com.ll100.leaf.model.MediaItem3
+import com.ll100.leaf.model.Question
+import com.ll100.leaf.model.QuestionDetail
+import com.ll100.leaf.model.QuestionDetail2
+import com.ll100.leaf.model.QuestionType
+import com.ll100.leaf.model.Schoolbook
+import com.ll100.leaf.ui.common.testable.AudioControlPanelView
+import com.ll100.leaf.ui.common.testable.ChoiceListView
+import com.ll100.leaf.ui.common.testable.HighlightedTextSegment
+import com.ll100.leaf.ui.common.testable.InputAnswerStore
+import com.ll100.leaf.ui.common.testable.PaperContext
+import com.ll100.leaf.ui.common.testable.QuestionView
+import com.ll100.leaf.ui.common.testable.QuestionViewProps
+import com.ll100.leaf.ui.common.testable.RenderEnv
+import com.ll100.leaf.ui.common.testable.RenderListView
+import com.ll100.leaf.ui.common.testable.TextAreaView
+import com.ll100.leaf.utils.AudioPlayer
+import com.ll100.leaf.utils.AudioPlayerEvents
+import com.ll100.leaf.utils.PlayState
+import io.reactivex.functions.Consumer
+import kotlinx.android.synthetic.main.cart_question_box_item.view.*
+import org.greenrobot.eventbus.EventBus
+
+class CartQuestionBoxAdapter(var questionBoxes: MutableList<QuestionDetail>, val activity: CartQuestionListActivity, val schoolbook: Schoolbook?) :
+    BaseQuickAdapter<QuestionDetail, AudioPlayerHolder>(R.layout.cart_question_box_item, questionBoxes) {
+
+    var expandedPosition: Int = -1
+
+    /**
+     * Binds one cart box. Its number, the expand state and the menu actions all use the holder's
+     * current position.
+     */
+    override fun convert(holder: AudioPlayerHolder, questionBox: QuestionDetail) {
+        val question = questionBox.question
+        val itemPosition = t0(holder)
+        // The label is 1-based, so position 0 shows 第1题.
+        holder.itemView.cart_question_box_index.text = "第${itemPosition + 1}题"
+
+        renderQuestionContent(holder.itemView.content_layout, question, questionBox.interpretation.questionDetails)
+
+        holder.itemView.more_event.setOnClickListener { showMoreMenu(it, questionBox, itemPosition) }
+
+        bindSuite(questionBox.suite, question, holder)
+
+        // At most one box is expanded at a time; -1 in expandedPosition means none.
+        val isExpanded = itemPosition == expandedPosition
+        val expandLayout = holder.itemView.expand_layout
+        val expandText = holder.itemView.expand_text
+        val expandImage = holder.itemView.expand_image
+        val contentLayout = holder.itemView.container
+
+        expandLayout.setOnClickListener {
+            // isExpanded is fixed at bind time. notifyItemChanged rebinds this item, so the next
+            // tap reads the new state.
+            expandedPosition = if (isExpanded) {
+                -1
+            } else {
+                itemPosition
+            }
+            notifyItemChanged(itemPosition)
+        }
+
+        holder.itemView.post(ExpandLayoutRunnable(this, contentLayout, expandLayout, isExpanded, expandText, expandImage))
+
+    }
+
+    /**
+     * Stops this holder's player so a reused view does not keep playing the previous suite.
+     */
+    public override fun onViewRecycled(holder: AudioPlayerHolder) {
+        super.onViewRecycled(holder)
+        releaseAudio(holder)
+    }
+
+    private fun setupAudioPanel(audioPanel: AudioControlPanelView, suite: MediaItem3, holder: AudioPlayerHolder) {
+        val paperContext = PaperContext(mContext)
+        // Each bind creates a new player and keeps it on the holder, so releaseAudio can reach it
+        // later.
+        val audioPlayer = AudioPlayer()
+        paperContext.bindPlayer(audioPlayer)
+        holder.player = audioPlayer
+        holder.audioControlPanelView = audioPanel
+        audioPanel.isVisible = true
+        // Requires a schoolbook with a subject code; otherwise the !! throws.
+        paperContext.setSubjectCode(schoolbook?.subjectCode!!)
+        updatePlayState(audioPanel, audioPlayer.playState())
+        if (arrayListOf(PlayState.PLAYING, PlayState.PAUSED).contains(audioPlayer.playState())) {
+            val currentPlaybackTime = audioPlayer.currentTime()
+            // The suite's own mediaDuration wins; the player's duration is used only when it is
+            // null.
+            audioPanel.updateProgress(currentPlaybackTime, suite.mediaDuration?.toDouble() ?: audioPlayer.duration())
+        } else {
+            audioPanel.resetProgress()
+        }
+        bindAudioPlayer(audioPanel, audioPlayer, suite)
+        audioPanel.bindAudioSuite(suite, paperContext, RenderEnv(activity, activity.store));
+    }
+
+    fun bindAudioPlayer(audioControlPanelView: AudioControlPanelView, player: AudioPlayer, suite: MediaItem3) {
+        val duration = suite.mediaDuration?.toDouble() ?: player.duration()
+
+        AudioPlayerEvents.timeUpdates(player).subscribe(PlaybackProgressListener(audioControlPanelView, duration, suite.mediaDuration, player))
+        // Errors from the ended stream go to the activity's error alert instead of being dropped.
+        AudioPlayerEvents.endedEvents(player).subscribe(Consumer { updatePlayState(audioControlPanelView, it) }, Consumer { activity.alertError(it) })
+    }
+
+    /**
+     * Any other state leaves the panel as it is.
+     */
+    fun updatePlayState(audioControlPanelView: AudioControlPanelView, event: PlayState) {
+        if (event == PlayState.PLAYING) {
+            audioControlPanelView.showPlayingState()
+        } else if (event == PlayState.PAUSED) {
+            audioControlPanelView.showPausedState()
+        } else if (event == PlayState.ENDED) {
+            audioControlPanelView.renderIdle()
+        }
+    }
+
+    fun bindSuite(suite: MediaItem3?, question: Question, holder: AudioPlayerHolder) {
+        val audioLayout = holder.itemView.audio
+        val suiteLayout = holder.itemView.suite_layout
+        // The audio panel appears only for a suite with a mediaUrl. With no suite, the old suite
+        // views are cleared from the reused holder.
+        if (suite != null) {
+            renderSuiteContent(suiteLayout, suite, question)
+            if (suite.mediaUrl != null) {
+                setupAudioPanel(audioLayout, suite, holder)
+            } else {
+                audioLayout.isVisible = false
+            }
+        } else {
+            suiteLayout.removeAllViews()
+            audioLayout.isVisible = false
+        }
+    }
+
+    /**
+     * Both fields stay null if this holder never bound audio, and then both calls are skipped.
+     */
+    fun releaseAudio(holder: AudioPlayerHolder) {
+        holder.player?.stop()
+        holder.audioControlPanelView?.resetProgress()
+    }
+
+    fun showMoreMenu(anchor: View, questionBox: QuestionDetail, position: Int) {
+        val menuBuilder = PopupMenu(mContext, anchor)
+        menuBuilder.menuInflater.inflate(R.menu.errorbag_more_event, menuBuilder.menu)
+        menuBuilder.show()
+        menuBuilder.setOnMenuItemClickListener(QuestionMenuListener(this, questionBox, position))
+    }
+
+    fun removeQuestionBox(questionBox: QuestionDetail, position: Int) {
+        var question = questionBox.question
+        // The cart keeps question ids per subject
+        var questionIds = activity.session.cartStore().get()
+        // Throws if the store holds nothing or no schoolbook is set. If the subject has no id
+        // list, nothing is removed.
+        questionIds!![schoolbook!!.subjectId]?.remove(question.id)
+        // The whole map is written back, so every subject's ids are saved again, not just this
+        // one's.
+        activity.session.cartStore().clear()
+        activity.session.cartStore().save(questionIds)
+        // Removes every box with the same question id, not only the one at this position.
+        questionBoxes.removeAll(SameQuestionMatcher(questionBox)::isSameQuestion)
+        notifyItemRemoved(position)
+        // A full rebind renumbers the boxes after the gap, for example 第4题 becomes 第3题.
+        this@CartQuestionBoxAdapter.notifyDataSetChanged()
+        activity.amountTextView2.text = "共" + questionBoxes.size + "题"
+        EventBus.getDefault().post(QuestionRemovedEvent())
+    }
+
+    private fun renderSuiteContent(suiteLayout: LinearLayout, suite: MediaItem3, question: Question) {
+        suiteLayout.removeAllViews()
+        // Posted so measuredWidth reflects a finished layout rather than 0.
+        suiteLayout.post {
+            val questionNumberDisplay = HighlightedTextSegment(17.0f, 17.0f, suiteLayout.measuredWidth, question.id, ContextCompat.getColor(activity, R.color.text_primary_color))
+            val contentView = RenderListView(RenderEnv(activity, activity.store))
+            contentView.setLayoutParams(LinearLayout.LayoutParams(-1, -2))
+            contentView.render(suite.formattedContent, questionNumberDisplay, suiteLayout, null)
+        }
+    }
+
+    fun renderQuestionContent(contentLayout: LinearLayout, question: Question, questionDetails: List<QuestionDetail2>) {
+        contentLayout.removeAllViews()
+        // Posted for the same reason, so that width is the measured width.
+        contentLayout.post {
+            val width = contentLayout.measuredWidth
+            val questionView = QuestionView(RenderEnv(activity, activity.store), null)
+            questionView.setLayoutParams(LinearLayout.LayoutParams(-1, -2))
+            val paperContext = PaperContext(mContext)
+            val inputAnswerStore = InputAnswerStore()
+            paperContext.setSubjectCode(schoolbook?.subjectCode!!)
+            // Requires a detail whose questionId matches; otherwise find returns null and the !!
+            // throws. Correct inputs are stored as answers.
+            val questionInput = questionDetails.find { it.questionId == question.id }!!.correctInputs.map { AnswerInput(it, true) }
+            inputAnswerStore.indexAnswers(questionInput)
+            val config = QuestionViewProps(
+                17.0f,
+                17.0f,
+                width,
+                question,
+                null,
+                question.id,
+                ContextCompat.getColor(mContext, R.color.text_primary_color),
+                false,
+                false
+            )
+            config.active = true
+            questionView.bind(config, null)
+            contentLayout.addView(questionView)
+            questionView.render()
+
+            if (question.formattedSolution != null) {
+                buildSolutionView(config, contentLayout)
+            }
+            if (question.type == QuestionType.select || question.type == QuestionType.boolean_) {
+                val choiceListView = ChoiceListView(RenderEnv(activity, activity.store))
+                choiceListView.bind(config)
+                contentLayout.addView(choiceListView)
+            }
+            if (question.type == QuestionType.textarea) {
+                val textAreaView = TextAreaView(mContext, config)
+                textAreaView.render()
+                // The text area is shown read-only: touch does not give it focus.
+                textAreaView.textArea.isFocusableInTouchMode = false
+                contentLayout.addView(textAreaView)
+            }
+        }
+    }
+
+    private fun buildSolutionView(props: QuestionViewProps, layout: LinearLayout) {
+        val solutionLayout = LinearLayout(activity)
+        val solutionView = QuestionView(RenderEnv(activity, activity.store), null)
+        solutionView.bindSolution(props.copy())
+        solutionLayout.addView(solutionView)
+        layout.addView(solutionLayout)
+    }
+}

@@ -1,0 +1,84 @@
+package com.ll100.leaf.ui.teacher_cart
+
+import android.os.Bundle
+import android.view.ViewGroup
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.ll100.bang_speak.R
+import com.ll100.leaf.base.BaseActivity3
+import com.ll100.leaf.client.AccountInvalidException
+import com.ll100.leaf.client.SimilarQuestionList
+import com.ll100.leaf.model.Question
+import com.ll100.leaf.model.QuestionBox
+import com.ll100.leaf.model.Schoolbook
+
+@g.m.a.a(R.layout.activity_similar_cart)
+class CartSimilarActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListener {
+  val swipeRefreshLayout: SwipeRefreshLayout by i.a.f(this, R.id.swipe_refresh_layout)
+  val recyclerView: RecyclerView by i.a.f(this, R.id.recyclerview)
+  lateinit var questionBox: QuestionBox
+  lateinit var schoolbook: Schoolbook
+  lateinit var question: Question
+  var otherQuestionBoxes: List<QuestionBox> = arrayListOf()
+
+  companion object {
+    val requestCode = 121
+  }
+
+  @Throws(AccountInvalidException::class)
+  override fun onHandleCreate(savedInstanceState: Bundle?) {
+    super.onHandleCreate(savedInstanceState)
+
+    toolbarTitle = "相似习题"
+
+    // All three extras are required: a missing bundle or key fails here. The list cast is
+    // unchecked, so a wrong element type only fails when an element is read.
+    val bundle = intent.extras!!
+    this.questionBox = bundle.getSerializable("questionBox") as QuestionBox
+    this.schoolbook = bundle.getSerializable("schoolbook") as Schoolbook
+    this.otherQuestionBoxes = bundle.getSerializable("otherQuestionBoxes") as List<QuestionBox>
+    this.question = questionBox.question
+
+    // Bottom padding follows the system window inset so the last rows can scroll clear of the
+    // navigation bar; the insets are passed on unconsumed.
+    window.decorView.setOnApplyWindowInsetsListener { _, insets ->
+      recyclerView.setPadding(recyclerView.paddingLeft, recyclerView.paddingTop, recyclerView.paddingRight, insets.systemWindowInsetBottom)
+      insets
+    }
+
+    recyclerView.layoutManager = LinearLayoutManager(this)
+    swipeRefreshLayout.setOnRefreshListener(this)
+    swipeRefreshLayout.post {
+      swipeRefreshLayout.isRefreshing = true
+      onRefresh()
+    }
+  }
+
+  override fun onRefresh() {
+    val questionApi = SimilarQuestionList()
+    questionApi.prepare()
+    questionApi.question = questionBox.question
+    questionApi.schoolbookId = schoolbook.id
+    // Questions already held by the other boxes are sent as withoutIds; with no other boxes the
+    // list is empty.
+    questionApi.withoutIds = otherQuestionBoxes.map { it.question.id }
+
+    executeRequest(questionApi)
+        .H { data -> store.prepareQuestionBoxes(data, bridge).S { data } }
+        .T(h.a.r.c.a.a())
+        .w { swipeRefreshLayout.isRefreshing = false }
+        .j0({ questions ->
+          val adapter = SimilarQuestionAdapter(questions, this, question.id, schoolbook)
+          if (questions.isEmpty()) {
+            // Inflated against the list's parent to get its layout params, but not attached to it.
+            adapter.f0(layoutInflater.inflate(R.layout.similar_empty_view, recyclerView.parent as ViewGroup, false))
+          }
+          recyclerView.adapter = adapter
+          adapter.notifyDataSetChanged()
+        }, { error ->
+          this.alertError(error)
+        })
+  }
+
+}

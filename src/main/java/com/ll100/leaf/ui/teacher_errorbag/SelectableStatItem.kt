@@ -1,0 +1,12 @@
+package com.ll100.leaf.ui.teacher_errorbag
+
+import android.widget.ImageView
+import android.widget.TextView
+
+/**
+ * Items that carry their own selection flag and draw themselves into a text view and an icon.
+ */
+interface SelectableStatItem: g.d.a.c.a.h.c {
+    var isSelected: Boolean
+    fun render(contentLayout: TextView, categoryLayout: ImageView)
+}

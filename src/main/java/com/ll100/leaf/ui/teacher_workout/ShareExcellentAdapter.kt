@@ -1,0 +1,33 @@
+package com.ll100.leaf.ui.teacher_workout
+
+import android.view.View
+import android.widget.TextView
+import com.ll100.bang_speak.R
+import com.ll100.leaf.model.HomeworkPaper
+import com.ll100.leaf.model.Student2
+import g.d.a.c.a.c
+import g.d.a.c.a.e_2
+
+class ShareExcellentAdapter(private val homeworkPapers: List<HomeworkPaper>, private val studentMapping: Map<Long, Student2>)
+  : c<HomeworkPaper, e_2>(R.layout.item_share_excellent, homeworkPapers) {
+
+  override fun o(helper: e_2, homeworkPaper: HomeworkPaper) {
+    val view = helper.itemView
+    val studentNameText = view.findViewById<TextView>(R.id.student_name_text)
+    // Every paper's studentId must be a key in studentMapping, or binding throws.
+    val student = studentMapping[homeworkPaper.studentId]!!
+    studentNameText.text = student.name
+
+    val scoreView = view.findViewById<TextView>(R.id.student_score_text)
+    // The percentage is written only when score is non-null; otherwise the text is left as it was.
+    if (homeworkPaper.score != null) {
+      scoreView.text = String.format("%.1f", homeworkPaper.accuracy) + "%"
+    }
+
+    val dividerView = view.findViewById<View>(R.id.divider_view)
+    // Only a row equal to the final item hides its divider.
+    if (homeworkPaper == u().last()) {
+      dividerView.visibility = View.GONE
+    }
+  }
+}

@@ -1,0 +1,29 @@
+package com.ll100.leaf.ui.teacher_workout
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.View
+import android.widget.RelativeLayout
+import android.widget.TextView
+import com.ll100.bang_speak.R
+import com.ll100.leaf.ui.common.testable.EntryItem2
+import com.ll100.leaf.ui.common.testable.PageCallbacks
+
+class WorkathonStatisticsPartitionHeaderView(context: Context, set: AttributeSet) : RelativeLayout(context, set), PageCallbacks {
+
+  val view: TextView
+    get() = findViewById(R.id.workathon_statistics_partition_header)
+
+  /**
+   * Only an exactly empty string hides the header. Whitespace still shows it, and the text is
+   * assigned in both cases.
+   */
+  override fun onPageError(page: EntryItem2) {
+    if (page.text == "") {
+      view.visibility = View.GONE
+    } else {
+      view.visibility = View.VISIBLE
+    }
+    view.text = page.text
+  }
+}

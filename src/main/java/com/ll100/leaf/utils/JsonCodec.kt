@@ -1,0 +1,155 @@
+package com.ll100.leaf.utils
+
+import com.google.gson.FieldNamingPolicy
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.ll100.leaf.model.AdvancedLevel
+import com.ll100.leaf.model.AnswerState
+import com.ll100.leaf.model.AudioMediaResult
+import com.ll100.leaf.model.BeginnerLevel
+import com.ll100.leaf.model.Break
+import com.ll100.leaf.model.Category
+import com.ll100.leaf.model.ContentMediaBlock
+import com.ll100.leaf.model.ContentMediaItem
+import com.ll100.leaf.model.ContentNode
+import com.ll100.leaf.model.ContentNode2
+import com.ll100.leaf.model.ContentType
+import com.ll100.leaf.model.Courseware2
+import com.ll100.leaf.model.DividerNode
+import com.ll100.leaf.model.Document
+import com.ll100.leaf.model.EntryType
+import com.ll100.leaf.model.ExpertLevel
+import com.ll100.leaf.model.InlineGroupNode
+import com.ll100.leaf.model.InputGroupElement
+import com.ll100.leaf.model.InputNode
+import com.ll100.leaf.model.IntermediateLevel
+import com.ll100.leaf.model.ItemGroup
+import com.ll100.leaf.model.LineNode
+import com.ll100.leaf.model.LinkNode
+import com.ll100.leaf.model.MediaContent
+import com.ll100.leaf.model.MediaType
+import com.ll100.leaf.model.ParentNode
+import com.ll100.leaf.model.Person
+import com.ll100.leaf.model.Question
+import com.ll100.leaf.model.QuestionType
+import com.ll100.leaf.model.RevisionState
+import com.ll100.leaf.model.RubyContent
+import com.ll100.leaf.model.ScoreRule
+import com.ll100.leaf.model.ScoreType
+import com.ll100.leaf.model.Section
+import com.ll100.leaf.model.SectionNode
+import com.ll100.leaf.model.Student2
+import com.ll100.leaf.model.TableNode
+import com.ll100.leaf.model.TestPaper
+import com.ll100.leaf.model.Teacher
+import com.ll100.leaf.model.TextNode2
+import com.ll100.leaf.model.TreeNodeGroup
+import com.ll100.leaf.model.VisitableNode
+import com.ll100.leaf.model.Level
+import org.apache.commons.math3.fraction.BigFraction
+import typeadapters.RuntimeTypeAdapterFactory
+import java.lang.reflect.Type
+import java.math.BigDecimal
+import java.util.Date
+
+object JsonCodec {
+  /**
+   * The value of the "type" field picks the Person subclass to build, and the class's label is
+   * written back into that field. Labels must match the JSON strings exactly.
+   */
+  private val personAdapterFactory = RuntimeTypeAdapterFactory.of<Person>(Person::class.java, "type")
+      .registerSubtype(Student2::class.java, "Student")
+      .registerSubtype(Teacher::class.java, "Teacher")
+
+  /**
+   * ContentNode and ContentNode2 both read their subtype from the "node" field. Each factory only
+   * handles its own base type, so the two label sets are resolved separately, by the declared
+   * field type.
+   */
+  private val blockAdapterFactory = RuntimeTypeAdapterFactory.of<ContentNode>(ContentNode::class.java, "node")
+      .registerSubtype(RubyContent::class.java, "span")
+      .registerSubtype(TextNode2::class.java, "image")
+      .registerSubtype(InputNode::class.java, "input")
+      .registerSubtype(InputGroupElement::class.java, "input-group")
+      .registerSubtype(InlineGroupNode::class.java, "inline-group")
+
+  private val elementAdapterFactory = RuntimeTypeAdapterFactory.of<ContentNode2>(ContentNode2::class.java, "node")
+      .registerSubtype(ParentNode::class.java, "div")
+      .registerSubtype(TableNode::class.java, "p")
+      .registerSubtype(BeginnerLevel::class.java, "h1")
+      .registerSubtype(IntermediateLevel::class.java, "h2")
+      .registerSubtype(AdvancedLevel::class.java, "h3")
+      .registerSubtype(ExpertLevel::class.java, "h4")
+      .registerSubtype(Section::class.java, "details")
+      .registerSubtype(DividerNode::class.java, "hr")
+      .registerSubtype(Document::class.java, "header")
+      .registerSubtype(LineNode::class.java, "section")
+      .registerSubtype(ItemGroup::class.java, "table")
+      .registerSubtype(SectionNode::class.java, "tr")
+      .registerSubtype(Break::class.java, "td")
+      .registerSubtype(VisitableNode::class.java, "ol")
+      .registerSubtype(LinkNode::class.java, "ul")
+      .registerSubtype(TreeNodeGroup::class.java, "li")
+
+  /**
+   * Courseware2 subclasses are chosen by the "type" field, the same field name Person uses. The
+   * two never clash because each factory is bound to its own base class.
+   */
+  private val contentAdapterFactory = RuntimeTypeAdapterFactory.of<Courseware2>(Courseware2::class.java, "type")
+      .registerSubtype(TestPaper::class.java, "TestPaper")
+      .registerSubtype(ContentMediaBlock::class.java, "ListenText")
+      .registerSubtype(MediaContent::class.java, "Reference")
+      .registerSubtype(ContentMediaItem::class.java, "RepeatText")
+      .registerSubtype(AudioMediaResult::class.java, "SpeechText")
+
+  /**
+   * Builds a new Gson on every call, so every helper below uses the same registrations. Fields are
+   * mapped from camelCase to snake_case, e.g. outputSampleRate <-> output_sample_rate. Pretty
+   * printing makes the output multi-line.
+   */
+  fun createGson(): Gson {
+    return GsonBuilder()
+        .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
+        .registerTypeAdapter(Date::class.java, ISO8601JsonAdapter())
+        .registerTypeAdapter(BigDecimal::class.java, BigDecimalJsonAdapter())
+        .registerTypeAdapter(BigFraction::class.java, BigFractionJsonAdapter())
+        .registerTypeAdapter(ScoreRule::class.java, GsonEnumTypeAdapter(ScoreRule.score))
+        .registerTypeAdapter(QuestionType::class.java, GsonEnumTypeAdapter(null, hashMapOf("text" to QuestionType.textarea)))
+        .registerTypeAdapter(AnswerState::class.java, GsonEnumTypeAdapter(AnswerState.processed))
+        .registerTypeAdapter(Category::class.java, GsonEnumTypeAdapter<Category>())
+        .registerTypeAdapter(EntryType::class.java, GsonEnumTypeAdapter(null, hashMapOf("content" to EntryType.suite)))
+        .registerTypeAdapter(ScoreType::class.java, GsonEnumTypeAdapter(ScoreType.percent))
+        .registerTypeAdapter(Level::class.java, GsonEnumTypeAdapter<Level>())
+        .registerTypeAdapter(ContentType::class.java, GsonEnumTypeAdapter(ContentType.normal))
+        .registerTypeAdapter(MediaType::class.java, GsonEnumTypeAdapter<MediaType>())
+        .registerTypeAdapter(RevisionState::class.java, GsonEnumTypeAdapter<RevisionState>())
+        .registerTypeAdapter(Question::class.java, QuestionAdapter())
+        .registerTypeAdapterFactory(personAdapterFactory)
+        .registerTypeAdapterFactory(blockAdapterFactory)
+        .registerTypeAdapterFactory(elementAdapterFactory)
+        .registerTypeAdapterFactory(contentAdapterFactory)
+        .setPrettyPrinting().create()
+  }
+
+  /**
+   * Taking a Type lets callers pass generic types such as TypeToken-built lists. The result is
+   * cast to T without a check.
+   */
+  fun <T : Any> fromJson2(json: String, type: Type): T {
+    val gson = createGson()
+    return gson.fromJson(json, type)
+  }
+
+  fun <T : Any?> toJson2(src: T): String {
+    return createGson().toJson(src)
+  }
+
+  /**
+   * Pass the base type (e.g. Person) so the runtime-type factories handle the value and write its
+   * label. toJson2 serialises by the value's own class, which those factories do not match.
+   */
+  fun <T> toJsonWithType(src: T, type: Type): String {
+    val gson = createGson()
+    return gson.toJson(src, type) 
+  }
+}
