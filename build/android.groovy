@@ -50,16 +50,18 @@ project.artifacts.findAll { it.type == 'aar' }.sort { it.id }.each { a ->
     if (scope == 'main') libs << dir
 }
 
-// 2. The staged source set: src/main/java less the files build/staged-out.txt lists (globs).
+// 2. The staged source set: src/main/java less the files build/staged-out.txt lists (globs; a line !glob keeps).
 def staged = new File(target, 'staged/main')
 staged.deleteDir()
 def src = new File(base, 'src/main/java')
-def outList = new File(project.properties['staged.out'])
+def outList = new File(session.userProperties['staged.out'] ?: project.properties['staged.out'])
 def globs = outList.exists() ? outList.readLines()*.trim().findAll { it && !it.startsWith('#') } : []
-def matchers = globs.collect { java.nio.file.FileSystems.default.getPathMatcher('glob:' + it) }
+def matcher = { String g -> java.nio.file.FileSystems.default.getPathMatcher('glob:' + g) }
+def outs = globs.findAll { !it.startsWith('!') }.collect(matcher)
+def keeps = globs.findAll { it.startsWith('!') }.collect { matcher(it.substring(1)) }
 src.eachFileRecurse(groovy.io.FileType.FILES) { f ->
     def rel = src.toPath().relativize(f.toPath())
-    if (matchers.any { it.matches(rel) }) return
+    if (outs.any { it.matches(rel) } && !keeps.any { it.matches(rel) }) return
     def out = new File(staged, rel.toString())
     out.parentFile.mkdirs()
     out.bytes = f.bytes

@@ -1,6 +1,6 @@
 package com.ll100.leaf.client
 
-import com.ll100.leaf.model.Homework
+import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.StudentHomework
 import com.ll100.leaf.model.UserInput
 
@@ -13,7 +13,7 @@ class ReviseAnswerSheetRequest: JsonRequest<StudentHomework>(), ApiRequest {
   fun setAnswerSheet(answerSheet: StudentHomework) {
     interpolations["answer_sheet"] = answerSheet.id
   }
-  fun setHomework(homework: Homework) {
+  fun setHomework(homework: Courseware) {
     interpolations["homework"] = homework.id
   }
   fun initRequest() {

@@ -6,5 +6,5 @@ interface EventPropsSource: Serializable {
     /**
      * Mutable so callers can add entries; stored values must be Serializable too.
      */
-    val eventProps: MutableMap<String, Any>
+    val eventProps: MutableMap<String, out Any?>
 }

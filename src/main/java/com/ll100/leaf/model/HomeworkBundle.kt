@@ -2,7 +2,7 @@ package com.ll100.leaf.model
 
 class HomeworkBundle: BaseModel() {
 
-    lateinit var workathonHead: Assignment
+    lateinit var workathonHead: WorkathonHead
 
     var homeworks: List<Courseware> = arrayListOf()
     var homeworkPapers: List<HomeworkPaper> = arrayListOf()

@@ -7,4 +7,7 @@ open class ParentNode : ContentNode2() {
    */
   var children: List<ContentNode> = mutableListOf()
 
+  override fun accept(visitor: NodeVisitor) {
+    visitor.visitParentNode(this)
+  }
 }

@@ -50,8 +50,8 @@ open class Question : BaseModel() {
     val typeText: String get() {
         return when (type) {
             QuestionType.select -> "选择题"
-            QuestionType.boolean_ -> "是非题"
-            QuestionType.char_ -> "填字题"
+            QuestionType.boolean -> "是非题"
+            QuestionType.char -> "填字题"
             QuestionType.dialog -> "对话题"
             QuestionType.speech -> "朗读题"
             QuestionType.shengtong_open -> "开放题"

@@ -5,8 +5,7 @@ class QuestionCategory : BaseModel(), Heading {
 	lateinit var name: String
 	var errorbagQuestionsCount: Int = 0
 
-	override fun getId () = super.getId()
-	override fun getTitle () = name
+	override val title get() = name
 
 	fun pageCachedKey(): String {
 		// Key keeps a space after the hyphen, e.g. id 7 gives "question-category- 7".

@@ -23,7 +23,7 @@ open class QuestionTemplate: Mappable {
   var inputs: List<AnswerInput2> = mutableListOf<AnswerInput2>()
   var keypoints: List<KeypointWeight>? = null
   var maxAttachmentsCount: Int = 0
-  var options: List<QuestionOption> = mutableListOf<QuestionOption>()
+  var options: List<RichContent> = mutableListOf<RichContent>()
   var recordingBeginBeep: String? = null
   var scoreRule: ScoreRule? = null
   var suiteId: Long? = null

@@ -5,6 +5,10 @@ import java.util.Date
 class Student2(id: Long, name: String): Person() {
     val memberExpired: Boolean = false
     var memberExpiredOn: Date? = null
+    var usercode: String? = null
+    var genderText: String? = null
+    var birthday: Date? = null
+    var isActived: Boolean = false
 
     /**
      * Moves the constructor arguments into the inherited Person fields.

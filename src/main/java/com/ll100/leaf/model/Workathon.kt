@@ -1,6 +1,6 @@
 package com.ll100.leaf.model
 
-class Workathon : Assignment() {
+class Workathon : WorkathonHead() {
 
   /**
    * Starts empty rather than null, so callers can iterate without checks.

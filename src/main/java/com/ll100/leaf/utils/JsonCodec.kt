@@ -47,7 +47,7 @@ import com.ll100.leaf.model.TreeNodeGroup
 import com.ll100.leaf.model.VisitableNode
 import com.ll100.leaf.model.Level
 import org.apache.commons.math3.fraction.BigFraction
-import typeadapters.RuntimeTypeAdapterFactory
+import com.google.gson.typeadapters.RuntimeTypeAdapterFactory
 import java.lang.reflect.Type
 import java.math.BigDecimal
 import java.util.Date
@@ -139,6 +139,17 @@ object JsonCodec {
     val gson = createGson()
     return gson.fromJson(json, type)
   }
+
+  fun <T : Any> fromJson(json: String, type: Type): T = fromJson2(json, type)
+
+  /**
+   * With a Class the result type follows from it, so callers need not name T.
+   */
+  fun <T : Any> fromJson(json: String, type: Class<T>): T = createGson().fromJson(json, type)
+
+  fun <T : Any> fromJson2(json: String, type: Class<T>): T = createGson().fromJson(json, type)
+
+  fun <T : Any?> toJson(src: T): String = toJson2(src)
 
   fun <T : Any?> toJson2(src: T): String {
     return createGson().toJson(src)

@@ -11,7 +11,7 @@ import com.ll100.bang_speak.R
 import com.ll100.leaf.base.BaseActivity3
 import com.ll100.leaf.client.AccountInvalidException
 import com.ll100.leaf.client.NoticeHeadInfosRequest
-import com.ll100.leaf.model.NoticeHeadInfo
+import com.ll100.leaf.model.NoticeReadState
 import com.ll100.leaf.model.Student3
 import com.ll100.leaf.ui.common.school.ClazzActivity
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -22,7 +22,7 @@ import java.util.ArrayList
 @g.m.a.a(R.layout.activity_broadcast_list)
 class NoticesListActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListener {
     private var clazz: Student3? = null
-    private var notices: MutableList<NoticeHeadInfo> = mutableListOf()
+    private var notices: MutableList<NoticeReadState> = mutableListOf()
     val noticesRecycle: RecyclerView by bindView(R.id.broadcast_list_recycle)
 
     val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.swipe_to_refresh_layout)
@@ -30,12 +30,12 @@ class NoticesListActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListene
     /**
      * Replaces the list reference. bindList then builds a fresh adapter over it.
      */
-    private fun updateNotices(noticeInfoList: ArrayList<NoticeHeadInfo>) {
+    private fun updateNotices(noticeInfoList: ArrayList<NoticeReadState>) {
         notices = noticeInfoList
         bindList()
     }
 
-    private fun openNoticeDetail(notice: NoticeHeadInfo) {
+    private fun openNoticeDetail(notice: NoticeReadState) {
         // Only the id is passed, so the detail screen fetches the full notice itself.
         startActivityForResult(intentFor<NoticesDetailActivity>("noticeId" to notice.noticeHead.id, "clazz" to clazz), MainContainerFragment.REQUEST_CODES.getNoticeRequestCode())
     }
@@ -79,14 +79,14 @@ class NoticesListActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListene
 
         // The matching entry is replaced at its existing position.
         if (resultCode == com.ll100.leaf.ui.student_me.NoticesDetailActivity.Companion.requestCode) {
-            val updatedInfo = data!!.getSerializableExtra("NoticeHeadInfo") as NoticeHeadInfo
+            val updatedInfo = data!!.getSerializableExtra("NoticeHeadInfo") as NoticeReadState
             val existing = notices.find { it.noticeHead.id == updatedInfo.id }
             notices[notices.indexOf(existing)] = updatedInfo
         }
 
         // A newly added notice is appended at the end.
         if (resultCode == ClazzActivity.Companion.getRefreshResultCode()) {
-            val addedInfo = data!!.getSerializableExtra("NoticeHeadInfo") as NoticeHeadInfo
+            val addedInfo = data!!.getSerializableExtra("NoticeHeadInfo") as NoticeReadState
             notices.add(addedInfo)
         }
         // The list is rebound after every result, including ones that match no branch.

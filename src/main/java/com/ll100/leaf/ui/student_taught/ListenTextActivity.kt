@@ -12,7 +12,7 @@ import com.ll100.bang_speak.R
 import com.ll100.leaf.base.BaseActivity3
 import com.ll100.leaf.client.AccountInvalidException
 import com.ll100.leaf.client.ListenTextRequest
-import com.ll100.leaf.model.BlockNode
+import com.ll100.leaf.model.ContentNode2
 import com.ll100.leaf.model.ContentMediaBlock
 import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.MediaTiming
@@ -171,8 +171,8 @@ class ListenTextActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListener
 
     private fun renderContent() {
         contentContainer.removeAllViews()
-        val listType = object : TypeToken<List<BlockNode>>() {}.type
-        val formattedContent = JsonCodec.fromJson2<List<BlockNode>>(listenText.formattedContentRaw, listType)
+        val listType = object : TypeToken<List<ContentNode2>>() {}.type
+        val formattedContent = JsonCodec.fromJson2<List<ContentNode2>>(listenText.formattedContentRaw, listType)
         // Deferred until layout so measuredWidth is not zero. The text width is the container
         // width less a side margin.
         contentContainer.post {
@@ -181,7 +181,7 @@ class ListenTextActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListener
         }
     }
 
-    fun renderBlocks(formattedContent: List<BlockNode>, props: HighlightedTextSegment) {
+    fun renderBlocks(formattedContent: List<ContentNode2>, props: HighlightedTextSegment) {
         val builder = TreeBuilder(null)
         for (block in formattedContent) {
             block.accept(builder)

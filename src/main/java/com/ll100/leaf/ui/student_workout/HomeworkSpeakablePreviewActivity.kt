@@ -16,7 +16,7 @@ import com.ll100.bang_speak.R
 import com.ll100.leaf.client.AccountInvalidException
 import com.ll100.leaf.client.HomeworkPaperFetch
 import com.ll100.leaf.client.SubmittedSpeakableRecordsFetch
-import com.ll100.leaf.model.Homework
+import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.HomeworkPaper
 import com.ll100.leaf.model.HomeworkPaperHolder
 import com.ll100.leaf.model.MediaTiming
@@ -45,7 +45,7 @@ import timber.log.Timber
 @g.m.a.a(R.layout.activity_homework_spakable_preview)
 abstract class HomeworkSpeakablePreviewActivity : SpeakableActivity(), HomeworkSpeakableDelegate, SwipeRefreshLayout.OnRefreshListener {
 
-    internal open lateinit var homework: Homework
+    internal open lateinit var homework: Courseware
     internal open lateinit var subject: Subject
     internal open lateinit var workathonHead: WorkathonHead
 
@@ -84,7 +84,7 @@ abstract class HomeworkSpeakablePreviewActivity : SpeakableActivity(), HomeworkS
         setStatusBarColor(ContextCompat.getColor(this, R.color.default_background_color))
 
         // Each extra must be present; a missing one makes the non-null cast throw.
-        homework = intent.getSerializableExtra("homework") as Homework
+        homework = intent.getSerializableExtra("homework") as Courseware
         schoolbook = homework.schoolbook
         workathonHead = intent.getSerializableExtra("workathon") as WorkathonHead
         subject = intent.getSerializableExtra("subject") as Subject

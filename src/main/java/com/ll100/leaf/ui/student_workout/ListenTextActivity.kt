@@ -13,7 +13,7 @@ import com.ll100.bang_speak.R
 import com.ll100.leaf.client.HomeworkListenStart
 import com.ll100.leaf.client.ListenTextRequest
 import com.ll100.leaf.dialog.subscribe.SubscribeDialog
-import com.ll100.leaf.model.BlockNode
+import com.ll100.leaf.model.ContentNode2
 import com.ll100.leaf.model.ContentMediaBlock
 import com.ll100.leaf.model.HomeworkPaperHolder
 import com.ll100.leaf.model.MediaTiming
@@ -101,8 +101,8 @@ class ListenTextActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLi
     private fun renderContent() {
         contentContainer.removeAllViews()
         var formattedContentRaw = listenText.formattedContentRaw
-        val type: Type = object : TypeToken<List<BlockNode>>() {}.type
-        var content = JsonCodec.fromJson<List<BlockNode>>(formattedContentRaw, type)
+        val type: Type = object : TypeToken<List<ContentNode2>>() {}.type
+        var content = JsonCodec.fromJson<List<ContentNode2>>(formattedContentRaw, type)
         // Posted so measuredWidth is known after layout; text width is the container minus 20dp.
         contentContainer.post {
             val props = HighlightedTextSegment(
@@ -229,7 +229,7 @@ class ListenTextActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLi
     }
 
 
-    fun renderFormattedContent(formattedContent: List<BlockNode>, props: HighlightedTextSegment) {
+    fun renderFormattedContent(formattedContent: List<ContentNode2>, props: HighlightedTextSegment) {
         val builder = TreeBuilder(null)
         formattedContent.forEach { node ->
             node.accept(builder)

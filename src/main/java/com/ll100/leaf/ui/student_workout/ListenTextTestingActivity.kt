@@ -11,8 +11,8 @@ import androidx.core.content.ContextCompat
 import com.google.gson.reflect.TypeToken
 import com.ll100.bang_speak.R
 import com.ll100.leaf.client.ListenTextRecordSubmitRequest
-import com.ll100.leaf.model.BlockNode
-import com.ll100.leaf.model.ListenText
+import com.ll100.leaf.model.ContentNode2
+import com.ll100.leaf.model.ContentMediaBlock
 import com.ll100.leaf.model.ListenTextRecord
 import com.ll100.leaf.model.MediaTiming
 import com.ll100.leaf.ui.common.render.PathTokens
@@ -32,7 +32,7 @@ import java.lang.reflect.Type
 
 @g.m.a.a(R.layout.activity_homework_listentext)
 class ListenTextTestingActivity : BaseWorkoutActivity(), SpentTimeListener {
-    lateinit var listenText: ListenText
+    lateinit var listenText: ContentMediaBlock
 
     lateinit var listenTextRecord: ListenTextRecord
 
@@ -57,8 +57,8 @@ class ListenTextTestingActivity : BaseWorkoutActivity(), SpentTimeListener {
         // Clears earlier rows so a rebuild after a failed submit does not stack duplicate content.
         contentContainer.removeAllViews()
         val formattedContentRaw = listenText.formattedContentRaw
-        val type: Type = object : TypeToken<List<BlockNode>>() {}.type
-        val blocks = JsonCodec.fromJson2(formattedContentRaw, type) as List<BlockNode>
+        val type: Type = object : TypeToken<List<ContentNode2>>() {}.type
+        val blocks = JsonCodec.fromJson2(formattedContentRaw, type) as List<ContentNode2>
         // Layout width is only known once the container has been measured
         contentContainer.post {
             val renderProps = HighlightedTextSegment(
@@ -148,7 +148,7 @@ class ListenTextTestingActivity : BaseWorkoutActivity(), SpentTimeListener {
     override fun onActivityCreate(savedInstanceState: Bundle?) {
         super.onActivityCreate(savedInstanceState)
         // Both extras are required; a missing bundle throws here.
-        listenText = intent.extras!!.getSerializable("listenText") as ListenText
+        listenText = intent.extras!!.getSerializable("listenText") as ContentMediaBlock
         listenTextRecord = intent.extras!!.getSerializable("listenTextRecordInfo") as ListenTextRecord
 
         setStatusBarColor(ContextCompat.getColor(this, R.color.section_bg_color))
@@ -172,7 +172,7 @@ class ListenTextTestingActivity : BaseWorkoutActivity(), SpentTimeListener {
         this.spentTime = spentTime
     }
 
-    fun renderBlocks(blocks: List<BlockNode>, props: HighlightedTextSegment) {
+    fun renderBlocks(blocks: List<ContentNode2>, props: HighlightedTextSegment) {
         val treeBuilder = TreeBuilder(null)
         blocks.forEach { part -> part.accept(treeBuilder) }
         contentBlocks = treeBuilder.elements

@@ -16,7 +16,7 @@ import com.ll100.bang_speak.R
 import com.ll100.leaf.client.AccountInvalidException
 import com.ll100.leaf.client.ReferenceRecordStart
 import com.ll100.leaf.client.StudentReferenceRequest
-import com.ll100.leaf.model.BlockNode
+import com.ll100.leaf.model.ContentNode2
 import com.ll100.leaf.model.HomeworkPaperHolder
 import com.ll100.leaf.model.HomeworkPaperStatus
 import com.ll100.leaf.model.MediaContent
@@ -128,8 +128,8 @@ class ReferenceActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLis
         val raw = reference.formattedContentRaw
         // The anonymous TypeToken subclass keeps List<BlockNode> at runtime; a plain List class
         // would lose the element type to erasure.
-        val typeToken = object : TypeToken<List<BlockNode>>() {}.type
-        val nodes: List<BlockNode> = JsonCodec.fromJson(raw, typeToken)
+        val typeToken = object : TypeToken<List<ContentNode2>>() {}.type
+        val nodes: List<ContentNode2> = JsonCodec.fromJson(raw, typeToken)
 
         // 使用 post 确保 container 已完成布局测量
         container.post {
@@ -319,7 +319,7 @@ class ReferenceActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLis
             })
     }
 
-    fun renderBlocks(formattedContent: List<BlockNode>, props: HighlightedTextSegment) {
+    fun renderBlocks(formattedContent: List<ContentNode2>, props: HighlightedTextSegment) {
         RenderListView(RenderEnv(this, appStorage)).render(
             formattedContent,
             props,

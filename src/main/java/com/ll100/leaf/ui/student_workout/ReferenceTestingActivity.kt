@@ -12,9 +12,9 @@ import androidx.core.content.ContextCompat
 import com.google.gson.reflect.TypeToken
 import com.ll100.bang_speak.R
 import com.ll100.leaf.client.ReferenceRecordSubmit
-import com.ll100.leaf.model.BlockNode
+import com.ll100.leaf.model.ContentNode2
 import com.ll100.leaf.model.MediaType
-import com.ll100.leaf.model.Reference
+import com.ll100.leaf.model.MediaContent
 import com.ll100.leaf.model.ReferenceRecord
 import com.ll100.leaf.ui.common.testable.CommonVideoView
 import com.ll100.leaf.ui.common.testable.HighlightedTextSegment
@@ -38,7 +38,7 @@ class ReferenceTestingActivity : BaseWorkoutActivity(), SpentTimeListener {
   val container: LinearLayout by i.a.f(this, R.id.content_container)
   val footerView: RelativeLayout by i.a.f(this, R.id.footer_view)
 
-  lateinit var reference: Reference
+  lateinit var reference: MediaContent
   lateinit var referenceRecord: ReferenceRecord
   lateinit var audioPlayer: AudioPlayer
   private var spentTimeSubscription: h.a.s.b? = null
@@ -68,7 +68,7 @@ class ReferenceTestingActivity : BaseWorkoutActivity(), SpentTimeListener {
     super.loadData(savedInstanceState)
 
     // Both extras are required; a missing one throws here.
-    reference = (intent.extras!!.getSerializable("reference") as Reference)
+    reference = (intent.extras!!.getSerializable("reference") as MediaContent)
     referenceRecord = (intent.extras!!.getSerializable("referenceRecord") as ReferenceRecord)
     setStatusBarColor(ContextCompat.getColor(this, R.color.section_bg_color))
     updateBottomPadding(footerView)
@@ -85,8 +85,8 @@ class ReferenceTestingActivity : BaseWorkoutActivity(), SpentTimeListener {
     window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
     container.removeAllViews()
-    val type = object : TypeToken<List<BlockNode>>() {}.type
-    val formattedContent = JsonCodec.fromJson<List<BlockNode>>(reference.formattedContentRaw, type)
+    val type = object : TypeToken<List<ContentNode2>>() {}.type
+    val formattedContent = JsonCodec.fromJson<List<ContentNode2>>(reference.formattedContentRaw, type)
     // Render after layout so the container width is known
     container.post {
       // Text width is the laid-out container width less 20dp, e.g. 1080px minus 60px at density 3
@@ -131,7 +131,7 @@ class ReferenceTestingActivity : BaseWorkoutActivity(), SpentTimeListener {
     }
   }
 
-  fun renderFormattedContent(formattedContent: List<BlockNode>, props: HighlightedTextSegment) {
+  fun renderFormattedContent(formattedContent: List<ContentNode2>, props: HighlightedTextSegment) {
     val env = RenderEnv(this, this.getStore())
     RenderListView(env).render(formattedContent, props, container, null)
   }

@@ -26,7 +26,7 @@ import com.ll100.leaf.client.SubmitHomeworkAnswerSheetRequest
 import com.ll100.leaf.client.TestPaperInfoFetch
 import com.ll100.leaf.client.AnswerSheetDraftRequest
 import com.ll100.leaf.common.dialog.SubscribeDialog
-import com.ll100.leaf.model.AnswerSheet
+import com.ll100.leaf.model.StudentHomework
 import com.ll100.leaf.model.AnswerState
 import com.ll100.leaf.model.IdCollector
 import com.ll100.leaf.model.QuestionIndex
@@ -74,7 +74,7 @@ class TestPaperActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLis
 
     lateinit var testPaperInfo: TestPaperInfo
     lateinit var testPaper: TestPaper
-    var answerSheet: AnswerSheet? = null
+    var answerSheet: StudentHomework? = null
     var interpretation: QuestionIndex? = null
 
     var detailDialog: HomeworkPreviewState? = null
@@ -219,7 +219,7 @@ class TestPaperActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLis
         ))
     }
 
-    private fun startPageActivity(answerSheet: AnswerSheet) {
+    private fun startPageActivity(answerSheet: StudentHomework) {
         mixpanel.trackEventWithProps("学生开始作业练习", testPaper)
         // Request code 0 is not checked. onActivityResult acts on resultCode only.
         this.startActivityForResult(intentFor<TestPaperPageActivity>(
@@ -339,7 +339,7 @@ class TestPaperActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLis
         updateFragment()
     }
 
-    private fun fetchAnswerSheetOnly(): Observable<AnswerSheet> {
+    private fun fetchAnswerSheetOnly(): Observable<StudentHomework> {
         val request = StartAnswerSheetRequest2()
         request.initRequest()
         request.homeworkId = homework.id
@@ -418,7 +418,7 @@ class TestPaperActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLis
         }
     }
 
-    fun showExamInfo(answerSheet: AnswerSheet) {
+    fun showExamInfo(answerSheet: StudentHomework) {
         if (assignment.isExamOrClassroom()) {
             val builder = AlertDialog.Builder(this)
             builder.setCancelable(false)
@@ -706,7 +706,7 @@ class TestPaperActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLis
             // throws.
             val bundle = data!!.extras!!
             headerView.statusTextView.visibility = View.GONE
-            answerSheet = bundle.getSerializable("answerSheet") as AnswerSheet
+            answerSheet = bundle.getSerializable("answerSheet") as StudentHomework
             waitAndRefreshAnswerSheet()
         }
         if (resultCode == restartResultCode) {
@@ -722,7 +722,7 @@ class TestPaperActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLis
     }
 
     @Subscribe
-    fun onEventMainThread(answerSheet: AnswerSheet) {
+    fun onEventMainThread(answerSheet: StudentHomework) {
         // Any posted AnswerSheet replaces the current one, and the screen switches to the
         // completed display.
         this.answerSheet = answerSheet

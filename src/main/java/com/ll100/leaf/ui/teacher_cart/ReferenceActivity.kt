@@ -11,9 +11,9 @@ import com.google.gson.reflect.TypeToken
 import com.ll100.bang_speak.R
 import com.ll100.leaf.base.BaseActivity3
 import com.ll100.leaf.client.ReferenceByTokenRequest
-import com.ll100.leaf.model.BlockNode
+import com.ll100.leaf.model.ContentNode2
 import com.ll100.leaf.model.MediaType
-import com.ll100.leaf.model.Reference
+import com.ll100.leaf.model.MediaContent
 import com.ll100.leaf.ui.common.testable.CommonVideoView
 import com.ll100.leaf.ui.common.testable.HighlightedTextSegment
 import com.ll100.leaf.ui.common.testable.RenderEnv
@@ -44,24 +44,24 @@ class ReferenceActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListener 
     val dividerView by bindView<View>(R.id.divider_view)
     val scrollView by bindView<NestedScrollView>(R.id.scroll_view)
 
-    lateinit var reference: Reference
+    lateinit var reference: MediaContent
     private var audioPlayer: AudioPlayer? = null
 
-    private fun showVideo(reference: Reference) {
+    private fun showVideo(reference: MediaContent) {
         videoView.visibility = View.VISIBLE
         audioPanel.visibility = View.GONE
         // mediaUrl is force-unwrapped, so a video reference without a URL throws here.
         videoView.loadVideo(reference.mediaUrl!!)
     }
 
-    private fun showReference(reference: Reference) {
+    private fun showReference(reference: MediaContent) {
 
         // Clear the old blocks first so a pull-to-refresh does not append a second copy of the
         // content.
         container.removeAllViews()
 
-        val type = object : TypeToken<List<BlockNode>>() {}.type
-        val blocks: List<BlockNode> = JsonCodec.fromJson2(reference.formattedContentRaw, type)
+        val type = object : TypeToken<List<ContentNode2>>() {}.type
+        val blocks: List<ContentNode2> = JsonCodec.fromJson2(reference.formattedContentRaw, type)
         // The container width is only known once it has been laid out
         container.post {
             val props = HighlightedTextSegment(17f, 17f, container.measuredWidth - dip(20), -1, ContextCompat.getColor(this, R.color.text_primary_color))
@@ -113,7 +113,7 @@ class ReferenceActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListener 
 
         // The cast throws if the intent store has no "reference". Only its token is needed; the
         // full content is fetched again by loadReference.
-        reference = intentStore["reference"] as Reference
+        reference = intentStore["reference"] as MediaContent
         toolbarTitle = reference.name
 
         if (!reference.subhead.isNullOrBlank()) {
@@ -170,7 +170,7 @@ class ReferenceActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListener 
         loadReference()
     }
 
-    fun renderFormattedContent(formattedContent: List<BlockNode>, props: HighlightedTextSegment) {
+    fun renderFormattedContent(formattedContent: List<ContentNode2>, props: HighlightedTextSegment) {
         RenderListView(RenderEnv(this, store)).render(
             formattedContent,
             props,

@@ -15,9 +15,9 @@ import com.ll100.bang_speak.R
 import com.ll100.leaf.base.BaseActivity3
 import com.ll100.leaf.client.StudentshipDeleteRequest
 import com.ll100.leaf.client.TeacherStudentPasswordResetRequest
-import com.ll100.leaf.model.Clazz
-import com.ll100.leaf.model.Student
-import com.ll100.leaf.model.Studentship
+import com.ll100.leaf.model.Student3
+import com.ll100.leaf.model.Student2
+import com.ll100.leaf.model.ClassEnrollment
 import com.ll100.leaf.model.Subscription
 import com.ll100.leaf.model.Teachership
 import com.ll100.leaf.ui.common.school.StudentListActivity
@@ -31,10 +31,10 @@ import org.jetbrains.anko.intentFor
 @g.m.a.a(R.layout.activity_student_detail_teacher)
 class StudentDetailActivity : BaseActivity3() {
 
-    lateinit var studentShip: Studentship
+    lateinit var studentShip: ClassEnrollment
     private var subscription: Subscription? = null
-    lateinit var student: Student
-    lateinit var clazz: Clazz
+    lateinit var student: Student2
+    lateinit var clazz: Student3
 
     val avatarImageView by f<RoundedImageView>(R.id.student_detail_round_image)
     val userCodeTextView by f<TextView>(R.id.student_detail_user_name)
@@ -61,8 +61,8 @@ class StudentDetailActivity : BaseActivity3() {
 
         // The studentship and class extras are required, and a missing one throws here. The
         // subscription extra is optional and becomes null when absent.
-        studentShip = intent.getSerializableExtra("studentShip") as Studentship
-        clazz = intent.getSerializableExtra("clazz") as Clazz
+        studentShip = intent.getSerializableExtra("studentShip") as ClassEnrollment
+        clazz = intent.getSerializableExtra("clazz") as Student3
         subscription = intent.getSerializableExtra("subscription") as? Subscription
 
         student = studentShip.student
@@ -175,12 +175,12 @@ class StudentDetailActivity : BaseActivity3() {
         // Both child screens are started with request code 0, so the branches here select on the
         // result code the child set, not on the request code.
         if (resultCode == StudentListActivity.requestCodes.editStudentRequest) {
-            student = data!!.extras!!.get("student") as Student
+            student = data!!.extras!!.get("student") as Student2
             nameTextView.setText(student.name)
         }
 
         if (resultCode == StudentListActivity.requestCodes.updateStudentshipRequest) {
-            studentShip = data!!.extras!!.get("studentship") as Studentship
+            studentShip = data!!.extras!!.get("studentship") as ClassEnrollment
             numberTextView.text = studentShip.number
         }
         super.onActivityResult(requestCode, resultCode, data)

@@ -40,7 +40,7 @@ import com.ll100.leaf.model.CoursewareStat
 import com.ll100.leaf.model.NamedCount
 import com.ll100.leaf.model.QuestionCategory
 import com.ll100.leaf.model.Ranking
-import com.ll100.leaf.model.Studentship
+import com.ll100.leaf.model.ClassEnrollment
 import com.ll100.leaf.model.Teachership
 import com.ll100.leaf.utils.ScreenUtils
 
@@ -53,7 +53,7 @@ import h.a.t.e_2
 @g.m.a.a(R.layout.activity_student_workout_detail)
 class StudentWorkoutDetailActivity : BaseActivity3() {
 
-    lateinit var studentship: Studentship
+    lateinit var studentship: ClassEnrollment
     lateinit var teachership: Teachership
     var coursewareStat: CoursewareStat? = null
     var rankings: List<Ranking> = ArrayList()
@@ -296,7 +296,7 @@ class StudentWorkoutDetailActivity : BaseActivity3() {
 
         // These must be set before the load calls below, which read both; a missing extra makes
         // the cast fail.
-        studentship = intent.getSerializableExtra("studentShip") as Studentship
+        studentship = intent.getSerializableExtra("studentShip") as ClassEnrollment
         teachership = intent.getSerializableExtra("teacherShip") as Teachership
 
         i_2.z0(

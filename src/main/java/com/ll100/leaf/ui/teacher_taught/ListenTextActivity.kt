@@ -12,11 +12,10 @@ import com.ll100.bang_speak.R
 import com.ll100.leaf.base.BaseUserActivity
 import com.ll100.leaf.client.AccountInvalidException
 import com.ll100.leaf.client.TeacherListenTextRequest
-import com.ll100.leaf.model.BlockNode
+import com.ll100.leaf.model.ContentNode2
 import com.ll100.leaf.model.ContentMediaBlock
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.CoursewareSelection
-import com.ll100.leaf.model.Homework
 import com.ll100.leaf.model.MediaTiming
 import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.Textbook
@@ -44,7 +43,7 @@ class ListenTextActivity : BaseUserActivity(), SwipeRefreshLayout.OnRefreshListe
   lateinit var textbook: Textbook
   lateinit var courseware: Courseware
   lateinit var schoolbook: Schoolbook
-  private var homeworks: List<Homework> = ArrayList()
+  private var homeworks: List<Courseware> = ArrayList()
   private var currentExtra: MediaTiming? = null
   private var renderers: List<Renderable> = ArrayList()
   private val extraMapping = LinkedHashMap<MediaTiming, PathTokens>()
@@ -80,7 +79,7 @@ class ListenTextActivity : BaseUserActivity(), SwipeRefreshLayout.OnRefreshListe
     courseware = bucket["courseware"] as Courseware
     schoolbook = bucket["schoolbook"] as Schoolbook
     textbook = bucket["textbook"] as Textbook
-    homeworks = intent.extras?.getSerializable("homeworks") as List<Homework>
+    homeworks = intent.extras?.getSerializable("homeworks") as List<Courseware>
     setStatusBarColor(ContextCompat.getColor(this, R.color.default_background_color))
     updateBottomPadding(footerSection)
     setToolbarTitle(courseware.name)
@@ -179,8 +178,8 @@ class ListenTextActivity : BaseUserActivity(), SwipeRefreshLayout.OnRefreshListe
     contentContainer.removeAllViews()
 
     val formattedContentRaw = listenText.formattedContentRaw
-    val type = object : TypeToken<List<BlockNode>>() {}.type
-    val formattedContent = JsonCodec.fromJson<List<BlockNode>>(formattedContentRaw, type)
+    val type = object : TypeToken<List<ContentNode2>>() {}.type
+    val formattedContent = JsonCodec.fromJson<List<ContentNode2>>(formattedContentRaw, type)
     // Posted so measuredWidth is known after layout; the text width is the container minus 20dp,
     // e.g. 360dp gives 340dp.
     contentContainer.post {
@@ -196,7 +195,7 @@ class ListenTextActivity : BaseUserActivity(), SwipeRefreshLayout.OnRefreshListe
     }
   }
 
-  fun renderBlocks(formattedContent: List<BlockNode>, props: HighlightedTextSegment) {
+  fun renderBlocks(formattedContent: List<ContentNode2>, props: HighlightedTextSegment) {
     val builder = TreeBuilder(null)
     formattedContent.forEach { it.accept(builder) }
     renderers = builder.elements

@@ -11,10 +11,10 @@ import com.google.gson.reflect.TypeToken
 import com.ll100.bang_speak.R
 import com.ll100.leaf.base.BaseActivity3
 import com.ll100.leaf.client.ReferenceByTokenRequest
-import com.ll100.leaf.model.BlockNode
+import com.ll100.leaf.model.ContentNode2
 import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.CoursewareSelection
-import com.ll100.leaf.model.Homework
+import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.MediaContent
 import com.ll100.leaf.model.MediaType
 import com.ll100.leaf.model.Schoolbook
@@ -41,7 +41,7 @@ class ReferenceActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListener 
     lateinit var textbook: Textbook
     private var audioPlayer: AudioPlayer? = null
 
-    private var homeworks: List<Homework> = ArrayList()
+    private var homeworks: List<Courseware> = ArrayList()
     val headerView: StudyTestableHeader by f(R.id.study_test_paper_header_view)
     val swipeRefreshLayout: SwipeRefreshLayout by f(R.id.swipe_refresh_layout)
     val videoView: CommonVideoView by f(R.id.reference_video_view)
@@ -66,7 +66,7 @@ class ReferenceActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListener 
     private fun renderReference(reference: MediaContent) {
         showProgress("加载中，请稍后")
         container.removeAllViews()
-        val formattedContent = JsonCodec.fromJson<List<BlockNode>>(reference.formattedContentRaw, object : TypeToken<List<BlockNode>>() {}.type)
+        val formattedContent = JsonCodec.fromJson<List<ContentNode2>>(reference.formattedContentRaw, object : TypeToken<List<ContentNode2>>() {}.type)
         container.post {
             val props = HighlightedTextSegment(
                 fontSize = 17f,
@@ -108,7 +108,7 @@ class ReferenceActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListener 
                 .j0({ renderReference(it) }, { alertErrorAndFinish(it) })
     }
 
-    fun renderFormattedContent(formattedContent: List<BlockNode>, props: HighlightedTextSegment) {
+    fun renderFormattedContent(formattedContent: List<ContentNode2>, props: HighlightedTextSegment) {
         RenderListView(RenderEnv(this, store)).render(formattedContent, props, container, null)
     }
 
@@ -127,7 +127,7 @@ class ReferenceActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListener 
         schoolbook = bucket.get("schoolbook") as Schoolbook
         textbook = bucket.get("textbook") as Textbook
         // The caller must also pass a "homeworks" list in the intent extras.
-        homeworks = intent.extras?.getSerializable("homeworks") as List<Homework>
+        homeworks = intent.extras?.getSerializable("homeworks") as List<Courseware>
         toolbarTitle = courseware.name
         updateBottomPadding(footerSection)
         if (!courseware.subhead.isNullOrBlank()) {

@@ -6,16 +6,15 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import com.ll100.bang_speak.R
 import com.ll100.leaf.base.BaseActivity3
-import com.ll100.leaf.model.Clazz
+import com.ll100.leaf.model.Student3
 import com.ll100.leaf.model.Courseware
-import com.ll100.leaf.model.Homework
 import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.Textbook
 
 open class StudyTextbookFragment : BaseActivity3() {
 	lateinit var textbook: Textbook
 	lateinit var schoolbook: Schoolbook
-	lateinit var clazz: Clazz
+	lateinit var clazz: Student3
 	val textbookHeaderView by i.a.f<StudyTextBookHeader>(this, R.id.study_textbook_header)
 	val swipeRefreshLayout by i.a.f<SwipeRefreshLayout>(this, R.id.study_textbooks_swipe_layout)
 
@@ -29,7 +28,7 @@ open class StudyTextbookFragment : BaseActivity3() {
 	 * The type checks run in order, so a courseware that matches several flags opens the first
 	 * matching activity. Unmatched types show a message and start nothing.
 	 */
-	fun openCourseware(textbook: Textbook, courseware: Courseware, schoolbook: Schoolbook, homeworks: List<Homework>) {
+	fun openCourseware(textbook: Textbook, courseware: Courseware, schoolbook: Schoolbook, homeworks: List<Courseware>) {
 		val params = bucketManager.create()
 		params.put("textbook", textbook)
 		params.put("schoolbook", schoolbook)
@@ -54,7 +53,7 @@ open class StudyTextbookFragment : BaseActivity3() {
 		// A missing key fails this non-null cast, so all three must be in bucket.
 		textbook = bucket.get("textbook") as Textbook
 		schoolbook = bucket.get("schoolbook") as Schoolbook
-		clazz = bucket.get("clazz") as Clazz
+		clazz = bucket.get("clazz") as Student3
 
 		// This runs after the fields are set because refreshHeader reads the lateinit properties.
 		refreshHeader()

@@ -14,7 +14,6 @@ import com.ll100.bang_speak.R
 import com.ll100.leaf.client.AccountInvalidException
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.CoursewareSelection
-import com.ll100.leaf.model.Homework
 import com.ll100.leaf.model.MediaTiming
 import com.ll100.leaf.model.PronunciationResult
 import com.ll100.leaf.model.Schoolbook
@@ -45,7 +44,7 @@ abstract class TeacherStudySpeakableBaseActivity : SpeakableActivity(), SwipeRef
 	val  dividerView:View by i.a.f(this, R.id.divider_view)
 	val scrollView: NestedScrollView by i.a.f(this, R.id.scroll_view)
 
-	private var homeworks: List<Homework> = arrayListOf()
+	private var homeworks: List<Courseware> = arrayListOf()
 
 	private fun startRefreshing() {
 		// Posted so the spinner is set once the layout is ready. Setting isRefreshing in code
@@ -100,7 +99,7 @@ abstract class TeacherStudySpeakableBaseActivity : SpeakableActivity(), SwipeRef
 		textbook = bucket.get("textbook") as Textbook
 		val intent = intent
 		// The list is required: a missing extra makes this cast fail.
-		homeworks = intent.extras?.getSerializable("homeworks") as List<Homework>
+		homeworks = intent.extras?.getSerializable("homeworks") as List<Courseware>
 		headerView.bindCourseware(courseware)
 
 		updateBottomPadding(footerSection)

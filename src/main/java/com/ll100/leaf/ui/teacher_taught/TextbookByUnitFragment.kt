@@ -7,7 +7,6 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.ll100.bang_speak.R
 import com.ll100.leaf.model.Courseware
-import com.ll100.leaf.model.Homework
 import com.ll100.leaf.model.UnitModule
 import com.ll100.leaf.ui.common.BaseFragment
 
@@ -18,7 +17,7 @@ class TextbookByUnitFragment : BaseFragment() {
 	val recyclerView by i.a.g<RecyclerView>(this, R.id.list)
 
 	private var coursewaresMapping = HashMap<Long, ArrayList<Courseware>>()
-	private var homeworkMapping = HashMap<Long, List<Homework>>()
+	private var homeworkMapping = HashMap<Long, List<Courseware>>()
 	lateinit var unitModule: UnitModule
 	lateinit var onItemClick: (Courseware) -> Unit
 
@@ -33,7 +32,7 @@ class TextbookByUnitFragment : BaseFragment() {
 		// These casts need the maps given to newInstance to be HashMaps. Here each id maps to a
 		// list of homeworks.
 		coursewaresMapping = arguments!!.getSerializable("coursewaresMapping") as HashMap<Long, ArrayList<Courseware>>
-		homeworkMapping = arguments!!.getSerializable("homeworkMapping") as HashMap<Long, List<Homework>>
+		homeworkMapping = arguments!!.getSerializable("homeworkMapping") as HashMap<Long, List<Courseware>>
 
 		// 可以开始渲染了
 		h.a.i.R("OK")
@@ -70,7 +69,7 @@ class TextbookByUnitFragment : BaseFragment() {
 		 * Both maps are cast to Serializable, so a map that is not throws ClassCastException.
 		 * onItemClick is held on the instance, not in arguments.
 		 */
-		fun newInstance(unitModule: UnitModule, coursewaresMapping: Map<Long, ArrayList<Courseware>>, homeworkMapping: Map<Long, List<Homework>>, onItemClick: (Courseware) -> Unit): TextbookByUnitFragment {
+		fun newInstance(unitModule: UnitModule, coursewaresMapping: Map<Long, ArrayList<Courseware>>, homeworkMapping: Map<Long, List<Courseware>>, onItemClick: (Courseware) -> Unit): TextbookByUnitFragment {
 
 			val fragment = TextbookByUnitFragment()
 			fragment.arguments = org.jetbrains.anko.a.a(

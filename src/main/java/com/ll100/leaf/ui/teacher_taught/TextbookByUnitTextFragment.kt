@@ -8,9 +8,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ll100.bang_speak.R
 import com.ll100.leaf.base.FragmentArgsBuilder
 import com.ll100.leaf.model.Courseware
-import com.ll100.leaf.model.Homework
 import com.ll100.leaf.model.UnitModule
-import com.ll100.leaf.model.UnitText
+import com.ll100.leaf.model.Unit2
 import com.ll100.leaf.ui.common.BaseFragment
 
 @g.m.a.a(R.layout.fragment_study_unit_module)
@@ -18,11 +17,11 @@ class TextbookByUnitTextFragment : BaseFragment() {
 	val recyclerView by i.a.g<RecyclerView>(this, R.id.list)
 
 	var coursewaresMapping = HashMap<Long, ArrayList<Courseware>>()
-	var homeworkMapping = HashMap<Long, Homework>()
+	var homeworkMapping = HashMap<Long, Courseware>()
 
-	var filterUnitTexts: List<UnitText> = ArrayList<UnitText>()
+	var filterUnitTexts: List<Unit2> = ArrayList<Unit2>()
 	lateinit var unitModule: UnitModule
-	lateinit var onItemClick: (UnitText) -> Unit
+	lateinit var onItemClick: (Unit2) -> Unit
 
 	override fun initView() {
 		recyclerView.layoutManager = LinearLayoutManager(activity)
@@ -34,9 +33,9 @@ class TextbookByUnitTextFragment : BaseFragment() {
 		// These values come from bucket, not arguments. Here homeworkMapping maps each id to one
 		// Homework, not a list.
 		unitModule = bucket.get("unitModule") as UnitModule
-		filterUnitTexts = bucket.getObject("filterUnitTexts") as List<UnitText>
+		filterUnitTexts = bucket.getObject("filterUnitTexts") as List<Unit2>
 		coursewaresMapping = bucket.getObject("coursewaresMapping") as HashMap<Long, ArrayList<Courseware>>
-		homeworkMapping = bucket.getObject("homeworkMapping") as HashMap<Long, Homework>
+		homeworkMapping = bucket.getObject("homeworkMapping") as HashMap<Long, Courseware>
 
 		// 可以开始渲染了
 		h.a.i.R("OK")
@@ -74,7 +73,7 @@ class TextbookByUnitTextFragment : BaseFragment() {
 		/**
 		 * Arguments come whole from layer. onItemClick is held on the instance, not in arguments.
 		 */
-		fun newInstance(layer: FragmentArgsBuilder, onItemClick: (UnitText) -> Unit): TextbookByUnitTextFragment {
+		fun newInstance(layer: FragmentArgsBuilder, onItemClick: (Unit2) -> Unit): TextbookByUnitTextFragment {
 
 			val fragment = TextbookByUnitTextFragment()
 			fragment.arguments = org.jetbrains.anko.a.a(*layer.toArguments())

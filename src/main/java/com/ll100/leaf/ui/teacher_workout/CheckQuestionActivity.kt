@@ -19,15 +19,15 @@ import com.ll100.leaf.base.BaseActivity3
 import com.ll100.leaf.client.AccountInvalidException
 import com.ll100.leaf.client.HomeworkQuestionCheck
 import com.ll100.leaf.model.AnswerInput
-import com.ll100.leaf.model.AnswerSheet
+import com.ll100.leaf.model.StudentHomework
 import com.ll100.leaf.model.AnswerState
 import com.ll100.leaf.model.BatchResult
-import com.ll100.leaf.model.Homework
+import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.IdCollector
 import com.ll100.leaf.model.Interpretation
 import com.ll100.leaf.model.MediaItem3
 import com.ll100.leaf.model.Question
-import com.ll100.leaf.model.Student
+import com.ll100.leaf.model.Student2
 import com.ll100.leaf.model.SuiteRepo
 import com.ll100.leaf.model.TestPaperEntry
 import com.ll100.leaf.model.TestPaperInfo
@@ -48,9 +48,9 @@ class CheckQuestionActivity : BaseActivity3() {
   val bottomView: LinearLayout by bindView(R.id.bottom_view)
 
   lateinit var questionEntry: TestPaperEntry
-  lateinit var homework: Homework
+  lateinit var homework: Courseware
   lateinit var question: Question
-  var answerSheets: List<AnswerSheet> = ArrayList()
+  var answerSheets: List<StudentHomework> = ArrayList()
     private set
   var pendingAnswerInputs: MutableMap<Long, AnswerInput> = HashMap()
   lateinit var testPaperInfo: TestPaperInfo
@@ -59,7 +59,7 @@ class CheckQuestionActivity : BaseActivity3() {
   var suite: MediaItem3? = null
     private set
   lateinit var interpretation: Interpretation
-  var studentMapping: MutableMap<Long, Student> = HashMap()
+  var studentMapping: MutableMap<Long, Student2> = HashMap()
     private set
 
   @Throws(AccountInvalidException::class)
@@ -67,12 +67,12 @@ class CheckQuestionActivity : BaseActivity3() {
     super.loadData(savedInstanceState)
 
     questionEntry = intent.getSerializableExtra("questionEntry") as TestPaperEntry
-    answerSheets = intent.getSerializableExtra("answerSheets") as List<AnswerSheet>
+    answerSheets = intent.getSerializableExtra("answerSheets") as List<StudentHomework>
     testPaperInfo = intent.getSerializableExtra("testPaperInfo") as TestPaperInfo
     interpretation = intent.getSerializableExtra("interpretation") as Interpretation
-    studentMapping = intent.getSerializableExtra("studentMapping") as MutableMap<Long, Student>
+    studentMapping = intent.getSerializableExtra("studentMapping") as MutableMap<Long, Student2>
     suite = intent.getSerializableExtra("suite") as MediaItem3?
-    homework = intent.getSerializableExtra("homework") as Homework
+    homework = intent.getSerializableExtra("homework") as Courseware
 
     questionRepo = testPaperInfo.buildQuestionRepo()
     suiteRepo = testPaperInfo.buildSuiteRepo()

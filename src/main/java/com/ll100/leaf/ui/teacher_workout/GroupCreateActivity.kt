@@ -12,8 +12,8 @@ import com.ll100.bang_speak.R
 import com.ll100.leaf.base.BaseActivity3
 import com.ll100.leaf.client.ClazzStudentshipsRequest
 import com.ll100.leaf.client.CreateGroupRequest
-import com.ll100.leaf.model.Group
-import com.ll100.leaf.model.Studentship
+import com.ll100.leaf.model.Classroom
+import com.ll100.leaf.model.ClassEnrollment
 import com.ll100.leaf.ui.common.school.MissingNumberComparator
 import com.ll100.leaf.ui.common.school.StudentNameComparator
 import com.ll100.leaf.ui.common.school.StudentNumberComparator
@@ -34,12 +34,12 @@ class GroupCreateActivity : BaseActivity3() {
      * The same list object is handed to StudentPickAdapter in showStudents and later read by
      * createGroup to build the request.
      */
-    private var selectedStudentships = arrayListOf<Studentship>()
+    private var selectedStudentships = arrayListOf<ClassEnrollment>()
     private var clazzId: Long = 0L
-    private var students: List<Studentship>? = null
+    private var students: List<ClassEnrollment>? = null
 
 
-    private fun finishWithGroup(group: Group) {
+    private fun finishWithGroup(group: Classroom) {
         val returnIntent = Intent()
         returnIntent.putExtra("group", group)
         // The caller gets the new group from the "group" extra along with RESULT_CREATED.
@@ -47,7 +47,7 @@ class GroupCreateActivity : BaseActivity3() {
         finish()
     }
 
-    private fun showStudents(students: List<Studentship>) {
+    private fun showStudents(students: List<ClassEnrollment>) {
         this.students = students
         // every student of the class starts out selected
         selectedStudentships.addAll(students)
@@ -87,7 +87,7 @@ class GroupCreateActivity : BaseActivity3() {
             })
     }
 
-    private fun toggleStudentSelection(position: Int, students: List<Studentship>) {
+    private fun toggleStudentSelection(position: Int, students: List<ClassEnrollment>) {
         // Position is the row index in the sorted list the adapter was built from.
         selectStudentShipListAdapter.toggleStudent(students[position])
     }

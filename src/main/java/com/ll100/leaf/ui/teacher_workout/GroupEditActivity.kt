@@ -14,8 +14,8 @@ import com.ll100.leaf.base.BaseActivity3
 import com.ll100.leaf.client.ClazzGroupDeleteRequest
 import com.ll100.leaf.client.ClazzGroupUpdateRequest
 import com.ll100.leaf.client.ClazzStudentshipsRequest
-import com.ll100.leaf.model.Group
-import com.ll100.leaf.model.Studentship
+import com.ll100.leaf.model.Classroom
+import com.ll100.leaf.model.ClassEnrollment
 import com.ll100.leaf.ui.common.school.MissingNumberComparator
 import com.ll100.leaf.ui.common.school.StudentNameComparator
 import com.ll100.leaf.ui.common.school.StudentNumberComparator
@@ -31,9 +31,9 @@ class GroupEditActivity : BaseActivity3() {
     val groupNameEditText by bindView<TextInputEditText>(R.id.new_group_name_et)
     val studentSelectedButton by bindView<MaterialButton>(R.id.clazz_selected_button)
     val rootContainer by bindView<RelativeLayout>(R.id.root_view)
-    lateinit var group: Group
+    lateinit var group: Classroom
     private var clazzId: Long = 0L
-    private var students: List<Studentship>? = null
+    private var students: List<ClassEnrollment>? = null
     lateinit var selectStudentShipListAdapter: StudentPickAdapter
 
 
@@ -63,7 +63,7 @@ class GroupEditActivity : BaseActivity3() {
         finish()
     }
 
-    private fun showStudentships(students: List<Studentship>) {
+    private fun showStudentships(students: List<ClassEnrollment>) {
         this.students = students
         // students already in the group start out selected
         val groupStudentships = group.studentships
@@ -115,7 +115,7 @@ class GroupEditActivity : BaseActivity3() {
             })
     }
 
-    private fun toggleStudentship(position: Int, students: List<Studentship>) {
+    private fun toggleStudentship(position: Int, students: List<ClassEnrollment>) {
         selectStudentShipListAdapter.toggleStudent(students[position])
     }
 
@@ -158,7 +158,7 @@ class GroupEditActivity : BaseActivity3() {
 
         // "group" is required: a missing or non-Group value throws here. A missing "clazzId" falls
         // back to 0.
-        group = revObject.getSerializable("group") as Group
+        group = revObject.getSerializable("group") as Classroom
         clazzId = revObject.getLong("clazzId", 0L)
 
         updateBottomPadding(rootContainer)

@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.widget.NestedScrollView
 import com.ll100.bang_speak.R
 import com.ll100.leaf.client.SpeakableRecordsRequest2
-import com.ll100.leaf.model.Homework
+import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.HomeworkPaper
 import com.ll100.leaf.model.MediaTiming
 import com.ll100.leaf.model.PronunciationResult
@@ -47,7 +47,7 @@ abstract class HomeworkSpeakableActivity : SpeakableActivity(), HomeworkSpeakabl
     lateinit var panelView: StartEvaluatorView
 
     open var homeworkPaper: HomeworkPaper? = null
-    open lateinit var homework: Homework
+    open lateinit var homework: Courseware
     override lateinit var scoreType: ScoreType
     open lateinit var workathon: Workathon
 
@@ -97,7 +97,7 @@ abstract class HomeworkSpeakableActivity : SpeakableActivity(), HomeworkSpeakabl
         val intent = intent
         // homework and workathon must be in the intent, or the cast throws. homeworkPaper may be
         // absent.
-        homework = intent.getSerializableExtra("homework") as Homework
+        homework = intent.getSerializableExtra("homework") as Courseware
         workathon = intent.getSerializableExtra("workathon") as Workathon
         homeworkPaper = intent.getSerializableExtra("homeworkPaper") as? HomeworkPaper
         schoolbook = homework.schoolbook

@@ -14,7 +14,7 @@ import com.ll100.leaf.client.RepeatTextRequest
 import com.ll100.leaf.client.SpeechTextRequest
 import com.ll100.leaf.client.TeacherListenTextRequest
 import com.ll100.leaf.model.AudioMediaResult
-import com.ll100.leaf.model.BlockNode
+import com.ll100.leaf.model.ContentNode2
 import com.ll100.leaf.model.ContentMediaBlock
 import com.ll100.leaf.model.ContentMediaItem
 import com.ll100.leaf.model.Courseware
@@ -162,8 +162,8 @@ class MediaPreviewDialog: BaseFragment(), g.f.a.a {
 
         // Drops views from an earlier call so content is not rendered twice.
         container.removeAllViews()
-        val type = object : TypeToken<List<BlockNode>>() {}.type
-        val blocks = JsonCodec.fromJson<List<BlockNode>>(formattedContentRaw, type)
+        val type = object : TypeToken<List<ContentNode2>>() {}.type
+        val blocks = JsonCodec.fromJson<List<ContentNode2>>(formattedContentRaw, type)
         // Runs after a layout pass so measuredWidth is the real width, not 0; the text width is
         // that minus a 20 margin.
         container.post {
@@ -172,7 +172,7 @@ class MediaPreviewDialog: BaseFragment(), g.f.a.a {
         }
     }
 
-    fun renderBlocks(formattedContent: List<BlockNode>, props: HighlightedTextSegment) {
+    fun renderBlocks(formattedContent: List<ContentNode2>, props: HighlightedTextSegment) {
         val renderListView = RenderListView(RenderEnv(userBaseActivity, userBaseActivity.store))
         renderListView.render(formattedContent, props, container, null)
     }

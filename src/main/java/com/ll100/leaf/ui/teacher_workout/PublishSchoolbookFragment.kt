@@ -13,7 +13,7 @@ import com.ll100.leaf.client.AccountInvalidException
 import com.ll100.leaf.client.TeacherSchoolbookUnitModulesRequest
 import com.ll100.leaf.client.TeacherTextbookSearchRequest
 import com.ll100.leaf.model.ChoseCourseware
-import com.ll100.leaf.model.Clazz
+import com.ll100.leaf.model.Student3
 import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.Textbook
 import com.ll100.leaf.model.UnitModule
@@ -41,10 +41,10 @@ class PublishSchoolbookFragment : BaseFragment(), ChoseCoursewareListener, Swipe
         private set
     var examMode = false
 
-    lateinit var clazz: Clazz
+    lateinit var clazz: Student3
 
     companion object Factory {
-        fun newInstance(clazz: Clazz, schoolbook: Schoolbook, choseCoursewares: ArrayList<ChoseCourseware>, subjectId: Long, examMode: Boolean): PublishSchoolbookFragment {
+        fun newInstance(clazz: Student3, schoolbook: Schoolbook, choseCoursewares: ArrayList<ChoseCourseware>, subjectId: Long, examMode: Boolean): PublishSchoolbookFragment {
             val fragment = PublishSchoolbookFragment()
             fragment.arguments = bundleOf(
                 "clazz" to clazz,
@@ -196,7 +196,7 @@ class PublishSchoolbookFragment : BaseFragment(), ChoseCoursewareListener, Swipe
         schoolbookV3 = arguments!!.getSerializable("schoolbook") as Schoolbook
         // Defaults to 0 when the argument is absent.
         subjectId = arguments!!.getLong("subjectId", 0)
-        clazz = arguments!!.getSerializable("clazz") as Clazz
+        clazz = arguments!!.getSerializable("clazz") as Student3
         choseCoursewares = arguments!!.getSerializable("choseCoursewares") as ArrayList<ChoseCourseware>
 
         schoolbookNameTextView.text = schoolbookV3.fullname

@@ -15,7 +15,6 @@ import com.ll100.leaf.client.TeacherCoursewaresQuery
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.CoursewareSelection
 import com.ll100.leaf.model.CoursewareTagSource
-import com.ll100.leaf.model.Homework
 import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.Textbook
 import com.ll100.leaf.model.UnitModule
@@ -31,7 +30,7 @@ class PublishTextbookUnitTextActivity: TextbookWorkoutActivity(), SwipeRefreshLa
     private var examMode = false
     private var unitModules: List<UnitModule> = ArrayList()
     lateinit var coursewares: List<Courseware>
-    lateinit var homeworks: List<Homework>
+    lateinit var homeworks: List<Courseware>
 
     fun renderContent() {
         swipeRefreshLayout.isRefreshing = false
@@ -114,7 +113,7 @@ class PublishTextbookUnitTextActivity: TextbookWorkoutActivity(), SwipeRefreshLa
         return examMode
     }
 
-    inner class UnitPagerAdapter(fm: FragmentManager, private val schoolbook: Schoolbook, private val textbook: Textbook, private val homeworks: List<Homework>, private val choseCoursewares: ArrayList<CoursewareSelection>,
+    inner class UnitPagerAdapter(fm: FragmentManager, private val schoolbook: Schoolbook, private val textbook: Textbook, private val homeworks: List<Courseware>, private val choseCoursewares: ArrayList<CoursewareSelection>,
                                  private val displayUnitModules: List<UnitModule>, private val coursewaresMapping: Map<Long, ArrayList<Courseware>>) : FragmentPagerAdapter(fm) {
         override fun getCount(): Int {
             return displayUnitModules.size
@@ -137,8 +136,8 @@ class PublishTextbookUnitTextActivity: TextbookWorkoutActivity(), SwipeRefreshLa
         // Both requests must finish before rendering. The lateinit fields are filled here, so
         // renderContent must never run before the first successful emission. The returned string
         // only signals completion.
-        Observable.zip(fetchCoursewares(), fetchHomeworks(), object : BiFunction<List<Courseware>, List<Homework>, String> {
-            override fun apply(coursewares: List<Courseware>, homeworks: List<Homework>): String {
+        Observable.zip(fetchCoursewares(), fetchHomeworks(), object : BiFunction<List<Courseware>, List<Courseware>, String> {
+            override fun apply(coursewares: List<Courseware>, homeworks: List<Courseware>): String {
                 this@PublishTextbookUnitTextActivity.coursewares = coursewares
                 this@PublishTextbookUnitTextActivity.homeworks = homeworks
                 return ""
@@ -166,7 +165,7 @@ class PublishTextbookUnitTextActivity: TextbookWorkoutActivity(), SwipeRefreshLa
         return request(query)
     }
 
-    fun fetchHomeworks(): Observable<ArrayList<Homework>> {
+    fun fetchHomeworks(): Observable<ArrayList<Courseware>> {
         val homeworkRequest = HomeworkList()
         homeworkRequest.prepare()
         homeworkRequest.clazz(clazz.id)

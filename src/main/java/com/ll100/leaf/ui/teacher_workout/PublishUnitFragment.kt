@@ -7,7 +7,7 @@ import android.view.View
 import com.ll100.bang_speak.R
 import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.CoursewareSelection
-import com.ll100.leaf.model.Homework
+import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.Textbook
 import com.ll100.leaf.ui.common.BaseFragment
@@ -42,7 +42,7 @@ class PublishUnitFragment : BaseFragment(), ActionListener {
         super.onShow()
     }
 
-    private var homeworks = mutableListOf<Homework>()
+    private var homeworks = mutableListOf<Courseware>()
     private var coursewares = mutableListOf<Courseware2>()
     private var choseCoursewares = ArrayList<CoursewareSelection>()
 
@@ -56,7 +56,7 @@ class PublishUnitFragment : BaseFragment(), ActionListener {
         homeworks.clear()
         // A missing list entry falls back to an empty list, so the adapter always gets a non-null
         // list.
-        homeworks.addAll(arguments.getSerializable("homeworks") as? List<Homework> ?: emptyList())
+        homeworks.addAll(arguments.getSerializable("homeworks") as? List<Courseware> ?: emptyList())
 
         choseCoursewares.clear()
         choseCoursewares.addAll(arguments.getSerializable("choseCoursewares") as? List<CoursewareSelection>
@@ -93,7 +93,7 @@ class PublishUnitFragment : BaseFragment(), ActionListener {
 
     companion object FragmentFactory {
 
-        fun newInstance(schoolbook: Schoolbook, textbook: Textbook, homeworks: List<Homework>, choseCoursewares: ArrayList<CoursewareSelection>, coursewares: List<Courseware2>, isPublishable: Boolean): PublishUnitFragment {
+        fun newInstance(schoolbook: Schoolbook, textbook: Textbook, homeworks: List<Courseware>, choseCoursewares: ArrayList<CoursewareSelection>, coursewares: List<Courseware2>, isPublishable: Boolean): PublishUnitFragment {
             val fragment = PublishUnitFragment()
             val args = bundleOf(
                 "schoolbook" to schoolbook,

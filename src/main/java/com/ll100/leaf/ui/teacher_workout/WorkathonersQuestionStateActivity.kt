@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ll100.bang_speak.R
 import com.ll100.leaf.base.BaseActivity3
 import com.ll100.leaf.client.AccountInvalidException
-import com.ll100.leaf.model.AnswerSheet
+import com.ll100.leaf.model.StudentHomework
 import com.ll100.leaf.model.AnswerSheetBundle
 import com.ll100.leaf.model.AnswerState
 import com.ll100.leaf.model.ContentNode2
@@ -24,7 +24,7 @@ import com.ll100.leaf.model.Playlist
 import com.ll100.leaf.model.QuestionIndex
 import com.ll100.leaf.model.QuestionType
 import com.ll100.leaf.model.Question
-import com.ll100.leaf.model.Student
+import com.ll100.leaf.model.Student2
 import com.ll100.leaf.model.TestPaperEntry
 import com.ll100.leaf.model.TestPaperInfo
 import com.ll100.leaf.ui.common.testable.ChoiceListView
@@ -64,10 +64,10 @@ class WorkathonersQuestionStateActivity : BaseActivity3() {
 
     lateinit var question: Question
     lateinit var paperContext: PaperContext
-    private var answerSheets: List<AnswerSheet> = ArrayList()
-    private var checkedSheets = mutableListOf<AnswerSheet>()
-    private var uncheckedSheets = mutableListOf<AnswerSheet>()
-    private var processingSheets = mutableListOf<AnswerSheet>()
+    private var answerSheets: List<StudentHomework> = ArrayList()
+    private var checkedSheets = mutableListOf<StudentHomework>()
+    private var uncheckedSheets = mutableListOf<StudentHomework>()
+    private var processingSheets = mutableListOf<StudentHomework>()
 
     val checkedLayout: LinearLayout by bindView(R.id.workathoner_homework_checked_layout)
     val checkedRecycleView: RecyclerView by bindView(R.id.workathoner_homework_state_checked)
@@ -76,7 +76,7 @@ class WorkathonersQuestionStateActivity : BaseActivity3() {
     val processingLayout: LinearLayout by bindView(R.id.workathoner_homework_processing_layout)
     val processingRecycleView: RecyclerView by bindView(R.id.workathoner_homework_state_processing)
 
-    private var studentMapping: MutableMap<Long, Student> = HashMap()
+    private var studentMapping: MutableMap<Long, Student2> = HashMap()
     val contentLayout: LinearLayout by bindView(R.id.content_layout)
     val audioPlayerView: PageAudioView by bindView(R.id.audio)
 
@@ -84,7 +84,7 @@ class WorkathonersQuestionStateActivity : BaseActivity3() {
      * QuestionReviseActivity reads these extras by the same keys. questionSuite is passed even
      * when it is null.
      */
-    private fun openQuestionRevise(answerSheet: AnswerSheet, student: Student) {
+    private fun openQuestionRevise(answerSheet: StudentHomework, student: Student2) {
         val answerSheetPair = Pair("answerSheet", answerSheet)
         val studentPair = Pair("student", student)
         val interpretationPair = Pair("interpretation", interpretation)
@@ -109,7 +109,7 @@ class WorkathonersQuestionStateActivity : BaseActivity3() {
         questionSuite = intent.getSerializableExtra("questionSuite") as MediaItem3?
         testPaperInfo = intentArguments().get("testPaperInfo")
         interpretation = intentArguments().get("interpretation")
-        studentMapping = intent.getSerializableExtra("studentMapping") as MutableMap<Long, Student>
+        studentMapping = intent.getSerializableExtra("studentMapping") as MutableMap<Long, Student2>
         answerSheets = intentArguments().get<AnswerSheetBundle>("answerSheetList").getAnswerSheets()
         paperContext = PaperContext.create(testPaperInfo, this)
         // An entry without a question id looks up -1 instead. The !! then throws unless the paper
@@ -310,7 +310,7 @@ class WorkathonersQuestionStateActivity : BaseActivity3() {
         if (resultCode == REQUEST_CODE_REVISE) {
             // The returned sheet replaces the stored sheet with the same id, and then the groups
             // are rebuilt from the updated list.
-            val answerSheet: AnswerSheet = data?.getSerializableExtra("answerSheet") as AnswerSheet
+            val answerSheet: StudentHomework = data?.getSerializableExtra("answerSheet") as StudentHomework
             val existing = answerSheets.firstOrNull { it.id == answerSheet.id }
             (answerSheets as MutableList)[answerSheets.indexOf(existing)] = answerSheet
             splitAnswerSheets()

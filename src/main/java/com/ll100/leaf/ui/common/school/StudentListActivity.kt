@@ -12,9 +12,9 @@ import com.ll100.leaf.base.BaseActivity3
 import com.ll100.leaf.client.ClazzStudentshipsRequest
 import com.ll100.leaf.client.StudentClazzStudentshipsRequest
 import com.ll100.leaf.client.TeachershipSubscriptionsRequest
-import com.ll100.leaf.model.Clazz
-import com.ll100.leaf.model.Student
-import com.ll100.leaf.model.Studentship
+import com.ll100.leaf.model.Student3
+import com.ll100.leaf.model.Student2
+import com.ll100.leaf.model.ClassEnrollment
 import com.ll100.leaf.model.Subscription
 import com.ll100.leaf.model.Teachership
 import com.ll100.leaf.ui.teacher_clazz.AddStudentActivity
@@ -32,8 +32,8 @@ class StudentListActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListene
   val rootView: CoordinatorLayout by i.a.f(this, R.id.root_view)
   private var teachership: Teachership? = null
 
-  lateinit var clazz: Clazz
-  var studentships = mutableListOf<Studentship>()
+  lateinit var clazz: Student3
+  var studentships = mutableListOf<ClassEnrollment>()
   var subscriptions: List<Subscription> = ArrayList()
 
   // Result codes handled in onActivityResult
@@ -69,14 +69,14 @@ class StudentListActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListene
     }
   }
 
-  fun fetchStudentships(): i_2<ArrayList<Studentship>> {
+  fun fetchStudentships(): i_2<ArrayList<ClassEnrollment>> {
     val endpoint = StudentClazzStudentshipsRequest()
     endpoint.configureRequest()
     endpoint.setClazz(clazz.id)
     return executeRequest(endpoint)
   }
 
-  fun fetchStudentshipsByClazz(): i_2<ArrayList<Studentship>> {
+  fun fetchStudentshipsByClazz(): i_2<ArrayList<ClassEnrollment>> {
     val endpoint = ClazzStudentshipsRequest()
     endpoint.fetchStudentships()
     endpoint.setClazz(clazz.id)
@@ -95,7 +95,7 @@ class StudentListActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListene
     val intent = intent
     // The clazz extra is required and fails here if missing; teachership is optional and becomes
     // null if absent or of another type.
-    clazz = intent.getSerializableExtra("clazz") as Clazz
+    clazz = intent.getSerializableExtra("clazz") as Student3
     teachership = intent.getSerializableExtra("teachership") as? Teachership
 
     this.setStatusBarColor(ContextCompat.getColor(this, R.color.default_background_color))
@@ -114,13 +114,13 @@ class StudentListActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListene
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
     // Each branch requires non-null data that carries the named extra.
     if (resultCode == AddStudentActivity.addStudentshipRequest) {
-      val studentship = data!!.getSerializableExtra("studentship") as Studentship
+      val studentship = data!!.getSerializableExtra("studentship") as ClassEnrollment
       studentships.add(studentship)
       setupAdapter()
     }
 
     if (resultCode == editStudentRequest) {
-      val student = data!!.getSerializableExtra("student") as Student
+      val student = data!!.getSerializableExtra("student") as Student2
       // Matched by student id; with no match the list is left unchanged, but the adapter is still
       // rebuilt.
       val studentship = studentships.find{ it -> it.student.id == student.id}
@@ -132,7 +132,7 @@ class StudentListActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListene
     }
 
     if (resultCode == updateStudentshipRequest) {
-      val studentship = data!!.getSerializableExtra("studentship") as Studentship
+      val studentship = data!!.getSerializableExtra("studentship") as ClassEnrollment
       // The returned studentship must equal a stored one, otherwise indexOf gives -1 and the
       // assignment throws.
       studentships[studentships.indexOf(studentship)] = studentship
@@ -140,7 +140,7 @@ class StudentListActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListene
     }
 
     if (resultCode == removeStudentshipRequest) {
-      val studentship = data!!.getSerializableExtra("studentship") as Studentship
+      val studentship = data!!.getSerializableExtra("studentship") as ClassEnrollment
       studentships.remove(studentship)
       setupAdapter()
     }
@@ -152,7 +152,7 @@ class StudentListActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListene
     // contents.
     if (currentUser().isTeacher && teachership != null) {
       // Load studentships and subscriptions together before building the list
-      i_2.A0(fetchStudentshipsByClazz(), fetchSubscriptions(), h.a.t.b<ArrayList<Studentship>, ArrayList<Subscription>, String> { studentships, subscriptions ->
+      i_2.A0(fetchStudentshipsByClazz(), fetchSubscriptions(), h.a.t.b<ArrayList<ClassEnrollment>, ArrayList<Subscription>, String> { studentships, subscriptions ->
         this@StudentListActivity.studentships = studentships
         this@StudentListActivity.subscriptions = subscriptions
         "OK"
@@ -164,7 +164,7 @@ class StudentListActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListene
       fetchStudentships()
         .T(h.a.r.c.a.a())
         .w(h.a.t.a { swipeRefreshLayout.isRefreshing = false })
-        .j0(h.a.t.d_2<ArrayList<Studentship>> { studentships -> this@StudentListActivity.studentships = studentships; setupAdapter() }, h.a.t.d_2<Throwable> { e -> alertError(e) })
+        .j0(h.a.t.d_2<ArrayList<ClassEnrollment>> { studentships -> this@StudentListActivity.studentships = studentships; setupAdapter() }, h.a.t.d_2<Throwable> { e -> alertError(e) })
     }
   }
 }

@@ -5,7 +5,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.ll100.bang_speak.R
-import com.ll100.leaf.model.Studentship
+import com.ll100.leaf.model.ClassEnrollment
 import com.ll100.leaf.model.Subscription
 import com.ll100.leaf.utils.GlideUrlHelper
 
@@ -13,14 +13,14 @@ import com.ll100.leaf.utils.GlideUrlHelper
  * Rows keep the order of the given studentships; a subscription belongs to a row when its userId
  * equals the student's id.
  */
-class StudentListAdapter(studentships: List<Studentship>, private val subscriptions: List<Subscription>, private val activity: StudentListActivity ) : g.d.a.c.a.c<Studentship, g.d.a.c.a.e_2>(R.layout.generic_user_list_item, studentships) {
+class StudentListAdapter(studentships: List<ClassEnrollment>, private val subscriptions: List<Subscription>, private val activity: StudentListActivity ) : g.d.a.c.a.c<ClassEnrollment, g.d.a.c.a.e_2>(R.layout.generic_user_list_item, studentships) {
 
   private fun showWarningText(view: TextView, itemView: View) {
     view.visibility = View.VISIBLE
     view.setTextColor(ContextCompat.getColor(itemView.context, R.color.color_warning))
   }
 
-  override fun o(holder: g.d.a.c.a.e_2, studentship: Studentship) {
+  override fun o(holder: g.d.a.c.a.e_2, studentship: ClassEnrollment) {
     val itemView = holder.itemView
     val student = studentship.student
 

@@ -9,7 +9,7 @@ import com.ll100.bang_speak.R
 import com.ll100.leaf.base.BaseActivity3
 import com.ll100.leaf.client.ClazzTeachershipsRequest
 import com.ll100.leaf.client.StudentClazzTeachershipsRequest
-import com.ll100.leaf.model.Clazz
+import com.ll100.leaf.model.Student3
 import com.ll100.leaf.model.Teachership
 import h.a.i_2
 import java.util.ArrayList
@@ -21,7 +21,7 @@ import java.util.ArrayList
 class TeacherListActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListener {
   val accountListView: RecyclerView by i.a.f(this, R.id.studentship_list)
   val swipeRefreshLayout: SwipeRefreshLayout by i.a.f(this, R.id.swipe_refresh_layout)
-  lateinit var clazz: Clazz
+  lateinit var clazz: Student3
 
   /**
    * Each refresh replaces the adapter wholesale with the fetched list.
@@ -40,7 +40,7 @@ class TeacherListActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListene
 
   override fun initView(savedInstanceState: Bundle?) {
     // Required extra: a missing or differently typed clazz throws here.
-    clazz = intent.getSerializableExtra("clazz") as Clazz
+    clazz = intent.getSerializableExtra("clazz") as Student3
     this.setActionBarTitle("老师列表")
     this.setStatusBarColor(ContextCompat.getColor(this, R.color.default_background_color))
     accountListView.layoutManager = LinearLayoutManager(this)

@@ -5,9 +5,9 @@ import com.google.gson.reflect.TypeToken
 import com.ll100.leaf.client.AnswerSheetTokenInvalidException
 import com.ll100.leaf.client.HomeworkAnswerSheetProgressRequest
 import com.ll100.leaf.client.SubmitHomeworkAnswerSheetRequest
-import com.ll100.leaf.model.AnswerSheet
+import com.ll100.leaf.model.StudentHomework
 import com.ll100.leaf.model.AnswerState
-import com.ll100.leaf.model.Assignment
+import com.ll100.leaf.model.WorkathonHead
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.SpeechTestType
 import com.ll100.leaf.model.TestPaperInfo
@@ -72,7 +72,7 @@ class TestPaperPageActivity : HomeworkAnswerActivity() {
 
     override fun onUploadComplete() {
 
-        val workathonHead = getIntentSerializable<Assignment>("workathonHead")
+        val workathonHead = getIntentSerializable<WorkathonHead>("workathonHead")
         val homework = getIntentSerializable<Courseware>("homework")
 
         // Jump to the first question that has not been answered yet
@@ -129,7 +129,7 @@ class TestPaperPageActivity : HomeworkAnswerActivity() {
             Observable.interval(20, TimeUnit.SECONDS).takeUntil(Predicate<Long> {
                 isFinishing || isDestroyed
             }).flatMap {
-                val customRequest: Observable<AnswerSheet>
+                val customRequest: Observable<StudentHomework>
                 // No upload happens when scores are empty or unchanged. Observable.just still
                 // emits the current sheet so the stream goes on.
                 if (paperPageData.scores.isNotEmpty() && progressData != paperPageData.scores) {
@@ -158,7 +158,7 @@ class TestPaperPageActivity : HomeworkAnswerActivity() {
         // A sheet returned by a child page is passed unchanged to this page's caller, and this
         // page closes.
         if (resultCode == TestPaperActivity.answerSheetResultCode) {
-            val answerSheet = data!!.extras!!.getSerializable("answerSheet") as AnswerSheet
+            val answerSheet = data!!.extras!!.getSerializable("answerSheet") as StudentHomework
             val spentTime = data.extras!!.getLong("spentTime")
 
             val intent = Intent()

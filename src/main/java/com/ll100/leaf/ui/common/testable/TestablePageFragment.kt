@@ -8,8 +8,8 @@ import com.google.gson.JsonArray
 import com.ll100.bang_speak.R
 import com.ll100.leaf.client.LeafException
 import com.ll100.leaf.model.AnswerState
-import com.ll100.leaf.model.ConvertedContent
-import com.ll100.leaf.model.FormattedContentItem
+import com.ll100.leaf.model.NodeInfo
+import com.ll100.leaf.model.ContentNode2
 import com.ll100.leaf.model.Question
 import com.ll100.leaf.model.QuestionType
 import com.ll100.leaf.model.TestPaper
@@ -141,7 +141,7 @@ open class TestablePageFragment : BaseFragment(), LeaveConfirmable {
                 .subscribe({ x ->
                     baseActivity().hideLoading()
                     x.forEach {
-                        val data: ConvertedContent = (JsonUtils.fromJson(it, ConvertedContent::class.java) as ConvertedContent)
+                        val data: NodeInfo = (JsonUtils.fromJson(it, NodeInfo::class.java) as NodeInfo)
                         // Each result is matched to its question by the returned "extra" id.
                         // first() throws if no stored question has that id.
                         paperContext.getQuestionStore().getItems().first { it.id == data.extra }.formattedContent = data.formattedContent
@@ -154,7 +154,7 @@ open class TestablePageFragment : BaseFragment(), LeaveConfirmable {
         }
     }
 
-    fun renderContent(formattedContent: List<FormattedContentItem>, props: RenderProps, questionId: Long) {
+    fun renderContent(formattedContent: List<ContentNode2>, props: RenderProps, questionId: Long) {
         val mode = ContentRenderable(this.baseActivity(), baseActivity().getRenderCache())
         FormattedContentView(mode).render(formattedContent, props, contentLayout, questionId)
     }

@@ -4,7 +4,7 @@ import com.ll100.bang_speak.R
 import com.ll100.leaf.client.AccountInvalidException
 import com.ll100.leaf.client.AnswerSheetTokenInvalidException
 import com.ll100.leaf.client.SubmitHomeworkAnswerSheetRequest
-import com.ll100.leaf.model.Homework
+import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.StudentHomework
 import com.ll100.leaf.model.TestPaper
 import com.ll100.leaf.model.TestPaperInfo
@@ -13,7 +13,7 @@ import com.ll100.leaf.model.WorkathonHead
 @g.m.a.a(R.layout.fragment_testable_preview)
 open class TestablePreviewFragment : TestPaperFragmentBase() {
     lateinit var testPaper: TestPaper
-    lateinit var homework: Homework
+    lateinit var homework: Courseware
     lateinit var workathonHead: WorkathonHead
     lateinit var testPaperInfo: TestPaperInfo
 
@@ -72,7 +72,7 @@ open class TestablePreviewFragment : TestPaperFragmentBase() {
         super.setup()
         // The intent must carry "homework", "testPaperInfo" and "workathonHead". A missing extra
         // fails its cast.
-        homework = activity!!.intent.getSerializableExtra("homework") as Homework
+        homework = activity!!.intent.getSerializableExtra("homework") as Courseware
         testPaperInfo = pageActivity.intent.getSerializableExtra("testPaperInfo") as TestPaperInfo
         testPaper = testPaperInfo.testPaper
         workathonHead = activity!!.intent!!.getSerializableExtra("workathonHead") as WorkathonHead

@@ -4,13 +4,13 @@ import com.ll100.bang_speak.R
 import com.ll100.leaf.client.AccountInvalidException
 import com.ll100.leaf.client.AnswerSheetTokenInvalidException
 import com.ll100.leaf.client.SubmitAnswerSheetRequest
-import com.ll100.leaf.model.AnswerSheet
+import com.ll100.leaf.model.StudentHomework
 import com.ll100.leaf.model.TestPaper
 import com.ll100.leaf.model.TestPaperInfo
 
 @g.m.a.a(R.layout.fragment_testable_preview)
 open class TestablePreviewFragment2() : TestPaperFragmentBase() {
-  lateinit var answerSheet: AnswerSheet
+  lateinit var answerSheet: StudentHomework
   lateinit var testPaper: TestPaper
   lateinit var testPaperInfo: TestPaperInfo
 
@@ -46,7 +46,7 @@ open class TestablePreviewFragment2() : TestPaperFragmentBase() {
     })
   }
 
-  override fun onAnswerSheetSaved(answerSheet: AnswerSheet, isHomework: Boolean) {
+  override fun onAnswerSheetSaved(answerSheet: StudentHomework, isHomework: Boolean) {
     hostActivity.mixpanel.trackEventWithProps("学生完成学习练习", schoolbook!!, testPaper, answerSheet)
     // Always passes true, whatever isHomework was given.
     super.onAnswerSheetSaved(answerSheet, true)
@@ -59,7 +59,7 @@ open class TestablePreviewFragment2() : TestPaperFragmentBase() {
     // Both extras must be present in the intent, or the casts throw.
     testPaperInfo = hostActivity.intent!!.getSerializableExtra("testPaperInfo") as TestPaperInfo
     testPaper = testPaperInfo.testPaper
-    answerSheet = activity!!.intent!!.getSerializableExtra("answerSheet") as AnswerSheet
+    answerSheet = activity!!.intent!!.getSerializableExtra("answerSheet") as StudentHomework
 
     setPartitions(testPaper.partitions)
 

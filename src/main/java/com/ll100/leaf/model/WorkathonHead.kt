@@ -2,7 +2,7 @@ package com.ll100.leaf.model
 
 import java.util.Date
 
-open class Assignment : BaseModel(), EventPropsSource {
+open class WorkathonHead : BaseModel(), EventPropsSource {
 
   override var eventProps: MutableMap<String, Any?> = hashMapOf()
 

@@ -1,0 +1,20 @@
+package com.ll100.leaf.model
+
+import org.apache.commons.math3.fraction.BigFraction
+
+/**
+ * A student's answer to one input of a question, as kept on the answer sheet.
+ */
+class AnswerInput : BaseModel() {
+    var questionId: Long = 0
+    var questionInputId: Long = 0
+    var answerText: String? = null
+    var answerAudioUrl: String? = null
+    var state: AnswerState = AnswerState.pending
+    var attachments: MutableList<FileAttachment> = mutableListOf()
+    var score: BigFraction? = null
+    var collected: Boolean = false
+    var spentTime: Int = 0
+    var comment: String? = null
+    var details: ReadingSummary? = null
+}

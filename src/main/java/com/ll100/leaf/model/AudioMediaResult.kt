@@ -1,0 +1,11 @@
+package com.ll100.leaf.model
+
+/**
+ * The read-aloud courseware ("SpeechText").
+ */
+class AudioMediaResult : Courseware2(), FormattedText {
+    override lateinit var formattedContentRaw: String
+    override lateinit var contentHtml: String
+    override lateinit var mediaType: MediaType
+    override var mediaUrl: String? = null
+}

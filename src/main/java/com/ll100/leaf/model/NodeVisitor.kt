@@ -1,0 +1,28 @@
+package com.ll100.leaf.model
+
+/**
+ * One method per concrete node class, named after it. Each does nothing here, so a visitor
+ * overrides only the nodes it handles and decides itself whether to walk the children.
+ */
+open class NodeVisitor {
+    open fun visitBreak(node: Break) {}
+    open fun visitDividerNode(node: DividerNode) {}
+    open fun visitDocument(node: Document) {}
+    open fun visitGroupNode(node: GroupNode) {}
+    open fun visitInlineGroupNode(node: InlineGroupNode) {}
+    open fun visitInputGroupElement(node: InputGroupElement) {}
+    open fun visitInputNode(node: InputNode) {}
+    open fun visitItemGroup(node: ItemGroup) {}
+    open fun visitLineNode(node: LineNode) {}
+    open fun visitLinkNode(node: LinkNode) {}
+    open fun visitNodeContainer(node: NodeContainer) {}
+    open fun visitParentNode(node: ParentNode) {}
+    open fun visitRubyContent(node: RubyContent) {}
+    open fun visitSection(node: Section) {}
+    open fun visitSectionNode(node: SectionNode) {}
+    open fun visitTableNode(node: TableNode) {}
+    open fun visitTextNode(node: TextNode) {}
+    open fun visitTextNode2(node: TextNode2) {}
+    open fun visitTreeNodeGroup(node: TreeNodeGroup) {}
+    open fun visitVisitableNode(node: VisitableNode) {}
+}
