@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.os.Build
 import androidx.core.content.edit
 import androidx.core.content.pm.PackageInfoCompat
+import androidx.multidex.MultiDexApplication
 import com.facebook.stetho.Stetho
 import com.facebook.stetho.okhttp3.StethoInterceptor
 import com.huawei.agconnect.config.AGConnectServicesConfig
@@ -68,14 +69,14 @@ import java.util.concurrent.TimeUnit
  * Property initializers and init blocks run in declaration order, so activityTracker must stay
  * declared above the init block or analytics would still be null there.
  */
-class MainApplication : f.n.b(), ForegroundListener, AppContainer {
+class MainApplication : MultiDexApplication(), ForegroundListener, AppContainer {
     override lateinit var settings: Settings
     override lateinit var tokenHolder: TokenHolder
     override lateinit var leafClient: LeafClient
     override lateinit var session: AccountStore
     override lateinit var theme: Theme
     override lateinit var sharedPreferences: SharedPreferences
-    override lateinit var bundleBus: BundleBus
+    override lateinit var bucketManager: BundleBus
     override lateinit var wxApi: IWXAPI
     override lateinit var smallCoinManager: PushRegistrar
     override var audioDir: File? = null
@@ -120,7 +121,7 @@ class MainApplication : f.n.b(), ForegroundListener, AppContainer {
 
     private fun initThemeBinder() {
         val binder = ThemeSwitcher()
-        binder.setTheme(theme)
+        binder.initialize(theme)
         session.addObserver(binder)
     }
 
@@ -228,22 +229,22 @@ class MainApplication : f.n.b(), ForegroundListener, AppContainer {
     }
 
     fun fetchLatestVersion() {
-        var account = session.account.value
+        var account = session.currentAccount().get()
         val requestClient = leafClient
         val request = AccountRequest()
-        request.configure()
+        request.prepare()
 
         // The stored account is refreshed only when the fetched account equals the current one;
         // any difference or request error invalidates the session.
-        requestClient.send(request).subscribe({ remoteAccount: Account? ->
+        requestClient.execute(request).subscribe({ remoteAccount: Account? ->
             if (account == remoteAccount) {
                 session.updateAccount(remoteAccount!!)
                 account = remoteAccount
             } else {
-                session.invalidate()
+                session.clear()
             }
         }, {
-            session.invalidate()
+            session.clear()
         })
     }
 
@@ -376,7 +377,7 @@ class MainApplication : f.n.b(), ForegroundListener, AppContainer {
         }
 
         val storage = BundleStore(helper)
-        bundleBus = BundleBus(storage)
+        bucketManager = BundleBus(storage)
     }
 
     fun initFormulaCache() {

@@ -12,7 +12,7 @@ class XiaomiPushChannel(private val context: Context, private val appId: String,
      * Only the difference is sent: topics both subscribed and still wanted get no call, so an
      * unchanged list makes no SDK calls.
      */
-    override fun setTopics(topics: List<String>) {
+    override fun updateChannels(topics: List<String>) {
         // unsubscribe old topics
         val oldTopics = MiPushClient.getAllTopic(context)
         (oldTopics - topics).forEach { MiPushClient.unsubscribe(context,it, null) }
@@ -24,7 +24,7 @@ class XiaomiPushChannel(private val context: Context, private val appId: String,
     /**
      * Unsubscribes every topic the SDK reports; with none reported, no calls are made.
      */
-    override fun clearTopics() {
+    override fun clearChannels() {
         val oldTopics = MiPushClient.getAllTopic(context)
         oldTopics.forEach { MiPushClient.unsubscribe(context,it, null) }
     }

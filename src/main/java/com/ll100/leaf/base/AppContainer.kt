@@ -15,20 +15,20 @@ import java.io.File
  * to reach them.
  */
 interface AppContainer {
-    val tracker: ActivityTracker
-    val rawPreferences: SharedPreferences
-    val requestClient: LeafClient
+    val analytics: ActivityTracker
+    val sharedPreferences: SharedPreferences
+    val leafClient: LeafClient
     val settings: Settings
-    val httpClient: TokenHolder
-    val session: Theme
-    val preferencesHolder: PushRegistrar
+    val tokenHolder: TokenHolder
+    val theme: Theme
+    val smallCoinManager: PushRegistrar
     fun reset()
-    val taskQueue: AccountStore
+    val session: AccountStore
     fun postTask(runnable: Runnable)
-    val packageInfo2: PackageInfo?
+    val packageInfo: PackageInfo
     val wxApi: IWXAPI?
-    val mixpanel: AnalyticsTracker
+    fun getMixpanel(): AnalyticsTracker
     val formulaCache: FormulaCache
     val bucketManager: BundleBus
-    val cacheDirectory: File
+    val audioDir: File?
 }

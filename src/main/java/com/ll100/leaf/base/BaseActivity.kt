@@ -23,9 +23,9 @@ import androidx.core.view.OnApplyWindowInsetsListener
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 
-import binding.ViewFinder
+import kotterknife.bindOptionalView
 import com.ll100.common.layout.LayoutFinder
-import com.ll100.leaf.R
+import com.ll100.bang_speak.R
 import com.ll100.leaf.client.AccountInvalidException
 import com.ll100.leaf.client.ClientUnauthorizedException
 import com.ll100.leaf.client.RevokeTokenRequest
@@ -33,6 +33,7 @@ import com.ll100.leaf.client.TokenHolder
 import com.ll100.leaf.ui.common.widget.BridgeWebViewClient
 import com.ll100.leaf.ui.common.widget.CommonWebView
 import com.ll100.leaf.ui.common.widget.HighlightOverlayView
+import com.jaeger.library.StatusBarUtil
 
 import io.reactivex.Observable
 import io.reactivex.ObservableOnSubscribe
@@ -41,13 +42,14 @@ import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
 
 import java.io.IOException
+import timber.log.Timber
 
 abstract class BaseActivity: BaseActivity2() {
-	val client: TokenHolder get() = app.tokenHolder()
-	val session: AccountStore get() = app.accountStore()
-	val store: FormulaCache get() = app.formulaCache()
-	val localStore: Theme get() = app.theme()
-	val appSettings: Settings get() = app.getSettings()
+	val client: TokenHolder get() = app.tokenHolder
+	val session: AccountStore get() = app.session
+	val store: FormulaCache get() = app.formulaCache
+	val localStore: Theme get() = app.theme
+	val appSettings: Settings get() = app.settings
 
 	protected var currentDialog: Dialog? = null
 	lateinit var bridge: BridgeWebViewClient
@@ -57,10 +59,10 @@ abstract class BaseActivity: BaseActivity2() {
 	 * Nullable because a layout may lack R.id.toolbar_menu. setMenuTitle and setMenuAction require
 	 * it to be present.
 	 */
-	val menuButton: TextView? by ViewFinder.bindView(this, R.id.toolbar_menu)
-	val toolbarTitle: TextView? by ViewFinder.bindView(this, R.id.toolbar_title)
+	val menuButton: TextView? by bindOptionalView(R.id.toolbar_menu)
+	val toolbarTitle: TextView? by bindOptionalView(R.id.toolbar_title)
 	var statusBarColor = 0; private set
-	val toolbar: Toolbar? by ViewFinder.bindView(this, R.id.toolbar)
+	val toolbar: Toolbar? by bindOptionalView(R.id.toolbar)
 
 	@Throws(AccountInvalidException::class)
 	protected open fun loadData(savedInstanceState: Bundle?) {
@@ -115,8 +117,8 @@ abstract class BaseActivity: BaseActivity2() {
 	protected fun setupToolbar() {
 		toolbar?.let { toolbar ->
 			setSupportActionBar(toolbar)
-			supportActionBar!!.t(true)
-			supportActionBar!!.u(false)
+			supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+			supportActionBar!!.setDisplayShowTitleEnabled(false)
 
 			toolbar.setNavigationOnClickListener {
 				onBackPressed()
@@ -133,8 +135,8 @@ abstract class BaseActivity: BaseActivity2() {
 		val request = RevokeTokenRequest()
 		request.withTokenHolder(session.currentTokenHolder())
 		request.putAccessToken()
-		executeRequest(request).T(AndroidSchedulers.mainThread())
-			.w(Action {
+		executeRequest(request).observeOn(AndroidSchedulers.mainThread())
+			.doFinally(Action {
 				session.clear()
 				dismissCurrentDialog()
 
@@ -142,7 +144,7 @@ abstract class BaseActivity: BaseActivity2() {
 				val intent = Intent(this, activity)
 				// When the login screen is skipped, this activity just finishes without opening
 				// SessionActivity.
-				if (!appSettings.skipsLoginScreen()) {
+				if (!appSettings.isSessionDisabled()) {
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 					intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT)
 					startActivity(intent)
@@ -150,22 +152,22 @@ abstract class BaseActivity: BaseActivity2() {
 				finish()
 
 			})
-			.j0(IgnoreStringConsumer, IgnoreErrorConsumerThree)
+			.subscribe(IgnoreStringConsumer, IgnoreErrorConsumerThree)
 	}
 
 	fun handleAccountInvalid(exception: Exception) {
 		val consumer = Consumer<Int> {
 			logout()
 		}
-		alertErrorWithCallback(exception).i0(consumer)
+		alertErrorWithCallback(exception).subscribe(consumer)
 	}
 
     fun alertDialog(message: String, title: String? = null) {
-		alertDialogWithCallback(message, title).h0()
+		alertDialogWithCallback(message, title).subscribe()
 	}
 
 	fun alertDialogAndFinish(message: String) {
-		alertDialogWithCallback(message).j0(Consumer {
+		alertDialogWithCallback(message).subscribe(Consumer {
 			finish()
 		}, IgnoreErrorConsumer)
 	}
@@ -189,17 +191,17 @@ abstract class BaseActivity: BaseActivity2() {
 	}
 
 	fun alertError(error: Throwable) {
-		alertErrorWithCallback(error).j0(IgnoreIntegerConsumer, IgnoreErrorConsumerOne)
+		alertErrorWithCallback(error).subscribe(IgnoreIntegerConsumer, IgnoreErrorConsumerOne)
 	}
 
 	fun alertErrorAndFinish(error: Throwable) {
-		alertErrorWithCallback(error).j0(Consumer {
+		alertErrorWithCallback(error).subscribe(Consumer {
 			finish()
 		}, IgnoreErrorConsumerTwo)
 	}
 
 	fun alertErrorWithCallback(error: Throwable): Observable<Int> {
-		m.a.a.a(error, "alertErrorWithCallback")
+		Timber.e(error, "alertErrorWithCallback")
 		// Because an empty Observable is returned, a caller's onNext and callbacks never run for
 		// this error.
 		if (error is ClientUnauthorizedException) {
@@ -216,7 +218,7 @@ abstract class BaseActivity: BaseActivity2() {
 			}
 
 			// This branch requires a non-null message.
-			alertDialogWithCallback(error.message!!).i0(consumer)
+			alertDialogWithCallback(error.message!!).subscribe(consumer)
 			return Observable.empty<Int>()
 		}
 
@@ -229,7 +231,7 @@ abstract class BaseActivity: BaseActivity2() {
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
 			window.statusBarColor = color
 		} else {
-			g.k.a.b.d(this, color)
+			StatusBarUtil.setColor(this, color)
 		}
 	}
 
@@ -256,7 +258,7 @@ abstract class BaseActivity: BaseActivity2() {
 
 		// loadData waits until the app is ready. An AccountInvalidException there shows an alert,
 		// and then logs out when the user confirms.
-		app.runWhenReady(Runnable {
+		app.postTask(Runnable {
 			try {
 				loadData(savedInstanceState)
 			} catch (exception: AccountInvalidException) {
@@ -270,7 +272,7 @@ abstract class BaseActivity: BaseActivity2() {
 
 		// nightModeView is lateinit. An override of setupContentView that never assigns it makes
 		// this line throw.
-		nightModeView.showLoading(appSettings.nightMode(), this, statusBarColor)
+		nightModeView.showLoading(appSettings.isAntiBlueLightEnabled(), this, statusBarColor)
 		// -1 is AppCompatDelegate's MODE_NIGHT_FOLLOW_SYSTEM. The app's own night setting is shown
 		// through the overlay above instead.
 		AppCompatDelegate.setDefaultNightMode(-1)
@@ -385,7 +387,7 @@ abstract class BaseActivity: BaseActivity2() {
 	fun updateBottomPadding(view: View) {
 		ViewCompat.setOnApplyWindowInsetsListener(view, object : OnApplyWindowInsetsListener {
 			override fun onApplyWindowInsets(v: View, insets: WindowInsetsCompat): WindowInsetsCompat {
-				val bottomPadding = insets.d()
+				val bottomPadding = insets.systemWindowInsetBottom
 				// Only the bottom padding follows the inset. The other sides keep their values.
 				v.setPadding(v.paddingLeft, v.paddingTop, v.paddingRight, bottomPadding)
 				return insets

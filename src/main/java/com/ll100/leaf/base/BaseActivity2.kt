@@ -19,11 +19,11 @@ open class BaseActivity2 : AppCompatActivity() {
     lateinit var bucket: ExtrasBuilder
 
     fun <T> executeRequest(request: JsonRequest<out T>): Observable<T> {
-        return this.requestClient.send(request)
+        return this.requestClient.execute(request)
     }
 
     val requestClient: LeafClient
-        get() = app.requestClient
+        get() = app.leafClient
 
     override fun finish() {
         // Releases the bucket obtained in onCreate, before the activity finishes.
@@ -33,7 +33,7 @@ open class BaseActivity2 : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        mixpanel = app.mixpanel
+        mixpanel = app.getMixpanel()
 
         // bucket is lateinit and set only here, so finish and onSaveInstanceState depend on
         // onCreate having run.

@@ -95,7 +95,7 @@ class FormulaCache(private val appContext: Context) {
     }
 
     fun visitQuestionDetail(visitor: FormulaCollectorVisitor, questionDetail: QuestionDetail2) {
-        visitor.collectNodes(questionDetail.formattedExplan)
+        visitor.collectNodes(questionDetail.formattedExplan ?: emptyList())
     }
 
     fun visitQuestionStatRecord(visitor: FormulaCollectorVisitor, questionStatRecord: QuestionStatistic) {

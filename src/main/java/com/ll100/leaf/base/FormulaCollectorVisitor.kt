@@ -21,20 +21,20 @@ class FormulaCollectorVisitor : NodeVisitor() {
         node.summary.forEach { it.accept(this) }
     }
 
-    override fun visitGroup(node: GroupNode) {
+    override fun visitGroupNode(node: GroupNode) {
         node.children.forEach { it.accept(this) }
     }
 
-    override fun visitText(node: TextNode2) {
+    override fun visitTextNode2(node: TextNode2) {
         // Text nodes without content are skipped.
         node.content?.let { it -> formulas.add(it) }
     }
 
-    override fun visitList(node: InputGroupElement) {
+    override fun visitInputGroupElement(node: InputGroupElement) {
         node.children.forEach { it.accept(this) }
     }
 
-    override fun visitTable(node: TableNode) {
+    override fun visitTableNode(node: TableNode) {
         node.children.forEach { it.accept(this) }
     }
 

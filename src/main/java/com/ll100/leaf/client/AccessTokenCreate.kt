@@ -9,7 +9,7 @@ class AccessTokenCreate : JsonRequest<AuthSession>(), CaptchaApiRequest {
      * Failures go through checkResponse. It turns a 404 into a ClientRequestException with a fixed
      * message and passes every other code to the base handler.
      */
-    override fun handleFailure(response: Response): Any? = checkResponse(response)
+    override fun handleFailure(response: Response): AuthSession = checkResponse(response)
     fun setPerishableToken(perishableToken: String) {
         interpolations["perishable_token"] = perishableToken
     }
@@ -21,7 +21,7 @@ class AccessTokenCreate : JsonRequest<AuthSession>(), CaptchaApiRequest {
 
     @Throws(IOException::class, ClientRequestException::class)
     protected fun checkResponse(response: Response): AuthSession {
-        when (response.code()) {
+        when (response.code) {
             404 -> throw ClientRequestException("二维码无效")
             else -> super.handleFailure(response)
         }

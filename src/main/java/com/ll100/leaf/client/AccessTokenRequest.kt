@@ -28,19 +28,19 @@ class AccessTokenRequest : JsonRequest<AuthSession>(), CaptchaApiRequest {
   }
 
   @Throws(IOException::class, ClientRequestException::class)
-  override fun parseBody(response: Response): AuthSession {
-    // A 401 is reported as invalid credentials before generic parsing.
+  override fun handleFailure(response: Response): AuthSession? {
+    // A 401 is reported as invalid credentials before the generic failure mapping.
     if (response.code == HttpURLConnection.HTTP_UNAUTHORIZED) {
       throw ClientRequestException("用户名或密码无效.")
     }
 
     // A 400 with a JSON body counts as bad credentials only when error is "invalid_grant". Other
-    // 400s fall through to super.parseBody.
+    // 400s fall through to super.handleFailure.
     if (response.code == HttpURLConnection.HTTP_BAD_REQUEST) {
       val contentType = response.header("content-type")
       if (contentType != null && contentType.contains("json")) {
         try {
-          val jsonObject = Gson().fromJson(readBody(response), JsonObject::class.java)
+          val jsonObject = Gson().fromJson(response.peekBody(Long.MAX_VALUE).string(), JsonObject::class.java)
           val error = jsonObject.get("error").asString
           if (error == "invalid_grant") {
             throw ClientRequestException("用户名或密码无效.")
@@ -52,6 +52,6 @@ class AccessTokenRequest : JsonRequest<AuthSession>(), CaptchaApiRequest {
       }
     }
 
-    return super.parseBody(response)
+    return super.handleFailure(response)
   }
 }

@@ -10,21 +10,21 @@ import java.text.ParseException
 class AnswerSheetDraftRequest: JsonRequest<AnswerSheetResponse>(), ApiRequest {
 
     fun setHomework(v: Long) {
-        getPathParams().put("homework", v)
+        interpolations["homework"] = v
     }
 
     fun prepare() {
-        setPath("/v3/students/homeworks/{homework}/answer_sheets/draft")
-        setMethod("GET")
+        endpoint = "/v3/students/homeworks/{homework}/answer_sheets/draft"
+        method = "GET"
     }
 
     @Throws(ClientRequestException::class, IOException::class, ParseException::class)
     override fun parseResponse(response: Response): AnswerSheetResponse {
-        when (response.code()) {
-            404 -> return AnswerSheetResponse(null, response.headers())
+        when (response.code) {
+            404 -> return AnswerSheetResponse(null, response.headers)
             in 200..299 -> {
                 val answerSheet = JsonCodec.fromJson(this.readBody(response), StudentHomework::class.java)
-                return AnswerSheetResponse(answerSheet, response.headers())
+                return AnswerSheetResponse(answerSheet, response.headers)
             }
             else ->
             {

@@ -39,7 +39,7 @@ class AnswerSheetTape : JsonRequest<Any>(), ApiRequest {
 
     // A 409 means the answer sheet token is no longer valid
     protected fun parseAnswerSheet(response: Response): StudentHomework? {
-        if (409 == response.code()) {
+        if (409 == response.code) {
             throw AnswerSheetTokenInvalidException()
         }
         // Any other failure gets the base handling. If that returns, the result is null.

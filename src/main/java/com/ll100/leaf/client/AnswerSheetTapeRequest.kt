@@ -20,7 +20,7 @@ class AnswerSheetTapeRequest : JsonRequest<StudentHomework>(), ApiRequest {
 
   fun setUserInputs(userInputs: List<UserInput>) {
     // Inputs are written into the body under keys built from the pattern "i_%d".
-    AnswerFormFiller.fillUserInputs(body, userInputs, "i_%d")
+    ListParamHelper.fillUserInputs(body, userInputs, "i_%d")
   }
 
   fun setAnswerSheet(answerSheet: Long) {

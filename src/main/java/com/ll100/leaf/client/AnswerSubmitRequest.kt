@@ -8,15 +8,15 @@ class AnswerSubmitRequest: JsonRequest<Exam>(), ApiRequest {
     fun setAnswerInputs(answerInputs: List<UserInput>) {
         // Each input is written under the "answer_inputs[%d]" pattern, where %d is the position of
         // the input in the list.
-        AnswerFormFiller.fillUserInputs(getBody(), answerInputs, "answer_inputs[%d]")
+        ListParamHelper.fillUserInputs(body, answerInputs, "answer_inputs[%d]")
     }
 
     fun setQuiz(quizInfo: Exam) {
-        getPathParams().put("quiz", quizInfo.id)
+        interpolations["quiz"] = quizInfo.id
     }
 
     fun prepare() {
-        setPath("/v3/students/quizzes/{quiz}/submit")
-        setMethod("POST")
+        endpoint = "/v3/students/quizzes/{quiz}/submit"
+        method = "POST"
     }
 }

@@ -47,10 +47,10 @@ abstract class BaseRequest {
   fun buildComponents(ctx: ApiClient, httpData: ParamsBuilder): Observable<MutableList<Pair<String, String>>> {
     // An upload token is fetched only when hasItems() is true. Otherwise the box holds null, which
     // the !! below requires never to meet an UploadEntry.
-    val tokenObservable = if (httpData.hasItems()) {
+    val tokenObservable = if (httpData.hasItems) {
       val x = QiniuUploadTokenRequest()
-      x.fetchUploadToken()
-      ctx.invoke(x).map { QiniuTokenBox(it) }
+      x.prepare()
+      ctx.execute(x).map { QiniuTokenBox(it) }
     } else {
       Observable.just(QiniuTokenBox(null))
     }
@@ -60,9 +60,9 @@ abstract class BaseRequest {
 
       // RxJava flatMap does not keep source order, so pairs from slow uploads can come after
       // entries that were listed later.
-      return@flatMap Observable.fromIterable(httpData.entries).flatMap { item ->
+      return@flatMap Observable.fromIterable(httpData.getEntries()).flatMap { item ->
         when (item) {
-          is ParamPair -> Observable.just(Pair(item.key, item.value))
+          is ParamEntry -> Observable.just(Pair(item.key, item.value))
           is UploadEntry -> {
             val e = qiniuUploadToken!!
             QiniuUploader.upload(e, item).map { info -> Pair(item.key, info) }
@@ -153,7 +153,7 @@ abstract class BaseRequest {
     for (name in headers.names()) {
       // Names are lower-cased, and a repeated header keeps only the value returned by
       // headers[name].
-      resHeaders[name.toLowerCase()] = headers[name]?: ""
+      resHeaders[name.lowercase()] = headers[name]?: ""
     }
     return resHeaders
   }

@@ -5,7 +5,7 @@ import okhttp3.Response
 import java.util.Properties
 
 class BasicAuthInterceptor(private val config: Properties) : Interceptor {
-  override fun intercept(request: BaseRequest, chain: (BaseRequest) -> h.a.i_2<Response>): h.a.i_2<Response> {
+  override fun intercept(request: BaseRequest, chain: (BaseRequest) -> io.reactivex.Observable<Response>): io.reactivex.Observable<Response> {
     // Only captcha API requests get the client's basic credentials. All other requests pass to the
     // chain unchanged.
     if (request is CaptchaApiRequest) {

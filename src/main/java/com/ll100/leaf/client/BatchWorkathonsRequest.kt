@@ -72,7 +72,7 @@ class BatchWorkathonsRequest: ListRequestBase<Workathon>(), ApiRequest {
     }
 
     fun prepare() {
-        setPath("/v3/teachers/batch_workathons")
-        setMethod("POST")
+        endpoint = "/v3/teachers/batch_workathons"
+        method = "POST"
     }
 }

@@ -9,11 +9,11 @@ import com.ll100.leaf.model.Student3
 class ClazzQuestionStatsBySemestersRequest: ListRequestBase<QuestionStatBySemester>(), ApiRequest {
 
     fun setClazz(clazz: Student3) {
-        getPathParams().put("clazz", clazz.id)
+        interpolations["clazz"] = clazz.id
     }
 
     fun prepare() {
-        setPath("/v3/teachers/clazzes/{clazz}/question_stats_by_semesters")
-        setMethod("GET")
+        endpoint = "/v3/teachers/clazzes/{clazz}/question_stats_by_semesters"
+        method = "GET"
     }
 }

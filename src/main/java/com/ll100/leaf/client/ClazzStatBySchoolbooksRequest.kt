@@ -16,7 +16,7 @@ class ClazzStatBySchoolbooksRequest: ListRequestBase<SchoolbookCount>(), ApiRequ
     interpolations["clazz"] = clazz.id
   }
   fun initRequest() {
-    setEndpoint("/v3/teachers/clazzes/{clazz}/question_stat_records/by_schoolbooks")
-    setMethod("GET")
+    endpoint = "/v3/teachers/clazzes/{clazz}/question_stat_records/by_schoolbooks"
+    method = "GET"
   }
 }

@@ -19,7 +19,7 @@ class ClazzStatByTextbooksRequest: ListRequestBase<TextbookUsage>(), ApiRequest 
     interpolations["clazz"] = clazz.id
   }
   fun initRequest() {
-    setEndpoint("/v3/teachers/clazzes/{clazz}/question_stat_records/by_textbooks")
-    setMethod("GET")
+    endpoint = "/v3/teachers/clazzes/{clazz}/question_stat_records/by_textbooks"
+    method = "GET"
   }
 }

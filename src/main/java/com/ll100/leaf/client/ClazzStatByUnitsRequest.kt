@@ -19,7 +19,7 @@ class ClazzStatByUnitsRequest: ListRequestBase<UnitStatRecordSet>(), ApiRequest 
     interpolations["clazz"] = clazz.id
   }
   fun initRequest() {
-    setEndpoint("/v3/teachers/clazzes/{clazz}/question_stat_records/by_units")
-    setMethod("GET")
+    endpoint = "/v3/teachers/clazzes/{clazz}/question_stat_records/by_units"
+    method = "GET"
   }
 }

@@ -8,11 +8,11 @@ import com.ll100.leaf.model.ClassEnrollment
 class ClazzStudentshipsRequest: ListRequestBase<ClassEnrollment>(), ApiRequest {
 
     fun setClazz(clazz: Long) {
-        getPathParams().put("clazz", clazz)
+        interpolations["clazz"] = clazz
     }
 
     fun prepare() {
-        setPath("/v3/teachers/clazzes/{clazz}/studentships")
-        setMethod("GET")
+        endpoint = "/v3/teachers/clazzes/{clazz}/studentships"
+        method = "GET"
     }
 }

@@ -8,11 +8,11 @@ import com.ll100.leaf.model.Teachership
 class ClazzTeachershipsRequest: ListRequestBase<Teachership>(), ApiRequest {
 
     fun setClazz(v: Long) {
-        getPathParams().put("clazz", v)
+        interpolations["clazz"] = v
     }
 
     fun prepare() {
-        setPath("/v3/teachers/clazzes/{clazz}/teacherships")
-        setMethod("GET")
+        endpoint = "/v3/teachers/clazzes/{clazz}/teacherships"
+        method = "GET"
     }
 }

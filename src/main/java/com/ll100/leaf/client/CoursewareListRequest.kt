@@ -36,8 +36,8 @@ class CoursewareListRequest: JsonRequest<PaginatedList<Courseware>>(), ApiReques
     putQueryInteger("limit", limit)
   }
   fun initRequest() {
-    setEndpoint("/v3/teachers/coursewares")
-    setMethod("GET")
+    endpoint = "/v3/teachers/coursewares"
+    method = "GET"
   }
   /**
    * The body is a bare JSON array. A missing pagination header becomes an empty cursor.

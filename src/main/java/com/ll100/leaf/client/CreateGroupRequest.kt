@@ -16,7 +16,7 @@ class CreateGroupRequest: JsonRequest<Classroom>(), ApiRequest {
     interpolations["clazz"] = clazzId
   }
   fun initRequest() {
-    setEndpoint("/v3/teachers/clazzes/{clazz}/groups")
-    setMethod("POST")
+    endpoint = "/v3/teachers/clazzes/{clazz}/groups"
+    method = "POST"
   }
 }

@@ -10,8 +10,8 @@ class DeleteQuestionStatRecordRequest: JsonRequest<String>(), ApiRequest {
     interpolations["question_stat_record_id"] = statRecord.id
   }
   fun initRequest() {
-    setEndpoint("/v3/teachers/{clazz}/question_stat_records/{question_stat_record_id}")
-    setMethod("DELETE")
+    endpoint = "/v3/teachers/{clazz}/question_stat_records/{question_stat_record_id}"
+    method = "DELETE"
   }
   override fun parseBody(response: Response): String {
     return readBody(response)

@@ -9,7 +9,7 @@ class ErrorbagStatByTextbooksRequest: ListRequestBase<SchoolbookTextbooks>(), Ap
     putQueryLong("subject_id", subjectId)
   }
   fun initRequest() {
-    setEndpoint("/v3/students/errorbag/records/stat_by_textbooks")
-    setMethod("GET")
+    endpoint = "/v3/students/errorbag/records/stat_by_textbooks"
+    method = "GET"
   }
 }

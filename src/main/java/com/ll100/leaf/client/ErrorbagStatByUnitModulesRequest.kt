@@ -9,7 +9,7 @@ class ErrorbagStatByUnitModulesRequest: ListRequestBase<SchoolbookUnits>(), ApiR
     putQueryLong("subject_id", subjectId)
   }
   fun initRequest() {
-    setEndpoint("/v3/students/errorbag/records/stat_by_unit_modules")
-    setMethod("GET")
+    endpoint = "/v3/students/errorbag/records/stat_by_unit_modules"
+    method = "GET"
   }
 }

@@ -8,11 +8,11 @@ class ExportationRequest: JsonRequest<Exportation>(), ApiRequest {
      * The token fills the {token} placeholder in the path.
      */
     fun setToken(token: String) {
-        getPathParams().put("token", token)
+        interpolations["token"] = token
     }
 
     fun prepare() {
-        setPath("/v3/students/exportations/{token}")
-        setMethod("GET")
+        endpoint = "/v3/students/exportations/{token}"
+        method = "GET"
     }
 }

@@ -22,7 +22,7 @@ class HomeworkPaperFetch : JsonRequest<HomeworkPaperHolder>(), ApiRequest {
     override fun parseResponse(response: Response): HomeworkPaperHolder {
         // Checked before isSuccessful, because a 404 is not successful and would otherwise go to
         // super.parseResponse.
-        if (response.code() == 404) return HomeworkPaperHolder(null)
+        if (response.code == 404) return HomeworkPaperHolder(null)
 
         return when (response.isSuccessful) {
             true -> {

@@ -8,6 +8,6 @@ interface Interceptor {
    * Receives the request and the next step. BasicAuthInterceptor sets a header and then passes the
    * request on.
    */
-  fun intercept(request: BaseRequest, chain: (BaseRequest) -> h.a.i_2<Response>): h.a.i_2<Response>
+  fun intercept(request: BaseRequest, chain: (BaseRequest) -> io.reactivex.Observable<Response>): io.reactivex.Observable<Response>
 
 }

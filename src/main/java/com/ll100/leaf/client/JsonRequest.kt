@@ -25,7 +25,7 @@ abstract class JsonRequest<T> : BaseRequest() {
 
     // Resolves T from the concrete subclass. A subclass that leaves T unresolved fails at
     // construction with NullPointerException.
-    responseType = GenericTypeResolver.getTypeArgumentOf(this, 0) ?: throw NullPointerException()
+    responseType = GenericTypeResolver.getTypeArgumentOf<Any>(this, 0) ?: throw NullPointerException()
   }
 
   @Throws(IOException::class)
@@ -40,7 +40,7 @@ abstract class JsonRequest<T> : BaseRequest() {
   }
 
   @Throws(IOException::class, ClientRequestException::class)
-  protected open fun handleFailure(response: Response): T {
+  protected open fun handleFailure(response: Response): T? {
 
     val headers = headersToMap(response.headers)
 
@@ -124,14 +124,14 @@ abstract class JsonRequest<T> : BaseRequest() {
     // A 2xx response decodes the body. Anything else goes to handleFailure, which throws on every
     // path.
     return if (response.isSuccessful) {
-      parseBody(response)
+      parseBody(response)!!
     } else {
-      handleFailure(response)
+      handleFailure(response)!!
     }
   }
 
   @Throws(IOException::class, ClientRequestException::class, ParseException::class)
-  protected open fun parseBody(response: Response): T {
+  protected open fun parseBody(response: Response): T? {
     val responseText = readBody(response)
     return JsonCodec.fromJson2(responseText, responseType)
   }

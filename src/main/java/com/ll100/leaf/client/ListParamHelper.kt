@@ -12,22 +12,21 @@ class ListParamHelper {
          */
         fun fillEntries(data: ParamsBuilder, entries: List<PronunciationResult>) {
             for ((i, u) in entries.withIndex()) {
-                data.putValue("entries_attributes[${i}][origin_position]", u.originPosition)
-                data.putValue("entries_attributes[${i}][origin_position]", u.originPosition)
+                data.putString("entries_attributes[${i}][origin_position]", u.originPosition)
                 data.putDouble("entries_attributes[${i}][origin_time]", u.originTime)
                 data.putDouble("entries_attributes[${i}][origin_duration]", u.originDuration)
                 data.putDouble("entries_attributes[${i}][record_time]", u.recordTime)
                 data.putDouble("entries_attributes[${i}][record_duration]", u.recordDuration)
-                data.putValue("entries_attributes[${i}][score]", u.score)
-                data.putInteger("entries_attributes[${i}][rate_fluency]", u.fluency)
-                data.putInteger("entries_attributes[${i}][rate_integrity]", u.integrity)
+                data.putString("entries_attributes[${i}][score]", u.score)
+                data.putBigDecimal("entries_attributes[${i}][rate_fluency]", u.fluency)
+                data.putBigDecimal("entries_attributes[${i}][rate_integrity]", u.integrity)
                 data.putDouble("entries_attributes[${i}][rate_accuracy]", u.accuracy)
 
                 // Every entry must have non-null details, or "!!" throws NullPointerException.
                 // Word and score keys use an empty "[]", so each word is paired with its score
                 // only by the order they are added.
                 for (t in u.details!!) {
-                    data.putValue("entries_attributes[${i}][details][][word]", t.word)
+                    data.putString("entries_attributes[${i}][details][][word]", t.word)
                     data.putDouble("entries_attributes[${i}][details][][score]", t.doubleScore)
                 }
             }
@@ -40,22 +39,22 @@ class ListParamHelper {
         fun fillUserInputs(data: ParamsBuilder, userInputs: List<UserInput>, prefix: String) {
             for (r in userInputs) {
                 data.putLong(String.format("$prefix[question_input_id]", r.questionInputId), r.questionInputId)
-                data.putValue(String.format("$prefix[answer_text]", r.questionInputId), r.answerText)
+                data.putString(String.format("$prefix[answer_text]", r.questionInputId), r.answerText)
                 data.putInteger(String.format("$prefix[answer_match_rate]", r.questionInputId), r.answerMatchRate)
-                data.putValue(String.format("$prefix[processor]", r.questionInputId), r.processor.toString())
+                data.putString(String.format("$prefix[processor]", r.questionInputId), r.processor.toString())
 
                 // The fluency, integrity and word keys are sent only when details is non-null.
                 // Words repeat under "[]" keys in list order.
                 r.details?.let {
-                    data.putInteger(String.format("$prefix[details][fluency_rate]", r.questionInputId), it.fluencyRate)
-                    data.putInteger(String.format("$prefix[details][integrity_rate]", r.questionInputId), it.integrityRate)
+                    data.putBigDecimal(String.format("$prefix[details][fluency_rate]", r.questionInputId), it.fluencyRate)
+                    data.putBigDecimal(String.format("$prefix[details][integrity_rate]", r.questionInputId), it.integrityRate)
                     for (w in it.words) {
-                        data.putValue(String.format("$prefix[details][words][][word]", r.questionInputId), w.word)
-                        data.putInteger(String.format("$prefix[details][words][][accuracy_rate]", r.questionInputId), w.accuracyRate)
+                        data.putString(String.format("$prefix[details][words][][word]", r.questionInputId), w.word)
+                        data.putBigDecimal(String.format("$prefix[details][words][][accuracy_rate]", r.questionInputId), w.accuracyRate)
                     }
                 }
 
-                data.putValue(String.format("$prefix[raw_data]", r.questionInputId), r.rawData)
+                data.putString(String.format("$prefix[raw_data]", r.questionInputId), r.rawData)
 
                 // Audio is uploaded only when a local path is set. Each attachment then adds one
                 // upload under the same "[]" key.

@@ -7,7 +7,7 @@ import com.ll100.leaf.model.TeachershipInfo
  */
 class MyTeachershipInfosRequest: ListRequestBase<TeachershipInfo>(), ApiRequest {
   fun initRequest() {
-    setEndpoint("/v3/teachers/my/teachership_infos")
-    setMethod("GET")
+    endpoint = "/v3/teachers/my/teachership_infos"
+    method = "GET"
   }
 }

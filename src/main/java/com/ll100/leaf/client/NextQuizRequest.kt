@@ -6,11 +6,11 @@ class NextQuizRequest: JsonRequest<Exam>(), ApiRequest {
 
     fun setQuiz(quizInfo: Exam) {
         // Only the id of the exam fills {quiz}.
-        getPathParams().put("quiz", quizInfo.id)
+        interpolations["quiz"] = quizInfo.id
     }
 
     fun prepare() {
-        setPath("/v3/students/quizzes/{quiz}/next")
-        setMethod("POST")
+        endpoint = "/v3/students/quizzes/{quiz}/next"
+        method = "POST"
     }
 }

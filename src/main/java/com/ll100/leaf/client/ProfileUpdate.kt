@@ -9,7 +9,7 @@ class ProfileUpdate : JsonRequest<Account>(), ApiRequest {
      * Sent as a file part named avatar_from_qiniu.
      */
     fun setAvatar(file: File) {
-        body.add(FileParam("avatar_from_qiniu", file))
+        body.addItem(UploadEntry("avatar_from_qiniu", file))
     }
     fun setGender(gender: String) {
         // Writes directly through body, while other fields use putBodyString.
@@ -20,7 +20,7 @@ class ProfileUpdate : JsonRequest<Account>(), ApiRequest {
     }
     fun setPrimaryCityId(primaryCityId: Long) {
         // A numeric scalar, not a string.
-        body.putScalar("primary_city_id", primaryCityId)
+        body.putLong("primary_city_id", primaryCityId)
     }
     fun setPrimaryGradeCode(gradeCode: String) {
         putBodyString("primary_grade_code", gradeCode)

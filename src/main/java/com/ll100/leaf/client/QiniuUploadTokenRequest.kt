@@ -8,7 +8,7 @@ import com.ll100.leaf.model.UploadStorage
  */
 class QiniuUploadTokenRequest: JsonRequest<UploadStorage>(), ApiRequest {
     fun prepare() {
-        setPath("/v3/qiniu_upload_token")
-        setMethod("POST")
+        endpoint = "/v3/qiniu_upload_token"
+        method = "POST"
     }
 }

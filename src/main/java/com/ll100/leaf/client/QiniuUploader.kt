@@ -1,6 +1,8 @@
 package com.ll100.leaf.client
 
+import com.qiniu.android.common.FixedZone
 import com.qiniu.android.http.ResponseInfo
+import com.qiniu.android.storage.Configuration
 import com.qiniu.android.storage.UpCompletionHandler
 import com.qiniu.android.storage.UploadManager
 import com.ll100.leaf.model.UploadStorage
@@ -14,7 +16,9 @@ class QiniuUploader {
          */
         fun upload(qiniuToken: UploadStorage, entry: UploadEntry): Observable<String> {
             return Observable.create<String> {
-                val uploadManager = UploadManager()
+                // Uploads go to the host the token request names ("http://..." or a bare host, which means https).
+                val zone = FixedZone(arrayOf(qiniuToken.host.substringAfter("://")))
+                val uploadManager = UploadManager(Configuration.Builder().zone(zone).useHttps(!qiniuToken.host.startsWith("http://")).build())
                 val file = entry.file
                 // The storage key is uploadDir joined to the file name: dir "a" and file "b.png"
                 // give "a/b.png".

@@ -70,8 +70,8 @@ class QuestionBoxesRequest: JsonRequest<PaginatedList<QuestionBox>>(), ApiReques
     }
 
     fun prepare() {
-        setPath("/v3/teachers/storehouse/question_boxes")
-        setMethod("GET")
+        endpoint = "/v3/teachers/storehouse/question_boxes"
+        method = "GET"
     }
 
     /**
@@ -84,7 +84,7 @@ class QuestionBoxesRequest: JsonRequest<PaginatedList<QuestionBox>>(), ApiReques
         val listType = object : TypeToken<ArrayList<QuestionBox>>() {
 
         }.getType()
-        var questions = JsonCodec.fromJson(readBody(response), listType)
+        var questions = JsonCodec.fromJson<ArrayList<QuestionBox>>(readBody(response), listType)
         return PaginatedList(response.header("x-pagination-last-row-id", ""), questions as ArrayList<QuestionBox>)
     }
 }

@@ -21,8 +21,8 @@ class QuestionCategoryStatRequest: ListRequestBase<QuestionCategory>(), ApiReque
     }
 
     fun prepare() {
-        setPath("/v3/students/errorbag/records/stat_by_question_categories")
-        setMethod("GET")
+        endpoint = "/v3/students/errorbag/records/stat_by_question_categories"
+        method = "GET"
     }
 
     @Throws(IOException::class)

@@ -22,11 +22,11 @@ class QuestionStatByKnowledgesRequest: ListRequestBase<KnowledgeCount>(), ApiReq
      * Only the id of the given object fills {clazz}.
      */
     fun setClazz(clazz: Student3) {
-        getPathParams().put("clazz", clazz.id)
+        interpolations["clazz"] = clazz.id
     }
 
     fun prepare() {
-        setPath("/v3/teachers/clazzes/{clazz}/question_stat_records/by_knowledges")
-        setMethod("GET")
+        endpoint = "/v3/teachers/clazzes/{clazz}/question_stat_records/by_knowledges"
+        method = "GET"
     }
 }

@@ -26,11 +26,11 @@ class QuestionStatByTestPapersRequest: ListRequestBase<TestPaperStat>(), ApiRequ
      * Only the id of the given object fills {clazz}.
      */
     fun setClazz(clazz: Student3) {
-        getPathParams().put("clazz", clazz.id)
+        interpolations["clazz"] = clazz.id
     }
 
     fun prepare() {
-        setPath("/v3/teachers/clazzes/{clazz}/question_stat_records/by_test_papers")
-        setMethod("GET")
+        endpoint = "/v3/teachers/clazzes/{clazz}/question_stat_records/by_test_papers"
+        method = "GET"
     }
 }

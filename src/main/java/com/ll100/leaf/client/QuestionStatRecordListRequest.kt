@@ -96,8 +96,8 @@ class QuestionStatRecordListRequest: JsonRequest<PaginatedList<QuestionStatRecor
     interpolations["clazz"] = clazz.id
   }
   fun initRequest() {
-    setEndpoint("/v3/teachers/{clazz}/question_stat_records")
-    setMethod("GET")
+    endpoint = "/v3/teachers/{clazz}/question_stat_records"
+    method = "GET"
   }
   override fun parseResponse(response: Response): PaginatedList<QuestionStatRecord> {
     val json = readBody(response)

@@ -48,11 +48,11 @@ class RedoErrorbagQuizzesRequest: JsonRequest<Exam>(), ApiRequest {
     }
 
     fun setSubject(v: Long) {
-        getPathParams().put("subject", v)
+        interpolations["subject"] = v
     }
 
     fun prepare() {
-        setPath("/v3/students/errorbag/{subject}/redo_quizzes")
-        setMethod("POST")
+        endpoint = "/v3/students/errorbag/{subject}/redo_quizzes"
+        method = "POST"
     }
 }

@@ -8,7 +8,7 @@ class ReferenceByTokenRequest: JsonRequest<MediaContent>(), ApiRequest {
     interpolations["token"] = token
   }
   fun initRequest() {
-    setEndpoint("/v3/teachers/references/{token}")
-    setMethod("GET")
+    endpoint = "/v3/teachers/references/{token}"
+    method = "GET"
   }
 }

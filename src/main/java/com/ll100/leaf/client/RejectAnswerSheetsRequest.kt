@@ -16,8 +16,8 @@ class RejectAnswerSheetsRequest: JsonRequest<String>(), ApiRequest {
     interpolations["homework"] = homeworkId
   }
   fun initRequest() {
-    setEndpoint("/v3/teachers/homeworks/{homework}/answer_sheets/reject")
-    setMethod("PATCH")
+    endpoint = "/v3/teachers/homeworks/{homework}/answer_sheets/reject"
+    method = "PATCH"
   }
   /**
    * Returns the raw body text unparsed.

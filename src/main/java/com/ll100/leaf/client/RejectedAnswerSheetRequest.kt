@@ -8,11 +8,11 @@ import com.ll100.leaf.model.StudentHomework
 class RejectedAnswerSheetRequest: JsonRequest<StudentHomework>(), ApiRequest {
 
     fun setHomework(v: Long) {
-        getPathParams().put("homework", v)
+        interpolations["homework"] = v
     }
 
     fun prepare() {
-        setPath("/v3/students/homeworks/{homework}/answer_sheets/rejected")
-        setMethod("GET")
+        endpoint = "/v3/students/homeworks/{homework}/answer_sheets/rejected"
+        method = "GET"
     }
 }

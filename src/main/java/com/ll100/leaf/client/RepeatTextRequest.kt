@@ -8,7 +8,7 @@ class RepeatTextRequest: JsonRequest<ContentMediaItem>(), ApiRequest {
     interpolations["token"] = token
   }
   fun initRequest() {
-    setEndpoint("/v3/teachers/repeat_texts/{token}")
-    setMethod("GET")
+    endpoint = "/v3/teachers/repeat_texts/{token}"
+    method = "GET"
   }
 }

@@ -11,7 +11,7 @@ class ResetPasswordRequest : JsonRequest<String>(), ApiRequest {
     this.putBodyString("password_confirmation", passwordConfirmation)
   }
   fun setId(id: String?) {
-    this.interpolations.put("id", id)
+    this.interpolations.put("id", id!!)
   }
 
   fun prepare() {

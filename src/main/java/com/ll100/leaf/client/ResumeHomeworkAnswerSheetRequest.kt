@@ -10,24 +10,24 @@ import java.text.ParseException
 class ResumeHomeworkAnswerSheetRequest: JsonRequest<AnswerSheetResponse>(), ApiRequest {
 
     fun setAnswerSheet(v: Long) {
-        getPathParams().put("answer_sheet", v)
+        interpolations["answer_sheet"] = v
     }
 
     fun setHomework(v: Long) {
-        getPathParams().put("homework", v)
+        interpolations["homework"] = v
     }
 
     /**
      * Both {homework} and {answer_sheet} must be set before use.
      */
     fun prepare() {
-        setPath("/v3/students/homeworks/{homework}/answer_sheets/{answer_sheet}/resume")
-        setMethod("PATCH")
+        endpoint = "/v3/students/homeworks/{homework}/answer_sheets/{answer_sheet}/resume"
+        method = "PATCH"
     }
 
     @Throws(IOException::class, ParseException::class)
     override fun parseBody(response: Response): AnswerSheetResponse? {
         val answerSheet = JsonCodec.fromJson(this.readBody(response), StudentHomework::class.java)
-        return AnswerSheetResponse(answerSheet, response.headers())
+        return AnswerSheetResponse(answerSheet, response.headers)
     }
 }

@@ -8,15 +8,15 @@ import com.ll100.leaf.model.StudentHomework
 class ResumeTestPaperAnswerSheetRequest: JsonRequest<StudentHomework>(), ApiRequest {
 
     fun setAnswerSheet(v: Long) {
-        getPathParams().put("answer_sheet", v)
+        interpolations["answer_sheet"] = v
     }
 
     fun setTestPaper(v: Long) {
-        getPathParams().put("test_paper", v)
+        interpolations["test_paper"] = v
     }
 
     fun prepare() {
-        setPath("/v3/students/test_papers/{test_paper}/answer_sheets/{answer_sheet}/resume")
-        setMethod("PATCH")
+        endpoint = "/v3/students/test_papers/{test_paper}/answer_sheets/{answer_sheet}/resume"
+        method = "PATCH"
     }
 }

@@ -17,7 +17,7 @@ class ReviseAnswerSheetRequest: JsonRequest<StudentHomework>(), ApiRequest {
     interpolations["homework"] = homework.id
   }
   fun initRequest() {
-    setEndpoint("/v3/students/homeworks/{homework}/answer_sheets/{answer_sheet}/revise")
-    setMethod("POST")
+    endpoint = "/v3/students/homeworks/{homework}/answer_sheets/{answer_sheet}/revise"
+    method = "POST"
   }
 }

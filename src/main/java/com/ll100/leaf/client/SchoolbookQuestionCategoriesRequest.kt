@@ -12,7 +12,7 @@ class SchoolbookQuestionCategoriesRequest: ListRequestBase<QuestionCategory>(), 
     return this
   }
   fun initRequest() {
-    setEndpoint("/v3/teachers/schoolbooks/{schoolbook}/question_categories")
-    setMethod("GET")
+    endpoint = "/v3/teachers/schoolbooks/{schoolbook}/question_categories"
+    method = "GET"
   }
 }

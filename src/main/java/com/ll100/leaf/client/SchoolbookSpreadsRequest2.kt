@@ -13,11 +13,11 @@ class SchoolbookSpreadsRequest2: ListRequestBase<Spread>(), ApiRequest {
 
     fun setSchoolbookId(v: Long) {
         // Fills the {schoolbook} path placeholder.
-        getPathParams().put("schoolbook", v)
+        interpolations["schoolbook"] = v
     }
 
     fun prepare() {
-        setPath("/v3/students/schoolbooks/{schoolbook}/spreads")
-        setMethod("GET")
+        endpoint = "/v3/students/schoolbooks/{schoolbook}/spreads"
+        method = "GET"
     }
 }

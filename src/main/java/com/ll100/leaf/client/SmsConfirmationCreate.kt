@@ -22,9 +22,9 @@ class SmsConfirmationCreate : JsonRequest<SmsConfirmation>(), CaptchaApiRequest 
         if (key.isNullOrEmpty()) {
             return
         }
-        putHeader("Captcha-Key", key)
+        setHeader("Captcha-Key", key)
         // When a key is present but the value is null, an empty Captcha-Value is sent.
-        putHeader("Captcha-Value", value ?: "")
+        setHeader("Captcha-Value", value ?: "")
     }
 
     fun submit() {

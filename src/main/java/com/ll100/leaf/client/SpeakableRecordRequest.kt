@@ -9,7 +9,7 @@ class SpeakableRecordRequest: JsonRequest<SpeakableRecord>(), ApiRequest {
    * Appended to the body as a FilePart, so calling it twice adds two audio parts.
    */
   fun setAudioFile(audioFile: File) {
-    body.add(FilePart("audio_from_qiniu", audioFile))
+    body.addItem(UploadEntry("audio_from_qiniu", audioFile))
   }
   fun setSpeakableEntries(speakableEntries: List<PronunciationResult>) {
     ListParamHelper.fillEntries(body, speakableEntries)
@@ -22,7 +22,7 @@ class SpeakableRecordRequest: JsonRequest<SpeakableRecord>(), ApiRequest {
     interpolations["speakable_text_id"] = speakableTextId
   }
   fun initRequest() {
-    setEndpoint("/v3/students/speakable_texts/{speakable_text_id}/records")
-    setMethod("POST")
+    endpoint = "/v3/students/speakable_texts/{speakable_text_id}/records"
+    method = "POST"
   }
 }

@@ -10,8 +10,8 @@ class StartAnswerSheetRequest2: JsonRequest<AnswerSheetResponse>(), ApiRequest {
     interpolations["homework"] = homeworkId
   }
   fun initRequest() {
-    setEndpoint("/v3/students/homeworks/{homework}/answer_sheets/start")
-    setMethod("POST")
+    endpoint = "/v3/students/homeworks/{homework}/answer_sheets/start"
+    method = "POST"
   }
   /**
    * Wraps the parsed sheet, typed nullable, together with all response headers.

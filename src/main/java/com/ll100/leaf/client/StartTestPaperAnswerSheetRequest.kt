@@ -11,11 +11,11 @@ class StartTestPaperAnswerSheetRequest: JsonRequest<StudentHomework>(), ApiReque
         putQueryLong("schoolbook_id", v)
     }
     fun setTestPaper(v: Long) {
-        getPathParams().put("test_paper", v)
+        interpolations["test_paper"] = v
     }
 
     fun prepare() {
-        setPath("/v3/students/test_papers/{test_paper}/answer_sheets/start")
-        setMethod("POST")
+        endpoint = "/v3/students/test_papers/{test_paper}/answer_sheets/start"
+        method = "POST"
     }
 }

@@ -36,7 +36,7 @@ class StrengthenQuizzesRequest2: JsonRequest<Exam>(), ApiRequest {
     interpolations["subject"] = subjectId
   }
   fun initRequest() {
-    setEndpoint("/v3/students/errorbag/{subject}/strengthen_quizzes")
-    setMethod("POST")
+    endpoint = "/v3/students/errorbag/{subject}/strengthen_quizzes"
+    method = "POST"
   }
 }

@@ -6,19 +6,19 @@ import java.io.IOException
 class StudentshipDeleteRequest : JsonRequest<String>(), ApiRequest {
 
     fun setClazzId(v: Long) {
-        getPathParams().put("clazz_id", v)
+        interpolations["clazz_id"] = v
     }
 
     fun setStudentshipId(v: Long) {
-        getPathParams().put("studentship_id", v)
+        interpolations["studentship_id"] = v
     }
 
     /**
      * Both {clazz_id} and {studentship_id} must be set before the path is usable.
      */
     fun prepare() {
-        setPath("/v3/teachers/clazzes/{clazz_id}/studentships/{studentship_id}")
-        setMethod("DELETE")
+        endpoint = "/v3/teachers/clazzes/{clazz_id}/studentships/{studentship_id}"
+        method = "DELETE"
     }
 
     @Throws(IOException::class)

@@ -29,8 +29,8 @@ class SubmitAnswerSheetRequest: JsonRequest<StudentHomework>(), ApiRequest {
     interpolations["test_paper"] = testPaperId
   }
   fun initRequest() {
-    setEndpoint("/v3/students/test_papers/{test_paper}/answer_sheets/{answer_sheet}/submit")
-    setMethod("POST")
+    endpoint = "/v3/students/test_papers/{test_paper}/answer_sheets/{answer_sheet}/submit"
+    method = "POST"
   }
   /**
    * Only 409 gets its own exception; every other failure goes to the default handling.
@@ -40,6 +40,6 @@ class SubmitAnswerSheetRequest: JsonRequest<StudentHomework>(), ApiRequest {
     if (409 == response.code) {
       throw AnswerSheetTokenInvalidException()
     }
-    return super.handleFailure(response)
+    return super.handleFailure(response)!!
   }
 }

@@ -25,8 +25,8 @@ class SubmitHomeworkAnswerSheetRequest: JsonRequest<StudentHomework>(), ApiReque
     interpolations["homework"] = homeworkId
   }
   fun initRequest() {
-    setEndpoint("/v3/students/homeworks/{homework}/answer_sheets/{answer_sheet}/submit")
-    setMethod("POST")
+    endpoint = "/v3/students/homeworks/{homework}/answer_sheets/{answer_sheet}/submit"
+    method = "POST"
   }
   /**
    * Only 409 maps to its own exception; all other failures use the default handling.
@@ -36,6 +36,6 @@ class SubmitHomeworkAnswerSheetRequest: JsonRequest<StudentHomework>(), ApiReque
     if (409 == response.code) {
       throw AnswerSheetTokenInvalidException()
     }
-    return super.handleFailure(response)
+    return super.handleFailure(response)!!
   }
 }

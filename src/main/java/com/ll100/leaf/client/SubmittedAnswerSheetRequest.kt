@@ -10,8 +10,8 @@ class SubmittedAnswerSheetRequest: JsonRequest<AnswerSheetResponse>(), ApiReques
     interpolations["test_paper"] = testPaperId
   }
   fun initRequest() {
-    setEndpoint("/v3/students/test_papers/{test_paper}/answer_sheets/submitted")
-    setMethod("GET")
+    endpoint = "/v3/students/test_papers/{test_paper}/answer_sheets/submitted"
+    method = "GET"
   }
   /**
    * 404 becomes a null sheet instead of an error. Other non-success codes fall through to the

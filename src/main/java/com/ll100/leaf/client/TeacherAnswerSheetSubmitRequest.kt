@@ -11,7 +11,7 @@ import com.ll100.leaf.model.UserInput
 class TeacherAnswerSheetSubmitRequest : JsonRequest<StudentHomework>(), ApiRequest {
     fun setUserInputs(userInputs: List<UserInput>) {
         // Each input's field name comes from the pattern `i_%d`.
-        AnswerFormFiller.fillUserInputs(body, userInputs, "i_%d")
+        ListParamHelper.fillUserInputs(body, userInputs, "i_%d")
     }
 
     fun setSchoolbook(schoolbook: Schoolbook?) {

@@ -37,7 +37,7 @@ class TeacherCoursewaresQuery: ListRequestBase<Courseware>(), ApiRequest {
     putQueryInteger("limit", limit)
   }
   fun initRequest() {
-    setEndpoint("/v3/teachers/coursewares")
-    setMethod("GET")
+    endpoint = "/v3/teachers/coursewares"
+    method = "GET"
   }
 }

@@ -9,7 +9,7 @@ import com.ll100.leaf.model.UserInput
  */
 class TeacherTapeAnswerSheetRequest : JsonRequest<StudentHomework>(), ApiRequest {
     fun setUserInputs(userInputs: List<UserInput>) {
-        AnswerFormFiller.fillUserInputs(body, userInputs, "i_%d")
+        ListParamHelper.fillUserInputs(body, userInputs, "i_%d")
     }
 
     fun setAnswerSheet(answerSheet: Long) {

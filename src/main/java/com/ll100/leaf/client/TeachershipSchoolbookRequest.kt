@@ -14,7 +14,7 @@ class TeachershipSchoolbookRequest: JsonRequest<Schoolbook>(), ApiRequest {
     interpolations["teachership"] = teachership.id
   }
   fun initRequest() {
-    setEndpoint("/v3/teachers/teacherships/{teachership}/schoolbook")
-    setMethod("GET")
+    endpoint = "/v3/teachers/teacherships/{teachership}/schoolbook"
+    method = "GET"
   }
 }

@@ -8,7 +8,7 @@ class TeachershipSubscriptionsRequest: ListRequestBase<Subscription>(), ApiReque
     interpolations["teachership"] = teachershipId
   }
   fun initRequest() {
-    setEndpoint("/v3/teachers/teacherships/{teachership}/subscriptions")
-    setMethod("GET")
+    endpoint = "/v3/teachers/teacherships/{teachership}/subscriptions"
+    method = "GET"
   }
 }

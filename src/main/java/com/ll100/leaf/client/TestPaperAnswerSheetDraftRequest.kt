@@ -10,21 +10,21 @@ import java.text.ParseException
 class TestPaperAnswerSheetDraftRequest: JsonRequest<AnswerSheetResponse>(), ApiRequest {
 
     fun setTestPaper(v: Long) {
-        getPathParams().put("test_paper", v)
+        interpolations["test_paper"] = v
     }
 
     fun prepare() {
-        setPath("/v3/students/test_papers/{test_paper}/answer_sheets/draft")
-        setMethod("GET")
+        endpoint = "/v3/students/test_papers/{test_paper}/answer_sheets/draft"
+        method = "GET"
     }
 
     @Throws(ClientRequestException::class, IOException::class, ParseException::class)
     override fun parseResponse(response: Response): AnswerSheetResponse {
-        when (response.code()) {
-            404 -> return AnswerSheetResponse(null, response.headers())
+        when (response.code) {
+            404 -> return AnswerSheetResponse(null, response.headers)
             in 200..299 -> {
                 val answerSheet = JsonCodec.fromJson(this.readBody(response), StudentHomework::class.java)
-                return AnswerSheetResponse(answerSheet, response.headers())
+                return AnswerSheetResponse(answerSheet, response.headers)
             }
             else ->
             {

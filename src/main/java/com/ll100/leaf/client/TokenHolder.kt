@@ -1,18 +1,18 @@
 package com.ll100.leaf.client
 
-import com.ll100.leaf.model.Token
+import com.ll100.leaf.model.AuthSession
 
 open class TokenHolder {
-  private var storedToken: Token? = null
+  private var storedToken: AuthSession? = null
 
   // Falls back to an empty token when none has been stored yet.
-  val token: Token
+  val token: AuthSession
     get() {
       return if (storedToken != null) {
         // This is a new Token instance on every call, so changes made to it are not kept.
         storedToken!!
       } else {
-        Token()
+        AuthSession()
       }
     }
 
@@ -31,7 +31,7 @@ open class TokenHolder {
   /**
    * Stores the token and then notifies subclasses through onTokenChanged.
    */
-  fun setToken(token: Token) {
+  fun setToken(token: AuthSession) {
     this.storedToken = token
     onTokenChanged(token)
   }
@@ -39,9 +39,9 @@ open class TokenHolder {
   /**
    * Stores the token without notifying, and accepts null to clear it.
    */
-  protected fun assignToken(token: Token?) {
+  protected fun assignToken(token: AuthSession?) {
     this.storedToken = token
   }
 
-  protected open fun onTokenChanged(token: Token) {}
+  protected open fun onTokenChanged(token: AuthSession) {}
 }

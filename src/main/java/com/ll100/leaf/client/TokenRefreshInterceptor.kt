@@ -3,7 +3,7 @@ package com.ll100.leaf.client
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParseException
-import com.ll100.leaf.model.Token
+import com.ll100.leaf.model.AuthSession
 import io.reactivex.Observable
 import io.reactivex.ObservableSource
 import io.reactivex.functions.Function
@@ -15,7 +15,7 @@ import kotlin.concurrent.withLock
 import okhttp3.Response
 
 class TokenRefreshInterceptor(private val tokenHolder: TokenHolder, private val client: LeafClient) : Interceptor {
-  private var refreshSingle: Observable<Token>? = null
+  private var refreshSingle: Observable<AuthSession>? = null
   private val lock = ReentrantLock()
 
   override fun intercept(request: BaseRequest, chain: (BaseRequest) -> Observable<Response>): Observable<Response> {
@@ -54,8 +54,8 @@ class TokenRefreshInterceptor(private val tokenHolder: TokenHolder, private val 
       if (response.header("content-type")?.contains("json") == true) {
         return try {
           val gson = Gson()
-          // OkHttp lets a response body be read only once, so this check uses it up.
-          val json = gson.fromJson(response.body?.string(), JsonObject::class.java)
+          // Reads a copy of the body, so a 400 that is not an invalid grant still carries its body on.
+          val json = gson.fromJson(response.peekBody(Long.MAX_VALUE).string(), JsonObject::class.java)
           "invalid_grant" == json.get("error").asString
         } catch (e: JsonParseException) {
           false
@@ -92,8 +92,8 @@ class TokenRefreshInterceptor(private val tokenHolder: TokenHolder, private val 
       return Observable.just(response)
     }
 
-    private inner class RetryAfterRefresh : Function<Token, ObservableSource<Response>> {
-      override fun apply(it: Token): ObservableSource<Response> {
+    private inner class RetryAfterRefresh : Function<AuthSession, ObservableSource<Response>> {
+      override fun apply(it: AuthSession): ObservableSource<Response> {
         // The replay goes through intercept again, so it picks up the new token in its
         // Authorization header.
         request.attributes["refresh_token_invoked"] = true
@@ -103,7 +103,7 @@ class TokenRefreshInterceptor(private val tokenHolder: TokenHolder, private val 
   }
 
   // Shares a single pending refresh call among concurrent requests.
-  fun getRefreshSingle(): Observable<Token> {
+  fun getRefreshSingle(): Observable<AuthSession> {
     // Creation happens under the lock, so callers that all find no pending refresh share one call.
     return lock.withLock {
       if (refreshSingle == null) {
@@ -112,11 +112,11 @@ class TokenRefreshInterceptor(private val tokenHolder: TokenHolder, private val 
         // The refresh uses the token held at the moment the call is created.
         refreshRequest.setToken(tokenHolder.token)
         refreshSingle = client.execute(refreshRequest)
-            .B { t -> tokenHolder.setToken(t) }
+            .doOnNext { t -> tokenHolder.setToken(t) }
             .doOnError { clearRefreshCache() }
-            .C{ clearRefreshCache() }
-            .n0(Schedulers.b()).o0(1).a0(1)
-            .D0()
+            .doOnTerminate{ clearRefreshCache() }
+            .subscribeOn(Schedulers.io()).take(1).replay(1)
+            .autoConnect()
       }
 
       refreshSingle!!

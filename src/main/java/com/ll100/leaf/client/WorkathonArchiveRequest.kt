@@ -9,12 +9,12 @@ import java.io.IOException
 class WorkathonArchiveRequest: JsonRequest<String>(), ApiRequest {
 
     fun setWorkathon(v: Long) {
-        getPathParams().put("workathon", v)
+        interpolations["workathon"] = v
     }
 
     fun prepare() {
-        setPath("/v3/teachers/workathons/{workathon}/archive")
-        setMethod("PATCH")
+        endpoint = "/v3/teachers/workathons/{workathon}/archive"
+        method = "PATCH"
     }
 
     @Throws(IOException::class)

@@ -22,7 +22,7 @@ class WorkathonInfosPaginationRequest: JsonRequest<WorkathonInfo>(), ApiRequest 
     }
 
     fun prepare() {
-        setPath("/v3/teachers/workathon_infos_pagination")
-        setMethod("GET")
+        endpoint = "/v3/teachers/workathon_infos_pagination"
+        method = "GET"
     }
 }

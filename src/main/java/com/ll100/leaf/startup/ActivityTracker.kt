@@ -3,6 +3,7 @@ package com.ll100.leaf.startup
 import android.app.Activity
 import android.app.Application
 import android.os.Bundle
+import timber.log.Timber
 
 /**
  * Counts created and started activities. When the started count falls to zero the time is kept,
@@ -21,7 +22,7 @@ class ActivityTracker : Application.ActivityLifecycleCallbacks {
     }
 
     override fun onActivityCreated(activity: Activity, bundle: Bundle?) {
-        m.a.a.b("Activity onCreated: %s", activity.javaClass)
+        Timber.i("Activity onCreated: %s", activity.javaClass)
         activityCount += 1
     }
 
@@ -32,7 +33,7 @@ class ActivityTracker : Application.ActivityLifecycleCallbacks {
     override fun onActivityPaused(activity: Activity) {}
 
     override fun onActivityResumed(activity: Activity) {
-        m.a.a.b("Activity onResumed: %s", activity.javaClass)
+        Timber.i("Activity onResumed: %s", activity.javaClass)
 
         val stoppedAt = stoppedAt
         // Null means no full stop was recorded, such as at launch or when moving between screens,

@@ -15,8 +15,8 @@ class AnalyticsTracker : AccountObserver {
 
     override fun onLogin(account: Account) {
         val usercode = account.usercode
-        mixpanel?.y(usercode)
-        mixpanel?.people?.j(usercode)
+        mixpanel?.identify(usercode)
+        mixpanel?.people?.identify(usercode)
         identifyUser(account)
     }
 
@@ -26,7 +26,7 @@ class AnalyticsTracker : AccountObserver {
 
     override fun onLogout() {
         trackEvent("用户注销")
-        mixpanel?.F()
+        mixpanel?.reset()
     }
 
     fun trackEvent(event: String) {
@@ -49,23 +49,23 @@ class AnalyticsTracker : AccountObserver {
     }
 
     fun resetAnalytics() {
-        mixpanel?.q()
+        mixpanel?.flush()
     }
 
     fun initialize(context: Context, deviceId: String) {
-        mixpanel = MixpanelAPI.getInstance(context, "YOUR_MIXPANEL_TOKEN")
+        mixpanel = MixpanelAPI.getInstance(context, "YOUR_MIXPANEL_TOKEN", false)
 
         val props = JSONObject()
         props.put("设备", "Android")
         props.put("设备号", deviceId)
-        mixpanel?.E(props)
+        mixpanel?.registerSuperProperties(props)
     }
 
     fun identifyUser(account: Account) {
         val usercode = account.usercode
         // Profile properties are written only when the client's current id equals this usercode,
         // and never for 8-character usercodes.
-        val isCurrentUserProfile = mixpanel?.u() == usercode
+        val isCurrentUserProfile = mixpanel?.distinctId == usercode
         if (isCurrentUserProfile && usercode.length != 8) {
             val trackables = mutableListOf<EventPropsSource?>()
             trackables.add(account)
@@ -81,11 +81,11 @@ class AnalyticsTracker : AccountObserver {
 
             for (trackable in trackables.filterNotNull()) {
                 for (entry in trackable.eventProps.entries) {
-                    mixpanel?.people?.e(entry.key, entry.value)
+                    mixpanel?.people?.set(entry.key, entry.value)
                 }
             }
 
-            mixpanel?.people?.f("ticket_code")
+            mixpanel?.people?.unset("ticket_code")
         }
     }
 }

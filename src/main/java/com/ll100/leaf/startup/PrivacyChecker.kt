@@ -4,9 +4,10 @@ import com.ll100.leaf.base.BaseActivity
 import com.ll100.leaf.client.CommonsPageRequest
 import com.ll100.leaf.model.Page
 import com.ll100.leaf.ui.others.PrivacyDialog
-import h.a.i_2
-import h.a.t.b
-import h.a.t.d_2
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.BiFunction
+import io.reactivex.functions.Consumer
 
 /**
  * Shows the privacy dialog when either document was never accepted, or when a server revision is
@@ -29,20 +30,20 @@ class PrivacyChecker(val activity: BaseActivity) {
         val acceptedTeenagerPrivacyRevision = activity.session.acceptedTeenagerPrivacyRevision().get()
 
         if (acceptedPrivacyRevision != null && acceptedTeenagerPrivacyRevision != null) {
-            i_2.A0(fetchPage("privacy"), fetchPage("teenager_privacy"), b<Page, Page, Unit> { privacyPage, teenagerPrivacyPage ->
+            Observable.zip(fetchPage("privacy"), fetchPage("teenager_privacy"), BiFunction<Page, Page, Unit> { privacyPage, teenagerPrivacyPage ->
                 this@PrivacyChecker.privacyPage = privacyPage
                 this@PrivacyChecker.teenagerPrivacyPage = teenagerPrivacyPage
             })
-                .T(h.a.r.c.a.a())
-                .j0(d_2<Unit> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer<Unit> {
                     // Equal revisions count as accepted. With 3 accepted, server revision 3 shows
                     // nothing and 4 shows the dialog.
                     if (this@PrivacyChecker.privacyPage!!.revision <= acceptedPrivacyRevision && this@PrivacyChecker.teenagerPrivacyPage!!.revision <= acceptedTeenagerPrivacyRevision) {
-                        return@d_2
+                        return@Consumer
                     }
                     dialog = PrivacyDialog(activity, null, null, this@PrivacyChecker)
                     dialog!!.show()
-                }, d_2<Throwable> { error -> activity.alertError(error) })
+                }, Consumer<Throwable> { error -> activity.alertError(error) })
         } else {
             // Only blocks the never-accepted case; a newer revision still shows the dialog.
             if (dialogSuppressed) {
@@ -54,12 +55,12 @@ class PrivacyChecker(val activity: BaseActivity) {
         }
     }
 
-    private fun fetchPage(slug: String): i_2<Page> {
+    private fun fetchPage(slug: String): Observable<Page> {
         return activity.executeRequest(
             CommonsPageRequest().apply {
                 configureRequest()
-                this.slug = slug
+                setSlug(slug)
             }
-        ).T(h.a.r.c.a.a())
+        ).observeOn(AndroidSchedulers.mainThread())
     }
 }

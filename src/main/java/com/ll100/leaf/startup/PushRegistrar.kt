@@ -16,8 +16,8 @@ import com.ll100.small_coin.VivoPushChannel
 import com.ll100.small_coin.XiaomiPushChannel
 import com.ll100.small_coin.model.Device
 import com.vivo.push.PushClient
-import com.xiaomi.mipush.sdk.l_2
-import h.a.t.d_2
+import com.xiaomi.mipush.sdk.MiPushClient
+import io.reactivex.functions.Consumer
 
 /**
  * client and pusher are lateinit and set by register(). Account callbacks before that throw
@@ -42,9 +42,10 @@ class PushRegistrar : AccountObserver {
         val clientId = p.getProperty("SMALL_COIN_CLIENT_ID")
         val clientSecret = p.getProperty("SMALL_COIN_CLIENT_SECRET")
         client.setCredentials(clientId, clientSecret)
+        client.baseUrl = p.getProperty("SMALL_COIN_BASE_URL")
         client.setAppInfo(
             pInfo.versionName,
-            androidx.core.content.c.a.a(pInfo).toString(),
+            androidx.core.content.pm.PackageInfoCompat.getLongVersionCode(pInfo).toString(),
             uid,
             settings.appChannel(),
         )
@@ -58,7 +59,7 @@ class PushRegistrar : AccountObserver {
         // The first matching check wins, so a device passing several uses the earlier channel; the
         // default covers the rest.
         pusher = when {
-            l_2.d0(context) -> {
+            MiPushClient.shouldUseMIUIPush(context) -> {
                 XiaomiPushChannel(
                     context,
                     settings.xiaomiAppId(),
@@ -95,20 +96,20 @@ class PushRegistrar : AccountObserver {
     override fun onLogin(account: Account) {
         // Version tags are added so the server and the pusher get the same full list.
         channels = account.channels + SdkTagProvider.getVersionTags()
-        client.registerDevice(pusher.code, channels).h0()
+        client.registerDevice(pusher.code, channels).subscribe()
         pusher.updateChannels(channels)
     }
 
     // 切换账号后更新订阅标签。
     override fun onAccountChanged(newAccount: Account, oldAccount: Account?) {
         channels = newAccount.channels + SdkTagProvider.getVersionTags()
-        client.registerDevice(pusher.code, channels).h0()
+        client.registerDevice(pusher.code, channels).subscribe()
         pusher.updateChannels(channels)
     }
 
     // 登出后清空订阅频道。
     override fun onLogout() {
-        client.registerDevice(pusher.code, listOf("")).h0()
+        client.registerDevice(pusher.code, listOf("")).subscribe()
         pusher.clearChannels()
     }
 
@@ -121,14 +122,14 @@ class PushRegistrar : AccountObserver {
         configureClient(settings, context, packageInfo, uid)
         configurePusher(context, settings)
         // Both the loaded device and any error are ignored.
-        client.loadDevice().j0(PushSuccessHandler, PushErrorHandler)
+        client.loadDevice().subscribe(PushSuccessHandler, PushErrorHandler)
     }
 
-    private object PushSuccessHandler : d_2<Device> {
+    private object PushSuccessHandler : Consumer<Device> {
         override fun accept(device: Device) {}
     }
 
-    private object PushErrorHandler : d_2<Throwable> {
+    private object PushErrorHandler : Consumer<Throwable> {
         override fun accept(error: Throwable) {}
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Color
 import android.util.TypedValue
 import androidx.appcompat.app.AppCompatDelegate
-import com.shared.ui.R
+import com.ll100.bang_speak.R
 import java.security.MessageDigest
 
 class ColorUtils {
@@ -44,11 +44,11 @@ class ColorUtils {
       val hue = md5Value.toFloat() / 65535 * 360
 
       val hsv = FloatArray(3)
-      f.g.h.a.c(Color.parseColor("#96AED3"), hsv)
+      androidx.core.graphics.ColorUtils.colorToHSL(Color.parseColor("#96AED3"), hsv)
       // Only hue is replaced; the other two components keep what was filled from the base color,
       // so the same name always gives the same color.
       hsv[0] = hue
-      return f.g.h.a.a(hsv)
+      return androidx.core.graphics.ColorUtils.HSLToColor(hsv)
     }
 
     fun colorFromNameAccent(name: String): Int {
@@ -59,12 +59,12 @@ class ColorUtils {
 
       val hsv = FloatArray(3)
       if (AppCompatDelegate.getDefaultNightMode() == -1) {
-        f.g.h.a.c(Color.parseColor("#6087CD"), hsv)
+        androidx.core.graphics.ColorUtils.colorToHSL(Color.parseColor("#6087CD"), hsv)
       } else {
-        f.g.h.a.c(Color.parseColor("#6087CD"), hsv)
+        androidx.core.graphics.ColorUtils.colorToHSL(Color.parseColor("#6087CD"), hsv)
       }
       hsv[0] = hue
-      return f.g.h.a.a(hsv)
+      return androidx.core.graphics.ColorUtils.HSLToColor(hsv)
     }
   }
 }

@@ -6,9 +6,10 @@ import android.net.Uri
 import android.widget.ImageView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
+import com.huantansheng.easyphotos.engine.ImageEngine
 
-class GlideImageLoader : g.i.a.m.a {
-  override fun a(context: Context, uri: Uri, imageView: ImageView) {
+class GlideImageLoader : ImageEngine {
+  override fun loadPhoto(context: Context, uri: Uri, imageView: ImageView) {
     val requestBuilder = Glide.with(context)
       .load(uri)
 
@@ -18,7 +19,7 @@ class GlideImageLoader : g.i.a.m.a {
   }
 
   @Throws(Exception::class)
-  override fun b(context: Context, uri: Uri, width: Int, height: Int): Bitmap {
+  override fun getCacheBitmap(context: Context, uri: Uri, width: Int, height: Int): Bitmap {
     // get() blocks until the bitmap is ready, so Glide refuses this call on the main thread.
     return Glide.with(context)
       .asBitmap()
@@ -27,14 +28,14 @@ class GlideImageLoader : g.i.a.m.a {
       .get()
   }
 
-  override fun c(context: Context, gifUri: Uri, imageView: ImageView) {
+  override fun loadGif(context: Context, gifUri: Uri, imageView: ImageView) {
     val requestBuilder = Glide.with(context).asGif()
     requestBuilder.load(gifUri)
     requestBuilder.transition(DrawableTransitionOptions.withCrossFade())
     requestBuilder.into(imageView)
   }
 
-  override fun d(context: Context, gifUri: Uri, imageView: ImageView) {
+  override fun loadGifAsBitmap(context: Context, gifUri: Uri, imageView: ImageView) {
     // asBitmap decodes only the first frame, so the GIF shows as a still image.
     val requestBuilder = Glide.with(context).asBitmap()
     requestBuilder.load(gifUri)

@@ -4,7 +4,7 @@ import com.google.gson.JsonSyntaxException
 import com.shared.data.StringConverter
 import java.lang.reflect.Type
 
-open class GsonConverter<T>(klass: Type) : StringConverter<T> {
+open class GsonConverter<T : Any>(klass: Type) : StringConverter<T> {
   private val type: Type = klass
 
   /**
@@ -16,7 +16,7 @@ open class GsonConverter<T>(klass: Type) : StringConverter<T> {
     }
 
     return try {
-      GsonHelper.fromJson<T>(s, type)
+      JsonCodec.fromJson<T>(s, type)
     } catch (e: JsonSyntaxException) {
       null
     }
@@ -24,6 +24,6 @@ open class GsonConverter<T>(klass: Type) : StringConverter<T> {
 
   override fun encode(`object`: T): String {
     // Encodes with the same declared type used for decoding, so generic types round-trip.
-    return GsonHelper.toJson(`object`, type)
+    return JsonCodec.toJsonWithType(`object`, type)
   }
 }

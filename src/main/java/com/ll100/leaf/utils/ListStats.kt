@@ -4,25 +4,25 @@ object ListStats {
   /**
    * Adds each element's mapped value to the running sum that fold passes in.
    */
-  private class AverageAccumulator<T>(private val action: h.a.t.f_2<T, Double>) : h.a.t.b<T, Double, Double> {
+  private class AverageAccumulator<T : Any>(private val action: io.reactivex.functions.Function<T, Double>) : io.reactivex.functions.BiFunction<T, Double, Double> {
     @Throws(Exception::class)
-    override fun a(o: T, result: Double): Double {
+    override fun apply(o: T, result: Double): Double {
       return action.apply(o) + result
     }
   }
 
   @Throws(Exception::class)
-  fun <T> average(list: List<T>, action: h.a.t.f_2<T, Double>): Double {
+  fun <T : Any> average(list: List<T>, action: io.reactivex.functions.Function<T, Double>): Double {
     // An empty list returns 0.0 instead of dividing by zero. Example: mapped values 2.0 and 4.0
     // sum to 6.0, divided by 2 gives 3.0.
     return if (list.isEmpty()) 0.0 else fold(list, 0.0, AverageAccumulator(action)) / list.count()
   }
 
   @Throws(Exception::class)
-  fun <T, R> fold(list: List<T>?, initial: R, action: h.a.t.b<T, R, R>): R {
+  fun <T : Any, R : Any> fold(list: List<T>?, initial: R, action: io.reactivex.functions.BiFunction<T, R, R>): R {
     var r = initial
     for (t in list.orEmpty()) {
-      r = action.a(t, r)
+      r = action.apply(t, r)
     }
     return r
   }

@@ -1,7 +1,7 @@
 package com.ll100.leaf.utils
 
 import android.content.Context
-import com.shared.ui.R
+import com.ll100.bang_speak.R
 import org.jetbrains.anko.browse
 
 class UrlLauncher {

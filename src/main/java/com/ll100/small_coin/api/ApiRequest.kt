@@ -19,6 +19,9 @@ public abstract class ApiRequest {
 
     lateinit var url: String
 
+    // The server's address, e.g. "http://127.0.0.1:18080", from the settings.
+    lateinit var baseUrl: String
+
     /**
      * Always an empty form; every field travels in the query string instead.
      */

@@ -56,7 +56,7 @@ class ClientRegisterRequest : ModelRequest<Device>(), BasicAuthenticated {
      * credentials feed the Basic Authorization header.
      */
     public fun register(clientId: String, clientSecret: String) {
-        this.url = "https://backend.example/api/v1/devices/register"
+        this.url = "$baseUrl/api/v1/devices/register"
         this.clientId = clientId
         this.clientSecret = clientSecret
     }

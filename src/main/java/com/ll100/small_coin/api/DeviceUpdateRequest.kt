@@ -32,6 +32,6 @@ class DeviceUpdateRequest : ModelRequest<Device>(), TokenAuthenticated {
      */
     public fun updateDevice(token: String) {
         this.token = token
-        this.url = "https://backend.example/api/v1/devices/my"
+        this.url = "$baseUrl/api/v1/devices/my"
     }
 }

@@ -19,7 +19,7 @@ public class UpgradeCheckRequest : ModelRequest<UpgradeInfo>(), TokenAuthenticat
      * until called.
      */
     fun checkUpgrade(token: String): UpgradeCheckRequest {
-        this.url = "https://backend.example/api/v1/upgrade_info/check"
+        this.url = "$baseUrl/api/v1/upgrade_info/check"
         this.token = token
         return this
     }

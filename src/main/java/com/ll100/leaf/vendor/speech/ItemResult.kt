@@ -61,13 +61,13 @@ class ItemResult: Serializable, Mappable {
     val inputDetail = ReadingSummary()
     // Scores use a 0–100 scale. The quotient keeps the dividend's scale with half-even rounding,
     // so 85.50 gives 0.86.
-    inputDetail.setFluencyRate(fluency.divide(BigDecimal(100), RoundingMode.HALF_EVEN))
-    inputDetail.setIntegrityRate(integrity.divide(BigDecimal(100), RoundingMode.HALF_EVEN))
+    inputDetail.fluencyRate = fluency.divide(BigDecimal(100), RoundingMode.HALF_EVEN)
+    inputDetail.integrityRate = integrity.divide(BigDecimal(100), RoundingMode.HALF_EVEN)
 
     for (wordScore in speakableDetails) {
       val wordAccuracyRate = WordAccuracy()
-      wordAccuracyRate.setWord(wordScore.word)
-      wordAccuracyRate.setAccuracyRate(BigDecimal(wordScore.score).divide(BigDecimal(100), RoundingMode.HALF_EVEN))
+      wordAccuracyRate.word = wordScore.word
+      wordAccuracyRate.accuracyRate = BigDecimal(wordScore.score).divide(BigDecimal(100), RoundingMode.HALF_EVEN)
 
       inputDetail.words.add(wordAccuracyRate)
     }
@@ -75,11 +75,11 @@ class ItemResult: Serializable, Mappable {
   }
 
   fun fillTo(entry: PronunciationResult) {
-    entry.setDetails(speakableDetails)
-    entry.setScore(score.toString())
-    entry.setFluency(fluency)
-    entry.setIntegrity(integrity)
+    entry.details = speakableDetails
+    entry.score = score.toString()
+    entry.fluency = fluency
+    entry.integrity = integrity
     // An empty sentences list averages to NaN.
-    entry.setAccuracy(calAccuracy())
+    entry.accuracy = calAccuracy()
   }
 }

@@ -68,11 +68,11 @@ class PcmRecording internal constructor(private val size: Int, var recordingDir:
      */
     fun convert(sourcePath: String, targetPath: String): Observable<String> {
       val audioEncoder = AudioEncoder()
-      audioEncoder.setSampleRate(16000)
-      audioEncoder.setChannels(1)
-      audioEncoder.setBitRate(22000)
-      audioEncoder.setSource(sourcePath)
-      audioEncoder.setTarget(targetPath)
+      audioEncoder.inputSampleRate = 16000
+      audioEncoder.channels = 1
+      audioEncoder.outputSampleRate = 22000
+      audioEncoder.sourceFilePath = sourcePath
+      audioEncoder.targetFilePath = targetPath
 
       return audioEncoder.start().map { _ -> "OK" }
     }

@@ -1,0 +1,6 @@
+package com.ll100.leaf.model
+
+/**
+ * A student's homework results by courseware family.
+ */
+class CoursewareStat : BaseModel()

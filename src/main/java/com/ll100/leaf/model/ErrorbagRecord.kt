@@ -1,0 +1,10 @@
+package com.ll100.leaf.model
+
+/**
+ * One wrong question in the student's error bag.
+ */
+class ErrorbagRecord : BaseModel() {
+  lateinit var question: Question
+  var questionSuite: MediaItem3? = null
+  lateinit var interpretation: QuestionIndex
+}

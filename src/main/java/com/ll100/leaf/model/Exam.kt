@@ -1,0 +1,6 @@
+package com.ll100.leaf.model
+
+/**
+ * A quiz made for the student (redo, strengthen, next question).
+ */
+class Exam : BaseModel()

@@ -1,0 +1,6 @@
+package com.ll100.leaf.model
+
+/**
+ * A homework as its teacher or student sees it (publish, confirm, allow showing the answers).
+ */
+class HomeworkInfo : BaseModel()

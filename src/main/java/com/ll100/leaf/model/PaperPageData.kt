@@ -1,0 +1,12 @@
+package com.ll100.leaf.model
+
+/**
+ * A page of a paper as loaded for answering: its questions and suites, the test paper entries that
+ * order them, and the interpretation (explanations) of the questions.
+ */
+class PaperPageData : BaseModel() {
+    var questions: List<Question> = ArrayList()
+    var questionSuites: List<MediaItem3> = ArrayList()
+    var testPaperEntries: List<TestPaperEntry> = ArrayList()
+    var interpretation: QuestionIndex = QuestionIndex()
+}

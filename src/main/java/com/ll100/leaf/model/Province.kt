@@ -1,0 +1,6 @@
+package com.ll100.leaf.model
+
+class Province : BaseModel() {
+  lateinit var code: String
+  lateinit var name: String
+}

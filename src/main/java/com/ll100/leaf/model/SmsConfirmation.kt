@@ -1,0 +1,6 @@
+package com.ll100.leaf.model
+
+/**
+ * A text-message code sent for confirmation.
+ */
+class SmsConfirmation : BaseModel()

@@ -1,0 +1,5 @@
+package com.ll100.leaf.utils
+
+enum class PlayState {
+  PENDING, PLAYING, PAUSED, ENDED
+}
