@@ -5,6 +5,8 @@ import com.ll100.leaf.client.LeafClient
 import com.ll100.leaf.client.TokenHolder
 import com.ll100.leaf.model.Account
 import com.ll100.leaf.utils.GsonConverter
+import com.google.gson.reflect.TypeToken
+import java.util.Date
 
 /**
  * The signed-in session: the token holder, the account and the revisions of the privacy pages the
@@ -20,6 +22,18 @@ class AccountStore(
     private val account = Pref(preferences, "account", GsonConverter<Account>(Account::class.java))
     private val privacyRevision = Pref(preferences, "privacy_revision", GsonConverter<Int>(Int::class.javaObjectType))
     private val teenagerPrivacyRevision = Pref(preferences, "teenager_privacy_revision", GsonConverter<Int>(Int::class.javaObjectType))
+    /**
+     * The question cart: subject id → ids of the questions put in it, in order.
+     */
+    val cartQuestionIds = Pref(preferences, "cart_question_ids",
+        GsonConverter<HashMap<Long, ArrayList<Long>>>(object : TypeToken<HashMap<Long, ArrayList<Long>>>() {}.type))
+    private val wechatBindChecked = Pref(preferences, "wechat_bind_checked_at", GsonConverter<Date>(Date::class.java))
+
+    /**
+     * Page id → the revision of that page the user accepted (pages prompted by PromptCheckDialog).
+     */
+    val acceptedRevisions = Pref(preferences, "accepted_revisions",
+        GsonConverter<HashMap<Long, String>>(object : TypeToken<HashMap<Long, String>>() {}.type))
 
     /**
      * An observer added while an account is stored is told onLogin at once.
@@ -36,6 +50,21 @@ class AccountStore(
     fun acceptedPrivacyRevision(): Pref<Int> = privacyRevision
 
     fun acceptedTeenagerPrivacyRevision(): Pref<Int> = teenagerPrivacyRevision
+
+    /**
+     * When the user last dismissed or passed the WeChat binding check.
+     */
+    fun wechatBindCheckedPref(): Pref<Date> = wechatBindChecked
+
+    /**
+     * The list position last shown for a cached list, by the list's key.
+     */
+    fun pageCache(key: String): Pref<Int> = Pref(preferences, "page_cache_$key", GsonConverter<Int>(Int::class.javaObjectType))
+
+    /**
+     * The schoolbook last chosen, by key (a teachership's cache key, or "DEFAULT").
+     */
+    fun schoolbookId(key: String): Pref<Long> = Pref(preferences, "schoolbook_id_$key", GsonConverter<Long>(Long::class.javaObjectType))
 
     /**
      * Stores the account; observers get onLogin when none was stored, else onAccountChanged.

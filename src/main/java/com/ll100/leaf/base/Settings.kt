@@ -5,6 +5,9 @@ import androidx.core.content.edit
 import com.ll100.leaf.ui.common.other.defaults.UpdateDefaults
 import java.io.File
 import java.io.InputStream
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import java.util.Properties
 
 /**
@@ -81,11 +84,34 @@ class Settings(
 
     fun speechOptions(): File = storageDir
 
+    // Whether a main screen is running in this process; set by the main screens, not stored.
+    private var mainActivityLaunched = false
+
+    fun isMainActivityLaunched(): Boolean = mainActivityLaunched
+
+    fun setMainActivityLaunched(launched: Boolean) {
+        mainActivityLaunched = launched
+    }
+
+    /**
+     * True at most once a day: the first call of a day records the day, so the update check that
+     * screens run on resume happens once a day.
+     */
+    fun needsUpdate(): Boolean {
+        val today = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
+        if (preferences.getString(UPDATE_CHECKED_ON, null) == today) {
+            return false
+        }
+        preferences.edit { putString(UPDATE_CHECKED_ON, today) }
+        return true
+    }
+
     companion object {
         private const val UPDATE_CHANNEL = "update_channel"
         private const val ANTI_BLUE_LIGHT = "anti_blue_light"
         private const val DEBUG = "debug"
         private const val TEACHER_SIMPLE_MODE = "teacher_simple_mode"
+        private const val UPDATE_CHECKED_ON = "update_checked_on"
 
         fun load(stream: InputStream, preferences: SharedPreferences, storageDir: File): Settings {
             val properties = Properties()

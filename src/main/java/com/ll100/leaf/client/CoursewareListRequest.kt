@@ -1,13 +1,13 @@
 package com.ll100.leaf.client
 
 import com.google.gson.reflect.TypeToken
-import com.ll100.leaf.model.Courseware
+import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.PaginatedList
 import com.ll100.leaf.utils.JsonCodec
 import java.lang.reflect.Type
 import okhttp3.Response
 
-class CoursewareListRequest: JsonRequest<PaginatedList<Courseware>>(), ApiRequest {
+class CoursewareListRequest: JsonRequest<PaginatedList<Courseware2>>(), ApiRequest {
   fun setFilter(filter: String) {
     putQueryString("filter", filter)
   }
@@ -42,13 +42,13 @@ class CoursewareListRequest: JsonRequest<PaginatedList<Courseware>>(), ApiReques
   /**
    * The body is a bare JSON array. A missing pagination header becomes an empty cursor.
    */
-  override fun parseResponse(response: Response): PaginatedList<Courseware> {
+  override fun parseResponse(response: Response): PaginatedList<Courseware2> {
     val json = readBody(response)
-    // TypeToken keeps the ArrayList<Courseware> element type, which generic erasure would
+    // TypeToken keeps the ArrayList<Courseware2> element type, which generic erasure would
     // otherwise hide from Gson.
-    val type: Type = object : TypeToken<ArrayList<Courseware>>() {}.type
-    val list: ArrayList<Courseware> = JsonCodec.fromJson2(json, type)
+    val type: Type = object : TypeToken<ArrayList<Courseware2>>() {}.type
+    val list: ArrayList<Courseware2> = JsonCodec.fromJson2(json, type)
     // the last row id of this page is sent in a response header
-    return PaginatedList<Courseware>(response.header("x-pagination-last-row-id", ""), list)
+    return PaginatedList<Courseware2>(response.header("x-pagination-last-row-id", ""), list)
   }
 }

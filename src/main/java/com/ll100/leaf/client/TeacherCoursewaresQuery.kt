@@ -1,9 +1,9 @@
 package com.ll100.leaf.client
 
-import com.ll100.leaf.model.Courseware
+import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.Textbook
 
-class TeacherCoursewaresQuery: ListRequestBase<Courseware>(), ApiRequest {
+class TeacherCoursewaresQuery: ListRequestBase<Courseware2>(), ApiRequest {
   fun setFilter(filter: String) {
     putQueryString("filter", filter)
   }

@@ -1,6 +1,6 @@
 package com.ll100.leaf.client
 
-import com.ll100.leaf.model.Courseware
+import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.TestPaper
 
 /**
@@ -16,7 +16,7 @@ class TestPaperUpdate : JsonRequest<TestPaper>(), ApiRequest {
     /**
      * Only the courseware id is used, and it fills {test_paper_id} in the endpoint.
      */
-    fun setCourseware(courseware: Courseware) {
+    fun setCourseware(courseware: Courseware2) {
         interpolations["test_paper_id"] = courseware.id
     }
 

@@ -18,3 +18,14 @@ class AnswerInput : BaseModel() {
     var comment: String? = null
     var details: ReadingSummary? = null
 }
+
+/**
+ * An answer made from a question input's expected answers, e.g. to show the correct answer;
+ * correct picks its state.
+ */
+fun AnswerInput(input: QuestionInput, correct: Boolean): AnswerInput = AnswerInput().apply {
+    questionId = input.questionId
+    questionInputId = input.questionInputId
+    answerText = input.displayAnswers?.joinToString(" 或 ")
+    state = if (correct) AnswerState.correct else AnswerState.wrong
+}

@@ -7,7 +7,7 @@ import java.util.Date
  * A courseware of a textbook; the JSON "type" field picks the subclass (TestPaper, ListenText,
  * Reference, RepeatText or SpeechText). estimateTime is in seconds.
  */
-open class Courseware2 : BaseModel() {
+open class Courseware2 : BaseModel(), EventPropsSource {
     lateinit var name: String
     lateinit var token: String
     var code: String? = null
@@ -27,7 +27,29 @@ open class Courseware2 : BaseModel() {
     var creatorId: Long? = null
     var creatorName: String? = null
     var createdAt: Date? = null
+    // For a unit-text courseware, the code of its unit text (Unit2.code).
+    var unitTextCode: String? = null
+    // Free to try without a subscription.
+    var isTrial: Boolean = false
+    override var eventProps: MutableMap<String, Any?> = hashMapOf()
+
+    // "online", or "offline" once the courseware is withdrawn.
+    var state: String = "online"
 
     val isTestPaper: Boolean
         get() = this is TestPaper
+
+    val isListenText: Boolean
+        get() = this is ContentMediaBlock
+
+    val isReference: Boolean
+        get() = this is MediaContent
+
+    val isRepeatText: Boolean
+        get() = this is ContentMediaItem
+
+    val isSpeechText: Boolean
+        get() = this is AudioMediaResult
+
+    fun online(): Boolean = state != "offline"
 }

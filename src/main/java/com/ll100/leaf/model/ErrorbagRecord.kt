@@ -7,4 +7,5 @@ class ErrorbagRecord : BaseModel() {
   lateinit var question: Question
   var questionSuite: MediaItem3? = null
   lateinit var interpretation: QuestionIndex
+  var answerInputs: List<AnswerInput> = ArrayList()
 }

@@ -7,4 +7,8 @@ import java.io.Serializable
  */
 class HomeworkCheckResult : Serializable, Mappable {
     var status: Int = 0
+    // The checked answer input's id, its validation errors by field, and the saved input.
+    var id: Long = 0
+    var errors: HashMap<String, List<String>>? = null
+    var data: AnswerInput? = null
 }

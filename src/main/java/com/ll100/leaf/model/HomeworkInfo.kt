@@ -3,4 +3,7 @@ package com.ll100.leaf.model
 /**
  * A homework as its teacher or student sees it (publish, confirm, allow showing the answers).
  */
-class HomeworkInfo : BaseModel()
+class HomeworkInfo : BaseModel() {
+    lateinit var homework: Courseware
+    var homeworkPapers: List<HomeworkPaper> = ArrayList()
+}

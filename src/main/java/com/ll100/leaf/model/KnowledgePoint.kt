@@ -7,5 +7,5 @@ class KnowledgePoint : BaseModel() {
 	/**
 	 * Child points nest recursively; declared non-null and defaults to an empty list.
 	 */
-	var knowledges: List<KnowledgePoint> = mutableListOf()
+	var knowledges: MutableList<KnowledgePoint> = mutableListOf()
 }

@@ -7,4 +7,25 @@ import java.io.Serializable
  */
 class Playlist(val id: String) : Serializable {
     var suite: MediaItem3? = null
+    val items: MutableList<PlaylistItem> = ArrayList()
+
+    fun mediaId(): String = id
+
+    fun isEmpty(): Boolean = items.isEmpty()
+
+    /**
+     * The suite becomes the playlist's suite; its audio, if any, is appended.
+     */
+    fun add(suite: MediaItem3) {
+        this.suite = suite
+        suite.mediaUrl?.let { items.add(PlaylistItem("suite-${suite.id}", it, suite.mediaDuration?.toDouble())) }
+    }
+
+    /**
+     * Appends the question's opening audio, then its closing audio, where present.
+     */
+    fun add(question: Question) {
+        question.beginMediaUrl?.let { items.add(PlaylistItem("question-${question.id}-begin", it, question.beginMediaDuration?.toDouble())) }
+        question.finishMediaUrl?.let { items.add(PlaylistItem("question-${question.id}-finish", it, question.finishMediaDuration?.toDouble())) }
+    }
 }

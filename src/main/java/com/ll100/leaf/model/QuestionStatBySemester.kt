@@ -6,4 +6,5 @@ package com.ll100.leaf.model
 class QuestionStatBySemester : BaseModel() {
   var semesterId: Long? = null
   var count: Int = 0
+  var statByCoursewaresFamilies: List<NamedCount> = ArrayList()
 }

@@ -3,6 +3,4 @@ package com.ll100.leaf.model
 /**
  * One question's wrong-answer statistics in a class.
  */
-class QuestionStatRecord : BaseModel() {
-  var clazzId: Long = 0
-}
+typealias QuestionStatRecord = QuestionStatistic

@@ -7,4 +7,5 @@ import java.util.Date
  */
 class Ranking : BaseModel() {
   lateinit var periodDeadlineOn: Date
+  var ranking: Int = 0
 }

@@ -9,6 +9,8 @@ class Student2(id: Long, name: String): Person() {
     var genderText: String? = null
     var birthday: Date? = null
     var isActived: Boolean = false
+    // Sent back only by the password reset, with the new password.
+    var password: String? = null
 
     /**
      * Moves the constructor arguments into the inherited Person fields.

@@ -5,4 +5,5 @@ package com.ll100.leaf.model
  */
 class TeachershipInfo : BaseModel() {
   lateinit var teachership: Teachership
+  lateinit var clazz: Student3
 }

@@ -1,5 +1,7 @@
 package com.ll100.leaf.model
 
+import org.apache.commons.math3.fraction.BigFraction
+
 /**
  * One entry of a test paper: a question or a suite, in a partition.
  */
@@ -10,4 +12,11 @@ class TestPaperEntry : BaseModel() {
   var questionNo: String? = null
   var formattedContent: List<ContentNode2> = ArrayList()
   var partitionId: Long? = null
+  var questionScore: BigFraction? = null
+
+  val isQuestion: Boolean
+    get() = type == EntryType.question
+
+  val isSuite: Boolean
+    get() = type == EntryType.suite
 }

@@ -8,4 +8,8 @@ class TestPaperInfo : BaseModel() {
   var testPaperEntries: MutableList<TestPaperEntry> = ArrayList()
   var questions: List<Question> = ArrayList()
   var suites: List<MediaItem3> = ArrayList()
+
+  fun buildQuestionRepo(): IdCollector = IdCollector().also { repo -> questions.forEach { repo.add(it) } }
+
+  fun buildSuiteRepo(): SuiteRepo = SuiteRepo().also { repo -> suites.forEach { repo.add(it) } }
 }

@@ -14,4 +14,14 @@ class UserInput : BaseModel() {
   var localAudioUrl: String? = null
   var attachments: MutableList<FileAttachment> = ArrayList()
   var revision: Int? = null
+  // Seconds spent on this input.
+  var spentTime: Int = 0
+}
+
+/**
+ * A new answer to the question input.
+ */
+fun UserInput(input: AnswerInput2): UserInput = UserInput().apply {
+  questionId = input.questionId
+  questionInputId = input.id
 }

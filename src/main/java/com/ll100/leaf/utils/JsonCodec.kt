@@ -48,6 +48,7 @@ import com.ll100.leaf.model.VisitableNode
 import com.ll100.leaf.model.Level
 import org.apache.commons.math3.fraction.BigFraction
 import com.google.gson.typeadapters.RuntimeTypeAdapterFactory
+import java.io.File
 import java.lang.reflect.Type
 import java.math.BigDecimal
 import java.util.Date
@@ -111,6 +112,7 @@ object JsonCodec {
     return GsonBuilder()
         .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
         .registerTypeAdapter(Date::class.java, ISO8601JsonAdapter())
+        .registerTypeHierarchyAdapter(File::class.java, FileJsonAdapter())
         .registerTypeAdapter(BigDecimal::class.java, BigDecimalJsonAdapter())
         .registerTypeAdapter(BigFraction::class.java, BigFractionJsonAdapter())
         .registerTypeAdapter(ScoreRule::class.java, GsonEnumTypeAdapter(ScoreRule.score))

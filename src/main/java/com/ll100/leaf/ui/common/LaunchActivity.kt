@@ -17,7 +17,7 @@ class LaunchActivity : BaseActivity() {
         if (checkMigration()) return
         if (checkVersionUpdate()) return
 
-        if (session.getTokenHolder().getToken() == null) {
+        if (session.currentTokenHolder().token.accessToken == null) {
             session.clear()
             if (!appSettings.isSessionDisabled()) {
                 startActivity(intentFor<SessionActivity>().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT))
@@ -27,7 +27,7 @@ class LaunchActivity : BaseActivity() {
         }
 
         app.reset()
-        val account = session.getAccountHolder().getAccount()
+        val account = session.currentAccount().get()
         if (account == null) {
             if (!appSettings.isSessionDisabled()) {
                 startActivity(intentFor<SessionActivity>().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT))
@@ -55,15 +55,15 @@ class LaunchActivity : BaseActivity() {
     }
 
     private fun shouldShowGuide(): Boolean {
-        return app.analytics.getLaunchCount() != 1
+        return app.analytics.activityCount != 1
     }
 
     private val mainApplication: MainApplication
         get() = app as MainApplication
 
     private fun checkVersionUpdate(): Boolean {
-        val preferences = app.preferences
-        val versionCode = PackageInfoCompat.getLongVersionCode(app.packageInfo2)
+        val preferences = app.sharedPreferences
+        val versionCode = PackageInfoCompat.getLongVersionCode(app.packageInfo)
         val targetVersionCode = preferences.getString(VersionBroadcastReceiver.targetRevisionExtra, null) ?: return false
 
         if (!versionCode.toString().equals(targetVersionCode)) {
@@ -90,7 +90,7 @@ class LaunchActivity : BaseActivity() {
 
     override fun loadData(savedInstanceState: Bundle?) {
         bucketManager.initialize()
-        mainApplication.setAudioDir(getLogoFile())
+        mainApplication.audioDir = getLogoFile()
 
         if (!shouldShowGuide()) {
             routeNext()

@@ -1,5 +1,6 @@
 package com.ll100.leaf.ui.common
 
+import com.ll100.common.layout.ActivityLayout
 import android.app.AlertDialog
 import android.os.Bundle
 import androidx.core.content.ContextCompat
@@ -7,7 +8,7 @@ import com.ll100.bang_speak.R
 import com.ll100.leaf.base.BaseActivity
 import com.ll100.leaf.ui.common.testable.addToComposite
 
-@g.m.a.a(R.layout.activity_migration)
+@ActivityLayout(R.layout.activity_migration)
 class MigrationActivity : BaseActivity() {
 
     private fun showFailureDialog() {

@@ -1,5 +1,7 @@
 package com.ll100.leaf.ui.common
 
+import com.ll100.leaf.client.AccountRequest
+import com.ll100.leaf.model.AuthSession
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -13,7 +15,11 @@ class ReceiveTokenBroadcastReceiver : BroadcastReceiver() {
         val apiHost = intent.extras?.getString("pusher")
 
         if(token != null && apiHost != null) {
-            application.getPreferencesHolder().getTokenStore().saveToken(token, apiHost).subscribe()
+            // A token handed over for another server than the one this build talks to is not taken.
+            if (apiHost.trimEnd('/') != application.settings.baseUrl.trimEnd('/')) return
+            application.tokenHolder.setToken(AuthSession().also { it.accessToken = token })
+            application.leafClient.execute(AccountRequest().also { it.prepare() })
+                .subscribe({ account -> application.session.updateAccount(account) }, { application.session.clear() })
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.ll100.leaf.ui.common
 
+import com.ll100.common.layout.ActivityLayout
 import android.content.Intent
 import android.os.Bundle
 import android.widget.Button
@@ -23,7 +24,7 @@ import org.jetbrains.anko.intentFor
  * Collects province, city and grade, then saves the grade code and city id to the profile.
  * Submitting is allowed only when all three are chosen.
  */
-@g.m.a.a(R.layout.activity_select_city_grade)
+@ActivityLayout(R.layout.activity_select_city_grade)
 class SelectCityGradeActivity : BaseActivity3(), AccountAware {
     val title: TextView by bindView(R.id.toolbar_title)
     val submitButton: Button by bindView(R.id.submit_button)
@@ -61,13 +62,13 @@ class SelectCityGradeActivity : BaseActivity3(), AccountAware {
         request.submit()
         // These !! calls rely on the submit button's check that province, city and grade are all
         // non-null.
-        request.primaryGradeCode = grade!!.code
-        request.primaryCityId = city!!.id
+        request.setPrimaryGradeCode(grade!!.code)
+        request.setPrimaryCityId(city!!.id)
 
         executeRequest(request)
-            .T(AndroidSchedulers.mainThread())
-            .w { this.dismissCurrentDialog() }
-            .j0({account ->
+            .observeOn(AndroidSchedulers.mainThread())
+            .doAfterTerminate { this.dismissCurrentDialog() }
+            .subscribe({account ->
                 this.session.updateAccount(account)
                 // Open the student main screen unless it is already running
                 if (!this.appSettings.isMainActivityLaunched()) {
@@ -99,7 +100,7 @@ class SelectCityGradeActivity : BaseActivity3(), AccountAware {
         cityLayout.setOnClickListener {
             // Cities are loaded per province, so the city picker needs a chosen province.
             if (province == null) {
-                showToast("请先选择省级单位")
+                showMessage("请先选择省级单位")
                 return@setOnClickListener
             }
 
@@ -115,7 +116,7 @@ class SelectCityGradeActivity : BaseActivity3(), AccountAware {
 
         submitButton.setOnClickListener {
             if (province == null || city == null || grade == null) {
-                showToast("地区或年级不能为空")
+                showMessage("地区或年级不能为空")
                 return@setOnClickListener
             }
 
@@ -146,7 +147,7 @@ class SelectCityGradeActivity : BaseActivity3(), AccountAware {
     }
 
     override fun onDestroy() {
-        EventBus.getDefault().r(this)
+        EventBus.getDefault().unregister(this)
         super.onDestroy()
     }
 

@@ -1,5 +1,6 @@
 package com.ll100.leaf.ui.common
 
+import com.ll100.common.layout.ActivityLayout
 import android.content.Intent
 import android.os.Bundle
 import androidx.core.content.ContextCompat
@@ -19,7 +20,7 @@ import kotterknife.bindView
  * Lists the cities of the province in the "province" extra and returns the tapped city as "city"
  * with RESULT_CITY_CODE.
  */
-@g.m.a.a(R.layout.activity_select_province)
+@ActivityLayout(R.layout.activity_select_province)
 class SelectCitySimpleActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListener {
     lateinit var province: Province
 
@@ -53,18 +54,18 @@ class SelectCitySimpleActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshLi
     override fun onRefresh() {
         val request = CommonsProvinceCitiesRequest()
         request.configureRequest()
-        request.province = province
+        request.setProvince(province)
 
         executeRequest(request)
-                .T(AndroidSchedulers.mainThread())
-                .w { swipeRefreshLayout.isRefreshing = false }
-                .j0({cities ->
+                .observeOn(AndroidSchedulers.mainThread())
+                .doAfterTerminate { swipeRefreshLayout.isRefreshing = false }
+                .subscribe({cities ->
                     val adapter = CityAdapter(cities)
                     // Every refresh builds a new adapter, and position indexes the same cities
                     // list it was built from.
                     recyclerView.setAdapter(adapter)
                     recyclerView.setLayoutManager(LinearLayoutManager(this))
-                    adapter.l0 { _, _, position ->
+                    adapter.setOnItemClickListener { _, _, position ->
                         this.setResult(SelectCitySimpleActivity.RESULT_CITY_CODE, Intent().putExtra("city", cities[position]))
                         finish()
                     }

@@ -1,5 +1,6 @@
 package com.ll100.leaf.ui.common
 
+import com.ll100.common.layout.ActivityLayout
 import android.content.Intent
 import android.os.Bundle
 import androidx.core.content.ContextCompat
@@ -19,7 +20,7 @@ import kotterknife.bindView
  * Shares the province layout with the city picker. Returns the tapped province as "province" with
  * RESULT_PROVINCE_CODE.
  */
-@g.m.a.a(R.layout.activity_select_province)
+@ActivityLayout(R.layout.activity_select_province)
 class SelectProvinceSimpleActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListener {
     val recyclerView: RecyclerView by bindView(R.id.list)
     val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.clazz_swipe_refresh_layout)
@@ -36,7 +37,7 @@ class SelectProvinceSimpleActivity : BaseActivity3(), SwipeRefreshLayout.OnRefre
         val adapter = ProvinceAdapter(provinces)
         recyclerView.setAdapter(adapter)
         recyclerView.setLayoutManager(LinearLayoutManager(this))
-        adapter.l0 { _, _, position ->
+        adapter.setOnItemClickListener { _, _, position ->
             this.setResult(SelectProvinceSimpleActivity.RESULT_PROVINCE_CODE, Intent().putExtra("province", provinces[position]))
             finish()
         }
@@ -65,8 +66,8 @@ class SelectProvinceSimpleActivity : BaseActivity3(), SwipeRefreshLayout.OnRefre
         request.configureRequest()
 
         executeRequest(request)
-                .T(AndroidSchedulers.mainThread())
-                .w {  swipeRefreshLayout.isRefreshing = false  }
-                .j0({ provinces -> showProvinces(provinces) }, { e -> alertError(e) })
+                .observeOn(AndroidSchedulers.mainThread())
+                .doAfterTerminate {  swipeRefreshLayout.isRefreshing = false  }
+                .subscribe({ provinces -> showProvinces(provinces) }, { e -> alertError(e) })
     }
 }

@@ -1,5 +1,6 @@
 package com.ll100.leaf.ui.common
 
+import com.ll100.common.layout.ActivityLayout
 import android.content.res.ColorStateList
 import android.os.Bundle
 import android.os.Handler
@@ -7,7 +8,7 @@ import android.view.MenuItem
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.o
+import androidx.fragment.app.FragmentPagerAdapter
 import com.google.android.material.badge.BadgeDrawable
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.ll100.bang_speak.R
@@ -20,7 +21,7 @@ import com.ll100.leaf.model.WorkathonerInfoCountEvent
 import com.ll100.leaf.startup.PrivacyChecker
 import com.ll100.leaf.ui.common.account.AccountAware
 import com.ll100.leaf.ui.common.account.WechatBindDialog
-import com.ll100.leaf.ui.common.other.UpdateDefaults
+import com.ll100.leaf.ui.common.other.defaults.UpdateDefaults
 import com.ll100.leaf.ui.common.widget.MainViewPager
 import com.ll100.leaf.ui.common.widget.NoticeDialog
 import com.ll100.leaf.ui.student_errorbag.ErrorbagFragment
@@ -29,15 +30,17 @@ import com.ll100.leaf.ui.student_taught.StudentTaughtFragment
 import com.ll100.leaf.ui.student_workout.ErrorbagTabRequestedEvent
 import com.ll100.leaf.ui.student_workout.HomeworkFragment
 import com.ll100.leaf.utils.EventBusRegistrar
-import h.a.i_2
-import h.a.l_2
-import h.a.t.d_2
-import h.a.t.f_2
-import i.f
+import io.reactivex.Observable
+import io.reactivex.ObservableSource
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
+import io.reactivex.subjects.PublishSubject
+import kotterknife.bindView
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 
-@g.m.a.a(R.layout.activity_main)
+@ActivityLayout(R.layout.activity_main)
 class StudentMainActivity: BaseActivity3(), AccountAware, BottomNavigationView.OnNavigationItemSelectedListener {
   lateinit var privacyChecker: PrivacyChecker
 
@@ -45,22 +48,22 @@ class StudentMainActivity: BaseActivity3(), AccountAware, BottomNavigationView.O
    * Bound lazily to the layout views, so it is only touched after the content view is set up in
    * onCreateContent.
    */
-  val viewPager by f<MainViewPager>(R.id.main_tab_content)
-  val bottomNavigationView by f<BottomNavigationView>(R.id.main_tab)
+  val viewPager by bindView<MainViewPager>(R.id.main_tab_content)
+  val bottomNavigationView by bindView<BottomNavigationView>(R.id.main_tab)
 
-  private var accountEvents: h.a.a0.b<WorkathonerInfoCountEvent> = h.a.a0.b.F0()
+  private var accountEvents: PublishSubject<WorkathonerInfoCountEvent> = PublishSubject.create()
   /**
    * HashMap iteration order is not insertion order, so pages follow hash order of the menu ids;
    * keys and values iterate in matching order, which is why navigation finds pages by key index.
    */
   private val fragments = HashMap<Int, Fragment>()
 
-  inner class StudentPagerAdapter(fm: FragmentManager, private val mainFragments: List<Fragment>) : o(fm) {
-    override fun c(): Int {
+  inner class StudentPagerAdapter(fm: FragmentManager, private val mainFragments: List<Fragment>) : FragmentPagerAdapter(fm) {
+    override fun getCount(): Int {
       return mainFragments.size
     }
 
-    override fun q(position: Int): Fragment {
+    override fun getItem(position: Int): Fragment {
       return mainFragments[position]
     }
   }
@@ -82,37 +85,38 @@ class StudentMainActivity: BaseActivity3(), AccountAware, BottomNavigationView.O
   fun observeHomeworkCount() {
     // Events are keyed by primary and secondary key joined with a dash, e.g. keys 3 and 7 give
     // "3-7".
-    accountEvents.v { "${it.primaryKey()}-${it.secondaryKey()}" }
-      .H(f_2<WorkathonerInfoCountEvent, l_2<out Int>> {
+    accountEvents.distinctUntilChanged { "${it.primaryKey()}-${it.secondaryKey()}" }
+      .flatMap(Function<WorkathonerInfoCountEvent, ObservableSource<out Int>> {
         if (it.shouldFetch()) {
           executeRequest(WorkathonPaginationRequest().apply {
             configureRequest()
             // Only one record is requested; its two counts are summed, e.g. 2 unrevised plus 3
             // unfinished papers give a badge of 5.
-            limit = 1
-          }).S(f_2<Workathoner, Int> { it.unrevisedHomeworkPapersCount() + it.unfinishedHomeworkPapersCount() })
+            setLimit(1)
+          }).map(Function<Workathoner, Int> { it.unrevisedHomeworkPapersCount() + it.unfinishedHomeworkPapersCount() })
         } else {
           // No request is made here; the count carried by the event is used as is.
-          i_2.R(it.count())
+          Observable.just(it.count())
         }
       })
-      .T(h.a.r.c.a.a())
-      .j0(d_2<Int> {
+      .observeOn(AndroidSchedulers.mainThread())
+      .subscribe(Consumer<Int> {
         updateHomeworkBadge(it)
-      }, d_2<Throwable> { })
+      }, Consumer<Throwable> { })
   }
 
   @Throws(AccountInvalidException::class)
-  override fun onCreateContent(savedInstanceState: Bundle?) {
+  override fun loadData(savedInstanceState: Bundle?) {
     EventBusRegistrar.register(this)
+    appSettings.setMainActivityLaunched(true)
 
-    val account = studentAccount()
+    val account = currentAccount()
 
     privacyChecker = PrivacyChecker(this)
 
     // Only the exact string "true" enables homework; a missing property or any other value hides
     // it.
-    val enabledWorkathon = appDelegate().properties().getProperty("STUDENT_WORKATHON_ENABLE") == "true"
+    val enabledWorkathon = appSettings.loadProperties().getProperty("STUDENT_WORKATHON_ENABLE") == "true"
 
     val hideErrorbag = shouldHideErrorbag(account)
 
@@ -157,8 +161,8 @@ class StudentMainActivity: BaseActivity3(), AccountAware, BottomNavigationView.O
     // invoke after all views initialized
     onEventMainThread(account)
 
-    NoticeDialog.showIfNeeded(this)
-    WechatBindDialog.showIfNeeded(this, session())
+    NoticeDialog.showUnreadNotices(this)
+    WechatBindDialog.checkWechatBinding(this, session)
 
 
     Handler().postDelayed(object : Runnable {
@@ -201,6 +205,7 @@ class StudentMainActivity: BaseActivity3(), AccountAware, BottomNavigationView.O
 
   override fun onDestroy() {
     EventBus.getDefault().unregister(this)
+    appSettings.setMainActivityLaunched(false)
     super.onDestroy()
   }
 
@@ -223,7 +228,7 @@ class StudentMainActivity: BaseActivity3(), AccountAware, BottomNavigationView.O
   }
 
   override fun onResume() {
-    if (appDelegate().shouldCheckUpdate()) {
+    if (appSettings.needsUpdate()) {
       UpdateDefaults.update(this)
     }
     privacyChecker.showPrivacyIfNeeded()
@@ -245,7 +250,7 @@ class StudentMainActivity: BaseActivity3(), AccountAware, BottomNavigationView.O
   @Subscribe
   fun onEventMainThread(event: WorkathonerInfoCountEvent) {
     // Pushes the event into the badge pipeline set up in observeHomeworkCount.
-    accountEvents.c(event)
+    accountEvents.onNext(event)
   }
 
   @Subscribe

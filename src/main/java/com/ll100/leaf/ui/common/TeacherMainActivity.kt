@@ -1,5 +1,6 @@
 package com.ll100.leaf.ui.common
 
+import com.ll100.common.layout.ActivityLayout
 import android.content.res.ColorStateList
 import android.os.Bundle
 import android.os.Handler
@@ -7,14 +8,14 @@ import android.view.MenuItem
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.o
+import androidx.fragment.app.FragmentPagerAdapter
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.ll100.bang_speak.R
 import com.ll100.leaf.base.BaseActivity3
 import com.ll100.leaf.model.Account
 import com.ll100.leaf.startup.PrivacyChecker
 import com.ll100.leaf.ui.common.account.AccountAware
-import com.ll100.leaf.ui.common.other.UpdateDefaults
+import com.ll100.leaf.ui.common.other.defaults.UpdateDefaults
 import com.ll100.leaf.ui.common.widget.MainViewPager
 import com.ll100.leaf.ui.common.widget.NoticeDialog
 import com.ll100.leaf.ui.teacher_cart.QuestionRemovedEvent
@@ -24,25 +25,25 @@ import com.ll100.leaf.ui.teacher_me.MainContainerFragment
 import com.ll100.leaf.ui.teacher_taught.TeacherTaughtFragment
 import com.ll100.leaf.ui.teacher_workout.MainContainerFragment2
 import com.ll100.leaf.utils.EventBusRegistrar
-import i.f
+import kotterknife.bindView
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 
-@g.m.a.a(R.layout.activity_main)
+@ActivityLayout(R.layout.activity_main)
 class TeacherMainActivity: BaseActivity3(), AccountAware, BottomNavigationView.OnNavigationItemSelectedListener {
   lateinit var privacyChecker: PrivacyChecker
 
-  val viewPager by f<MainViewPager>(R.id.main_tab_content)
-  val bottomNavigationView by f<BottomNavigationView>(R.id.main_tab)
+  val viewPager by bindView<MainViewPager>(R.id.main_tab_content)
+  val bottomNavigationView by bindView<BottomNavigationView>(R.id.main_tab)
 
   /**
    * Positions 0 to 3 map to fixed pages and any other position gives the me page; this order must
    * match onNavigationItemSelected.
    */
-  inner class TeacherPagerAdapter(fm: FragmentManager, private var pageCount: Int) : o(fm) {
-    override fun c(): Int = pageCount
+  inner class TeacherPagerAdapter(fm: FragmentManager, private var pageCount: Int) : FragmentPagerAdapter(fm) {
+    override fun getCount(): Int = pageCount
 
-    override fun q(position: Int): Fragment {
+    override fun getItem(position: Int): Fragment {
       return when (position) {
         0 -> MainContainerFragment2()
         1 -> TeacherTaughtFragment()
@@ -62,7 +63,7 @@ class TeacherMainActivity: BaseActivity3(), AccountAware, BottomNavigationView.O
   }
 
   private fun updateCartBadge() {
-    val quantities = session().questionCart().selectedQuestions()
+    val quantities = session.cartQuestionIds.get()
     var selectedQuestionIds = ArrayList<Any>()
     // Counts every selected id across all groups, e.g. groups of 2 and 3 give 5; a null cart gives
     // 0 and removes the badge.
@@ -80,8 +81,9 @@ class TeacherMainActivity: BaseActivity3(), AccountAware, BottomNavigationView.O
   }
 
   @Suppress("DEPRECATION")
-  override fun onCreateContent(savedInstanceState: Bundle?) {
+  override fun loadData(savedInstanceState: Bundle?) {
     EventBusRegistrar.register(this)
+    appSettings.setMainActivityLaunched(true)
 
     privacyChecker = PrivacyChecker(this)
 
@@ -96,7 +98,7 @@ class TeacherMainActivity: BaseActivity3(), AccountAware, BottomNavigationView.O
     bottomNavigationView.setOnNavigationItemSelectedListener(this)
 
     // Requires teacherExtra to be non-null; otherwise this throws.
-    onEventMainThread(teacherAccount())
+    onEventMainThread(currentAccount())
     updateCartBadge()
 
     Handler().postDelayed(object : Runnable {
@@ -105,7 +107,7 @@ class TeacherMainActivity: BaseActivity3(), AccountAware, BottomNavigationView.O
       }
     }, 1000)
 
-    NoticeDialog.showIfNeeded(this)
+    NoticeDialog.showUnreadNotices(this)
 
     // Define set of 2 states : not selected & selected
     val states = arrayOf(
@@ -136,6 +138,7 @@ class TeacherMainActivity: BaseActivity3(), AccountAware, BottomNavigationView.O
 
   override fun onDestroy() {
     EventBus.getDefault().unregister(this)
+    appSettings.setMainActivityLaunched(false)
     super.onDestroy()
   }
 
@@ -168,7 +171,7 @@ class TeacherMainActivity: BaseActivity3(), AccountAware, BottomNavigationView.O
   }
 
   override fun onResume() {
-    if (appDelegate().shouldCheckUpdate()) {
+    if (appSettings.needsUpdate()) {
       UpdateDefaults.update(this)
     }
     privacyChecker.showPrivacyIfNeeded()

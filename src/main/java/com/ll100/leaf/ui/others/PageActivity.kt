@@ -3,21 +3,21 @@ package com.ll100.leaf.ui.others
 import android.os.Bundle
 import android.view.View
 import androidx.core.content.ContextCompat
-import com.ll100.leaf.base.UserBaseActivity
+import com.ll100.leaf.base.BaseActivity3
 import com.ll100.leaf.client.CommonsPageRequest
 import com.ll100.leaf.model.Page
 import com.ll100.leaf.ui.common.widget.CommonWebView
-import g.m.b.R
-import h.a.Observable
-import h.a.r.c.AndroidSchedulers
-import h.a.t.Consumer
-import i.f
+import com.ll100.bang_speak.R
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
+import kotterknife.bindView
 
-class PageActivity : UserBaseActivity() {
+class PageActivity : BaseActivity3() {
 
     lateinit var slug: String
 
-    val webView: CommonWebView by f(R.id.web_view)
+    val webView: CommonWebView by bindView(R.id.web_view)
 
     override fun setupContentView() {
         super.setupContentView()
@@ -32,11 +32,11 @@ class PageActivity : UserBaseActivity() {
                     "撤回同意该协议后将自动退出登陆，是否确定执行撤回操作？",
                     "确定",
                     "取消"
-                ).S(ZeroPredicate).B(Consumer {
+                ).map(ZeroPredicate).doOnNext(Consumer {
                     // Consent is cleared before logout, as the confirmation text promises.
-                    session.privacyConsent().delete()
+                    session.acceptedPrivacyRevision().delete()
                     logout()
-                }).h0()
+                }).subscribe()
             })
         }
     }
@@ -49,8 +49,8 @@ class PageActivity : UserBaseActivity() {
         webView.settings.savePassword = false
 
         loadPage(page)
-            .T(AndroidSchedulers.mainThread())
-            .j0(Consumer {
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(Consumer {
                 dismissCurrentDialog()
 
                 setActionBarTitle(it.title)
@@ -68,7 +68,7 @@ class PageActivity : UserBaseActivity() {
         } else {
             executeRequest(CommonsPageRequest().apply {
                 configureRequest()
-                slug = this@PageActivity.slug
+                setSlug(this@PageActivity.slug)
             })
         }
     }

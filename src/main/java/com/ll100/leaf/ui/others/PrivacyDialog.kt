@@ -18,13 +18,13 @@ import com.ll100.leaf.client.CommonsPageRequest
 import com.ll100.leaf.model.Page
 import com.ll100.leaf.startup.PrivacyChecker
 import com.ll100.leaf.utils.ColorUtils
-import g.m.b.R
-import h.a.Observable
-import h.a.r.c.AndroidSchedulers
-import h.a.t.Action
-import h.a.t.BiFunction
-import h.a.t.Consumer
-import i.e
+import com.ll100.bang_speak.R
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Action
+import io.reactivex.functions.BiFunction
+import io.reactivex.functions.Consumer
+import kotterknife.bindView
 import org.jetbrains.anko.intentFor
 
 /**
@@ -33,11 +33,11 @@ import org.jetbrains.anko.intentFor
 class PrivacyDialog(val activity: BaseActivity, var privacyPage: Page?, var teenagerPrivacyPage: Page?, val privacyChecker: PrivacyChecker) :
     AlertDialog(activity) {
 
-    val contentHeadTextView by e<TextView>(R.id.wechat_content)
-    val ignoreButton by e<TextView>(R.id.ignore_button)
-    val agreeButton by e<MaterialButton>(R.id.privacy_agree_button)
-    val privacySummaryTextView by e<TextView>(R.id.privacy_summary)
-    val teenagerPrivacySummaryTextView by e<TextView>(R.id.teenager_privacy_summary)
+    val contentHeadTextView by bindView<TextView>(R.id.wechat_content)
+    val ignoreButton by bindView<TextView>(R.id.ignore_button)
+    val agreeButton by bindView<MaterialButton>(R.id.privacy_agree_button)
+    val privacySummaryTextView by bindView<TextView>(R.id.privacy_summary)
+    val teenagerPrivacySummaryTextView by bindView<TextView>(R.id.teenager_privacy_summary)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -73,7 +73,7 @@ class PrivacyDialog(val activity: BaseActivity, var privacyPage: Page?, var teen
 
     private fun enableAgree() {
         agreeButton.isEnabled = true
-        agreeButton.setBackgroundColor(ColorUtils.getColorPrimary(activity))
+        agreeButton.setBackgroundColor(ColorUtils.getPrimaryColor(activity))
     }
 
     private fun exitApp() {
@@ -93,17 +93,17 @@ class PrivacyDialog(val activity: BaseActivity, var privacyPage: Page?, var teen
         enableAgree()
         agreeButton.setOnClickListener {
             // Set on every agree tap, whether or not revisions are stored below.
-            privacyChecker.isDialogSuppressed = true
+            privacyChecker.dialogSuppressed = true
             // With no stored privacy revision, the dialog only closes and records neither
             // revision.
-            if (activity.session.privacyRevision().get() == null) {
+            if (activity.session.acceptedPrivacyRevision().get() == null) {
                 this@PrivacyDialog.dismiss()
                 return@setOnClickListener
             }
 
             // Records the revisions of the pages just shown as the agreed ones.
-            activity.session.privacyRevision().set(privacyPage!!.revision)
-            activity.session.teenagerPrivacyRevision().set(teenagerPrivacyPage!!.revision)
+            activity.session.acceptedPrivacyRevision().set(privacyPage!!.revision)
+            activity.session.acceptedTeenagerPrivacyRevision().set(teenagerPrivacyPage!!.revision)
 
             this@PrivacyDialog.dismiss()
         }
@@ -132,7 +132,7 @@ class PrivacyDialog(val activity: BaseActivity, var privacyPage: Page?, var teen
     }
 
     private fun requestPage(slug: String): Observable<Page> {
-        return activity.executeRequest(CommonsPageRequest().apply { configureRequest();this.slug = slug }).T(AndroidSchedulers.mainThread())
+        return activity.executeRequest(CommonsPageRequest().apply { configureRequest();setSlug(slug) }).observeOn(AndroidSchedulers.mainThread())
     }
 
     private fun loadPrivacyPages() {
@@ -143,7 +143,7 @@ class PrivacyDialog(val activity: BaseActivity, var privacyPage: Page?, var teen
             return
         }
         Observable
-            .A0(
+            .zip(
                 requestPage("privacy"),
                 requestPage("teenager_privacy"),
                 BiFunction { privacyPage: Page, teenagerPrivacyPage: Page ->
@@ -151,11 +151,11 @@ class PrivacyDialog(val activity: BaseActivity, var privacyPage: Page?, var teen
                     this.teenagerPrivacyPage = teenagerPrivacyPage
                 }
             )
-            .T(AndroidSchedulers.mainThread())
-            .w(Action {
+            .observeOn(AndroidSchedulers.mainThread())
+            .doAfterTerminate(Action {
                 activity.dismissCurrentDialog()
             })
-            .j0(Consumer {
+            .subscribe(Consumer {
                 this.showContent()
             }, Consumer {
                 // On failure Agree is disabled again and the head text offers a tappable retry.

@@ -1,6 +1,6 @@
 package com.ll100.leaf.ui.others
 
-import h.a.t.Function
+import io.reactivex.functions.Function
 
 object ZeroPredicate : Function<Int, Boolean> {
     /**

@@ -11,12 +11,14 @@ import android.widget.TextView
 
 import com.ll100.bang_speak.R
 import com.ll100.leaf.model.ErrorbagRecord
+import com.ll100.leaf.model.Question
 import com.ll100.leaf.ui.common.testable.FooterErrorBagView
 import com.ll100.leaf.ui.common.testable.QuestionProps
 import com.ll100.leaf.ui.common.testable.QuestionState
 import com.ll100.leaf.ui.common.testable.RenderEnv
 import com.ll100.leaf.utils.AudioPlayer
 import com.ll100.leaf.utils.ScreenUtils
+import kotterknife.bindView
 
 class RecordDetailView(context: Context?, attrs: AttributeSet?) : RelativeLayout(context, attrs) {
   /**
@@ -24,12 +26,12 @@ class RecordDetailView(context: Context?, attrs: AttributeSet?) : RelativeLayout
    */
   lateinit var env: RenderEnv
 
-  val detailLayout: RelativeLayout by ViewBindings.bindView(this, R.id.record_detail_open_layout)
-  val contentLayout: ScrollView by ViewBindings.bindView(this, R.id.record_detail_content_view)
-  val detailOpenText: TextView by ViewBindings.bindView(this, R.id.record_detail_open_text)
-  val correctAnswerLayout: LinearLayout by ViewBindings.bindView(this, R.id.record_detail_correct_answer_layout)
-  val removeButtton: TextView by ViewBindings.bindView(this, R.id.record_detail_remove_button)
-  val removeTextView: TextView by ViewBindings.bindView(this, R.id.record_detail_remove_text)
+  val detailLayout: RelativeLayout by bindView(R.id.record_detail_open_layout)
+  val contentLayout: ScrollView by bindView(R.id.record_detail_content_view)
+  val detailOpenText: TextView by bindView(R.id.record_detail_open_text)
+  val correctAnswerLayout: LinearLayout by bindView(R.id.record_detail_correct_answer_layout)
+  val removeButtton: TextView by bindView(R.id.record_detail_remove_button)
+  val removeTextView: TextView by bindView(R.id.record_detail_remove_text)
 
   var audioPlayer: AudioPlayer = AudioPlayer()
   private var maxHeight = -1F
@@ -74,3 +76,6 @@ class RecordDetailView(context: Context?, attrs: AttributeSet?) : RelativeLayout
     super.onMeasure(widthMeasureSpec, maxHeightSpec)
   }
 }
+
+private val Question.questionId: Long
+  get() = id

@@ -31,7 +31,7 @@ import com.ll100.leaf.ui.common.testable.ExamPageActivity
 import com.ll100.leaf.ui.common.testable.ExamPrintDialog
 import com.ll100.leaf.ui.common.testable.ExamSubmitFragment
 import com.ll100.leaf.ui.common.widget.ScrollControlViewPager
-import common.layout.annotation.ActivityLayout
+import com.ll100.common.layout.ActivityLayout
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.BiFunction
 import kotterknife.bindView
@@ -80,7 +80,7 @@ class RecordPageActivity : BaseActivity3() {
     override fun loadData(savedInstanceState: Bundle?) {
         super.loadData(savedInstanceState)
 
-        statusBarColor = ContextCompat.getColor(this, R.color.section_bg_color)
+        setStatusBarColor(ContextCompat.getColor(this, R.color.section_bg_color))
 
         viewPager.updateBottomPadding()
 
@@ -91,7 +91,7 @@ class RecordPageActivity : BaseActivity3() {
         // "heading", "pageCachedKey" and "subject" are required extras; the casts and lateinit
         // fields fail when any of them is missing.
         heading = intent.getSerializableExtra("heading") as Heading
-        pageCachedKey = intent.getStringExtra("pageCachedKey")
+        pageCachedKey = intent.getStringExtra("pageCachedKey")!!
         subject = intent.getSerializableExtra("subject") as Subject
         semester = intent.getSerializableExtra("semester") as? Schedule
         unitId = intent.getSerializableExtra("unitId") as? Long
@@ -115,15 +115,15 @@ class RecordPageActivity : BaseActivity3() {
             showProgress("加载中....")
             val request = StudentErrorbagRecordsRequest().apply {
                 configureRequest()
-                unitIds = this@RecordPageActivity.unitIds
-                coursewareIds = this@RecordPageActivity.coursewareIds
-                questionCategoryIds = this@RecordPageActivity.categoryIds
-                this.offset = offset
+                setUnitIds(this@RecordPageActivity.unitIds)
+                setCoursewareIds(this@RecordPageActivity.coursewareIds)
+                setQuestionCategoryIds(this@RecordPageActivity.categoryIds)
+                setOffset(offset)
             }
             executeRequest(request)
                     .observeOn(AndroidSchedulers.mainThread())
                     // emit the loaded records once the store has prepared them
-                    .flatMap { records -> this.store.prepare(records, bridge).map { records } }
+                    .flatMap { records -> this.store.prepareFormulas(records, bridge).map<List<ErrorbagRecord>> { records } }
                     .doFinally { dismissCurrentDialog() }
         }
 
@@ -138,7 +138,7 @@ class RecordPageActivity : BaseActivity3() {
             override fun onPageSelected(position: Int) {
                 // Saved under pageCachedKey so that reopening the same list returns to the page
                 // last viewed.
-                session.pageCache().set(pageCachedKey, position)
+                session.pageCache(pageCachedKey).set(position)
                 currentNumTextView.text = "${position + 1}"
             }
 
@@ -150,7 +150,7 @@ class RecordPageActivity : BaseActivity3() {
 
     private fun restorePageFromCache() {
         // With no cached position it starts at 0. The label is one-based: a cached 4 shows "5".
-        val index = session.pageCache().getIntOrNull(pageCachedKey) ?: 0
+        val index = session.pageCache(pageCachedKey).get() ?: 0
         viewPager.currentItem = index
         currentNumTextView.text = "${index + 1}"
     }
@@ -159,13 +159,13 @@ class RecordPageActivity : BaseActivity3() {
         showProgress("正在创建新试卷...")
 
         val request = RedoErrorbagQuizzesRequest()
-        request.configureRequest()
-        request.subject = subject.id
-        request.heading = heading
-        request.semesterId = semester?.id
-        request.unitIds = unitIds
-        request.coursewareIds = coursewareIds
-        request.categoryIds = categoryIds
+        request.prepare()
+        request.setSubject(subject.id)
+        request.setHeading(heading)
+        request.setSemesterId(semester?.id)
+        request.setUnitIds(unitIds)
+        request.setCoursewareIds(coursewareIds)
+        request.setQuestionCategoryIds(categoryIds)
 
         executeRequest(request)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -203,12 +203,12 @@ class RecordPageActivity : BaseActivity3() {
 
         val request = StrengthenQuizzesRequest2()
         request.initRequest()
-        request.subjectId = subject.id
-        request.heading = heading
-        request.semesterId = semester?.id
-        request.unitIds = unitIds
-        request.coursewareIds = coursewareIds
-        request.categoryIds = categoryIds
+        request.setSubjectId(subject.id)
+        request.setHeading(heading)
+        request.setSemesterId(semester?.id)
+        request.setUnitIds(unitIds)
+        request.setCoursewareIds(coursewareIds)
+        request.setCategoryIds(categoryIds)
 
         executeRequest(request)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -287,4 +287,9 @@ class RecordPageActivity : BaseActivity3() {
             ExamPrintDialog(paperActivity, semester, unitId, coursewareId, categoryId, heading!!.title).show()
         }
     }
+
+    @JvmName("updateThisBottomPadding")
+    private fun View.updateBottomPadding() = updateBottomPadding(this)
+
+    private fun menuAction(title: String, listener: View.OnClickListener) = setMenuAction(title, listener)
 }

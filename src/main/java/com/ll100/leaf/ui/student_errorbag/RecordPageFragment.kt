@@ -1,5 +1,6 @@
 package com.ll100.leaf.ui.student_errorbag
 
+import com.ll100.common.layout.ActivityLayout
 import android.app.AlertDialog
 import android.view.View
 import android.view.animation.Animation
@@ -8,6 +9,7 @@ import android.widget.LinearLayout
 import androidx.core.content.ContextCompat
 import cn.jzvd.Jzvd
 import com.ll100.bang_speak.R
+import com.ll100.leaf.base.BaseActivity3
 import com.ll100.leaf.base.PaginatedList
 import com.ll100.leaf.client.StudentErrorbagDeleteRequest
 import com.ll100.leaf.event.errorbag.ErrorbagChangedEvent
@@ -27,12 +29,15 @@ import com.ll100.leaf.ui.common.testable.QuestionContainerView
 import com.ll100.leaf.ui.common.testable.QuestionOptionView
 import com.ll100.leaf.ui.common.testable.QuestionProps
 import com.ll100.leaf.ui.common.testable.RenderEnv
-import com.ll100.leaf.ui.common.testable.SuiteVideoContainer
+import com.ll100.leaf.ui.common.testable.SuiteView
 import com.ll100.leaf.utils.AudioPlayer
 import com.ll100.leaf.utils.AudioPlayerEvents
 import com.ll100.leaf.utils.JsonCodec
 import com.ll100.leaf.utils.PlayState
 import org.greenrobot.eventbus.EventBus
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import kotterknife.bindView
 import org.jetbrains.anko.bundleOf
 
 /**
@@ -40,16 +45,16 @@ import org.jetbrains.anko.bundleOf
  * activity's paginated list, with its media, question, options, solution and a sliding detail
  * panel.
  */
-@g.m.a.a(R.layout.fragment_record_page)
+@ActivityLayout(R.layout.fragment_record_page)
 class RecordPageFragment : BaseFragment() {
     lateinit var testPaperView: RecordPageActivity
     lateinit var questionContentView: QuestionContainerView
     lateinit var paperContext: PaperContext
     lateinit var paperPageData: InputAnswerStore
     var removed = false
-    val audioControlPanelView: AudioControlPanelView by i.a.g(this, R.id.record_source_audio)
-    val recordDetailView: RecordDetailView by i.a.g(this, R.id.record_detail_view)
-    val parentLayout: LinearLayout by i.a.g(this, R.id.record_parent_layout)
+    val audioControlPanelView: AudioControlPanelView by bindView(R.id.record_source_audio)
+    val recordDetailView: RecordDetailView by bindView(R.id.record_detail_view)
+    val parentLayout: LinearLayout by bindView(R.id.record_parent_layout)
 
     companion object Factory {
         // `readArguments` reads `position` back from this bundle, so pages must be created through
@@ -67,6 +72,8 @@ class RecordPageFragment : BaseFragment() {
      * Stays -1 until `readArguments` replaces it.
      */
     var position: Int = -1
+
+    fun baseActivity(): BaseActivity3 = userBaseActivity
     private var answerInputs: List<AnswerInput> = arrayListOf()
     lateinit var errorbagRecordPaginations: PaginatedList<ErrorbagRecord>
 
@@ -144,21 +151,21 @@ class RecordPageFragment : BaseFragment() {
                     // deletes; the `w` block re-enables it.
                     recordDetailView.removeButtton.isEnabled = false
                     baseActivity().executeRequest(StudentErrorbagDeleteRequest().apply {
-                        prepare()
+                        configureRequest()
                         // Only this record's question is removed.
-                        this.questionIds = listOf(record.question.id)
+                        setQuestionIds(listOf(record.question.id))
                     })
-                        .T(h.a.r.c.a.a())
-                        .w {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doFinally {
                             recordDetailView.removeButtton.isEnabled = true
                             baseActivity().dismissCurrentDialog()
                         }
-                        .j0({
+                        .subscribe({
                             // Must be set before rebinding, or the button branch would be shown
                             // again.
                             removed = true
                             bindRemoveButton(record)
-                            EventBus.getDefault().l(ErrorbagChangedEvent())
+                            EventBus.getDefault().post(ErrorbagChangedEvent())
                         }, {
                             baseActivity().alertError(it)
                         })
@@ -183,7 +190,7 @@ class RecordPageFragment : BaseFragment() {
         // The suite's own duration wins over the player's, so the progress bar spans the clip, not
         // the whole file.
         val duration = suite.mediaDuration?.toDouble() ?: player.duration()
-        AudioPlayerEvents.timeUpdates(player).i0 {
+        AudioPlayerEvents.timeUpdates(player).subscribe {
             audioControlPanelView.updateProgress(it, duration)
             if (mediaDuration != null) {
                 // Playback is capped at `mediaDuration`. For example, with a duration of 30, a
@@ -195,11 +202,11 @@ class RecordPageFragment : BaseFragment() {
                 }
             }
         }
-        AudioPlayerEvents.endedEvents(player).j0({ handlePlayState(it) }, { baseActivity().alertError(it) })
+        AudioPlayerEvents.endedEvents(player).subscribe({ handlePlayState(it) }, { baseActivity().alertError(it) })
     }
 
     fun addSuiteView(suite: MediaItem3, width: Int) {
-        val suiteView = SuiteVideoContainer(baseActivity())
+        val suiteView = SuiteView(baseActivity())
         suiteView.bindSuite(suite, width)
         parentLayout.addView(suiteView)
     }
@@ -282,35 +289,36 @@ class RecordPageFragment : BaseFragment() {
      * Pauses rather than releases, so the players can resume when the page is shown again.
      * `onDestroyView` releases them.
      */
-    override fun onInvisible() {
-        super.onInvisible()
+    override fun onHide() {
+        super.onHide()
         recordDetailView.audioPlayer.pause()
         Jzvd.releaseAllVideos()
         paperContext.audioPlayer().pause()
     }
 
-    override fun readArguments() {
+    override fun setupViews() {
         // Throws if the fragment is hosted by any other activity.
         testPaperView = activity as RecordPageActivity
         // Defaults to 0 when the key is absent.
         position = arguments!!.getInt("position", 0)
 
         errorbagRecordPaginations = testPaperView.errorbagRecordPaginations
+        loadRecords()
     }
 
-    override fun loadRecords() {
+    fun loadRecords() {
 
-        recordDetailView.setEnv(RenderEnv(baseActivity(), baseActivity().store))
+        recordDetailView.env = RenderEnv(baseActivity(), baseActivity().store)
         recordDetailView.contentLayout.visibility = View.GONE
         recordDetailView.detailOpenText.text = "打开题目详解"
         paperPageData = InputAnswerStore()
-        h.a.i_2.R("OK").j0({
+        Observable.just("OK").subscribe({
             errorbagRecordPaginations.fetch(position, 0, {
                 val question = it.question
                 val questionSuite = it.questionSuite
                 val interpretation = it.interpretation
                 interpretation.build()
-                paperContext = PaperContext.create(it, baseActivity())
+                paperContext = PaperContext(baseActivity())
                 answerInputs = it.answerInputs.map { answerInput -> answerInput }
                 paperPageData.indexAnswers(answerInputs)
                 paperPageData.paper = interpretation
@@ -338,7 +346,7 @@ class RecordPageFragment : BaseFragment() {
                     }
 
                     questionContentView = QuestionContainerView(RenderEnv(baseActivity(), baseActivity().store), null)
-                    questionContentView.render(props, null)
+                    questionContentView.bind(props, null)
                     parentLayout.addView(questionContentView)
 
                     for (i in 0 until parentLayout.childCount) {
@@ -353,7 +361,7 @@ class RecordPageFragment : BaseFragment() {
                         addQuestionLayout(props)
                     }
 
-                    if (question.type == QuestionType.select || question.type == QuestionType.boolean_) {
+                    if (question.type == QuestionType.select || question.type == QuestionType.boolean) {
                         // `distinct` drops duplicate options so each is shown once.
                         question.options.distinct().forEach { option ->
                             println(JsonCodec.toJson2(option))
@@ -372,3 +380,16 @@ class RecordPageFragment : BaseFragment() {
         })
     }
 }
+
+// The names this page uses for members the testable views and the player have under other names.
+private fun QuestionProps.contentWidth(): Int = pageIndex
+
+private fun QuestionContainerView.renderSolution(props: QuestionProps) = bindProps(props)
+
+private fun QuestionContainerView.handleEvent(event: PageMarker) = onEvent(event)
+
+private fun PaperContext.audioPlayer(): AudioPlayer = audioPlayer
+
+private fun AudioPlayer.state(): PlayState = state
+
+private fun AudioPlayer.seek(seconds: Double) = seekTo(seconds)

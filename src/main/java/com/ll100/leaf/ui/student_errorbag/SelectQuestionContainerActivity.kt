@@ -10,8 +10,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
-import base.layout.annotation.ActivityLayout
-import binding.viewbind
+import com.ll100.common.layout.ActivityLayout
 import com.google.android.material.tabs.TabLayout
 import com.ll100.bang_speak.R
 import com.ll100.leaf.base.BaseActivity3
@@ -23,6 +22,7 @@ import com.ll100.leaf.ui.common.testable.ExamMode
 import com.ll100.leaf.ui.common.testable.ExamPageActivity
 import com.ll100.leaf.ui.common.testable.ExamSubmitFragment
 import io.reactivex.android.schedulers.AndroidSchedulers
+import kotterknife.bindView as viewbind
 import org.jetbrains.anko.bundleOf
 import org.jetbrains.anko.intentFor
 
@@ -102,24 +102,24 @@ class SelectQuestionContainerActivity : BaseActivity3() {
         }
         showProgress("正在创建新试卷...")
         val request = RedoErrorbagQuizzesRequest()
-        request.redoQuizzes()
-        request.subject = subject.id
-        request.heading = null
-        request.semesterId = semester?.id
+        request.prepare()
+        request.setSubject(subject.id)
+        request.setHeading(null)
+        request.setSemesterId(semester?.id)
         // Exactly one id list is sent, chosen by tag; category is the fallback for anything that
         // is neither unit nor courseware.
         if (tag == QuestionSource.unit) {
-            request.unitIds = unitIds
+            request.setUnitIds(unitIds)
         }else{
             if (tag == QuestionSource.courseware){
-                request.coursewareIds = coursewareIds
+                request.setCoursewareIds(coursewareIds)
             }else{
                 // This request names the category list questionCategoryIds, unlike the strengthen
                 // request.
-                request.questionCategoryIds = categoryIds
+                request.setQuestionCategoryIds(categoryIds)
             }
         }
-        executeRequest(request).T(AndroidSchedulers.mainThread()).subscribe({ exam ->
+        executeRequest(request).observeOn(AndroidSchedulers.mainThread()).subscribe({ exam ->
             val params = arrayOf<Pair<String, Any?>>(
                 "exam" to exam,
                 "mode" to ExamMode.testing,
@@ -166,19 +166,19 @@ class SelectQuestionContainerActivity : BaseActivity3() {
         showProgress("正在创建新试卷...")
         val request = StrengthenQuizzesRequest2()
         request.initRequest()
-        request.subject = subject.id
-        request.heading = null
-        request.semesterId = semester?.id
+        request.setSubjectId(subject.id)
+        request.setHeading(null)
+        request.setSemesterId(semester?.id)
         if (tag == QuestionSource.unit) {
-            request.unitIds = unitIds
+            request.setUnitIds(unitIds)
         }else{
             if (tag == QuestionSource.courseware){
-                request.coursewareIds = coursewareIds
+                request.setCoursewareIds(coursewareIds)
             }else{
-                request.categoryIds = categoryIds
+                request.setCategoryIds(categoryIds)
             }
         }
-        executeRequest(request).T(AndroidSchedulers.mainThread()).subscribe({ exam ->
+        executeRequest(request).observeOn(AndroidSchedulers.mainThread()).subscribe({ exam ->
             val params = arrayOf<Pair<String, Any?>>(
                 "exam" to exam,
                 "mode" to ExamMode.testing,
@@ -201,7 +201,7 @@ class SelectQuestionContainerActivity : BaseActivity3() {
             alertError(it)
         })
     }
-    override fun setupContent(savedInstanceState: Bundle?) {
+    override fun loadData(savedInstanceState: Bundle?) {
         // Extras are required: a missing bundle, "type" or "subject" throws here, while "semester"
         // is optional and stays null if absent or of another type.
         intent.extras!!.run {

@@ -1,5 +1,6 @@
 package com.ll100.leaf.ui.student_me
 
+import com.ll100.common.layout.ActivityLayout
 import android.os.Bundle
 import android.view.View
 import android.widget.FrameLayout
@@ -10,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.ll100.bang_speak.R
 import com.ll100.leaf.base.BaseActivity3
+import com.ll100.leaf.client.JsonRequest
 import com.ll100.leaf.client.StudentOrdersRequest
 import com.ll100.leaf.model.Account
 import com.ll100.leaf.model.Bundle2
@@ -19,7 +21,7 @@ import kotterknife.bindView
 import org.greenrobot.eventbus.Subscribe
 import java.util.ArrayList
 
-@g.m.a.a(R.layout.activity_vip_expiration_date)
+@ActivityLayout(R.layout.activity_vip_expiration_date)
 class MemberInfoActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListener {
 
     val members = mutableListOf<Bundle2>()
@@ -73,7 +75,7 @@ class MemberInfoActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListener
         return invokeRequestBackground(request)
     }
 
-    override fun initialize(savedInstanceState: Bundle?) {
+    override fun loadData(savedInstanceState: Bundle?) {
         setActionBarTitle("账户详情")
         setStatusBarColor(ContextCompat.getColor(this, R.color.default_background_color))
         swipeRefreshLayout.setOnRefreshListener(this)
@@ -109,4 +111,6 @@ class MemberInfoActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListener
                     alertError(it)
                 })
     }
+
+    private fun <T> invokeRequestBackground(request: JsonRequest<out T>): Observable<T> = executeRequest(request)
 }

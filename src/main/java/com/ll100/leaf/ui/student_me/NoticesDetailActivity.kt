@@ -1,5 +1,6 @@
 package com.ll100.leaf.ui.student_me
 
+import com.ll100.common.layout.ActivityLayout
 import android.content.Intent
 import android.os.Bundle
 import android.text.method.ScrollingMovementMethod
@@ -10,8 +11,10 @@ import androidx.core.content.ContextCompat
 import com.ll100.bang_speak.R
 import com.ll100.leaf.base.BaseActivity3
 import com.ll100.leaf.client.AccountInvalidException
+import com.ll100.leaf.client.JsonRequest
 import com.ll100.leaf.client.MarkNoticeReadRequest
-import com.ll100.leaf.client.NoticeDetailRequest
+import com.ll100.leaf.client.NoticeRequest
+import com.ll100.leaf.model.ExpirableNotice
 import com.ll100.leaf.model.Notice
 import com.ll100.leaf.model.Student3
 import com.ll100.leaf.ui.teacher_clazz.EditNoticeActivity
@@ -22,7 +25,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import kotterknife.bindView
 import org.jetbrains.anko.intentFor
 
-@g.m.a.a(R.layout.activity_broadcast_detail)
+@ActivityLayout(R.layout.activity_broadcast_detail)
 class NoticesDetailActivity : BaseActivity3() {
     var clazz: Student3? = null
         private set
@@ -46,8 +49,7 @@ class NoticesDetailActivity : BaseActivity3() {
         notice?.let {
             return Observable.just(it)
         }
-        val request = NoticeDetailRequest()
-        request.configureRequest()
+        val request = NoticeRequest()
         request.setNoticeId(noticeId)
         return invokeRequestBackground(request)
                 .map { it }
@@ -57,7 +59,7 @@ class NoticesDetailActivity : BaseActivity3() {
         this.notice = notice
         setActionBarTitle(notice.title)
         publishedOnTextView.text = DateFormats.formatDate(notice.publishedAt, DateFormats.datePattern)
-        contentTextView.text = notice.content
+        contentTextView.text = (notice as ExpirableNotice).content
         creatorName.text = notice.publisherName
         val url = notice.url
         if (!url.isNullOrBlank()) {
@@ -80,7 +82,7 @@ class NoticesDetailActivity : BaseActivity3() {
 
         // The edit action appears only for a teacher, for an unexpired notice, and when a clazz
         // extra was passed in.
-        if (currentAccount().isTeacher() && !notice.isExpired() && clazz != null) {
+        if (currentAccount().isTeacher && !(notice as ExpirableNotice).isExpired && clazz != null) {
             setMenuAction("编辑", View.OnClickListener {
                 startActivityForResult(intentFor<EditNoticeActivity>("notice" to notice, "clazz" to clazz), requestCode)
             })
@@ -88,8 +90,8 @@ class NoticesDetailActivity : BaseActivity3() {
     }
 
     @Throws(AccountInvalidException::class)
-    override fun initialize(savedInstanceState: Bundle?) {
-        super.initialize(savedInstanceState)
+    override fun loadData(savedInstanceState: Bundle?) {
+        super.loadData(savedInstanceState)
         this.notice = intent.getSerializableExtra("notice") as Notice?
         this.clazz = intent.getSerializableExtra("clazz") as Student3?
         this.noticeId = intent.getLongExtra("noticeId", 0)
@@ -126,6 +128,8 @@ class NoticesDetailActivity : BaseActivity3() {
         setResult(MainContainerFragment.REQUEST_CODES.getNoticeRequestCode(), intent)
         super.onBackPressed()
     }
+
+    private fun <T> invokeRequestBackground(request: JsonRequest<out T>): Observable<T> = executeRequest(request)
 
     companion object {
         val requestCode = 104

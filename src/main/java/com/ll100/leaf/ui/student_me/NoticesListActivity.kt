@@ -1,5 +1,6 @@
 package com.ll100.leaf.ui.student_me
 
+import com.ll100.common.layout.ActivityLayout
 import android.content.Intent
 import android.os.Bundle
 import android.view.ViewGroup
@@ -10,16 +11,18 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.ll100.bang_speak.R
 import com.ll100.leaf.base.BaseActivity3
 import com.ll100.leaf.client.AccountInvalidException
+import com.ll100.leaf.client.JsonRequest
 import com.ll100.leaf.client.NoticeHeadInfosRequest
 import com.ll100.leaf.model.NoticeReadState
 import com.ll100.leaf.model.Student3
 import com.ll100.leaf.ui.common.school.ClazzActivity
+import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import kotterknife.bindView
 import org.jetbrains.anko.intentFor
 import java.util.ArrayList
 
-@g.m.a.a(R.layout.activity_broadcast_list)
+@ActivityLayout(R.layout.activity_broadcast_list)
 class NoticesListActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListener {
     private var clazz: Student3? = null
     private var notices: MutableList<NoticeReadState> = mutableListOf()
@@ -51,13 +54,13 @@ class NoticesListActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListene
         // With no notices, the inflated empty view is handed to the adapter.
         if (notices.isEmpty()) {
             val view = layoutInflater.inflate(R.layout.filter_empty_notice_view, noticesRecycle.parent as ViewGroup, false)
-            noticesAdapter.f0(view)
+            noticesAdapter.setEmptyView(view)
         }
     }
 
     @Throws(AccountInvalidException::class)
-    override fun initialize(savedInstanceState: Bundle?) {
-        super.initialize(savedInstanceState)
+    override fun loadData(savedInstanceState: Bundle?) {
+        super.loadData(savedInstanceState)
         setActionBarTitle("通知列表")
         this.clazz = intent.getSerializableExtra("clazz") as Student3?
         setStatusBarColor(ContextCompat.getColor(this, R.color.default_background_color))
@@ -85,7 +88,7 @@ class NoticesListActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListene
         }
 
         // A newly added notice is appended at the end.
-        if (resultCode == ClazzActivity.Companion.getRefreshResultCode()) {
+        if (resultCode == ClazzActivity.refreshCode) {
             val addedInfo = data!!.getSerializableExtra("NoticeHeadInfo") as NoticeReadState
             notices.add(addedInfo)
         }
@@ -112,4 +115,6 @@ class NoticesListActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListene
                     alertError(it)
                 })
     }
+
+    private fun <T> invokeRequestBackground(request: JsonRequest<out T>): Observable<T> = executeRequest(request)
 }

@@ -1,5 +1,6 @@
 package com.ll100.leaf.ui.student_taught
 
+import com.ll100.common.layout.ActivityLayout
 import android.content.Intent
 import android.os.Bundle
 import android.view.WindowManager
@@ -9,12 +10,16 @@ import androidx.core.content.ContextCompat
 import com.ll100.bang_speak.R
 import com.ll100.leaf.client.AccountInvalidException
 import com.ll100.leaf.client.SpeakableRecordRequest
-import com.ll100.leaf.dialog.subscribe.SubscribeDialog
-import com.ll100.leaf.model.Courseware
+import com.ll100.leaf.common.dialog.SubscribeDialog
+import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.MediaTiming
 import com.ll100.leaf.model.PronunciationResult
 import com.ll100.leaf.model.ScoreType
 import com.ll100.leaf.model.Schoolbook
+import com.ll100.leaf.model.FormattedText
+import com.ll100.leaf.model.SpeakableRecord
+import com.ll100.leaf.ui.common.speakable.EvaluatorView
+import com.ll100.leaf.vendor.speech.PcmRecording
 import com.ll100.leaf.ui.common.speakable.RetryEvaluatorView
 import com.ll100.leaf.ui.common.speakable.SpeakableActivity
 import com.ll100.leaf.ui.common.speakable.StartEvaluatorView
@@ -31,7 +36,7 @@ import org.greenrobot.eventbus.EventBus
  * Loads the study content, then shows the result panel if a record already exists, or else starts
  * a fresh practice. A successful upload returns the new record to the caller through resultCode.
  */
-@g.m.a.a(R.layout.activity_study_speakable_text)
+@ActivityLayout(R.layout.activity_study_speakable_text)
 abstract class AbstractStudyActivity : SpeakableActivity(), SpentTimeListener {
     lateinit var panelView: StartEvaluatorView
     override var spentTimeInterval: Disposable? = null
@@ -49,14 +54,14 @@ abstract class AbstractStudyActivity : SpeakableActivity(), SpentTimeListener {
         val resultCode = 106
     }
 
-    override fun onTiming(extra: MediaTiming) {
+    override fun onExtraSelected(extra: MediaTiming?) {
     }
 
     /**
      * An unsubscribed ticket opens the subscribe dialog as a side effect, and false is still
      * returned.
      */
-    override fun checkSubscribed(): Boolean {
+    fun checkSubscribed(): Boolean {
         val ticketCode = courseware.ticketCode
         var subscribed = account.subscribed(ticketCode)
         if (!subscribed) {
@@ -65,7 +70,7 @@ abstract class AbstractStudyActivity : SpeakableActivity(), SpentTimeListener {
         return subscribed
     }
 
-    override fun setupPanelView() {
+    override fun initPanelView() {
         panelView = StartEvaluatorView(this)
         showPanel(panelView)
     }
@@ -83,7 +88,7 @@ abstract class AbstractStudyActivity : SpeakableActivity(), SpentTimeListener {
         super.onPause()
     }
 
-    override fun finishPractice(): Observable<Boolean> {
+    override fun observeStudyStart(): Observable<Boolean> {
         mixpanel.trackEventWithProps(
                 "学生开始自学练习",
                 schoolbook, courseware
@@ -95,6 +100,31 @@ abstract class AbstractStudyActivity : SpeakableActivity(), SpentTimeListener {
 
     override lateinit var scoreType: ScoreType
 
+    // The names this screen uses for members of SpeakableActivity.
+    var speakableRecord: SpeakableRecord?
+        get() = recording
+        set(value) {
+            recording = value
+        }
+    val pcmRecording: PcmRecording? get() = evaluationResults
+
+    /** The spent time counts from when the practice is shown. */
+    fun showDelayed() = startSpentTimer()
+
+    fun setupSpeakable() = initEvaluator()
+
+    fun setupPanelView() = initPanelView()
+
+    fun setStandard(standard: ScoreType) {
+        scoreType = standard
+    }
+
+    fun bindRepeatText(text: FormattedText) {
+        speakableText = text
+    }
+
+    private fun requestRecordPermission(clean: Boolean) = requestRecordPermission(clean as Boolean?)
+
     @Throws(AccountInvalidException::class)
     override fun loadData(savedInstanceState: Bundle?) {
         super.loadData(savedInstanceState)
@@ -104,11 +134,11 @@ abstract class AbstractStudyActivity : SpeakableActivity(), SpentTimeListener {
 
         // Both extras must be present with these types, or the cast throws here. Everything below
         // reads courseware, so these two lines must run first.
-        courseware = intent.getSerializableExtra("courseware") as Courseware
+        courseware = intent.getSerializableExtra("courseware") as Courseware2
         schoolbook = intent.getSerializableExtra("schoolbook") as Schoolbook
 
         showDelayed()
-        setInProgress(willStart = true)
+        isInProgress = true
 
         coursewareNameTextView.text = courseware.name
 
@@ -148,14 +178,14 @@ abstract class AbstractStudyActivity : SpeakableActivity(), SpentTimeListener {
 
                         var request = SpeakableRecordRequest()
                         request.initRequest()
-                        request.speakableTextId = courseware.id
-                        request.speakableEntries = entries
+                        request.setSpeakableTextId(courseware.id)
+                        request.setSpeakableEntries(entries)
                         // recording must be set. The audio file is attached only when a cached one
                         // exists.
-                        recording!!.cachedRecordFile?.let {
-                            request.audioFile = it
+                        evaluationResults!!.cachedRecordFile?.let {
+                            request.setAudioFile(it)
                         }
-                        request.spentTime = spentTime!!.toInt()
+                        request.setSpentTime(spentTime!!.toInt())
 
                         executeRequest(request)
                     }
@@ -164,7 +194,7 @@ abstract class AbstractStudyActivity : SpeakableActivity(), SpentTimeListener {
                         speakableRecord = y
 
                         showEvaluatorPanel()
-                        mixpanel.trackEventWithProps("学生完成自学练习", schoolbook, courseware, y)
+                        mixpanel.trackEventWithProps("学生完成自学练习", schoolbook, courseware)
                         dismissCurrentDialog()
 
                         onBackPressed()
@@ -228,3 +258,7 @@ abstract class AbstractStudyActivity : SpeakableActivity(), SpentTimeListener {
         EventBus.getDefault().unregister(this)
     }
 }
+
+private fun ApiErrorHandler.isHandled(error: Throwable): Boolean = handle(error)
+
+private fun EvaluatorView.bindButton(button: TextView, text: String) = setButtonText(button, text)

@@ -5,7 +5,7 @@ import android.widget.TextView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.ll100.bang_speak.R
-import com.ll100.leaf.model.Courseware
+import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.SpeakableRecordHead
 import com.ll100.leaf.utils.DateFormats
 import com.ll100.leaf.utils.ScoreCalculator
@@ -14,7 +14,7 @@ import com.ll100.leaf.utils.ScoreCalculator
  * Rows of past records for one courseware. Every row is scored under that courseware's standard,
  * and a tap on a row's content passes that record to selectSpeakableRecord.
  */
-class AnswerSheetHistoryAdapter(speakableRecords: List<SpeakableRecordHead>, private val courseware: Courseware, val selectSpeakableRecord: (SpeakableRecordHead) -> Unit)
+class AnswerSheetHistoryAdapter(speakableRecords: List<SpeakableRecordHead>, private val courseware: Courseware2, val selectSpeakableRecord: (SpeakableRecordHead) -> Unit)
     : BaseQuickAdapter<SpeakableRecordHead, BaseViewHolder>(R.layout.answer_sheet_history_item, speakableRecords) {
     override fun convert(holder: BaseViewHolder, speakableRecord: SpeakableRecordHead) {
         with (holder.itemView) {
@@ -34,9 +34,9 @@ class AnswerSheetHistoryAdapter(speakableRecords: List<SpeakableRecordHead>, pri
             // The label and value come from the courseware's standard, not the record, so every
             // row uses the same score type.
             val scoreType = courseware.standard
-            val tagPair = ScoreCalculator.getTagPair(speakableRecord.accuracy, scoreType)
+            val tagPair = ScoreCalculator.convertScore(speakableRecord.accuracy, scoreType)
             answerSheetHistoryTag.text = scoreType.label()
-            answerSheetHistoryTagValue.text = ScoreCalculator.formatTagValue(scoreType, tagPair)
+            answerSheetHistoryTagValue.text = ScoreCalculator.displayText(scoreType, tagPair)
         }
     }
 }

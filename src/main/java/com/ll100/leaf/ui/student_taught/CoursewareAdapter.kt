@@ -6,17 +6,17 @@ import android.widget.TextView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.ll100.bang_speak.R
-import com.ll100.leaf.model.Courseware
+import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.CoursewareProgress
 
 /**
  * statMapping is keyed by courseware id. Any entry for an id marks that item as done, whatever its
  * progress value.
  */
-class CoursewareAdapter(dataList: List<Courseware>, private val statMapping: MutableMap<Long, CoursewareProgress>) :
-    BaseQuickAdapter<Courseware, BaseViewHolder>(R.layout.study_courseware_item, dataList) {
+class CoursewareAdapter(dataList: List<Courseware2>, private val statMapping: MutableMap<Long, CoursewareProgress>) :
+    BaseQuickAdapter<Courseware2, BaseViewHolder>(R.layout.study_courseware_item, dataList) {
 
-    override fun convert(holder: BaseViewHolder, courseware: Courseware) {
+    override fun convert(holder: BaseViewHolder, courseware: Courseware2) {
         with(holder.itemView) {
             val textItemNameTextView = findViewById<TextView>(R.id.courseware_unit_text_item_name)
             textItemNameTextView.text = courseware.name

@@ -1,5 +1,6 @@
 package com.ll100.leaf.ui.student_taught
 
+import com.ll100.common.layout.ActivityLayout
 import android.os.Bundle
 import android.view.View
 import android.widget.LinearLayout
@@ -10,6 +11,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.gson.reflect.TypeToken
 import com.ll100.bang_speak.R
 import com.ll100.leaf.base.BaseActivity3
+import com.ll100.leaf.base.FormulaCache
 import com.ll100.leaf.client.AccountInvalidException
 import com.ll100.leaf.client.ListenTextRequest
 import com.ll100.leaf.model.ContentNode2
@@ -23,14 +25,17 @@ import com.ll100.leaf.ui.common.render.TreeBuilder
 import com.ll100.leaf.ui.common.testable.HighlightedTextSegment
 import com.ll100.leaf.ui.common.testable.RenderEnv
 import com.ll100.leaf.ui.common.testable.RenderOverrides
+import com.ll100.leaf.ui.teacher_taught.StudyTestableHeader
 import com.ll100.leaf.ui.testable.TestableAudioPanel
 import com.ll100.leaf.ui.testable.TestableDetailDialog
 import com.ll100.leaf.utils.AudioPlayer
 import com.ll100.leaf.utils.JsonCodec
 import io.reactivex.android.schedulers.AndroidSchedulers
 import kotterknife.bindView
+import org.jetbrains.anko.dip
+import timber.log.Timber
 
-@g.m.a.a(R.layout.activity_study_listening)
+@ActivityLayout(R.layout.activity_study_listening)
 class ListenTextActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListener, ChildListener {
     val headerView: StudyTestableHeader by bindView(R.id.study_test_paper_header_view)
     val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.swipe_refresh_layout)
@@ -77,8 +82,8 @@ class ListenTextActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListener
     }
 
     @Throws(AccountInvalidException::class)
-    override fun onHandleCreate(savedInstanceState: Bundle?) {
-        super.onHandleCreate(savedInstanceState)
+    override fun loadData(savedInstanceState: Bundle?) {
+        super.loadData(savedInstanceState)
 
         courseware = bucket.get("courseware") as Courseware2
         this.schoolbook = bucket.get("schoolbook") as Schoolbook
@@ -133,11 +138,10 @@ class ListenTextActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListener
     override fun onRefresh() {
         showProgress("正在载入内容...")
         val request = ListenTextRequest()
-        request.configureRequest()
         request.setToken(courseware.token)
         executeRequest<ContentMediaBlock>(request)
-            .T(AndroidSchedulers.mainThread())
-            .w {
+            .observeOn(AndroidSchedulers.mainThread())
+            .doFinally {
                 dismissCurrentDialog()
                 swipeRefreshLayout.isRefreshing = false
             }
@@ -166,7 +170,7 @@ class ListenTextActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListener
             audioPanel.visibility = View.GONE
         }
 
-        m.a.a.b("ListenText: %s", listenText.id)
+        Timber.d("ListenText: %s", listenText.id)
     }
 
     private fun renderContent() {
@@ -176,7 +180,7 @@ class ListenTextActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListener
         // Deferred until layout so measuredWidth is not zero. The text width is the container
         // width less a side margin.
         contentContainer.post {
-            val props = HighlightedTextSegment(fontSize = 17f, activeFontSize = 17f, maxSize = contentContainer.measuredWidth - org.jetbrains.anko.b.b(this, 20), -1L, defaultColor = ContextCompat.getColor(this, R.color.text_primary_color))
+            val props = HighlightedTextSegment(17f, 17f, contentContainer.measuredWidth - dip(20), -1L, ContextCompat.getColor(this, R.color.text_primary_color))
             renderBlocks(formattedContent, props)
         }
     }
@@ -186,7 +190,7 @@ class ListenTextActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListener
         for (block in formattedContent) {
             block.accept(builder)
         }
-        blockViews = builder.order
+        blockViews = builder.elements
         val env = RenderEnv(this, getStore())
         blockViews.forEach {
             it.setup(env, props, contentContainer, this)
@@ -207,3 +211,9 @@ class ListenTextActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListener
     }
 
 }
+
+private fun StudyTestableHeader.reset() = showUnfinishedTimes()
+
+private fun StudyTestableHeader.bind(courseware: Courseware2) = bindEstimateTime(courseware)
+
+private fun BaseActivity3.getStore(): FormulaCache = store

@@ -24,13 +24,16 @@ import com.ll100.leaf.ui.common.testable.CommonVideoView
 import com.ll100.leaf.ui.common.testable.HighlightedTextSegment
 import com.ll100.leaf.ui.common.testable.RenderEnv
 import com.ll100.leaf.ui.common.testable.RenderListView
+import com.ll100.leaf.ui.teacher_taught.StudyTestableHeader
 import com.ll100.leaf.ui.testable.TestableAudioPanel
 import com.ll100.leaf.ui.testable.TestableDetailDialog
 import com.ll100.leaf.utils.AudioPlayer
 import com.ll100.leaf.utils.JsonCodec
-import support.layout.annotation.ActivityLayout
+import com.ll100.common.layout.ActivityLayout
 import io.reactivex.android.schedulers.AndroidSchedulers
 import kotterknife.bindView
+import org.jetbrains.anko.dip
+import timber.log.Timber
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 
@@ -75,7 +78,7 @@ class ReferenceActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListener 
     // measuredWidth is 0 until layout has run. Posting defers rendering until the container is
     // measured, so text wraps at the laid-out width minus the 20 margin.
     container.post {
-      renderContent(blocks, HighlightedTextSegment(17.0f, 17.0f, container.measuredWidth - org.jetbrains.anko.b.b(this, 20), -1L, ContextCompat.getColor(this, R.color.text_primary_color)))
+      renderContent(blocks, HighlightedTextSegment(17.0f, 17.0f, container.measuredWidth - dip(20), -1L, ContextCompat.getColor(this, R.color.text_primary_color)))
     }
     when {
       reference.mediaType === MediaType.video -> {
@@ -98,12 +101,12 @@ class ReferenceActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListener 
 
   private fun loadReference() {
     val request = StudentReferenceRequest().apply {
-      prepare()
+      configureRequest()
       setToken(courseware.token)
     }
     executeRequest(request)
         .observeOn(AndroidSchedulers.mainThread())
-        .w {
+        .doFinally {
           swipeRefreshLayout.isRefreshing = false
           dismissCurrentDialog()
         }
@@ -111,21 +114,21 @@ class ReferenceActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListener 
   }
 
   @Throws(AccountInvalidException::class)
-  override fun setupViews(savedInstanceState: Bundle?) {
-    super.setupViews(savedInstanceState)
+  override fun loadData(savedInstanceState: Bundle?) {
+    super.loadData(savedInstanceState)
     showProgress("正在载入内容...")
-    statusBarColor = ContextCompat.getColor(this, R.color.default_background_color)
+    setStatusBarColor(ContextCompat.getColor(this, R.color.default_background_color))
     updateBottomPadding(container)
-    this.courseware = bucket["courseware"] as Courseware2
-    this.schoolbook = bucket["schoolbook"] as Schoolbook
+    this.courseware = bucket.get("courseware") as Courseware2
+    this.schoolbook = bucket.get("schoolbook") as Schoolbook
     this.account = requireAccount()
-    toolbarTitle = courseware.name
+    setToolbarTitle(courseware.name)
     // Without a non-blank subhead, the secondary title keeps its layout visibility.
     if (courseware.subhead.isNullOrBlank().not()) {
       partitionNameText.visibility = View.VISIBLE
       partitionNameText.text = courseware.subhead
     }
-    m.a.a.b("Courseware: %s", courseware.id)
+    Timber.d("Courseware: %s", courseware.id)
     headerView.reset()
     headerView.bind(courseware)
     headerView.detailTextView.setOnClickListener {
@@ -184,7 +187,13 @@ class ReferenceActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListener 
     loadReference()
   }
 
+  private fun requireAccount(): Account = currentAccount()
+
   fun renderContent(formattedContent: List<ContentNode2>, props: HighlightedTextSegment) {
     RenderListView(RenderEnv(this, this.store)).render(formattedContent, props, container, null)
   }
 }
+
+private fun StudyTestableHeader.reset() = showUnfinishedTimes()
+
+private fun StudyTestableHeader.bind(courseware: Courseware2) = bindEstimateTime(courseware)

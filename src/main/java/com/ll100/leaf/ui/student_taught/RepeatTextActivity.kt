@@ -10,14 +10,14 @@ import org.jetbrains.anko.internals.AnkoInternals
 
 class RepeatTextActivity : StudyTestableActivity() {
 
-  override fun preparePlayback(): Observable<Boolean> {
+  override fun observeStudyStart(): Observable<Boolean> {
     return Observable.just(true)
   }
 
   override fun requestSpeakableJson(): Observable<String> {
-    setScoreType(courseware.standard)
+    scoreType = courseware.standard
     val request = StudentRepeatTextRequest().apply {
-      prepare()
+      configureRequest()
       setToken(courseware.token)
     }
     return executeRequest(request).map { bindRepeatText(it); "OK" }
@@ -31,13 +31,13 @@ class RepeatTextActivity : StudyTestableActivity() {
     throw NotImplementedError("should never invoke!")
   }
 
-  override fun onItemSelected(index: Int, seek: Boolean) {
-    setIndex(index)
+  override fun selectItem(index: Int, seek: Boolean) {
+    this.index = index
   }
 
   @Throws(AccountInvalidException::class)
-  override fun setupViews(savedInstanceState: Bundle?) {
-    super.setupViews(savedInstanceState)
+  override fun loadData(savedInstanceState: Bundle?) {
+    super.loadData(savedInstanceState)
 
     // For example, a subhead "Unit 1" gives "课本跟读 - Unit 1". A null subhead leaves just "课本跟读".
     coursewareTypeTitle.text = listOfNotNull("课本跟读", courseware.subhead).joinToString(" - ")
@@ -57,7 +57,7 @@ class RepeatTextActivity : StudyTestableActivity() {
     }
   }
 
-  override fun onAllPlayed() {
+  override fun onItemFinished() {
   }
 
   private fun startTesting() {

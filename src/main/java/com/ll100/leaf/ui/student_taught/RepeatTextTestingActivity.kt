@@ -16,8 +16,9 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 
 class RepeatTextTestingActivity : AbstractStudyActivity() {
 
-  override fun preparePlayback(): Observable<Boolean> {
-    super.preparePlayback()
+  override fun observeStudyStart(): Observable<Boolean> {
+    if (!checkSubscribed()) return Observable.just(false)
+    super.observeStudyStart()
     // Keep the screen on while the text is played and recorded.
     window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     // pcmRecording must be non-null here. It is reset before every playback starts.
@@ -42,7 +43,7 @@ class RepeatTextTestingActivity : AbstractStudyActivity() {
   override fun requestSpeakableJson(): Observable<String> {
     setStandard(courseware.standard)
     val request = StudentRepeatTextRequest().apply {
-      prepare()
+      configureRequest()
       setToken(courseware.token)
     }
     return executeRequest(request).map { bindRepeatText(it); "OK" }
@@ -51,7 +52,7 @@ class RepeatTextTestingActivity : AbstractStudyActivity() {
   override fun getSpeakableItem(index: Int): PlaybackController {
     val item = speakableItems[index] as SpeakableItem
     val playback = SpeakablePlayback(item, audioPlayer)
-    playback.play().subscribe({
+    playback.isPlaying().subscribe({
       // do nothing
     }, {
       // A play failure ends the whole testing screen.
@@ -59,9 +60,9 @@ class RepeatTextTestingActivity : AbstractStudyActivity() {
     })
     // Recording errors only alert and keep the screen open. Completion of the recording shows
     // ErrorPanel.
-    playback.record().subscribe({}, { alertError(it) }, { showPanel(ErrorPanel(this)) })
+    playback.progress().subscribe({}, { alertError(it) }, { showPanel(ErrorPanel(this)) })
     // Dismissing the current panel pauses this item's playback.
-    setDismissAction { playback.pause() }
+    dismissAction = { playback.pause() }
     // How the item is highlighted depends on whether the account is subscribed to this
     // courseware's ticketCode.
     highlightItem(index, account.subscribed(courseware.ticketCode))
@@ -69,24 +70,24 @@ class RepeatTextTestingActivity : AbstractStudyActivity() {
   }
 
   @Throws(AccountInvalidException::class)
-  override fun setupViews(savedInstanceState: Bundle?) {
-    super.setupViews(savedInstanceState)
-    toolbarTitle = "课本跟读"
+  override fun loadData(savedInstanceState: Bundle?) {
+    super.loadData(savedInstanceState)
+    setToolbarTitle("课本跟读")
   }
 
-  override fun onAllPlayed() {
+  override fun onItemFinished() {
     highlightItem(currentIndex(), account.subscribed(courseware.ticketCode))
     showPanel(ScoreEvaluatorView(this))
   }
 
-  override fun onItemSelected(index: Int, seek: Boolean) {
+  override fun selectItem(index: Int, seek: Boolean) {
     // Only a seeking selection moves the shared player, to the item's start time. Other selections
     // just change the index.
     if (seek) {
       val item = speakableItems[index] as SpeakableItem
       audioPlayer.seekTo(item.time)
     }
-    setIndex(index)
+    this.index = index
     showPanel(PlaybackEvaluatorView(this))
   }
 }

@@ -26,9 +26,15 @@ import com.ll100.leaf.model.ScoreType
 import com.ll100.leaf.model.SpeakableRecord
 import com.ll100.leaf.model.SpeakableRecordBox
 import com.ll100.leaf.model.SpeakableRecordHead
+import com.ll100.leaf.client.JsonRequest
+import com.ll100.leaf.model.EventPropsSource
+import com.ll100.leaf.model.FormattedText
+import com.ll100.leaf.startup.AnalyticsTracker
+import com.ll100.leaf.utils.AudioPlayer
 import com.ll100.leaf.ui.common.account.VipWarningView
 import com.ll100.leaf.ui.common.speakable.SpeakableActivity
 import com.ll100.leaf.ui.common.widget.RatingView
+import com.ll100.leaf.ui.teacher_taught.StudyTestableHeader
 import com.ll100.leaf.ui.testable.HomeworkStartSection
 import com.ll100.leaf.ui.testable.TestableAudioPanel
 import com.ll100.leaf.ui.testable.TestableDetailDialog
@@ -41,7 +47,7 @@ import io.reactivex.functions.Action
 import io.reactivex.functions.BiFunction
 import io.reactivex.functions.Consumer
 
-import layout.inject.annotation.ActivityLayout
+import com.ll100.common.layout.ActivityLayout
 
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -72,16 +78,32 @@ abstract class StudyTestableActivity : SpeakableActivity(), SwipeRefreshLayout.O
     val accuracyRatingBar: RatingView get() = findViewById(R.id.accuracy_rating_view)
 
     override lateinit var scoreType: ScoreType
+
+    // The names this screen uses for members of SpeakableActivity.
+    val speakableResult: SpeakableRecord? get() = recording
+    val audioPlayer2: AudioPlayer get() = audioPlayer
+    val container2: LinearLayout get() = container
+    var schoolbook2: Schoolbook
+        get() = schoolbook
+        set(value) {
+            schoolbook = value
+        }
+
+    fun bindRepeatText(text: FormattedText) {
+        speakableText = text
+    }
+
+    private fun <T> requestPrivately(request: JsonRequest<out T>): Observable<T> = executeRequest(request)
     /**
      * Self-study never submits. It records the start event and always emits false.
      */
-    override fun canSubmit(): Observable<Boolean> {
+    override fun observeStudyStart(): Observable<Boolean> {
         mixpanel.track("学生开始自学练习", schoolbook2, courseware)
         return Observable.just(false)
     }
     override fun submitEntries(entries: List<PronunciationResult>): Observable<String> = Observable.just("OK")
 
-    override fun seekToPosition(extra: MediaTiming?) {
+    override fun onExtraSelected(extra: MediaTiming?) {
         if (speakableResult == null || extra == null) return
         // Seeks only when a result entry matches the timing's position. Otherwise it returns and
         // leaves playback as it is.
@@ -99,7 +121,7 @@ abstract class StudyTestableActivity : SpeakableActivity(), SwipeRefreshLayout.O
             headerView.showRecord(speakableRecordHead, courseware.standard)
             scheduleRefresh()
         }
-        if (resultCode == SpeakableRecordActivity.resultCode()) {
+        if (resultCode == AbstractStudyActivity.resultCode) {
             val speakableRecord: SpeakableRecord = data!!.getSerializableExtra("speakableRecord") as SpeakableRecord
             recording = speakableRecord
             // Takes the id from speakableResult after recording is set, so later refreshes reload
@@ -113,8 +135,8 @@ abstract class StudyTestableActivity : SpeakableActivity(), SwipeRefreshLayout.O
     }
 
     @Throws(AccountInvalidException::class)
-    override fun onSetupContent(savedInstanceState: Bundle?) {
-        super.onSetupContent(savedInstanceState)
+    override fun loadData(savedInstanceState: Bundle?) {
+        super.loadData(savedInstanceState)
         showProgress("正在载入内容...")
 
         // courseware and schoolbook2 must be set from the bucket before anything below reads them.
@@ -126,15 +148,15 @@ abstract class StudyTestableActivity : SpeakableActivity(), SwipeRefreshLayout.O
             TestableDetailDialog(this, courseware, schoolbook2).show()
         }
 
-        toolbarTitle = courseware.name
-        statusBarColor = ContextCompat.getColor(this, R.color.default_background_color)
+        setToolbarTitle(courseware.name)
+        setStatusBarColor(ContextCompat.getColor(this, R.color.default_background_color))
 
         updateBottomPadding(footerView)
         swipeRefreshLayout.setOnRefreshListener(this)
         // The first load goes through the same refresh path as pull-to-refresh.
         scheduleRefresh()
         initEvaluator()
-        setInProgress(false)
+        isInProgress = false
 
         // Pull-to-refresh only works at the top; the divider shows once the content is scrolled
         scrollView.setOnScrollChangeListener(object: NestedScrollView.OnScrollChangeListener {
@@ -242,7 +264,7 @@ abstract class StudyTestableActivity : SpeakableActivity(), SwipeRefreshLayout.O
             renderNodeInfo(nodeInfo)
             // Each start gets a new PcmRecording built from the current evaluator and speech
             // settings.
-            setEvaluationResults(PcmRecording(evaluatorConfig(), appSettings.speechSettings()))
+            evaluationResults = PcmRecording(speakableItems.size, appSettings.speechOptions())
 
             dismissCurrentDialog()
         }, {
@@ -252,7 +274,7 @@ abstract class StudyTestableActivity : SpeakableActivity(), SwipeRefreshLayout.O
         audioPanel.visibility = View.GONE
     }
 
-    override fun onReadyState() {}
+    fun onReadyState() {}
 
 
     private fun scheduleRefresh() {
@@ -354,3 +376,16 @@ abstract class StudyTestableActivity : SpeakableActivity(), SwipeRefreshLayout.O
         return requestPrivately(request)
     }
 }
+
+private fun AnalyticsTracker.track(event: String, vararg trackables: EventPropsSource) = trackEventWithProps(event, *trackables)
+
+private val SpeakableRecordBox.speakableRecord: SpeakableRecord?
+    get() = record
+
+private fun StudyTestableHeader.reset() = showUnfinishedTimes()
+
+private fun StudyTestableHeader.bindCourseware(courseware: Courseware2) = bindEstimateTime(courseware)
+
+private fun StudyTestableHeader.showRecord(speakableRecordHead: SpeakableRecordHead, standard: ScoreType) = bindSpeakableRecordHead(speakableRecordHead, standard)
+
+private fun StudyTestableHeader.showRecord(speakableRecord: SpeakableRecord, standard: ScoreType) = bindSpeakableRecord(speakableRecord, standard)

@@ -1,5 +1,6 @@
 package com.ll100.leaf.ui.student_workout
 
+import com.ll100.common.layout.ActivityLayout
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -16,6 +17,7 @@ import com.ll100.bang_speak.R
 import com.ll100.leaf.client.AccountInvalidException
 import com.ll100.leaf.client.HomeworkPaperFetch
 import com.ll100.leaf.client.SubmittedSpeakableRecordsFetch
+import com.ll100.leaf.model.Account
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.HomeworkPaper
 import com.ll100.leaf.model.HomeworkPaperHolder
@@ -31,6 +33,7 @@ import com.ll100.leaf.ui.common.widget.RatingView
 import com.ll100.leaf.ui.testable.HomeworkStartSection
 import com.ll100.leaf.ui.testable.TestableAudioPanel
 import com.ll100.leaf.ui.testable.TestableRedoSection
+import com.ll100.leaf.utils.AudioPlayer
 
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -42,7 +45,7 @@ import org.joda.time.DateTime
 
 import timber.log.Timber
 
-@g.m.a.a(R.layout.activity_homework_spakable_preview)
+@ActivityLayout(R.layout.activity_homework_spakable_preview)
 abstract class HomeworkSpeakablePreviewActivity : SpeakableActivity(), HomeworkSpeakableDelegate, SwipeRefreshLayout.OnRefreshListener {
 
     internal open lateinit var homework: Courseware
@@ -89,7 +92,7 @@ abstract class HomeworkSpeakablePreviewActivity : SpeakableActivity(), HomeworkS
         workathonHead = intent.getSerializableExtra("workathon") as WorkathonHead
         subject = intent.getSerializableExtra("subject") as Subject
 
-        toolbarTitle = homework.coursewareName
+        setToolbarTitle(homework.coursewareName)
 
         headerView.bindAssignment(workathonHead)
 
@@ -147,8 +150,8 @@ abstract class HomeworkSpeakablePreviewActivity : SpeakableActivity(), HomeworkS
     fun requestHomeworkPaperBox(): Observable<HomeworkPaperHolder> {
         // prepare() runs before the homework id is set.
         val request = HomeworkPaperFetch().apply {
-            prepare()
-            homework = this@HomeworkSpeakablePreviewActivity.homework.id
+            fetch()
+            setHomework(this@HomeworkSpeakablePreviewActivity.homework.id)
         }
         return executeRequest(request)
     }
@@ -199,8 +202,8 @@ abstract class HomeworkSpeakablePreviewActivity : SpeakableActivity(), HomeworkS
 
     protected open fun requestSpeakableRecord(): Observable<SpeakableRecord> {
         val request = SubmittedSpeakableRecordsFetch().apply {
-            prepare()
-            homework = this@HomeworkSpeakablePreviewActivity.homework.id
+            configureGet()
+            setHomework(this@HomeworkSpeakablePreviewActivity.homework.id)
         }
         return executeRequest(request)
     }
@@ -319,7 +322,24 @@ abstract class HomeworkSpeakablePreviewActivity : SpeakableActivity(), HomeworkS
         return Observable.just("OK")
     }
 
+    private fun localAccount(): Account = currentAccount()
+
+    @Throws(AccountInvalidException::class)
+    override fun loadData(savedInstanceState: Bundle?) {
+        super.loadData(savedInstanceState)
+        onCreateActivity(savedInstanceState)
+    }
+
+    override fun observeStudyStart(): Observable<Boolean> = isSpeakableEnabled()
+
+    override fun onExtraSelected(extra: MediaTiming?) = onPlaybackPositionChanged(extra)
+
     companion object {
         val speakableRequestCode = 106
     }
 }
+
+private val HomeworkStateHelper.isCompleted: Boolean
+    get() = isCompleted()
+
+private fun AudioPlayer.currentPosition(): Double = currentTime()

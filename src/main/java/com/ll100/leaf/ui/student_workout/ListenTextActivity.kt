@@ -12,7 +12,7 @@ import com.google.gson.reflect.TypeToken
 import com.ll100.bang_speak.R
 import com.ll100.leaf.client.HomeworkListenStart
 import com.ll100.leaf.client.ListenTextRequest
-import com.ll100.leaf.dialog.subscribe.SubscribeDialog
+import com.ll100.leaf.common.dialog.SubscribeDialog
 import com.ll100.leaf.model.ContentNode2
 import com.ll100.leaf.model.ContentMediaBlock
 import com.ll100.leaf.model.HomeworkPaperHolder
@@ -28,14 +28,14 @@ import com.ll100.leaf.ui.testable.HomeworkStartSection
 import com.ll100.leaf.ui.testable.TestableAudioPanel
 import com.ll100.leaf.utils.AudioPlayer
 import com.ll100.leaf.utils.JsonCodec
-import injector.layout.annotation.ActivityLayout
+import com.ll100.common.layout.ActivityLayout
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.BiFunction
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.startActivityForResult
-import viewbinder.ViewFinder
+import kotterknife.bindView
 import java.lang.reflect.Type
 
 @ActivityLayout(R.layout.activity_homework_listening)
@@ -48,14 +48,14 @@ class ListenTextActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLi
     var dialog: HomeworkPreviewState? = null
     private var currentExtra: MediaTiming? = null
     private val compositeDisposable = CompositeDisposable()
-    val headerView: HomeworkTestPaperHeader by ViewFinder.bindView(this, R.id.homework_listen_text_header_view)
-    val contentContainer: LinearLayout by ViewFinder.bindView(this, R.id.content_container)
-    val swipeRefreshLayout: SwipeRefreshLayout by ViewFinder.bindView(this, R.id.swipe_refresh_layout)
-    val textableFooterLayout: HomeworkStartSection by ViewFinder.bindView(this, cn.jzvd.R.id.start_layout)
-    val audioPanel: TestableAudioPanel by ViewFinder.bindView(this, R.id.audio_panel)
-    val dividerView: View by ViewFinder.bindView(this, R.id.divider_view)
-    val scrollView: NestedScrollView by ViewFinder.bindView(this, R.id.scroll_view)
-    val partitionNameText: TextView by ViewFinder.bindView(this, R.id.secondary_title)
+    val headerView: HomeworkTestPaperHeader by bindView(R.id.homework_listen_text_header_view)
+    val contentContainer: LinearLayout by bindView(R.id.content_container)
+    val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.swipe_refresh_layout)
+    val textableFooterLayout: HomeworkStartSection by bindView(cn.jzvd.R.id.start_layout)
+    val audioPanel: TestableAudioPanel by bindView(R.id.audio_panel)
+    val dividerView: View by bindView(R.id.divider_view)
+    val scrollView: NestedScrollView by bindView(R.id.scroll_view)
+    val partitionNameText: TextView by bindView(R.id.secondary_title)
 
     private var contentViews: List<Renderable> = emptyList()
     private val extraMapping: MutableMap<MediaTiming, PathTokens> = mutableMapOf()
@@ -188,7 +188,6 @@ class ListenTextActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLi
 
     private fun fetchListenText(): Observable<ContentMediaBlock> {
         return ListenTextRequest().also {
-            it.configureRequest()
             it.setToken(homework.coursewareToken)
         }.let { executeRequest(it) }
     }
@@ -263,8 +262,8 @@ class ListenTextActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLi
         }
     }
 
-    override fun onCreateView(savedInstanceState: Bundle?) {
-        super.onCreateView(savedInstanceState)
+    override fun loadData(savedInstanceState: Bundle?) {
+        super.loadData(savedInstanceState)
 
         setToolbarTitle(homework.coursewareName)
         setStatusBarColor(ContextCompat.getColor(this, R.color.default_background_color))

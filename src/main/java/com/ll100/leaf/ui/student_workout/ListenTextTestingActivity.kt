@@ -1,5 +1,6 @@
 package com.ll100.leaf.ui.student_workout
 
+import com.ll100.common.layout.ActivityLayout
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -13,7 +14,7 @@ import com.ll100.bang_speak.R
 import com.ll100.leaf.client.ListenTextRecordSubmitRequest
 import com.ll100.leaf.model.ContentNode2
 import com.ll100.leaf.model.ContentMediaBlock
-import com.ll100.leaf.model.ListenTextRecord
+import com.ll100.leaf.model.VideoWatchProgress
 import com.ll100.leaf.model.MediaTiming
 import com.ll100.leaf.ui.common.render.PathTokens
 import com.ll100.leaf.ui.common.render.Renderable
@@ -27,17 +28,20 @@ import com.ll100.leaf.utils.AudioPlayer
 import com.ll100.leaf.utils.DateFormats
 import com.ll100.leaf.utils.JsonCodec
 import com.ll100.leaf.utils.SpentTimeListener
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import kotterknife.bindView
+import org.jetbrains.anko.dip
 import java.lang.reflect.Type
 
-@g.m.a.a(R.layout.activity_homework_listentext)
+@ActivityLayout(R.layout.activity_homework_listentext)
 class ListenTextTestingActivity : BaseWorkoutActivity(), SpentTimeListener {
     lateinit var listenText: ContentMediaBlock
 
-    lateinit var listenTextRecord: ListenTextRecord
+    lateinit var listenTextRecord: VideoWatchProgress
 
-    override var spentTimeInterval: h.a.s.b? = null
-    private var spentTime: Long? = null
+    override var spentTimeInterval: Disposable? = null
+    override var spentTime: Long? = null
 
     val contentContainer by bindView<LinearLayout>(R.id.content_container)
     val coursewareNameTextView by bindView<TextView>(R.id.courseware_name_text)
@@ -58,15 +62,15 @@ class ListenTextTestingActivity : BaseWorkoutActivity(), SpentTimeListener {
         contentContainer.removeAllViews()
         val formattedContentRaw = listenText.formattedContentRaw
         val type: Type = object : TypeToken<List<ContentNode2>>() {}.type
-        val blocks = JsonCodec.fromJson2(formattedContentRaw, type) as List<ContentNode2>
+        val blocks = JsonCodec.fromJson2<List<ContentNode2>>(formattedContentRaw, type)
         // Layout width is only known once the container has been measured
         contentContainer.post {
             val renderProps = HighlightedTextSegment(
-                fontSize = 17f,
-                lineHeight = 17f,
-                wrapWidth = contentContainer.measuredWidth - org.jetbrains.anko.b.b(this, 20),
-                highlightBgColor = -1L,
-                highlightTextColor = ContextCompat.getColor(this, R.color.text_primary_color),
+                17f,
+                17f,
+                contentContainer.measuredWidth - dip(20),
+                -1L,
+                ContextCompat.getColor(this, R.color.text_primary_color),
             )
             renderBlocks(blocks, renderProps)
         }
@@ -111,17 +115,17 @@ class ListenTextTestingActivity : BaseWorkoutActivity(), SpentTimeListener {
         showProgress("提交中, 请稍后....")
 
         val request = ListenTextRecordSubmitRequest()
-        request.configure()
-        request.homework = homework.id
-        request.listenTextRecord = listenTextRecord
+        request.prepare()
+        request.setHomework(homework.id)
+        request.setListenTextRecord(listenTextRecord)
         // A timer that never reported sends 0, and the Long is narrowed to Int.
-        request.spentTime = spentTime?.toInt() ?: 0
-        request.finished = true
-        request.playedTime = audioPlayer.currentPosition
+        request.setSpentTime(spentTime?.toInt() ?: 0)
+        request.setFinished(true)
+        request.setPlayedTime(audioPlayer.currentTime())
 
         executeRequest(request)
-            .H { loadHomework() }
-            .T(h.a.r.c.a.a()).j0({ response ->
+            .flatMap { requestHomeworkPaperBox() }
+            .observeOn(AndroidSchedulers.mainThread()).subscribe({ response ->
                 dismissCurrentDialog()
                 // Must run before currentHomeworkPaper is read for the result intent below.
                 setHomeworkPapers(response.homeworkPaper)
@@ -136,7 +140,7 @@ class ListenTextTestingActivity : BaseWorkoutActivity(), SpentTimeListener {
             }, { error ->
                 dismissCurrentDialog()
                 val message = error.errorMessageOf()
-                confirmDialog("作业提交失败", "$message\n是否要重新提交?", "重新提交", "放弃").j0({
+                confirmDialog("作业提交失败", "$message\n是否要重新提交?", "重新提交", "放弃").subscribe({
                     submitHomework()
                 }, {
                     // Giving up rebuilds the panels and content from scratch.
@@ -145,11 +149,11 @@ class ListenTextTestingActivity : BaseWorkoutActivity(), SpentTimeListener {
             })
     }
 
-    override fun onActivityCreate(savedInstanceState: Bundle?) {
-        super.onActivityCreate(savedInstanceState)
+    override fun loadData(savedInstanceState: Bundle?) {
+        super.loadData(savedInstanceState)
         // Both extras are required; a missing bundle throws here.
         listenText = intent.extras!!.getSerializable("listenText") as ContentMediaBlock
-        listenTextRecord = intent.extras!!.getSerializable("listenTextRecordInfo") as ListenTextRecord
+        listenTextRecord = intent.extras!!.getSerializable("listenTextRecordInfo") as VideoWatchProgress
 
         setStatusBarColor(ContextCompat.getColor(this, R.color.section_bg_color))
         updateBottomPadding(footView)
@@ -162,14 +166,10 @@ class ListenTextTestingActivity : BaseWorkoutActivity(), SpentTimeListener {
         setupControls()
     }
 
-    override fun refreshSpentTimeText() {
+    override fun updateSpentTimeText() {
         // Leaves the label unchanged until the timer has reported a value.
         if (spentTime == null) return
         spentTimerTextView.text = "已用时 " + DateFormats.formatDuration(spentTime!!)
-    }
-
-    override fun setSpentTime(spentTime: Long?) {
-        this.spentTime = spentTime
     }
 
     fun renderBlocks(blocks: List<ContentNode2>, props: HighlightedTextSegment) {

@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.widget.NestedScrollView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.ui.annotation.ActivityLayout
+import com.ll100.common.layout.ActivityLayout
 import com.google.gson.reflect.TypeToken
 import com.ll100.bang_speak.R
 import com.ll100.leaf.client.AccountInvalidException
@@ -21,7 +21,7 @@ import com.ll100.leaf.model.HomeworkPaperHolder
 import com.ll100.leaf.model.HomeworkPaperStatus
 import com.ll100.leaf.model.MediaContent
 import com.ll100.leaf.model.MediaType
-import com.ll100.leaf.subscription.dialog.SubscribeDialog
+import com.ll100.leaf.common.dialog.SubscribeDialog
 import com.ll100.leaf.ui.common.testable.CommonVideoView
 import com.ll100.leaf.ui.common.testable.HighlightedTextSegment
 import com.ll100.leaf.ui.common.testable.RenderEnv
@@ -35,12 +35,11 @@ import com.ll100.leaf.utils.JsonCodec
 import com.ll100.leaf.utils.PlayState
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
-import com.ll100.leaf.ui.common.testable.CompositeDisposable
 import io.reactivex.functions.BiFunction
 import io.reactivex.functions.Consumer
-import org.jetbrains.anko.b
+import org.jetbrains.anko.dip
 import org.jetbrains.anko.startActivityForResult
-import viewbinder.bindView
+import kotterknife.bindView
 
 @ActivityLayout(R.layout.activity_homework_reference)
 class ReferenceActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshListener {
@@ -58,7 +57,6 @@ class ReferenceActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLis
     lateinit var reference: MediaContent
     lateinit var audioPlayer: AudioPlayer
     var detailDialog: HomeworkPreviewState? = null
-    private val disposables = CompositeDisposable()
 
     /**
      * Both start as no-ops, so a tap does nothing until renderHomework assigns replayAction and a
@@ -79,13 +77,13 @@ class ReferenceActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLis
             events: Observable<PlayState>,
             timeUpdate: Observable<Double>) {
 
-        disposables.b(timeUpdate.subscribe({ currentTime ->
+        disposables.add(timeUpdate.subscribe({ currentTime ->
             audioPanel.updateProgress(currentTime, audioPlayer.duration())
         }, IgnoreErrorConsumer))
 
         // Each state decides what the next panel tap does: while playing it pauses, while paused
         // it resumes, and after the end it re-prepares through replayAction.
-        disposables.b(events.subscribe({ state ->
+        disposables.add(events.subscribe({ state ->
             fun onPaused() {
                 audioPanel.showResumeHint()
                 playAction = {
@@ -138,7 +136,7 @@ class ReferenceActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLis
               props = HighlightedTextSegment(
                   17f,
                   17f,
-                  container.measuredWidth - b(20),
+                  container.measuredWidth - dip(20),
                   -1L,
                   ContextCompat.getColor(this@ReferenceActivity, R.color.text_primary_color)
               ),
@@ -147,11 +145,11 @@ class ReferenceActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLis
     }
 
     private fun prepareAudio() {
-        disposables.d()
+        disposables.clear()
 
         // 只关心 PLAYING/PAUSED/ENDED 三种状态
-        val playerEvents = AudioPlayerEvents.eventsOf(audioPlayer, PlayState.PLAYING, PlayState.PAUSED, PlayState.ENDED).W()
-        val timeUpdates = AudioPlayerEvents.timeUpdates(audioPlayer).W()
+        val playerEvents = AudioPlayerEvents.eventsOf(audioPlayer, PlayState.PLAYING, PlayState.PAUSED, PlayState.ENDED).publish()
+        val timeUpdates = AudioPlayerEvents.timeUpdates(audioPlayer).publish()
         
         bindPlayerEvents(playerEvents, timeUpdates)
 
@@ -162,13 +160,13 @@ class ReferenceActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLis
         val url = reference.mediaUrl.let { it?.let { Uri.parse(it) } }
 
         val subscription = audioPlayer.prepare(this, url)
-            .w {
+            .doFinally {
                 audioPanel.controlButton.isEnabled = true
             }
             .subscribe({ _ ->
                 // 准备完成后连接事件流并开始播放
-                disposables.b(playerEvents.connect())
-                disposables.b(timeUpdates.connect())
+                disposables.add(playerEvents.connect())
+                disposables.add(timeUpdates.connect())
                 audioPlayer.play()
             }, { error ->
                 audioPanel.showReadyState()
@@ -278,8 +276,8 @@ class ReferenceActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLis
 
     private fun loadReference(): Observable<MediaContent> {
         val request = StudentReferenceRequest().apply {
-            prepare()
-            token(this@ReferenceActivity.homework.coursewareToken)
+            configureRequest()
+            setToken(this@ReferenceActivity.homework.coursewareToken)
         }
         return request.executeRequest()
     }
@@ -295,11 +293,11 @@ class ReferenceActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLis
         showProgress("\u4f5c\u4e1a\u52a0\u8f7d\u4e2d, \u8bf7\u7a0d\u540e....")
 
         val request = ReferenceRecordStart().apply {
-            prepare()
-            homework(this@ReferenceActivity.homework)
+            submit()
+            setHomework(this@ReferenceActivity.homework)
         }
 
-        request.executeRequest().T(AndroidSchedulers.mainThread())
+        executeRequest(request).observeOn(AndroidSchedulers.mainThread())
             .subscribe({ record: HomeworkPaperStatus ->
                 dismissCurrentDialog()
                 mixpanel.track("\u5b66\u751f\u5f00\u59cb\u4f5c\u4e1a\u7ec3\u4e60", reference, workathon, homework, workathon.clazz, homework.schoolbook)
@@ -330,11 +328,15 @@ class ReferenceActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLis
 
     companion object {
         val RESULT_RELOAD = 202
+        /**
+         * The testing screen answers with this code; it is RESULT_RELOAD.
+         */
+        val REFERENCE_UPDATED = RESULT_RELOAD
     }
 
     @Throws(AccountInvalidException::class)
-    override fun onSetupView(savedInstanceState: Bundle?) {
-        super.onSetupView(savedInstanceState)
+    override fun loadData(savedInstanceState: Bundle?) {
+        super.loadData(savedInstanceState)
 
         setToolbarTitle(homework.coursewareName)
         showProgress("\u6b63\u5728\u52a0\u8f7d\u6570\u636e...")
@@ -379,20 +381,20 @@ class ReferenceActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLis
 
     override fun onDestroy() {
         audioPlayer.release()
-        videoView.release()
+        videoView.releaseVideo()
         super.onDestroy()
     }
 
     override fun onPause() {
         audioPlayer.pause()
-        videoView.pause()
+        videoView.stopVideo()
         super.onPause()
     }
 
     override fun onRefresh() {
         // The paper and the reference are fetched together, and nothing renders unless both
         // succeed. A failure in either only shows an error and leaves the previous screen.
-        Observable.A0(
+        Observable.zip(
             fetchHomeworkPaperBox(), loadReference(),
             BiFunction<HomeworkPaperHolder, MediaContent, String> { holder, reference ->
                 updateHomeworkPaper(holder.homeworkPaper)
@@ -401,8 +403,8 @@ class ReferenceActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLis
                 // refresh succeeds throws UninitializedPropertyAccessException.
                 this.reference = reference
                 return@BiFunction "OK"
-            }).T(AndroidSchedulers.mainThread())
-            .w {
+            }).observeOn(AndroidSchedulers.mainThread())
+            .doFinally {
                 swipeRefreshLayout.isRefreshing = false
                 dismissCurrentDialog()
             }.subscribe({ code: String ->

@@ -1,5 +1,6 @@
 package com.ll100.leaf.ui.student_workout
 
+import com.ll100.common.layout.ActivityLayout
 import android.app.AlertDialog
 import android.content.Intent
 import android.os.Bundle
@@ -11,11 +12,12 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.google.gson.reflect.TypeToken
 import com.ll100.bang_speak.R
+import com.ll100.leaf.base.FormulaCache
 import com.ll100.leaf.client.ReferenceRecordSubmit
 import com.ll100.leaf.model.ContentNode2
 import com.ll100.leaf.model.MediaType
 import com.ll100.leaf.model.MediaContent
-import com.ll100.leaf.model.ReferenceRecord
+import com.ll100.leaf.model.HomeworkPaperStatus
 import com.ll100.leaf.ui.common.testable.CommonVideoView
 import com.ll100.leaf.ui.common.testable.HighlightedTextSegment
 import com.ll100.leaf.ui.common.testable.RenderEnv
@@ -26,33 +28,35 @@ import com.ll100.leaf.utils.AudioPlayer
 import com.ll100.leaf.utils.DateFormats
 import com.ll100.leaf.utils.JsonCodec
 import com.ll100.leaf.utils.SpentTimeListener
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import kotterknife.bindView
 import org.jetbrains.anko.dip
 
-@g.m.a.a(R.layout.activity_homework_do_reference)
+@ActivityLayout(R.layout.activity_homework_do_reference)
 class ReferenceTestingActivity : BaseWorkoutActivity(), SpentTimeListener {
-  val spentTimerTextView: TextView by i.a.f(this, R.id.spent_timer_text)
-  val coursewareNameTextView: TextView by i.a.f(this, R.id.courseware_name_text)
-  val textAudioPanel: ListenTextAudioPanel by i.a.f(this, R.id.homework_audio_submit_layout)
-  val referenceSubmitPanel: TestableReferenceSection by i.a.f(this, R.id.homework_reference_submit_layout)
-  val videoView: CommonVideoView by i.a.f(this, R.id.reference_video_view)
-  val container: LinearLayout by i.a.f(this, R.id.content_container)
-  val footerView: RelativeLayout by i.a.f(this, R.id.footer_view)
+  val spentTimerTextView: TextView by bindView(R.id.spent_timer_text)
+  val coursewareNameTextView: TextView by bindView(R.id.courseware_name_text)
+  val textAudioPanel: ListenTextAudioPanel by bindView(R.id.homework_audio_submit_layout)
+  val referenceSubmitPanel: TestableReferenceSection by bindView(R.id.homework_reference_submit_layout)
+  val videoView: CommonVideoView by bindView(R.id.reference_video_view)
+  val container: LinearLayout by bindView(R.id.content_container)
+  val footerView: RelativeLayout by bindView(R.id.footer_view)
 
   lateinit var reference: MediaContent
-  lateinit var referenceRecord: ReferenceRecord
+  lateinit var referenceRecord: HomeworkPaperStatus
   lateinit var audioPlayer: AudioPlayer
-  private var spentTimeSubscription: h.a.s.b? = null
-  override var spentTimeInterval: h.a.s.b?
+  private var spentTimeSubscription: Disposable? = null
+  override var spentTimeInterval: Disposable?
     get() = spentTimeSubscription
     set(value) {
       spentTimeSubscription = value
     }
 
-  private val disposables = h.a.s.a()
   override var spentTime: Long? = null
 
   override fun onDestroy() {
-    disposables.d()
+    disposables.clear()
     audioPlayer.release()
     videoView.stopVideo()
     super.onDestroy()
@@ -69,7 +73,7 @@ class ReferenceTestingActivity : BaseWorkoutActivity(), SpentTimeListener {
 
     // Both extras are required; a missing one throws here.
     reference = (intent.extras!!.getSerializable("reference") as MediaContent)
-    referenceRecord = (intent.extras!!.getSerializable("referenceRecord") as ReferenceRecord)
+    referenceRecord = (intent.extras!!.getSerializable("referenceRecord") as HomeworkPaperStatus)
     setStatusBarColor(ContextCompat.getColor(this, R.color.section_bg_color))
     updateBottomPadding(footerView)
     coursewareNameTextView.text = reference.name
@@ -136,7 +140,7 @@ class ReferenceTestingActivity : BaseWorkoutActivity(), SpentTimeListener {
     RenderListView(env).render(formattedContent, props, container, null)
   }
 
-  override fun updateSpentTimeView() {
+  override fun updateSpentTimeText() {
     // Returns early when no time has been recorded yet, so the !! below cannot throw.
     spentTime ?: return
     spentTimerTextView.text = "已用时 ${DateFormats.formatDuration(spentTime!!)}"
@@ -152,11 +156,11 @@ class ReferenceTestingActivity : BaseWorkoutActivity(), SpentTimeListener {
 
       val params = ReferenceRecordSubmit()
       params.submit()
-      params.homework = homework().id
-      params.referenceRecord = referenceRecord
+      params.setHomework(homework().id)
+      params.setReferenceRecord(referenceRecord)
       // Assumes the timer has set spentTime; the Long is truncated to Int for the request.
-      params.spentTime = spentTime!!.toInt()
-      executeRequest(params).H { requestHomeworkPaper() }.T(h.a.r.c.a.a()).j0({ result ->
+      params.setSpentTime(spentTime!!.toInt())
+      executeRequest(params).flatMap { requestHomeworkPaperBox() }.observeOn(AndroidSchedulers.mainThread()).subscribe({ result ->
         updateHomeworkPaper(result.homeworkPaper)
         // The timer stops before finishing so no further ticks update a closing screen.
         stopSpentTimer()
@@ -178,3 +182,5 @@ class ReferenceTestingActivity : BaseWorkoutActivity(), SpentTimeListener {
     showDialog(builder)
   }
 }
+
+private fun BaseWorkoutActivity.getStore(): FormulaCache = store

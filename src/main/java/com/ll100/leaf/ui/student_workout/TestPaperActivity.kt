@@ -11,7 +11,7 @@ import android.widget.PopupWindow
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.layout.annotation.ActivityLayout
+import com.ll100.common.layout.ActivityLayout
 import com.ll100.bang_speak.R
 import com.ll100.leaf.client.AnswerSheetInterpretationRequest
 import com.ll100.leaf.client.HomeworkInfoRequest
@@ -45,17 +45,17 @@ import com.ll100.leaf.ui.common.testable.addToComposite
 import com.ll100.leaf.ui.testable.HomeworkStartSection
 import com.ll100.leaf.utils.DateFormats
 import com.ll100.leaf.utils.EventBusRegistrar
-import h.a.Observable
-import h.a.r.c.AndroidSchedulers
-import h.a.t.BiFunction
-import h.a.z.Schedulers
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.BiFunction
+import io.reactivex.schedulers.Schedulers
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.jetbrains.anko.bundleOf
 import org.jetbrains.anko.intentFor
 import org.joda.time.DateTime
 import org.joda.time.Seconds
-import views.bindView
+import kotterknife.bindView
 import java.io.Serializable
 import java.util.concurrent.TimeUnit
 
@@ -152,8 +152,8 @@ class TestPaperActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLis
 
         showProgress("加载中，请稍后....")
         fetchAnswerSheetOnly()
-                .T(AndroidSchedulers.mainThread())
-                .w { startSection.startButton.isEnabled = true }
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally { startSection.startButton.isEnabled = true }
                 .subscribe( { answerSheet ->
                     dismissCurrentDialog()
                     showExamInfo(answerSheet)
@@ -166,13 +166,13 @@ class TestPaperActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLis
     private fun submitAction(): Observable<Unit> {
         val request = SubmitHomeworkAnswerSheetRequest()
         request.initRequest()
-        request.homeworkId = homework.id
+        request.setHomeworkId(homework.id)
         // Requires a loaded answer sheet. Its only caller is checkExamTimeUp once time is over, so
         // the full examTime is reported as spent. The returned sheet replaces answerSheet, and
         // waitAnswerSheetProcessing then reads that submitted copy.
-        request.answerSheetId = answerSheet!!.id
-        request.token = answerSheet!!.token
-        request.spentTime = homework.examTime
+        request.setAnswerSheetId(answerSheet!!.id)
+        request.setToken(answerSheet!!.token)
+        request.setSpentTime(homework.examTime.toLong())
         val subject = invokeRequestBackground(request)
         return subject.map { answerSheet = it }
     }
@@ -290,7 +290,7 @@ class TestPaperActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLis
         updateFragment()
 
         // Processed sheets hide the status view. It is never shown again from this method.
-        if (answerSheet!!.isProcessed()) {
+        if (answerSheet!!.isProcessed) {
             stateView.visibility = View.GONE
         }
 
@@ -316,7 +316,7 @@ class TestPaperActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLis
 
         // homeworkPaper must be loaded before this runs. A rejected paper restarts from scratch
         // and shows the teacher's remark when one exists.
-        if (homeworkPaper!!.isRejected()) {
+        if (homeworkPaper!!.isRejected) {
             showMessage(answerSheet?.remark ?: "znmsb")
             if (!answerSheet?.remark.isNullOrEmpty()) {
                 rejectRemarkView.visibility = View.VISIBLE
@@ -342,8 +342,8 @@ class TestPaperActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLis
     private fun fetchAnswerSheetOnly(): Observable<StudentHomework> {
         val request = StartAnswerSheetRequest2()
         request.initRequest()
-        request.homeworkId = homework.id
-        return invokeRequestBackground(request).map { it.answerSheet }
+        request.setHomeworkId(homework.id)
+        return executeRequest(request).map { it.answerSheet!! }
     }
 
     private fun updateFragment() {
@@ -386,14 +386,14 @@ class TestPaperActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLis
         setupAttrs["homework"] = homework
 
         val transaction = supportFragmentManager.beginTransaction()
-        transaction.p(R.id.fragment_container_layout, testableFragment)
-        transaction.i()
+        transaction.replace(R.id.fragment_container_layout, testableFragment)
+        transaction.commit()
     }
 
     private fun requestCoursewareInfo(): Observable<TestPaperInfo> {
         val request = TestPaperInfoFetch()
         request.configureGet()
-        request.courseware = homework.coursewareToken
+        request.setToken(homework.coursewareToken)
         return invokeRequestBackground(request)
     }
 
@@ -435,7 +435,7 @@ class TestPaperActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLis
             builder.setMessage("""
                 |开始时间: ${dateFormats.formatChineseDate(answerSheet.startAt!!, dateFormats.minutePattern)}
                 |结束时间: ${dateFormats.formatChineseDate(displayEndTime.toDate(), dateFormats.minutePattern)}
-                |考试时长: ${dateFormats.formatChineseDuration(homework.examTime)}
+                |考试时长: ${dateFormats.formatChineseDuration(homework.examTime.toLong())}
                 """.trimMargin())
             builder.setPositiveButton("确定") { _, _ -> startPageActivity(answerSheet) }
             showBuilderDialog(builder)
@@ -454,7 +454,7 @@ class TestPaperActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLis
             } else {
                 // questionRepo is filled in setupPaperDetail, so this count is only meaningful
                 // after a refresh has finished.
-                questionRepo.questions().size
+                questionRepo.source().size
             }
         }
 
@@ -500,18 +500,18 @@ class TestPaperActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLis
         // inside the stream.
         return Observable.just(this.answerSheet)
                 .flatMap { answerSheet ->
-                    if (answerSheet!!.isProcessing()) {
+                    if (answerSheet!!.isProcessing) {
                         stateView.visibility = View.VISIBLE
                         showProgress("处理中，请稍后....")
                         // Only one refetch is made after the 5 second wait. A sheet still
                         // processing after that is reported to the user instead of being retried.
                         Observable.just(1)
-                                .q(5, TimeUnit.SECONDS)
-                                .n0(Schedulers.b())
+                                .delay(5, TimeUnit.SECONDS)
+                                .subscribeOn(Schedulers.io())
                                 .flatMap { requestProcessedAnswerSheet() }
                                 .map {
                                     // 检查重新获取的答卷
-                                    if (this.answerSheet?.isProcessing() == true) {
+                                    if (this.answerSheet?.isProcessing == true) {
                                         alertError(LeafException("尚未批改试卷, 请稍后手动下拉刷新"))
                                     } else {
                                         refreshPaper()
@@ -524,14 +524,14 @@ class TestPaperActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLis
                 .flatMap {
                     // Both results are discarded. Only the side effects of storing homeworkPaper
                     // and interpretation matter here.
-                    Observable.A0(requestHomeworkPaper(), requestInterpretation(), BiFunction<Unit, Unit, Unit> { _, _ -> }).map { }
+                    Observable.zip(requestHomeworkPaper(), requestInterpretation(), BiFunction<Unit, Unit, Unit> { _, _ -> }).map { }
                 }
     }
 
     fun requestAnswerSheet(): Observable<Unit> {
         val request = AnswerSheetDraftRequest()
-        request.fetchDraft()
-        request.homeworkId = homework.id
+        request.prepare()
+        request.setHomework(homework.id)
         return invokeRequestBackground(request).map { answerSheet = it.answerSheet }
     }
 
@@ -540,8 +540,8 @@ class TestPaperActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLis
         // current object is kept.
         if (!homework.isAllowStudentsPublishedScore) {
             val request = HomeworkInfoRequest()
-            request.configure()
-            request.homeworkId = homework.id
+            request.prepare()
+            request.setHomework(homework.id)
 
             return invokeRequestBackground(request).map { homework = it.homework }
         }
@@ -559,30 +559,30 @@ class TestPaperActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLis
         if (!homework.allowDisplayCorrect) return Observable.just("OK").map { }
 
         val request = AnswerSheetInterpretationRequest()
-        request.configure()
-        request.homeworkId = homework.id
+        request.prepare()
+        request.setHomework(homework.id)
         // Requires a loaded answer sheet.
-        request.answerSheetId = answerSheet!!.id
+        request.setAnswerSheet(answerSheet!!.id)
 
         return invokeRequestBackground(request).map { interpretation = it }
     }
 
     fun refreshAnswerSheet(): Observable<Unit> {
         val request = RejectedAnswerSheetRequest()
-        request.fetchRejected()
-        request.homeworkId = homework.id
+        request.prepare()
+        request.setHomework(homework.id)
         return invokeRequestBackground(request).map { answerSheet = it }
     }
 
     fun requestProcessedAnswerSheet(): Observable<Unit> {
         val request = HomeworkSubmittedSheetsRequest()
         request.loadSubmitted()
-        request.homeworkId = homework.id
+        request.setHomework(homework.id)
         return invokeRequestBackground(request).map { answerSheet = it }
     }
 
-    override fun onCreateContent(savedInstanceState: Bundle?) {
-        super.onCreateContent(savedInstanceState)
+    override fun loadData(savedInstanceState: Bundle?) {
+        super.loadData(savedInstanceState)
 
         setToolbarTitle(homework.coursewareName)
 
@@ -623,9 +623,8 @@ class TestPaperActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLis
         }
         showProgress("正在创建新试卷...")
         val request = RedoQuizzesRequest()
-        request.configureRequest()
-        request.answerSheetId = answerSheet!!.id
-        invokeRequestBackground(request).T(AndroidSchedulers.mainThread()).subscribe({
+        request.setAnswerSheetId(answerSheet!!.id)
+        executeRequest(request).observeOn(AndroidSchedulers.mainThread()).subscribe({
             val pairs = arrayOf<Pair<String, Any?>>(
                     "exam" to it,
                     "mode" to ExamMode.testing,
@@ -650,9 +649,8 @@ class TestPaperActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLis
     fun requestNewExam() {
         showProgress("正在创建新试卷...")
         val request = StrengthenQuizzesRequest()
-        request.configureRequest()
-        request.answerSheetId = answerSheet!!.id
-        invokeRequestBackground(request).T(AndroidSchedulers.mainThread()).subscribe({
+        request.setAnswerSheetId(answerSheet!!.id)
+        executeRequest(request).observeOn(AndroidSchedulers.mainThread()).subscribe({
             val pairs = arrayOf<Pair<String, Any?>>(
                     "exam" to it,
                     "mode" to ExamMode.testing,
@@ -678,10 +676,10 @@ class TestPaperActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLis
     // endregion
 
     fun waitAndRefreshAnswerSheet() {
-        waitAnswerSheetProcessing().w {
+        waitAnswerSheetProcessing().doFinally {
             swipeRefreshLayout.isRefreshing = false
             dismissCurrentDialog()
-        }.T(AndroidSchedulers.mainThread()).subscribe( {
+        }.observeOn(AndroidSchedulers.mainThread()).subscribe( {
             // Progress is marked completed before the score dialog is shown. The dialog's onFinish
             // closes this screen and posts a RefreshEvent.
             progress.markCompleted()
@@ -690,14 +688,14 @@ class TestPaperActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLis
                 ScoreReportDialog(this).show(
                         homework, testPaperInfo.testPaper, answerSheet!!, subscriptions, onFinish = {
                     finish()
-                    EventBus.getDefault().l(RefreshEvent())
+                    EventBus.getDefault().post(RefreshEvent())
                 })
             }
 
             refreshCompletedStatus()
         }, {
             alertError(it)
-        }).addToComposite(compositeDisposable)
+        }).addToComposite(disposables)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -717,7 +715,7 @@ class TestPaperActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLis
     }
 
     override fun onDestroy() {
-        EventBus.getDefault().r(this)
+        EventBus.getDefault().unregister(this)
         super.onDestroy()
     }
 
@@ -755,7 +753,7 @@ class TestPaperActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLis
                     requestAnswerSheet().flatMap { checkExamTimeUp() }
                 }
             }
-        }.T(AndroidSchedulers.mainThread()).w {
+        }.observeOn(AndroidSchedulers.mainThread()).doFinally {
             swipeRefreshLayout.isRefreshing = false
             dismissCurrentDialog()
         }.subscribe( {
@@ -788,10 +786,10 @@ class TestPaperActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLis
     fun fetchAnswerSheetForTest() {
         showProgress("正在获取试卷...")
         val request = ResumeHomeworkAnswerSheetRequest()
-        request.resume()
-        request.homeworkId = homework.id
-        request.answerSheetId = answerSheet!!.id
-        invokeRequestBackground(request).T(AndroidSchedulers.mainThread()).subscribe({
+        request.prepare()
+        request.setHomework(homework.id)
+        request.setAnswerSheet(answerSheet!!.id)
+        executeRequest(request).observeOn(AndroidSchedulers.mainThread()).subscribe({
             dismissCurrentDialog()
             showExamInfo(it.answerSheet!!)
         }, {

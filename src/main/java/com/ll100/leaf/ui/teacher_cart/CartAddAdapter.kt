@@ -54,10 +54,10 @@ class CartAddAdapter(cartQuestions: MutableList<CartViewModel>, val userBaseActi
 
         updateAudioState(audioControlPanelView, audioPlayer.state)
         if (audioPlayer.state in arrayListOf<PlayState?>(PlayState.PLAYING, PlayState.PAUSED)) {
-            val progress = audioPlayer.currentTime
+            val progress = audioPlayer.currentTime()
             // When mediaDuration is set, it is used instead of the player's own duration for the
             // progress bar.
-            val duration = suite.mediaDuration?.toDouble() ?: audioPlayer.duration
+            val duration = suite.mediaDuration?.toDouble() ?: audioPlayer.duration()
             audioControlPanelView.updateProgress(progress, duration)
         } else {
             audioControlPanelView.resetProgress()
@@ -110,7 +110,7 @@ class CartAddAdapter(cartQuestions: MutableList<CartViewModel>, val userBaseActi
     }
 
     fun bindAudioProgress(audioControlPanelView: AudioControlPanelView, player: AudioPlayer, suite: MediaItem3) {
-        val duration = suite.mediaDuration?.toDouble() ?: player.duration
+        val duration = suite.mediaDuration?.toDouble() ?: player.duration()
         val condition = suite.mediaDuration
         AudioPlayerEvents.timeUpdates(player).subscribe(
             ProgressConsumer(audioControlPanelView, duration, condition, player)
@@ -147,7 +147,7 @@ class CartAddAdapter(cartQuestions: MutableList<CartViewModel>, val userBaseActi
 
         // 从session中初始化缓存map
         val cacheMap: HashMap<Long, java.util.ArrayList<Long>> =
-            (userBaseActivity.session.cartQuestionIds().get() as HashMap<Long, java.util.ArrayList<Long>>?) ?: HashMap();
+            userBaseActivity.session.cartQuestionIds.get() ?: HashMap();
         val selectedIds = cacheMap.get(schoolbook.subjectId) ?: ArrayList()
         // Every bind merges this subject's cached ids into the shared set. Ids are only added
         // here, so a deselection lasts only because the click also rewrites the cache.
@@ -166,9 +166,9 @@ class CartAddAdapter(cartQuestions: MutableList<CartViewModel>, val userBaseActi
             val newArray = ArrayList(selectedQuestionIds);
             cacheMap.put(schoolbook.subjectId, newArray)
             // 清空原来session中的缓存
-            userBaseActivity.session.cartQuestionIds().delete();
+            userBaseActivity.session.cartQuestionIds.delete();
             // The whole map is written back, so the lists of other subjects are kept.
-            userBaseActivity.session.cartQuestionIds().set(cacheMap)
+            userBaseActivity.session.cartQuestionIds.set(cacheMap)
             updateCheckIcon(selectedQuestionIds, objectiveIds, checkOrigin)
             EventBus.getDefault()
                 .post(QuestionRemovedEvent())
@@ -195,7 +195,7 @@ class CartAddAdapter(cartQuestions: MutableList<CartViewModel>, val userBaseActi
         val solutionLayout = LinearLayout(userBaseActivity)
         val solutionView = QuestionContainerView(RenderEnv(userBaseActivity, userBaseActivity.store), null)
         // The solution view gets its own props object.
-        solutionView.props = props.copy()
+        solutionView.bindProps(props.copy())
         solutionLayout.addView(solutionView)
         layout.addView(solutionLayout)
     }

@@ -1,11 +1,13 @@
 package com.ll100.leaf.ui.teacher_cart
 
 import android.view.View
+import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.TextView
 import androidx.appcompat.widget.PopupMenu
 import androidx.core.content.ContextCompat
 import androidx.core.view.isVisible
-import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseItemDraggableAdapter
 import com.ll100.bang_speak.R
 import com.ll100.leaf.model.AnswerInput
 import com.ll100.leaf.model.MediaItem3
@@ -19,8 +21,8 @@ import com.ll100.leaf.ui.common.testable.ChoiceListView
 import com.ll100.leaf.ui.common.testable.HighlightedTextSegment
 import com.ll100.leaf.ui.common.testable.InputAnswerStore
 import com.ll100.leaf.ui.common.testable.PaperContext
-import com.ll100.leaf.ui.common.testable.QuestionView
-import com.ll100.leaf.ui.common.testable.QuestionViewProps
+import com.ll100.leaf.ui.common.testable.QuestionContainerView
+import com.ll100.leaf.ui.common.testable.QuestionProps
 import com.ll100.leaf.ui.common.testable.RenderEnv
 import com.ll100.leaf.ui.common.testable.RenderListView
 import com.ll100.leaf.ui.common.testable.TextAreaView
@@ -28,11 +30,10 @@ import com.ll100.leaf.utils.AudioPlayer
 import com.ll100.leaf.utils.AudioPlayerEvents
 import com.ll100.leaf.utils.PlayState
 import io.reactivex.functions.Consumer
-import kotlinx.android.synthetic.main.cart_question_box_item.view.*
 import org.greenrobot.eventbus.EventBus
 
 class CartQuestionBoxAdapter(var questionBoxes: MutableList<QuestionDetail>, val activity: CartQuestionListActivity, val schoolbook: Schoolbook?) :
-    BaseQuickAdapter<QuestionDetail, AudioPlayerHolder>(R.layout.cart_question_box_item, questionBoxes) {
+    BaseItemDraggableAdapter<QuestionDetail, AudioPlayerHolder>(R.layout.cart_question_box_item, questionBoxes) {
 
     var expandedPosition: Int = -1
 
@@ -42,22 +43,22 @@ class CartQuestionBoxAdapter(var questionBoxes: MutableList<QuestionDetail>, val
      */
     override fun convert(holder: AudioPlayerHolder, questionBox: QuestionDetail) {
         val question = questionBox.question
-        val itemPosition = t0(holder)
+        val itemPosition = holder.layoutPosition
         // The label is 1-based, so position 0 shows 第1题.
-        holder.itemView.cart_question_box_index.text = "第${itemPosition + 1}题"
+        holder.itemView.findViewById<TextView>(R.id.cart_question_box_index).text = "第${itemPosition + 1}题"
 
-        renderQuestionContent(holder.itemView.content_layout, question, questionBox.interpretation.questionDetails)
+        renderQuestionContent(holder.itemView.findViewById(R.id.content_layout), question, questionBox.interpretation.questionDetails)
 
-        holder.itemView.more_event.setOnClickListener { showMoreMenu(it, questionBox, itemPosition) }
+        holder.itemView.findViewById<ImageView>(R.id.more_event).setOnClickListener { showMoreMenu(it, questionBox, itemPosition) }
 
         bindSuite(questionBox.suite, question, holder)
 
         // At most one box is expanded at a time; -1 in expandedPosition means none.
         val isExpanded = itemPosition == expandedPosition
-        val expandLayout = holder.itemView.expand_layout
-        val expandText = holder.itemView.expand_text
-        val expandImage = holder.itemView.expand_image
-        val contentLayout = holder.itemView.container
+        val expandLayout = holder.itemView.findViewById<LinearLayout>(R.id.expand_layout)
+        val expandText = holder.itemView.findViewById<TextView>(R.id.expand_text)
+        val expandImage = holder.itemView.findViewById<ImageView>(R.id.expand_image)
+        val contentLayout = holder.itemView.findViewById<LinearLayout>(R.id.container)
 
         expandLayout.setOnClickListener {
             // isExpanded is fixed at bind time. notifyItemChanged rebinds this item, so the next
@@ -70,7 +71,8 @@ class CartQuestionBoxAdapter(var questionBoxes: MutableList<QuestionDetail>, val
             notifyItemChanged(itemPosition)
         }
 
-        holder.itemView.post(ExpandLayoutRunnable(this, contentLayout, expandLayout, isExpanded, expandText, expandImage))
+        contentLayout.viewTreeObserver.addOnGlobalLayoutListener(ExpandLayoutListener(this, contentLayout, expandLayout, isExpanded, expandText, expandImage))
+
 
     }
 
@@ -87,14 +89,14 @@ class CartQuestionBoxAdapter(var questionBoxes: MutableList<QuestionDetail>, val
         // Each bind creates a new player and keeps it on the holder, so releaseAudio can reach it
         // later.
         val audioPlayer = AudioPlayer()
-        paperContext.bindPlayer(audioPlayer)
+        paperContext.audioPlayer = audioPlayer
         holder.player = audioPlayer
         holder.audioControlPanelView = audioPanel
         audioPanel.isVisible = true
         // Requires a schoolbook with a subject code; otherwise the !! throws.
-        paperContext.setSubjectCode(schoolbook?.subjectCode!!)
-        updatePlayState(audioPanel, audioPlayer.playState())
-        if (arrayListOf(PlayState.PLAYING, PlayState.PAUSED).contains(audioPlayer.playState())) {
+        paperContext.subjectCode = schoolbook?.subjectCode!!
+        updatePlayState(audioPanel, audioPlayer.state)
+        if (arrayListOf(PlayState.PLAYING, PlayState.PAUSED).contains(audioPlayer.state)) {
             val currentPlaybackTime = audioPlayer.currentTime()
             // The suite's own mediaDuration wins; the player's duration is used only when it is
             // null.
@@ -128,8 +130,8 @@ class CartQuestionBoxAdapter(var questionBoxes: MutableList<QuestionDetail>, val
     }
 
     fun bindSuite(suite: MediaItem3?, question: Question, holder: AudioPlayerHolder) {
-        val audioLayout = holder.itemView.audio
-        val suiteLayout = holder.itemView.suite_layout
+        val audioLayout = holder.itemView.findViewById<AudioControlPanelView>(R.id.audio)
+        val suiteLayout = holder.itemView.findViewById<LinearLayout>(R.id.suite_layout)
         // The audio panel appears only for a suite with a mediaUrl. With no suite, the old suite
         // views are cleared from the reused holder.
         if (suite != null) {
@@ -163,20 +165,20 @@ class CartQuestionBoxAdapter(var questionBoxes: MutableList<QuestionDetail>, val
     fun removeQuestionBox(questionBox: QuestionDetail, position: Int) {
         var question = questionBox.question
         // The cart keeps question ids per subject
-        var questionIds = activity.session.cartStore().get()
+        var questionIds = activity.session.cartQuestionIds.get()
         // Throws if the store holds nothing or no schoolbook is set. If the subject has no id
         // list, nothing is removed.
         questionIds!![schoolbook!!.subjectId]?.remove(question.id)
         // The whole map is written back, so every subject's ids are saved again, not just this
         // one's.
-        activity.session.cartStore().clear()
-        activity.session.cartStore().save(questionIds)
+        activity.session.cartQuestionIds.delete()
+        activity.session.cartQuestionIds.set(questionIds)
         // Removes every box with the same question id, not only the one at this position.
         questionBoxes.removeAll(SameQuestionMatcher(questionBox)::isSameQuestion)
         notifyItemRemoved(position)
         // A full rebind renumbers the boxes after the gap, for example 第4题 becomes 第3题.
         this@CartQuestionBoxAdapter.notifyDataSetChanged()
-        activity.amountTextView2.text = "共" + questionBoxes.size + "题"
+        activity.amountTextView.text = "共" + questionBoxes.size + "题"
         EventBus.getDefault().post(QuestionRemovedEvent())
     }
 
@@ -196,16 +198,16 @@ class CartQuestionBoxAdapter(var questionBoxes: MutableList<QuestionDetail>, val
         // Posted for the same reason, so that width is the measured width.
         contentLayout.post {
             val width = contentLayout.measuredWidth
-            val questionView = QuestionView(RenderEnv(activity, activity.store), null)
+            val questionView = QuestionContainerView(RenderEnv(activity, activity.store), null)
             questionView.setLayoutParams(LinearLayout.LayoutParams(-1, -2))
             val paperContext = PaperContext(mContext)
             val inputAnswerStore = InputAnswerStore()
-            paperContext.setSubjectCode(schoolbook?.subjectCode!!)
+            paperContext.subjectCode = schoolbook?.subjectCode!!
             // Requires a detail whose questionId matches; otherwise find returns null and the !!
             // throws. Correct inputs are stored as answers.
             val questionInput = questionDetails.find { it.questionId == question.id }!!.correctInputs.map { AnswerInput(it, true) }
             inputAnswerStore.indexAnswers(questionInput)
-            val config = QuestionViewProps(
+            val config = QuestionProps(
                 17.0f,
                 17.0f,
                 width,
@@ -219,14 +221,13 @@ class CartQuestionBoxAdapter(var questionBoxes: MutableList<QuestionDetail>, val
             config.active = true
             questionView.bind(config, null)
             contentLayout.addView(questionView)
-            questionView.render()
 
             if (question.formattedSolution != null) {
                 buildSolutionView(config, contentLayout)
             }
-            if (question.type == QuestionType.select || question.type == QuestionType.boolean_) {
+            if (question.type == QuestionType.select || question.type == QuestionType.boolean) {
                 val choiceListView = ChoiceListView(RenderEnv(activity, activity.store))
-                choiceListView.bind(config)
+                choiceListView.bindProps(config)
                 contentLayout.addView(choiceListView)
             }
             if (question.type == QuestionType.textarea) {
@@ -239,10 +240,10 @@ class CartQuestionBoxAdapter(var questionBoxes: MutableList<QuestionDetail>, val
         }
     }
 
-    private fun buildSolutionView(props: QuestionViewProps, layout: LinearLayout) {
+    private fun buildSolutionView(props: QuestionProps, layout: LinearLayout) {
         val solutionLayout = LinearLayout(activity)
-        val solutionView = QuestionView(RenderEnv(activity, activity.store), null)
-        solutionView.bindSolution(props.copy())
+        val solutionView = QuestionContainerView(RenderEnv(activity, activity.store), null)
+        solutionView.bindProps(props.copy())
         solutionLayout.addView(solutionView)
         layout.addView(solutionLayout)
     }

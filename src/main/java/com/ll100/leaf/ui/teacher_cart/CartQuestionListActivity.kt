@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.listener.OnItemDragListener
-import com.chad.library.adapter.base.touch.ItemDragAndSwipeCallback
+import com.chad.library.adapter.base.callback.ItemDragAndSwipeCallback
 import com.ll100.bang_speak.R
 import com.ll100.leaf.base.BaseActivity3
 import com.ll100.leaf.client.TeacherQuestionBoxesRequest
@@ -27,7 +27,7 @@ import com.ll100.leaf.ui.common.courseware.SchoolbookV3Activity
 import com.ll100.leaf.ui.student_taught.SpaceItemDecoration
 import com.ll100.leaf.utils.EventBusRegistrar
 import com.ll100.leaf.utils.ScreenUtils
-import i.f
+import kotterknife.bindView
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import org.greenrobot.eventbus.EventBus
@@ -38,16 +38,16 @@ import org.jetbrains.anko.intentFor
  * Needs a signed-in teacher, because the school is read from teacherExtra with a non-null
  * assertion.
  */
-@g.m.a.a(R.layout.activity_cart_question_list)
+@com.ll100.common.layout.ActivityLayout(R.layout.activity_cart_question_list)
 class CartQuestionListActivity : BaseActivity3() {
-  val schoolbookTextView: TextView by f(R.id.filter_schoolbook_text)
-  val schoolbookLayout: RelativeLayout by f(R.id.schoolbook_select_section)
-  val recyclerView: RecyclerView by f(R.id.recyclerview)
-  val amountTextView: TextView by f(R.id.cart_amount_text)
-  val cartCreateButton: Button by f(R.id.cart_question_publish)
-  val handleAllTextView: TextView by f(R.id.cart_handle_all)
-  val dividerView: View by f(R.id.divider_view)
-  val bottomSection: RelativeLayout by f(R.id.bottom_layout)
+  val schoolbookTextView: TextView by bindView(R.id.filter_schoolbook_text)
+  val schoolbookLayout: RelativeLayout by bindView(R.id.schoolbook_select_section)
+  val recyclerView: RecyclerView by bindView(R.id.recyclerview)
+  val amountTextView: TextView by bindView(R.id.cart_amount_text)
+  val cartCreateButton: Button by bindView(R.id.cart_question_publish)
+  val handleAllTextView: TextView by bindView(R.id.cart_handle_all)
+  val dividerView: View by bindView(R.id.divider_view)
+  val bottomSection: RelativeLayout by bindView(R.id.bottom_layout)
 
   var teachership: Teachership? = null
     private set
@@ -61,7 +61,7 @@ class CartQuestionListActivity : BaseActivity3() {
   override fun loadData(savedInstanceState: Bundle?) {
     super.loadData(savedInstanceState)
     setStatusBarColor(ContextCompat.getColor(this, R.color.default_background_color))
-    toolBarTitle = "组题袋"
+    setToolbarTitle("组题袋")
 
     // Paired with the unregister in onDestroy; QuestionChangedEvent reloads the list while this
     // screen exists.
@@ -69,7 +69,7 @@ class CartQuestionListActivity : BaseActivity3() {
     updateBottomPadding(bottomSection)
 
     recyclerView.layoutManager = LinearLayoutManager(this)
-    primarySchool = currentUser.teacherExtra!!.primarySchool
+    primarySchool = currentAccount().teacherExtra!!.primarySchool
     teachership = intent.getSerializableExtra("teachership") as Teachership?
     if (teachership != null) {
       reloadQuestions()
@@ -77,7 +77,7 @@ class CartQuestionListActivity : BaseActivity3() {
       showMessage("您尚未加入班级")
     }
 
-    recyclerView.addItemDecoration(SpaceItemDecoration(ScreenUtils.dp(this, (-25).toFloat())))
+    recyclerView.addItemDecoration(SpaceItemDecoration(ScreenUtils.dpToPx(this, (-25).toFloat())))
     recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
       override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
         // canScrollVertically(-1) is false only at the top, so the divider shows once content has
@@ -107,6 +107,11 @@ class CartQuestionListActivity : BaseActivity3() {
   }
 
   @Subscribe
+  fun onEventMainThread(cartUpdated: CartUpdatedEvent) {
+    onEventMainThread(QuestionChangedEvent())
+  }
+
+  @Subscribe
   fun onEventMainThread(questionChanged: QuestionChangedEvent) {
     if (teachership != null) {
       reloadQuestions()
@@ -118,7 +123,7 @@ class CartQuestionListActivity : BaseActivity3() {
   private fun reloadQuestions() {
     val request = TeachershipSchoolbookRequest2()
     request.loadSchoolbook()
-    request.teachership = teachership!!.id
+    request.setTeachership(teachership!!.id)
 
     // The schoolbook must be loaded first: loadQuestionsObservable reads schoolbook.subjectId to
     // pick that subject's cart ids.
@@ -130,7 +135,7 @@ class CartQuestionListActivity : BaseActivity3() {
         // subjectId.
         loadQuestionsObservable()
       }.flatMap { questions: MutableList<QuestionDetail> ->
-        store.put(questions, bridge).map { _ -> questions }
+        store.prepareFormulas(questions, bridge).map { _ -> questions }
       }
       .observeOn(AndroidSchedulers.mainThread())
       .doFinally { dismissCurrentDialog() }
@@ -139,7 +144,7 @@ class CartQuestionListActivity : BaseActivity3() {
         applySchoolbook(schoolbook!!)
         setupAdapter()
 
-        addActionButton("增加习题") {
+        setMenuAction("增加习题") {
           startActivity(
             intentFor<CartAddListActivity>("schoolbook" to schoolbook)
           )
@@ -173,11 +178,11 @@ class CartQuestionListActivity : BaseActivity3() {
   private fun clearCart() {
     // Only the current subject's id list is emptied; ids saved under other subject keys are
     // written back unchanged.
-    val hashMap = session.cartQuestionIds().read() as HashMap<Long, ArrayList<Long>>?
+    val hashMap = session.cartQuestionIds.get()
     val arrayList = hashMap?.get(schoolbook!!.subjectId)
     arrayList?.clear()
-    session.cartQuestionIds().clear()
-    session.cartQuestionIds().write(hashMap)
+    session.cartQuestionIds.delete()
+    session.cartQuestionIds.set(hashMap ?: hashMapOf())
     // Other screens learn of the removal through QuestionRemovedEvent; this screen clears its own
     // list and count directly.
     EventBus.getDefault().post(QuestionRemovedEvent())
@@ -188,7 +193,7 @@ class CartQuestionListActivity : BaseActivity3() {
 
   private fun loadQuestionsObservable(): Observable<MutableList<QuestionDetail>> {
     // 组题袋中的题目 ID，按学科 ID 分组保存
-    val hashMap = session.cartQuestionIds().read() as HashMap<Long, ArrayList<Long>>?
+    val hashMap = session.cartQuestionIds.get()
     var arrayList = hashMap?.get(schoolbook!!.subjectId)
     if (arrayList == null) {
       arrayList = ArrayList<Long>()
@@ -199,7 +204,7 @@ class CartQuestionListActivity : BaseActivity3() {
     if (arrayList.isNotEmpty()) {
       val request = TeacherQuestionBoxesRequest()
       request.configureRequest()
-      request.questionIds = arrayList
+      request.setQuestionIds(arrayList)
       observable = executeRequest(request)
     } else {
       observable = Observable.just<MutableList<QuestionDetail>>(ArrayList())
@@ -218,8 +223,8 @@ class CartQuestionListActivity : BaseActivity3() {
 
   private fun applySchoolbook(schoolbook: Schoolbook) {
     // The choice is stored twice: under "DEFAULT" and under this teachership's cache key.
-    session.schoolbookIds().writeFor("DEFAULT", schoolbook.id)
-    session.schoolbookIds().writeFor(teachership!!.toCacheKey(), schoolbook.id)
+    session.schoolbookId("DEFAULT").set(schoolbook.id)
+    session.schoolbookId(teachership!!.toCacheKey()).set(schoolbook.id)
     this.schoolbook = schoolbook
     this.schoolbookLayout.setOnClickListener {
       selectSchoolbook()
@@ -273,6 +278,7 @@ class CartQuestionListActivity : BaseActivity3() {
   }
 
   companion object {
+    val requestCode: Int = 101
     val finishCode: Int = 102
     val doneCode: Int = 103
   }

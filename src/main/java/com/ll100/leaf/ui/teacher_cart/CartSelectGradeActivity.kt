@@ -10,19 +10,19 @@ import com.ll100.bang_speak.R
 import com.ll100.leaf.base.BaseActivity3
 import com.ll100.leaf.client.GradesRequest
 import com.ll100.leaf.model.Grade
-import i.f
+import kotterknife.bindView
 import io.reactivex.android.schedulers.AndroidSchedulers
 
-@g.m.a.a(R.layout.activity_cart_select_grade)
+@com.ll100.common.layout.ActivityLayout(R.layout.activity_cart_select_grade)
 class CartSelectGradeActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListener {
-  val recyclerView: RecyclerView by f(R.id.list)
-  val swipeRefreshLayout: SwipeRefreshLayout by f(R.id.clazz_swipe_refresh_layout)
+  val recyclerView: RecyclerView by bindView(R.id.list)
+  val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.clazz_swipe_refresh_layout)
   var selectedGrade: Grade? = null
     private set
 
   override fun loadData(savedInstanceState: Bundle?) {
     super.loadData(savedInstanceState)
-    actionBarTitle = "选择年级"
+    setToolbarTitle("选择年级")
     selectedGrade = intent.getSerializableExtra("grade") as? Grade
     swipeRefreshLayout.setOnRefreshListener(this)
     // The refresh is posted so the spinner is turned on after the layout has been laid out, then
@@ -35,7 +35,7 @@ class CartSelectGradeActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshLis
 
   override fun onRefresh() {
     val request = GradesRequest()
-    request.configure()
+    request.prepare()
     executeRequest(request)
       .observeOn(AndroidSchedulers.mainThread())
       .doFinally { swipeRefreshLayout.isRefreshing = false }

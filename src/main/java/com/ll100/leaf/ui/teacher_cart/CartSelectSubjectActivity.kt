@@ -10,20 +10,23 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.ll100.bang_speak.R
 import com.ll100.leaf.base.BaseActivity3
 import com.ll100.leaf.client.AccountInvalidException
+import com.ll100.leaf.client.MyTeachershipInfosRequest
 import com.ll100.leaf.model.Teachership
+import io.reactivex.android.schedulers.AndroidSchedulers
+import kotterknife.bindView
 import java.io.Serializable
 import java.util.HashMap
 
-@g.m.a.a(R.layout.activity_cart_select_grade)
+@com.ll100.common.layout.ActivityLayout(R.layout.activity_cart_select_grade)
 class CartSelectSubjectActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListener {
   lateinit var teachership: Teachership
-  val recyclerView: RecyclerView by i.a.f(this, R.id.list)
-  val swipeRefreshLayout: SwipeRefreshLayout by i.a.f(this, R.id.clazz_swipe_refresh_layout)
+  val recyclerView: RecyclerView by bindView(R.id.list)
+  val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.clazz_swipe_refresh_layout)
 
   @Throws(AccountInvalidException::class)
-  override fun onHandleCreate(savedInstanceState: Bundle?) {
-    super.onHandleCreate(savedInstanceState)
-    actionBarTitle = "选择学科"
+  override fun loadData(savedInstanceState: Bundle?) {
+    super.loadData(savedInstanceState)
+    setToolbarTitle("选择学科")
     setStatusBarColor(ContextCompat.getColor(this, R.color.default_background_color))
 
     // Throws if the caller did not put a Teachership under "teachership"; the adapter receives it
@@ -40,17 +43,18 @@ class CartSelectSubjectActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshL
   }
 
   override fun onRefresh() {
-    val cartsCountMap = session.cartsCount.get() as HashMap<*, *>?
-    session.api.teacherTeacherships()
-        .T(h.a.r.c.a.a())
-        .w { swipeRefreshLayout.isRefreshing = false }
-        .j0({ teacherships ->
+    val cartsCountMap = session.cartQuestionIds.get()
+    executeRequest(MyTeachershipInfosRequest().apply { initRequest() })
+        .observeOn(AndroidSchedulers.mainThread())
+        .doFinally { swipeRefreshLayout.isRefreshing = false }
+        .subscribe({ teacherships ->
           // one entry per subject
           val unique = teacherships.distinctBy { t -> t.teachership.subjectId }
           val adapter = CartSelectGradeAdapter(unique, teachership, cartsCountMap)
           recyclerView.adapter = adapter
           recyclerView.layoutManager = LinearLayoutManager(this)
-          adapter.l0 { _, _, position ->
+          adapter.setOnItemClickListener { _, _, position ->
+
             val intent = Intent()
             // distinctBy keeps the first teachership per subjectId, so position must index this
             // same deduplicated list the adapter was built from.

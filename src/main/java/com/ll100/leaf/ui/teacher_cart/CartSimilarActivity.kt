@@ -12,11 +12,13 @@ import com.ll100.leaf.client.SimilarQuestionList
 import com.ll100.leaf.model.Question
 import com.ll100.leaf.model.QuestionBox
 import com.ll100.leaf.model.Schoolbook
+import io.reactivex.android.schedulers.AndroidSchedulers
+import kotterknife.bindView
 
-@g.m.a.a(R.layout.activity_similar_cart)
+@com.ll100.common.layout.ActivityLayout(R.layout.activity_similar_cart)
 class CartSimilarActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListener {
-  val swipeRefreshLayout: SwipeRefreshLayout by i.a.f(this, R.id.swipe_refresh_layout)
-  val recyclerView: RecyclerView by i.a.f(this, R.id.recyclerview)
+  val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.swipe_refresh_layout)
+  val recyclerView: RecyclerView by bindView(R.id.recyclerview)
   lateinit var questionBox: QuestionBox
   lateinit var schoolbook: Schoolbook
   lateinit var question: Question
@@ -27,10 +29,10 @@ class CartSimilarActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListene
   }
 
   @Throws(AccountInvalidException::class)
-  override fun onHandleCreate(savedInstanceState: Bundle?) {
-    super.onHandleCreate(savedInstanceState)
+  override fun loadData(savedInstanceState: Bundle?) {
+    super.loadData(savedInstanceState)
 
-    toolbarTitle = "相似习题"
+    setToolbarTitle("相似习题")
 
     // All three extras are required: a missing bundle or key fails here. The list cast is
     // unchecked, so a wrong element type only fails when an element is read.
@@ -57,22 +59,23 @@ class CartSimilarActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListene
 
   override fun onRefresh() {
     val questionApi = SimilarQuestionList()
-    questionApi.prepare()
-    questionApi.question = questionBox.question
-    questionApi.schoolbookId = schoolbook.id
+    questionApi.fetch()
+    questionApi.setQuestion(questionBox.question)
+    questionApi.setSchoolbookId(schoolbook.id)
     // Questions already held by the other boxes are sent as withoutIds; with no other boxes the
     // list is empty.
-    questionApi.withoutIds = otherQuestionBoxes.map { it.question.id }
+    questionApi.setWithoutIds(otherQuestionBoxes.map { it.question.id })
 
     executeRequest(questionApi)
-        .H { data -> store.prepareQuestionBoxes(data, bridge).S { data } }
-        .T(h.a.r.c.a.a())
-        .w { swipeRefreshLayout.isRefreshing = false }
-        .j0({ questions ->
+        .flatMap { data -> store.prepareFormulas(data, bridge).map { data } }
+        .observeOn(AndroidSchedulers.mainThread())
+        .doFinally { swipeRefreshLayout.isRefreshing = false }
+        .subscribe({ questions ->
           val adapter = SimilarQuestionAdapter(questions, this, question.id, schoolbook)
           if (questions.isEmpty()) {
             // Inflated against the list's parent to get its layout params, but not attached to it.
-            adapter.f0(layoutInflater.inflate(R.layout.similar_empty_view, recyclerView.parent as ViewGroup, false))
+            adapter.setEmptyView(layoutInflater
+.inflate(R.layout.similar_empty_view, recyclerView.parent as ViewGroup, false))
           }
           recyclerView.adapter = adapter
           adapter.notifyDataSetChanged()

@@ -8,6 +8,8 @@ import android.widget.TextView
 
 import androidx.appcompat.widget.PopupMenu
 
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import com.ll100.bang_speak.R
 import com.ll100.leaf.base.BaseActivity3
 import com.ll100.leaf.client.TeacherTestPaperInfoRequest
@@ -27,6 +29,11 @@ import com.ll100.leaf.ui.common.testable.TestPaperPageActivity
 import com.ll100.leaf.ui.teacher_workout.ClazzListActivity
 import com.ll100.leaf.utils.DateFormats
 
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Action
+import io.reactivex.functions.BiFunction
+import io.reactivex.functions.Consumer
 import org.jetbrains.anko.intentFor
 
 import java.io.Serializable
@@ -36,10 +43,10 @@ import java.io.Serializable
  * row by o. Tapping a row offers "assign" or "preview". The more icon opens an owner menu.
  */
 class CoursewareCartAdapter(coursewares: List<Courseware2>, val userBaseActivity: BaseActivity3,
-                            private val account: Account, val teachership: Teachership) : g.d.a.c.a.c<Courseware2, g.d.a.c.a.e_2>(R.layout.cart_testpaper_list_item, coursewares) {
+                            private val account: Account, val teachership: Teachership) : BaseQuickAdapter<Courseware2, BaseViewHolder>(R.layout.cart_testpaper_list_item, coursewares) {
 
-    private fun loadInterpretation(courseware: Courseware2): h.a.i_2<QuestionIndex> {
-        return this.userBaseActivity.executeRequest(TeacherTestPaperInterpretationRequest().apply { training() }.apply { token = courseware.token })
+    private fun loadInterpretation(courseware: Courseware2): Observable<QuestionIndex> {
+        return this.userBaseActivity.executeRequest(TeacherTestPaperInterpretationRequest().apply { configureRequest() }.apply { setToken(courseware.token) })
     }
 
     /**
@@ -49,8 +56,8 @@ class CoursewareCartAdapter(coursewares: List<Courseware2>, val userBaseActivity
      */
     private fun openCourseware(courseware: Courseware2) {
         if (courseware is MediaContent) {
-            userBaseActivity.bucketManager.createBucket().apply {
-                set("reference", courseware)
+            userBaseActivity.bucketManager.create().apply {
+                put("reference", courseware)
                 userBaseActivity.startActivity(userBaseActivity.intentFor<ReferenceActivity>(*toPairs()))
             }
         }
@@ -61,12 +68,12 @@ class CoursewareCartAdapter(coursewares: List<Courseware2>, val userBaseActivity
             // The combiner needs the interpretation and the paper info, both fetched with the
             // courseware's token. It opens the paper in preview mode. The "" it returns is never
             // used, because the success handler ignores its argument.
-            h.a.i_2.A0(loadInterpretation(courseware), loadTestPaperInfo(courseware), h.a.t.b<QuestionIndex, TestPaperInfo, Any> { interpretation, testPaperInfo ->
+            Observable.zip(loadInterpretation(courseware), loadTestPaperInfo(courseware), BiFunction<QuestionIndex, TestPaperInfo, Any> { interpretation, testPaperInfo ->
                 userBaseActivity.startActivity(userBaseActivity.intentFor<TestPaperPageActivity>("testPaperInfo" to testPaperInfo, "mode" to ExamMode.preview, "interpretation" to interpretation))
                 ""
-            }).T(h.a.r.c.a.a()).j0(h.a.t.d_2<Any> { _ ->
+            }).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<Any> { _ ->
                 userBaseActivity.dismissCurrentDialog()
-            }, h.a.t.d_2<Throwable> { error ->
+            }, Consumer<Throwable> { error ->
                 userBaseActivity.alertError(error)
             })
         }
@@ -92,7 +99,7 @@ class CoursewareCartAdapter(coursewares: List<Courseware2>, val userBaseActivity
      * count and score: 20 questions worth 100 points give "20题 (100分)". Any other courseware is
      * labelled as a reading courseware.
      */
-    override fun o(holder: g.d.a.c.a.e_2, courseware: Courseware2) {
+    override fun convert(holder: BaseViewHolder, courseware: Courseware2) {
         holder.itemView.let {
             val title = it.findViewById<TextView>(R.id.title)
             title.text = courseware.name
@@ -156,7 +163,7 @@ class CoursewareCartAdapter(coursewares: List<Courseware2>, val userBaseActivity
      * resource defines besides them.
      */
     fun showMoreMenu(it: View, courseware: Courseware2) {
-        val popupMenu = PopupMenu(x, it)
+        val popupMenu = PopupMenu(mContext, it)
         popupMenu.menuInflater.inflate(R.menu.cart_more_event_owner, popupMenu.menu)
         val publishItem = popupMenu.menu.findItem(R.id.cart_public)
         if (courseware.shared) {
@@ -165,11 +172,11 @@ class CoursewareCartAdapter(coursewares: List<Courseware2>, val userBaseActivity
             publishItem.setTitle("公开组题")
         }
         // Only the creator may publish or remove the courseware
-        if (account.userId != courseware.creatorId) {
+        if (account.id != courseware.creatorId) {
             popupMenu.menu.findItem(R.id.cart_public).setVisible(false)
             popupMenu.menu.findItem(R.id.cart_remove).setVisible(false)
         }
-        popupMenu.d()
+        popupMenu.show()
         popupMenu.setOnMenuItemClickListener {
             if (it.itemId == R.id.cart_remove) {
                 // Deleting does not remove the row here. On success, RefreshEventSender posts
@@ -178,10 +185,10 @@ class CoursewareCartAdapter(coursewares: List<Courseware2>, val userBaseActivity
                     userBaseActivity.showProgress("正在删除, 请稍后...")
                     userBaseActivity.executeRequest(TestPaperDelete().apply {
                         submit()
-                        testPaperId = courseware
-                    }).T(h.a.r.c.a.a()).w(h.a.t.a {
+                        setTestPaperId(courseware)
+                    }).observeOn(AndroidSchedulers.mainThread()).doFinally(Action {
                         userBaseActivity.dismissCurrentDialog()
-                    }).j0(RefreshEventSender, h.a.t.d_2<Throwable> { error ->
+                    }).subscribe(RefreshEventSender, Consumer<Throwable> { error ->
                         userBaseActivity.alertError(error)
                     })
                 }
@@ -192,14 +199,14 @@ class CoursewareCartAdapter(coursewares: List<Courseware2>, val userBaseActivity
                 showConfirmDialog(if (isPush) "是否公开组题" else "是否取消公开组题") {
                     userBaseActivity.showProgress("正在处理, 请稍后...")
                     userBaseActivity.executeRequest(TestPaperUpdate().apply {
-                        patch()
-                        this.courseware = courseware
-                        shared = !courseware.shared
-                    }).T(h.a.r.c.a.a()).w(h.a.t.a {
+                        configurePatch()
+                        setCourseware(courseware)
+                        setShared(!courseware.shared)
+                    }).observeOn(AndroidSchedulers.mainThread()).doFinally(Action {
                         userBaseActivity.dismissCurrentDialog()
-                    }).j0(h.a.t.d_2<TestPaper> { testPaper ->
+                    }).subscribe(Consumer<TestPaper> { testPaper ->
                         courseware.shared = testPaper.shared
-                    }, h.a.t.d_2<Throwable> { error ->
+                    }, Consumer<Throwable> { error ->
                         userBaseActivity.alertError(error)
                     })
                 }
@@ -213,7 +220,8 @@ class CoursewareCartAdapter(coursewares: List<Courseware2>, val userBaseActivity
         }
     }
 
-    fun loadTestPaperInfo(courseware: Courseware2): h.a.i_2<TestPaperInfo> {
-        return this.userBaseActivity.executeRequest(TeacherTestPaperInfoRequest().apply { training() }.apply { token = courseware.token })
+    fun loadTestPaperInfo(courseware: Courseware2): Observable<TestPaperInfo> {
+        return this.userBaseActivity.executeRequest(TeacherTestPaperInfoRequest().apply { configureRequest() }.apply { setToken(courseware.token) })
+
     }
 }

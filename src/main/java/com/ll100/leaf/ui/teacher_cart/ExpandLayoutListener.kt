@@ -21,7 +21,7 @@ class ExpandLayoutListener(
 ) : ViewTreeObserver.OnGlobalLayoutListener {
 
     override fun onGlobalLayout() {
-        val collapsedHeight = ScreenUtils.DpConverter.dpToPx(adapter.activity, 250.0f)
+        val collapsedHeight = ScreenUtils.dpToPx(adapter.activity, 250.0f)
         // Content shorter than 250dp fits fully, so the toggle is hidden and the height is left
         // alone.
         if (contentLayout.height < collapsedHeight) {

@@ -10,23 +10,25 @@ import com.ll100.bang_speak.R
 import com.ll100.leaf.base.BaseActivity3
 import com.ll100.leaf.client.AccountInvalidException
 import com.ll100.leaf.client.SchoolbookKnowledgeList
-import com.ll100.leaf.model.Knowledge
+import com.ll100.leaf.model.KnowledgePoint
 import com.ll100.leaf.model.Schoolbook
+import io.reactivex.android.schedulers.AndroidSchedulers
+import kotterknife.bindView
 import java.io.Serializable
 import java.util.ArrayList
 import java.util.LinkedList
 
-@g.m.a.a(R.layout.activity_knowledge_select)
+@com.ll100.common.layout.ActivityLayout(R.layout.activity_knowledge_select)
 class KnowledgeSelectActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListener {
-  val swipeRefreshLayout: SwipeRefreshLayout by i.a.f(this, R.id.swipe_refresh_layout)
-  val recyclerView: RecyclerView by i.a.f(this, R.id.recyclerview)
+  val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.swipe_refresh_layout)
+  val recyclerView: RecyclerView by bindView(R.id.recyclerview)
 
-  val rootKnowledges: MutableList<Knowledge> = ArrayList()
+  val rootKnowledges: MutableList<KnowledgePoint> = ArrayList()
 
   lateinit var schoolbook: Schoolbook
 
   var entities: LinkedList<SelectableItem> = LinkedList()
-  var selectedKnowledges: MutableList<Knowledge> = ArrayList()
+  var selectedKnowledges: MutableList<KnowledgePoint> = ArrayList()
 
   var adapter: KnowledgeTreeAdapter? = null
 
@@ -39,13 +41,13 @@ class KnowledgeSelectActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshLis
    * each child is one deeper; preselection is matched by Knowledge equality against
    * selectedKnowledges.
    */
-  private fun buildEntity(knowledge: Knowledge, level: Int): KnowledgeEntity {
+  private fun buildEntity(knowledge: KnowledgePoint, level: Int): KnowledgeEntity {
     val root = KnowledgeEntity(knowledge, selectedKnowledges.contains(knowledge), level)
     this.attachChildren(knowledge, level, root)
     return root
   }
 
-  private fun attachChildren(knowledge: Knowledge, level: Int,
+  private fun attachChildren(knowledge: KnowledgePoint, level: Int,
                              root: KnowledgeEntity) {
     for (child in knowledge.knowledges) {
       val childEntity = KnowledgeEntity(child, selectedKnowledges.contains(child), level + 1)
@@ -56,12 +58,12 @@ class KnowledgeSelectActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshLis
   }
 
   @Throws(AccountInvalidException::class)
-  override fun onHandleCreate(savedInstanceState: Bundle?) {
-    super.onHandleCreate(savedInstanceState)
-    actionBarTitle = "知识点"
+  override fun loadData(savedInstanceState: Bundle?) {
+    super.loadData(savedInstanceState)
+    setToolbarTitle("知识点")
 
     this.schoolbook = intent.getSerializableExtra("schoolbook") as Schoolbook
-    this.selectedKnowledges = intent.getSerializableExtra("knowledges") as MutableList<Knowledge>
+    this.selectedKnowledges = intent.getSerializableExtra("knowledges") as MutableList<KnowledgePoint>
 
     recyclerView.layoutManager = LinearLayoutManager(this)
     swipeRefreshLayout.setOnRefreshListener(this)
@@ -73,7 +75,7 @@ class KnowledgeSelectActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshLis
     setMenuAction("确定", View.OnClickListener {
       // Before the first load finishes adapter is null, and saveSelection(null) leaves the
       // selection empty.
-      saveSelection(adapter?.u())
+      saveSelection(adapter?.data)
 
       val intent = Intent()
       intent.putExtra("knowledges", selectedKnowledges as Serializable)
@@ -90,13 +92,13 @@ class KnowledgeSelectActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshLis
 
   fun loadKnowledges() {
     val knowledgesApi = SchoolbookKnowledgeList()
-    knowledgesApi.prepare()
-    knowledgesApi.schoolbookId = schoolbook.id
+    knowledgesApi.fetch()
+    knowledgesApi.setSchoolbookId(schoolbook.id)
     executeRequest(knowledgesApi)
-        .T(h.a.r.c.a.a())
-        .S { buildKnowledgeTree(it) }
-        .w { swipeRefreshLayout.isRefreshing = false }
-        .S {
+        .observeOn(AndroidSchedulers.mainThread())
+        .map { buildKnowledgeTree(it) }
+        .doFinally { swipeRefreshLayout.isRefreshing = false }
+        .map {
           // Cleared first so a refresh rebuilds the list instead of appending a second copy.
           entities.clear()
           for (unit in rootKnowledges) {
@@ -105,7 +107,7 @@ class KnowledgeSelectActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshLis
           }
 
         }
-        .j0(
+        .subscribe(
             { setupAdapter() },
             { error -> this.alertError(error) })
 
@@ -117,7 +119,7 @@ class KnowledgeSelectActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshLis
    * Example: ids 1 (parent 0), 2 and 3 (parent 1) give roots [1] with 1.knowledges [2, 3]. A
    * knowledge whose parentId is neither 0 nor a listed id appears nowhere in the tree.
    */
-  fun buildKnowledgeTree(knowledges: ArrayList<Knowledge>) {
+  fun buildKnowledgeTree(knowledges: ArrayList<KnowledgePoint>) {
     rootKnowledges.clear()
 
     for (knowledge in knowledges) {

@@ -7,6 +7,7 @@ import com.ll100.bang_speak.R
 import com.ll100.leaf.model.QuestionDetail
 import org.jetbrains.anko.intentFor
 
+
 class QuestionMenuListener(val adapter: CartQuestionBoxAdapter, val questionBox: QuestionDetail, val position: Int) :
         PopupMenu.OnMenuItemClickListener {
     override fun onMenuItemClick(item: MenuItem): Boolean {
@@ -25,7 +26,7 @@ class QuestionMenuListener(val adapter: CartQuestionBoxAdapter, val questionBox:
             builder.setCancelable(false)
             builder.setMessage("是否将该题移出组题袋")
             builder.setPositiveButton("确定", RemoveConfirmListener(this))
-            builder.setNegativeButton("取消", CancelClickListener.instance)
+            builder.setNegativeButton("取消", CancelClickListener)
             builder.show()
         }
         // Every item is reported as handled, whether or not it matched.

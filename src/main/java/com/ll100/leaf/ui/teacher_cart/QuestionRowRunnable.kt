@@ -51,21 +51,20 @@ class QuestionRowRunnable(
         val questionNumber = if (questions.size > 1) (index.plus(1)).toString() else null
         // maxWidth leaves 20 px spare, for example a width of 700 gives 680.
         val props = QuestionProps(
-            baseFontSize = 17f,
-            contentFontSize = 17f,
-            maxWidth = layoutWidth - 20,
-            question = question,
-            questionNumber = questionNumber,
-            questionId = question.id,
-            textColor = ContextCompat.getColor(adapter.adapterContext, R.color.text_primary_color),
-            showSolution = false,
-            showCompositeStructure = false
+            17f,
+            17f,
+            layoutWidth - 20,
+            question,
+            questionNumber,
+            question.id,
+            ContextCompat.getColor(adapter.adapterContext, R.color.text_primary_color),
+            false,
+            false
         )
         props.active = true
         props.audioSource = answerStore
-        questionView.bindProps(props, null)
+        questionView.bind(props, null)
         layout.addView(questionView)
-        questionView.render()
 
         // Views are stacked in the order they are added: question, then solution, then choices or
         // the text area.
@@ -81,7 +80,7 @@ class QuestionRowRunnable(
 
         if (question.type == QuestionType.textarea) {
             val answerLayout = TextAreaView(adapter.adapterContext, props)
-            answerLayout.bind()
+            answerLayout.render()
             // The text area cannot take focus, so it only displays content.
             answerLayout.textArea.isFocusableInTouchMode = false
             layout.addView(answerLayout)

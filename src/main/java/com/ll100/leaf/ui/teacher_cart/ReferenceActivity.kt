@@ -25,10 +25,10 @@ import com.ll100.leaf.ui.testable.TestableDetailDialog
 import com.ll100.leaf.utils.AudioPlayer
 import com.ll100.leaf.utils.JsonCodec
 import io.reactivex.android.schedulers.AndroidSchedulers
-import layoutbinder.annotation.runtime.ActivityLayout
-import logging.core.Logger
+import com.ll100.common.layout.ActivityLayout
+import kotterknife.bindView
 import org.jetbrains.anko.dip
-import viewbinder.bindView
+import timber.log.Timber
 
 @ActivityLayout(R.layout.activity_teacher_study_reading)
 class ReferenceActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListener {
@@ -37,7 +37,7 @@ class ReferenceActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListener 
     val swipeRefreshLayout by bindView<SwipeRefreshLayout>(R.id.swipe_refresh_layout)
     val container by bindView<LinearLayout>(R.id.content_container)
     val videoView by bindView<CommonVideoView>(R.id.reference_video_view)
-    val footerSection by bindView<TeacherTaughtFooterSection>(cn.jzvd.R.id.start_layout)
+    val footerSection by bindView<TeacherTaughtFooterSection>(R.id.start_layout)
     val audioPanel by bindView<TestableAudioPanel>(R.id.audio_panel)
 
     val partitionNameText by bindView<TextView>(R.id.secondary_title)
@@ -73,7 +73,7 @@ class ReferenceActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListener 
             showVideo(reference)
         } else if (reference.mediaType == MediaType.audio) {
             audioPanel.visibility = View.VISIBLE
-            audioPanel.playAudio(reference.mediaUrl!!)
+            audioPanel.load(reference.mediaUrl!!)
             // Keep the player so onPause and onDestroy can pause and release it. It stays null
             // unless an audio reference was shown.
             audioPlayer = audioPanel.audioPlayer
@@ -87,10 +87,10 @@ class ReferenceActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListener 
     private fun loadReference() {
         val request = ReferenceByTokenRequest().apply {
             initRequest()
-            token = reference.token
+            setToken(reference.token)
         }
 
-        execute(request)
+        executeRequest(request)
             .observeOn(AndroidSchedulers.mainThread())
             .doFinally {
                 // Runs after both success and error, so the spinner and the progress dialog from
@@ -106,22 +106,23 @@ class ReferenceActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListener 
             })
     }
 
-    override fun onCreateContent(savedInstanceState: Bundle?) {
-        super.onCreateContent(savedInstanceState)
+    override fun loadData(savedInstanceState: Bundle?) {
+        super.loadData(savedInstanceState)
 
         showProgress("正在载入内容...")
 
         // The cast throws if the intent store has no "reference". Only its token is needed; the
         // full content is fetched again by loadReference.
-        reference = intentStore["reference"] as MediaContent
-        toolbarTitle = reference.name
+        reference = bucket.get("reference") as MediaContent
+        setToolbarTitle(reference.name)
 
         if (!reference.subhead.isNullOrBlank()) {
             partitionNameText.visibility = View.VISIBLE
             partitionNameText.text = reference.subhead
         }
 
-        Logger.d("Courseware: %s", reference.id)
+        Timber.d("Courseware: %s", reference.id)
+
 
         headerView.showUnrecordedTimes()
         headerView.bindEstimateTime(reference)

@@ -1,13 +1,15 @@
 package com.ll100.leaf.ui.teacher_cart
 
+import io.reactivex.functions.Consumer
 import org.greenrobot.eventbus.EventBus
 
+
 // Posts a cart refresh event for every result it receives.
-object RefreshEventSender: h.a.t.d_2<String> {
+object RefreshEventSender: Consumer<String> {
     /**
      * t is ignored and may be null. Only a successful result matters.
      */
     override fun accept(t: String?) {
-        EventBus.getDefault().l(CartRefreshEvent())
+        EventBus.getDefault().post(CartRefreshEvent())
     }
 }

@@ -8,8 +8,10 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import com.ll100.bang_speak.R
-import com.ll100.leaf.model.AnswerInputEntry
+import com.ll100.leaf.model.AnswerInput
 import com.ll100.leaf.model.Question
 import com.ll100.leaf.model.QuestionDetail
 import com.ll100.leaf.model.QuestionDetail2
@@ -18,7 +20,7 @@ import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.ui.common.testable.ChoiceListView
 import com.ll100.leaf.ui.common.testable.InputAnswerStore
 import com.ll100.leaf.ui.common.testable.QuestionContainerView
-import com.ll100.leaf.ui.common.testable.QuestionViewProps
+import com.ll100.leaf.ui.common.testable.QuestionProps
 import com.ll100.leaf.ui.common.testable.RenderEnv
 import com.ll100.leaf.ui.common.testable.TextAreaView
 
@@ -30,9 +32,9 @@ import org.greenrobot.eventbus.EventBus
  */
 class SimilarQuestionAdapter(private val questionBoxes: List<QuestionDetail>, val activity: CartSimilarActivity,
                              val replacedQuestionId: Long, val schoolbook: Schoolbook)
-    : g.d.a.c.a.c<QuestionDetail, g.d.a.c.a.e_2>(R.layout.similar_recycle_item, questionBoxes) {
+    : BaseQuickAdapter<QuestionDetail, BaseViewHolder>(R.layout.similar_recycle_item, questionBoxes) {
 
-    override fun o(holder: g.d.a.c.a.e_2, questionBox: QuestionDetail) {
+    override fun convert(holder: BaseViewHolder, questionBox: QuestionDetail) {
         holder.itemView.let { it ->
             val question = questionBox.question
             // indexOf returns the first equal element, so equal items share a number. The third
@@ -48,7 +50,7 @@ class SimilarQuestionAdapter(private val questionBoxes: List<QuestionDetail>, va
                             val subjectId = schoolbook.subjectId
                             // The stored value maps a subject id to a list of question ids.
                             // Nothing saved yields null, and an empty map is used instead.
-                            var slimQuestionsGroup = activity.session.cartQuestionIds().load() as HashMap<Long, ArrayList<Long>>?
+                            var slimQuestionsGroup = activity.session.cartQuestionIds.get()
                             if (slimQuestionsGroup == null) {
                                 slimQuestionsGroup = hashMapOf()
                             }
@@ -69,13 +71,13 @@ class SimilarQuestionAdapter(private val questionBoxes: List<QuestionDetail>, va
 
                             // The whole map is saved back, so carts of other subjects are written
                             // again unchanged.
-                            activity.session.cartQuestionIds().remove()
+                            activity.session.cartQuestionIds.delete()
                             slimQuestionsGroup.let {
                                 it[subjectId] = slimQuestions
-                                activity.session.cartQuestionIds().save(it)
+                                activity.session.cartQuestionIds.set(it)
                             }
-                            EventBus.getDefault().l(QuestionRemovedEvent())
-                            EventBus.getDefault().l(CartUpdatedEvent())
+                            EventBus.getDefault().post(QuestionRemovedEvent())
+                            EventBus.getDefault().post(CartUpdatedEvent())
                             activity.finish()
                         }.show()
             }
@@ -95,23 +97,23 @@ class SimilarQuestionAdapter(private val questionBoxes: List<QuestionDetail>, va
                 val inputAnswerStore = InputAnswerStore()
                 // Throws if the interpretation has no detail for this question.
                 val questionDetail = questionDetails.find { it.questionId == question.id }!!
-                inputAnswerStore.indexAnswers(questionDetail.correctInputs.map { AnswerInputEntry(it, true) })
-                val props = QuestionViewProps(17f, 17f, contentLayoutWidth, question, null, question.id,
-                        ContextCompat.getColor(x, R.color.text_primary_color), false, false)
-                props.setPreview(true)
-                props.setUserAnswerStore(inputAnswerStore)
-                questionViewContainer.bindProps(props, null)
+                inputAnswerStore.indexAnswers(questionDetail.correctInputs.map { AnswerInput(it, true) })
+                val props = QuestionProps(17f, 17f, contentLayoutWidth, question, null, question.id,
+                        ContextCompat.getColor(mContext, R.color.text_primary_color), false, false)
+                props.active = true
+                props.audioSource = inputAnswerStore
+                questionViewContainer.bind(props, null)
                 contentLayout.addView(questionViewContainer)
-                questionViewContainer.render()
                 // Only select and boolean questions get a choice list. Only textarea gets a text
                 // area, and other types show just the container.
-                if (question.type == QuestionType.select || question.type == QuestionType.boolean_) {
+                if (question.type == QuestionType.select || question.type == QuestionType.boolean) {
                     val choiceList = ChoiceListView(RenderEnv(activity, activity.store))
                     choiceList.bindProps(props)
                     contentLayout.addView(choiceList)
                 }
                 if (question.type == QuestionType.textarea) {
-                    val textView = TextAreaView(x, props)
+                    val textView = TextAreaView(mContext, props)
+
                     textView.render()
                     // Without touch focus the text area cannot take input in this preview.
                     textView.textArea.isFocusableInTouchMode = false

@@ -7,10 +7,11 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.o
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.ll100.bang_speak.R
+import com.ll100.leaf.client.MyTeachershipInfosRequest
 import com.ll100.leaf.model.Teachership
 import com.ll100.leaf.model.TeachershipInfo
 import com.ll100.leaf.ui.common.BaseFragment
@@ -23,7 +24,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.jetbrains.anko.intentFor
 
-@g.m.a.a(R.layout.fragment_teacher_cart)
+@com.ll100.common.layout.ActivityLayout(R.layout.fragment_teacher_cart)
 class TeacherCartFragment : BaseFragment() {
   val tabLayout: TabLayout by bindView(R.id.teacher_cart_tab_layout)
   val viewPager: ViewPager by bindView(R.id.teacher_cart_viewpager)
@@ -36,7 +37,7 @@ class TeacherCartFragment : BaseFragment() {
    * Tab order comes from the two lists below, and titles must stay aligned with fragments by
    * index.
    */
-  inner class TeacherCartPagerAdapter(fm: FragmentManager) : o(fm) {
+  inner class TeacherCartPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
     private val tabTitles = listOf("我的课件", "学校课件")
     // Built when the adapter is created, so teachership must already be set. A new teachership
     // needs a new adapter for the tabs to see it.
@@ -44,15 +45,15 @@ class TeacherCartFragment : BaseFragment() {
       TeacherCartTabFragment.newInstance(it, teachership)
     }
 
-    override fun q(position: Int): Fragment {
+    override fun getItem(position: Int): Fragment {
       return tabFragments[position]
     }
 
-    override fun c(): Int {
+    override fun getCount(): Int {
       return tabFragments.size
     }
 
-    override fun e(position: Int): CharSequence? {
+    override fun getPageTitle(position: Int): CharSequence? {
       return tabTitles[position]
     }
   }
@@ -81,7 +82,7 @@ class TeacherCartFragment : BaseFragment() {
 
   private fun refreshCartBadge() {
     @Suppress("UNCHECKED_CAST")
-    val questionSelectedIds = userBaseActivity.session.questionCart().selectedQuestionIds() as HashMap<Long, ArrayList<Long>>? ?: hashMapOf()
+    val questionSelectedIds = userBaseActivity.session.cartQuestionIds.get() ?: hashMapOf()
     val questionIdsInAllSubject = arrayListOf<Long>()
     questionSelectedIds.forEach {
       questionIdsInAllSubject.addAll(it.value)
@@ -115,7 +116,7 @@ class TeacherCartFragment : BaseFragment() {
         // With no teachership, the pager and click listeners are never set up and teachership
         // stays unset.
         if (it == null) {
-          userBaseActivity.alertMessage("您尚未加入班级")
+          userBaseActivity.alertDialog("您尚未加入班级")
           return@subscribe
         }
 
@@ -153,11 +154,11 @@ class TeacherCartFragment : BaseFragment() {
    * which may be null.
    */
   fun observeTeachership(): Observable<Teachership?> {
-    val primaryTeachership = userBaseActivity.currentUser().teacherExtra?.primaryTeachership
+    val primaryTeachership = userBaseActivity.currentAccount().teacherExtra?.primaryTeachership
     return if (primaryTeachership != null)
       Observable.just(primaryTeachership)
     else
-      userBaseActivity.session.teacherService().teachershipInfos().map(FirstTeachershipSelector.instance)
+      userBaseActivity.executeRequest(MyTeachershipInfosRequest().apply { initRequest() }).map(FirstTeachershipSelector.instance)
   }
 
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -189,24 +190,25 @@ class TeacherCartFragment : BaseFragment() {
     refreshCartBadge()
   }
 
-  override fun onPageShown() {
+  override fun onShow() {
     toolbarTitle.text = "组题"
     toolbarMenu.visibility = View.VISIBLE
-    super.onPageShown()
+    super.onShow()
 
     // Teachership is loaded only the first time the page is shown
     if (!loadStarted) {
       // Set before loading starts so that showing the page again does not start a second load.
       loadStarted = true
-      userBaseActivity.showProgressDialog("加载中...")
+      userBaseActivity.showProgress("加载中...")
       loadTeachership()
     }
   }
 
-  override fun onPageHidden() {
-    EventBusRegistrar.instance.register(this)
+  override fun onHide() {
+    EventBusRegistrar.register(this)
     // The button returns to the neutral tint while the page is hidden.
     actionButton.setBackgroundTintList(ContextCompat.getColorStateList(userBaseActivity, R.color.text_secondary_color))
-    super.onPageHidden()
+    super.onHide()
+
   }
 }

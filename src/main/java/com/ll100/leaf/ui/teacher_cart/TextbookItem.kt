@@ -9,7 +9,7 @@ import com.ll100.leaf.model.Textbook
 /**
  * This is a top-level entry (level 0) whose expandable children are CoursewareItem.
  */
-class TextbookItem(val textbook: Textbook, private var isSelected: kotlin.Boolean) : AbstractExpandableItem<CoursewareItem>(), SelectableItem, Mappable {
+class TextbookItem(val textbook: Textbook, isSelected: kotlin.Boolean) : AbstractExpandableItem<CoursewareItem>(), SelectableItem, Mappable {
     override fun getItemType(): kotlin.Int = Companion.TEXTBOOK
 
     companion object {
@@ -19,13 +19,8 @@ class TextbookItem(val textbook: Textbook, private var isSelected: kotlin.Boolea
         val TEXTBOOK: kotlin.Int = 103
     }
 
-    override fun isSelected(): kotlin.Boolean {
-        return isSelected
-    }
+    override var isSelected = isSelected
 
-    override fun setSelected(isSelected: kotlin.Boolean) {
-        this.isSelected = isSelected
-    }
 
     override fun getLevel(): kotlin.Int {
         return 0

@@ -14,8 +14,8 @@ import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.Textbook
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
-import layoutbinder.annotation.runtime.ActivityLayout
-import viewbinder.bindView
+import com.ll100.common.layout.ActivityLayout
+import kotterknife.bindView
 import java.io.Serializable
 import java.util.LinkedList
 
@@ -68,25 +68,26 @@ class TextbookSelectActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshList
     fun fetchCoursewares(): Observable<List<Courseware2>> {
         val request = TeacherCoursewaresQuery().apply {
             initRequest()
-            this.textbookIds = textbooks
+            setTextbookIds(textbooks)
             // Coursewares for all textbooks come from one request capped at 400 results.
-            this.limit = 400
+            setLimit(400)
         }
-        return execute(request)
+        return executeRequest(request)
     }
 
     fun fetchTextbooks(): Observable<ArrayList<Textbook>> {
         val request = TeacherTextbookSearchRequest().apply {
             configureRequest()
-            this.schoolbookId = schoolbook.id
+            setSchoolbookId(schoolbook.id)
         }
-        return execute(request)
+        return executeRequest(request)
     }
 
-    override fun onCreateContent(savedInstanceState: Bundle?) {
-        super.onCreateContent(savedInstanceState)
+    override fun loadData(savedInstanceState: Bundle?) {
+        super.loadData(savedInstanceState)
 
-        actionBarTitle = "辅导书"
+        setToolbarTitle("辅导书")
+
 
         // This cast throws if the caller sent no schoolbook. The courseware below is optional and
         // becomes null when absent.

@@ -10,7 +10,8 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
-import com.bumptech.glide.p.h_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
 import com.ll100.bang_speak.R
 import com.ll100.leaf.base.BaseActivity3
 import com.ll100.leaf.client.StudentshipDeleteRequest
@@ -24,11 +25,11 @@ import com.ll100.leaf.ui.common.school.StudentListActivity
 import com.ll100.leaf.utils.DateFormats
 import com.ll100.leaf.utils.GlideUrlHelper
 import com.makeramen.roundedimageview.RoundedImageView
-import i.f
+import kotterknife.bindView
 import io.reactivex.android.schedulers.AndroidSchedulers
 import org.jetbrains.anko.intentFor
 
-@g.m.a.a(R.layout.activity_student_detail_teacher)
+@com.ll100.common.layout.ActivityLayout(R.layout.activity_student_detail_teacher)
 class StudentDetailActivity : BaseActivity3() {
 
     lateinit var studentShip: ClassEnrollment
@@ -36,28 +37,28 @@ class StudentDetailActivity : BaseActivity3() {
     lateinit var student: Student2
     lateinit var clazz: Student3
 
-    val avatarImageView by f<RoundedImageView>(R.id.student_detail_round_image)
-    val userCodeTextView by f<TextView>(R.id.student_detail_user_name)
-    val nameTextView by f<TextView>(R.id.student_detail_name)
-    val birthdayTextView by f<TextView>(R.id.student_detail_birthday)
-    val sexTextView by f<TextView>(R.id.student_detail_sex)
-    val joinAtTextView by f<TextView>(R.id.student_detail_join_at)
-    val resetPwdSection by f<RelativeLayout>(R.id.student_item_name)
-    val editUserNameButton by f<RelativeLayout>(R.id.student_item_avatar)
-    val vipIconImageView by f<TextView>(R.id.student_container_vip_icon)
-    val trialTextView by f<TextView>(R.id.student_detail_trial)
-    val updateNameTextView by f<TextView>(R.id.update_name_tv)
-    val expiredTextView by f<TextView>(R.id.student_expired_at)
-    val expiredSection by f<RelativeLayout>(R.id.expired_on_section)
-    val rankingSection by f<RelativeLayout>(R.id.ranking_section)
-    val workoutDetailSection by f<LinearLayout>(R.id.student_workout_detail_section)
-    val numberSection by f<RelativeLayout>(R.id.student_item_number)
-    val numberArrow by f<ImageView>(R.id.user_number_arrow)
-    val numberTextView by f<TextView>(R.id.student_detail_user_number)
+    val avatarImageView by bindView<RoundedImageView>(R.id.student_detail_round_image)
+    val userCodeTextView by bindView<TextView>(R.id.student_detail_user_name)
+    val nameTextView by bindView<TextView>(R.id.student_detail_name)
+    val birthdayTextView by bindView<TextView>(R.id.student_detail_birthday)
+    val sexTextView by bindView<TextView>(R.id.student_detail_sex)
+    val joinAtTextView by bindView<TextView>(R.id.student_detail_join_at)
+    val resetPwdSection by bindView<RelativeLayout>(R.id.student_item_name)
+    val editUserNameButton by bindView<RelativeLayout>(R.id.student_item_avatar)
+    val vipIconImageView by bindView<TextView>(R.id.student_container_vip_icon)
+    val trialTextView by bindView<TextView>(R.id.student_detail_trial)
+    val updateNameTextView by bindView<TextView>(R.id.update_name_tv)
+    val expiredTextView by bindView<TextView>(R.id.student_expired_at)
+    val expiredSection by bindView<RelativeLayout>(R.id.expired_on_section)
+    val rankingSection by bindView<RelativeLayout>(R.id.ranking_section)
+    val workoutDetailSection by bindView<LinearLayout>(R.id.student_workout_detail_section)
+    val numberSection by bindView<RelativeLayout>(R.id.student_item_number)
+    val numberArrow by bindView<ImageView>(R.id.user_number_arrow)
+    val numberTextView by bindView<TextView>(R.id.student_detail_user_number)
 
-    override fun initActivity(savedInstanceState: Bundle?) {
-        toolbarTitle = "学生详情"
-        statusBarColor = ContextCompat.getColor(this, R.color.default_background_color)
+    override fun loadData(savedInstanceState: Bundle?) {
+        setToolbarTitle("学生详情")
+        setStatusBarColor(ContextCompat.getColor(this, R.color.default_background_color))
 
         // The studentship and class extras are required, and a missing one throws here. The
         // subscription extra is optional and becomes null when absent.
@@ -69,9 +70,9 @@ class StudentDetailActivity : BaseActivity3() {
         val avatarUrl = student.avatarUrl
         // With no avatar URL, or once the activity is finishing or destroyed, no image load starts
         // and the view keeps what the layout gives it.
-        if (avatarUrl != null && !isFinishingOrDestroyed) {
+        if (avatarUrl != null && !isFinishingOrDestroyed()) {
             val glideUrl = GlideUrlHelper.buildGlideUrl(avatarUrl)
-            runOnUiThread { com.bumptech.glide.b.v(this@StudentDetailActivity).s(glideUrl).a(h_2().h()).s0(avatarImageView) }
+            runOnUiThread { Glide.with(this@StudentDetailActivity).load(glideUrl).apply(RequestOptions().circleCrop()).into(avatarImageView) }
         }
         userCodeTextView.setText(student.usercode)
         nameTextView.setText(student.name)
@@ -97,7 +98,7 @@ class StudentDetailActivity : BaseActivity3() {
         // The expiry row is hidden both when there is no subscription and when it has no expiry
         // date.
         if (subscription?.expiredOn != null) {
-            expiredTextView.setText(DateFormats.formatDate(subscription!!.expiredOn, DateFormats.chineseDatePattern))
+            expiredTextView.setText(DateFormats.formatDate(subscription!!.expiredOn!!, DateFormats.chineseDatePattern))
         } else {
             expiredSection.visibility = View.GONE
         }
@@ -109,7 +110,7 @@ class StudentDetailActivity : BaseActivity3() {
     private fun setupActions() {
         // Students get a read-only view. Returning here means none of the click listeners below
         // are set, including the number section's.
-        if (viewProps.isStudent()) {
+        if (currentAccount().isStudent) {
             resetPwdSection.visibility = View.GONE
             updateNameTextView.visibility = View.GONE
             // INVISIBLE rather than GONE keeps the arrow's space, so the number text stays where
@@ -146,7 +147,7 @@ class StudentDetailActivity : BaseActivity3() {
                 }
         )
 
-        setToolbarAction("移除学生", fun(v: View) {
+        setMenuAction("移除学生", fun(v: View) {
             AlertDialog.Builder(this@StudentDetailActivity)
                     .setMessage("确认移除该学生?")
                     .setPositiveButton("是") { di, i -> removeStudent() }
@@ -174,12 +175,12 @@ class StudentDetailActivity : BaseActivity3() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Both child screens are started with request code 0, so the branches here select on the
         // result code the child set, not on the request code.
-        if (resultCode == StudentListActivity.requestCodes.editStudentRequest) {
+        if (resultCode == StudentListActivity.editStudentRequest) {
             student = data!!.extras!!.get("student") as Student2
             nameTextView.setText(student.name)
         }
 
-        if (resultCode == StudentListActivity.requestCodes.updateStudentshipRequest) {
+        if (resultCode == StudentListActivity.updateStudentshipRequest) {
             studentShip = data!!.extras!!.get("studentship") as ClassEnrollment
             numberTextView.text = studentShip.number
         }
@@ -193,26 +194,26 @@ class StudentDetailActivity : BaseActivity3() {
     override fun onBackPressed() {
         val intent = Intent()
         intent.putExtra("studentship", studentShip)
-        setResult(StudentListActivity.requestCodes.updateStudentshipRequest, intent)
+        setResult(StudentListActivity.updateStudentshipRequest, intent)
         super.onBackPressed()
     }
 
     private fun removeStudent() {
         showProgress("正在将该学生从班级移除")
         val request = StudentshipDeleteRequest().apply {
-            deleteStudentship()
+            prepare()
             setClazzId(clazz.id)
             setStudentshipId(studentShip.id)
         }
         executeRequest(request)
-                .T(AndroidSchedulers.mainThread())
-                .w { dismissCurrentDialog() }
-                .j0({
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally { dismissCurrentDialog() }
+                .subscribe({
                     // The removed studentship goes back under its own result code, so the caller
                     // can tell a removal apart from an update.
                     val intent = Intent()
                     intent.putExtra("studentship", studentShip)
-                    setResult(StudentListActivity.requestCodes.removeStudentshipRequest, intent)
+                    setResult(StudentListActivity.removeStudentshipRequest, intent)
                     this@StudentDetailActivity.finish()
                 }, fun(it: Throwable) {
                     this@StudentDetailActivity.alertError(it)
@@ -229,8 +230,8 @@ class StudentDetailActivity : BaseActivity3() {
                 }.let {
                     executeRequest(it)
                 }
-                .T(AndroidSchedulers.mainThread())
-                .j0({ password ->
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ password ->
                     dismissCurrentDialog()
                     ResetPasswordDialog(this, this@StudentDetailActivity.student, password).show()
                 }, fun(it: Throwable) {

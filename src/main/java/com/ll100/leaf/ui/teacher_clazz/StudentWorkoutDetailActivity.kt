@@ -47,10 +47,12 @@ import com.ll100.leaf.utils.ScreenUtils
 import java.math.BigInteger
 import java.security.MessageDigest
 
-import h.a.i_2
-import h.a.t.e_2
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Function3
+import kotterknife.bindView
 
-@g.m.a.a(R.layout.activity_student_workout_detail)
+@com.ll100.common.layout.ActivityLayout(R.layout.activity_student_workout_detail)
 class StudentWorkoutDetailActivity : BaseActivity3() {
 
     lateinit var studentship: ClassEnrollment
@@ -59,17 +61,17 @@ class StudentWorkoutDetailActivity : BaseActivity3() {
     var rankings: List<Ranking> = ArrayList()
     var questionCategories: List<QuestionCategory> = ArrayList()
 
-    val lineChart: LineChart by i.a.f(this, R.id.line_chart)
-    val lineChartEmptyView: TextView by i.a.f(this, R.id.line_chart_empty)
+    val lineChart: LineChart by bindView(R.id.line_chart)
+    val lineChartEmptyView: TextView by bindView(R.id.line_chart_empty)
 
-    val pieChart: PieChart by i.a.f(this, R.id.chart)
-    val legendLayout: LinearLayout by i.a.f(this, R.id.legend)
+    val pieChart: PieChart by bindView(R.id.chart)
+    val legendLayout: LinearLayout by bindView(R.id.legend)
 
-    val recyclerView: RecyclerView by i.a.f(this, R.id.list)
-    val recordsCountText: TextView by i.a.f(this, R.id.count_text)
+    val recyclerView: RecyclerView by bindView(R.id.list)
+    val recordsCountText: TextView by bindView(R.id.count_text)
 
-    val pieChartView: RelativeLayout by i.a.f(this, R.id.pie_chart)
-    val pieChartEmptyView: TextView by i.a.f(this, R.id.pie_chart_empty)
+    val pieChartView: RelativeLayout by bindView(R.id.pie_chart)
+    val pieChartEmptyView: TextView by bindView(R.id.pie_chart_empty)
     private val questionCategoryGroups = ArrayList<CategoryGroup>()
 
     fun renderRecordList() {
@@ -86,7 +88,7 @@ class StudentWorkoutDetailActivity : BaseActivity3() {
         recyclerView.layoutManager = LinearLayoutManager(this)
         // The empty view is added only when there are no groups.
         if (questionCategoryGroups.isEmpty()) {
-            adapter.f0(layoutInflater.inflate(R.layout.errorbag_record_empty_view, recyclerView.parent as ViewGroup, false))
+            adapter.setEmptyView(layoutInflater.inflate(R.layout.errorbag_record_empty_view, recyclerView.parent as ViewGroup, false))
         }
 
         val spannableStringBuilder = SpannableStringBuilder()
@@ -219,7 +221,7 @@ class StudentWorkoutDetailActivity : BaseActivity3() {
 
             val radius = GradientDrawable()
             radius.setColor(item.second)
-            radius.cornerRadius = ScreenUtils.dpToPx(pieChart.context, 5f)
+            radius.cornerRadius = ScreenUtils.dpToPx(pieChart.context, 5f).toFloat()
             imageView.background = radius
 
             textView.text = item.first
@@ -259,33 +261,33 @@ class StudentWorkoutDetailActivity : BaseActivity3() {
         }
     }
 
-    fun loadQuestionCategories(): i_2<ArrayList<QuestionCategory>> {
+    fun loadQuestionCategories(): Observable<ArrayList<QuestionCategory>> {
         val request = TeacherWrongDaysStatRequest()
         request.configureRequest()
-        request.studentship = studentship
-        request.subject = teachership.subjectId
+        request.setStudentship(studentship)
+        request.setSubject(teachership.subjectId)
         // Only wrong questions from the last 7 days are counted.
-        request.latestWrongDaysIn = 7
+        request.setLatestWrongDaysIn(7)
         return executeRequest(request)
     }
 
-    fun loadRankings(): i_2<ArrayList<Ranking>> {
+    fun loadRankings(): Observable<ArrayList<Ranking>> {
         val request = StudentshipRankingList()
         request.fetch()
-        request.studentship = studentship
-        request.subject = teachership.subjectId
+        request.setStudentship(studentship)
+        request.setSubject(teachership.subjectId)
         // At most 6 rankings are requested for the line chart.
-        request.limit = 6
+        request.setLimit(6)
         return executeRequest(request)
     }
 
-    fun loadCoursewareStat(): i_2<CoursewareStat> {
+    fun loadCoursewareStat(): Observable<CoursewareStat> {
         val request = TeacherHomeworksStatByFamilyRequest()
         request.configureRequest()
-        request.studentship = studentship
-        request.subject = teachership.subjectId
+        request.setStudentship(studentship)
+        request.setSubject(teachership.subjectId)
         // Only homeworks finished within the last 7 days are included.
-        request.finishedDaysIn = 7
+        request.setFinishedDaysIn(7)
         return executeRequest(request)
     }
 
@@ -299,18 +301,18 @@ class StudentWorkoutDetailActivity : BaseActivity3() {
         studentship = intent.getSerializableExtra("studentShip") as ClassEnrollment
         teachership = intent.getSerializableExtra("teacherShip") as Teachership
 
-        i_2.z0(
+        Observable.zip(
             loadRankings(),
             loadCoursewareStat(),
             loadQuestionCategories(),
-            e_2 { rankings, statByCoursewareFamily, questionCategorys ->
+            Function3 { rankings, statByCoursewareFamily, questionCategorys ->
                 this.rankings = rankings
                 this.coursewareStat = statByCoursewareFamily
                 this.questionCategories = questionCategorys
             }
         )
-            .T(h.a.r.c.a.a())
-            .j0({
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({
                 // These read the fields assigned in the combining callback above, so they run only
                 // after all three results are stored.
                 renderLineChart()

@@ -17,10 +17,10 @@ import com.ll100.leaf.model.Student3
 import com.ll100.leaf.ui.common.school.StudentListActivity
 import com.ll100.leaf.ui.common.testable.ErrorMessageView
 import com.ll100.leaf.utils.ColorUtils
-import com.ll100.leaf.utils.InputFocusHelper
+import com.ll100.leaf.utils.ViewUtils
 import io.reactivex.android.schedulers.AndroidSchedulers
 
-@g.m.a.a(R.layout.activity_user_name)
+@com.ll100.common.layout.ActivityLayout(R.layout.activity_user_name)
 class UpdateStudentNameActivity : BaseActivity3() {
 
 	lateinit var student: Student2
@@ -32,7 +32,7 @@ class UpdateStudentNameActivity : BaseActivity3() {
 	val inputLayout by lazy { findViewById<TextInputLayout>(R.id.text_input_layout) }
 	val errorMessageView by lazy { findViewById<ErrorMessageView>(R.id.error_message_view) }
 
-	override fun initView(savedInstanceState: Bundle?) {
+	override fun loadData(savedInstanceState: Bundle?) {
 		// Both extras must be present and of these types; the casts throw otherwise.
 		student = intent.getSerializableExtra("student") as Student2
 		clazz = intent.getSerializableExtra("clazz" ) as Student3
@@ -41,7 +41,7 @@ class UpdateStudentNameActivity : BaseActivity3() {
 		setStatusBarColor(ContextCompat.getColor(this, R.color.default_background_color))
 
 		// SRC_OVER draws the primary colour over the button background.
-		submitButton.background.setColorFilter(ColorUtils.primaryColor(this), PorterDuff.Mode.SRC_OVER)
+		submitButton.background.setColorFilter(ColorUtils.getPrimaryColor(this), PorterDuff.Mode.SRC_OVER)
 
 		changeNameEditText.setText(student.name)
 		submitButton.setOnClickListener {
@@ -54,7 +54,7 @@ class UpdateStudentNameActivity : BaseActivity3() {
 				// close it.
 				this.hideKeyboard()
 			} else {
-				InputFocusHelper.onFocusGained(view as TextInputEditText)
+				ViewUtils.scrollToSelf(view as TextInputEditText)
 			}
 		}
 	}
@@ -77,7 +77,7 @@ class UpdateStudentNameActivity : BaseActivity3() {
 					intent.putExtra("student", it)
 					// The caller reads the updated student from the "student" extra when this
 					// result code comes back.
-					setResult(StudentListActivity.requestCodes.studentUpdatedResultCode(), intent)
+					setResult(StudentListActivity.editStudentRequest, intent)
 					finish()
 				}, {
 					alertError(it)

@@ -18,10 +18,10 @@ import com.ll100.leaf.model.Student3
 import com.ll100.leaf.ui.common.school.StudentListActivity
 import com.ll100.leaf.ui.common.testable.ErrorMessageView
 import com.ll100.leaf.utils.ColorUtils
-import com.ll100.leaf.utils.InputFocusHelper
+import com.ll100.leaf.utils.ViewUtils
 import io.reactivex.android.schedulers.AndroidSchedulers
 
-@g.m.a.a(R.layout.activity_user_number)
+@com.ll100.common.layout.ActivityLayout(R.layout.activity_user_number)
 class UpdateStudentNumberActivity : BaseActivity3() {
 
 	lateinit var studentship: ClassEnrollment
@@ -36,7 +36,7 @@ class UpdateStudentNumberActivity : BaseActivity3() {
 	val inputLayout by lazy { findViewById<TextInputLayout>(R.id.text_input_layout) }
 	val errorMessageView by lazy { findViewById<ErrorMessageView>(R.id.error_message_view) }
 
-	override fun initView(savedInstanceState: Bundle?) {
+	override fun loadData(savedInstanceState: Bundle?) {
 		// The incoming key is "studentShip", but the result uses "studentship"; callers must use
 		// each spelling exactly.
 		studentship = intent.getSerializableExtra("studentShip") as ClassEnrollment
@@ -45,7 +45,7 @@ class UpdateStudentNumberActivity : BaseActivity3() {
 		setToolbarTitle("修改学号")
 		setStatusBarColor(ContextCompat.getColor(this, R.color.default_background_color))
 
-		submitButton.background.setColorFilter(ColorUtils.primaryColor(this), PorterDuff.Mode.SRC_OVER)
+		submitButton.background.setColorFilter(ColorUtils.getPrimaryColor(this), PorterDuff.Mode.SRC_OVER)
 
 		// Despite its name, this field holds the student number.
 		changeNameEditText.setText(studentship.number)
@@ -58,7 +58,7 @@ class UpdateStudentNumberActivity : BaseActivity3() {
 			if (!hasFocus) {
 				this.hideKeyboard()
 			} else {
-				InputFocusHelper.onFocusGained(view as TextInputEditText)
+				ViewUtils.scrollToSelf(view as TextInputEditText)
 			}
 		}
 	}
@@ -79,7 +79,7 @@ class UpdateStudentNumberActivity : BaseActivity3() {
 					dismissCurrentDialog()
 					val intent = Intent()
 					intent.putExtra("studentship", it)
-					setResult(StudentListActivity.requestCodes.studentshipUpdatedResultCode(), intent)
+					setResult(StudentListActivity.updateStudentshipRequest, intent)
 					finish()
 				}, {
 					dismissCurrentDialog()

@@ -9,13 +9,13 @@ import com.ll100.bang_speak.R
 import com.ll100.leaf.client.ClazzQuestionStatsBySemestersRequest
 import com.ll100.leaf.model.Student3
 import com.ll100.leaf.model.QuestionStatBySemester
-import com.ll100.leaf.model.Semester
+import com.ll100.leaf.model.Schedule as Semester
 import com.ll100.leaf.ui.common.BaseFragment
 import com.ll100.leaf.ui.student_taught.SpaceItemDecoration
 import com.ll100.leaf.utils.ScreenUtils
 import io.reactivex.android.schedulers.AndroidSchedulers
 import kotterknife.bindView
-import layout.annotation.inject.ActivityLayout
+import com.ll100.common.layout.ActivityLayout
 import org.jetbrains.anko.intentFor
 
 @ActivityLayout(R.layout.fragment_stat_by_clazz)
@@ -55,24 +55,24 @@ class ClazzStatFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
             if (it.statByCoursewaresFamilies.isEmpty()) {
                 return@ClazzStatAdapter
             }
-            startActivity(currentActivity().intentFor<TeacherErrorbagActivity>("clazz" to clazz, "stat" to it, "subjectId" to subjectId))
+            startActivity(userBaseActivity.intentFor<TeacherErrorbagActivity>("clazz" to clazz, "stat" to it, "subjectId" to subjectId))
         }
 
         statisticRecycleView.adapter = adapter
-        statisticRecycleView.layoutManager = LinearLayoutManager(currentActivity())
+        statisticRecycleView.layoutManager = LinearLayoutManager(userBaseActivity)
     }
 
     override fun onRefresh() {
         val request = ClazzQuestionStatsBySemestersRequest()
-        request.fetchSemesters()
-        request.clazz = clazz
-        currentActivity().executeRequest(request)
+        request.prepare()
+        request.setClazz(clazz)
+        userBaseActivity.executeRequest(request)
             .observeOn(AndroidSchedulers.mainThread())
             .doAfterTerminate { swipeRefreshLayout.isRefreshing = false }
             .subscribe({
                 bindStatistics(it)
             }, {
-                currentActivity().alertError(it)
+                userBaseActivity.alertError(it)
             })
     }
 
@@ -82,7 +82,7 @@ class ClazzStatFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
         // This is an unchecked cast; the list must be passed in through newInstance.
         semesters = arguments!!.getSerializable("semesters") as List<Semester>
         subjectId = arguments!!.getLong("subjectId")
-        statisticRecycleView.addItemDecoration(SpaceItemDecoration(ScreenUtils.dpToPx(currentActivity(), -25f)))
+        statisticRecycleView.addItemDecoration(SpaceItemDecoration(ScreenUtils.dpToPx(userBaseActivity, -25f)))
         swipeRefreshLayout.setOnRefreshListener(this)
         // Setting isRefreshing in code does not fire the listener, so onRefresh is called
         // directly. Posting lets the spinner show once laid out.

@@ -14,7 +14,7 @@ import androidx.appcompat.widget.PopupMenu
 import androidx.core.content.ContextCompat
 
 import com.ll100.bang_speak.R
-import com.ll100.leaf.base.UserBaseActivity
+import com.ll100.leaf.base.BaseActivity3
 import com.ll100.leaf.client.DeleteQuestionStatRecordRequest
 import com.ll100.leaf.model.AnswerInput
 import com.ll100.leaf.model.QuestionStatistic
@@ -31,12 +31,14 @@ import com.ll100.leaf.utils.ScreenUtils
 import org.greenrobot.eventbus.EventBus
 
 import java.math.BigDecimal
+import com.chad.library.adapter.base.BaseQuickAdapter
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 /**
  * The cart is stored per schoolbook in the session, keyed by schoolbookId.
  */
-class ErrorbagStatisticAdapter(val statistics: MutableList<QuestionStatistic>, val userBaseActivity: UserBaseActivity, val schoolbookId: Long) :
-g.d.a.c.a.c<QuestionStatistic, StatisticViewHolder>(R.layout.teacher_statistic, statistics) {
+class ErrorbagStatisticAdapter(val statistics: MutableList<QuestionStatistic>, val userBaseActivity: BaseActivity3, val schoolbookId: Long) :
+BaseQuickAdapter<QuestionStatistic, StatisticViewHolder>(R.layout.teacher_statistic, statistics) {
     /**
      * Never cleared here. Each cart click first merges this schoolbook's saved ids into it, so it
      * only grows until an id is removed.
@@ -93,13 +95,13 @@ g.d.a.c.a.c<QuestionStatistic, StatisticViewHolder>(R.layout.teacher_statistic, 
     }
 
     fun showMoreMenu(view: View, statRecord: QuestionStatistic) {
-        val popup = PopupMenu(x, view)
+        val popup = PopupMenu(mContext, view)
         popup.getMenuInflater().inflate(R.menu.errorbag_remove_event, popup.getMenu())
         popup.show()
         popup.setOnMenuItemClickListener(RemoveMenuListener(this, statRecord))
     }
 
-    override fun o(holder: StatisticViewHolder, item: QuestionStatistic) {
+    override fun convert(holder: StatisticViewHolder, item: QuestionStatistic) {
         val question = item.question
         val questionId = item.question.id
 
@@ -163,7 +165,7 @@ g.d.a.c.a.c<QuestionStatistic, StatisticViewHolder>(R.layout.teacher_statistic, 
             // fires once per bind.
             contentLayout.getViewTreeObserver().addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
                 override fun onGlobalLayout() {
-                    val maxHeight = ScreenUtils.DpConverter.dpToPx(userBaseActivity, 150F)
+                    val maxHeight = ScreenUtils.dpToPx(userBaseActivity, 150F)
                     // Heights over 150dp are capped. Anything else is reset to wrap content, so a
                     // recycled view that was capped before can grow again.
                     if (contentLayout.height > maxHeight) {
@@ -182,16 +184,16 @@ g.d.a.c.a.c<QuestionStatistic, StatisticViewHolder>(R.layout.teacher_statistic, 
         userBaseActivity.executeRequest(
             DeleteQuestionStatRecordRequest().apply {
                 initRequest()
-                this.statRecord = statRecord
+                this.setStatRecord(statRecord)
             }
         )
-            .T(h.a.r.c.a.a())
-            .w { userBaseActivity.dismissCurrentDialog() }
-            .j0(
+            .observeOn(AndroidSchedulers.mainThread())
+            .doFinally { userBaseActivity.dismissCurrentDialog() }
+            .subscribe(
                 { res ->
                     notifyItemRemoved(statistics.indexOf(statRecord))
                     // The list position for notifyItemRemoved is looked up before this remove.
-                    this.u().remove(statRecord)
+                    this.data.remove(statRecord)
                     notifyDataSetChanged()
                     notifyItemRangeChanged(0, statistics.size - 1)
                 }, { err -> userBaseActivity.alertError(err) }
@@ -213,13 +215,13 @@ g.d.a.c.a.c<QuestionStatistic, StatisticViewHolder>(R.layout.teacher_statistic, 
             // answers.
             answerStore.indexAnswers(item.questionDetails.correctInputs.map { AnswerInput(it, true) })
 
-            val props = QuestionProps(17f, 17f, layoutWidth, question, null, item.question.id, ContextCompat.getColor(x, R.color.text_primary_color), false, false)
+            val props = QuestionProps(17f, 17f, layoutWidth, question, null, item.question.id, ContextCompat.getColor(mContext, R.color.text_primary_color), false, false)
             props.active = true
             props.audioSource = answerStore
-            view.bindProps(props, null)
+            view.bind(props, null)
 
             contentLayout.addView(view)
-            view.render()
+            view.refresh()
 
             // Only select and boolean questions get a choice list.
             if (question.type == QuestionType.select || question.type == QuestionType.boolean) {
@@ -229,10 +231,10 @@ g.d.a.c.a.c<QuestionStatistic, StatisticViewHolder>(R.layout.teacher_statistic, 
             }
 
             if (question.type == QuestionType.textarea) {
-                val textAreaView = TextAreaView(x, props)
+                val textAreaView = TextAreaView(mContext, props)
                 textAreaView.render()
                 // Stops focus on touch, so the text area is shown but not edited.
-                textAreaView.getTextArea().isFocusableInTouchMode = false
+                textAreaView.textArea.isFocusableInTouchMode = false
                 contentLayout.addView(textAreaView)
             }
         }

@@ -7,14 +7,14 @@ import com.ll100.bang_speak.R
 import com.ll100.leaf.client.CommonsSemestersRequest
 import com.ll100.leaf.client.MyTeachershipInfosRequest
 import com.ll100.leaf.model.Account
-import com.ll100.leaf.model.Semester
+import com.ll100.leaf.model.Schedule as Semester
 import com.ll100.leaf.model.TeachershipInfo
 import com.ll100.leaf.ui.common.BaseFragment
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.BiFunction
 import kotterknife.bindView
-import layout.annotation.inject.ActivityLayout
+import com.ll100.common.layout.ActivityLayout
 
 @ActivityLayout(R.layout.fragment_teacher_errorbag)
 class ErrorbagTabFragment : BaseFragment() {
@@ -39,19 +39,19 @@ class ErrorbagTabFragment : BaseFragment() {
         recycleAdapter = GroupingPagerAdapter(childFragmentManager, teachershipInfos, semesters, primarySchool)
         val pager = viewPager
         pager.adapter = recycleAdapter
-        recycleAdapter.i()
+        recycleAdapter.notifyDataSetChanged()
     }
 
     fun fetchSemesters(): Observable<ArrayList<Semester>> {
         val request = CommonsSemestersRequest()
         request.configureRequest()
-        return currentActivity().executeRequest(request)
+        return userBaseActivity.executeRequest(request)
     }
 
     fun fetchTeachershipInfos(): Observable<ArrayList<TeachershipInfo>> {
         val request = MyTeachershipInfosRequest()
         request.initRequest()
-        return currentActivity().executeRequest(request)
+        return userBaseActivity.executeRequest(request)
     }
 
     override fun setupViews() {
@@ -59,14 +59,14 @@ class ErrorbagTabFragment : BaseFragment() {
         title.text = "班级错题袋"
     }
 
-    override fun loadData() {
-        super.loadData()
-        account = currentAccount()
+    override fun onShow() {
+        super.onShow()
+        account = userBaseActivity.currentAccount()
         // The flag is set before the requests start, so a repeat call while loading starts no
         // second fetch.
         if (!loaded) {
             loaded = true
-            currentActivity().showProgress("加载中....")
+            userBaseActivity.showProgress("加载中....")
 
             // zip emits only after both requests succeed; the lists go into fields and "OK" just
             // marks completion. If either request fails, the error branch runs instead.
@@ -79,11 +79,11 @@ class ErrorbagTabFragment : BaseFragment() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     // The progress dialog is dismissed on both the success and the error path.
-                    currentActivity().dismissCurrentDialog()
+                    userBaseActivity.dismissCurrentDialog()
                     setupViewPager()
                 }, {
-                    currentActivity().dismissCurrentDialog()
-                    currentActivity().alertError(it)
+                    userBaseActivity.dismissCurrentDialog()
+                    userBaseActivity.alertError(it)
                 })
         }
     }

@@ -6,14 +6,16 @@ import android.widget.TextView
 import com.ll100.bang_speak.R
 import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.SchoolbookCount
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 
 /**
  * Lists schoolbooks with their counts. The selected schoolbook is matched by id, so an equal copy
  * still shows as checked.
  */
 class SchoolbookStatAdapter(statBySchoolbooks: MutableList<SchoolbookCount>, private val selectedSchoolbook: Schoolbook) :
-    g.d.a.c.a.c<SchoolbookCount, g.d.a.c.a.e_2>(R.layout.item_stat_by_schoolbook, statBySchoolbooks) {
-    override fun o(holder: g.d.a.c.a.e_2, item: SchoolbookCount) {
+    BaseQuickAdapter<SchoolbookCount, BaseViewHolder>(R.layout.item_stat_by_schoolbook, statBySchoolbooks) {
+    override fun convert(holder: BaseViewHolder, item: SchoolbookCount) {
         var layoutView = holder.itemView
         val schoolbookName = layoutView.findViewById<TextView>(R.id.broadcast_item_category_text)
         val schoolbookCount = layoutView.findViewById<TextView>(R.id.broadcast_item_title)
@@ -31,7 +33,7 @@ class SchoolbookStatAdapter(statBySchoolbooks: MutableList<SchoolbookCount>, pri
         val dividerView = layoutView.findViewById<View>(R.id.divider_view)
         // Compared by schoolbook id, so any entry sharing the last entry's id also hides its
         // divider.
-        if (item.schoolbook.id == u().map { it.schoolbook }.last().id) {
+        if (item.schoolbook.id == data.map { it.schoolbook }.last().id) {
             dividerView.visibility = View.GONE
         } else {
             dividerView.visibility = View.VISIBLE

@@ -6,7 +6,7 @@ import android.widget.TextView
 /**
  * Items that carry their own selection flag and draw themselves into a text view and an icon.
  */
-interface SelectableStatItem: g.d.a.c.a.h.c {
+interface SelectableStatItem: com.chad.library.adapter.base.entity.MultiItemEntity {
     var isSelected: Boolean
     fun render(contentLayout: TextView, categoryLayout: ImageView)
 }

@@ -9,7 +9,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import androidx.core.content.ContextCompat
 import com.ll100.bang_speak.R
-import com.ll100.leaf.base.UserBaseActivity
+import com.ll100.leaf.base.BaseActivity3
 import com.ll100.leaf.model.AnswerInput
 import com.ll100.leaf.model.MediaType
 import com.ll100.leaf.model.Playlist
@@ -20,7 +20,7 @@ import com.ll100.leaf.ui.common.testable.PageAudioView
 import com.ll100.leaf.ui.common.testable.QuestionContainerView
 import com.ll100.leaf.ui.common.testable.QuestionContentView
 import com.ll100.leaf.ui.common.testable.QuestionState
-import com.ll100.leaf.ui.common.testable.QuestionViewProps
+import com.ll100.leaf.ui.common.testable.QuestionProps
 import com.ll100.leaf.ui.common.testable.RenderEnv
 import com.ll100.leaf.ui.common.testable.RenderListView
 import com.ll100.leaf.ui.common.testable.TextAreaView
@@ -28,7 +28,7 @@ import com.ll100.leaf.utils.AudioPlayer
 import kotterknife.bindView
 import org.jetbrains.anko.dip
 
-class TeacherErrorDialog(val userBaseActivity: UserBaseActivity) : AlertDialog(userBaseActivity) {
+class TeacherErrorDialog(val userBaseActivity: BaseActivity3) : AlertDialog(userBaseActivity) {
     val contentLayout: LinearLayout by bindView(R.id.content)
     val audioPlayerView: PageAudioView by bindView(R.id.page_audio_view)
     val cancelButton: Button by bindView(R.id.dialog_preview_view_cancel)
@@ -63,7 +63,7 @@ class TeacherErrorDialog(val userBaseActivity: UserBaseActivity) : AlertDialog(u
         if (!playlist.isEmpty()) {
             audioPlayerView.visibility = View.VISIBLE
             audioPlayerView.onError = { userBaseActivity.alertError(it) }
-            audioPlayerView.setPlaylist(playlist)
+            audioPlayerView.playlist = playlist
             audioPlayerView.bindControls()
         } else {
             audioPlayerView.visibility = View.GONE
@@ -73,7 +73,7 @@ class TeacherErrorDialog(val userBaseActivity: UserBaseActivity) : AlertDialog(u
         // minus 20dp.
         contentLayout.post {
             val container = QuestionContainerView(RenderEnv(userBaseActivity, userBaseActivity.store), null)
-            val properties = QuestionViewProps(
+            val properties = QuestionProps(
                 17f,
                 17f,
                 contentLayout.measuredWidth - userBaseActivity.dip(20),
@@ -95,21 +95,21 @@ class TeacherErrorDialog(val userBaseActivity: UserBaseActivity) : AlertDialog(u
                 contentLayout.addView(fillView)
             }
 
-            container.setup(properties, null)
+            container.bind(properties, null)
             contentLayout.addView(container)
-            container.display()
+            container.refresh()
 
             // Choice and textarea views go after the question container and before the explanation
             // view; the add order sets the on-screen order.
             if (question.type == QuestionType.select || question.type == QuestionType.boolean) {
                 val choiceListView = ChoiceListView(RenderEnv(userBaseActivity, userBaseActivity.store))
-                choiceListView.setupChoices(properties)
+                choiceListView.bindProps(properties)
                 contentLayout.addView(choiceListView)
             }
 
             if (question.type == QuestionType.textarea) {
                 val textarea = TextAreaView(userBaseActivity, properties)
-                textarea.setupTextArea()
+                textarea.render()
                 // The textarea cannot take focus from a touch, so it stays display-only.
                 textarea.textArea.isFocusableInTouchMode = false
                 contentLayout.addView(textarea)

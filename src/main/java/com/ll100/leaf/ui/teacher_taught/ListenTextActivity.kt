@@ -9,12 +9,13 @@ import androidx.core.widget.NestedScrollView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.gson.reflect.TypeToken
 import com.ll100.bang_speak.R
-import com.ll100.leaf.base.BaseUserActivity
+import com.ll100.leaf.base.BaseActivity3
 import com.ll100.leaf.client.AccountInvalidException
 import com.ll100.leaf.client.TeacherListenTextRequest
 import com.ll100.leaf.model.ContentNode2
 import com.ll100.leaf.model.ContentMediaBlock
 import com.ll100.leaf.model.Courseware
+import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.CoursewareSelection
 import com.ll100.leaf.model.MediaTiming
 import com.ll100.leaf.model.Schoolbook
@@ -37,11 +38,11 @@ import org.jetbrains.anko.startActivity
 import timber.log.Timber
 import java.io.Serializable
 
-@g.m.a.a(R.layout.activity_teacher_study_listening)
-class ListenTextActivity : BaseUserActivity(), SwipeRefreshLayout.OnRefreshListener, ChildListener {
+@com.ll100.common.layout.ActivityLayout(R.layout.activity_teacher_study_listening)
+class ListenTextActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListener, ChildListener {
   lateinit var audioPlayer: AudioPlayer
   lateinit var textbook: Textbook
-  lateinit var courseware: Courseware
+  lateinit var courseware: Courseware2
   lateinit var schoolbook: Schoolbook
   private var homeworks: List<Courseware> = ArrayList()
   private var currentExtra: MediaTiming? = null
@@ -76,9 +77,9 @@ class ListenTextActivity : BaseUserActivity(), SwipeRefreshLayout.OnRefreshListe
   @Throws(AccountInvalidException::class)
   override fun loadData(savedInstanceState: Bundle?) {
     super.loadData(savedInstanceState)
-    courseware = bucket["courseware"] as Courseware
-    schoolbook = bucket["schoolbook"] as Schoolbook
-    textbook = bucket["textbook"] as Textbook
+    courseware = bucket.get("courseware") as Courseware2
+    schoolbook = bucket.get("schoolbook") as Schoolbook
+    textbook = bucket.get("textbook") as Textbook
     homeworks = intent.extras?.getSerializable("homeworks") as List<Courseware>
     setStatusBarColor(ContextCompat.getColor(this, R.color.default_background_color))
     updateBottomPadding(footerSection)
@@ -233,11 +234,11 @@ class ListenTextActivity : BaseUserActivity(), SwipeRefreshLayout.OnRefreshListe
     Timber.d("ListenText: %s", listenText.id)
   }
 
-  override fun onExtraChanged(extra: MediaTiming?) {
+  override fun onExtraSelected(extra: MediaTiming?) {
     // A null segment is ignored; otherwise seek first so the progress bar shows the new position.
     extra?.let {
       audioPlayer.seekTo(extra.time)
-      audioPanel.updateProgress(extra.time, audioPlayer.duration)
+      audioPanel.updateProgress(extra.time, audioPlayer.duration())
     }
   }
 

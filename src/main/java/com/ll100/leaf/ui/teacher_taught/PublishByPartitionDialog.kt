@@ -14,7 +14,7 @@ import com.ll100.leaf.model.TestPaperPartition
 import com.xw.repo.VectorCompatTextView
 import java.util.ArrayList
 
-@g.m.a.a(R.layout.teacher_publish_partition_dialog)
+@com.ll100.common.layout.ActivityLayout(R.layout.teacher_publish_partition_dialog)
 class PublishByPartitionDialog  : BaseActivity() {
 
   var partitions: List<TestPaperPartition> = ArrayList()
@@ -66,11 +66,12 @@ class PublishByPartitionDialog  : BaseActivity() {
       }
     })
 
-    builder.e(true)
+    builder.setOutSideCancelable(true)
     builder.setCancelText("取消")
-    builder.b(ContextCompat.getColor(this, R.color.teacher_theme))
+    builder.setCancelColor(ContextCompat.getColor(this, R.color.teacher_theme))
     builder.setSubmitText("确定")
-    builder.h(ContextCompat.getColor(this, R.color.color_danger))
+    builder.setSubmitColor(ContextCompat
+.getColor(this, R.color.color_danger))
     val picker = builder.build<Any>()
 
     val labels = ArrayList<String?>()

@@ -28,13 +28,14 @@ import com.ll100.leaf.ui.testable.TestableAudioPanel
 import com.ll100.leaf.ui.testable.TestableDetailDialog
 import com.ll100.leaf.utils.AudioPlayer
 import com.ll100.leaf.utils.JsonCodec
-import i.f
+import kotterknife.bindView
 import io.reactivex.android.schedulers.AndroidSchedulers
-import org.jetbrains.anko.b
+import org.jetbrains.anko.dip
 import org.jetbrains.anko.intentFor
+import timber.log.Timber
 import java.io.Serializable
 
-@g.m.a.a(R.layout.activity_teacher_study_reading)
+@com.ll100.common.layout.ActivityLayout(R.layout.activity_teacher_study_reading)
 class ReferenceActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListener {
     lateinit var courseware: Courseware2
     lateinit var schoolbook: Schoolbook
@@ -42,15 +43,15 @@ class ReferenceActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListener 
     private var audioPlayer: AudioPlayer? = null
 
     private var homeworks: List<Courseware> = ArrayList()
-    val headerView: StudyTestableHeader by f(R.id.study_test_paper_header_view)
-    val swipeRefreshLayout: SwipeRefreshLayout by f(R.id.swipe_refresh_layout)
-    val videoView: CommonVideoView by f(R.id.reference_video_view)
-    val audioPanel: TestableAudioPanel by f(R.id.audio_panel)
-    val footerSection: TeacherTaughtFooterSection by f(R.id.start_layout)
-    val dividerView: View by f(R.id.divider_view)
-    val scrollView: NestedScrollView by f(R.id.scroll_view)
-    val partitionNameText: TextView by f(R.id.secondary_title)
-    val container: LinearLayout by f(R.id.content_container)
+    val headerView: StudyTestableHeader by bindView(R.id.study_test_paper_header_view)
+    val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.swipe_refresh_layout)
+    val videoView: CommonVideoView by bindView(R.id.reference_video_view)
+    val audioPanel: TestableAudioPanel by bindView(R.id.audio_panel)
+    val footerSection: TeacherTaughtFooterSection by bindView(R.id.start_layout)
+    val dividerView: View by bindView(R.id.divider_view)
+    val scrollView: NestedScrollView by bindView(R.id.scroll_view)
+    val partitionNameText: TextView by bindView(R.id.secondary_title)
+    val container: LinearLayout by bindView(R.id.content_container)
 
     private fun showVideo(reference: MediaContent) {
         videoView.visibility = View.VISIBLE
@@ -69,11 +70,12 @@ class ReferenceActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListener 
         val formattedContent = JsonCodec.fromJson<List<ContentNode2>>(reference.formattedContentRaw, object : TypeToken<List<ContentNode2>>() {}.type)
         container.post {
             val props = HighlightedTextSegment(
-                fontSize = 17f,
-                lineHeight = 17f,
-                maxRenderWidth = container.measuredWidth - b(20),
-                extraIndent = -1,
-                textColor = ContextCompat.getColor(this, R.color.text_primary_color)
+                17f,
+                17f,
+                container.measuredWidth - dip(20),
+                -1,
+                ContextCompat.getColor(this, R.color.text_primary_color)
+
             )
             renderFormattedContent(formattedContent, props)
         }
@@ -101,11 +103,11 @@ class ReferenceActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListener 
     private fun requestReference() {
         val request = ReferenceByTokenRequest()
         request.initRequest()
-        request.token = courseware.token
+        request.setToken(courseware.token)
         executeRequest(request)
-                .T(AndroidSchedulers.mainThread())
-                .w { swipeRefreshLayout.isRefreshing = false; dismissCurrentDialog() }
-                .j0({ renderReference(it) }, { alertErrorAndFinish(it) })
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally { swipeRefreshLayout.isRefreshing = false; dismissCurrentDialog() }
+                .subscribe({ renderReference(it) }, { alertErrorAndFinish(it) })
     }
 
     fun renderFormattedContent(formattedContent: List<ContentNode2>, props: HighlightedTextSegment) {
@@ -118,8 +120,8 @@ class ReferenceActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListener 
         startActivity(intentFor<ClazzListActivity>("choseCoursewares" to (listOf(CoursewareSelection(courseware, null, schoolbook.id, textbook.id)) as Serializable), "subjectId" to schoolbook.subjectId))
     }
 
-    override fun onCreateContent(savedInstanceState: Bundle?) {
-        super.onCreateContent(savedInstanceState)
+    override fun loadData(savedInstanceState: Bundle?) {
+        super.loadData(savedInstanceState)
         showProgress("正在载入内容...")
         // These casts are unchecked, so the caller must put all three objects under these keys
         // before this screen starts.
@@ -128,14 +130,14 @@ class ReferenceActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListener 
         textbook = bucket.get("textbook") as Textbook
         // The caller must also pass a "homeworks" list in the intent extras.
         homeworks = intent.extras?.getSerializable("homeworks") as List<Courseware>
-        toolbarTitle = courseware.name
+        setToolbarTitle(courseware.name)
         updateBottomPadding(footerSection)
         if (!courseware.subhead.isNullOrBlank()) {
             partitionNameText.visibility = View.VISIBLE
             partitionNameText.text = courseware.subhead
         }
 
-        m.a.a.b("Courseware: %s", courseware.id)
+        Timber.d("Courseware: %s", courseware.id)
         headerView.showUnrecordedTimes()
         headerView.bindEstimateTime(courseware)
         headerView.detailTextView.setOnClickListener { TestableDetailDialog(this, courseware, schoolbook).show() }

@@ -15,11 +15,11 @@ class RepeatTextActivity : TeacherStudySpeakableBaseActivity() {
         )
     }
 
-    override fun onCreateContent(savedInstanceState: Bundle?) {
-        super.onCreateContent(savedInstanceState)
+    override fun loadData(savedInstanceState: Bundle?) {
+        super.loadData(savedInstanceState)
         // The subhead is appended only when it is non-null, giving for example "课本跟读 - Unit 1".
-        coursewareTypeTitle5.text = listOfNotNull("课本跟读", courseware.subhead).joinToString(" - ")
-        footerSection5.redoInfoLayout.setOnClickListener { launchTestingActivity() }
+        coursewareTypeTitle.text = listOfNotNull("课本跟读", courseware.subhead).joinToString(" - ")
+        footerSection.redoInfoLayout.setOnClickListener { launchTestingActivity() }
     }
 
     /**
@@ -30,25 +30,26 @@ class RepeatTextActivity : TeacherStudySpeakableBaseActivity() {
     }
 
     override fun selectItem(index: Int, seek: Boolean) {
-        setIndex(index)
+        this.index = index
     }
 
     /**
      * Playback exists only in RepeatTextTestingActivity, and this screen throws if it is ever
      * asked for one.
      */
-    override fun createPlayback(index: Int): PlaybackController {
+    override fun getSpeakableItem(index: Int): PlaybackController {
         throw NotImplementedError("should never invoke!")
     }
 
-    override fun loadContent(): Observable<String> {
+    override fun requestSpeakableJson(): Observable<String> {
         // The score type is set from the courseware before the content request is sent.
         scoreType = courseware.standard
         val request = RepeatTextRequest()
         request.initRequest()
-        request.token = courseware.token
-        return executeRequest(request).S { repeatText ->
-            bindContent(repeatText)
+        request.setToken(courseware.token)
+        return executeRequest(request).map { repeatText ->
+            speakableText = repeatText
+
             "OK"
         }
     }

@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
 import androidx.core.net.toUri
 import com.ll100.leaf.client.RepeatTextRequest
+
 import com.ll100.leaf.model.SpeakableItem
 import com.ll100.leaf.ui.common.speakable.ErrorPanel
 import com.ll100.leaf.ui.common.speakable.PlaybackController
@@ -15,9 +16,9 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 
 class RepeatTextTestingActivity : TeacherStudySpeakableTextActivity() {
 
-    override fun onCreateContent(savedInstanceState: Bundle?) {
-        super.onCreateContent(savedInstanceState)
-        toolbarTitle = "课本跟读"
+    override fun loadData(savedInstanceState: Bundle?) {
+        super.loadData(savedInstanceState)
+        setToolbarTitle("课本跟读")
     }
 
     /**
@@ -26,11 +27,11 @@ class RepeatTextTestingActivity : TeacherStudySpeakableTextActivity() {
      */
     override fun observeStudyStart(): Observable<Boolean> {
         window.addFlags(FLAG_KEEP_SCREEN_ON)
-        speechEvaluator()!!.reset()
+        evaluationResults!!.reset()
         return Observable.create<Boolean> { subscriber ->
-            audioPlayer.load(this@RepeatTextTestingActivity, speakableText.mediaUrl?.toUri())
-                    .T(AndroidSchedulers.mainThread())
-                    .j0({
+            audioPlayer.prepare(this@RepeatTextTestingActivity, speakableText.mediaUrl?.toUri())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe({
                         subscriber.onNext(true)
                         subscriber.onComplete()
                     }, {
@@ -47,7 +48,7 @@ class RepeatTextTestingActivity : TeacherStudySpeakableTextActivity() {
             val item = speakableItems[index] as SpeakableItem
             audioPlayer.seekTo(item.time)
         }
-        setIndex(index)
+        this.index = index
         showPanel(PlaybackEvaluatorView(this))
     }
 
@@ -59,14 +60,14 @@ class RepeatTextTestingActivity : TeacherStudySpeakableTextActivity() {
         showPanel(ScoreEvaluatorView(this))
     }
 
-    override fun createPlayback(index: Int): PlaybackController {
+    override fun getSpeakableItem(index: Int): PlaybackController {
         val item = speakableItems[index] as SpeakableItem
         val playback = SpeakablePlayback(item, audioPlayer)
         // An error while playing ends the activity, while a progress error only shows an alert.
-        playback.observePlaying().j0({ }, {
+        playback.isPlaying().subscribe({ }, {
             alertErrorAndFinish(it)
         })
-        playback.observeProgress().k0({ }, { alertError(it) }) {
+        playback.progress().subscribe({ }, { alertError(it) }) {
             showPanel(ErrorPanel(this))
         }
         // Each new playback replaces this action, so dismissing pauses only the latest one.
@@ -75,12 +76,12 @@ class RepeatTextTestingActivity : TeacherStudySpeakableTextActivity() {
         return playback
     }
 
-    override fun loadContent(): Observable<String> {
+    override fun requestSpeakableJson(): Observable<String> {
         val request = RepeatTextRequest()
         request.initRequest()
-        request.token = courseware.token
-        return executeRequest(request).S { repeatText ->
-            bindContent(repeatText)
+        request.setToken(courseware.token)
+        return executeRequest(request).map { repeatText ->
+            speakableText = repeatText
             "OK"
         }
     }

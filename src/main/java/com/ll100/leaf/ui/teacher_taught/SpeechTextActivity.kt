@@ -12,32 +12,32 @@ class SpeechTextActivity: TeacherStudySpeakableBaseActivity() {
         // schoolbook2 as the "courseware" and "schoolbook" extras.
         startActivityForResult(intentFor<SpeechTextTestingActivity>(
                 "courseware" to courseware,
-                "schoolbook" to schoolbook2
+                "schoolbook" to schoolbook
         ), 0)
     }
 
-    override fun onSeek(index: Int, isman: Boolean) {
+    override fun selectItem(index: Int, isman: Boolean) {
         this.index = index
     }
 
-    override fun onPlaybackComplete() {}
+    override fun onItemFinished() {}
 
     override fun observeStudyStart(): Observable<Boolean> {
         return Observable.just(true);
     }
 
-    override fun getSpeakable(index: Int): PlaybackController {
+    override fun getSpeakableItem(index: Int): PlaybackController {
         // This screen plays nothing through a PlaybackController, so any call ends in
         // NotImplementedError.
         throw NotImplementedError("should never invoke!")
     }
 
-    override fun onCreateContent(savedInstanceState: Bundle?) {
-        super.onCreateContent(savedInstanceState)
+    override fun loadData(savedInstanceState: Bundle?) {
+        super.loadData(savedInstanceState)
 
         // listOfNotNull drops a null subhead, so the title is just "课本朗读" with no trailing " - ".
-        coursewareTypeTitle5.text = listOfNotNull("课本朗读", courseware.subhead).joinToString(" - ");
-        footerSection5.redoInfoLayout.setOnClickListener {
+        coursewareTypeTitle.text = listOfNotNull("课本朗读", courseware.subhead).joinToString(" - ");
+        footerSection.redoInfoLayout.setOnClickListener {
             startTestingActivity()
         }
     }
@@ -48,8 +48,9 @@ class SpeechTextActivity: TeacherStudySpeakableBaseActivity() {
         // scoreType is taken from the courseware's standard before the text is fetched.
         scoreType = courseware.standard;
         return executeRequest(SpeechTextRequest().apply {
-            bindAccount()
-            token = courseware.token
+            prepare()
+            setToken(courseware.token)
+
         }).map { remoteText ->
             speakableText = remoteText;
             "OK"

@@ -14,11 +14,11 @@ class SpeechTextTestingActivity : TeacherStudySpeakableTextActivity() {
         // The screen stays on during the session; pcmRecording must already exist here, or the !!
         // throws.
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        pcmRecording!!.reset()
+        evaluationResults!!.reset()
         return Observable.just(true)
     }
 
-    override fun getSpeakable(index: Int): PlaybackController {
+    override fun getSpeakableItem(index: Int): PlaybackController {
         throw NotImplementedError("should never invoke!")
     }
 
@@ -26,27 +26,28 @@ class SpeechTextTestingActivity : TeacherStudySpeakableTextActivity() {
      * The downloaded text goes into speakableText; downstream only sees "OK".
      */
     override fun requestSpeakableJson(): Observable<String> = executeRequest(SpeechTextRequest().apply {
-        bindAccount()
-        token = courseware.token
+        prepare()
+        setToken(courseware.token)
     }).map { result ->
         speakableText = result
         "OK"
     }
 
-    override fun onCreateContent(savedInstanceState: Bundle?) {
-        super.onCreateContent(savedInstanceState)
+    override fun loadData(savedInstanceState: Bundle?) {
+        super.loadData(savedInstanceState)
         setToolbarTitle("课本朗读")
 
     }
 
-    override fun onSeek(index: Int, seek: Boolean) {
+    override fun selectItem(index: Int, seek: Boolean) {
         this.index = index
         // Seeking highlights the chosen item and replaces the panel with the recorder.
         highlightItem(this.index, true);
         showPanel(RecordingEvaluatorView(this))
     }
 
-    override fun onPlaybackComplete() {
+    override fun onItemFinished() {
+
         // When playback ends, the current item stays highlighted and the score panel replaces the
         // recorder.
         highlightItem(index, true)

@@ -73,9 +73,9 @@ class StudyTestableHeader(context: Context, attrs: AttributeSet): LinearLayout(c
 
         // The tag and the value both use coursewareStandard, so the label always matches how the
         // accuracy was scored.
-        val score = ScoreCalculator.pairFor(answerSheetHead.accuracy, coursewareStandard)
+        val score = ScoreCalculator.convertScore(answerSheetHead.accuracy, coursewareStandard)
         resultTagTextView.text = coursewareStandard.label()
-        resultValueTextView.text = ScoreCalculator.formatResult(coursewareStandard, score)
+        resultValueTextView.text = ScoreCalculator.displayText(coursewareStandard, score)
         resultLinearLayout.visibility = View.VISIBLE
     }
 
@@ -121,9 +121,9 @@ class StudyTestableHeader(context: Context, attrs: AttributeSet): LinearLayout(c
 
     fun bindSpeakableRecord(speakableRecord: SpeakableRecord?, coursewareStandard: ScoreType) {
         speakableRecord?.let {
-            val score = ScoreCalculator.pairFor(it.accuracy, coursewareStandard)
+            val score = ScoreCalculator.convertScore(it.accuracy, coursewareStandard)
             resultTagTextView.text = coursewareStandard.label()
-            resultValueTextView.text = ScoreCalculator.formatResult(coursewareStandard, score)
+            resultValueTextView.text = ScoreCalculator.displayText(coursewareStandard, score)
             resultLinearLayout.visibility = View.VISIBLE
         }
 
@@ -137,29 +137,39 @@ class StudyTestableHeader(context: Context, attrs: AttributeSet): LinearLayout(c
         })
         finishedAtTextView.text = "完成时间: " + DateFormats.formatChineseDate(speakableRecordHead.createdAt, DateFormats.minutePattern)
 
-        val score = ScoreCalculator.pairFor(speakableRecordHead.accuracy, coursewareStandard)
+        val score = ScoreCalculator.convertScore(speakableRecordHead.accuracy, coursewareStandard)
         resultTagTextView.text = coursewareStandard.label()
-        resultValueTextView.text = ScoreCalculator.formatResult(coursewareStandard, score)
+        resultValueTextView.text = ScoreCalculator.displayText(coursewareStandard, score)
         resultLinearLayout.visibility = View.VISIBLE
 
         // spentTime is stored for SpentTimeListener. A null spentTime shows "未记录" above.
         spentTime = speakableRecordHead.spentTime
         resultLinearLayout.visibility = View.VISIBLE
     }
-    override fun resetSpeakableHeader() {
-        super.resetSpeakableHeader()
+    /**
+     * Back to the state before any record: no times and no result.
+     */
+    fun resetSpeakableHeader() {
+        stopSpentTimer()
+        showUnrecordedTimes()
+        resultLinearLayout.visibility = View.GONE
+    }
+
+    override fun updateSpentTimeText() {
+        spentTimeTextView.text = "所用时间: " + (spentTime?.let { DateFormats.formatDuration(it) } ?: "未记录")
     }
 
     override var spentTime: Long? = null
     override var spentTimeInterval: Disposable? = null
 
-    override fun onSpeakableAction(index: Int, action: () -> Unit) {
-        super.onSpeakableAction(index, action)
+    fun onSpeakableAction(index: Int, action: () -> Unit) {
+        action()
     }
 
     /**
      * Reset needs no header change here.
      */
-    override fun onSpeakableReset() {
+    fun onSpeakableReset() {
+
     }
 }

@@ -22,13 +22,13 @@ class StudyTextBookHeader(context: Context?, attrs: AttributeSet?): RelativeLayo
         finishedCountText = findViewById(R.id.study_text_book_finished_count)
     }
 
-    fun showTotalCount(size: Int) {
+    fun setCoursewareCount(size: Int) {
         // The cast throws if the layout has no TextView with this id.
         val totalCountText = findViewById(R.id.study_text_book_total_count) as TextView
         totalCountText.text = "总课件数: $size"
     }
 
-    fun showFinishedCount(size: Int) {
+    fun setPublishedCount(size: Int) {
         // The label reads "已布置数" (assigned count), not a finished count.
         finishedCountText.text = "已布置数: $size"
     }

@@ -10,7 +10,7 @@ import com.ll100.leaf.base.BaseActivity3
 import com.ll100.leaf.client.MyTeachershipInfosRequest
 import com.ll100.leaf.model.Account
 import com.ll100.leaf.model.TeachershipInfo
-import g.m.a.a as ActivityLayout
+import com.ll100.common.layout.ActivityLayout
 import io.reactivex.android.schedulers.AndroidSchedulers
 
 @ActivityLayout(R.layout.activity_teacher_study_switch_clazz)
@@ -31,10 +31,10 @@ class SwitchClazzActivity:BaseActivity3(), SwipeRefreshLayout.OnRefreshListener 
                 return findViewById(R.id.swipe_refresh_layout)
             }
 
-    override fun onCreateContent(savedInstanceState: Bundle?) {
-        super.onCreateContent(savedInstanceState)
+    override fun loadData(savedInstanceState: Bundle?) {
+        super.loadData(savedInstanceState)
         setActionBarTitle("切换班级")
-        account = loadAccount()
+        account = currentAccount()
         clazzId = this.getIntent().getLongExtra("clazzId", 0)
         swipeRefreshLayout.setOnRefreshListener(this)
         // post runs after the layout is attached, so the refresh spinner is visible during the

@@ -13,6 +13,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.ll100.bang_speak.R
 import com.ll100.leaf.client.AccountInvalidException
 import com.ll100.leaf.model.Courseware
+import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.CoursewareSelection
 import com.ll100.leaf.model.MediaTiming
 import com.ll100.leaf.model.PronunciationResult
@@ -26,23 +27,24 @@ import com.ll100.leaf.ui.testable.TestableAudioPanel
 import com.ll100.leaf.ui.testable.TestableDetailDialog
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import kotterknife.bindView
 import org.jetbrains.anko.intentFor
 import java.io.Serializable
 
-@g.m.a.a(R.layout.activity_teacher_study_speakable_base)
+@com.ll100.common.layout.ActivityLayout(R.layout.activity_teacher_study_speakable_base)
 abstract class TeacherStudySpeakableBaseActivity : SpeakableActivity(), SwipeRefreshLayout.OnRefreshListener {
 
 	override lateinit var panelViewContainer: RelativeLayout
 	override lateinit var scoreType: ScoreType
 	lateinit var textbook: Textbook
 
-	val headerView: StudyTestableHeader by i.a.f(this, R.id.study_speakable_text_header)
-	val coursewareTypeTitle: TextView by i.a.f(this, R.id.courseware_type_title)
-	val audioPanel: TestableAudioPanel by i.a.f(this, R.id.audio_panel)
-	val footerSection: TeacherTaughtFooterSection by i.a.f(this, R.id.start_layout)
-	val swipeRefreshLayout: SwipeRefreshLayout by i.a.f(this, R.id.swipe_refresh_layout)
-	val  dividerView:View by i.a.f(this, R.id.divider_view)
-	val scrollView: NestedScrollView by i.a.f(this, R.id.scroll_view)
+	val headerView: StudyTestableHeader by bindView(R.id.study_speakable_text_header)
+	val coursewareTypeTitle: TextView by bindView(R.id.courseware_type_title)
+	val audioPanel: TestableAudioPanel by bindView(R.id.audio_panel)
+	val footerSection: TeacherTaughtFooterSection by bindView(R.id.start_layout)
+	val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.swipe_refresh_layout)
+	val  dividerView:View by bindView(R.id.divider_view)
+	val scrollView: NestedScrollView by bindView(R.id.scroll_view)
 
 	private var homeworks: List<Courseware> = arrayListOf()
 
@@ -73,7 +75,7 @@ abstract class TeacherStudySpeakableBaseActivity : SpeakableActivity(), SwipeRef
 	override fun initPanelView() {
 	}
 
-	override fun seekToRecord(extra: MediaTiming?) {
+	override fun onExtraSelected(extra: MediaTiming?) {
 		if (extra == null) return
 		// Entries are matched by originPosition. If there is no recording or no matching entry,
 		// nothing happens.
@@ -90,17 +92,17 @@ abstract class TeacherStudySpeakableBaseActivity : SpeakableActivity(), SwipeRef
 	}
 
 	@Throws(AccountInvalidException::class)
-	override fun onCreateContent(savedInstanceState: Bundle?) {
-		super.onCreateContent(savedInstanceState)
+	override fun loadData(savedInstanceState: Bundle?) {
+		super.loadData(savedInstanceState)
 
 		showProgress("正在载入内容...")
-		courseware = bucket.get("courseware") as Courseware
+		courseware = bucket.get("courseware") as Courseware2
 		schoolbook = bucket.get("schoolbook") as Schoolbook
 		textbook = bucket.get("textbook") as Textbook
 		val intent = intent
 		// The list is required: a missing extra makes this cast fail.
 		homeworks = intent.extras?.getSerializable("homeworks") as List<Courseware>
-		headerView.bindCourseware(courseware)
+		headerView.bindEstimateTime(courseware)
 
 		updateBottomPadding(footerSection)
 
@@ -108,8 +110,8 @@ abstract class TeacherStudySpeakableBaseActivity : SpeakableActivity(), SwipeRef
 			TestableDetailDialog(this, courseware, schoolbook).show()
 		}
 
-		toolbarTitle = courseware.name
-		statusBarColor = ContextCompat.getColor(this, R.color.default_background_color)
+		setToolbarTitle(courseware.name)
+		setStatusBarColor(ContextCompat.getColor(this, R.color.default_background_color))
 		swipeRefreshLayout.setOnRefreshListener(this)
 		startRefreshing()
 		initEvaluator()
@@ -135,9 +137,9 @@ abstract class TeacherStudySpeakableBaseActivity : SpeakableActivity(), SwipeRef
 		headerView.resetSpeakableHeader()
 		// The header shows results only once a recording exists. Before that it stays in its reset
 		// state.
-		recording?.let { headerView.bindHomeworkPaper(it, courseware.standard) }
+		recording?.let { headerView.bindSpeakableRecord(it, courseware.standard) }
 
-		requestSubscribedInfo(account.subscribed(courseware.ticketCode)).j0({
+		convertFormattedContent(account.subscribed(courseware.ticketCode)).subscribe({
 			renderNodeInfo(it)
 			dismissCurrentDialog()
 		}, {
@@ -151,10 +153,10 @@ abstract class TeacherStudySpeakableBaseActivity : SpeakableActivity(), SwipeRef
 
 	fun setupAudioPanel() {
 		footerSection.visibility = View.GONE
-		headerView.bindHomeworkPaper(recording!!, courseware.standard)
+		headerView.bindSpeakableRecord(recording!!, courseware.standard)
 		window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 		audioPanel.load(recording!!.audioUrl()) {
-			onPlaybackProgress(it)
+			seekToTime(it)
 		}
 		// From here on onPause, onDestroy and seekToRecord act on the panel's player.
 		audioPlayer = audioPanel.audioPlayer
@@ -196,11 +198,12 @@ abstract class TeacherStudySpeakableBaseActivity : SpeakableActivity(), SwipeRef
 	}
 
 	protected open fun refreshData() {
-		prepareContent().T(AndroidSchedulers.mainThread()).w {
+		requestSpeakableJson().observeOn(AndroidSchedulers.mainThread()).doFinally {
 			swipeRefreshLayout.isRefreshing = false
 			dismissCurrentDialog()
-		}.j0({
+		}.subscribe({
 			loadSubscriptionStatus()
+
 		}, {
 			alertErrorAndFinish(it)
 		})

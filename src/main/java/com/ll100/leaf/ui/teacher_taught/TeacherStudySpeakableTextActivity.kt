@@ -8,7 +8,7 @@ import androidx.core.content.ContextCompat
 import com.ll100.bang_speak.R
 import com.ll100.leaf.client.AccountInvalidException
 import com.ll100.leaf.client.SpeakableTextRecordCreate
-import com.ll100.leaf.model.Courseware
+import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.MediaTiming
 import com.ll100.leaf.model.PronunciationResult
 import com.ll100.leaf.model.Schoolbook
@@ -22,13 +22,14 @@ import com.ll100.leaf.vendor.speech.PcmRecording
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
+import kotterknife.bindView
 import org.greenrobot.eventbus.EventBus
 
-@g.m.a.a(R.layout.activity_teacher_study_speakable_text)
+@com.ll100.common.layout.ActivityLayout(R.layout.activity_teacher_study_speakable_text)
 abstract class TeacherStudySpeakableTextActivity : SpeakableActivity(), SpentTimeListener {
-    override val panelViewContainer: RelativeLayout by i.a.f(this, R.id.study_repeat_text_monitor_container)
-    val coursewareNameTextView: TextView by i.a.f(this, R.id.courseware_name_text)
-    val spentTimerTextView: TextView by i.a.f(this, R.id.spent_timer_text)
+    override val panelViewContainer: RelativeLayout by bindView(R.id.study_repeat_text_monitor_container)
+    val coursewareNameTextView: TextView by bindView(R.id.courseware_name_text)
+    val spentTimerTextView: TextView by bindView(R.id.spent_timer_text)
 
     override lateinit var scoreType: ScoreType
 
@@ -50,12 +51,12 @@ abstract class TeacherStudySpeakableTextActivity : SpeakableActivity(), SpentTim
             _spentTimerInterval = value
         }
 
-    override fun seekToRecord(extra: MediaTiming?) {
+    override fun onExtraSelected(extra: MediaTiming?) {
 
     }
 
     override fun observeStudyStart(): Observable<Boolean> {
-        mixpanel.trackEvent("学生开始自学练习", schoolbook, courseware)
+        mixpanel.trackEventWithProps("学生开始自学练习", schoolbook, courseware)
         return Observable.just(false)
     }
 
@@ -63,8 +64,8 @@ abstract class TeacherStudySpeakableTextActivity : SpeakableActivity(), SpentTim
         // The stream emits "OK" only after a successful upload. Failures are shown here and not
         // passed on, and the stream never completes.
         return Observable.create<String> { subscriber ->
-            confirmDialog("提交自学记录", "上传后可继续练习!", "提交", "取消").H {
-                releasePanel()
+            confirmDialog("提交自学记录", "上传后可继续练习!", "提交", "取消").flatMap {
+                dismissAction?.invoke()
                 showProgress("提交中.....")
                 val request = SpeakableTextRecordCreate()
                 request.configurePost()
@@ -75,9 +76,10 @@ abstract class TeacherStudySpeakableTextActivity : SpeakableActivity(), SpentTim
                     request.setAudioFile(it)
                 }
                 // The spent-time timer must already have set a value, or this throws.
+                stopSpentTimer()
                 request.setSpentTime(spentTime!!.toInt())
                 executeRequest(request)
-            }.T(AndroidSchedulers.mainThread()).j0({ record ->
+            }.observeOn(AndroidSchedulers.mainThread()).subscribe({ record ->
                 dismissCurrentDialog()
                 // Set before leaving so onBackPressed puts it into the result.
                 recording = record
@@ -94,24 +96,24 @@ abstract class TeacherStudySpeakableTextActivity : SpeakableActivity(), SpentTim
     }
 
     @Throws(AccountInvalidException::class)
-    override fun onCreateContent(savedInstanceState: Bundle?) {
-        super.onCreateContent(savedInstanceState)
+    override fun loadData(savedInstanceState: Bundle?) {
+        super.loadData(savedInstanceState)
 
         showProgress("正在载入内容...")
-        statusBarColor = ContextCompat.getColor(this, R.color.section_bg_color)
+        setStatusBarColor(ContextCompat.getColor(this, R.color.section_bg_color))
         updateBottomPadding(panelViewContainer)
         val intent = intent
-        courseware = intent.getSerializableExtra("courseware") as Courseware
+        courseware = intent.getSerializableExtra("courseware") as Courseware2
         schoolbook = intent.getSerializableExtra("schoolbook") as Schoolbook
         scoreType = courseware.standard
-        requestPermission()
+        requestRecordPermission(true)
         coursewareNameTextView.text = courseware.name
         refreshData()
         initEvaluator()
     }
 
     protected open fun refreshData() {
-        prepareContent().T(AndroidSchedulers.mainThread()).j0({
+        requestSpeakableJson().observeOn(AndroidSchedulers.mainThread()).subscribe({
             submitSpeakableRecord()
         }, {
             alertErrorAndFinish(it)
@@ -133,7 +135,8 @@ abstract class TeacherStudySpeakableTextActivity : SpeakableActivity(), SpentTim
 
     override fun onDestroy() {
         super.onDestroy()
-        EventBus.c().r(this)
+        stopSpentTimer()
+        EventBus.getDefault().unregister(this)
     }
 
     override fun onPause() {
@@ -142,13 +145,11 @@ abstract class TeacherStudySpeakableTextActivity : SpeakableActivity(), SpentTim
     }
 
     private fun submitSpeakableRecord() {
-        // Self-study mode is set before the subscription request is made.
-        selfStudyMode = true
-        requestSubscribedInfo(true).j0({
+        convertFormattedContent(true).subscribe({
             renderNodeInfo(it)
             // The recorder is built only after the node info has been rendered. The evaluation
             // panel is created after that.
-            evaluationResults = PcmRecording(speakableItems, appSettings.evaluatorConfig())
+            evaluationResults = PcmRecording(speakableItems.size, appSettings.speechOptions())
             dismissCurrentDialog()
             initPanelView()
         }, { e: Throwable -> alertErrorAndFinish(e) })
@@ -156,7 +157,10 @@ abstract class TeacherStudySpeakableTextActivity : SpeakableActivity(), SpentTim
 
     override fun initPanelView() {
         panelView = StartEvaluatorView(this)
-        requestPermission(panelView)
+        showPanel(panelView)
+        // The time spent counts from when the practice can start.
+        startSpentTimer()
+
     }
 
     lateinit var panelView: StartEvaluatorView

@@ -11,16 +11,19 @@ import com.ll100.leaf.client.HomeworkList
 import com.ll100.leaf.client.TeacherCoursewaresQuery
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.Courseware2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Action
 import io.reactivex.functions.BiFunction
 import io.reactivex.functions.Consumer
+import kotterknife.bindView
 
-@g.m.a.a(R.layout.activity_teacher_study_courseware)
-class TextbookByCoursewareActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
+@com.ll100.common.layout.ActivityLayout(R.layout.activity_teacher_study_courseware)
+class TextbookByCoursewareActivity : StudyTextbookFragment(), SwipeRefreshLayout.OnRefreshListener {
 
-    val recyclerView: RecyclerView by i.a.f(this, R.id.study_textbooks_list_recycle)
-    val dividerView: View by i.a.f(this, R.id.divider_view)
+    val recyclerView: RecyclerView by bindView(R.id.study_textbooks_list_recycle)
+    val dividerView: View by bindView(R.id.divider_view)
 
     var coursewares: ArrayList<Courseware2> = arrayListOf()
     var homeworks: ArrayList<Courseware> = arrayListOf()
@@ -34,7 +37,7 @@ class TextbookByCoursewareActivity : BaseActivity(), SwipeRefreshLayout.OnRefres
         val availableHomeworks = homeworks.filter { coursewareIds.contains(it.coursewareId) }
         val homeworkMapping = availableHomeworks.groupBy { it.coursewareId }
 
-        val adapter = CoursewareAdapter(coursewares, homeworkMapping)
+        val adapter = StudyTestCoursewareListAdapter(coursewares, homeworkMapping, this)
         recyclerView.adapter = adapter
         recyclerView.layoutManager = LinearLayoutManager(this)
 
@@ -48,8 +51,8 @@ class TextbookByCoursewareActivity : BaseActivity(), SwipeRefreshLayout.OnRefres
             }
         })
 
-        adapter.l0(object : g.d.a.c.a.c.h_2 {
-            override fun a(adapter: g.d.a.c.a.c<*, *>, view: View, position: Int) {
+        adapter.setOnItemClickListener(object : BaseQuickAdapter.OnItemClickListener {
+            override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
                 // position indexes coursewares, the same list the adapter was built from.
                 val courseware = coursewares[position]
                 // A courseware with no published homework has no key in homeworkMapping, so it
@@ -62,7 +65,7 @@ class TextbookByCoursewareActivity : BaseActivity(), SwipeRefreshLayout.OnRefres
         textbookHeaderView.setCoursewareCount(coursewares.size)
     }
 
-    fun requestCoursewares(): h.a.i_2<ArrayList<Courseware2>> {
+    fun requestCoursewares(): Observable<ArrayList<Courseware2>> {
         val query = TeacherCoursewaresQuery()
         query.initRequest()
         query.setTextbookId(textbook.id)
@@ -72,7 +75,7 @@ class TextbookByCoursewareActivity : BaseActivity(), SwipeRefreshLayout.OnRefres
         return executeRequest(query)
     }
 
-    fun requestPublishedHomeworks(): h.a.i_2<ArrayList<Courseware>> {
+    fun requestPublishedHomeworks(): Observable<ArrayList<Courseware>> {
         val request = HomeworkList()
         request.fetch()
         request.setClazzId(clazz.id)
@@ -84,7 +87,7 @@ class TextbookByCoursewareActivity : BaseActivity(), SwipeRefreshLayout.OnRefres
 
     override fun loadData(savedInstanceState: Bundle?) {
         super.loadData(savedInstanceState)
-        this@TextbookByCoursewareActivity.setStatusBarColor(ContextCompat.b(this@TextbookByCoursewareActivity, R.color.default_background_color))
+        this@TextbookByCoursewareActivity.setStatusBarColor(ContextCompat.getColor(this@TextbookByCoursewareActivity, R.color.default_background_color))
         this.updateBottomPadding(recyclerView)
 
         swipeRefreshLayout.setOnRefreshListener(this)
@@ -108,15 +111,16 @@ class TextbookByCoursewareActivity : BaseActivity(), SwipeRefreshLayout.OnRefres
     }
 
     override fun onRefresh() {
-        h.a.i_2
-            .A0(requestCoursewares(), requestPublishedHomeworks(), BiFunction<ArrayList<Courseware2>, ArrayList<Courseware>, String> { t1, t2 ->
+        Observable
+            .zip(requestCoursewares(), requestPublishedHomeworks(), BiFunction<ArrayList<Courseware2>, ArrayList<Courseware>, String> { t1, t2 ->
                 coursewares = t1
                 homeworks = t2
                 "OK"
             })
-            .T(AndroidSchedulers.mainThread())
-            .C(Action { swipeRefreshLayout.isRefreshing = false })
-            .j0(Consumer {
+            .observeOn(AndroidSchedulers.mainThread())
+            .doFinally(Action { swipeRefreshLayout.isRefreshing = false })
+            .subscribe(Consumer {
+
                 renderCoursewares()
             }, Consumer { e ->
                 alertError(e)

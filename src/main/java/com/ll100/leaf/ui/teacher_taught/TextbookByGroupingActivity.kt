@@ -15,17 +15,19 @@ import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.Textbook
+import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Action
 import io.reactivex.functions.BiFunction
 import io.reactivex.functions.Consumer
+import kotterknife.bindView
 
-@g.m.a.a(R.layout.activity_teacher_study_grouping)
-class TextbookByGroupingActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
+@com.ll100.common.layout.ActivityLayout(R.layout.activity_teacher_study_grouping)
+class TextbookByGroupingActivity : StudyTextbookFragment(), SwipeRefreshLayout.OnRefreshListener {
 
-    val viewPager: ViewPager by i.a.f(this, R.id.text_viewpager)
-    val tabLayout: TabLayout by i.a.f(this, R.id.text_tab_layout)
-    val dividerView: View by i.a.f(this, R.id.divider_view)
+    val viewPager: ViewPager by bindView(R.id.text_viewpager)
+    val tabLayout: TabLayout by bindView(R.id.text_tab_layout)
+    val dividerView: View by bindView(R.id.divider_view)
 
     val coursewares = arrayListOf<Courseware2>()
     val homeworks = arrayListOf<Courseware>()
@@ -47,7 +49,7 @@ class TextbookByGroupingActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshL
 
         // The page index is recorded here so that a refresh, which rebuilds the adapter, returns
         // to the same tab.
-        viewPager.c(object : ViewPager.OnPageChangeListener {
+        viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageSelected(position: Int) {
                 selectPage(position)
             }
@@ -64,12 +66,12 @@ class TextbookByGroupingActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshL
             val homeworks = homeworkMapping[courseware.id] ?: arrayListOf()
             this@TextbookByGroupingActivity.openCourseware(textbook, courseware, schoolbook, homeworks)
         })
-        viewPager.adapter?.i()
+        viewPager.adapter?.notifyDataSetChanged()
         // This restores the tab recorded by selectPage. It is 0 on first load.
         viewPager.currentItem = selectedPage
     }
 
-    fun requestCoursewares(): h.a.i_2<ArrayList<Courseware2>> {
+    fun requestCoursewares(): Observable<ArrayList<Courseware2>> {
         val query = TeacherCoursewaresQuery()
         query.initRequest()
         query.setTextbookId(textbook.id)
@@ -78,7 +80,7 @@ class TextbookByGroupingActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshL
         return executeRequest(query)
     }
 
-    fun requestHomeworks(): h.a.i_2<ArrayList<Courseware>> {
+    fun requestHomeworks(): Observable<ArrayList<Courseware>> {
         val request = HomeworkList()
         request.fetch()
         request.setClazzId(clazz.id)
@@ -94,7 +96,7 @@ class TextbookByGroupingActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshL
 
     override fun loadData(savedInstanceState: Bundle?) {
         super.loadData(savedInstanceState)
-        this@TextbookByGroupingActivity.setStatusBarColor(ContextCompat.b(this@TextbookByGroupingActivity, R.color.default_background_color))
+        this@TextbookByGroupingActivity.setStatusBarColor(ContextCompat.getColor(this@TextbookByGroupingActivity, R.color.default_background_color))
         this.updateBottomPadding(viewPager)
 
         swipeRefreshLayout.setOnRefreshListener(this)
@@ -107,16 +109,16 @@ class TextbookByGroupingActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshL
     }
 
     override fun onRefresh() {
-        h.a.i_2
-            .A0(requestCoursewares(), requestHomeworks(), BiFunction<List<Courseware2>, List<Courseware>, Boolean> { t1, t2 ->
+        Observable
+            .zip(requestCoursewares(), requestHomeworks(), BiFunction<List<Courseware2>, List<Courseware>, Boolean> { t1, t2 ->
                 coursewares.clear()
                 coursewares.addAll(t1)
                 homeworks.clear()
                 homeworks.addAll(t2)
             })
-            .T(AndroidSchedulers.mainThread())
-            .w(Action { swipeRefreshLayout.isRefreshing = false })
-            .j0(Consumer {
+            .observeOn(AndroidSchedulers.mainThread())
+            .doFinally(Action { swipeRefreshLayout.isRefreshing = false })
+            .subscribe(Consumer {
                 // renderGroupings reads the fields, not the emitted value.
                 renderGroupings()
             }, Consumer { e ->
@@ -133,7 +135,8 @@ class TextbookByGroupingActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshL
         private val homeworkMapping: Map<Long, List<Courseware>>,
         private val onItemClicked: (Courseware2) -> Unit
     ) :
-        androidx.fragment.app.o(fm) {
+        androidx.fragment.app.FragmentPagerAdapter(fm) {
+
 
         override fun getCount(): Int {
             return groupedCoursewares.size

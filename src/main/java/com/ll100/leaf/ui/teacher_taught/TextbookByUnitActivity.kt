@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.o
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
@@ -15,9 +15,11 @@ import com.ll100.leaf.client.TeacherSchoolbookUnitModulesRequest
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.UnitModule
-import h.a.i_2
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.BiFunction
 
-@g.m.a.a(R.layout.activity_teacher_study_unit)
+@com.ll100.common.layout.ActivityLayout(R.layout.activity_teacher_study_unit)
 class TextbookByUnitActivity : StudyTextbookFragment(), SwipeRefreshLayout.OnRefreshListener {
 
     var unitModules = ArrayList<UnitModule>()
@@ -40,14 +42,14 @@ class TextbookByUnitActivity : StudyTextbookFragment(), SwipeRefreshLayout.OnRef
 
     override fun loadData(savedInstanceState: Bundle?) {
         super.loadData(savedInstanceState)
-        swipe_refresh_layout.setOnRefreshListener(this)
+        swipeRefreshLayout.setOnRefreshListener(this)
 
         updateBottomPadding(viewPager)
 
         // Posted so the indicator is set after the layout is attached. Setting isRefreshing from
         // code does not fire the listener, so onRefresh is called directly.
-        swipe_refresh_layout.post {
-            swipe_refresh_layout.isRefreshing = true
+        swipeRefreshLayout.post {
+            swipeRefreshLayout.isRefreshing = true
             onRefresh()
         }
     }
@@ -55,20 +57,20 @@ class TextbookByUnitActivity : StudyTextbookFragment(), SwipeRefreshLayout.OnRef
     private fun fetchData() {
         // The results are stored in the fields inside these callbacks, and updatePages reads the
         // fields. The "OK" value is never used.
-        requestUnitModules().H { _unitModules ->
+        requestUnitModules().flatMap { _unitModules ->
             unitModules = _unitModules
-            i_2.A0(requestCoursewares(), requestPublishedHomeworks()) { _coursewares, _publishedHomeworks ->
+            Observable.zip(requestCoursewares(), requestPublishedHomeworks(), BiFunction { _coursewares, _publishedHomeworks ->
                 coursewares = _coursewares
                 publishedHomeworks = _publishedHomeworks
                 "OK"
-            }
+            })
         }
-                .T(h.a.r.c.a.a())
-                .w {
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally {
                     // Stops the indicator started in loadData or by a pull.
-                    swipe_refresh_layout.isRefreshing = false
+                    swipeRefreshLayout.isRefreshing = false
                 }
-                .j0({
+                .subscribe({
                     updatePages()
                 }, {
                     alertError(it)
@@ -85,7 +87,7 @@ class TextbookByUnitActivity : StudyTextbookFragment(), SwipeRefreshLayout.OnRef
 
         // This counts coursewares that have homework, not homeworks. For example, 3 homeworks on 2
         // coursewares gives 2.
-        textbookHeaderView.setHomeworkCount(homeworkMapping.size)
+        textbookHeaderView.setPublishedCount(homeworkMapping.size)
         textbookHeaderView.setCoursewareCount(coursewares.size)
 
         // A courseware is added once per matching tag per unit. Tags A and B both on unit 5 put it
@@ -138,25 +140,25 @@ class TextbookByUnitActivity : StudyTextbookFragment(), SwipeRefreshLayout.OnRef
         viewPager.currentItem = pageIndex
     }
 
-    fun requestCoursewares(): i_2<ArrayList<Courseware2>> {
+    fun requestCoursewares(): Observable<ArrayList<Courseware2>> {
         val request = TeacherCoursewaresQuery()
         request.initRequest()
-        request.textbookId = textbook.id
-        request.limit = 400
+        request.setTextbookId(textbook.id)
+        request.setLimit(400)
         return executeRequest(request)
     }
 
-    fun requestPublishedHomeworks(): i_2<ArrayList<Courseware>> {
+    fun requestPublishedHomeworks(): Observable<ArrayList<Courseware>> {
         val request = HomeworkList()
         request.fetch()
-        request.clazzId = clazz.id
-        request.textbookId = textbook.id
-        request.limit = 400
+        request.setClazzId(clazz.id)
+        request.setTextbookId(textbook.id)
+        request.setLimit(400)
 
         return executeRequest(request)
     }
 
-    fun requestUnitModules(): i_2<ArrayList<UnitModule>> {
+    fun requestUnitModules(): Observable<ArrayList<UnitModule>> {
         val request = TeacherSchoolbookUnitModulesRequest()
         request.configureRequest()
         request.setSchoolbook(schoolbook.id)
@@ -165,7 +167,8 @@ class TextbookByUnitActivity : StudyTextbookFragment(), SwipeRefreshLayout.OnRef
     }
 
 
-    inner class CoursewarePagerAdapter(fm: FragmentManager, private val unitModules: List<UnitModule>, private val coursewaresMapping: Map<Long, ArrayList<Courseware2>>, val homeworkMapping: Map<Long, List<Courseware>>) : o(fm) {
+    inner class CoursewarePagerAdapter(fm: FragmentManager, private val unitModules: List<UnitModule>, private val coursewaresMapping: Map<Long, ArrayList<Courseware2>>, val homeworkMapping: Map<Long, List<Courseware>>) : FragmentPagerAdapter(fm) {
+
 
         override fun getCount(): Int {
             return unitModules.size

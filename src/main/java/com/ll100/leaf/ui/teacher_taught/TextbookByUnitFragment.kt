@@ -7,21 +7,26 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.ll100.bang_speak.R
 import com.ll100.leaf.model.Courseware
+import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.UnitModule
 import com.ll100.leaf.ui.common.BaseFragment
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
+import kotterknife.bindView
 
 import java.io.Serializable
 
-@g.m.a.a(R.layout.fragment_study_unit_module)
+@com.ll100.common.layout.ActivityLayout(R.layout.fragment_study_unit_module)
 class TextbookByUnitFragment : BaseFragment() {
-	val recyclerView by i.a.g<RecyclerView>(this, R.id.list)
+	val recyclerView by bindView<RecyclerView>(R.id.list)
 
-	private var coursewaresMapping = HashMap<Long, ArrayList<Courseware>>()
+	private var coursewaresMapping = HashMap<Long, ArrayList<Courseware2>>()
 	private var homeworkMapping = HashMap<Long, List<Courseware>>()
 	lateinit var unitModule: UnitModule
-	lateinit var onItemClick: (Courseware) -> Unit
+	lateinit var onItemClick: (Courseware2) -> Unit
 
-	override fun initView() {
+	override fun setupViews() {
 		recyclerView.layoutManager = LinearLayoutManager(activity)
 		// This cast throws outside TextbookByUnitActivity, and the listener needs that activity's
 		// swipeRefreshLayout and dividerView.
@@ -31,21 +36,21 @@ class TextbookByUnitFragment : BaseFragment() {
 		unitModule = arguments!!.getSerializable("unitModule") as UnitModule
 		// These casts need the maps given to newInstance to be HashMaps. Here each id maps to a
 		// list of homeworks.
-		coursewaresMapping = arguments!!.getSerializable("coursewaresMapping") as HashMap<Long, ArrayList<Courseware>>
+		coursewaresMapping = arguments!!.getSerializable("coursewaresMapping") as HashMap<Long, ArrayList<Courseware2>>
 		homeworkMapping = arguments!!.getSerializable("homeworkMapping") as HashMap<Long, List<Courseware>>
 
 		// 可以开始渲染了
-		h.a.i.R("OK")
-			.T(h.a.r.c.a.a())
-			.j0(h.a.t.d<String> { _ ->
+		Observable.just("OK")
+			.observeOn(AndroidSchedulers.mainThread())
+			.subscribe(Consumer<String> { _ ->
 				val units = unitModule.units
-				val adapter = CoursewareUnitGroupAdapter.UnitAdapterFactory.create(units, coursewaresMapping, homeworkMapping, { courseware, unit ->
+				val adapter = CoursewareUnitGroupAdapter.create(units, coursewaresMapping, homeworkMapping, { courseware, unit ->
 					onItemClick(courseware)
-				}, baseActivity)
+				}, userBaseActivity)
 				recyclerView.adapter = adapter
 				adapter.notifyDataSetChanged()
-			}, h.a.t.d<Throwable> { throwable ->
-				baseActivity.alertError(throwable)
+			}, Consumer<Throwable> { throwable ->
+				userBaseActivity.alertError(throwable)
 			})
 
 	}
@@ -69,10 +74,11 @@ class TextbookByUnitFragment : BaseFragment() {
 		 * Both maps are cast to Serializable, so a map that is not throws ClassCastException.
 		 * onItemClick is held on the instance, not in arguments.
 		 */
-		fun newInstance(unitModule: UnitModule, coursewaresMapping: Map<Long, ArrayList<Courseware>>, homeworkMapping: Map<Long, List<Courseware>>, onItemClick: (Courseware) -> Unit): TextbookByUnitFragment {
+		fun newInstance(unitModule: UnitModule, coursewaresMapping: Map<Long, ArrayList<Courseware2>>, homeworkMapping: Map<Long, List<Courseware>>, onItemClick: (Courseware2) -> Unit): TextbookByUnitFragment {
 
 			val fragment = TextbookByUnitFragment()
-			fragment.arguments = org.jetbrains.anko.a.a(
+			fragment.arguments = org.jetbrains.anko.bundleOf(
+
 				"unitModule" to unitModule,
 				"coursewaresMapping" to coursewaresMapping as Serializable,
 				"homeworkMapping" to homeworkMapping as Serializable)

@@ -23,8 +23,8 @@ import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Function3
 
-@g.m.a.a(R.layout.activity_teacher_study_unit_text)
-class TextbookByUnitTextActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
+@com.ll100.common.layout.ActivityLayout(R.layout.activity_teacher_study_unit_text)
+class TextbookByUnitTextActivity : StudyTextbookFragment(), SwipeRefreshLayout.OnRefreshListener {
   override fun onRefresh() {
     loadData()
   }
@@ -87,20 +87,20 @@ class TextbookByUnitTextActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshL
       val filterCoursewares = filterCoursewaresMapping.map { entry -> entry.value.map { it.id } }.fold(arrayListOf<Long>()) { a, b -> a.addAll(b); a }
       val filterPublishedHomeworks = homeworkMapping.filter { it.key in filterCoursewares }
 
-      val builder = fragmentFactory.newBuilder(navigationContext.scope())
-      builder.shove("unitModule", unitModule)
-      builder.shoveObject("filterUnitTexts", filterUnitTexts)
-      builder.shoveObject("coursewaresMapping", filterCoursewaresMapping)
-      builder.shoveObject("homeworkMapping", filterPublishedHomeworks)
+      val builder = bucketManager.create()
+      builder.put("unitModule", unitModule)
+      builder.put("filterUnitTexts", filterUnitTexts)
+      builder.put("coursewaresMapping", filterCoursewaresMapping)
+      builder.put("homeworkMapping", filterPublishedHomeworks)
 
-      return UnitModuleFragment.newInstance(builder) { unitText ->
+      return TextbookByUnitTextFragment.newInstance(builder) { unitText ->
         selectUnitText(unitText)
       }
     }
   }
 
-  override fun onCreated(savedInstanceState: Bundle?) {
-    super.onCreated(savedInstanceState)
+  override fun loadData(savedInstanceState: Bundle?) {
+    super.loadData(savedInstanceState)
     setStatusBarColor(ContextCompat.getColor(this@TextbookByUnitTextActivity, R.color.default_background_color))
     updateBottomPadding(viewPager)
 
@@ -194,32 +194,33 @@ class TextbookByUnitTextActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshL
   fun requestUnitModules(): Observable<ArrayList<UnitModule>> {
     val unitModuleRequest = TeacherSchoolbookUnitModulesRequest()
     unitModuleRequest.configureRequest()
-    unitModuleRequest.schoolbook = schoolbook.id
+    unitModuleRequest.setSchoolbook(schoolbook.id)
     return executeRequest(unitModuleRequest)
   }
 
   fun requestUnitTexts(): Observable<ArrayList<Unit2>> {
     val unitTextRequest = TeacherSchoolbookUnitTextsRequest()
     unitTextRequest.configureRequest()
-    unitTextRequest.schoolbook = schoolbook.id
+    unitTextRequest.setSchoolbook(schoolbook.id)
     return executeRequest(unitTextRequest)
   }
 
   fun requestPublishedHomeworks(): Observable<ArrayList<Courseware>> {
     val query = HomeworkList()
     query.fetch()
-    query.clazzId = clazz.id
-    query.textbookId = textbook.id
+    query.setClazzId(clazz.id)
+    query.setTextbookId(textbook.id)
     // At most 400 homeworks are requested, so any beyond that are neither counted nor marked.
-    query.limit = 400
+    query.setLimit(400)
     return executeRequest(query)
   }
 
   fun requestCoursewares(): Observable<ArrayList<Courseware2>> {
     val query = TeacherCoursewaresQuery()
     query.initRequest()
-    query.textbookId = textbook.id
-    query.limit = 400
+    query.setTextbookId(textbook.id)
+    query.setLimit(400)
+
     return executeRequest(query)
   }
 }

@@ -6,24 +6,30 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.ll100.bang_speak.R
-import com.ll100.leaf.base.FragmentArgsBuilder
+import com.ll100.leaf.base.ExtrasBuilder
 import com.ll100.leaf.model.Courseware
+import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.UnitModule
 import com.ll100.leaf.model.Unit2
 import com.ll100.leaf.ui.common.BaseFragment
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
+import kotterknife.bindView
 
-@g.m.a.a(R.layout.fragment_study_unit_module)
+@com.ll100.common.layout.ActivityLayout(R.layout.fragment_study_unit_module)
 class TextbookByUnitTextFragment : BaseFragment() {
-	val recyclerView by i.a.g<RecyclerView>(this, R.id.list)
+	val recyclerView by bindView<RecyclerView>(R.id.list)
+	lateinit var bucket: ExtrasBuilder
 
-	var coursewaresMapping = HashMap<Long, ArrayList<Courseware>>()
+	var coursewaresMapping = HashMap<Long, ArrayList<Courseware2>>()
 	var homeworkMapping = HashMap<Long, Courseware>()
 
 	var filterUnitTexts: List<Unit2> = ArrayList<Unit2>()
 	lateinit var unitModule: UnitModule
 	lateinit var onItemClick: (Unit2) -> Unit
 
-	override fun initView() {
+	override fun setupViews() {
 		recyclerView.layoutManager = LinearLayoutManager(activity)
 		// This cast throws outside TextbookByUnitTextActivity, whose swipeRefreshLayout and
 		// dividerView the listener changes.
@@ -33,24 +39,24 @@ class TextbookByUnitTextFragment : BaseFragment() {
 		// These values come from bucket, not arguments. Here homeworkMapping maps each id to one
 		// Homework, not a list.
 		unitModule = bucket.get("unitModule") as UnitModule
-		filterUnitTexts = bucket.getObject("filterUnitTexts") as List<Unit2>
-		coursewaresMapping = bucket.getObject("coursewaresMapping") as HashMap<Long, ArrayList<Courseware>>
-		homeworkMapping = bucket.getObject("homeworkMapping") as HashMap<Long, Courseware>
+		filterUnitTexts = bucket.get("filterUnitTexts") as List<Unit2>
+		coursewaresMapping = bucket.get("coursewaresMapping") as HashMap<Long, ArrayList<Courseware2>>
+		homeworkMapping = bucket.get("homeworkMapping") as HashMap<Long, Courseware>
 
 		// 可以开始渲染了
-		h.a.i.R("OK")
-			.T(h.a.r.c.a.a())
-			.j0(h.a.t.d<String> { _ ->
+		Observable.just("OK")
+			.observeOn(AndroidSchedulers.mainThread())
+			.subscribe(Consumer<String> { _ ->
 				val units = unitModule.units
 				// The callback comes second here and its second argument is ignored.
-				val adapter = UnitGroupAdapter.UnitTextAdapterFactory.create(units, { unitText, _ -> onItemClick(unitText) }, filterUnitTexts, coursewaresMapping, homeworkMapping, baseActivity)
+				val adapter = UnitGroupAdapter.create(units.toMutableList(), { unitText, _ -> onItemClick(unitText) }, filterUnitTexts, coursewaresMapping, homeworkMapping, userBaseActivity)
 
 
 				recyclerView.adapter = adapter
-				recyclerView.layoutManager = LinearLayoutManager(baseActivity)
+				recyclerView.layoutManager = LinearLayoutManager(userBaseActivity)
 				adapter.notifyDataSetChanged()
-			}, h.a.t.d<Throwable> { throwable ->
-				baseActivity.alertError(throwable)
+			}, Consumer<Throwable> { throwable ->
+				userBaseActivity.alertError(throwable)
 			})
 
 	}
@@ -73,10 +79,11 @@ class TextbookByUnitTextFragment : BaseFragment() {
 		/**
 		 * Arguments come whole from layer. onItemClick is held on the instance, not in arguments.
 		 */
-		fun newInstance(layer: FragmentArgsBuilder, onItemClick: (Unit2) -> Unit): TextbookByUnitTextFragment {
+		fun newInstance(layer: ExtrasBuilder, onItemClick: (Unit2) -> Unit): TextbookByUnitTextFragment {
 
 			val fragment = TextbookByUnitTextFragment()
-			fragment.arguments = org.jetbrains.anko.a.a(*layer.toArguments())
+			fragment.bucket = layer
+
 
 			fragment.onItemClick = onItemClick
 			return fragment

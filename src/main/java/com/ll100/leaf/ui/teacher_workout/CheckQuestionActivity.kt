@@ -9,7 +9,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.o
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -24,7 +24,7 @@ import com.ll100.leaf.model.AnswerState
 import com.ll100.leaf.model.BatchResult
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.IdCollector
-import com.ll100.leaf.model.Interpretation
+import com.ll100.leaf.model.QuestionIndex as Interpretation
 import com.ll100.leaf.model.MediaItem3
 import com.ll100.leaf.model.Question
 import com.ll100.leaf.model.Student2
@@ -36,8 +36,9 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import kotterknife.bindView
 import org.greenrobot.eventbus.EventBus
+import com.ll100.common.layout.ActivityLayout
 
-@g.m.a.a(R.layout.activity_homework_check)
+@ActivityLayout(R.layout.activity_homework_check)
 class CheckQuestionActivity : BaseActivity3() {
   val viewPager: ScrollControlViewPager by bindView(R.id.homework_check_viewpager)
   val totalNumTextView: TextView by bindView(R.id.homework_check_student_num)
@@ -78,13 +79,13 @@ class CheckQuestionActivity : BaseActivity3() {
     suiteRepo = testPaperInfo.buildSuiteRepo()
     // The entry's questionId must be non-null and present in the built repo, otherwise this
     // throws.
-    question = questionRepo.byId()[questionEntry.questionId!!]!!
+    question = questionRepo.find(questionEntry.questionId!!)!!
 
-    actionBarTitle = question.typeText
+    setActionBarTitle(question.typeText)
     updateBottomPadding(bottomView)
 
     showProgress("正在处理数据...")
-    store.prepareFormulas(listOf(questionEntry, testPaperInfo, interpretation, suite), bridge)
+    store.prepareFormulas(listOfNotNull(questionEntry, testPaperInfo, interpretation, suite), bridge)
       .observeOn(AndroidSchedulers.mainThread())
       .doAfterTerminate {
         dismissCurrentDialog()
@@ -92,7 +93,7 @@ class CheckQuestionActivity : BaseActivity3() {
         // formula alert is shown.
         onSetupReady(this)
       }
-      .subscribe(NoopStringConsumer, Consumer<Throwable> { showAlertMessage("公式处理失败") })
+      .subscribe(NoopStringConsumer, Consumer<Throwable> { alertDialog("公式处理失败") })
   }
 
   private fun setupViewPager() {
@@ -166,10 +167,10 @@ class CheckQuestionActivity : BaseActivity3() {
     showProgress("正在提交批改")
 
     val check = HomeworkQuestionCheck()
-    check.prepare()
-    check.homework = homework.id
-    check.question = question.id
-    check.answerInputs = answerInputs
+    check.configurePost()
+    check.setHomework(homework.id)
+    check.setQuestion(question.id)
+    check.setAnswerInputs(answerInputs)
 
     executeRequest(check)
       .observeOn(AndroidSchedulers.mainThread())
@@ -262,7 +263,7 @@ class CheckQuestionActivity : BaseActivity3() {
     }
   }
 
-  internal inner class QuestionPagerAdapter(fm: FragmentManager) : o(fm) {
+  internal inner class QuestionPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
 
     override fun getCount(): Int {
       return answerSheets.size

@@ -4,12 +4,12 @@ import android.view.View
 import android.widget.TextView
 import com.ll100.bang_speak.R
 import com.ll100.leaf.model.CoursewareSelection
-import g.d.a.c.a.c
-import g.d.a.c.a.e_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 
-class CoursewareChooseAdapter(private val chosenCoursewares: List<CoursewareSelection>, private val showSequence: Boolean = false) : c<CoursewareSelection, e_2>(R.layout.teacher_publsih_courseware_item, chosenCoursewares) {
+class CoursewareChooseAdapter(private val chosenCoursewares: List<CoursewareSelection>, private val showSequence: Boolean = false) : BaseQuickAdapter<CoursewareSelection, BaseViewHolder>(R.layout.teacher_publsih_courseware_item, chosenCoursewares) {
 
-  override fun o(helper: e_2, choseCourseware: CoursewareSelection) {
+  override fun convert(helper: BaseViewHolder, choseCourseware: CoursewareSelection) {
     val view = helper.itemView
 
     if (showSequence) {

@@ -21,8 +21,9 @@ import com.ll100.leaf.utils.CompositeComparator
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import kotterknife.bindView
+import com.ll100.common.layout.ActivityLayout
 
-@g.m.a.a(R.layout.activity_new_clazz_group)
+@ActivityLayout(R.layout.activity_new_clazz_group)
 class GroupCreateActivity : BaseActivity3() {
 
     lateinit var selectStudentShipListAdapter: StudentPickAdapter
@@ -99,13 +100,13 @@ class GroupCreateActivity : BaseActivity3() {
         // Only an empty name is rejected; a name made of spaces passes. The name is checked before
         // the selection.
         if (groupName.isEmpty()) {
-            showAlert("分组名不能为空")
+            alertDialog("分组名不能为空")
             return
         }
 
         if (selectedStudentships.isNotEmpty()) {
             val request = CreateGroupRequest()
-            request.init()
+            request.initRequest()
             request.setClazzId(clazzId)
             request.setName(groupName)
             request.setStudentshipIds(selectedStudentships.map { it.id })
@@ -118,7 +119,7 @@ class GroupCreateActivity : BaseActivity3() {
                     alertError(it)
                 })
         } else {
-            showAlert("学生不能为空")
+            alertDialog("学生不能为空")
         }
 
     }

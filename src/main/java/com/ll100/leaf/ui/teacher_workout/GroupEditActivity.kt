@@ -23,8 +23,9 @@ import com.ll100.leaf.utils.CompositeComparator
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import kotterknife.bindView
+import com.ll100.common.layout.ActivityLayout
 
-@g.m.a.a(R.layout.activity_new_clazz_group)
+@ActivityLayout(R.layout.activity_new_clazz_group)
 class GroupEditActivity : BaseActivity3() {
 
     val studentshipsRecycle by bindView<RecyclerView>(R.id.new_group_list)
@@ -71,7 +72,7 @@ class GroupEditActivity : BaseActivity3() {
         // neither shown nor preselected.
         val selectedStudents = students.filter { groupStudentships.contains(it) }
 
-        selectStudentShipListAdapter = StudentPickAdapter(students, selectedStudents)
+        selectStudentShipListAdapter = StudentPickAdapter(students, ArrayList(selectedStudents))
         studentshipsRecycle.run {
             adapter = selectStudentShipListAdapter
             layoutManager = LinearLayoutManager(this@GroupEditActivity)
@@ -125,7 +126,7 @@ class GroupEditActivity : BaseActivity3() {
         // The selection is read from the adapter, which was seeded with the group's current
         // members in showStudentships. Unlike creation, this path sends the name and ids without
         // an empty check.
-        val selectedStudents = selectStudentShipListAdapter.selectedStudents
+        val selectedStudents = selectStudentShipListAdapter.getSelectedStudents()
         val request = ClazzGroupUpdateRequest()
         request.update()
         request.setClazz(clazzId)

@@ -9,6 +9,8 @@ import com.ll100.leaf.model.ScoreRule
 import com.ll100.leaf.model.SuiteRepo
 import com.ll100.leaf.model.TestPaperEntry
 import org.apache.commons.math3.fraction.BigFraction
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 
 class HomeworkCheckAdapter constructor(
     private val answerInputs: List<AnswerInput>,
@@ -16,13 +18,12 @@ class HomeworkCheckAdapter constructor(
     private val checkedAnswerInputs: MutableMap<Long, AnswerInput>,
     private val questionRepo: IdCollector,
     suiteRepo: SuiteRepo
-) : g.d.a.c.a.c<AnswerInput, g.d.a.c.a.e_2>(R.layout.homework_check_item, answerInputs) {
+) : BaseQuickAdapter<AnswerInput, BaseViewHolder>(R.layout.homework_check_item, answerInputs) {
 
-    override fun o(holder: g.d.a.c.a.e_2, item: AnswerInput) {
+    override fun convert(holder: BaseViewHolder, item: AnswerInput) {
         val itemView = holder.itemView
-        val questionGrouper = questionRepo.questionGrouper()
         // A null questionId is looked up as -1, and a failed lookup throws.
-        val question = questionGrouper.findLast(questionEntry.questionId ?: -1L)!!
+        val question = questionRepo.find(questionEntry.questionId ?: -1L)!!
         // indexOf matches by equality and scans the whole list on every bind.
         val index = answerInputs.indexOf(item)
         val homeworkTextCheckView = itemView.findViewById(R.id.homework_check_item_text_check_layout) as HomeworkCheckSubjectiveView

@@ -121,8 +121,8 @@ class HomeworkGridAdapter(
                 // the raw score, and any other value, including null, shows a percent summary.
                 viewHolder.itemFinishedTextView.text = when (sortType) {
                     "rank", "shanghai_rank" -> SpannableStringBuilder().also {
-                        val level = ScoreCalculator.toLevel(accuracy, standard)
-                        it.append(ScoreCalculator.formatLevel(level))
+                        val level = ScoreCalculator.convertScore(accuracy, standard)
+                        it.append(ScoreCalculator.displayText(standard, level))
                         it.append(SpannableString(" 等级").apply {
                             setSpan(RelativeSizeSpan(0.5f), 0, this.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
                         })
@@ -134,14 +134,14 @@ class HomeworkGridAdapter(
                         })
                     }
                     else ->  {
-                        ScoreCalculator.buildSummary(ScoreType.percent, ScoreCalculator.toLevel(accuracy, ScoreType.percent))
+                        ScoreCalculator.displayText(ScoreType.percent, ScoreCalculator.convertScore(accuracy, ScoreType.percent))
                     }
                 }
             } else {
                 viewHolder.itemFinishedTextView.textSize = 17.0f
                 viewHolder.itemFinishedTextView.text = "已完成"
             }
-            viewHolder.finishedTimeTextView.text = DateFormats.DurationFormatter.formatDuration(homeworkPaper.spentTime)
+            viewHolder.finishedTimeTextView.text = DateFormats.formatDuration(homeworkPaper.spentTime)
         } else {
             // Rejected papers clear the time and show the reject badge; others show a "-:--"
             // placeholder.

@@ -29,8 +29,12 @@ import com.ll100.leaf.utils.ScreenUtils
 import java.math.BigDecimal
 import java.util.Collections
 import java.util.LinkedList
+import com.ll100.common.layout.ActivityLayout
+import kotterknife.bindView
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.Observable
 
-@g.m.a.a(R.layout.fragment_homework_info)
+@ActivityLayout(R.layout.fragment_homework_info)
 class HomeworkInfoFragment : BaseFragment() {
 
     lateinit var workathonersGridAdapter: HomeworkGridAdapter
@@ -51,16 +55,16 @@ class HomeworkInfoFragment : BaseFragment() {
     var studentsById: Map<Long, Student2> = HashMap()
         private set
 
-    val workathonerGridView: ExpandableGridView by i.a.g(this, R.id.workathon_workathoner_grid_view)
-    val sortWorkathonerTextView: TextView by i.a.g(this, R.id.sort_workathoner_spinner)
-    val scoreRuleTextView: TextView by i.a.g(this, R.id.score_ruler_dialog_text)
-    val dividerView: View by i.a.g(this, R.id.divider_view)
-    val scrollView: NestedScrollView by i.a.g(this, R.id.scroll_view)
+    val workathonerGridView: ExpandableGridView by bindView(R.id.workathon_workathoner_grid_view)
+    val sortWorkathonerTextView: TextView by bindView(R.id.sort_workathoner_spinner)
+    val scoreRuleTextView: TextView by bindView(R.id.score_ruler_dialog_text)
+    val dividerView: View by bindView(R.id.divider_view)
+    val scrollView: NestedScrollView by bindView(R.id.scroll_view)
     var answerSheet: StudentHomework? = null
 
 
 
-    override fun onViewCreatedInit() {
+    override fun setupViews() {
         // This fragment must be hosted by HomeworkMainActivity, or the cast throws.
         val homeworkMainActivity = activity as HomeworkMainActivity
         homework = homeworkMainActivity.homework
@@ -84,10 +88,10 @@ class HomeworkInfoFragment : BaseFragment() {
         // the list back instead of starting a refresh.
         scrollView.setOnScrollChangeListener{ _, _, scrollY, _, _ ->
             if (scrollY > 0) {
-                homeworkMainActivity.swipeRefreshLayout28.isEnabled = false
+                homeworkMainActivity.swipeRefreshLayout.isEnabled = false
                 dividerView.visibility = View.VISIBLE
             } else {
-                homeworkMainActivity.swipeRefreshLayout28.isEnabled = true
+                homeworkMainActivity.swipeRefreshLayout.isEnabled = true
                 dividerView.visibility = View.GONE
             }
         }
@@ -182,9 +186,9 @@ class HomeworkInfoFragment : BaseFragment() {
     private fun openPaperPage(homeworkPaper: HomeworkPaper) {
         userBaseActivity.showProgress("获取数据中...")
         fetchHomeworkPaperInfo(homeworkPaper)
-            .w { userBaseActivity.dismissCurrentDialog() }
-            .T(h.a.r.c.a.a())
-            .j0({ answerSheet ->
+            .doFinally { userBaseActivity.dismissCurrentDialog() }
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ answerSheet ->
                 this@HomeworkInfoFragment.answerSheet = answerSheet
                 val intent = Intent(userBaseActivity, TestPaperPageActivity::class.java)
                 intent.putExtra("testPaperPartitionId", homework.testPaperPartitionId)
@@ -206,14 +210,14 @@ class HomeworkInfoFragment : BaseFragment() {
         sortWorkathonerTextView.text = selectedSortRule
 
         // Labels that are not listed map to an empty sort type.
-        workathonersGridAdapter.setSortType(when (selectedSortRule) {
+        workathonersGridAdapter.sortType = when (selectedSortRule) {
             SCORE_SORT_LABEL -> "score"
             RANK_SORT_LABEL -> "rank"
             ACCURACY_SORT_LABEL -> "percent"
             NAME_SORT_LABEL -> "name"
             NUMBER_SORT_LABEL -> "number"
             else -> ""
-        })
+        }
 
         // Collections.sort is stable, so papers that tie under the chosen rule keep their previous
         // relative order.
@@ -222,16 +226,16 @@ class HomeworkInfoFragment : BaseFragment() {
     }
 
     fun updateGrid() {
-        workathonersGridAdapter.setHomeworkPaperInfos(homeworkPapers)
-        workathonersGridAdapter.setTotalScore(BigDecimal(totalScore))
+        workathonersGridAdapter.homeworkPaperInfos = homeworkPapers
+        workathonersGridAdapter.totalScore = BigDecimal(totalScore)
         // Numbers are shown if at least one paper has a studentship number.
         val showNumber = homeworkPapers.count({ it.studentshipNumber != null }) > 0
-        workathonersGridAdapter.setShowNumber(showNumber)
+        workathonersGridAdapter.showNumber = showNumber
         // Each refresh goes back to the first rule and resets the label text to it.
         applySortRule(0)
     }
 
-    fun fetchHomeworkPaperInfo(homeworkPaper: HomeworkPaper): h.a.i<StudentHomework> {
+    fun fetchHomeworkPaperInfo(homeworkPaper: HomeworkPaper): Observable<StudentHomework> {
         return userBaseActivity.executeRequest(HomeworkPaperAnswerSheetsRequest()
                 .also {
                     it.prepare()
@@ -279,7 +283,7 @@ class HomeworkInfoFragment : BaseFragment() {
         // Sort key built from the formatted grade and its suffix
         fun accuracyKeyOf(t: HomeworkPaper?): String {
             val accuracy = t?.accuracy ?: BigDecimal(-1)
-            val formatted = ScoreCalculator.format(accuracy, homework.coursewareStandard)
+            val formatted = ScoreCalculator.convertScore(accuracy, homework.coursewareStandard)
             // The key is compared as text, not as a number. A missing suffix is replaced by "0" so
             // every key has a second part.
             return (formatted.first) + (formatted.second ?: "0")

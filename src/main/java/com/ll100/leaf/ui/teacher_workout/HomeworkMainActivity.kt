@@ -58,8 +58,8 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.startActivityForResult
-import ui.layout.annotation.ActivityLayout
-import views.find
+import com.ll100.common.layout.ActivityLayout
+import kotterknife.bindView
 import java.io.Serializable
 
 /**
@@ -90,13 +90,13 @@ class HomeworkMainActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListen
      * its fragment but keeps its position, so repeated rebuilds do not add tabs.
      */
     private var fragments = LinkedHashMap<String, Fragment>()
-    val viewPager by find<ViewPager>(R.id.workathon_viewpaper)
-    val tabLayout by find<TabLayout>(R.id.workathon_tab)
-    val swipeRefreshLayout by find<SwipeRefreshLayout>(R.id.swipe_refresh_layout)
-    val workathonTestPaperHeader by find<WorkathonTestPaperHeader>(R.id.workathon_test_paper_header)
-    val partitionNameText by find<TextView>(R.id.secondary_title)
-    val footerSection by find<TeacherWorkoutFooterSection>(R.id.start_layout)
-    val headerView by find<LinearLayout>(R.id.title_layout)
+    val viewPager by bindView<ViewPager>(R.id.workathon_viewpaper)
+    val tabLayout by bindView<TabLayout>(R.id.workathon_tab)
+    val swipeRefreshLayout by bindView<SwipeRefreshLayout>(R.id.swipe_refresh_layout)
+    val workathonTestPaperHeader by bindView<WorkathonTestPaperHeader>(R.id.workathon_test_paper_header)
+    val partitionNameText by bindView<TextView>(R.id.secondary_title)
+    val footerSection by bindView<TeacherWorkoutFooterSection>(R.id.start_layout)
+    val headerView by bindView<LinearLayout>(R.id.title_layout)
 
     var answerSheets: MutableList<StudentHomework> = ArrayList()
     var studentships: MutableList<ClassEnrollment> = ArrayList()
@@ -137,8 +137,8 @@ class HomeworkMainActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListen
         viewPager.currentItem = currentItem
     }
 
-    fun createDetailFragment(): HomeworkDetailFragment {
-        return HomeworkDetailFragment.newInstance()
+    fun createDetailFragment(): HomeworkInfoFragment {
+        return HomeworkInfoFragment.newInstance()
     }
 
     fun createSummaryFragment(): HomeworkSummaryFragment {
@@ -185,12 +185,12 @@ class HomeworkMainActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListen
      */
     private fun republish() {
         if (!homework.isClazzHomework) {
-            showAlert("非班级作业, 无法重新布置")
+            alertDialog("非班级作业, 无法重新布置")
             return
         }
 
         if (!courseware.online()) {
-            showAlert("课件已下线, 无法重新布置")
+            alertDialog("课件已下线, 无法重新布置")
             return
         }
 
@@ -230,7 +230,7 @@ class HomeworkMainActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListen
                     )
                 }) { throwable ->
                     dismissCurrentDialog()
-                    throwable.alert()
+                    alertError(throwable)
                 }
     }
 
@@ -252,10 +252,10 @@ class HomeworkMainActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListen
 
     fun publishHomework() {
         showProgress("发布中....")
-        HomeworkPublish().also {
+        executeRequest(HomeworkPublish().also {
             it.submit()
             it.setHomework(homework.id)
-        }.executeRequest()
+        })
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     dismissCurrentDialog()
@@ -265,7 +265,7 @@ class HomeworkMainActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListen
                     refreshContent()
                 }) {
                     dismissCurrentDialog()
-                    it.alert()
+                    alertError(it)
                 }
     }
 
@@ -293,7 +293,7 @@ class HomeworkMainActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListen
             window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
             window.attributes = attributes
         }
-        popupWindow.showAsDropDown(menuButton2, -150, 0)
+        popupWindow.showAsDropDown(menuButton, -150, 0)
 
 
         val repeatItem = popupWindow.contentView.findViewById<TextView>(R.id.popup_window_repeat)
@@ -328,16 +328,15 @@ class HomeworkMainActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListen
         strengthItem.setOnClickListener {
             popupWindow.dismiss()
             showProgress("提醒中...")
-            RemindHomeworkRequest().also {
-                it.configureRequest()
+            executeRequest(RemindHomeworkRequest().also {
 
                 it.setHomework(homework.id)
-            }.executeRequest().observeOn(AndroidSchedulers.mainThread())
+            }).observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
                         dismissCurrentDialog()
 
-                        showAlert("提醒成功")
-                    }) { it.alert() }
+                        alertDialog("提醒成功")
+                    }) { alertError(it) }
         }
 
         // Share and reject stay disabled until a full load has succeeded at least once.
@@ -360,7 +359,7 @@ class HomeworkMainActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListen
     private fun shareHomework() {
         // Sharing needs both score-visibility flags. Either one being off blocks it.
         if (!homework.isAllowClazzPublishedScore || !homework.isAllowStudentsPublishedScore) {
-            showAlert("该作业无法分享")
+            alertDialog("该作业无法分享")
             return
         }
 
@@ -374,42 +373,42 @@ class HomeworkMainActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListen
     }
 
     fun fetchSubmittedAnswerSheets(): Observable<ArrayList<StudentHomework>> {
-        return HomeworkAnswerSheetList().also {
+        return executeRequest(HomeworkAnswerSheetList().also {
             it.fetch()
 
             it.setHomework(homeworkId)
             // Only submitted sheets are fetched, so the pending-grading check sees submitted work
             // only.
             it.setFilter("submitted")
-        }.executeRequest()
+        })
     }
 
     fun fetchListenText(): Observable<ContentMediaBlock> {
-        return TeacherListenTextRequest().also {
+        return executeRequest(TeacherListenTextRequest().also {
             it.configureRequest()
             it.setToken(homework.coursewareToken)
-        }.executeRequest()
+        })
     }
 
     fun fetchReferenceInfo(): Observable<MediaContent> {
-        return ReferenceByTokenRequest().also {
+        return executeRequest(ReferenceByTokenRequest().also {
             it.initRequest()
             it.setToken(homework.coursewareToken)
-        }.executeRequest()
+        })
     }
 
     fun fetchRepeatText(): Observable<ContentMediaItem> {
-        return RepeatTextRequest().also {
+        return executeRequest(RepeatTextRequest().also {
             it.initRequest()
             it.setToken(homework.coursewareToken)
-        }.executeRequest()
+        })
     }
 
     fun fetchSpeechText(): Observable<AudioMediaResult> {
-        return SpeechTextRequest().also {
-            it.configure()
+        return executeRequest(SpeechTextRequest().also {
+            it.prepare()
             it.setToken(homework.coursewareToken)
-        }.executeRequest()
+        })
     }
 
     /**
@@ -417,32 +416,32 @@ class HomeworkMainActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListen
      * sets it.
      */
     private fun fetchInterpretation(): Observable<QuestionIndex> {
-        return TeacherTestPaperInterpretationDetailRequest().also {
+        return executeRequest(TeacherTestPaperInterpretationDetailRequest().also {
             it.configureRequest()
 
             it.setToken(testPaperInfo!!.testPaper.token)
-        }.executeRequest()
+        })
     }
 
     fun fetchStudentships(): Observable<ArrayList<ClassEnrollment>> {
-        return ClazzStudentshipsRequest().also {
-            it.fetchStudentships()
+        return executeRequest(ClazzStudentshipsRequest().also {
+            it.prepare()
 
             it.setClazz(workathon.clazz.id)
-        }.executeRequest()
+        })
     }
 
     fun fetchTeachershipInfos(): Observable<ArrayList<TeachershipInfo>> {
-        return MyTeachershipInfosRequest().also {
+        return executeRequest(MyTeachershipInfosRequest().also {
             it.initRequest()
-        }.executeRequest()
+        })
     }
 
     fun fetchTestPaperInfo(): Observable<TestPaperInfo> {
-        return TeacherTestPaperInfoRequest().also {
+        return executeRequest(TeacherTestPaperInfoRequest().also {
             it.configureRequest()
             it.setToken(homework.coursewareToken)
-        }.executeRequest()
+        })
     }
 
     // Opens manual grading when some answer sheets still have questions waiting to be graded
@@ -477,11 +476,11 @@ class HomeworkMainActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListen
         }
 
         showProgress("正在批阅中")
-        HomeworkInfoConfirm().also {
+        executeRequest(HomeworkInfoConfirm().also {
             it.submit()
 
             it.setHomework(homework.id)
-        }.executeRequest().w {
+        }).doFinally {
             dismissCurrentDialog()
         }.observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -489,7 +488,7 @@ class HomeworkMainActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListen
                     setupPagerTabs(viewPager.currentItem)
 
                     EventBus.getDefault().post(HomeworkChangedEvent())
-                }) { it.alert() }
+                }) { alertError(it) }
     }
 
     /**
@@ -499,10 +498,10 @@ class HomeworkMainActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListen
     fun loadHomeworkPapers(currentItem: Int = 0) {
         showProgress("加载中.....")
 
-        HomeworkPaperInfoFetch().also {
+        executeRequest(HomeworkPaperInfoFetch().also {
             it.configureGet()
             it.setHomework(homeworkId)
-        }.executeRequest().flatMap { homeworkPaperInfos ->
+        }).flatMap { homeworkPaperInfos ->
             studentMapping.clear()
             homeworkPaperInfos.forEach { studentMapping[it.student.id] = it.student }
             this@HomeworkMainActivity.homeworkPaperInfos = homeworkPaperInfos
@@ -539,7 +538,7 @@ class HomeworkMainActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListen
                 else -> fetchSpeechText().map { courseware = it }
             }
         }.observeOn(AndroidSchedulers.mainThread())
-                .y {
+                .doFinally {
                     swipeRefreshLayout.isRefreshing = false
                     dismissCurrentDialog()
                 }
@@ -548,7 +547,7 @@ class HomeworkMainActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListen
                     shareEnabled = true
                     refreshContent()
                 }) {
-                    it.alert()
+                    alertError(it)
                 }
     }
 
@@ -612,7 +611,7 @@ class HomeworkMainActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListen
         footerSection.publishButton.setOnClickListener {
             // For exams and classroom work, grading also lets students see their scores, so the
             // teacher is asked to confirm first.
-            if (workathon.isExamOrClassroom) {
+            if (workathon.isExamOrClassroom()) {
                 val builder = AlertDialog.Builder(this)
                 builder.setCancelable(false)
                 builder.setMessage("是否完成批阅并且允许学生查看成绩？")

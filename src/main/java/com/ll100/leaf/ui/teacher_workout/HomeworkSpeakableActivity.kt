@@ -28,9 +28,11 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.BiFunction
 import kotterknife.bindView
 import timber.log.Timber
+import com.ll100.common.layout.ActivityLayout
+import com.ll100.leaf.ui.student_workout.HomeworkSpeakableDelegate
 
-@g.m.a.a(value = R.layout.activity_teacher_homework_speakable_header)
-abstract class HomeworkSpeakableActivity : SpeakableActivity(), HomeworkSpeakableCallbacks {
+@ActivityLayout(value = R.layout.activity_teacher_homework_speakable_header)
+abstract class HomeworkSpeakableActivity : SpeakableActivity(), HomeworkSpeakableDelegate {
 
     val vipWarningView by bindView<VipWarningView>(R.id.homework_speakable_vip_warning)
     val headerView by bindView<StudyTestableHeader>(R.id.study_speakable_text_header)
@@ -46,7 +48,7 @@ abstract class HomeworkSpeakableActivity : SpeakableActivity(), HomeworkSpeakabl
 
     lateinit var panelView: StartEvaluatorView
 
-    open var homeworkPaper: HomeworkPaper? = null
+    override var homeworkPaper: HomeworkPaper? = null
     open lateinit var homework: Courseware
     override lateinit var scoreType: ScoreType
     open lateinit var workathon: Workathon
@@ -57,7 +59,7 @@ abstract class HomeworkSpeakableActivity : SpeakableActivity(), HomeworkSpeakabl
 
     override fun initEvaluator() {
         super.initEvaluator()
-        headerView.render(homeworkPaper, recording, homework.coursewareStandard)
+        headerView.bindHomeworkPaper(homeworkPaper, recording, homework.coursewareStandard)
     }
 
     override fun initPanelView() {
@@ -69,7 +71,7 @@ abstract class HomeworkSpeakableActivity : SpeakableActivity(), HomeworkSpeakabl
     /**
      * Submitting is never enabled from this screen.
      */
-    override fun observeSubmitEnabled(): Observable<Boolean> {
+    override fun observeStudyStart(): Observable<Boolean> {
         return Observable.just(false)
     }
 
@@ -77,18 +79,18 @@ abstract class HomeworkSpeakableActivity : SpeakableActivity(), HomeworkSpeakabl
      * Seeks only when an entry's originPosition equals the position exactly. A null recording or
      * timing, or no match, leaves playback as it is.
      */
-    override fun seekToPosition(mediaTime: MediaTiming?) {
+    override fun onExtraSelected(mediaTime: MediaTiming?) {
         recording?.entries?.let { entries ->
             if (mediaTime == null) return
             entries.find { it.originPosition == mediaTime.position }?.let {
                 audioPlayer.seekTo(it.recordTime)
-                audioLayout.updatePosition(it.recordTime, audioPlayer.playbackState())
+                audioLayout.updateProgress(it.recordTime, audioPlayer.duration())
             }
         }
     }
 
-    override fun onSetupFromIntent(savedInstanceState: Bundle?) {
-        super.onSetupFromIntent(savedInstanceState)
+    override fun loadData(savedInstanceState: Bundle?) {
+        super.loadData(savedInstanceState)
         // This progress dialog is dismissed in setupPlayback once the formatted content has
         // rendered.
         showProgress("正在载入内容...")
@@ -101,7 +103,6 @@ abstract class HomeworkSpeakableActivity : SpeakableActivity(), HomeworkSpeakabl
         workathon = intent.getSerializableExtra("workathon") as Workathon
         homeworkPaper = intent.getSerializableExtra("homeworkPaper") as? HomeworkPaper
         schoolbook = homework.schoolbook
-        HomeworkTitleListener(this)
         scoreType = homework.coursewareStandard
         updateBottomPadding(container)
         Timber.d("Homework: %s", homework.id)
@@ -118,7 +119,7 @@ abstract class HomeworkSpeakableActivity : SpeakableActivity(), HomeworkSpeakabl
     /**
      * Entries are not checked here; the result is always "OK".
      */
-    override fun checkEntries(entries: List<PronunciationResult>): Observable<String> {
+    override fun submitEntries(entries: List<PronunciationResult>): Observable<String> {
         return Observable.just("OK")
     }
 
@@ -128,9 +129,9 @@ abstract class HomeworkSpeakableActivity : SpeakableActivity(), HomeworkSpeakabl
     fun setupPlayback() {
         // The screen may turn off again while the recording is played back.
         window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        audioLayout.loadAudio(recording!!.audioUrl()) { onAudioProgress(it) }
+        audioLayout.load(recording!!.audioUrl()) { seekToTime(it) }
         audioPlayer = audioLayout.audioPlayer
-        headerView.render(homeworkPaper, recording, homework.coursewareStandard)
+        headerView.bindHomeworkPaper(homeworkPaper, recording, homework.coursewareStandard)
 
         // A content error ends the activity instead of leaving the progress dialog open.
         convertFormattedContent(true).subscribe({
@@ -159,7 +160,7 @@ abstract class HomeworkSpeakableActivity : SpeakableActivity(), HomeworkSpeakabl
         // zip waits for both the recorder preparation and the record request. recording is
         // assigned before setupPlayback runs on the main thread, and either failure ends the
         // activity.
-        Observable.zip(prepareRecorder(), buildRecordRequest(),
+        Observable.zip(requestSpeakableJson(), buildRecordRequest(),
             BiFunction<String, SpeakableRecord, Any> { _, r ->
                 recording = r
                 "OK"
@@ -174,10 +175,9 @@ abstract class HomeworkSpeakableActivity : SpeakableActivity(), HomeworkSpeakabl
 
     protected open fun buildRecordRequest(): Observable<SpeakableRecord> {
         val request = SpeakableRecordsRequest2().apply {
-            configureRequest()
             // homeworkPaper is optional in the intent but required here. A null value throws
             // before the request is executed.
-            homeworkPaperId(this@HomeworkSpeakableActivity.homeworkPaper!!.id)
+            setHomeworkPaper(this@HomeworkSpeakableActivity.homeworkPaper!!.id)
         }
 
         return executeRequest(

@@ -17,7 +17,7 @@ import com.ll100.leaf.model.AudioMediaResult
 import com.ll100.leaf.model.ContentNode2
 import com.ll100.leaf.model.ContentMediaBlock
 import com.ll100.leaf.model.ContentMediaItem
-import com.ll100.leaf.model.Courseware
+import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.MediaContent
 import com.ll100.leaf.model.MediaType
 import com.ll100.leaf.ui.common.BaseFragment
@@ -31,42 +31,38 @@ import com.ll100.leaf.utils.AudioPlayerEvents
 import com.ll100.leaf.utils.DateFormats
 import com.ll100.leaf.utils.JsonCodec
 import com.ll100.leaf.utils.PlayState
+import com.ll100.common.layout.ActivityLayout
+import kotterknife.bindView
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import org.jetbrains.anko.dip
+import androidx.core.content.ContextCompat
 
-@g.m.a.a(R.layout.dialog_unittext_publish_preview)
-class MediaPreviewDialog: BaseFragment(), g.f.a.a {
-    lateinit var courseware: Courseware
+@ActivityLayout(R.layout.dialog_unittext_publish_preview)
+class MediaPreviewDialog: BaseFragment() {
+    lateinit var courseware: Courseware2
     var audioPlayer: AudioPlayer? = null
         private set
 
-    val container: LinearLayout by i.a.g(this, R.id.content_layout)
-    val audioLayout: LinearLayout by i.a.g(this, R.id.audio_layout)
-    val controlButton: ImageButton by i.a.g(this, R.id.study_textable_control)
-    val progressBar: ProgressBar by i.a.g(this, R.id.homework_textable_progress)
-    val currentTextview: TextView by i.a.g(this, R.id.study_textable_current_time)
-    val durationTextView: TextView by i.a.g(this, R.id.study_textable_total_time)
-    val videoView: CommonVideoView by i.a.g(this, R.id.reference_video_view)
+    val container: LinearLayout by bindView(R.id.content_layout)
+    val audioLayout: LinearLayout by bindView(R.id.audio_layout)
+    val controlButton: ImageButton by bindView(R.id.study_textable_control)
+    val progressBar: ProgressBar by bindView(R.id.homework_textable_progress)
+    val currentTextview: TextView by bindView(R.id.study_textable_current_time)
+    val durationTextView: TextView by bindView(R.id.study_textable_total_time)
+    val videoView: CommonVideoView by bindView(R.id.reference_video_view)
 
-    private val disposables = h.a.s.a()
+    private val disposables = CompositeDisposable()
     private var resetAction: () -> Unit = EmptyCallback
     private var completeAction: () -> Unit = EmptyAction
 
-    override fun f(state: g.f.a.b) {}
-
-    override fun g(state: g.f.a.b): Boolean {
-        return false
-    }
-
-    override fun l(state: g.f.a.b): Boolean {
-        return false
-    }
-
     @Throws(AccountInvalidException::class)
-    override fun readArguments() {
-        super.readArguments()
+    override fun setupViews() {
+        super.setupViews()
 
         // Requires a "courseware" argument; if it is missing or not a Courseware, this cast
         // throws.
-        courseware = arguments?.getSerializable("courseware") as Courseware
+        courseware = arguments?.getSerializable("courseware") as Courseware2
 
         val window = userBaseActivity.window
         val decorView = window.decorView
@@ -99,8 +95,8 @@ class MediaPreviewDialog: BaseFragment(), g.f.a.a {
         request.initRequest()
         request.setToken(courseware.token)
         userBaseActivity.executeRequest(request)
-            .T(h.a.r.c.a.a())
-            .j0({ media ->
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ media ->
                 showMedia(media.mediaUrl, media.mediaType, media.formattedContentRaw)
             }) { userBaseActivity.alertError(it) }
     }
@@ -110,8 +106,8 @@ class MediaPreviewDialog: BaseFragment(), g.f.a.a {
         request.configureRequest()
         request.setToken(courseware.token)
         userBaseActivity.executeRequest(request)
-            .T(h.a.r.c.a.a())
-            .j0({ block ->
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ block ->
                 showMedia(block.mediaUrl, block.mediaType, block.formattedContentRaw)
             }) { userBaseActivity.alertError(it) }
     }
@@ -121,19 +117,19 @@ class MediaPreviewDialog: BaseFragment(), g.f.a.a {
         request.initRequest()
         request.setToken(courseware.token)
         userBaseActivity.executeRequest(request)
-            .T(h.a.r.c.a.a())
-            .j0({ item ->
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ item ->
                 showMedia(item.mediaUrl, item.mediaType, item.formattedContentRaw)
             }) { userBaseActivity.alertError(it) }
     }
 
     private fun loadAudioMedia() {
         val request = SpeechTextRequest()
-        request.configure()
+        request.prepare()
         request.setToken(courseware.token)
         userBaseActivity.executeRequest(request)
-            .T(h.a.r.c.a.a())
-            .j0({ result ->
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ result ->
                 showMedia(result.mediaUrl, result.mediaType, result.formattedContentRaw)
             }) { userBaseActivity.alertError(it) }
     }
@@ -167,7 +163,7 @@ class MediaPreviewDialog: BaseFragment(), g.f.a.a {
         // Runs after a layout pass so measuredWidth is the real width, not 0; the text width is
         // that minus a 20 margin.
         container.post {
-            val segment = HighlightedTextSegment(17f, 17f, container.measuredWidth - org.jetbrains.anko.b.b(userBaseActivity, 20), -1, androidx.core.content.a.b(userBaseActivity, R.color.text_primary_color))
+            val segment = HighlightedTextSegment(17f, 17f, container.measuredWidth - userBaseActivity.dip(20), -1, ContextCompat.getColor(userBaseActivity, R.color.text_primary_color))
             renderBlocks(blocks, segment)
         }
     }
@@ -223,15 +219,15 @@ class MediaPreviewDialog: BaseFragment(), g.f.a.a {
      * rebuilds the subscriptions.
      */
     private fun preparePlayback(audioUrl: String) {
-        this.disposables.d()
-        val playerStateObservable = AudioPlayerEvents.eventsOf(audioPlayer!!, PlayState.PLAYING, PlayState.PAUSED, PlayState.ENDED).W()
-        val timeObservable = AudioPlayerEvents.timeUpdatesUntilEnded(audioPlayer!!).W()
-        this.disposables.b(
+        this.disposables.clear()
+        val playerStateObservable = AudioPlayerEvents.eventsOf(audioPlayer!!, PlayState.PLAYING, PlayState.PAUSED, PlayState.ENDED).publish()
+        val timeObservable = AudioPlayerEvents.timeUpdatesUntilEnded(audioPlayer!!).publish()
+        this.disposables.add(
             timeObservable
-                .j0({ currentTime -> this.renderProgress(currentTime, audioPlayer!!.duration()) }, IgnoreErrorConsumer))
-        this.disposables.b(
+                .subscribe({ currentTime -> this.renderProgress(currentTime, audioPlayer!!.duration()) }, IgnoreErrorConsumer))
+        this.disposables.add(
             playerStateObservable
-                .j0({ playState ->
+                .subscribe({ playState ->
                     if (playState == PlayState.PLAYING) {
                         this.showPauseButton()
                         completeAction = {
@@ -262,14 +258,14 @@ class MediaPreviewDialog: BaseFragment(), g.f.a.a {
 
         val prepareObservable = audioPlayer!!.prepare(userBaseActivity, Uri.parse(audioUrl))
         prepareObservable
-            .w{
+            .doFinally {
                 // Re-enables the button that resetAction disabled.
                 this.controlButton.isEnabled = true
             }
-            .j0({ _ ->
+            .subscribe({ _ ->
                 // Start listening to the shared event streams once the player is ready
-                this.disposables.b(playerStateObservable.G0())
-                this.disposables.b(timeObservable.G0())
+                this.disposables.add(playerStateObservable.connect())
+                this.disposables.add(timeObservable.connect())
                 // Play is called only after both streams are subscribed, so the PLAYING event and
                 // early time updates are not missed.
                 this.audioPlayer!!.play()

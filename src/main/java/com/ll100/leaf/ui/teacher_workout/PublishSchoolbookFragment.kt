@@ -12,27 +12,33 @@ import com.ll100.bang_speak.R
 import com.ll100.leaf.client.AccountInvalidException
 import com.ll100.leaf.client.TeacherSchoolbookUnitModulesRequest
 import com.ll100.leaf.client.TeacherTextbookSearchRequest
-import com.ll100.leaf.model.ChoseCourseware
+import com.ll100.leaf.model.CoursewareSelection as ChoseCourseware
 import com.ll100.leaf.model.Student3
 import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.Textbook
 import com.ll100.leaf.model.UnitModule
 import com.ll100.leaf.ui.common.BaseFragment
 import com.ll100.leaf.ui.common.courseware.SchoolbookV3Activity
-import h.a.i_2
+import io.reactivex.Observable
 import org.jetbrains.anko.intentFor
 import org.jetbrains.anko.startActivityForResult
+import com.ll100.common.layout.ActivityLayout
+import kotterknife.bindView
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Action
+import io.reactivex.functions.BiFunction
+import io.reactivex.functions.Consumer
 
 /**
  * Lets a teacher browse textbooks for a class and schoolbook. Tapping a row opens a screen chosen
  * by the textbook's lookupBy, and picking another schoolbook reloads its units and textbooks.
  */
-@g.m.a.a(R.layout.fragment_publish_school)
+@ActivityLayout(R.layout.fragment_publish_school)
 class PublishSchoolbookFragment : BaseFragment(), ChoseCoursewareListener, SwipeRefreshLayout.OnRefreshListener {
-    val schoolbookSelectSection by i.a.g<RelativeLayout>(this, R.id.schoolbook_select_section)
-    val schoolbookNameTextView by i.a.g<TextView>(this, R.id.schoolbook_name_text)
-    val recyclerView by i.a.g<RecyclerView>(this, R.id.swipe_recycler)
-    val swipeRefreshLayout by i.a.g<SwipeRefreshLayout>(this, R.id.swipe_container)
+    val schoolbookSelectSection by bindView<RelativeLayout>(R.id.schoolbook_select_section)
+    val schoolbookNameTextView by bindView<TextView>(R.id.schoolbook_name_text)
+    val recyclerView by bindView<RecyclerView>(R.id.swipe_recycler)
+    val swipeRefreshLayout by bindView<SwipeRefreshLayout>(R.id.swipe_container)
 
     lateinit var schoolbookV3: Schoolbook
     lateinit var textbooks: List<Textbook>
@@ -64,28 +70,28 @@ class PublishSchoolbookFragment : BaseFragment(), ChoseCoursewareListener, Swipe
         // The combiner stores both lists in textbooks: the subject-wide "courseware"/"grouping"
         // books first, then the schoolbook's "unit"/"unit_text" books. Its "OK" is only a signal;
         // the success callback reads the field instead.
-        i_2.A0(cTextbooksObservable, uTextbooksObservable, h.a.t.b<List<Textbook>, List<Textbook>, String> { cTextbooks, uTextbooks ->
+        Observable.zip(cTextbooksObservable, uTextbooksObservable, BiFunction<List<Textbook>, List<Textbook>, String> { cTextbooks, uTextbooks ->
             textbooks = cTextbooks + uTextbooks
             "OK"
-        }).T(h.a.r.c.a.a()).w(h.a.t.a {
+        }).observeOn(AndroidSchedulers.mainThread()).doFinally(Action {
             // Clears the spinner started in readArguments or by a pull.
             swipeRefreshLayout.setRefreshing(false)
-        }).j0(h.a.t.d_2<String> {
+        }).subscribe(Consumer<String> {
             renderTextbookGroups(textbooks)
-        }, h.a.t.d_2<Throwable> { baseActivity().alertError(it) })
+        }, Consumer<Throwable> { userBaseActivity.alertError(it) })
     }
 
     private fun refreshUnitModules() {
-        baseActivity().executeRequest(
+        userBaseActivity.executeRequest(
             TeacherSchoolbookUnitModulesRequest().apply {
                 configureRequest()
                 setSchoolbook(schoolbookV3.id)
             }
-        ).T(h.a.r.c.a.a()).j0(h.a.t.d_2<ArrayList<UnitModule>> {
+        ).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<ArrayList<UnitModule>> {
             // Replaced only on success. Textbook rows read this value when tapped, not when
             // rendered.
             this.unitModules = it
-        }, h.a.t.d_2<Throwable> { baseActivity().alertError(it) })
+        }, Consumer<Throwable> { userBaseActivity.alertError(it) })
     }
 
     fun renderTextbookGroups(textbooks: List<Textbook>) {
@@ -108,17 +114,18 @@ class PublishSchoolbookFragment : BaseFragment(), ChoseCoursewareListener, Swipe
                 "isExamMode" to examMode
             )
 
-            // Any lookupBy other than "unit" or "grouping", null included, opens the courseware
+            // Any lookupBy other than "unit", "grouping" or "unit_text", null included, opens the courseware
             // list. Every branch uses request code 0 and the same extras.
             when (textbook.lookupBy) {
-                "unit" -> baseActivity().startActivityForResult<PublishTextbookUnitActivity>(0, *pairs)
-                "grouping" -> baseActivity().startActivityForResult<PublishTextbookGroupingActivity>(0, *pairs)
-                else -> baseActivity().startActivityForResult<PublishTextbookCoursewareListActivity>(0, *pairs)
+                "unit" -> userBaseActivity.startActivityForResult<PublishTextbookUnitActivity>(0, *pairs)
+                "grouping" -> userBaseActivity.startActivityForResult<PublishTextbookGroupingActivity>(0, *pairs)
+                "unit_text" -> userBaseActivity.startActivityForResult<PublishTextbookUnitTextActivity>(0, *pairs)
+                else -> userBaseActivity.startActivityForResult<PublishTextbookCoursewareListActivity>(0, *pairs)
             }
         }
 
         recyclerView.adapter = textbookGroupAdapter
-        recyclerView.layoutManager = LinearLayoutManager(baseActivity())
+        recyclerView.layoutManager = LinearLayoutManager(userBaseActivity)
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 // Pull-to-refresh is enabled only while the list is at the top, so a downward drag
@@ -131,8 +138,8 @@ class PublishSchoolbookFragment : BaseFragment(), ChoseCoursewareListener, Swipe
     /**
      * Searches by subject only and is not tied to the current schoolbook.
      */
-    fun buildTextbookRequest(): i_2<List<Textbook>> {
-        return baseActivity().executeRequest(TeacherTextbookSearchRequest().apply {
+    fun buildTextbookRequest(): Observable<List<Textbook>> {
+        return userBaseActivity.executeRequest(TeacherTextbookSearchRequest().apply {
             configureRequest()
             setFilter("school")
             setSubjectId(subjectId)
@@ -143,8 +150,8 @@ class PublishSchoolbookFragment : BaseFragment(), ChoseCoursewareListener, Swipe
     /**
      * Scoped to schoolbookV3, so it has to run again whenever the schoolbook changes.
      */
-    fun buildUnitTextbookRequest(): i_2<List<Textbook>> {
-        return baseActivity().executeRequest(TeacherTextbookSearchRequest().apply {
+    fun buildUnitTextbookRequest(): Observable<List<Textbook>> {
+        return userBaseActivity.executeRequest(TeacherTextbookSearchRequest().apply {
             configureRequest()
             setSchoolbookId(schoolbookV3.id)
             setFilter("school")
@@ -190,8 +197,8 @@ class PublishSchoolbookFragment : BaseFragment(), ChoseCoursewareListener, Swipe
     }
 
     @Throws(AccountInvalidException::class)
-    override fun readArguments() {
-        super.readArguments()
+    override fun setupViews() {
+        super.setupViews()
 
         schoolbookV3 = arguments!!.getSerializable("schoolbook") as Schoolbook
         // Defaults to 0 when the argument is absent.
@@ -203,7 +210,7 @@ class PublishSchoolbookFragment : BaseFragment(), ChoseCoursewareListener, Swipe
 
         schoolbookSelectSection.setOnClickListener {
             startActivityForResult(
-                baseActivity().intentFor<SchoolbookV3Activity>("schoolbook" to schoolbookV3, "subjectId" to subjectId), 0
+                userBaseActivity.intentFor<SchoolbookV3Activity>("schoolbook" to schoolbookV3, "subjectId" to subjectId), 0
             )
         }
 

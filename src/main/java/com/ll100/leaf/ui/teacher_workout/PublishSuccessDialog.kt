@@ -33,7 +33,7 @@ class PublishSuccessDialog(context: Context) : AlertDialog(context) {
   val studentNumberTextView2: TextView
     get() = findViewById<View>(R.id.teacher_workathon_preview_student_item_number) as TextView
 
-  private fun updateSummaryText(publishTargets: ArrayList<PublishTarget>) {
+  private fun updateSummaryText(publishTargets: ArrayList<SelectedTeachership>) {
     // Targets without picked students count every student of their class.
     val individualTargets = publishTargets.filter { c -> c.studentships.isNotEmpty() }
     val otherTargets = publishTargets.filter { c -> c.studentships.isEmpty() }.map { c -> c.teachershipInfo }
@@ -47,7 +47,7 @@ class PublishSuccessDialog(context: Context) : AlertDialog(context) {
 
 
   fun showPublishSummary(
-    publishTargets: ArrayList<PublishTarget>,
+    publishTargets: ArrayList<SelectedTeachership>,
     choseCoursewares: ArrayList<CoursewareSelection>,
     closeAction: () -> Unit) {
     // Must stay before the view lookups. The content view is set in onCreate, which show()

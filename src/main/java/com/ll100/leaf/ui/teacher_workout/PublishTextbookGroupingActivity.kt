@@ -22,8 +22,9 @@ import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.BiFunction
 import kotlin.comparisons.compareValues
+import com.ll100.common.layout.ActivityLayout
 
-@g.m.a.a(R.layout.fragment_teacher_workathon_textbook_grouping_list)
+@ActivityLayout(R.layout.fragment_teacher_workathon_textbook_grouping_list)
 class PublishTextbookGroupingActivity : TextbookWorkoutActivity(), SwipeRefreshLayout.OnRefreshListener {
 
     private var filterUnit: CoursewareTagSource? = null
@@ -36,7 +37,7 @@ class PublishTextbookGroupingActivity : TextbookWorkoutActivity(), SwipeRefreshL
      * assigned both.
      */
     fun showGroupedCoursewares() {
-        swipe_container.isRefreshing = false
+        swipeRefreshLayout.isRefreshing = false
 
         val chosedCoursewares = choseCoursewares.map { it.courseware }
 
@@ -47,15 +48,15 @@ class PublishTextbookGroupingActivity : TextbookWorkoutActivity(), SwipeRefreshL
         // keep their first-seen order at the end.
         groupedCoursewares = groupedCoursewares.sortedWith(SubjectOrderComparator())
 
-        recycleContainerView2.visibility = View.GONE
-        containerLayout2.visibility = View.VISIBLE
+        recycleContainerView.visibility = View.GONE
+        containerLayout.visibility = View.VISIBLE
 
         // TabLayout follows adapter changes on the pager, so the adapter assigned on the next line
         // still fills the tabs.
-        tabLayout8.setupWithViewPager(viewPager13)
+        tabLayout.setupWithViewPager(viewPager)
         // Each refresh builds a fresh adapter from the newly loaded groups.
-        viewPager13.adapter = GroupingPagerAdapter(supportFragmentManager, schoolbook, textbook, homeworks, choseCoursewares, groupedCoursewares)
-        viewPager13.adapter?.notifyDataSetChanged()
+        viewPager.adapter = GroupingPagerAdapter(supportFragmentManager, schoolbook, textbook, homeworks, choseCoursewares, groupedCoursewares)
+        viewPager.adapter?.notifyDataSetChanged()
     }
 
     class SubjectOrderComparator<T> : Comparator<T> {
@@ -94,7 +95,7 @@ class PublishTextbookGroupingActivity : TextbookWorkoutActivity(), SwipeRefreshL
         }
 
         override fun getItem(position: Int): Fragment {
-            return PublishUnitFragment.factory.newInstance(schoolbook, textbook, homeworks, choseCoursewares, groupedCoursewares[position].second, isExamMode())
+            return PublishUnitFragment.FragmentFactory.newInstance(schoolbook, textbook, homeworks, choseCoursewares, groupedCoursewares[position].second, isExamMode())
         }
     }
 
@@ -104,48 +105,48 @@ class PublishTextbookGroupingActivity : TextbookWorkoutActivity(), SwipeRefreshL
 
     fun requestCoursewares(): Observable<ArrayList<Courseware2>> {
         var coursewaresQuery = TeacherCoursewaresQuery()
-        coursewaresQuery.prepare()
-        coursewaresQuery.filter = filter
+        coursewaresQuery.initRequest()
+        coursewaresQuery.setFilter(filter)
 
         val tagList = filterUnit?.tagList
-        coursewaresQuery.tagList = tagList
-        coursewaresQuery.textbookId = textbook.id
+        coursewaresQuery.setTagList(tagList)
+        coursewaresQuery.setTextbookId(textbook.id)
         if (examMode) {
-            coursewaresQuery.type = "TestPaper"
+            coursewaresQuery.setType("TestPaper")
         }
         // Results beyond 400 are never shown.
-        coursewaresQuery.limit = 400
+        coursewaresQuery.setLimit(400)
 
         return executeRequest(coursewaresQuery)
     }
 
     fun requestHomeworks(): Observable<ArrayList<Courseware>> {
         var usingHomeworksQuery = HomeworkList()
-        usingHomeworksQuery.prepare()
-        usingHomeworksQuery.filter = filter
-        usingHomeworksQuery.clazzId = clazz.id
+        usingHomeworksQuery.fetch()
+        usingHomeworksQuery.setFilter(filter)
+        usingHomeworksQuery.setClazzId(clazz.id)
         val tagList = filterUnit?.tagList
-        usingHomeworksQuery.tagList = tagList
-        usingHomeworksQuery.textbookId = textbook.id
-        usingHomeworksQuery.limit = 400
+        usingHomeworksQuery.setTagList(tagList)
+        usingHomeworksQuery.setTextbookId(textbook.id)
+        usingHomeworksQuery.setLimit(400)
 
         return executeRequest(usingHomeworksQuery)
     }
 
     override fun loadData(savedInstanceState: Bundle?) {
         super.loadData(savedInstanceState)
-        toolbarTitle = "选择课件"
-        statusBarColor = ContextCompat.getColor(this@PublishTextbookGroupingActivity, R.color.default_background_color)
+        setToolbarTitle("选择课件")
+        setStatusBarColor(ContextCompat.getColor(this@PublishTextbookGroupingActivity, R.color.default_background_color))
 
         // A missing or mistyped extra gives null, which leaves tagList null.
         filterUnit = intent.getSerializableExtra("filterUnit") as? CoursewareTagSource
         examMode = intent.getBooleanExtra("isExamMode", false)
 
-        swipe_container.setOnRefreshListener(this)
+        swipeRefreshLayout.setOnRefreshListener(this)
         // Posted so the spinner is set once the view is attached. Setting isRefreshing does not
         // invoke the listener, so onRefresh is called directly.
-        swipe_container.post {
-            swipe_container.isRefreshing = true
+        swipeRefreshLayout.post {
+            swipeRefreshLayout.isRefreshing = true
             onRefresh()
         }
 

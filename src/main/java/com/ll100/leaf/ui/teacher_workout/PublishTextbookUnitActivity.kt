@@ -21,8 +21,9 @@ import com.ll100.leaf.model.UnitModule
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.BiFunction
+import com.ll100.common.layout.ActivityLayout
 
-@g.m.a.a(R.layout.activity_publish_unit)
+@ActivityLayout(R.layout.activity_publish_unit)
 class PublishTextbookUnitActivity : TextbookWorkoutActivity(), SwipeRefreshLayout.OnRefreshListener, ActionListener {
 
     private var filterUnit: CoursewareTagSource? = null
@@ -35,11 +36,11 @@ class PublishTextbookUnitActivity : TextbookWorkoutActivity(), SwipeRefreshLayou
      * Only the list adapter is redrawn, so this affects the filterUnit layout, not the tabbed one.
      */
     override fun onAction() {
-        recycler2.adapter?.notifyDataSetChanged()
+        recycler.adapter?.notifyDataSetChanged()
     }
 
     fun showCoursewares() {
-        swipe_container.isRefreshing = false
+        swipeRefreshLayout.isRefreshing = false
 
         val chosedCoursewares = choseCoursewares.map { it.courseware }
         // Chosen coursewares of this textbook that are not in the loaded list
@@ -56,19 +57,19 @@ class PublishTextbookUnitActivity : TextbookWorkoutActivity(), SwipeRefreshLayou
                 val unusedUnitModule = CoursewareTagSource("已选择的其它单元课件")
                 displayUnitModules.add(unusedUnitModule)
             }
-            recycleContainerView2.visibility = View.VISIBLE
-            containerLayout2.visibility = View.GONE
+            recycleContainerView.visibility = View.VISIBLE
+            containerLayout.visibility = View.GONE
             // All loaded coursewares are keyed under the filter unit's id. The callback replaces
             // the selection and refreshes the summary.
-            recycler2.adapter = CoursewareUnitAdapter(this, displayUnitModules, schoolbook, textbook, mutableMapOf(it.id to coursewares), unusedCoursewares.distinct(), homeworks, choseCoursewares, examMode, this) {
+            recycler.adapter = CoursewareUnitAdapter(this, displayUnitModules, schoolbook, textbook, mutableMapOf(it.id to coursewares), unusedCoursewares.distinct(), homeworks, choseCoursewares, examMode, this) {
                 choseCoursewares = it
                 showSelectedSummary(choseCoursewares)
             }
         } ?: run {
-            recycleContainerView2.visibility = View.GONE
-            containerLayout2.visibility = View.VISIBLE
+            recycleContainerView.visibility = View.GONE
+            containerLayout.visibility = View.VISIBLE
 
-            tabLayout8.setupWithViewPager(viewPager13)
+            tabLayout.setupWithViewPager(viewPager)
 
             // Unit id to the coursewares tagged for it. It is shared across all modules and filled
             // as a side effect of the filter below, so it is complete before the adapter is built.
@@ -98,7 +99,7 @@ class PublishTextbookUnitActivity : TextbookWorkoutActivity(), SwipeRefreshLayou
                 // A module with no matching courseware gets no tab.
                 existed
             }
-            viewPager13.adapter =
+            viewPager.adapter =
                 UnitPagerAdapter(supportFragmentManager,
                     schoolbook,
                     textbook,
@@ -107,7 +108,7 @@ class PublishTextbookUnitActivity : TextbookWorkoutActivity(), SwipeRefreshLayou
                     displayUnitModules,
                     mapping
                 )
-           viewPager13.adapter?.notifyDataSetChanged()
+           viewPager.adapter?.notifyDataSetChanged()
         }
     }
 
@@ -117,40 +118,40 @@ class PublishTextbookUnitActivity : TextbookWorkoutActivity(), SwipeRefreshLayou
 
     fun requestCoursewares(): Observable<ArrayList<Courseware2>> {
         var coursewaresQuery = TeacherCoursewaresQuery()
-        coursewaresQuery.prepare()
+        coursewaresQuery.initRequest()
         // Unlike the homework query, the courseware query is also narrowed to the schoolbook.
-        coursewaresQuery.schoolbookId = schoolbook.id
-        coursewaresQuery.filter = filter
+        coursewaresQuery.setSchoolbookId(schoolbook.id)
+        coursewaresQuery.setFilter(filter)
 
         val tagList = filterUnit?.tagList
-        coursewaresQuery.tagList = tagList
-        coursewaresQuery.textbookId = textbook.id
+        coursewaresQuery.setTagList(tagList)
+        coursewaresQuery.setTextbookId(textbook.id)
         if (examMode) {
-            coursewaresQuery.type = "TestPaper"
+            coursewaresQuery.setType("TestPaper")
         }
         // Results beyond 400 are never shown or mapped to units.
-        coursewaresQuery.limit = 400
+        coursewaresQuery.setLimit(400)
 
         return executeRequest(coursewaresQuery)
     }
 
     fun requestHomeworks(): Observable<ArrayList<Courseware>> {
         var usingHomeworksQuery = HomeworkList()
-        usingHomeworksQuery.prepare()
-        usingHomeworksQuery.clazzId = clazz.id
-        usingHomeworksQuery.filter = filter
+        usingHomeworksQuery.fetch()
+        usingHomeworksQuery.setClazzId(clazz.id)
+        usingHomeworksQuery.setFilter(filter)
         val tagList = filterUnit?.tagList
-        usingHomeworksQuery.tagList = tagList
-        usingHomeworksQuery.textbookId = textbook.id
-        usingHomeworksQuery.limit = 400
+        usingHomeworksQuery.setTagList(tagList)
+        usingHomeworksQuery.setTextbookId(textbook.id)
+        usingHomeworksQuery.setLimit(400)
 
         return executeRequest(usingHomeworksQuery)
     }
 
     override fun loadData(savedInstanceState: Bundle?) {
         super.loadData(savedInstanceState)
-        toolbarTitle = "选择课件"
-        statusBarColor = ContextCompat.getColor(this@PublishTextbookUnitActivity, R.color.default_background_color)
+        setToolbarTitle("选择课件")
+        setStatusBarColor(ContextCompat.getColor(this@PublishTextbookUnitActivity, R.color.default_background_color))
 
         filterUnit = intent.getSerializableExtra("filterUnit") as? CoursewareTagSource
         // A missing extra falls back to an empty list, which yields no tabs when filterUnit is
@@ -158,11 +159,11 @@ class PublishTextbookUnitActivity : TextbookWorkoutActivity(), SwipeRefreshLayou
         unitModules = (intent.getSerializableExtra("unitModules") as? MutableList<UnitModule>) ?: ArrayList()
         examMode = intent.getBooleanExtra("isExamMode", false)
 
-        swipe_container.setOnRefreshListener(this)
+        swipeRefreshLayout.setOnRefreshListener(this)
         // Posted so the spinner is set once the view is attached. Setting isRefreshing does not
         // invoke the listener, so onRefresh is called directly.
-        swipe_container.post {
-            swipe_container.isRefreshing = true
+        swipeRefreshLayout.post {
+            swipeRefreshLayout.isRefreshing = true
             onRefresh()
         }
 

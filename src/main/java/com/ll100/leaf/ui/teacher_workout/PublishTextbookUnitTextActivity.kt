@@ -18,18 +18,19 @@ import com.ll100.leaf.model.CoursewareTagSource
 import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.Textbook
 import com.ll100.leaf.model.UnitModule
-import g.m.a.a
+import com.ll100.common.layout.ActivityLayout
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.BiFunction
 import io.reactivex.functions.Consumer
+import com.ll100.leaf.model.Courseware2
 
-@a(R.layout.activity_publish_unit_text)
+@ActivityLayout(R.layout.activity_publish_unit_text)
 class PublishTextbookUnitTextActivity: TextbookWorkoutActivity(), SwipeRefreshLayout.OnRefreshListener {
     private var filterUnit: CoursewareTagSource? = null
     private var examMode = false
     private var unitModules: List<UnitModule> = ArrayList()
-    lateinit var coursewares: List<Courseware>
+    lateinit var coursewares: List<Courseware2>
     lateinit var homeworks: List<Courseware>
 
     fun renderContent() {
@@ -46,7 +47,7 @@ class PublishTextbookUnitTextActivity: TextbookWorkoutActivity(), SwipeRefreshLa
             recycleContainerView.visibility = View.VISIBLE
             containerLayout.visibility = View.GONE
 
-            recyclerView.adapter = PublishCoursewareAdapter(
+            recycler.adapter = PublishCoursewareAdapter(
                     unit2list,
                     schoolbook,
                     textbook,
@@ -67,7 +68,7 @@ class PublishTextbookUnitTextActivity: TextbookWorkoutActivity(), SwipeRefreshLa
 
             tabLayout.setupWithViewPager(viewPager)
 
-            val unitCoursewares = hashMapOf<Long, ArrayList<Courseware>>()
+            val unitCoursewares = hashMapOf<Long, ArrayList<Courseware2>>()
             // Keep only unit modules where at least one courseware shares a tag with one of its
             // units, so no tab is empty. unitCoursewares is keyed by unit id, not module id, and
             // collects matches across all modules.
@@ -93,7 +94,7 @@ class PublishTextbookUnitTextActivity: TextbookWorkoutActivity(), SwipeRefreshLa
                             // A courseware goes into the list of every unit that carries any of
                             // its tags.
                             if (unitCoursewares.get(it) == null) {
-                                unitCoursewares.put(it, arrayListOf<Courseware>())
+                                unitCoursewares.put(it, arrayListOf<Courseware2>())
                             }
                             unitCoursewares[it]!!.add(courseware)
                             hasUnits = true
@@ -114,7 +115,7 @@ class PublishTextbookUnitTextActivity: TextbookWorkoutActivity(), SwipeRefreshLa
     }
 
     inner class UnitPagerAdapter(fm: FragmentManager, private val schoolbook: Schoolbook, private val textbook: Textbook, private val homeworks: List<Courseware>, private val choseCoursewares: ArrayList<CoursewareSelection>,
-                                 private val displayUnitModules: List<UnitModule>, private val coursewaresMapping: Map<Long, ArrayList<Courseware>>) : FragmentPagerAdapter(fm) {
+                                 private val displayUnitModules: List<UnitModule>, private val coursewaresMapping: Map<Long, ArrayList<Courseware2>>) : FragmentPagerAdapter(fm) {
         override fun getCount(): Int {
             return displayUnitModules.size
         }
@@ -136,8 +137,8 @@ class PublishTextbookUnitTextActivity: TextbookWorkoutActivity(), SwipeRefreshLa
         // Both requests must finish before rendering. The lateinit fields are filled here, so
         // renderContent must never run before the first successful emission. The returned string
         // only signals completion.
-        Observable.zip(fetchCoursewares(), fetchHomeworks(), object : BiFunction<List<Courseware>, List<Courseware>, String> {
-            override fun apply(coursewares: List<Courseware>, homeworks: List<Courseware>): String {
+        Observable.zip(fetchCoursewares(), fetchHomeworks(), object : BiFunction<List<Courseware2>, List<Courseware>, String> {
+            override fun apply(coursewares: List<Courseware2>, homeworks: List<Courseware>): String {
                 this@PublishTextbookUnitTextActivity.coursewares = coursewares
                 this@PublishTextbookUnitTextActivity.homeworks = homeworks
                 return ""
@@ -151,36 +152,36 @@ class PublishTextbookUnitTextActivity: TextbookWorkoutActivity(), SwipeRefreshLa
                 })
     }
 
-    fun fetchCoursewares(): Observable<ArrayList<Courseware>> {
+    fun fetchCoursewares(): Observable<ArrayList<Courseware2>> {
         val query = TeacherCoursewaresQuery()
-        query.prepare()
-        query.filter(filter)
-        query.tags(filterUnit?.tagList)
-        query.textbook(textbook.id)
+        query.initRequest()
+        query.setFilter(filter)
+        query.setTagList(filterUnit?.tagList)
+        query.setTextbookId(textbook.id)
         // Exam mode limits coursewares to test papers; homeworks are not filtered by type.
         if (examMode) {
-            query.type("TestPaper")
+            query.setType("TestPaper")
         }
-        query.perPage(400)
-        return request(query)
+        query.setLimit(400)
+        return executeRequest(query)
     }
 
     fun fetchHomeworks(): Observable<ArrayList<Courseware>> {
         val homeworkRequest = HomeworkList()
-        homeworkRequest.prepare()
-        homeworkRequest.clazz(clazz.id)
-        homeworkRequest.filter(filter)
-        homeworkRequest.tags(filterUnit?.tagList)
-        homeworkRequest.textbook(textbook.id)
-        homeworkRequest.perPage(400)
-        return request(homeworkRequest)
+        homeworkRequest.fetch()
+        homeworkRequest.setClazzId(clazz.id)
+        homeworkRequest.setFilter(filter)
+        homeworkRequest.setTagList(filterUnit?.tagList)
+        homeworkRequest.setTextbookId(textbook.id)
+        homeworkRequest.setLimit(400)
+        return executeRequest(homeworkRequest)
     }
 
     @Throws(AccountInvalidException::class)
-    override fun onHandleCreate(savedInstanceState: Bundle?) {
-        super.onHandleCreate(savedInstanceState)
+    override fun loadData(savedInstanceState: Bundle?) {
+        super.loadData(savedInstanceState)
         setToolbarTitle("选择课件")
-        statusBarColor = ContextCompat.getColor(this, R.color.default_background_color)
+        setStatusBarColor(ContextCompat.getColor(this, R.color.default_background_color))
 
         filterUnit = intent.getSerializableExtra("filterUnit") as? CoursewareTagSource
         // A missing extra gives an empty list, and then the tab view has no pages.

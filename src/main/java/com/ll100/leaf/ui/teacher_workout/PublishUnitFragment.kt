@@ -14,8 +14,9 @@ import com.ll100.leaf.ui.common.BaseFragment
 import kotterknife.bindView
 import java.io.Serializable
 import java.util.ArrayList
+import com.ll100.common.layout.ActivityLayout
 
-@g.m.a.a(value = R.layout.fragment_publish_unit_recyle)
+@ActivityLayout(value = R.layout.fragment_publish_unit_recyle)
 class PublishUnitFragment : BaseFragment(), ActionListener {
     lateinit var schoolbook: Schoolbook
     lateinit var textbook: Textbook
@@ -46,8 +47,8 @@ class PublishUnitFragment : BaseFragment(), ActionListener {
     private var coursewares = mutableListOf<Courseware2>()
     private var choseCoursewares = ArrayList<CoursewareSelection>()
 
-    override fun setupContent() {
-        super.setupContent()
+    override fun setupViews() {
+        super.setupViews()
         // Both the arguments Bundle and the "schoolbook" and "textbook" entries are required, as
         // set by newInstance. A missing one throws here.
         val arguments = arguments!!
@@ -67,7 +68,7 @@ class PublishUnitFragment : BaseFragment(), ActionListener {
 
         // The host must be PublishTextbookContainerActivity or this cast throws. The adapter,
         // selection callback and refresh layout all use it.
-        val b = activity as PublishTextbookContainerActivity
+        val b = activity as TextbookWorkoutActivity
 
         recycler.adapter =
             PublishUnitAdapter(schoolbook, textbook, coursewares, homeworks, b, {
@@ -77,7 +78,7 @@ class PublishUnitFragment : BaseFragment(), ActionListener {
                 b.showSelectedSummary(b.choseCoursewares)
             }, this.isPublishable, this)
 
-        recycler.layoutManager = LinearLayoutManager(baseActivity())
+        recycler.layoutManager = LinearLayoutManager(userBaseActivity)
         recycler.adapter!!.notifyDataSetChanged()
         recycler.addOnScrollListener(object : RecyclerView.OnScrollListener(){
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {

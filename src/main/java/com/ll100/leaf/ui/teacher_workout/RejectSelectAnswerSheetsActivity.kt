@@ -18,18 +18,20 @@ import com.ll100.leaf.model.HomeworkPaper
 import com.ll100.leaf.model.Student2
 import com.ll100.leaf.model.StudentHomework
 import com.ll100.leaf.utils.CompositeComparator
-import g.d.a.c.a.c
-import g.d.a.c.a.e_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import java.math.BigDecimal
 import java.util.Collections
+import com.ll100.common.layout.ActivityLayout
+import kotterknife.bindView
 
-@g.m.a.a(R.layout.activity_reject_select_answer_sheets)
+@ActivityLayout(R.layout.activity_reject_select_answer_sheets)
 class RejectSelectAnswerSheetsActivity : BaseActivity3() {
-    val recyclerView: RecyclerView by i.a.f(this, R.id.list)
-    val selectedSheetText: TextView by i.a.f(this, R.id.selected_sheet_text)
-    val countTextView: TextView by i.a.f(this, R.id.selected_sheet_text)
-    val submitButton: MaterialButton by i.a.f(this, R.id.student_selected_button)
-    val bottomView: RelativeLayout by i.a.f(this, R.id.bottom_submit_layout)
+    val recyclerView: RecyclerView by bindView(R.id.list)
+    val selectedSheetText: TextView by bindView(R.id.selected_sheet_text)
+    val countTextView: TextView by bindView(R.id.selected_sheet_text)
+    val submitButton: MaterialButton by bindView(R.id.student_selected_button)
+    val bottomView: RelativeLayout by bindView(R.id.bottom_submit_layout)
     private var studentMapping: MutableMap<Long, Student2> = hashMapOf()
     var homeworkPapers = arrayListOf<HomeworkPaper>()
     var answerSheets = arrayListOf<StudentHomework>()
@@ -37,8 +39,8 @@ class RejectSelectAnswerSheetsActivity : BaseActivity3() {
     lateinit var homeworkPapersRecycleAdapter: SelectAnswerSheetAdapter
 
     @Throws(AccountInvalidException::class)
-    override fun onHandleCreate(savedInstanceState: Bundle?) {
-        super.onHandleCreate(savedInstanceState)
+    override fun loadData(savedInstanceState: Bundle?) {
+        super.loadData(savedInstanceState)
         setActionBarTitle("选择作业")
         setStatusBarColor(ContextCompat.getColor(this, R.color.default_background_color))
         bottomView.setOnApplyWindowInsetsListener(BottomInsetListener)
@@ -64,17 +66,17 @@ class RejectSelectAnswerSheetsActivity : BaseActivity3() {
 
     fun initAdapter() {
         homeworkPapersRecycleAdapter = SelectAnswerSheetAdapter(homeworkPapers)
-        homeworkPapersRecycleAdapter.setAnswers(answerSheets)
-        homeworkPapersRecycleAdapter.setStudents(studentMapping)
-        homeworkPapersRecycleAdapter.setCheckedAnswers(selectedAnswerSheets)
+        homeworkPapersRecycleAdapter.answers = answerSheets
+        homeworkPapersRecycleAdapter.students = studentMapping
+        homeworkPapersRecycleAdapter.checkedAnswers = selectedAnswerSheets
 
         recyclerView.adapter = homeworkPapersRecycleAdapter
         recyclerView.layoutManager = LinearLayoutManager(this)
 
         // A row toggles only if its paper has an answer sheet and is not rejected. Other taps are
         // ignored.
-        homeworkPapersRecycleAdapter.l0(object : c.h_2 {
-            override fun a(adapter: c<Any, e_2>, view: View, position: Int) {
+        homeworkPapersRecycleAdapter.setOnItemClickListener(object : BaseQuickAdapter.OnItemClickListener {
+            override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
                 val homeworkPaper = homeworkPapers[position]
                 val answerSheet = answerSheets.firstOrNull {
                     it.homeworkPaperId == homeworkPaper.id
@@ -89,7 +91,7 @@ class RejectSelectAnswerSheetsActivity : BaseActivity3() {
                     updateCountText()
                     // The checked set is pushed back and every row is redrawn, so check marks
                     // match selectedAnswerSheets.
-                    homeworkPapersRecycleAdapter.setCheckedAnswers(selectedAnswerSheets)
+                    homeworkPapersRecycleAdapter.checkedAnswers = selectedAnswerSheets
                     homeworkPapersRecycleAdapter.notifyDataSetChanged()
                 }
             }

@@ -16,15 +16,18 @@ import com.ll100.leaf.model.HomeworkPaper
 import com.ll100.leaf.model.Student2
 import com.ll100.leaf.model.StudentHomework
 import com.ll100.leaf.model.Workathon
-import h.a.t.d_2
+import io.reactivex.functions.Consumer
 import java.io.Serializable
+import com.ll100.common.layout.ActivityLayout
+import kotterknife.bindView
+import io.reactivex.android.schedulers.AndroidSchedulers
 
-@g.m.a.a(R.layout.activity_reject_workathon)
+@ActivityLayout(R.layout.activity_reject_workathon)
 class RejectWorkathonActivity : BaseActivity3() {
-    val submitButton: MaterialButton by i.a.f(this, R.id.submit_button)
-    val studentCell: RelativeLayout by i.a.f(this, R.id.student_cell)
-    val studentTextView: TextView by i.a.f(this, R.id.student_cell_text)
-    val remarkTextView: TextView by i.a.f(this, R.id.reject_remark)
+    val submitButton: MaterialButton by bindView(R.id.submit_button)
+    val studentCell: RelativeLayout by bindView(R.id.student_cell)
+    val studentTextView: TextView by bindView(R.id.student_cell_text)
+    val remarkTextView: TextView by bindView(R.id.reject_remark)
     lateinit var homework: Courseware
     private var studentMapping: MutableMap<Long, Student2> = hashMapOf()
     private var homeworkPapers: List<HomeworkPaper> = arrayListOf()
@@ -32,8 +35,8 @@ class RejectWorkathonActivity : BaseActivity3() {
     private var selectedAnswerSheets = arrayListOf<StudentHomework>()
 
     @Throws(AccountInvalidException::class)
-    override fun onHandleCreate(savedInstanceState: Bundle?) {
-        super.onHandleCreate(savedInstanceState)
+    override fun loadData(savedInstanceState: Bundle?) {
+        super.loadData(savedInstanceState)
         setStatusBarColor(ContextCompat.getColor(this, R.color.default_background_color))
         setActionBarTitle("退回作业")
 
@@ -84,19 +87,19 @@ class RejectWorkathonActivity : BaseActivity3() {
         }
         val request = RejectAnswerSheetsRequest()
         request.initRequest()
-        request.homeworkId = homework.id
-        request.remark = remarkTextView.text.toString()
+        request.setHomeworkId(homework.id)
+        request.setRemark(remarkTextView.text.toString())
         // The server receives only the answer sheet ids, not the sheet objects.
-        request.answerSheetIds = selectedAnswerSheets.map {
+        request.setAnswerSheetIds(selectedAnswerSheets.map {
             it.id
-        }
+        })
         executeRequest(request)
-            .T(h.a.r.c.a.a())
-            .j0(d_2 {
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(Consumer {
                 // This custom result code lets the caller tell that a rejection succeeded. On
                 // error the screen stays open so the user can retry.
-                setResult(HomeworkMainActivity.rejectResultCode(), Intent())
+                setResult(HomeworkMainActivity.rejectRequestCode, Intent())
                 finish()
-            }, d_2 { alertError(it) })
+            }, Consumer { alertError(it) })
     }
 }

@@ -6,8 +6,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ll100.bang_speak.R
 import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.ui.common.courseware.SchoolbookAdapter
-import g.d.a.c.a.c
-import g.d.a.c.a.e_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 
 /**
  * Each item pairs an edition name with its schoolbooks. The one selected schoolbook is handed to
@@ -17,9 +17,9 @@ class SchoolbookGroupAdapter(
     students: List<Pair<String, List<Schoolbook>>>,
     private val selectedSchoolbook: Schoolbook?,
     val onSchoolbookSelected: (Schoolbook) -> Unit)
-  : c<Pair<String, List<Schoolbook>>, e_2>(R.layout.item_other_schoolbook, students) {
+  : BaseQuickAdapter<Pair<String, List<Schoolbook>>, BaseViewHolder>(R.layout.item_other_schoolbook, students) {
 
-  override fun o(holder: e_2, item: Pair<String, List<Schoolbook>>) {
+  override fun convert(holder: BaseViewHolder, item: Pair<String, List<Schoolbook>>) {
     val view = holder.itemView
 
     val editionNameText = view.findViewById<TextView>(R.id.edition_name_text)
@@ -33,7 +33,7 @@ class SchoolbookGroupAdapter(
     recyclerView.layoutManager = LinearLayoutManager(view.context)
     // The index counts within this group's list, so it is looked up in item.second, not across all
     // groups.
-    adapter.l0 { _, _, index ->
+    adapter.setOnItemClickListener { _, _, index ->
       onSchoolbookSelected(schoolbooks[index])
     }
   }

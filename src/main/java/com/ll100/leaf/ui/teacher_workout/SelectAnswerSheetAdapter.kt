@@ -9,19 +9,21 @@ import com.ll100.leaf.model.HomeworkPaper
 import com.ll100.leaf.model.Student2
 import com.ll100.leaf.model.StudentHomework
 import com.ll100.leaf.utils.DateFormats
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 
 /**
  * Binds one row per homework paper, with the student's name, accuracy, time spent and a check mark
  * for whether that student's answer is selected.
  */
-class SelectAnswerSheetAdapter constructor(homeworkPapers: MutableList<HomeworkPaper>) : g.d.a.c.a.c<HomeworkPaper, g.d.a.c.a.e_2>(R.layout.select_answer_sheet_item, homeworkPapers) {
+class SelectAnswerSheetAdapter constructor(homeworkPapers: MutableList<HomeworkPaper>) : BaseQuickAdapter<HomeworkPaper, BaseViewHolder>(R.layout.select_answer_sheet_item, homeworkPapers) {
 
     var students: Map<Long, Student2> = HashMap()
 
     var answers: ArrayList<StudentHomework> = arrayListOf()
     var checkedAnswers: ArrayList<StudentHomework> = arrayListOf()
 
-    override fun o(holder: g.d.a.c.a.e_2, item: HomeworkPaper) {
+    override fun convert(holder: BaseViewHolder, item: HomeworkPaper) {
         val itemView = holder.itemView
         val nameTextView = itemView.findViewById<TextView>(R.id.student_name_text)
         // students must hold an entry for every paper's studentId before rows are bound; a missing
@@ -68,7 +70,7 @@ class SelectAnswerSheetAdapter constructor(homeworkPapers: MutableList<HomeworkP
         }
         val dividerView = itemView.findViewById<View>(R.id.divider_view)
         // The comparison uses equality, so any item equal to the last one also hides its divider.
-        if (item == u().last()) {
+        if (item == data.last()) {
             dividerView.visibility = View.GONE
         } else {
             dividerView.visibility = View.VISIBLE

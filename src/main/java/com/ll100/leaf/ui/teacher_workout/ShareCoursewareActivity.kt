@@ -29,8 +29,9 @@ import java.util.ArrayList
 import java.util.Collections
 import java.util.Date
 import java.util.HashMap
+import com.ll100.common.layout.ActivityLayout
 
-@g.m.a.a(R.layout.activity_share_courseware)
+@ActivityLayout(R.layout.activity_share_courseware)
 class ShareCoursewareActivity: BaseActivity3(){
 
     var homeworkId = 0L
@@ -59,11 +60,11 @@ class ShareCoursewareActivity: BaseActivity3(){
     val bottomView by bindView<RelativeLayout>(R.id.bottom_submit_layout)
 
     @Throws(AccountInvalidException::class)
-    override fun onHandleCreate(savedInstanceState: Bundle?) {
-        super.onHandleCreate(savedInstanceState)
+    override fun loadData(savedInstanceState: Bundle?) {
+        super.loadData(savedInstanceState)
         account = currentAccount()
-        setPageBackgroundColor(ContextCompat.getColor(this, R.color.default_background_color))
-        setTitleText("分享作业")
+        setStatusBarColor(ContextCompat.getColor(this, R.color.default_background_color))
+        setToolbarTitle("分享作业")
 
         homeworkId = intent.getLongExtra("homeworkId", 0)
         workathon = intent.getSerializableExtra("workathon") as Workathon
@@ -171,14 +172,14 @@ class ShareCoursewareActivity: BaseActivity3(){
         val primarySchool = account.teacherExtra!!.primarySchool
 
         teachershipSelectedButton.setOnClickListener {
-            showLoading("预览生成中....")
-            request(HomeworkShowcasesRequest().apply {
+            showProgress("预览生成中....")
+            executeRequest(HomeworkShowcasesRequest().apply {
                 prepare()
-                homeworkId(this@ShareCoursewareActivity.homeworkId)
-                students(this@ShareCoursewareActivity.selectedStudents)
+                setHomework(this@ShareCoursewareActivity.homeworkId)
+                setStudents(this@ShareCoursewareActivity.selectedStudents)
             })
             .doFinally {
-                hideLoading()
+                dismissCurrentDialog()
             }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { q ->

@@ -5,13 +5,13 @@ import android.widget.TextView
 import com.ll100.bang_speak.R
 import com.ll100.leaf.model.HomeworkPaper
 import com.ll100.leaf.model.Student2
-import g.d.a.c.a.c
-import g.d.a.c.a.e_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 
 class ShareTopAdapter(homeworkPapers: List<HomeworkPaper>, totalScore: String, private val studentMapping: Map<Long, Student2>)
-  : c<HomeworkPaper, e_2>(R.layout.item_share_top, homeworkPapers) {
+  : BaseQuickAdapter<HomeworkPaper, BaseViewHolder>(R.layout.item_share_top, homeworkPapers) {
 
-  override fun o(helper: e_2, homeworkPaper: HomeworkPaper) {
+  override fun convert(helper: BaseViewHolder, homeworkPaper: HomeworkPaper) {
     val view = helper.itemView
     val studentNameText = view.findViewById<TextView>(R.id.student_name_text)
     // Every paper's studentId must be a key in studentMapping, or binding throws.
@@ -33,7 +33,7 @@ class ShareTopAdapter(homeworkPapers: List<HomeworkPaper>, totalScore: String, p
     }
 
     val dividerView = view.findViewById<View>(R.id.divider_view)
-    if (homeworkPaper == u().last()) {
+    if (homeworkPaper == data.last()) {
       dividerView.visibility = View.GONE
     }
   }

@@ -7,7 +7,7 @@ import com.ll100.bang_speak.R
 import com.ll100.leaf.base.BaseActivity3
 import com.ll100.leaf.widget.dialog.ShareDialog
 import com.ll100.leaf.ui.common.widget.CommonWebView
-import layout.binding.annotation.ActivityLayout
+import com.ll100.common.layout.ActivityLayout
 
 @ActivityLayout(R.layout.activity_share_web)
 class ShareWebViewContainerActivity : BaseActivity3() {
@@ -20,10 +20,10 @@ class ShareWebViewContainerActivity : BaseActivity3() {
     val webView: CommonWebView
         get() = findViewById(R.id.web_view)
 
-    override fun onSetupFromIntent(savedInstanceState: Bundle?) {
-        super.onSetupFromIntent(savedInstanceState)
+    override fun loadData(savedInstanceState: Bundle?) {
+        super.loadData(savedInstanceState)
         setStatusBarColor(ContextCompat.getColor(this, R.color.default_background_color))
-        toolbar2!!.setBackgroundColor(ContextCompat.getColor(this, R.color.default_background_color))
+        toolbar!!.setBackgroundColor(ContextCompat.getColor(this, R.color.default_background_color))
 
         // All four extras are required; a missing one throws a NullPointerException during setup.
         // They are read before the share action is set up because the dialog takes them.

@@ -14,7 +14,7 @@ class SpeechTextActivity : HomeworkSpeakableActivity() {
 
   override fun initPanelView() {
     // Highlights the current item before the base panel setup runs.
-    highlightItem(getCurrentIndex(), true)
+    highlightItem(currentIndex(), true)
     super.initPanelView()
   }
 
@@ -22,13 +22,13 @@ class SpeechTextActivity : HomeworkSpeakableActivity() {
    * Keeps the screen on and resets the recorder before loading. The stream emits exactly one value
    * and completes: true once the source loads, or false after the error is shown.
    */
-  override fun observeSubmitEnabled(): Observable<Boolean> {
+  override fun observeStudyStart(): Observable<Boolean> {
     window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-    val pcmRecorder = getPcmRecording()
+    val pcmRecorder = evaluationResults
     pcmRecorder!!.reset()
 
     return Observable.create<Boolean> { subscriber ->
-      requestSpeakableJsonSource().observeOn(AndroidSchedulers.mainThread()).subscribe(
+      requestSpeakableJson().observeOn(AndroidSchedulers.mainThread()).subscribe(
           { _ ->
             headerView.fadeIn()
             subscriber.onNext(true)
@@ -44,13 +44,12 @@ class SpeechTextActivity : HomeworkSpeakableActivity() {
 
   override fun requestSpeakableJson(): Observable<String> {
     val request = SpeechTextRequest()
-    request.configure()
-    request.token(homework.coursewareToken)
+    request.prepare()
+    request.setToken(homework.coursewareToken)
     // The string emitted is only a marker. The real work is storing the response and applying it
     // as the audio result.
-    return invokeRequestBackground(request).map {
-      storeAudio(it)
-      applyAudioResult(it)
+    return executeRequest(request).map {
+      speakableText = it
       "OK"
     }
   }
@@ -62,23 +61,23 @@ class SpeechTextActivity : HomeworkSpeakableActivity() {
     throw NotImplementedError("should never invoke!")
   }
 
-  override fun onSetupFromIntent(savedInstanceState: Bundle?) {
-    super.onSetupFromIntent(savedInstanceState)
+  override fun loadData(savedInstanceState: Bundle?) {
+    super.loadData(savedInstanceState)
     setToolbarTitle(homework.coursewareName)
     showProgress("正在加载数据...")
     initEvaluator()
     submitRepeatText()
-    sectionTitle2.text = "课本朗读"
+    sectionTitle.text = "课本朗读"
   }
 
-  override fun playNext() {
-    highlightItem(getCurrentIndex(), true)
+  override fun onItemFinished() {
+    highlightItem(currentIndex(), true)
     showPanel(ReadingScorePanel(this))
   }
 
-  override fun playAt(index: Int, seek: Boolean) {
-    setIndex(index)
-    highlightItem(getCurrentIndex(), true)
+  override fun selectItem(index: Int, seek: Boolean) {
+    this.index = index
+    highlightItem(currentIndex(), true)
     showPanel(RecordingEvaluatorView(this))
   }
 }

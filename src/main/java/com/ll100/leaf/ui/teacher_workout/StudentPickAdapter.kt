@@ -5,16 +5,16 @@ import android.widget.TextView
 import android.view.View
 import com.ll100.bang_speak.R
 import com.ll100.leaf.model.ClassEnrollment
-import g.d.a.c.a.c
-import g.d.a.c.a.e_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 
 /**
  * Selection is kept as whole ClassEnrollment entries in the caller's list and edited in place.
  */
 class StudentPickAdapter(studentships: List<ClassEnrollment>, private val selectedStudents: ArrayList<ClassEnrollment>)
-  : c<ClassEnrollment, e_2>(R.layout.teacher_select_student_item, studentships) {
+  : BaseQuickAdapter<ClassEnrollment, BaseViewHolder>(R.layout.teacher_select_student_item, studentships) {
 
-  override fun o(holder: e_2, studentship: ClassEnrollment) {
+  override fun convert(holder: BaseViewHolder, studentship: ClassEnrollment) {
     val retview = holder.itemView
     val nameTextView = retview.findViewById<TextView>(R.id.generic_user_list_item_title)
     val studentNumberTextView = retview.findViewById<TextView>(R.id.generic_user_list_item_subject)

@@ -6,17 +6,17 @@ import android.widget.TextView
 import com.ll100.bang_speak.R
 import com.ll100.leaf.model.ClassEnrollment
 import com.ll100.leaf.model.Student2
-import g.d.a.c.a.c
-import g.d.a.c.a.e_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 
 /**
  * Selection lives in the caller's mutable list and is edited in place here, so the caller sees
  * every toggle and clear.
  */
 class StudentSelectAdapter(studentships: List<ClassEnrollment>, private val selectedStudents: MutableList<Student2>)
-  : c<ClassEnrollment, e_2>(R.layout.teacher_select_student_item, studentships) {
+  : BaseQuickAdapter<ClassEnrollment, BaseViewHolder>(R.layout.teacher_select_student_item, studentships) {
 
-  override fun o(holder: e_2, studentship: ClassEnrollment) {
+  override fun convert(holder: BaseViewHolder, studentship: ClassEnrollment) {
     val student = studentship.student
     val retview = holder.itemView
     val nameTextView = retview.findViewById<TextView>(R.id.generic_user_list_item_title)
@@ -65,7 +65,7 @@ class StudentSelectAdapter(studentships: List<ClassEnrollment>, private val sele
       selectedStudents.add(item)
     }
     // Every row is redrawn, so the tapped row's position never has to be found.
-    notifyItemRangeChanged(0, u().size)
+    notifyItemRangeChanged(0, data.size)
   }
 
   fun replaceSelectedStudents(students: List<Student2>) {

@@ -8,8 +8,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ll100.bang_speak.R
 import com.ll100.leaf.model.PrimarySchool
 import com.ll100.leaf.model.TeachershipInfo
-import g.d.a.c.a.c
-import g.d.a.c.a.e_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 
 /**
  * Shows one row per subject name, each holding a nested list of that subject's teacherships. The
@@ -23,14 +23,14 @@ class TeachershipGroupAdapter(
     private var onClazzSelected: (List<SelectedTeachership>, Int) -> Unit,
     private var onStudentSelected: (TeachershipInfo) -> Unit
 ) :
-    c<Pair<String, List<TeachershipInfo>>, e_2>(R.layout.item_subject_teachership_recycle, teacherships) {
+    BaseQuickAdapter<Pair<String, List<TeachershipInfo>>, BaseViewHolder>(R.layout.item_subject_teachership_recycle, teacherships) {
     /**
      * Replaced on every bind, so it refers only to the nested adapter of the most recently bound
      * row.
      */
     lateinit var teachershipRecycleAdapter: TeachershipRecycleAdapter
 
-    override fun o(holder: e_2, pair: Pair<String, List<TeachershipInfo>>) {
+    override fun convert(holder: BaseViewHolder, pair: Pair<String, List<TeachershipInfo>>) {
         val itemView = holder.itemView
         val subjectName = pair.first
         val subjectNameTitle = itemView.findViewById<TextView>(R.id.subject_item_name)
@@ -69,7 +69,7 @@ class TeachershipGroupAdapter(
 
         val dividerView = itemView.findViewById<View>(R.id.divider_view)
         // Compared by Pair equality, not by position.
-        if (pair == u().last()) {
+        if (pair == data.last()) {
             dividerView.visibility = View.GONE
         }
     }

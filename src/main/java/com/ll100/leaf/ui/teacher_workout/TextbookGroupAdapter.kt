@@ -7,8 +7,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ll100.bang_speak.R
 import com.ll100.leaf.model.CoursewareSelection
 import com.ll100.leaf.model.Textbook
-import g.d.a.c.a.c
-import g.d.a.c.a.e_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 
 /**
  * One row per key of groupedTextbook, in the map's iteration order. Each row's units are looked up
@@ -18,8 +18,8 @@ class TextbookGroupAdapter(
     private val groupedTextbook: Map<String, List<Textbook>>,
     private val choseCoursewares: ArrayList<CoursewareSelection>,
     val onItemClick: (Textbook) -> Unit
-) : c<String, e_2>(R.layout.teacher_publish_select_unit_group, groupedTextbook.keys.toList()) {
-    override fun o(holder: e_2, textbook: String) {
+) : BaseQuickAdapter<String, BaseViewHolder>(R.layout.teacher_publish_select_unit_group, groupedTextbook.keys.toList()) {
+    override fun convert(holder: BaseViewHolder, textbook: String) {
         val groupTextbook = holder.itemView
         val groupTitleTextView = groupTextbook.findViewById<TextView>(R.id.teacher_publish_select_unit_group_title)
         groupTitleTextView.text = textbook
@@ -32,13 +32,13 @@ class TextbookGroupAdapter(
         groupListView.layoutManager = LinearLayoutManager(groupTextbook.context)
         // position indexes textbooks, the same list handed to UnitAdapter, so a click maps to the
         // textbook shown in that row.
-        unitAdapter.l0 { _, _, position ->
+        unitAdapter.setOnItemClickListener { _, _, position ->
             onItemClick(textbooks[position])
         }
 
         val dividerView: View = groupTextbook.findViewById(R.id.divider_view)
         // the last group has no divider below it
-        if (textbook == u().last()) {
+        if (textbook == data.last()) {
             dividerView.visibility = View.GONE
         }
     }

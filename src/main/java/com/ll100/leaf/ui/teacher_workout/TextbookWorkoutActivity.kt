@@ -18,6 +18,13 @@ import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.Textbook
 import com.ll100.leaf.ui.common.widget.CustomSwipeToRefresh
 import com.ll100.leaf.utils.GlideUrlHelper
+import android.content.Intent
+import androidx.core.os.bundleOf
+import com.ll100.leaf.model.Courseware2
+import com.ll100.leaf.model.TestPaper
+import com.ll100.leaf.model.TestPaperPartition
+import com.ll100.leaf.ui.teacher_taught.PublishByPartitionDialog
+import org.jetbrains.anko.intentFor
 
 /**
  * The lateinit fields are set in onHandleCreate; reading them earlier throws.
@@ -68,7 +75,7 @@ open class TextbookWorkoutActivity : BaseActivity3() {
      * "2 分 5 秒". An empty list shows 0 items and 0 分 0 秒.
      */
     fun showSelectedSummary(choseCoursewares: ArrayList<CoursewareSelection>) {
-        var time = 0
+        var time = 0L
         choseCoursewares.forEach { it ->
             time += it.partition?.estimateTime ?: it.courseware.estimateTime
         }
@@ -79,8 +86,8 @@ open class TextbookWorkoutActivity : BaseActivity3() {
     }
 
     @Throws(AccountInvalidException::class)
-    protected override fun onHandleCreate(savedInstanceState: Bundle?) {
-        super.onHandleCreate(savedInstanceState)
+    protected override fun loadData(savedInstanceState: Bundle?) {
+        super.loadData(savedInstanceState)
 
         // filter, clazz, schoolbook and textbook are required extras, and a missing one throws.
         // choseCoursewares falls back to an empty list.
@@ -93,7 +100,7 @@ open class TextbookWorkoutActivity : BaseActivity3() {
         textbookSeries.text = textbook.name
         textbookDescription.text = textbook.description
 
-        if (!isOnline()) {
+        if (!isFinishingOrDestroyed()) {
             val glideUrl = GlideUrlHelper.buildGlideUrl(textbook.coverUrl)
             Glide.with(this)
                 .load(glideUrl)
@@ -110,10 +117,52 @@ open class TextbookWorkoutActivity : BaseActivity3() {
         })
     }
 
+    /**
+     * Set while PublishByPartitionDialog is open; gets the chosen part, null for the whole paper.
+     */
+    private var partitionCallback: ((TestPaperPartition?) -> Unit)? = null
+
+    /**
+     * Asks which part of a test paper to publish (PublishByPartitionDialog).
+     */
+    fun choosePartition(testPaper: TestPaper, callback: (TestPaperPartition?) -> Unit) {
+        partitionCallback = callback
+        startActivityForResult(intentFor<PublishByPartitionDialog>("partitions" to ArrayList(testPaper.partitions)), PARTITION_REQUEST_CODE)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode != PARTITION_REQUEST_CODE) {
+            return
+        }
+        // Cancelled: nothing is selected.
+        if (resultCode == PublishByPartitionDialog.getResultCode()) {
+            partitionCallback?.invoke(data?.getSerializableExtra("selectPartition") as TestPaperPartition?)
+        }
+        partitionCallback = null
+    }
+
+    /**
+     * Shows a listening, reading or speaking courseware's media and text over this screen; back
+     * closes it.
+     */
+    fun previewCourseware(courseware: Courseware2) {
+        val fragment = MediaPreviewDialog()
+        fragment.arguments = bundleOf("courseware" to courseware)
+        supportFragmentManager.beginTransaction()
+            .add(android.R.id.content, fragment)
+            .addToBackStack(null)
+            .commit()
+    }
+
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         // This discards what the superclass just saved, so views and fragments are not restored
         // from it when the activity is recreated.
         outState.clear()
+    }
+
+    companion object {
+        private const val PARTITION_REQUEST_CODE = 31
     }
 }

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.ll100.bang_speak.R
-import com.ll100.leaf.base.BaseActivity
+import com.ll100.leaf.base.BaseActivity3
 import com.ll100.leaf.client.WorkathonArchiveRequest
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.PrimarySchool
@@ -29,7 +29,7 @@ class WorkathonCardAdapter(
     workathonInfos: ArrayList<WorkathonStats>,
     private val filter: String?,
     val onClickChildItem: (Workathon, Courseware) -> Unit,
-    val activity: BaseActivity,
+    val activity: BaseActivity3,
     private val primarySchool: PrimarySchool?
 ) : BaseQuickAdapter<WorkathonStats, BaseViewHolder>(R.layout.teacher_workathon_card, workathonInfos) {
     private fun bindHomeworks(holder: BaseViewHolder, workathon: Workathon, workathonInfo: WorkathonStats) {
@@ -160,7 +160,7 @@ class WorkathonCardAdapter(
         for (homework in workathon.homeworks) {
             // Sends one tracking event per homework, so a workathon with N homeworks logs N
             // deletions.
-            activity.mixpanel.track("老师删除作业项", workathon, homework, workathon.clazz, homework.schoolbook)
+            activity.mixpanel.trackEventWithProps("老师删除作业项", workathon, homework, workathon.clazz, homework.schoolbook)
         }
     }
 
@@ -211,8 +211,8 @@ class WorkathonCardAdapter(
                     return
                 }
                 val apiRequest = WorkathonArchiveRequest().apply {
-                    this.archive()
-                    this.workathon = removeMenu.workathon.id
+                    this.prepare()
+                    this.setWorkathon(removeMenu.workathon.id)
                 }
                 removeMenu
                     .adapter
@@ -234,7 +234,7 @@ class WorkathonCardAdapter(
                 }
             }
 
-            class ErrorAlertReference(private val activity: BaseActivity) : (Throwable) -> Unit {
+            class ErrorAlertReference(private val activity: BaseActivity3) : (Throwable) -> Unit {
                 override fun invoke(p1: Throwable) {
                     activity.alertError(p1)
                 }

@@ -24,8 +24,9 @@ import kotterknife.bindView
 import org.greenrobot.eventbus.EventBus
 import org.jetbrains.anko.intentFor
 import org.joda.time.DateTime
+import com.ll100.common.layout.ActivityLayout
 
-@g.m.a.a(R.layout.fragment_homework_list)
+@ActivityLayout(R.layout.fragment_homework_list)
 class WorkathonListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseQuickAdapter.RequestLoadMoreListener {
 
     companion object {
@@ -48,8 +49,8 @@ class WorkathonListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
     val workathons = arrayListOf<WorkathonStats>()
 
     private var disposable: Disposable? = null
-    val mainContainer: MainContainerFragment
-        get() = parentFragment as MainContainerFragment
+    val mainContainer: MainContainerFragment2
+        get() = parentFragment as MainContainerFragment2
 
     lateinit var workathonRecycleAdapter: WorkathonCardAdapter
 
@@ -57,7 +58,7 @@ class WorkathonListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
      * 刷新界面
      */
     private fun notifyAdapter(isEnableLoadMore: Boolean) {
-        baseActivity.runOnUiThread {
+        userBaseActivity.runOnUiThread {
             swipeRefreshLayout.isRefreshing = false
             workathonRecycleAdapter.setEnableLoadMore(isEnableLoadMore)
             workathonRecycleAdapter.notifyDataSetChanged()
@@ -94,9 +95,9 @@ class WorkathonListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
             // Cursor paging: the next page starts before the rowId of the last loaded row. With no
             // rows loaded the cursor is null.
             val lastItem = workathons.lastOrNull()
-            it.beforeRowId = lastItem?.rowId
+            it.setBeforeRowId(lastItem?.rowId)
         }
-        disposable = baseActivity
+        disposable = userBaseActivity
                 .executeRequest(request)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ wrapper ->
@@ -104,7 +105,7 @@ class WorkathonListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
                     updateAdapter(false, wrapper.list)
                 }, { e: Throwable ->
                     workathonRecycleAdapter.loadMoreFail()
-                    baseActivity.alertError(e)
+                    userBaseActivity.alertError(e)
                 })
     }
 
@@ -125,14 +126,14 @@ class WorkathonListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
     }
 
     fun openHomework(workathon: Workathon, homework: Courseware) {
-        startActivity(baseActivity.intentFor<HomeworkMainActivity>("workathon" to workathon, "homeworkId" to homework.id))
+        startActivity(userBaseActivity.intentFor<HomeworkMainActivity>("workathon" to workathon, "homeworkId" to homework.id))
     }
 
     private fun buildRequest(block: ((WorkathonInfosPaginationRequest) -> Unit)?): WorkathonInfosPaginationRequest {
         val request = WorkathonInfosPaginationRequest()
-        request.fetchPagination()
-        request.filter = filter
-        request.limit = pageSize
+        request.prepare()
+        request.setFilter(filter)
+        request.setLimit(pageSize)
         block?.invoke(request)
         return request
     }
@@ -144,7 +145,7 @@ class WorkathonListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
         // Load-more stays off while refreshing so a scroll to the bottom cannot request a page
         // from the old cursor.
         workathonRecycleAdapter.setEnableLoadMore(false)
-        disposable = baseActivity
+        disposable = userBaseActivity
                 .executeRequest(buildRequest(null))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ wrapper ->
@@ -162,7 +163,7 @@ class WorkathonListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
                 }, { e: Throwable ->
                     swipeRefreshLayout.isRefreshing = false
                     workathonRecycleAdapter.setEnableLoadMore(true)
-                    baseActivity.alertError(e)
+                    userBaseActivity.alertError(e)
                 })
     }
 
@@ -173,12 +174,12 @@ class WorkathonListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
         // The empty view is only set when a refresh returns no rows.
         if (workathons.isEmpty()) {
 
-            val view = baseActivity.layoutInflater.inflate(R.layout.workathon_empty_view, recyclerView.parent as ViewGroup, false)
+            val view = userBaseActivity.layoutInflater.inflate(R.layout.workathon_empty_view, recyclerView.parent as ViewGroup, false)
             workathonRecycleAdapter.emptyView = view
         }
     }
 
-    override fun onLoadMore() {
+    override fun onLoadMoreRequested() {
         loadMore()
     }
 
@@ -191,7 +192,7 @@ class WorkathonListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
         }
     }
 
-    override fun readArguments() {
+    fun readArguments() {
         // Arguments must be set, as newInstance does; filter may be null.
         val b = arguments!!
         filter = b.getString("filter")
@@ -199,20 +200,21 @@ class WorkathonListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
 
     lateinit var account: Account
     override fun setupViews() {
-        account = loadAccount()
+        readArguments()
+        account = userBaseActivity.currentAccount()
 
         recyclerView.layoutManager = LinearLayoutManager(activity)
         swipeRefreshLayout.setOnRefreshListener(this)
         val primarySchool = account.teacherExtra!!.primarySchool
 
-        workathonRecycleAdapter = WorkathonCardAdapter(workathons, filter, { workathon, homework -> openHomework(workathon, homework) }, baseActivity, primarySchool)
+        workathonRecycleAdapter = WorkathonCardAdapter(workathons, filter, { workathon, homework -> openHomework(workathon, homework) }, userBaseActivity, primarySchool)
 
         workathonRecycleAdapter.setLoadMoreView(LoadMoreView())
         workathonRecycleAdapter.setOnLoadMoreListener(this, recyclerView)
 
         recyclerView.adapter = workathonRecycleAdapter
 
-        recyclerView.addItemDecoration(SpaceItemDecoration(ScreenUtils.dp(baseActivity, -45f)))
+        recyclerView.addItemDecoration(SpaceItemDecoration(ScreenUtils.dpToPx(userBaseActivity, -45f)))
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recycler: RecyclerView, dx: Int, dy: Int) {
                 // Pull-to-refresh works only at the top of the list, and the tab view shows only

@@ -35,7 +35,7 @@ import com.ll100.leaf.ui.common.testable.PaperContext
 import com.ll100.leaf.ui.common.testable.QuestionContainerView
 import com.ll100.leaf.ui.common.testable.QuestionContentView
 import com.ll100.leaf.ui.common.testable.QuestionState
-import com.ll100.leaf.ui.common.testable.QuestionViewProps
+import com.ll100.leaf.ui.common.testable.QuestionProps
 import com.ll100.leaf.ui.common.testable.RenderEnv
 import com.ll100.leaf.ui.common.testable.RenderListView
 import com.ll100.leaf.ui.common.testable.TextAreaView
@@ -43,10 +43,10 @@ import com.ll100.leaf.utils.AudioPlayer
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
-import layoutinject.ActivityLayout
+import com.ll100.common.layout.ActivityLayout
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.startActivityForResult
-import viewbind.bindView
+import kotterknife.bindView
 
 /**
  * Shows one question of a homework with its content and audio. The students' answer sheets are
@@ -96,25 +96,25 @@ class WorkathonersQuestionStateActivity : BaseActivity3() {
     }
 
     @Throws(AccountInvalidException::class)
-    override fun onHandleCreate(savedInstanceState: Bundle?) {
-        super.onHandleCreate(savedInstanceState)
+    override fun loadData(savedInstanceState: Bundle?) {
+        super.loadData(savedInstanceState)
         setToolbarTitle("作业详情")
         setStatusBarColor(ContextCompat.getColor(this, R.color.section_bg_color))
 
-        audioPlayerView.setEnv(RenderEnv(this, store))
+        audioPlayerView.env = RenderEnv(this, store)
 
         // The launching screen must supply every one of these extras under exactly these keys.
-        homework = intentArguments().get("homework")
-        questionEntry = intentArguments().get("questionEntry")
+        homework = bucket.get("homework") as Courseware
+        questionEntry = bucket.get("questionEntry") as TestPaperEntry
         questionSuite = intent.getSerializableExtra("questionSuite") as MediaItem3?
-        testPaperInfo = intentArguments().get("testPaperInfo")
-        interpretation = intentArguments().get("interpretation")
+        testPaperInfo = bucket.get("testPaperInfo") as TestPaperInfo
+        interpretation = bucket.get("interpretation") as QuestionIndex
         studentMapping = intent.getSerializableExtra("studentMapping") as MutableMap<Long, Student2>
-        answerSheets = intentArguments().get<AnswerSheetBundle>("answerSheetList").getAnswerSheets()
+        answerSheets = (bucket.get("answerSheetList") as AnswerSheetBundle).answerSheets
         paperContext = PaperContext.create(testPaperInfo, this)
         // An entry without a question id looks up -1 instead. The !! then throws unless the paper
         // has a question with that id.
-        question = paperContext.questions().byId().findLast(questionEntry.questionId ?: -1)!!
+        question = paperContext.questions.find(questionEntry.questionId ?: -1)!!
         // The sheet lists are filled before loading starts, so they are already populated while
         // the progress dialog is up.
         splitAnswerSheets()
@@ -123,13 +123,13 @@ class WorkathonersQuestionStateActivity : BaseActivity3() {
         // doFinally runs on success and on error, so the question is rendered even after the
         // failure alert. observeOn keeps the dialog dismissal and the view work on the main
         // thread.
-        store.q(listOf(questionEntry, testPaperInfo, interpretation, questionSuite), bridge)
+        store.prepareFormulas(listOfNotNull(questionEntry, testPaperInfo, interpretation, questionSuite), bridge)
             .observeOn(AndroidSchedulers.mainThread())
             .doFinally(Action {
                 dismissCurrentDialog()
                 renderQuestion()
             }).subscribe(Consumer { }, Consumer {
-                alertMessage("公式处理失败")
+                alertDialog("公式处理失败")
             })
     }
 
@@ -143,11 +143,11 @@ class WorkathonersQuestionStateActivity : BaseActivity3() {
             val contentWidth = contentLayout.measuredWidth - dip(20)
 
             val basicProps = HighlightedTextSegment(17f, 17f, contentWidth, -1L, ContextCompat.getColor(this, R.color.text_primary_color))
-            if (questionEntry.isQuestion()) {
+            if (questionEntry.isQuestion) {
                 val questionNo = questionEntry.questionNo
                 val questionContainerView = QuestionContainerView(RenderEnv(this, store), null)
-                val props = QuestionViewProps(17f, 17f, contentWidth, question, questionNo, questionEntry.id, ContextCompat.getColor(this, R.color.text_primary_color), true, true)
-                props.isActive = true
+                val props = QuestionProps(17f, 17f, contentWidth, question, questionNo, questionEntry.id, ContextCompat.getColor(this, R.color.text_primary_color), true, true)
+                props.active = true
                 // The suite's media block is added above the question only when the suite exists
                 // and is not marked hidden.
                 if (questionSuite != null && !questionSuite!!.hide) {
@@ -171,10 +171,10 @@ class WorkathonersQuestionStateActivity : BaseActivity3() {
 
                 if (!playlist.isEmpty()) {
                     audioPlayerView.visibility = View.VISIBLE
-                    audioPlayerView.setOnError {
+                    audioPlayerView.onError = {
                         alertError(it)
                     }
-                    audioPlayerView.setPlaylist(playlist)
+                    audioPlayerView.playlist = playlist
                     audioPlayerView.bindControls()
                 } else {
                     audioPlayerView.visibility = View.GONE
@@ -198,14 +198,14 @@ class WorkathonersQuestionStateActivity : BaseActivity3() {
                 }
 
                 val qstate = QuestionState()
-                qstate.setExplanation(interpretation.findQuestionDetail(question.id))
-                qstate.setQuestion(question)
+                qstate.explanation = interpretation.findQuestionDetail(question.id)
+                qstate.question = question
 
                 val questionContentView = QuestionContentView(RenderEnv(this, store))
                 questionContentView.bind(basicProps, qstate)
                 contentLayout.addView(questionContentView)
             } else if (questionEntry.type === EntryType.suite) {
-                val quesSection = paperContext.suites().byId().findLast(questionEntry.suiteId ?: -1)
+                val quesSection = paperContext.suites.find(questionEntry.suiteId ?: -1)
                 renderFormattedContent(quesSection?.formattedContent ?: arrayListOf(), basicProps)
             } else {
                 renderFormattedContent(questionEntry.formattedContent, basicProps)

@@ -12,7 +12,7 @@ import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.TestPaper
 import com.ll100.leaf.utils.DateFormats
-import i.d
+import kotterknife.bindView as d
 
 class HomeworkStartSection @JvmOverloads constructor(context: Context?, attrs: AttributeSet?) : RelativeLayout(context, attrs) {
     init {
@@ -34,6 +34,8 @@ class HomeworkStartSection @JvmOverloads constructor(context: Context?, attrs: A
     fun bindCourseware(courseware: Courseware2) {
         this.estimateTimeTextView!!.setText("预估时间 " + DateFormats.formatChineseDuration(courseware.estimateTime))
     }
+
+    fun bind(courseware: Courseware2) = bindCourseware(courseware)
 
     fun bindHomework(testPaper: TestPaper, homework: Courseware) {
         val testPaperPartitionId = homework.testPaperPartitionId

@@ -12,11 +12,12 @@ import com.ll100.bang_speak.R
 import com.ll100.leaf.utils.AudioPlayer
 import com.ll100.leaf.utils.AudioPlayerEvents
 import com.ll100.leaf.utils.PlayState
-import h.a.t.d_2
-import i.d
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.functions.Consumer
+import kotterknife.bindView as d
 
 class ListenTextAudioPanel @JvmOverloads constructor(context: Context?, attrs: AttributeSet?) : RelativeLayout(context, attrs) {
-    private val disposables = h.a.s.a()
+    private val disposables = CompositeDisposable()
     /**
      * resetAction is what the next tap on controlButton runs. The playback states below keep
      * replacing it.
@@ -41,22 +42,22 @@ class ListenTextAudioPanel @JvmOverloads constructor(context: Context?, attrs: A
         reportFinished: () -> Unit,
         secondCallback: (Double) -> Unit
     ) {
-        disposables.d()
+        disposables.clear()
         // The player is stopped before being prepared again. The !! below still throws on a null
         // player.
         audioPlayer?.stop()
         // shared streams, connected only once the audio has been prepared
-        val eventsObservable = AudioPlayerEvents.eventsOf(audioPlayer!!, PlayState.PLAYING, PlayState.PAUSED, PlayState.ENDED).W()
-        val timeUpdatesObservable = AudioPlayerEvents.timeUpdatesUntilEnded(audioPlayer).W()
+        val eventsObservable = AudioPlayerEvents.eventsOf(audioPlayer!!, PlayState.PLAYING, PlayState.PAUSED, PlayState.ENDED).publish()
+        val timeUpdatesObservable = AudioPlayerEvents.timeUpdatesUntilEnded(audioPlayer).publish()
 
-        disposables.b(timeUpdatesObservable.j0({
+        disposables.add(timeUpdatesObservable.subscribe({
             secondCallback(it)
             // Percent of the track played, e.g. a time of 15.0 against a duration of 60.0 gives
             // 25.
-            progressBar.progress = (it / audioPlayer.duration * 100).toInt()
+            progressBar.progress = (it / audioPlayer.duration() * 100).toInt()
         }, {}))
 
-        disposables.b(eventsObservable.j0(object : d_2<PlayState> {
+        disposables.add(eventsObservable.subscribe(object : Consumer<PlayState> {
             override fun accept(state: PlayState) {
                 when (state) {
                     PlayState.PLAYING -> {
@@ -83,7 +84,7 @@ class ListenTextAudioPanel @JvmOverloads constructor(context: Context?, attrs: A
                     }
                 }
             }
-        }, object : d_2<Throwable> {
+        }, object : Consumer<Throwable> {
             // A stream error resets the panel so the next tap starts playback over.
             override fun accept(t: Throwable) {
                 showStopped()
@@ -94,20 +95,20 @@ class ListenTextAudioPanel @JvmOverloads constructor(context: Context?, attrs: A
         // The pause prompt shows while the audio is still being prepared.
         showPausePrompt()
         val uri = Uri.parse(audioUrl)
-        disposables.b(
+        disposables.add(
             audioPlayer.prepare(context, uri)
-                .w {
+                .doFinally {
                     // Re-enables the button that playAction disabled.
                     controlButton.setEnabled(true)
-                }.j0(object : d_2<Any> {
+                }.subscribe(object : Consumer<Any> {
                     override fun accept(t: Any) {
-                        disposables.b(eventsObservable.G0())
-                        disposables.b(timeUpdatesObservable.G0())
+                        disposables.add(eventsObservable.connect())
+                        disposables.add(timeUpdatesObservable.connect())
                         // Playback starts only after both shared streams are hooked up, so events
                         // from its start reach the handlers above.
                         audioPlayer.play()
                     }
-                }, object : d_2<Throwable> {
+                }, object : Consumer<Throwable> {
                     override fun accept(t: Throwable) {
                         showStopped()
                     }
@@ -119,7 +120,7 @@ class ListenTextAudioPanel @JvmOverloads constructor(context: Context?, attrs: A
      * Binding starts nothing. A null audioUrl only throws NullPointerException once the first tap
      * runs playAction.
      */
-    fun bindAudio(audioUrl: String?, audioPlayer: AudioPlayer, testing: Boolean, reportFinished: () -> Unit, secondCallback: (Double) -> Unit = {}) {
+    fun bindAudio(mediaUrl: String?, audioPlayer: AudioPlayer, shouldRepeatFirstPlay: Boolean, onSubmit: () -> Unit, onProgress: (Double) -> Unit = {}) {
         controlButton.setOnClickListener {
             resetAction()
         }
@@ -128,10 +129,14 @@ class ListenTextAudioPanel @JvmOverloads constructor(context: Context?, attrs: A
         // start overlapping runs.
         playAction = {
             controlButton.isEnabled = false
-            startPlayback(audioUrl!!, audioPlayer, testing, reportFinished, secondCallback)
+            startPlayback(mediaUrl!!, audioPlayer, shouldRepeatFirstPlay, onSubmit, onProgress)
         }
 
         resetAction = { playAction() }
+    }
+
+    fun playAudio(mediaUrl: String?, audioPlayer: AudioPlayer, shouldRepeatFirstPlay: Boolean, onSubmit: () -> Unit) {
+        bindAudio(mediaUrl, audioPlayer, shouldRepeatFirstPlay, onSubmit)
     }
 
     fun showStopped() {

@@ -10,11 +10,12 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.net.toUri
-import app.generated.resources.Drawables
-import app.generated.resources.Ids
-import app.generated.resources.Layouts
-import bindings.bindView
+import com.ll100.bang_speak.R.drawable as Drawables
+import com.ll100.bang_speak.R.id as Ids
+import com.ll100.bang_speak.R.layout as Layouts
+import kotterknife.bindView
 import com.ll100.leaf.utils.AudioPlayer
+import io.reactivex.disposables.CompositeDisposable
 import com.ll100.leaf.utils.AudioPlayerEvents
 import com.ll100.leaf.utils.PlayState
 
@@ -23,7 +24,7 @@ import com.ll100.leaf.utils.PlayState
  * and the panel stays inert until load() sets a click listener.
  */
 class TestableAudioPanel : RelativeLayout {
-    private val disposables = h.a.s.a()
+    private val disposables = CompositeDisposable()
     var audioPlayer = AudioPlayer()
 
     constructor(context: Context?) : super(context) {
@@ -52,12 +53,12 @@ class TestableAudioPanel : RelativeLayout {
      * and state handlers are attached before prepare, so they exist before play() runs.
      */
     private fun startPlayback(audioUrl: Uri, progressCallback: (Double) -> Unit) {
-        disposables.d()
-        val events = AudioPlayerEvents.eventsOf(audioPlayer, PlayState.PLAYING, PlayState.PAUSED, PlayState.ENDED).W()
-        val timeUpdates = AudioPlayerEvents.timeUpdates(audioPlayer).W()
+        disposables.clear()
+        val events = AudioPlayerEvents.eventsOf(audioPlayer, PlayState.PLAYING, PlayState.PAUSED, PlayState.ENDED).publish()
+        val timeUpdates = AudioPlayerEvents.timeUpdates(audioPlayer).publish()
 
-        disposables.b(
-            timeUpdates.j0({
+        disposables.add(
+            timeUpdates.subscribe({
                 progressCallback(it)
                 // Shows progress as a percentage of duration, in the same units. For example, 30
                 // of 120 gives 25.
@@ -65,8 +66,8 @@ class TestableAudioPanel : RelativeLayout {
             }, {})
         )
 
-        disposables.b(
-            events.j0({
+        disposables.add(
+            events.subscribe({
                 // Each state swaps clickAction, so the next tap pauses, resumes or replays. Any
                 // other state changes nothing.
                 when (it) {
@@ -94,14 +95,14 @@ class TestableAudioPanel : RelativeLayout {
 
         // Shows the pause look at once, while the audio is still preparing.
         showPlayingState()
-        disposables.b(
+        disposables.add(
             audioPlayer
                 .prepare(context, audioUrl)
-                .j0({
+                .subscribe({
                     // The two streams are added to disposables and play() is called only after
                     // prepare succeeds. On failure, the panel only returns to the start look.
-                    disposables.b(events.G0())
-                    disposables.b(timeUpdates.G0())
+                    disposables.add(events.connect())
+                    disposables.add(timeUpdates.connect())
                     audioPlayer.play()
                 }, {
                     showEndedState()

@@ -7,10 +7,10 @@ import android.view.WindowManager
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.appcompat.app.b
-import app.generated.resources.Ids
-import app.generated.resources.Layouts
-import bindings.bindView
+import androidx.appcompat.app.AlertDialog
+import com.ll100.bang_speak.R.id as Ids
+import com.ll100.bang_speak.R.layout as Layouts
+import kotterknife.bindView
 import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.TestPaper
@@ -19,7 +19,7 @@ class TestableDetailDialog(
     context: Context,
     private val courseware: Courseware2,
     private val owner: Schoolbook?
-) : b(context) {
+) : AlertDialog(context) {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -6,9 +6,9 @@ import android.view.LayoutInflater
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
-import app.generated.resources.Ids
-import app.generated.resources.Layouts
-import bindings.bindView
+import com.ll100.bang_speak.R.id as Ids
+import com.ll100.bang_speak.R.layout as Layouts
+import kotterknife.bindView
 
 class TestableRedoSection : RelativeLayout {
     /**

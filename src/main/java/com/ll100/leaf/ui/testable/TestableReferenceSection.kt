@@ -5,9 +5,9 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.widget.RelativeLayout
 import android.widget.TextView
-import app.generated.resources.Ids
-import app.generated.resources.Layouts
-import bindings.bindView
+import com.ll100.bang_speak.R.id as Ids
+import com.ll100.bang_speak.R.layout as Layouts
+import kotterknife.bindView
 
 class TestableReferenceSection : RelativeLayout {
     constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs) {

@@ -1,5 +1,6 @@
 package com.ll100.leaf.ui.common.account
 
+import com.ll100.common.layout.ActivityLayout
 import android.app.AlertDialog
 import android.os.Bundle
 import android.view.View
@@ -9,7 +10,7 @@ import android.widget.TextView
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.ll100.bang_speak.R
-import com.ll100.leaf.base.UserBaseActivity
+import com.ll100.leaf.base.BaseActivity3
 import com.ll100.leaf.client.ClientRequestInvalidException
 import com.ll100.leaf.client.StudentDeactivateFormRequest
 import com.ll100.leaf.model.Account
@@ -17,22 +18,22 @@ import com.ll100.leaf.model.FormFieldHelper
 import com.ll100.leaf.ui.common.testable.ErrorMessageView
 import com.ll100.leaf.utils.DateFormats
 import com.ll100.leaf.utils.ViewUtils
-import i.f
+import kotterknife.bindView
 import io.reactivex.android.schedulers.AndroidSchedulers
 import java.util.Date
 
-@g.m.a.a(R.layout.activity_deactive_forms)
-class DeactiveFormsActivity : UserBaseActivity(), View.OnFocusChangeListener {
+@ActivityLayout(R.layout.activity_deactive_forms)
+class DeactiveFormsActivity : BaseActivity3(), View.OnFocusChangeListener {
 	lateinit var account: Account
 
-	val accountIdTextView: TextView by f(R.id.user_change_phone_current_textview)
-	val passwordLayout: TextInputLayout by f(R.id.password_layout)
-	val passwordEditText: EditText by f(R.id.password_edittext)
-	val confirmLayout: TextInputLayout by f(R.id.confirm_layout)
-	val confirmEditText: EditText by f(R.id.confirm_edittext)
-	val submitButton: Button by f(R.id.user_submit_button)
+	val accountIdTextView: TextView by bindView(R.id.user_change_phone_current_textview)
+	val passwordLayout: TextInputLayout by bindView(R.id.password_layout)
+	val passwordEditText: EditText by bindView(R.id.password_edittext)
+	val confirmLayout: TextInputLayout by bindView(R.id.confirm_layout)
+	val confirmEditText: EditText by bindView(R.id.confirm_edittext)
+	val submitButton: Button by bindView(R.id.user_submit_button)
 
-	val errorMessageView: ErrorMessageView by f(R.id.error_message_view)
+	val errorMessageView: ErrorMessageView by bindView(R.id.error_message_view)
 
 	var errors = FormFieldHelper()
 
@@ -81,10 +82,10 @@ class DeactiveFormsActivity : UserBaseActivity(), View.OnFocusChangeListener {
 		}
 	}
 
-	override fun initView(savedInstanceState: Bundle?) {
-		super.initView(savedInstanceState)
+	override fun loadData(savedInstanceState: Bundle?) {
+		super.loadData(savedInstanceState)
 		setActionBarTitle("\u5220\u9664\u8d26\u53f7")
-		account = requireAccount()
+		account = currentAccount()
 		accountIdTextView.text = "\u7528\u6237 ID: ${account.usercode}"
 		val passwordFields = listOf(passwordEditText, confirmEditText)
 		for (field in passwordFields) {
@@ -129,7 +130,7 @@ class DeactiveFormsActivity : UserBaseActivity(), View.OnFocusChangeListener {
 			})
 				.observeOn(AndroidSchedulers.mainThread()).subscribe({
 					dismissCurrentDialog()
-					createAlertObservable("\u8d26\u53f7\u5220\u9664\u5df2\u7533\u8bf7\u6210\u529f\uff0c\u8d26\u53f7\u5c06\u57285\u4e2a\u5de5\u4f5c\u65e5\u5185\u5220\u9664\u3002\n\u8d26\u6237\u5220\u9664\u7533\u8bf7\u65f6\u95f4\uff1a${DateFormats.formatDate(Date(), DateFormats.defaultFormat())}\n\u8d26\u6237\u540d\uff1a${account.name}", "\u8d26\u53f7\u5904\u7406\u4e2d")
+					alertDialogWithCallback("\u8d26\u53f7\u5220\u9664\u5df2\u7533\u8bf7\u6210\u529f\uff0c\u8d26\u53f7\u5c06\u57285\u4e2a\u5de5\u4f5c\u65e5\u5185\u5220\u9664\u3002\n\u8d26\u6237\u5220\u9664\u7533\u8bf7\u65f6\u95f4\uff1a${DateFormats.formatDate(Date(), DateFormats.minutePattern)}\n\u8d26\u6237\u540d\uff1a${account.name}", "\u8d26\u53f7\u5904\u7406\u4e2d")
 						.subscribe({ status ->
 							//退出登录
 							logout()

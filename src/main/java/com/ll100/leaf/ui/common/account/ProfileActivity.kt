@@ -13,11 +13,12 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.core.content.FileProvider
 import com.bumptech.glide.Glide
-import com.bumptech.glide.p.h_2
+import com.bumptech.glide.request.RequestOptions
+import com.huantansheng.easyphotos.EasyPhotos
+import com.huantansheng.easyphotos.callback.SelectCallback
 import com.huantansheng.easyphotos.models.album.entity.Photo
 import com.ll100.bang_speak.R
-import com.ll100.leaf.base.GalleryCallback
-import com.ll100.leaf.base.UserBaseActivity
+import com.ll100.leaf.base.BaseActivity3
 import com.ll100.leaf.client.AccountInvalidException
 import com.ll100.leaf.client.ProfileUpdate
 import com.ll100.leaf.client.WechatAuthenticationsRequest
@@ -28,7 +29,10 @@ import com.ll100.leaf.utils.FileUtils
 import com.ll100.leaf.utils.GlideImageLoader
 import com.ll100.leaf.utils.GlideUrlHelper
 import com.makeramen.roundedimageview.RoundedImageView
-import i.f
+import io.github.devzwy.nsfw.NSFWHelper
+import com.permissionx.guolindev.PermissionX
+import kotterknife.bindView
+import com.ll100.common.layout.ActivityLayout
 import io.reactivex.android.schedulers.AndroidSchedulers
 import java.io.File
 import java.text.SimpleDateFormat
@@ -37,25 +41,25 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.jetbrains.anko.intentFor
 
-@g.m.a.a(R.layout.activity_student_edit)
-class ProfileActivity : UserBaseActivity() {
-    val nameLayout: RelativeLayout by f(R.id.student_item_name)
-    val passwordLayout: RelativeLayout by f(R.id.student_item_password)
-    val phoneLayout: RelativeLayout by f(R.id.student_item_phone)
-    val nameTextView: TextView by f(R.id.student_item_name_tv)
-    val phoneTextView: TextView by f(R.id.student_item_phone_tv)
-    val genderLayout: RelativeLayout by f(R.id.student_item_gender)
-    val genderTextView: TextView by f(R.id.student_item_gender_tv)
-    val cityLayout: RelativeLayout by f(R.id.student_item_city)
-    val cityTextView: TextView by f(R.id.account_city_tv)
-    val gradeTextView: TextView by f(R.id.account_grade_tv)
-    val gradeLayout: RelativeLayout by f(R.id.student_item_grade)
-    val locationLayout: LinearLayout by f(R.id.location_layout)
-    val wechatTextView: TextView by f(R.id.account_wechat_tv)
-    val wechatLayout: RelativeLayout by f(R.id.student_item_wechat)
-    val wechatListLayout: LinearLayout by f(R.id.wechat_layout)
-    val avatarImageView: RoundedImageView by f(R.id.student_container_info_avatar)
-    val avatarSection: RelativeLayout by f(R.id.student_item_avatar)
+@ActivityLayout(R.layout.activity_student_edit)
+class ProfileActivity : BaseActivity3() {
+    val nameLayout: RelativeLayout by bindView(R.id.student_item_name)
+    val passwordLayout: RelativeLayout by bindView(R.id.student_item_password)
+    val phoneLayout: RelativeLayout by bindView(R.id.student_item_phone)
+    val nameTextView: TextView by bindView(R.id.student_item_name_tv)
+    val phoneTextView: TextView by bindView(R.id.student_item_phone_tv)
+    val genderLayout: RelativeLayout by bindView(R.id.student_item_gender)
+    val genderTextView: TextView by bindView(R.id.student_item_gender_tv)
+    val cityLayout: RelativeLayout by bindView(R.id.student_item_city)
+    val cityTextView: TextView by bindView(R.id.account_city_tv)
+    val gradeTextView: TextView by bindView(R.id.account_grade_tv)
+    val gradeLayout: RelativeLayout by bindView(R.id.student_item_grade)
+    val locationLayout: LinearLayout by bindView(R.id.location_layout)
+    val wechatTextView: TextView by bindView(R.id.account_wechat_tv)
+    val wechatLayout: RelativeLayout by bindView(R.id.student_item_wechat)
+    val wechatListLayout: LinearLayout by bindView(R.id.wechat_layout)
+    val avatarImageView: RoundedImageView by bindView(R.id.student_container_info_avatar)
+    val avatarSection: RelativeLayout by bindView(R.id.student_item_avatar)
 
     var wechatAuthentications = ArrayList<Label>()
     private var cameraImageUri: Uri? = null
@@ -97,16 +101,16 @@ class ProfileActivity : UserBaseActivity() {
      */
     private fun processAvatarUri(imageUri: Uri) {
 
-        val avatarFile = FileUtils.copyUriToFile(this, imageUri, appSettings.storageDir)
+        val avatarFile = FileUtils.copyUriToFile(this, imageUri, appSettings.speechOptions())
         if (avatarFile.length() > (10 * 1024 * 1024)) {
             showMessage("请上传小于 10MiB 的文件")
             return
         }
 
         // Reject images that the NSFW model scores as inappropriate
-        val model = io.github.devzwy.nsfw.b.f.e(avatarFile)
+        val model = NSFWHelper.getNSFWScore(avatarFile)
         // The comparison is inclusive, so a result of exactly 0.10 is already rejected.
-        if (model.a() >= 0.10) {
+        if (model.nsfwScore >= 0.10) {
             showMessage("上传的图片含违规内容, 请上传正确的图片。如多次上传违规图片，我们将按照相关法律规定追究责任，请予以重视。")
             return
         }
@@ -159,10 +163,10 @@ class ProfileActivity : UserBaseActivity() {
             wechatListLayout.visibility = View.VISIBLE
 
             val request = WechatAuthenticationsRequest()
-            request.configure()
+            request.prepare()
             executeRequest(request)
-                    .T(AndroidSchedulers.mainThread())
-                    .j0({
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe({
                         wechatLayout.isClickable = true
                         wechatTextView.text = "${it.size} 个"
                         // Stored in a field so the click handler passes the latest list at click
@@ -180,18 +184,18 @@ class ProfileActivity : UserBaseActivity() {
     }
 
     private fun requestStoragePermission() {
-        val builder = g.p.a.b.b(this)
-            .b(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val builder = PermissionX.init(this)
+            .permissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
-        builder.b()
-        builder.h(StoragePermissionRationale)
-        builder.j { allGranted, _, _ ->
+        builder.explainReasonBeforeRequest()
+        builder.onExplainRequestReason(StoragePermissionRationale)
+        builder.request { allGranted, _, _ ->
             if (allGranted) {
-                val album = g.i.a.b.b(this@ProfileActivity, false, false, GlideImageLoader())
-                album.h(getString(R.string.file_provider))
-                album.g(1)
-                album.l(object : GalleryCallback() {
-                    override fun onPhotosPicked(photos: ArrayList<Photo>, flag: Boolean) {
+                val album = EasyPhotos.createAlbum(this@ProfileActivity, false, false, GlideImageLoader())
+                album.setFileProviderAuthority(getString(R.string.file_provider))
+                album.setCount(1)
+                album.start(object : SelectCallback() {
+                    override fun onResult(photos: ArrayList<Photo>, isOriginal: Boolean) {
                         onPhotosSelected(photos)
                     }
                 })
@@ -203,12 +207,12 @@ class ProfileActivity : UserBaseActivity() {
     }
 
     private fun requestCameraPermission() {
-        val builder = g.p.a.b.b(this)
-            .b(Manifest.permission.CAMERA)
+        val builder = PermissionX.init(this)
+            .permissions(Manifest.permission.CAMERA)
 
-        builder.b()
-        builder.h(CameraPermissionRationale)
-        builder.j { allGranted, _, _ ->
+        builder.explainReasonBeforeRequest()
+        builder.onExplainRequestReason(CameraPermissionRationale)
+        builder.request { allGranted, _, _ ->
             if (allGranted) {
                 openCamera()
             } else {
@@ -227,10 +231,10 @@ class ProfileActivity : UserBaseActivity() {
         if (avatarUrl != null) {
             val glideUrl = GlideUrlHelper.buildGlideUrl(avatarUrl)
             this.runOnUiThread {
-                Glide.v(this)
-                    .s(glideUrl)
-                    .a(h_2().h())
-                    .s0(avatarImageView)
+                Glide.with(this)
+                    .load(glideUrl)
+                    .apply(RequestOptions().circleCrop())
+                    .into(avatarImageView)
             }
         }
     }
@@ -238,16 +242,16 @@ class ProfileActivity : UserBaseActivity() {
     private fun saveGender(gender: String) {
         showProgress("正在保存")
         val request = ProfileUpdate()
-        request.prepare()
+        request.submit()
         request.setGender(gender)
         executeRequest(request)
-                .w {
+                .doAfterTerminate {
                     dismissCurrentDialog()
                 }
-                .T(AndroidSchedulers.mainThread())
-                .j0({
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({
                     // The updated account is stored in the session as well as shown.
-                    session.saveAccount(it)
+                    session.updateAccount(it)
                     showAccount(it)
                 }, {
                     alertError(it)
@@ -260,12 +264,12 @@ class ProfileActivity : UserBaseActivity() {
     private fun uploadAvatarFile(file: File) {
         showProgress("正在上传")
         val request = ProfileUpdate()
-        request.prepare()
+        request.submit()
         request.setAvatar(file)
         executeRequest(request)
-                .T(AndroidSchedulers.mainThread())
-                .w { FileUtils.deleteFile(file) }
-                .j0({ account ->
+                .observeOn(AndroidSchedulers.mainThread())
+                .doAfterTerminate { FileUtils.deleteFile(file) }
+                .subscribe({ account ->
                     dismissCurrentDialog()
                     showAccount(account)
                 }, { e ->
@@ -275,14 +279,14 @@ class ProfileActivity : UserBaseActivity() {
     }
 
     @Throws(AccountInvalidException::class)
-    override fun onCreateContent(savedInstanceState: Bundle?) {
-        super.onCreateContent(savedInstanceState)
+    override fun loadData(savedInstanceState: Bundle?) {
+        super.loadData(savedInstanceState)
         setupToolbar()
 
         setActionBarTitle("个人信息")
 
         // Read once so every step below sees the same account.
-        val account = account
+        val account = currentAccount()
 
         showAccount(account)
         nameLayout.setOnClickListener { startActivity(intentFor<UserNameActivity>().addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT)) }
@@ -347,7 +351,7 @@ class ProfileActivity : UserBaseActivity() {
     }
 
     override fun onDestroy() {
-        EventBus.c().r(this)
+        EventBus.getDefault().unregister(this)
         super.onDestroy()
     }
 

@@ -1,5 +1,6 @@
 package com.ll100.leaf.ui.common.account
 
+import android.content.Context
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.os.Bundle
@@ -20,14 +21,21 @@ import android.widget.ImageView
 import androidx.core.content.ContextCompat
 import com.jakewharton.rxbinding3.view.clicks
 import com.ll100.bang_speak.R
+import com.ll100.common.layout.ActivityLayout
+import com.ll100.leaf.base.BaseActivity3
 import com.ll100.leaf.client.AccessTokenCreate
 import com.ll100.leaf.client.AccessTokenRequest
+import com.ll100.leaf.client.AccountRequest
 import com.ll100.leaf.client.CommonsPageRequest
 import com.ll100.leaf.model.Account
+import com.ll100.leaf.model.AuthSession
 import com.ll100.leaf.model.Page
 import com.ll100.leaf.startup.PrivacyChecker
 import com.ll100.leaf.ui.common.other.DebugActivity
-import com.ll100.leaf.ui.common.other.UpdateDefaults
+import com.ll100.leaf.ui.common.SelectCityGradeActivity
+import com.ll100.leaf.ui.common.StudentMainActivity
+import com.ll100.leaf.ui.common.TeacherMainActivity
+import com.ll100.leaf.ui.common.other.defaults.UpdateDefaults
 import com.ll100.leaf.ui.others.PageActivity
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -35,11 +43,12 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.functions.BiFunction
 import java.util.concurrent.TimeUnit
 import kotterknife.bindView
+import org.jetbrains.anko.intentFor
 import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.startActivityForResult
 
-@g.m.a.a(R.layout.activity_session)
-class SessionActivity : AppEnv() {
+@ActivityLayout(R.layout.activity_session)
+class SessionActivity : BaseActivity3() {
   val loginButton by bindView<Button>(R.id.session_button_login)
   val forgotPasswordButton by bindView<Button>(R.id.session_button_forgot_password)
   val usernameEditText by bindView<EditText>(R.id.session_edittext_username)
@@ -55,10 +64,10 @@ class SessionActivity : AppEnv() {
 
   private fun fetchPage(slug: String): Observable<Page> {
     val request = CommonsPageRequest().also {
-      it.prepare()
-      it.slug = slug
+      it.configureRequest()
+      it.setSlug(slug)
     }
-    return invokeRequestBackground(request).observeOn(AndroidSchedulers.mainThread())
+    return executeRequest(request).observeOn(AndroidSchedulers.mainThread())
   }
 
   private fun createPageLinkSpan(title: String, page: Page): SpannableString {
@@ -99,13 +108,13 @@ class SessionActivity : AppEnv() {
 
         // Login is enabled only when an agreement has been recorded before; otherwise the user
         // must tick the box first.
-        updateLoginButton(session.checkedAt.a() != null)
+        updateLoginButton(session.acceptedPrivacyRevision().get() != null)
 
         forgotPasswordButton.setOnClickListener {
           startActivity<ForgetPasswordActivity>()
         }
 
-        val logo = app.loadLogo()
+        val logo = app.audioDir
         if (logo != null) {
           logoImageView.setImageBitmap(BitmapFactory.decodeFile(logo.path))
         }
@@ -118,7 +127,7 @@ class SessionActivity : AppEnv() {
           // Without LinkMovementMethod the ClickableSpan never receives taps.
           privacyCheckBox.movementMethod = LinkMovementMethod.getInstance()
           privacyCheckBox.text = builder
-          privacyCheckBox.isChecked = session.checkedAt.a() != null
+          privacyCheckBox.isChecked = session.acceptedPrivacyRevision().get() != null
           privacyCheckBox.setOnClickListener {
             // CheckedTextView does not toggle itself on click, so the state is flipped here.
             privacyCheckBox.isChecked = !privacyCheckBox.isChecked
@@ -127,7 +136,7 @@ class SessionActivity : AppEnv() {
         }
 
         authCodeButton.setOnClickListener {
-          startActivityForResult<SessionAuthcodeActivity>(AppEnv.accountResult)
+          startActivityForResult<SessionAuthcodeActivity>(accountResult)
         }
 
       }, {
@@ -149,14 +158,14 @@ class SessionActivity : AppEnv() {
     } else {
       loginButton.setBackgroundColor(ContextCompat.getColor(this, R.color.border_primary_color))
       loginButton.setOnClickListener {
-        showMessageDialog("登陆前请先阅读并同意相关协议")
+        alertDialog("登陆前请先阅读并同意相关协议")
       }
     }
   }
 
   private fun simulateLogin(account: Account) {
     dismissCurrentDialog()
-    mixpanel.track("模拟登录", account)
+    mixpanel.trackEventWithProps("模拟登录", account)
     completeLogin(account)
   }
 
@@ -166,38 +175,35 @@ class SessionActivity : AppEnv() {
     loginButton.isEnabled = false
     // The revisions are stored before the request is sent, so acceptance is kept even when the
     // login fails.
-    session.checkedAt.c(privacyPage.revision)
-    session.checkedAt2.c(teenagerPrivacyPage.revision)
+    session.acceptedPrivacyRevision().set(privacyPage.revision)
+    session.acceptedTeenagerPrivacyRevision().set(teenagerPrivacyPage.revision)
 
     val request = AccessTokenRequest().also {
-      it.prepare()
-      it.login = usernameEditText.text.toString()
-      it.password = passwordEditText.text.toString()
-      it.authcode = authcodeEditText.text.toString()
+      it.setLogin(usernameEditText.text.toString())
+      it.setPassword(passwordEditText.text.toString())
+      it.setAuthcode(authcodeEditText.text.toString())
     }
 
-    invokeRequestBackground(request)
+    executeRequest(request)
       .flatMap {
         saveSession(it)
-        client.authorize(it)
         fetchAccount()
       }.observeOn(AndroidSchedulers.mainThread())
       .doFinally { loginButton.isEnabled = true }
       .subscribe({
         saveAccount(it)
-        session.updateCurrentAccount(it)
         // An account that needs an upgrade but has no phone is sent to bind one first.
         if (currentAccount().requireUpgrade) {
-          if (loggedAccount().phone.isNullOrEmpty()) {
+          if (currentAccount().phone.isNullOrEmpty()) {
             redirectToBindPhone()
           } else {
             redirectToUpgrade()
           }
         } else {
-          goToHome(loggedAccount())
+          goToHome(currentAccount())
         }
       }, {
-        showMessageDialog(errorMessageOf(it))
+        alertDialog(errorMessageOf(it))
       });
   }
 
@@ -205,23 +211,21 @@ class SessionActivity : AppEnv() {
     showProgress("正在登录")
 
     val request = AccessTokenCreate().also {
-      it.prepare()
-      it.perishableToken = perishableToken
+      it.configurePost()
+      it.setPerishableToken(perishableToken)
     }
 
-    invokeRequestBackground(request)
+    executeRequest(request)
       .flatMap {
         saveSession(it)
-        client.authorize(it)
         fetchAccount()
       }.observeOn(AndroidSchedulers.mainThread())
       .subscribe({
         saveAccount(it)
-        session.updateCurrentAccount(it)
         // Token logins always finish through simulateLogin, which tracks them as simulated.
-        simulateLogin(loggedAccount())
+        simulateLogin(currentAccount())
       }, {
-        showMessageDialog(errorMessageOf(it))
+        alertDialog(errorMessageOf(it))
       })
   }
 
@@ -238,13 +242,13 @@ class SessionActivity : AppEnv() {
     // including DebugActivity, can return a token. Both checks are independent rather than
     // else-if; a null intent throws.
     if (resultCode == 1) {
-      val perishableToken = data!!.getStringExtra("perishableToken")
+      val perishableToken = data!!.getStringExtra("perishableToken")!!
       loginWithToken(perishableToken)
     }
-    if (resultCode == AppEnv.accountResult) {
+    if (resultCode == accountResult) {
       val account = data!!.getSerializableExtra("account") as Account
       saveAccount(account)
-      goToHome(loggedAccount())
+      goToHome(currentAccount())
     }
     super.onActivityResult(requestCode, resultCode, data)
   }
@@ -282,6 +286,51 @@ class SessionActivity : AppEnv() {
     return super.onTouchEvent(event)
   }
 
+  /**
+   * The token is kept by the app's token holder, which signs every later request with it.
+   */
+  private fun saveSession(authSession: AuthSession) {
+    client.setToken(authSession)
+  }
+
+  private fun fetchAccount(): Observable<Account> {
+    val request = AccountRequest()
+    request.prepare()
+    return executeRequest(request)
+  }
+
+  private fun saveAccount(account: Account) {
+    session.updateAccount(account)
+  }
+
+  /**
+   * A token login (a teacher acting as the account) goes straight to the account's home.
+   */
+  private fun completeLogin(account: Account) {
+    goToHome(account)
+  }
+
+  private fun goToHome(account: Account) {
+    dismissCurrentDialog()
+    startActivity(homeIntent(this, account))
+    finish()
+  }
+
+  /**
+   * An account that must be upgraded but has no phone binds one first; the upgrade follows.
+   */
+  private fun redirectToBindPhone() {
+    dismissCurrentDialog()
+    startActivity(intentFor<BindPhoneActivity>("upgrade" to true))
+    finish()
+  }
+
+  private fun redirectToUpgrade() {
+    dismissCurrentDialog()
+    startActivity(intentFor<AccountUpgradeActivity>())
+    finish()
+  }
+
   inner class PageLinkSpan(private val page: Page) : ClickableSpan() {
 
     override fun updateDrawState(ds: TextPaint) {
@@ -293,6 +342,26 @@ class SessionActivity : AppEnv() {
       // the agreement box.
       widget.cancelPendingInputEvents()
       startActivity<PageActivity>("page" to page)
+    }
+  }
+
+  companion object {
+    /**
+     * The result code SessionAuthcodeActivity returns the signed-in account with (extra "account").
+     */
+    const val accountResult = 310
+
+    /**
+     * The account's home, in LaunchActivity's order: the city and grade form while a student's
+     * info is missing, else the role's main screen. It starts a new task in place of the login.
+     */
+    fun homeIntent(context: Context, account: Account): Intent {
+      val target = when {
+        account.isStudentInfoRequired -> SelectCityGradeActivity::class.java
+        account.isStudent -> StudentMainActivity::class.java
+        else -> TeacherMainActivity::class.java
+      }
+      return Intent(context, target).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
     }
   }
 }

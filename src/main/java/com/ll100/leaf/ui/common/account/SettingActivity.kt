@@ -22,8 +22,8 @@ import com.ll100.leaf.ui.others.PageActivity
 import io.reactivex.android.schedulers.AndroidSchedulers
 import org.jetbrains.anko.browse
 import org.jetbrains.anko.intentFor
-import viewbinder.bindView
-import viewinject.layout.annotation.ActivityLayout
+import kotterknife.bindView
+import com.ll100.common.layout.ActivityLayout
 
 @ActivityLayout(R.layout.activity_student_setting)
 class SettingActivity : BaseActivity3() {
@@ -53,13 +53,13 @@ class SettingActivity : BaseActivity3() {
         // (${BUILD})", name 2.3.1 and code 120, the result is "v2.3.1 (120)". The backslash keeps
         // Kotlin from interpolating.
         val template = versionCodeText.text.toString()
-        val packageInfo = app.packageInfo2
+        val packageInfo = app.packageInfo
         versionCodeText.text = template
             .replace("\${VERSION}", packageInfo.versionName)
             .replace("\${BUILD}", packageInfo.versionCode.toString())
 
 
-        if (bridge.isX5Core()) {
+        if (bridge.isX5Supported) {
             webViewVersionText.text = "X5 内核"
         } else {
             webViewVersionText.text = "系统内核"
@@ -101,10 +101,10 @@ class SettingActivity : BaseActivity3() {
 
         // This only ever shows the section and never hides it, so its hidden default comes from
         // the layout.
-        if (currentUser().isTeacher()) {
+        if (currentAccount().isTeacher) {
             teacherSectionLayout.visibility = View.VISIBLE
         }
-        if (appSettings.isDebugMode()) {
+        if (appSettings.isDebugEnabled()) {
             debugSectionLayout.visibility = View.VISIBLE
         }
         notificationLayout.setOnClickListener {
@@ -167,20 +167,20 @@ class SettingActivity : BaseActivity3() {
     private fun exitAccount() {
         showProgress("正在退出")
         val request = RevokeTokenRequest().apply {
-            withTokenHolder(session.currentAccount())
+            withTokenHolder(session.currentTokenHolder())
             putAccessToken()
         }
         // The block below touches views and dialogs, so it is observed on the main thread.
         executeRequest(request)
             .observeOn(AndroidSchedulers.mainThread())
-            .w {
+            .doAfterTerminate {
                 // The session is cleared before the login screen starts, so it opens with no
                 // account.
                 session.clear()
                 dismissCurrentDialog()
 
                 // When skipping is enabled, no screen is started and the task just closes.
-                if (!appSettings.skipLoginAfterExit()) {
+                if (!appSettings.isSessionDisabled()) {
                     val intent = intentFor<SessionActivity>()
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT))
@@ -188,7 +188,7 @@ class SettingActivity : BaseActivity3() {
                 finish()
 
                 val mainApplication = application as MainApplication
-                mainApplication.getSdkManager().reset()
+                mainApplication.sdkManager.reset()
                 finish()
                 // This closes every activity below this one in the task that shares its affinity,
                 // not only this one.

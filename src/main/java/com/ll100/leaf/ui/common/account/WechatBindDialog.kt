@@ -24,13 +24,13 @@ import org.joda.time.DateTime
 class WechatBindDialog(val activity: BaseActivity3, account: Account) : AlertDialog(activity) {
 
     val wechatImage: ImageView
-        get() = findViewById(R.id.wechat_image)
+        get() = findViewById<ImageView>(R.id.wechat_image)!!
 
     val refreshButton: Button
-        get() = findViewById(R.id.notice_dialog_dismiss_button)
+        get() = findViewById<Button>(R.id.notice_dialog_dismiss_button)!!
 
     val ignoreButton: TextView
-        get() = findViewById<TextView>(R.id.ignore_button)
+        get() = findViewById<TextView>(R.id.ignore_button)!!
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -45,12 +45,12 @@ class WechatBindDialog(val activity: BaseActivity3, account: Account) : AlertDia
         refreshButton.setOnClickListener {
             activity.showProgress("正在检测...")
             // The result touches activity UI, so it is observed on the main thread.
-            requestBindings(activity).T(AndroidSchedulers.mainThread()).j0(Consumer {
+            requestBindings(activity).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer {
                 activity.run {
                     // An empty binding list means nothing is bound yet, so the dialog stays open
                     // for another try.
                     if (it.isEmpty()) {
-                        showToast("尚未绑定微信, 绑定微信后重试")
+                        showMessage("尚未绑定微信, 绑定微信后重试")
                     } else {
                         dismissCurrentDialog()
                         dismiss()
@@ -68,12 +68,12 @@ class WechatBindDialog(val activity: BaseActivity3, account: Account) : AlertDia
 
     companion object WechatBindCompanion {
         private fun requestBindings(activity: BaseActivity3) = WechatAuthenticationsRequest().run {
-            configure()
+            prepare()
             return@run activity.executeRequest(this)
         }
 
         private fun checkAndShowDialog(activity: BaseActivity3, account: Account) {
-            requestBindings(activity).T(AndroidSchedulers.mainThread()).j0(Consumer {
+            requestBindings(activity).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer {
                 if (it.isEmpty()) {
                     WechatBindDialog(activity, account).show()
                 }
@@ -91,8 +91,8 @@ class WechatBindDialog(val activity: BaseActivity3, account: Account) : AlertDia
         }
 
         fun checkWechatBinding(activity: BaseActivity3, session: AccountStore) {
-            val account = session.accountPref().get() as Account?
-            val setting = activity.getAppSettings()
+            val account = session.currentAccount().get()
+            val setting = activity.appSettings
             val properties = setting.loadProperties()
 
             // A missing WECHAT_BIND property or any value other than exactly "true" also skips the

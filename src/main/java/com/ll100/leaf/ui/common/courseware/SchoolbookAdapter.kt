@@ -4,9 +4,11 @@ import android.view.View
 import android.widget.TextView
 import com.ll100.bang_speak.R
 import com.ll100.leaf.model.Schoolbook
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 
-class SchoolbookAdapter(schoolbooks: List<Schoolbook>, private val selectedSchoolbook: Schoolbook?) : g.d.a.c.a.c<Schoolbook, g.d.a.c.a.e>(R.layout.item_schoolbook_recycle, schoolbooks ) {
-    override fun o(holder: g.d.a.c.a.e, schoolbook: Schoolbook) {
+class SchoolbookAdapter(schoolbooks: List<Schoolbook>, private val selectedSchoolbook: Schoolbook?) : BaseQuickAdapter<Schoolbook, BaseViewHolder>(R.layout.item_schoolbook_recycle, schoolbooks ) {
+    override fun convert(holder: BaseViewHolder, schoolbook: Schoolbook) {
         val nameView = holder.itemView.findViewById<TextView>(R.id.schoolbook_name_text)
         nameView.text = schoolbook.fullname
 
@@ -23,7 +25,7 @@ class SchoolbookAdapter(schoolbooks: List<Schoolbook>, private val selectedSchoo
         // No divider below the last item
         val divider = holder.itemView.findViewById<View>(R.id.divider_view)
         // This uses ==, so any item equal to the last one also hides its divider.
-        if (schoolbook == u().last()) {
+        if (schoolbook == data.last()) {
             divider.visibility = View.GONE
         }
     }

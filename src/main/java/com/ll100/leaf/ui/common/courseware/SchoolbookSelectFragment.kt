@@ -6,13 +6,17 @@ import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.ll100.bang_speak.R
+import com.ll100.common.layout.ActivityLayout
 import com.ll100.leaf.client.SchoolbookList
 import com.ll100.leaf.client.SchoolbookSubjectRequest
 import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.ui.common.BaseFragment
 import com.ll100.leaf.ui.teacher_workout.SchoolbookGroupAdapter
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import kotterknife.bindView
 
-@g.m.a.a(R.layout.fragment_schoolbook_others)
+@ActivityLayout(R.layout.fragment_schoolbook_others)
 class SchoolbookSelectFragment : BaseFragment() {
     private var subjectId: Long = 0
     private var schoolbook: Schoolbook? = null
@@ -20,49 +24,49 @@ class SchoolbookSelectFragment : BaseFragment() {
     val groups: MutableList<Pair<String, List<Schoolbook>>> = arrayListOf()
     lateinit var schoolbookAdapter: SchoolbookGroupAdapter
 
-    val recycleView: RecyclerView by i.a.g(this, R.id.swipe_recycler)
+    val recycleView: RecyclerView by bindView(R.id.swipe_recycler)
 
     // Only report a result when the selection differs from the current schoolbook
     fun finishWithSelection() {
         // Both ids being null also counts as "no change", so the result is still RESULT_CANCELED.
         if (selectedSchoolbook?.id == schoolbook?.id) {
-            baseActivity.setResult(Activity.RESULT_CANCELED)
+            userBaseActivity.setResult(Activity.RESULT_CANCELED)
         } else {
             val intent = Intent()
             // Callers read the result under the keys "schoolbook" and "subjectId".
             intent.putExtra("schoolbook", selectedSchoolbook)
             intent.putExtra("subjectId", subjectId)
-            baseActivity.setResult(Activity.RESULT_OK, intent)
+            userBaseActivity.setResult(Activity.RESULT_OK, intent)
         }
 
-        baseActivity.finish()
+        userBaseActivity.finish()
     }
 
-    override fun setUp() {
-        super.setUp()
+    override fun setupViews() {
+        super.setupViews()
 
         // A missing "subjectId" argument falls back to 0.
         subjectId = arguments!!.getLong("subjectId", 0)
-        schoolbook = arguments!!.getSerializable("schoolbook") as Schoolbook
+        schoolbook = arguments!!.getSerializable("schoolbook") as Schoolbook?
 
         schoolbookAdapter = SchoolbookGroupAdapter(groups, schoolbook) {
             selectedSchoolbook = it
             finishWithSelection()
         }
         recycleView.adapter = schoolbookAdapter
-        recycleView.layoutManager = LinearLayoutManager(baseActivity)
+        recycleView.layoutManager = LinearLayoutManager(userBaseActivity)
 
         // Students and teachers load from different requests. Both are scoped to subjectId with
         // schooling = false.
-        val observable = if (baseActivity.currentUser.isStudent()) fetchStudentSchoolbooks() else fetchTeacherSchoolbooks()
+        val observable = if (userBaseActivity.currentAccount().isStudent) fetchStudentSchoolbooks() else fetchTeacherSchoolbooks()
         observable
-            .T(h.a.r.c.a.a())
-            .j0({
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({
                 // Group schoolbooks by edition, keeping their order
                 val newGroups = it.groupBy {
                     // For example, [A1(X), B1(Y), A2(X)] becomes [(X, [A1, A2]), (Y, [B1])].
                     // Groups follow the first appearance of each edition.
-                    it.editionName
+                    it.editionName.orEmpty()
                 }.toList()
                 // Contents are swapped inside the same list instance the adapter was built with,
                 // then the whole list is refreshed.
@@ -71,25 +75,24 @@ class SchoolbookSelectFragment : BaseFragment() {
                 schoolbookAdapter.notifyDataSetChanged()
             }, {
                 // On failure the error is shown and the existing groups stay as they were.
-                baseActivity.alertError(it)
+                userBaseActivity.alertError(it)
             })
     }
 
-    private fun fetchStudentSchoolbooks(): h.a.i<ArrayList<Schoolbook>> {
-        val activity = baseActivity
+    private fun fetchStudentSchoolbooks(): Observable<ArrayList<Schoolbook>> {
+        val activity = userBaseActivity
         val request = SchoolbookList()
         request.fetch()
-        request.subject = subjectId
-        request.schooling = false
+        request.setSubject(subjectId)
+        request.setSchooling(false)
         return activity.executeRequest(request)
     }
 
-    private fun fetchTeacherSchoolbooks(): h.a.i<ArrayList<Schoolbook>> {
-        val activity = baseActivity
+    private fun fetchTeacherSchoolbooks(): Observable<ArrayList<Schoolbook>> {
+        val activity = userBaseActivity
         val request = SchoolbookSubjectRequest()
-        request.configureRequest()
-        request.subject = subjectId
-        request.schooling = false
+        request.setSubject(subjectId)
+        request.setSchooling(false)
         return activity.executeRequest(request)
     }
 

@@ -1,5 +1,7 @@
 package com.ll100.leaf.ui.common.other
 
+import com.ll100.common.layout.ActivityLayout
+import kotterknife.bindView
 import android.app.AlertDialog
 import android.content.Intent
 import android.os.Bundle
@@ -14,12 +16,12 @@ import com.ll100.leaf.ui.common.account.ScanToLoginActivity
 import org.jetbrains.anko.intentFor
 import kotlin.system.exitProcess
 
-@g.m.a.a(R.layout.activity_util)
+@ActivityLayout(R.layout.activity_util)
 class DebugActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener {
-    val versionTextView: TextView by i.a.f(this, R.id.util_version)
-    val debugCheckBox: CheckBox by i.a.f(this, R.id.util_debug_cb)
-    val scanToLoginLayout: RelativeLayout by i.a.f(this, R.id.util_scan_to_login)
-    val channelLayout: RelativeLayout by i.a.f(this, R.id.channel_dialog)
+    val versionTextView: TextView by bindView(R.id.util_version)
+    val debugCheckBox: CheckBox by bindView(R.id.util_debug_cb)
+    val scanToLoginLayout: RelativeLayout by bindView(R.id.util_scan_to_login)
+    val channelLayout: RelativeLayout by bindView(R.id.channel_dialog)
 
     override fun loadData(savedInstanceState: Bundle?) {
         setActionBarTitle("工具列表")
@@ -50,7 +52,7 @@ class DebugActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener {
                         // Session and client are reset before the new channel is saved, so the
                         // user is signed out.
                         session.clear()
-                        client.reset()
+                        client.onReset()
                         appSettings.setUpdateChannel(selectedChannel.second)
 
                         // Restart the process so the new channel takes effect
@@ -78,7 +80,7 @@ class DebugActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener {
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
         // Toggling in either direction signs out and restarts the process after 1000 ms.
         session.clear()
-        client.reset()
+        client.onReset()
         appSettings.setDebugEnabled(isChecked)
         // Restart the process so the debug setting takes effect
         Handler().postDelayed({

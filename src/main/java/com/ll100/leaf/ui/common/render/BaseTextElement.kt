@@ -18,7 +18,7 @@ abstract class BaseTextElement : Renderable {
     var isDirty = false
     var overrides = RenderOverrides()
     var baseApplied = false
-    var textView: StyledTextView? = null
+    var testingTextView: StyledTextView? = null
         private set
     var testingEnabled = false
 
@@ -55,7 +55,7 @@ abstract class BaseTextElement : Renderable {
     }
 
     fun renderText(env: RenderEnv, testingText: String, node: Node, nodeProps: HighlightedTextSegment) {
-        textView = StyledTextView(env, nodeProps).apply {
+        testingTextView = StyledTextView(env, nodeProps).apply {
             setTextColor(nodeProps.length)
             textSize = nodeProps.highLightPositions
             text = testingText
@@ -63,9 +63,9 @@ abstract class BaseTextElement : Renderable {
 
         // Text centring looks at the node's own style and the inherited classes together.
         if ((node.style + nodeProps.timestamp).contains(textCenterClass)) {
-            textView?.gravity = Gravity.CENTER_HORIZONTAL
+            testingTextView?.gravity = Gravity.CENTER_HORIZONTAL
         } else {
-            textView?.gravity = Gravity.LEFT
+            testingTextView?.gravity = Gravity.LEFT
         }
     }
 

@@ -11,6 +11,7 @@ import com.ll100.leaf.ui.common.testable.HighlightedTextSegment
 import com.ll100.leaf.ui.common.testable.RenderEnv
 import com.ll100.leaf.ui.common.testable.RenderOverrides
 import com.ll100.leaf.ui.student_taught.ChildListener
+import org.jetbrains.anko.dip
 import java.math.BigDecimal
 
 /**
@@ -19,7 +20,7 @@ import java.math.BigDecimal
  */
 class ContainerElement(override val path: String, val node: NodeContainer, private val basic: RenderOverrides) : BaseTextElement() {
     private var highlightState: String? = null
-    override var builder: ChildListener? = null
+    var builder: ChildListener? = null
     private var children: List<Renderable> = mutableListOf()
 
     init {
@@ -29,14 +30,14 @@ class ContainerElement(override val path: String, val node: NodeContainer, priva
 
     override val tokenMapping: LinkedHashMap<String, List<String>> = LinkedHashMap()
     private val scaleFactor = 0.9F
-    override val views: List<View>
-        get() = listOf(view)
+    override fun getViews(): List<View>
+        = listOf(view)
 
     override fun applyScores(scores: Map<String, BigDecimal>) {
         // Scores that share no token with this subtree change nothing, including baseApplied.
         if (tokenMapping.keys.intersect(scores.keys).isEmpty()) return
         baseApplied = false
-        if (textView == null) {
+        if (testingTextView == null) {
             children.forEach { it.applyScores(scores) }
         }
     }
@@ -54,12 +55,12 @@ class ContainerElement(override val path: String, val node: NodeContainer, priva
         }
     }
 
-    override fun collectExtras(): LinkedHashMap<MediaTiming, NodeExtraEntry> {
-        val result = LinkedHashMap<MediaTiming, NodeExtraEntry>()
+    override fun collectExtras(): LinkedHashMap<MediaTiming, PathTokens> {
+        val result = LinkedHashMap<MediaTiming, PathTokens>()
         node.extra?.let {
             val collector = StyleCollector()
             node.accept(collector)
-            result[it] = NodeExtraEntry(path, node, collector.result())
+            result[it] = PathTokens(path, node, collector.tokens)
         }
 
         children.forEach {
@@ -77,7 +78,7 @@ class ContainerElement(override val path: String, val node: NodeContainer, priva
         // assigned.
         getTestingText(node)?.let {
             renderText(env, it, node, nodeProps)
-            container.addView(textView)
+            container.addView(testingTextView)
             return
         }
 
@@ -88,11 +89,11 @@ class ContainerElement(override val path: String, val node: NodeContainer, priva
         val params = prepareProps(nodeProps)
         // The bottom margin is the anko result for nodeProps.left × 0.9 × scale, e.g. 40 × 0.9 ×
         // 1.0 = 36 pixels.
-        val fontSize = org.jetbrains.anko.b.a(env.context, nodeProps.left) * scaleFactor * nodeProps.scale
+        val fontSize = env.context.dip(nodeProps.left) * scaleFactor * nodeProps.scale
         view.layoutParams = createLayoutParams(nodeProps).apply {
             setMargins(0, 0, 0, fontSize.toInt())
         }
-        children.forEach { it.setup(env, params, view) }
+        children.forEach { it.setup(env, params, view, listener) }
         container.addView(view)
     }
 
@@ -104,7 +105,7 @@ class ContainerElement(override val path: String, val node: NodeContainer, priva
         when (highlightState) {
             "highlight" -> appliedStyles.color = (ContextCompat.getColor(env.context, R.color.color_warning))
         }
-        val currentTextView = textView
+        val currentTextView = testingTextView
         if (currentTextView != null) {
             currentTextView.setTextColor(appliedStyles?.color ?: nodeProps.length)
             return
@@ -115,7 +116,7 @@ class ContainerElement(override val path: String, val node: NodeContainer, priva
         }
     }
 
-    override fun buildChildren(ctx: AttributeScope, force: Boolean) {
+    override fun load(ctx: AttributeScope, force: Boolean) {
         val builder = TreeBuilder(path, ctx, force)
         node.children.forEachIndexed { index, child ->
             builder.callback = {

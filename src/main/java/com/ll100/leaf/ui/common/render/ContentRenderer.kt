@@ -27,6 +27,7 @@ class ContentRenderer : BaseTextElement {
   private var state: String? = null
   private var listener: ChildListener? = null
   private var basic: RenderOverrides
+  private var lineColor = 0
 
   constructor(path: String, node: ContentNode2, basic: RenderOverrides) {
     this.path = path
@@ -47,7 +48,7 @@ class ContentRenderer : BaseTextElement {
     if (path != this.path) return
     this.state = state
     // Clearing isBaseApplied makes the next style pass repaint with the new state.
-    isBaseApplied = false
+    baseApplied = false
   }
 
   private var nodeMap: LinkedHashMap<MediaTiming, PathTokens> = linkedMapOf()
@@ -63,17 +64,18 @@ class ContentRenderer : BaseTextElement {
       listener: ChildListener?
   ) {
     setListener(listener)
-    view = RelativeLayout(env.a())
+    view = RelativeLayout(env.context)
     this.env = env
     val props = prepareProps(default)
     val layoutParams = RelativeLayout.LayoutParams(
             RelativeLayout.LayoutParams.MATCH_PARENT,
-            env.a().dip(1)
+            env.context.dip(1)
     )
     // Bottom margin is derived from the inherited left indent: left 10, scale 1, density 2 gives
     // 20px * 0.6 = 12px.
-    layoutParams.setMargins(0, 0, 0, (env.a().dip(default.left) * marginRatio * default.scale).toInt())
+    layoutParams.setMargins(0, 0, 0, (env.context.dip(default.left) * marginRatio * default.scale).toInt())
     view.layoutParams = layoutParams
+    lineColor = props.length
     view.setBackgroundColor(props.length)
     container.addView(view)
   }
@@ -86,22 +88,22 @@ class ContentRenderer : BaseTextElement {
 
     when (state) {
       "highlight" -> {
-        view.setBackgroundColor(ContextCompat.getColor(env.a(), R.color.color_warning))
+        view.setBackgroundColor(ContextCompat.getColor(env.context, R.color.color_warning))
       }
       else -> {
-        // Throws if neither base nor overrides supplied a colour.
-        view.setBackgroundColor(font.color!!)
+        // Without a colour from base or overrides the line keeps the colour it was set up with.
+        view.setBackgroundColor(font.color ?: lineColor)
       }
     }
   }
 
-  override fun setListener(listener: ChildListener?) {
+  fun setListener(listener: ChildListener?) {
     this.listener = listener
   }
 
   override fun load(scope: AttributeScope,
            testingEnabled: Boolean) {
-    isTestingEnabled = testingEnabled
+    this.testingEnabled = testingEnabled
   }
 
   fun prepareProps(default: HighlightedTextSegment): HighlightedTextSegment {

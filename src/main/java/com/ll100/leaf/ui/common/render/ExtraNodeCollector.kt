@@ -25,7 +25,7 @@ class ExtraNodeCollector:NodeVisitor() {
         }
     }
 
-    override fun visitSection(node: GroupNode) {
+    override fun visitGroupNode(node: GroupNode) {
         node.extra?.let {
             this.extras[it] = node;
 
@@ -35,7 +35,7 @@ class ExtraNodeCollector:NodeVisitor() {
         }
     }
 
-    override fun visitParagraph(node: InlineGroupNode) {
+    override fun visitInlineGroupNode(node: InlineGroupNode) {
         node.extra?.let {
             this.extras[it] = node;
         }
@@ -44,7 +44,7 @@ class ExtraNodeCollector:NodeVisitor() {
         }
     }
 
-    override fun visitList(node: TableNode) {
+    override fun visitTableNode(node: TableNode) {
         node.extra?.let {
             this.extras[it] = node;
         }
@@ -61,7 +61,7 @@ class ExtraNodeCollector:NodeVisitor() {
             it.accept(this);
         }
     }
-    override fun visitLeaf(node:RubyContent) {
+    override fun visitRubyContent(node:RubyContent) {
         node.extra?.let {
             this.extras[it] = node;
         }

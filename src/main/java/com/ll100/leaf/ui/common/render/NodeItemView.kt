@@ -44,7 +44,7 @@ class NodeItemView : BaseTextElement {
     // Scores reach the children only when at least one score key is in tokenMapping; otherwise
     // nothing is marked for restyling.
     this.takeIf { this.tokenMapping.keys.intersect(scores.keys).any() }?.apply {
-      isBaseApplied = false
+      baseApplied = false
       items.forEach { it.applyScores(scores) }
     }
   }
@@ -57,7 +57,7 @@ class NodeItemView : BaseTextElement {
     // Prefix match: a descendant path is forwarded to the children, and only the exact path
     // changes this item's own state.
     if (!path.startsWith(this.path)) return
-    isBaseApplied = false
+    baseApplied = false
     if (path != this.path) {
       items.forEach { it.applyState(path, state) }
     } else {
@@ -72,9 +72,9 @@ class NodeItemView : BaseTextElement {
     // This node's own timing entry goes in first; a child entry with an equal timing key replaces
     // it via putAll.
     if (node.extra != null) {
-      val visitor = StyleCollector2()
+      val visitor = StyleCollector()
       node.accept(visitor)
-      extras[node.extra!!] = PathTokens(path, node, visitor.t())
+      extras[node.extra!!] = PathTokens(path, node, visitor.tokens)
     }
     items.forEach { extras.putAll(it.collectExtras()) }
     return extras
@@ -95,13 +95,13 @@ class NodeItemView : BaseTextElement {
     // binding happens.
     getTestingText(node)?.let {
       renderText(env, it, node, props)
-      container.addView(textView)
+      container.addView(testingTextView)
     } ?: run {
       // item margin bottom
       val layoutParams = createLayoutParams(props)
       // Same rule as the list, with a smaller ratio: left 10, scale 1, density 2 gives 20px * 0.4
       // = 8px.
-      layoutParams.setMargins(0, 0, 0, (env.a().dip(props.left) * marginRatio * props.scale).toInt())
+      layoutParams.setMargins(0, 0, 0, (env.context.dip(props.left) * marginRatio * props.scale).toInt())
       itemView.layoutParams = layoutParams
       val itemProps = createChildProps(props)
       itemView.bind(this.listType, this.index, items, itemProps)
@@ -119,7 +119,7 @@ class NodeItemView : BaseTextElement {
     when (state) {
       "highlight" -> {
         // Highlight only changes the colour passed down; the children still apply it themselves.
-        font.color = ContextCompat.getColor(env.a(), R.color.color_warning)
+        font.color = ContextCompat.getColor(env.context, R.color.color_warning)
       }
     }
     this.items.forEach {
@@ -127,15 +127,27 @@ class NodeItemView : BaseTextElement {
     }
   }
 
-  override fun setListener(listener: ChildListener?) {
+  fun setListener(listener: ChildListener?) {
     this.listener = listener
+  }
+
+  /**
+   * Builds the item's content elements from the item node's children, under this item's path.
+   */
+  override fun load(scope: AttributeScope, testingEnabled: Boolean) {
+    val builder = TreeBuilder(path, scope, testingEnabled)
+    node.children.forEach { it.accept(builder) }
+    items.clear()
+    items.addAll(builder.elements)
+    items.forEach { tokenMapping.putAll(it.tokenMapping) }
+    this.testingEnabled = testingEnabled
   }
 
   fun createChildProps(nodeProps: HighlightedTextSegment): HighlightedTextSegment {
     val props = nodeProps.copy()
     // Children get the style keys without TIMING_KEY, and scale resets to 1 so it is not applied
     // again at each level.
-    props.words = nodeProps.timestamp.minus(BaseTextElement.TIMING_KEY).toMutableList()
+    props.timestamp = nodeProps.timestamp.minus(BaseTextElement.blockCenterClass).toMutableList()
     props.scale = 1.toFloat()
     return props
   }

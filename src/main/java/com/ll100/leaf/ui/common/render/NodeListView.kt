@@ -53,7 +53,7 @@ class NodeListView : BaseTextElement {
   private val marginRatio = 0.6f
   override fun applyScores(scores: Map<String, BigDecimal>) {
     this.takeIf { this.tokenMapping.keys.intersect(scores.keys).any() }?.apply {
-      isBaseApplied = false
+      baseApplied = false
       items.forEach { it.applyScores(scores) }
     }
   }
@@ -66,7 +66,7 @@ class NodeListView : BaseTextElement {
     // Prefix match: paths under this list go to the items, and the exact path sets the list's own
     // state.
     if (!path.startsWith(this.path)) return
-    isBaseApplied = false
+    baseApplied = false
     if (path != this.path) {
       items.forEach { it.applyState(path, state) }
     } else {
@@ -78,9 +78,9 @@ class NodeListView : BaseTextElement {
   override fun collectExtras(): LinkedHashMap<MediaTiming, PathTokens> {
     val extras: LinkedHashMap<MediaTiming, PathTokens> = linkedMapOf()
     if (node.extra != null) {
-      val visitor = StyleCollector2()
+      val visitor = StyleCollector()
       node.accept(visitor)
-      extras[node.extra!!] = PathTokens(path, node, visitor.t())
+      extras[node.extra!!] = PathTokens(path, node, visitor.tokens)
     }
     items.forEach { extras.putAll(it.collectExtras()) }
     return extras
@@ -98,14 +98,14 @@ class NodeListView : BaseTextElement {
 
     getTestingText(node)?.let {
       renderText(env, it, node, props)
-      container.addView(textView)
+      container.addView(testingTextView)
     } ?: run {
       // Children are laid out top to bottom inside a full-size vertical container; load must have
       // built items first, or the list stays empty.
-      listView = LinearLayout(env.a())
+      listView = LinearLayout(env.context)
       val layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
           LinearLayout.LayoutParams.MATCH_PARENT)
-      layoutParams.setMargins(0, 0, 0, (env.a().dip(props.left) * marginRatio * props.scale).toInt())
+      layoutParams.setMargins(0, 0, 0, (env.context.dip(props.left) * marginRatio * props.scale).toInt())
       listView.layoutParams = layoutParams
       listView.orientation = LinearLayout.VERTICAL
       this.items.forEach {
@@ -126,11 +126,11 @@ class NodeListView : BaseTextElement {
 
     when (state) {
       "highlight" -> {
-        font.color = ContextCompat.getColor(env.a(), R.color.color_warning)
+        font.color = ContextCompat.getColor(env.context, R.color.color_warning)
       }
     }
     this.items.forEach {
-      it.applyBase(font, isDirty = isDirty)
+      it.applyBase(font, isDirty)
     }
   }
 
@@ -146,21 +146,22 @@ class NodeListView : BaseTextElement {
       // 10's in applyState.
       items.add(NodeItemView("$path/$index/", child, (index + 1), listType, renderFont))
     }
+    this.items.forEach { it.load(scope, testingEnabled) }
     this.items.forEach {
-      // Copies each item's mapping as it is right after construction; entries added to an item
+      // Copies each item's mapping as it is right after loading; entries added to an item
       // later are not seen here.
       this.tokenMapping.putAll(it.tokenMapping)
     }
-    isTestingEnabled = testingEnabled
+    this.testingEnabled = testingEnabled
   }
 
-  override fun setListener(listener: ChildListener?) {
+  fun setListener(listener: ChildListener?) {
     this.listener = listener
   }
 
   fun createChildProps(nodeProps: HighlightedTextSegment): HighlightedTextSegment {
     val props = nodeProps.copy()
-    props.words = nodeProps.timestamp.minus(BaseTextElement.TIMING_KEY).toMutableList()
+    props.timestamp = nodeProps.timestamp.minus(BaseTextElement.blockCenterClass).toMutableList()
     props.scale = 1.toFloat()
     return props
   }

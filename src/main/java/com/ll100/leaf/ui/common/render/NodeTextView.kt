@@ -14,6 +14,7 @@ import com.ll100.leaf.ui.common.testable.RenderOverrides
 import com.ll100.leaf.ui.common.testable.SpanVisitor
 import com.ll100.leaf.ui.common.testable.StyledTextView
 import com.ll100.leaf.ui.student_taught.ChildListener
+import org.jetbrains.anko.dip
 import java.math.BigDecimal
 
 /**
@@ -26,7 +27,7 @@ class NodeTextView(override val path: String, val node: ParentNode,basic:RenderO
     lateinit var textView: StyledTextView
     lateinit var env: RenderEnv
     private var state: String? = null;
-    override var listener: ChildListener? = null
+    var listener: ChildListener? = null
 
     private val scale = 0.6f;
     private val basic=basic;
@@ -58,7 +59,7 @@ class NodeTextView(override val path: String, val node: ParentNode,basic:RenderO
         baseApplied = false;
         if (path == this.path) {
             this.state = state;
-            dirty = true
+            isDirty = true
         } else {
             // The map is replaced, not updated, so only the states for the latest sub-path are
             // kept.
@@ -118,7 +119,7 @@ class NodeTextView(override val path: String, val node: ParentNode,basic:RenderO
             0,
             0,
             0,
-            (org.jetbrains.anko.b.a(env.context, nodeProps.fontSize)*scale*nodeProps.scale).toInt()
+            (env.context.dip(nodeProps.left)*scale*nodeProps.scale).toInt()
         );
         textView.setLayoutParams(layoutParams)
         // Alignment is decided once here, from the merged style list.
@@ -142,7 +143,7 @@ class NodeTextView(override val path: String, val node: ParentNode,basic:RenderO
         overrides?.mergeInto(merged)
         if (state == "highlight") {
             val color = ContextCompat.getColor(env.context, R.color.color_warning);
-            merged.setColor(color)
+            merged.color = color
         }
         render(extraStates, tokenScores, merged);
         this.textView.invalidate();
@@ -150,13 +151,13 @@ class NodeTextView(override val path: String, val node: ParentNode,basic:RenderO
 
     fun render(extraStates:Map<MediaTiming,String>, tokenScores:Map<String,BigDecimal>,  overrides: RenderOverrides) {
         var cursor = NodeCursor()
-        cursor.setNodes(node.children)
+        cursor.nodes = node.children
         var nodeProps=applyOverrides(this.nodeProps,overrides)
-        textView.setTextColor(nodeProps.getLength())
+        textView.setTextColor(nodeProps.length)
         var visitor =
-            SpanVisitor(nodeProps, env, textView, cursor, listener, extraStates, tokenScores);
+            SpanVisitor(nodeProps, env, textView, cursor, listener, HashMap<MediaTiming?, String>(extraStates), HashMap<String?, BigDecimal?>(tokenScores));
         index@ for ((i, child) in node.children.withIndex()) {
-            cursor.setIndex(i);
+            cursor.index = i;
             child.accept(visitor);
         }
         val testingText=getTestingText(node)
@@ -172,7 +173,7 @@ class NodeTextView(override val path: String, val node: ParentNode,basic:RenderO
             // render.
             textView.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
-                    listener?.onExtraClicked(node.extra)
+                    listener?.onExtraSelected(node.extra)
                 }
             })
         }
@@ -200,7 +201,7 @@ class NodeTextView(override val path: String, val node: ParentNode,basic:RenderO
     override var tokenMapping: LinkedHashMap<String, List<String>> = LinkedHashMap();
 
     override fun load(ctx: AttributeScope, testingEnabled: Boolean) {
-        this.setTestingEnabled(testingEnabled)
+        this.testingEnabled = testingEnabled
         var collector = StyleCollector()
         collector.collect(node.children)
         tokenMapping = LinkedHashMap()

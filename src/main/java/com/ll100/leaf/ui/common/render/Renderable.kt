@@ -14,12 +14,17 @@ import java.math.BigDecimal
  * methods restyle them later by path or score key.
  */
 interface Renderable {
+    val path: String
+
     fun setup(
         env: RenderEnv,
         default: HighlightedTextSegment,
         container: ViewGroup,
         listener: ChildListener? = null
     )
+
+    /** Builds the element's children from its node; runs before setup. */
+    fun load(scope: AttributeScope, testingEnabled: Boolean)
 
     /** 将指定元素的属性应用到渲染视图 */
     fun applyStyle(base: RenderOverrides)
@@ -30,12 +35,12 @@ interface Renderable {
     /** 收集多媒体 */
     fun collectExtras(): LinkedHashMap<MediaTiming, PathTokens>
 
-    fun applyBase(base: RenderOverrides, applied: Boolean)
+    fun applyBase(base: RenderOverrides, isDirty: Boolean)
 
     /**
      * Keys are checked against score keys so applyScores can skip elements with no matching entry.
      */
     val tokenMapping: LinkedHashMap<String, List<String>>
 
-    val views: List<View>
+    fun getViews(): List<View>
 }

@@ -14,13 +14,14 @@ import com.ll100.leaf.ui.common.testable.HighlightedTextSegment
 import com.ll100.leaf.ui.common.testable.RenderEnv
 import com.ll100.leaf.ui.common.testable.RenderOverrides
 import com.ll100.leaf.ui.student_taught.ChildListener
+import org.jetbrains.anko.dip
 import java.math.BigDecimal
 
 /**
  * Renders an ItemGroup as a TableLayout of NodeTextView cells; build must run before setup, since
  * setup only lays out rows that build created.
  */
-class TableElement(val path: String, private val node: ItemGroup, private val basic: RenderOverrides): BaseTextElement() {
+class TableElement(override val path: String, private val node: ItemGroup, private val basic: RenderOverrides): BaseTextElement() {
     lateinit var tableLayout: TableLayout
     /**
      * Insertion-ordered map, so row order matches build and the forEachIndexed index in applyState
@@ -42,7 +43,7 @@ class TableElement(val path: String, private val node: ItemGroup, private val ba
 
     fun deriveTableProps(default: HighlightedTextSegment): HighlightedTextSegment {
         val attach = default.copy()
-        attach.words.addAll(this.node.style)
+        attach.timestamp.addAll(this.node.style)
         this.basic.applyTo(attach)
         return attach
     }
@@ -51,9 +52,9 @@ class TableElement(val path: String, private val node: ItemGroup, private val ba
         val rowProps = tableProps.copy()
         // Rows drop the excluded classes inherited from the table and reset scale to 1, so
         // table-only styling is not applied again per row.
-        rowProps.words = rowProps.words.minus(BaseTextElement.excludedClasses()).toMutableList()
-        rowProps.words.addAll(rowElement.style)
-        rowProps.setScale(1f)
+        rowProps.timestamp = rowProps.timestamp.minus(BaseTextElement.blockCenterClass).toMutableList()
+        rowProps.timestamp.addAll(rowElement.style)
+        rowProps.scale = 1f
         return rowProps
     }
 
@@ -62,8 +63,8 @@ class TableElement(val path: String, private val node: ItemGroup, private val ba
         return cellProps
     }
 
-    override val views: List<View>
-        get() = listOf(tableLayout)
+    override fun getViews(): List<View>
+        = listOf(tableLayout)
 
 
 
@@ -73,7 +74,7 @@ class TableElement(val path: String, private val node: ItemGroup, private val ba
         if (tokenMapping.keys.intersect(scores.keys).isEmpty()) {
             return
         }
-        this.getBaseApplied = false
+        this.baseApplied = false
         rows.forEach { (_, children) ->
             children.forEach(action = { cell ->
                 cell.applyScores(scores)
@@ -87,7 +88,7 @@ class TableElement(val path: String, private val node: ItemGroup, private val ba
         if (!path.startsWith(this.path)) {
             return
         }
-        this.getBaseApplied = false
+        this.baseApplied = false
         if (path == this.path) {
             this.highlightState = state
             this.isDirty = true
@@ -116,7 +117,7 @@ class TableElement(val path: String, private val node: ItemGroup, private val ba
         node.extra?.let {
             val collector = StyleCollector()
             node.accept(collector)
-            buffer[it] = PathTokens(path, node, collector.styles)
+            buffer[it] = PathTokens(path, node, collector.tokens)
         }
         rows.values.forEach(action = { cellElement ->
             for (cell in cellElement) {
@@ -139,23 +140,23 @@ class TableElement(val path: String, private val node: ItemGroup, private val ba
         this.env = env
         this.getTestingText(node)?.let {
             this.renderText(env, it, node, tableProps)
-            container.addView(this.textView)
+            container.addView(this.testingTextView)
             return
         }
         tableLayout = TableLayout(env.context)
         if (node.style.contains("tp-table-border")) {
-            tableLayout.setBackgroundColor(tableProps.getLength())
+            tableLayout.setBackgroundColor(tableProps.length)
             tableLayout.background = ContextCompat.getDrawable(env.context, R.drawable.border_table_view)
         }
         val layoutParams = TableLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)
-        layoutParams.width = tableProps.getPageIndex()
+        layoutParams.width = tableProps.pageIndex
         // Bottom margin is the b.a value times 0.6 and the table scale: 20 × 0.6 × 1 gives 12.
-        layoutParams.setMargins(0, 0, 0, (org.jetbrains.anko.b.a(env.context, tableProps.left) * spacingFactor * tableProps.getScale()).toInt())
+        layoutParams.setMargins(0, 0, 0, (env.context.dip(tableProps.left) * spacingFactor * tableProps.scale).toInt())
         tableLayout.layoutParams = layoutParams
         rows.forEach { (key, value) ->
             getTestingText(key)?.let {
                 this.renderText(env, it, node, tableProps)
-                tableLayout.addView(this.textView)
+                tableLayout.addView(this.testingTextView)
                 return
             }
 
@@ -166,15 +167,15 @@ class TableElement(val path: String, private val node: ItemGroup, private val ba
                 val cellProps = this.deriveCellProps(rowProps)
                 // Weight 1 gives each cell an equal share of the row width.
                 val tdParams = TableRow.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, 1f)
-                tdParams.width =  org.jetbrains.anko.b.b(env.context, 0)
+                tdParams.width =  env.context.dip(0)
                 tdParams.setMargins(
-                    org.jetbrains.anko.b.b(env.context, 1),
-                    org.jetbrains.anko.b.b(env.context, 1),
-                    org.jetbrains.anko.b.b(env.context, 1),
-                    org.jetbrains.anko.b.b(env.context, 1)
+                    env.context.dip(1),
+                    env.context.dip(1),
+                    env.context.dip(1),
+                    env.context.dip(1)
                 )
                 tdView.layoutParams = tdParams
-                val padding = org.jetbrains.anko.b.b(env.context, 10)
+                val padding = env.context.dip(10)
                 tdView.setPadding(padding, padding, padding, padding)
 
                 cell.setup(env, cellProps, tdView)
@@ -189,12 +190,12 @@ class TableElement(val path: String, private val node: ItemGroup, private val ba
         val attach = base.copy()
         this.overrides?.mergeInto(attach)
         if (this.highlightState == "highlight") {
-            attach.setColor(ContextCompat.getColor(env.context, R.color.color_warning))
+            attach.color = (ContextCompat.getColor(env.context, R.color.color_warning))
         }
         rows.forEach { (trElement, children) ->
             val rowStyle = attach.copy()
             if (rowStates[trElement] == "highlight") {
-                rowStyle.setColor(ContextCompat.getColor(env.context, R.color.color_warning))
+                rowStyle.color = (ContextCompat.getColor(env.context, R.color.color_warning))
             }
 
             children.forEach { cell ->
@@ -203,15 +204,15 @@ class TableElement(val path: String, private val node: ItemGroup, private val ba
         }
     }
 
-    fun build(ctx: AttributeScope, z: Boolean) {
-        this.isTestingEnabled = z
+    override fun load(ctx: AttributeScope, z: Boolean) {
+        this.testingEnabled = z
         for ((index, rowElement) in this.node.children.withIndex()) {
             val rowPath = "${this.path}/$index/"
             this.rows[rowElement] = mutableListOf()
             for ((index2, _) in rowElement.children.withIndex()) {
                 val cellNode = rowElement.children[index2]
                 val attach = RenderOverrides()
-                attach.setFontSize(0f)
+                attach.fontSize = 0f
                 val cell = NodeTextView(rowPath + index2.toString() + "/", cellNode, attach)
                 cell.load(ctx, z)
                 rows[rowElement]!!.add(cell)

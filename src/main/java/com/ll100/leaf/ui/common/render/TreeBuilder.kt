@@ -42,7 +42,7 @@ class TreeBuilder(private val basePath: String?) : NodeVisitor() {
         context.scope { action() }
     }
 
-    override fun visitRoot(node: Document) {
+    override fun visitDocument(node: Document) {
         // The path is taken before the scoped block runs, so numbering follows visit order.
         val path = nextPath(basePath)
         this.enqueue {
@@ -52,12 +52,12 @@ class TreeBuilder(private val basePath: String?) : NodeVisitor() {
             val attach = RenderOverrides()
             this.callback?.invoke(attach)
             val container = ContainerElement(path, node, attach)
-            container.buildChildren(context, isFlagEnabled)
+            container.load(context, isFlagEnabled)
             this.elements.add(container)
         }
     }
 
-    override fun visitHeading(node: GroupNode) {
+    override fun visitGroupNode(node: GroupNode) {
         val nextPath = nextPath(basePath)
         val attach = RenderOverrides()
         attach.classNames.add("strong")
@@ -71,10 +71,10 @@ class TreeBuilder(private val basePath: String?) : NodeVisitor() {
             5 -> SpannableRenderer.SCALE_NORMAL
             else -> SpannableRenderer.SCALE_TINY
         }
-        attach.setScale(size)
+        attach.scale = size
 
-        if (this.context.isInHeader) {
-            attach.setFontSize(0.4f)
+        if (this.context.isInHeader()) {
+            attach.fontSize = 0.4f
         }
 
         // The callback runs after the builder's own defaults, so it can override "strong", the
@@ -88,15 +88,15 @@ class TreeBuilder(private val basePath: String?) : NodeVisitor() {
     /**
      * Dividers never pass through the callback, so their overrides always stay at the defaults.
      */
-    override fun visitText(node: DividerNode) {
+    override fun visitDividerNode(node: DividerNode) {
         val nextPath = nextPath(basePath)
         val styles = RenderOverrides()
-        val container = DividerView(nextPath, node, styles)
+        val container = ContentRenderer(nextPath, node, styles)
         container.load(context, isFlagEnabled)
         this.elements.add(container)
     }
 
-    override fun visitImage(node: VisitableNode) {
+    override fun visitVisitableNode(node: VisitableNode) {
         val locaPath = nextPath(basePath)
         val attach = RenderOverrides()
         this.callback?.invoke(attach)
@@ -105,7 +105,7 @@ class TreeBuilder(private val basePath: String?) : NodeVisitor() {
         this.elements.add(mediaView)
     }
 
-    override fun visitLink(node: LinkNode) {
+    override fun visitLinkNode(node: LinkNode) {
         val locaPath = nextPath(basePath)
         val attach = RenderOverrides()
         this.callback?.invoke(attach)
@@ -114,11 +114,11 @@ class TreeBuilder(private val basePath: String?) : NodeVisitor() {
         this.elements.add(container)
     }
 
-    override fun visitCode(node: TableNode) {
+    override fun visitTableNode(node: TableNode) {
         val nextPath = nextPath(basePath)
         val attach = RenderOverrides()
-        if (this.context.isInHeader) {
-            attach.setFontSize(0.4f)
+        if (this.context.isInHeader()) {
+            attach.fontSize = 0.4f
         }
         this.callback?.invoke(attach)
         val text = NodeTextView(nextPath, node, attach)
@@ -126,7 +126,7 @@ class TreeBuilder(private val basePath: String?) : NodeVisitor() {
         this.elements.add(text)
     }
 
-    override fun visitList(node: LineNode) {
+    override fun visitLineNode(node: LineNode) {
         val path = nextPath(basePath)
         this.enqueue {
             // Marks the scope as a section before the children are built, so they are created with
@@ -135,17 +135,17 @@ class TreeBuilder(private val basePath: String?) : NodeVisitor() {
             val attach = RenderOverrides()
             this.callback?.invoke(attach)
             val container = ContainerElement(path, node, attach)
-            container.buildChildren(context, isFlagEnabled)
+            container.load(context, isFlagEnabled)
             this.elements.add(container)
         }
     }
 
-    override fun visitTable(node: ItemGroup) {
+    override fun visitItemGroup(node: ItemGroup) {
         val nextPath = nextPath(basePath)
         val settings = RenderOverrides()
         this.callback?.invoke(settings)
         val container = TableElement(nextPath, node, settings)
-        container.build(context, isFlagEnabled)
+        container.load(context, isFlagEnabled)
         this.elements.add(container)
     }
 

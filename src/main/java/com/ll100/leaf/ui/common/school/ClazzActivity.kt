@@ -29,7 +29,7 @@ import com.ll100.leaf.ui.teacher_clazz.CreateNoticeActivity
 import com.ll100.leaf.ui.teacher_clazz.NoticeAdapter
 import com.ll100.leaf.ui.teacher_clazz.NoticesListActivity
 
-import lib.layout.annotation.ActivityLayout
+import com.ll100.common.layout.ActivityLayout
 
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -38,7 +38,7 @@ import io.reactivex.functions.Consumer
 
 import org.jetbrains.anko.intentFor
 
-import viewbinder.bindView
+import kotterknife.bindView
 
 @ActivityLayout(R.layout.activity_teacher_clazz_detail)
 class ClazzActivity : BaseActivity3() {
@@ -66,7 +66,7 @@ class ClazzActivity : BaseActivity3() {
   val totalNoticeTextView by bindView<TextView>(R.id.clazz_detail_notices_total)
   val secondaryTitle by bindView<TextView>(R.id.secondary_title)
 
-  override fun onHandleCreate(savedInstanceState: Bundle?) {
+  override fun loadData(savedInstanceState: Bundle?) {
 
     val intent = getIntent()
     account = currentAccount()
@@ -75,7 +75,7 @@ class ClazzActivity : BaseActivity3() {
     setStatusBarColor(ContextCompat.getColor(this, R.color.default_background_color))
     loadClazzData()
 
-    if (currentAccount().isTeacher()) {
+    if (currentAccount().isTeacher) {
       val teacher = account.teacherExtra
       setToolbarTitle(clazz.fullname)
       // teacherExtra must be set for a teacher account, or this throws. A missing primary school
@@ -112,7 +112,7 @@ class ClazzActivity : BaseActivity3() {
 
     // Reload is decided by the result code the finished activity set, not by the request code. Any
     // of these three values, from any child, refreshes the notices and teacherships.
-    if (resultCode == refreshCode || resultCode == MainContainerFragment.REQUEST_CODES.requestCode || resultCode == NoticesDetailActivity.REQUEST_CODE) {
+    if (resultCode == refreshCode || resultCode == MainContainerFragment.REQUEST_CODES.requestCode || resultCode == NoticesDetailActivity.requestCode) {
       loadClazzData()
     }
 
@@ -148,7 +148,7 @@ class ClazzActivity : BaseActivity3() {
     studentActivity.flags = Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT or Intent.FLAG_ACTIVITY_NEW_TASK
     studentActivity.putExtra("clazz", clazz)
 
-    if (currentAccount().isTeacher()) {
+    if (currentAccount().isTeacher) {
       // Yields null when no teachership matches this class. The student list then receives a null
       // "teachership" extra.
       val teachership = teacherships.find { it.clazzId == clazz.id }
@@ -168,7 +168,7 @@ class ClazzActivity : BaseActivity3() {
 
     // zip waits for both requests and emits once. If either fails, the error consumer runs and
     // neither list is replaced. Each success rebuilds the notice list below.
-    var observable = if (currentAccount().isTeacher()) Observable.zip(requestTeacherExtras(), requestTeacherNotices(),
+    var observable = if (currentAccount().isTeacher) Observable.zip(requestTeacherExtras(), requestTeacherNotices(),
         BiFunction { teacherExtrasList: ArrayList<TeachershipInfo>, teacherNotices: ArrayList<ExpirableNotice> ->
           teacherships.clear()
           // The teacher path clears and refills the same list object. The student path replaces

@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.ll100.bang_speak.R
+import com.ll100.common.layout.ActivityLayout
 import com.ll100.leaf.base.BaseActivity3
 import com.ll100.leaf.client.ClazzStudentshipsRequest
 import com.ll100.leaf.client.StudentClazzStudentshipsRequest
@@ -20,16 +21,21 @@ import com.ll100.leaf.model.Teachership
 import com.ll100.leaf.ui.teacher_clazz.AddStudentActivity
 import com.ll100.leaf.ui.teacher_clazz.StudentDetailActivity
 import com.ll100.leaf.utils.CompositeComparator
-import h.a.i_2
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Action
+import io.reactivex.functions.Consumer
+import kotterknife.bindView
+import io.reactivex.functions.BiFunction
 import org.jetbrains.anko.startActivityForResult
 import java.util.ArrayList
 import java.util.HashMap
 
-@g.m.a.a(R.layout.activity_studentship_list)
+@ActivityLayout(R.layout.activity_studentship_list)
 class StudentListActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListener {
-  val accountListView: RecyclerView by i.a.f(this, R.id.studentship_list)
-  val swipeRefreshLayout : SwipeRefreshLayout by i.a.f(this, R.id.swipe_refresh_layout)
-  val rootView: CoordinatorLayout by i.a.f(this, R.id.root_view)
+  val accountListView: RecyclerView by bindView(R.id.studentship_list)
+  val swipeRefreshLayout : SwipeRefreshLayout by bindView(R.id.swipe_refresh_layout)
+  val rootView: CoordinatorLayout by bindView(R.id.root_view)
   private var teachership: Teachership? = null
 
   lateinit var clazz: Student3
@@ -53,10 +59,10 @@ class StudentListActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListene
     // One map is reused for every click: each click overwrites the student, clazz and subscription
     // entries, and teacherShip is present only for teachers.
     val params = HashMap<String, Any?>()
-    if (currentUser().isTeacher) {
+    if (currentAccount().isTeacher) {
       params.put("teacherShip", teachership)
     }
-    studentListAdapter.l0 { _, _, position ->
+    studentListAdapter.setOnItemClickListener { _, _, position ->
       params.put("studentShip", studentships[position])
       params.put("clazz", clazz)
       // Null when no subscription matches this student's id, which is always the case until the
@@ -69,21 +75,21 @@ class StudentListActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListene
     }
   }
 
-  fun fetchStudentships(): i_2<ArrayList<ClassEnrollment>> {
+  fun fetchStudentships(): Observable<ArrayList<ClassEnrollment>> {
     val endpoint = StudentClazzStudentshipsRequest()
     endpoint.configureRequest()
     endpoint.setClazz(clazz.id)
     return executeRequest(endpoint)
   }
 
-  fun fetchStudentshipsByClazz(): i_2<ArrayList<ClassEnrollment>> {
+  fun fetchStudentshipsByClazz(): Observable<ArrayList<ClassEnrollment>> {
     val endpoint = ClazzStudentshipsRequest()
-    endpoint.fetchStudentships()
+    endpoint.prepare()
     endpoint.setClazz(clazz.id)
     return executeRequest(endpoint)
   }
 
-  fun fetchSubscriptions(): i_2<ArrayList<Subscription>> {
+  fun fetchSubscriptions(): Observable<ArrayList<Subscription>> {
     val endpoint = TeachershipSubscriptionsRequest()
     endpoint.initRequest();
     // Throws if teachership is null; onRefresh calls this only after checking it.
@@ -91,7 +97,7 @@ class StudentListActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListene
     return executeRequest(endpoint)
   }
 
-  override fun initView(savedInstanceState: Bundle?) {
+  override fun loadData(savedInstanceState: Bundle?) {
     val intent = intent
     // The clazz extra is required and fails here if missing; teachership is optional and becomes
     // null if absent or of another type.
@@ -150,21 +156,21 @@ class StudentListActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListene
   override fun onRefresh() {
     // Without a teachership only studentships are reloaded, and subscriptions keep their previous
     // contents.
-    if (currentUser().isTeacher && teachership != null) {
+    if (currentAccount().isTeacher && teachership != null) {
       // Load studentships and subscriptions together before building the list
-      i_2.A0(fetchStudentshipsByClazz(), fetchSubscriptions(), h.a.t.b<ArrayList<ClassEnrollment>, ArrayList<Subscription>, String> { studentships, subscriptions ->
+      Observable.zip(fetchStudentshipsByClazz(), fetchSubscriptions(), BiFunction<ArrayList<ClassEnrollment>, ArrayList<Subscription>, String> { studentships, subscriptions ->
         this@StudentListActivity.studentships = studentships
         this@StudentListActivity.subscriptions = subscriptions
         "OK"
       })
-        .T(h.a.r.c.a.a())
-        .w(h.a.t.a { swipeRefreshLayout.isRefreshing = false })
-        .j0(h.a.t.d_2<String> { setupAdapter() }, h.a.t.d_2<Throwable> { e -> alertError(e) })
+        .observeOn(AndroidSchedulers.mainThread())
+        .doAfterTerminate(Action { swipeRefreshLayout.isRefreshing = false })
+        .subscribe(Consumer<String> { setupAdapter() }, Consumer<Throwable> { e -> alertError(e) })
     } else {
       fetchStudentships()
-        .T(h.a.r.c.a.a())
-        .w(h.a.t.a { swipeRefreshLayout.isRefreshing = false })
-        .j0(h.a.t.d_2<ArrayList<ClassEnrollment>> { studentships -> this@StudentListActivity.studentships = studentships; setupAdapter() }, h.a.t.d_2<Throwable> { e -> alertError(e) })
+        .observeOn(AndroidSchedulers.mainThread())
+        .doAfterTerminate(Action { swipeRefreshLayout.isRefreshing = false })
+        .subscribe(Consumer<ArrayList<ClassEnrollment>> { studentships -> this@StudentListActivity.studentships = studentships; setupAdapter() }, Consumer<Throwable> { e -> alertError(e) })
     }
   }
 }

@@ -13,14 +13,14 @@ import com.ll100.leaf.utils.GlideUrlHelper
  * Rows keep the order of the given studentships; a subscription belongs to a row when its userId
  * equals the student's id.
  */
-class StudentListAdapter(studentships: List<ClassEnrollment>, private val subscriptions: List<Subscription>, private val activity: StudentListActivity ) : g.d.a.c.a.c<ClassEnrollment, g.d.a.c.a.e_2>(R.layout.generic_user_list_item, studentships) {
+class StudentListAdapter(studentships: List<ClassEnrollment>, private val subscriptions: List<Subscription>, private val activity: StudentListActivity ) : com.chad.library.adapter.base.BaseQuickAdapter<ClassEnrollment, com.chad.library.adapter.base.BaseViewHolder>(R.layout.generic_user_list_item, studentships) {
 
   private fun showWarningText(view: TextView, itemView: View) {
     view.visibility = View.VISIBLE
     view.setTextColor(ContextCompat.getColor(itemView.context, R.color.color_warning))
   }
 
-  override fun o(holder: g.d.a.c.a.e_2, studentship: ClassEnrollment) {
+  override fun convert(holder: com.chad.library.adapter.base.BaseViewHolder, studentship: ClassEnrollment) {
     val itemView = holder.itemView
     val student = studentship.student
 
@@ -30,9 +30,9 @@ class StudentListAdapter(studentships: List<ClassEnrollment>, private val subscr
     val iconImageView = itemView.findViewById(R.id.generic_user_list_item_icon) as ImageView
     // The avatar load is skipped once the activity is finishing or destroyed; avatarUrl must be
     // non-null or this throws.
-    if (!activity.isFinishingOrDestroyed) {
+    if (!activity.isFinishingOrDestroyed()) {
       val url = GlideUrlHelper.buildGlideUrl(student.avatarUrl!!)
-      com.bumptech.glide.b.v(activity).s(url).a(com.bumptech.glide.p.h_2().h()).s0(iconImageView)
+      com.bumptech.glide.Glide.with(activity).load(url).apply(com.bumptech.glide.request.RequestOptions().circleCrop()).into(iconImageView)
     }
 
     val vipIconImage = itemView.findViewById(R.id.generic_user_list_vip_icon) as TextView
@@ -40,7 +40,7 @@ class StudentListAdapter(studentships: List<ClassEnrollment>, private val subscr
 
     // Non-students get VIP and trial state from subscriptions, students from memberExpired. Every
     // branch sets both views, so a rebound row keeps nothing from a previous student.
-    if (!activity.currentUser().isStudent) {
+    if (!activity.currentAccount().isStudent) {
       val subscription = subscriptions.firstOrNull{it.userId == student.id}
       if (subscription != null && subscription.subscribed()) {
         showWarningText(vipIconImage, itemView)
@@ -78,7 +78,7 @@ class StudentListAdapter(studentships: List<ClassEnrollment>, private val subscr
     }
 
     val dividerView = itemView.findViewById(R.id.divider_view) as View
-    if (u().last().student == student) {
+    if (data.last().student == student) {
       dividerView.visibility = View.INVISIBLE
     }
   }

@@ -6,21 +6,26 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.ll100.bang_speak.R
+import com.ll100.common.layout.ActivityLayout
 import com.ll100.leaf.base.BaseActivity3
 import com.ll100.leaf.client.ClazzTeachershipsRequest
 import com.ll100.leaf.client.StudentClazzTeachershipsRequest
 import com.ll100.leaf.model.Student3
 import com.ll100.leaf.model.Teachership
-import h.a.i_2
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Action
+import io.reactivex.functions.Consumer
+import kotterknife.bindView
 import java.util.ArrayList
 
 /**
  * Reuses the studentship list layout, so the view ids below come from it.
  */
-@g.m.a.a(R.layout.activity_studentship_list)
+@ActivityLayout(R.layout.activity_studentship_list)
 class TeacherListActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListener {
-  val accountListView: RecyclerView by i.a.f(this, R.id.studentship_list)
-  val swipeRefreshLayout: SwipeRefreshLayout by i.a.f(this, R.id.swipe_refresh_layout)
+  val accountListView: RecyclerView by bindView(R.id.studentship_list)
+  val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.swipe_refresh_layout)
   lateinit var clazz: Student3
 
   /**
@@ -31,14 +36,14 @@ class TeacherListActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListene
     accountListView.adapter = teacherListAdapter
   }
 
-  fun fetchTeacherships(): i_2<ArrayList<Teachership>> {
+  fun fetchTeacherships(): Observable<ArrayList<Teachership>> {
     val endpoint = ClazzTeachershipsRequest()
-    endpoint.fetchTeacherships()
+    endpoint.prepare()
     endpoint.setClazz(clazz.id)
     return executeRequest(endpoint)
   }
 
-  override fun initView(savedInstanceState: Bundle?) {
+  override fun loadData(savedInstanceState: Bundle?) {
     // Required extra: a missing or differently typed clazz throws here.
     clazz = intent.getSerializableExtra("clazz") as Student3
     this.setActionBarTitle("老师列表")
@@ -55,21 +60,21 @@ class TeacherListActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListene
   override fun onRefresh() {
     // Teachers query ClazzTeachershipsRequest, and everyone else uses
     // StudentClazzTeachershipsRequest.
-    if (currentUser().isTeacher) {
+    if (currentAccount().isTeacher) {
       fetchTeacherships()
-        .T(h.a.r.c.a.a())
-        .w(h.a.t.a { swipeRefreshLayout.isRefreshing = false })
-        .j0(h.a.t.d_2<ArrayList<Teachership>> { teacherships -> showTeacherships(teacherships) }, h.a.t.d_2<Throwable> { e -> alertError(e) })
+        .observeOn(AndroidSchedulers.mainThread())
+        .doAfterTerminate(Action { swipeRefreshLayout.isRefreshing = false })
+        .subscribe(Consumer<ArrayList<Teachership>> { teacherships -> showTeacherships(teacherships) }, Consumer<Throwable> { e -> alertError(e) })
 
     } else {
       fetchTeachershipsByClazz()
-        .T(h.a.r.c.a.a())
-        .w(h.a.t.a { swipeRefreshLayout.isRefreshing = false })
-        .j0(h.a.t.d_2<ArrayList<Teachership>> { teacherships -> showTeacherships(teacherships) }, h.a.t.d_2<Throwable> { e -> alertError(e) })
+        .observeOn(AndroidSchedulers.mainThread())
+        .doAfterTerminate(Action { swipeRefreshLayout.isRefreshing = false })
+        .subscribe(Consumer<ArrayList<Teachership>> { teacherships -> showTeacherships(teacherships) }, Consumer<Throwable> { e -> alertError(e) })
     }
   }
 
-  fun fetchTeachershipsByClazz(): i_2<ArrayList<Teachership>> {
+  fun fetchTeachershipsByClazz(): Observable<ArrayList<Teachership>> {
     val endpoint = StudentClazzTeachershipsRequest()
     endpoint.configureRequest()
     endpoint.setClazz(clazz.id)

@@ -8,15 +8,15 @@ import com.bumptech.glide.request.RequestOptions
 import com.ll100.bang_speak.R
 import com.ll100.leaf.model.Teachership
 import com.ll100.leaf.utils.GlideUrlHelper
-import g.d.a.c.a.c
-import g.d.a.c.a.e_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 
 /**
  * Binds one row per teachership; the activity is kept so avatar loading can be skipped once it is
  * destroyed.
  */
-class TeacherListAdapter(teacherships: List<Teachership>, private val activity: TeacherListActivity): c<Teachership, e_2>(R.layout.generic_teacher_list_item, teacherships) {
-	override fun o(holder: e_2, teachership: Teachership) {
+class TeacherListAdapter(teacherships: List<Teachership>, private val activity: TeacherListActivity): BaseQuickAdapter<Teachership, BaseViewHolder>(R.layout.generic_teacher_list_item, teacherships) {
+	override fun convert(holder: BaseViewHolder, teachership: Teachership) {
 		val view = holder.itemView
 		val teacher = teachership.teacher
 		val nameView: TextView = view.findViewById(R.id.generic_user_list_item_title)
@@ -25,11 +25,11 @@ class TeacherListAdapter(teacherships: List<Teachership>, private val activity: 
 		val teacherAvatarView: ImageView = view.findViewById(R.id.generic_user_list_item_icon)
 		// Glide rejects requests tied to a destroyed activity, so the avatar is not loaded after
 		// that point.
-		if (!activity.isActivityDestroyed()) {
+		if (!activity.isFinishingOrDestroyed()) {
 			val avatarUrl = teacher.avatarUrl
 			Glide.with(activity)
 				.load(GlideUrlHelper.buildGlideUrl(avatarUrl!!))
-				.apply(RequestOptions().h())
+				.apply(RequestOptions().circleCrop())
 				.into(teacherAvatarView)
 		}
 
@@ -38,7 +38,7 @@ class TeacherListAdapter(teacherships: List<Teachership>, private val activity: 
 
 		// The last item in the list has no divider
 		val dividerView: View = view.findViewById(R.id.divider_view)
-		if (u().last() == teachership) {
+		if (data.last() == teachership) {
 			dividerView.visibility = View.GONE
 		}
 	}

@@ -1,6 +1,7 @@
 package com.ll100.leaf.ui.common.speakable
 
 import com.ll100.leaf.utils.PlayState
+import io.reactivex.observables.ConnectableObservable
 import io.reactivex.subjects.PublishSubject
 
 interface Playable {
@@ -12,7 +13,7 @@ interface Playable {
     fun promptSubject(): PublishSubject<String>
     fun volume(): PublishSubject<Double>
 
-    fun stateSubject(): h.a.v.a<PlayState>
+    fun stateSubject(): ConnectableObservable<PlayState>
     /**
      * Duration may be null, so callers must handle an unknown length.
      */

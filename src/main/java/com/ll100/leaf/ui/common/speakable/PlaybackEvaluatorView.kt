@@ -16,7 +16,7 @@ class PlaybackEvaluatorView(context: Context): EvaluatorView(context) {
 
         bindCommon(viewModel)
 
-        val controller = viewModel.playbackFor(viewModel.currentIndex())
+        val controller = viewModel.getSpeakableItem(viewModel.currentIndex())
 
         controller.progress().subscribe({ percentage ->
             evaluatorProgress.progress = percentage

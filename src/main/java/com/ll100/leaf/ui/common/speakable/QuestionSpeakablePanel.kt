@@ -21,7 +21,7 @@ class QuestionSpeakablePanel(context: Context, attrs: AttributeSet): EvaluatorVi
 		}
 	}
 
-	fun watchClicks(vararg types: ButtonState): Observable<ButtonState> {
+	fun actionButtonTap(vararg types: ButtonState): Observable<ButtonState> {
 		// The click's state is read back from the tag set by setButtonTag, and each subscriber
 		// receives only the states it listed.
 		return RxView.clicks(evaluatorControlButton).map { ButtonState.valueOf(evaluatorControlButton.tag.toString()) }.filter(TypeFilter(*types))

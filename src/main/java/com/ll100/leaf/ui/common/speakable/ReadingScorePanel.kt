@@ -14,9 +14,9 @@ class ReadingScorePanel(context: Context) : ScoreEvaluatorView(context) {
     integrity: BigDecimal,
     accuracy: BigDecimal
   ) {
-    fluencyRatingBar.setValue(fluency)
-    integrityRatingBar.setValue(integrity)
-    accuracyRatingBar.setValue(accuracy)
+    fluencyRatingBar.setRating(fluency)
+    integrityRatingBar.setRating(integrity)
+    accuracyRatingBar.setRating(accuracy)
 
     evaluatorPrompt.setTextColor(ContextCompat.getColor(context, R.color.text_light_color))
     evaluatorCount.setTextColor(ContextCompat.getColor(context, R.color.text_light_color))
@@ -26,12 +26,12 @@ class ReadingScorePanel(context: Context) : ScoreEvaluatorView(context) {
     // must be set before this runs. Scores at or above sosoLine use the base panel's feedback.
     when {
       score < badLine!! -> {
-        evaluatorPrompt.text = "朗读不合格! ${scoreDetail(score, viewModel)}"
+        evaluatorPrompt.text = "朗读不合格! ${feedbackSuffix(score, viewModel)}"
         evaluatorProgress.progressDrawable = badDrawable
         detailContainer.setBackgroundColor(ContextCompat.getColor(context, R.color.panel_bad))
       }
       score < sosoLine!! -> {
-        evaluatorPrompt.text = "读的马马虎虎! ${scoreDetail(score, viewModel)}"
+        evaluatorPrompt.text = "读的马马虎虎! ${feedbackSuffix(score, viewModel)}"
         evaluatorProgress.progressDrawable = sosoDrawable
         detailContainer.setBackgroundColor(ContextCompat.getColor(context, R.color.panel_soso))
       }
@@ -43,7 +43,7 @@ class ReadingScorePanel(context: Context) : ScoreEvaluatorView(context) {
     super.setup(viewModel)
 
     // A tap only stops playback while audio is playing; otherwise it does nothing here.
-    evaluatorLeftButton.bindLeftButton {
+    onButtonClick(evaluatorLeftButton) {
       if (viewModel.playing) {
         viewModel.stopPlayback()
       }

@@ -13,7 +13,7 @@ class RecordingEvaluatorView(context: Context): EvaluatorView(context) {
         bindCommon(viewModel)
         evaluatorPrompt.text = "正在录音"
 
-        val handle = viewModel.recordingFor(viewModel.currentIndex())
+        val handle = viewModel.evaluateItem(viewModel.currentIndex())
         // Completion comes from stopRecording, the time cap or the evaluator finishing. Processing
         // then disables the button to block a second stop.
         handle.progress().subscribe({
@@ -27,7 +27,7 @@ class RecordingEvaluatorView(context: Context): EvaluatorView(context) {
         }
 
         // hasNext may be null; == true treats null as the last item.
-        if (viewModel.hasNext() == true) {
+        if (viewModel.hasNextItem()) {
             setButtonText(evaluatorRightButton, "已读完, 下一句")
         }
         else {

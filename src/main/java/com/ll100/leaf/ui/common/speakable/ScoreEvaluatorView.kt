@@ -31,9 +31,9 @@ open class ScoreEvaluatorView(context: Context): EvaluatorView(context) {
         val itemIndex = viewModel.currentIndex()
 
         // The counter is 1-based, e.g. index 0 of 5 shows "1/5".
-        evaluatorCount.text = "${(itemIndex + 1)}/${viewModel.itemCount()}"
+        evaluatorCount.text = "${(itemIndex + 1)}/${viewModel.count()}"
         // This view must only be set up once an evaluation exists; !! throws otherwise.
-        val evaluation = viewModel.evaluation()!!
+        val evaluation = viewModel.evaluationResults!!
         val score = evaluation.getItemScore(itemIndex)
 
         // Missing fluency or integrity shows as zero; accuracy has no default.
@@ -44,25 +44,25 @@ open class ScoreEvaluatorView(context: Context): EvaluatorView(context) {
         // Round to one decimal place and drop a trailing ".0"
         showFeedback(String.format(Locale.US, "%.1f", score).removeSuffix(".0").toDouble(), viewModel, fluency, integrity, accuracy)
 
-        if (viewModel.hasNext()!!) {
+        if (viewModel.hasNextItem()) {
             setButtonText(evaluatorRightButton, "开始下一句")
         }
         else {
             setButtonText(evaluatorRightButton, "预览成绩")
         }
         bindRightAction(evaluatorRightButton, evaluatorControlButton) {
-            if (viewModel.hasNext()!!) {
+            if (viewModel.hasNextItem()) {
                 // Moves straight on to the next index, or finishes after the last item.
-                viewModel.playItem(itemIndex + 1, false)
+                viewModel.selectItem(itemIndex + 1, false)
             }
             else {
-                viewModel.finish()
+                viewModel.showRecordingPanel()
             }
         }
 
 
         setButtonText(evaluatorLeftButton, "重读本句")
-        bindLeftAction(evaluatorLeftButton) {
+        onButtonClick(evaluatorLeftButton) {
             // When retry is not allowed the click does nothing.
             if (viewModel.canRetry()) {
                 viewModel.retry()
@@ -97,9 +97,9 @@ open class ScoreEvaluatorView(context: Context): EvaluatorView(context) {
             evaluatorProgress.progressDrawable = goodDrawable
         }
 
-        fluencyRatingBar.setScore(fluency)
-        integrityRatingBar.setScore(integrity)
-        accuracyRatingBar.setScore(accuracy)
+        fluencyRatingBar.setRating(fluency)
+        integrityRatingBar.setRating(integrity)
+        accuracyRatingBar.setRating(accuracy)
 
         detailContainer.visibility = View.VISIBLE
     }

@@ -36,14 +36,19 @@ import com.ll100.leaf.vendor.speech.SkEgnError
 import com.ll100.leaf.vendor.speech.SkEgnEvaluator
 import com.stkouyu.SkEgnManager
 import com.stkouyu.setting.EngineSetting
-import i.f
+import com.permissionx.guolindev.PermissionX
+import com.ll100.leaf.utils.PlayState
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import kotterknife.bindView
+import timber.log.Timber
 import io.sentry.Sentry
-import org.jetbrains.anko.b
+import org.jetbrains.anko.dip
 import java.math.BigDecimal
 
 abstract class SpeakableActivity : BaseActivity3(), SpeakableViewModel, ChildListener {
 
-    val container by f<LinearLayout>(R.id.content_container)
+    val container by bindView<LinearLayout>(R.id.content_container)
 
     lateinit var skEgnEvaluator: SkEgnEvaluator
     lateinit var audioPlayer: AudioPlayer
@@ -70,9 +75,9 @@ abstract class SpeakableActivity : BaseActivity3(), SpeakableViewModel, ChildLis
 
     private fun sendMatchDetails(payloads: List<SpeakableTokens>) {
         bridge
-                .call("match_token_details", JsonCodec.toJson(hashMapOf("data" to payloads)))
-                .T(h.a.r.c.a.a())
-                .j0({ json ->
+                .sendRequest("match_token_details", JsonCodec.toJson(hashMapOf("data" to payloads)))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ json ->
                     val type = object : TypeToken<List<Map<String, BigDecimal>>>() {}.type
                     // The per-entry maps are merged into one score map; a key seen again
                     // overwrites the earlier value, e.g. [{a:1},{a:2,b:3}] becomes {a:2,b:3}.
@@ -112,26 +117,26 @@ abstract class SpeakableActivity : BaseActivity3(), SpeakableViewModel, ChildLis
         }
     }
 
-    abstract fun getPanelLayout(): RelativeLayout
+    abstract val panelViewContainer: RelativeLayout
     override fun isScoreable() = true
 
-    protected abstract fun requestSpeakableJson(): h.a.i<String>
+    protected abstract fun requestSpeakableJson(): Observable<String>
 
     protected open fun initEvaluator() {
         skEgnEvaluator = SkEgnEvaluator(this, appSettings.speechOptions())
     }
 
-    protected fun convertFormattedContent(subscribed: Boolean): h.a.i<NodeInfo> {
+    protected fun convertFormattedContent(subscribed: Boolean): Observable<NodeInfo> {
         // Stored for renderNodeInfo, which decides from it whether to send saved details for
         // matching.
         this.subscribed = subscribed
         showProgress("数据加载中, 请稍后....")
         // Reset here so that renderNodeInfo adds items to a fresh list.
         speakableItems = ArrayList()
-        return bridge.call("convert_formatted_content_raw", JsonCodec.toJson(mutableMapOf("formatted_content_raw" to speakableText.formattedContentRaw)))
-                .S { it: String -> JsonCodec.fromJson(it, NodeInfo::class.java) }
-                .T(h.a.r.c.a.a())
-                .x {
+        return bridge.sendRequest("convert_formatted_content_raw", JsonCodec.toJson(mutableMapOf("formatted_content_raw" to speakableText.formattedContentRaw)))
+                .map { it: String -> JsonCodec.fromJson(it, NodeInfo::class.java) }
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally {
                     dismissCurrentDialog()
                 }
     }
@@ -194,13 +199,13 @@ abstract class SpeakableActivity : BaseActivity3(), SpeakableViewModel, ChildLis
         val t = PlaybackTask(entries, audioPlayer, this, uri)
 
         t.apply {
-            messages().j0({
+            promptSubject().subscribe({
 
             }, { alertError(it) })
 
             indexChanges()
-                .w { highlightPosition(null) }
-                .j0({ index ->
+                .doAfterTerminate { highlightPosition(null) }
+                .subscribe({ index ->
                     val entries = t.entries()
                     val entry = entries[index!!]
                     highlightPosition(entry.originPosition)
@@ -215,7 +220,7 @@ abstract class SpeakableActivity : BaseActivity3(), SpeakableViewModel, ChildLis
     }
 
     fun showPanel(panelView: EvaluatorView) {
-        val layout = getPanelLayout()
+        val layout = panelViewContainer
 
         // Whatever the current panel was running is stopped before its view is removed.
         dismissAction?.invoke()
@@ -233,6 +238,27 @@ abstract class SpeakableActivity : BaseActivity3(), SpeakableViewModel, ChildLis
     }
 
     override fun count(): Int = speakableItems.size
+
+    override fun currentIndex(): Int = index
+
+    override val playing: Boolean
+        get() = audioPlayer.state == PlayState.PLAYING
+
+    override fun stopPlayback() {
+        audioPlayer.stop()
+    }
+
+    override fun canRetry(): Boolean = index in 0 until count()
+
+    /** Does the current item again from its playback (or its recording, where nothing is played). */
+    override fun retry() {
+        selectItem(index, true)
+    }
+
+    /** Shows the panel the practice starts from. */
+    open fun initPanelView() {
+        showPanel(StartEvaluatorView(this))
+    }
 
     override fun showError() {
         showPanel(ErrorPanel(this))
@@ -263,18 +289,18 @@ abstract class SpeakableActivity : BaseActivity3(), SpeakableViewModel, ChildLis
         dismissAction?.invoke()
     }
 
-    override fun extractEntries(): h.a.i<List<PronunciationResult>> {
+    override fun extractEntries(): Observable<List<PronunciationResult>> {
         showProgress("正在处理录音数据...")
         val b = ExtractTask(speakableItems, evaluationResults!!, cacheDir)
         // A failed extraction is shown to the user and then emitted as an empty list, so
         // subscribers get a value, not an error.
-        return h.a.i.p<List<PronunciationResult>> { subscriber ->
-            b.extract().k0({ entries ->
-                subscriber.c(entries)
+        return Observable.create<List<PronunciationResult>> { subscriber ->
+            b.extract().subscribe({ entries ->
+                subscriber.onNext(entries)
                 subscriber.onComplete()
             }, { error ->
                 alertError(error)
-                subscriber.c(emptyList())
+                subscriber.onNext(emptyList())
                 subscriber.onComplete()
             }, {
                 dismissCurrentDialog()
@@ -283,26 +309,26 @@ abstract class SpeakableActivity : BaseActivity3(), SpeakableViewModel, ChildLis
     }
 
     fun showSpeechError(error: Throwable?) {
-        m.a.a.a(error, "alertSpeechError")
+        Timber.e(error, "alertSpeechError")
         when (error) {
             null -> {
-                alertMessage("语音数据解析失败, 请重新跟读!")
+                alertDialog("语音数据解析失败, 请重新跟读!")
             }
             is SpeechError -> {
                 if (error.errorCode == 11404) {
                     Sentry.captureException(error)
                 }
                 if (error.errorCode == 20006) {
-                    alertMessage("语言评测需要录制音频, 请在\n设置->程序 打开录制音频的权限.")
+                    alertDialog("语言评测需要录制音频, 请在\n设置->程序 打开录制音频的权限.")
                 } else {
-                    alertMessage("${error.errorDescription}, Code: ${error.errorCode}\n 请重新跟读!")
+                    alertDialog("${error.errorDescription}, Code: ${error.errorCode}\n 请重新跟读!")
                 }
             }
             is SkEgnError -> {
-                alertMessage(error.toString())
+                alertDialog(error.toString())
             }
             else -> {
-                alertMessage("语音数据解析失败, 请重新跟读!")
+                alertDialog("语音数据解析失败, 请重新跟读!")
             }
         }
     }
@@ -316,7 +342,7 @@ abstract class SpeakableActivity : BaseActivity3(), SpeakableViewModel, ChildLis
             val highlightedTextSegment = HighlightedTextSegment(
                 17f,
                 17f,
-                container.measuredWidth - b(20),
+                container.measuredWidth - dip(20),
                 -1L,
                 ContextCompat.getColor(this, R.color.text_primary_color)
             )
@@ -326,7 +352,7 @@ abstract class SpeakableActivity : BaseActivity3(), SpeakableViewModel, ChildLis
             val bindEnv = RenderEnv(this, store)
             panels.forEach {
                 val resultView = ScoreResultView(this)
-                resultView.bind(it, bindEnv, highlightedTextSegment, this, recording, courseware.standard)
+                resultView.bind(it, bindEnv, highlightedTextSegment, this, recording, scoreType)
                 container.addView(resultView)
                 renderables += resultView
             }
@@ -377,12 +403,12 @@ abstract class SpeakableActivity : BaseActivity3(), SpeakableViewModel, ChildLis
     protected fun requestRecordPermission(recording: Boolean?) {
         // A null argument throws here. False returns without requesting the permission.
         if (!recording!!) return
-        val request = g.p.a.b.b(this).b("android.permission.RECORD_AUDIO")
-        request.b()
-        request.h { scope, deniedList ->
-            scope.a(deniedList, "我们需要申请录音权限，用于完成跟读朗读时录制学生答案音频", "同意", "拒绝")
+        val request = PermissionX.init(this).permissions("android.permission.RECORD_AUDIO")
+        request.explainReasonBeforeRequest()
+        request.onExplainRequestReason { scope, deniedList ->
+            scope.showRequestReasonDialog(deniedList, "我们需要申请录音权限，用于完成跟读朗读时录制学生答案音频", "同意", "拒绝")
         }
-        request.j { allGranted, grantedList, deniedList ->
+        request.request { allGranted, grantedList, deniedList ->
             if (allGranted) {
                 val engineSetting = EngineSetting.getInstance(this)
                 engineSetting.setEngineType("cloud")
@@ -390,14 +416,14 @@ abstract class SpeakableActivity : BaseActivity3(), SpeakableViewModel, ChildLis
 
                 engineSetting.setOnInitEngineListener(object : SpeechEngineListener {
                     override fun onInitEngineFailed() {
-                        reportError(LeafException("初始化音频识别引擎失败, 请退出重试!"))
+                        alertError(LeafException("初始化音频识别引擎失败, 请退出重试!"))
                     }
 
                 })
 
                 SkEgnManager.getInstance(this).initEngine("YOUR_APP_KEY", "YOUR_SECRET_KEY", null, engineSetting)
             } else {
-                reportError(LeafException("获取麦克风权限失败"))
+                alertError(LeafException("获取麦克风权限失败"))
             }
         }
     }
@@ -416,12 +442,12 @@ abstract class SpeakableActivity : BaseActivity3(), SpeakableViewModel, ChildLis
         )
 
         // Lets a later showPanel or onPause stop this session.
-        dismissAction = { recordingSession.stop() }
+        dismissAction = { recordingSession.stopRecording() }
 
         recordingSession.startEvaluation()
-            .j0({ itemResult ->
-                if (app.settings.isStagingMode()) {
-                    alertMessage(itemResult.stagingMessage())
+            .subscribe({ itemResult ->
+                if (app.settings.isDebugEnabled()) {
+                    alertDialog(itemResult.stagingMessage())
                 }
                 // The result is stored whatever the score. Scores below 60 also add a failed
                 // attempt for this index.
@@ -429,7 +455,7 @@ abstract class SpeakableActivity : BaseActivity3(), SpeakableViewModel, ChildLis
                 if (itemResult.score < 60) {
                     evaluationResults!!.increaseFailedTime(index)
                 }
-                onItemEvaluated()
+                onItemFinished()
             }, {
                 showSpeechError(it)
                 // After a failed evaluation, the error panel replaces the recording panel.

@@ -6,6 +6,6 @@ import com.stkouyu.listener.OnInitEngineListener
  * Empty defaults let implementers override only the engine callbacks they need.
  */
 interface SpeechEngineListener: OnInitEngineListener {
-	override fun onInitFailure() { }
-	override fun onInitSuccess() { }
+	override fun onStartInitEngine() { }
+	override fun onInitEngineSuccess() { }
 }

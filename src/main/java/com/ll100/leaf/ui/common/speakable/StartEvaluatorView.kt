@@ -13,11 +13,11 @@ class StartEvaluatorView(context: Context) : EvaluatorView(context) {
         // The button is disabled while playOnce is pending, so repeated clicks cannot stack plays.
         RxView.clicks(evaluatorControlButton).flatMap {
             renderPlaying()
-            viewModel.playOnce()
+            viewModel.observeStudyStart()
         }.subscribe {
             // true starts the first item, index 0; false re-enables the button for another try.
             if (it) {
-                viewModel.playItem(0, false)
+                viewModel.selectItem(0, false)
             }
             else {
                 renderReady()

@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.util.AttributeSet
 import android.view.View
+import org.jetbrains.anko.dip
 
 class VisualizerView(context: Context, attrs: AttributeSet) : View(context, attrs) {
 	private val paint: Paint = Paint()
@@ -57,7 +58,7 @@ class VisualizerView(context: Context, attrs: AttributeSet) : View(context, attr
 		// block.
 		for (index in 0..volumes.size - 2) {
 			this.points!![index * 8] = 0.47f * width + index * 4
-			this.points!![index * 8 + 1] = 3 * height / 4 - org.jetbrains.anko.b.a(context, volumes[index].toFloat())
+			this.points!![index * 8 + 1] = 3 * height / 4 - context.dip(volumes[index].toFloat())
 			this.points!![index * 8 + 2] = 0.47f * width + index * 4
 			this.points!![index * 8 + 3] = 3 * height / 4
 		}

@@ -34,8 +34,18 @@ open class AnswerInputLayout(context: Context) : LinearLayout(context) {
 
     lateinit var input: AnswerInput2
 
+    @set:JvmName("onUserInputValue")
     var onUserInput: ((String) -> Unit)? = null
+    @set:JvmName("onReturnValue")
     var onReturn: (() -> Unit)? = null
+
+    fun setOnUserInput(listener: (String) -> Unit) {
+        onUserInput = listener
+    }
+
+    fun setOnReturn(listener: () -> Unit) {
+        onReturn = listener
+    }
 
     init {
         setPadding(10, 10, 10, 10)

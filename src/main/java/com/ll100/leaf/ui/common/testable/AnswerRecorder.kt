@@ -1,7 +1,7 @@
 package com.ll100.leaf.ui.common.testable
 
 import com.liulishuo.engzo.lingorecorder.LingoRecorder
-import com.liulishuo.engzo.lingorecorder.d.c
+import com.liulishuo.engzo.lingorecorder.volume.OnVolumeListener
 import com.ll100.leaf.model.Question
 import com.ll100.leaf.model.SourceScope
 import com.ll100.leaf.model.UserInput
@@ -10,10 +10,11 @@ import com.ll100.leaf.utils.FileUtils
 import com.ll100.leaf.utils.RxUtils
 import com.ll100.leaf.vendor.speech.PcmRecording
 import com.ll100.leaf.vendor.speech.SkEgnEvaluator
-import h.a.t.Action
-import h.a.t.Consumer
-import h.a.t.Function
-import h.a.z.Schedulers
+import io.reactivex.functions.Action
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
+import io.reactivex.rxkotlin.addTo
+import io.reactivex.schedulers.Schedulers
 import java.io.File
 
 /**
@@ -33,32 +34,32 @@ class AnswerRecorder(val question: Question, val recordingDir: File): Controller
         val answerTimeout = question.answerTimeout!!
         // answerTimeout!! throws if the question has no time limit set.
         RxUtils.countdown(answerTimeout)
-                .k0({
+                .subscribe({
                     // Progress is answerTimeout - it out of answerTimeout. For example, 60 and 45
                     // give 15 of 60.
-                    panel.updateProgress(answerTimeout.toDouble() - it, answerTimeout)
+                    panel.updateProgress(answerTimeout.toDouble() - it, answerTimeout.toDouble())
                 }, IgnoreErrorConsumer, Action {
                     // recorder is assigned further down in onStart. This block runs only when the
                     // countdown completes.
-                    recorder!!.k()
+                    recorder!!.stop()
                 }).addTo(compositeDisposable)
 
         // 主动结束录音
-        panel.watchClicks(QuestionSpeakablePanel.ButtonState.record).i0 {
+        panel.actionButtonTap(QuestionSpeakablePanel.ButtonState.record).subscribe {
             // Exam mode does not allow ending early, so the panel only shows a prompt.
             if (controller.paperContext.isExamMode()) {
                 panel.resetWithPrompt("考试模式下录音不能提前结束")
             } else {
-                recorder!!.k()
+                recorder!!.stop()
             }
         }.addTo(compositeDisposable)
 
         // Each onStart makes a new temp file, so a retry never writes over an earlier attempt.
         val wavPath = FileUtils.instance.createTempFile(".wav", recordingDir).absolutePath
         recorder = LingoRecorder()
-        recorder!!.g(RecordingCallback(controller))
-        recorder!!.h(object : c {
-            override fun a(db: Double) {
+        recorder!!.setOnRecordStopListener(RecordingCallback(controller))
+        recorder!!.setOnVolumeListener(object : OnVolumeListener {
+            override fun onVolume(db: Double) {
                 // Only positive levels move the visualizer. It shows the distance from a 30 dB
                 // base, so 45 gives 15 and 20 gives 10.
                 if (db > 0) {
@@ -67,19 +68,19 @@ class AnswerRecorder(val question: Question, val recordingDir: File): Controller
                 }
             }
         })
-        recorder!!.j(wavPath)
+        recorder!!.start(wavPath)
     }
 
     override fun onPause(controller: TestablePageFragment) {
         super.onPause(controller)
-        recorder!!.k()
+        recorder!!.stop()
         // Cleared so the next onStart builds a new recorder.
         recorder = null
     }
 
     override fun onStop(controller: TestablePageFragment) {
         super.onStop(controller)
-        recorder!!.k()
+        recorder!!.stop()
         recorder = null
     }
 
@@ -87,14 +88,14 @@ class AnswerRecorder(val question: Question, val recordingDir: File): Controller
         override fun accept(t: Throwable) {}
     }
 
-    inner class RecordingCallback(private val controller: TestablePageFragment) : LingoRecorder.c {
-        override fun a(error: Throwable?, result: LingoRecorder.c.a) {
+    inner class RecordingCallback(private val controller: TestablePageFragment) : LingoRecorder.OnRecordStopListener {
+        override fun onRecordStop(error: Throwable?, result: LingoRecorder.OnRecordStopListener.Result) {
             // deletePath is the recorded file. Each failure branch below deletes it and then
             // offers a retry.
-            val deletePath = result.c()
+            val deletePath = result.outputFilePath
             if (error != null) {
                 FileUtils.instance.deleteFileByPath(deletePath)
-                controller.containerActivity.alertErrorObservable(error).i0(RetryAfterErrorConsumer())
+                controller.containerActivity.alertErrorWithCallback(error).subscribe(RetryAfterErrorConsumer())
                 return
             }
 
@@ -105,7 +106,7 @@ class AnswerRecorder(val question: Question, val recordingDir: File): Controller
             // question is shown again after the alert.
             if (FileUtils.instance.fileLength(deletePath) <= 0) {
                 FileUtils.instance.deleteFileByPath(deletePath)
-                controller.containerActivity.alertMessageObservable("音频录制失败, 请开启录音权限重新跟读!").i0(RetryAfterNoPermissionConsumer())
+                controller.containerActivity.alertDialogWithCallback("音频录制失败, 请开启录音权限重新跟读!").subscribe(RetryAfterNoPermissionConsumer())
                 return
             }
 
@@ -119,9 +120,9 @@ class AnswerRecorder(val question: Question, val recordingDir: File): Controller
                 val userInput = UserInput(question.inputs.first())
                 val m4aPath = FileUtils.instance.createTempFile(".m4a", recordingDir).absolutePath
                 PcmRecording.convert(wavFileToUpload, m4aPath)
-                        .S(ServerUploadMapper(userInput, m4aPath))
-                        .n0(Schedulers.b())
-                        .h0()
+                        .map(ServerUploadMapper(userInput, m4aPath))
+                        .subscribeOn(Schedulers.io())
+                        .subscribe()
             }
 
             // The stage moves on at once. It does not wait for conversion or upload.

@@ -9,7 +9,7 @@ class AnswerRepository: ListQuery<Answer>() {
   /**
    * questionId is lateinit, so reading it before init throws.
    */
-  override fun init() {
-    questionId = this.grouperFactory().groupBy(QuestionIdSelector)
+  override fun collectIds() {
+    questionId = source().selectBy(QuestionIdSelector).also { update(it) }
   }
 }

@@ -8,7 +8,7 @@ import io.reactivex.subjects.ReplaySubject
 import java.util.Date
 import java.util.concurrent.Semaphore
 
-class AnswerUploader(val store: InputAnswerStore, private val uploadAction: (List<UserInput>) -> Observable<String>) {
+class UploadManager(val store: InputAnswerStore, private val uploadAction: (List<UserInput>) -> Observable<String>) {
 
     enum class State {
         pending,
@@ -140,7 +140,7 @@ class AnswerUploader(val store: InputAnswerStore, private val uploadAction: (Lis
             // Compared against the in-flight batch so a revision already being sent is not queued
             // again.
             val existedTask = processing[it.key]
-            if ((existedTask?.revision ?: -1) < it.value.revision) {
+            if ((existedTask?.revision ?: -1) < (it.value.revision ?: 0)) {
                 enqueue(UploadTask(it.value))
             }
         }
@@ -148,4 +148,13 @@ class AnswerUploader(val store: InputAnswerStore, private val uploadAction: (Lis
 
         upload(pageActivity)
     }
+
+    // The names the screens call these by.
+    val queue get() = pending
+    val finished get() = uploaded
+    val statusObservable get() = stateSubject
+    fun stateChanges() = stateSubject
+    fun attach(pageActivity: HomeworkAnswerActivity) = syncAndUpload(pageActivity)
+    fun waitForUploads() = completion()
+    fun awaitUploads() = completion()
 }

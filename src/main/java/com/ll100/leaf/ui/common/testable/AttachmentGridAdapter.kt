@@ -26,7 +26,7 @@ class AttachmentGridAdapter(
             val fileUri = "file://" + attachments[i].fileUrl
             // Glide refuses to start loads for a destroyed activity.
             if (!userBaseActivity.isFinishingOrDestroyed()) {
-                userBaseActivity.runOnUiThread { Glide.with(userBaseActivity).load(fileUri).apply(RequestOptions().h().c()).into(imageView) }
+                userBaseActivity.runOnUiThread { Glide.with(userBaseActivity).load(fileUri).apply(RequestOptions().dontAnimate().centerCrop()).into(imageView) }
             }
         } else {
             imageView.setImageResource(R.drawable.ic_photo_camera)

@@ -10,11 +10,11 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ll100.bang_speak.R
 import com.ll100.leaf.model.FileAttachment
 
-import i.d
+import kotterknife.bindView
 import org.jetbrains.anko.intentFor
 
 class AttachmentsView: LinearLayout {
-  val attachmentsRecycleView: RecyclerView by d(R.id.gridView)
+  val attachmentsRecycleView: RecyclerView by bindView(R.id.gridView)
 
   constructor(context: Context) : super(context) {
     val layoutInflater = LayoutInflater.from(context)
@@ -33,7 +33,7 @@ class AttachmentsView: LinearLayout {
     attachmentsRecycleView.layoutManager = LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false)
     attachmentAdapter.notifyDataSetChanged()
     // tapping an attachment opens it full-size
-    attachmentAdapter.l0 { _, _, i ->
+    attachmentAdapter.setOnItemClickListener { _, _, i ->
       val attachment = attachments[i]
       getContext().startActivity(getContext().intentFor<ImageDistinctActivity>(
           "fileUrl" to attachment.fileUrl

@@ -136,7 +136,6 @@ class AudioControlPanelView(context: Context, attrs: AttributeSet) : LinearLayou
    */
   fun resetPlayback() {
     audioPlayer.reset()
-    audioPlayer.state = PlayState.PENDING
   }
 
   var lastCell: ItemCell? = null

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.pm.ActivityInfo
 import android.util.AttributeSet
 import android.view.LayoutInflater
+import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import cn.jzvd.JZDataSource
@@ -19,10 +20,20 @@ class CommonVideoView : LinearLayout {
 
   constructor(context: Context?) : super(context) {
     LayoutInflater.from(this.context).inflate(R.layout.common_video_view, this)
+    releaseStartLayoutId()
   }
 
   constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs) {
     LayoutInflater.from(this.context).inflate(R.layout.common_video_view, this)
+    releaseStartLayoutId()
+  }
+
+  /**
+   * The player's own start_layout shares its id with the screens' start sections (one R), so it
+   * gives the id up; the player keeps its own reference to that view.
+   */
+  private fun releaseStartLayoutId() {
+    videoView.findViewById<View>(R.id.start_layout)?.id = View.NO_ID
   }
 
   fun releaseVideo() {
@@ -49,4 +60,8 @@ class CommonVideoView : LinearLayout {
 
     videoView.setUp(dataSource, 0)
   }
+
+  fun release() = releaseVideo()
+
+  fun pause() = stopVideo()
 }

@@ -1,8 +1,16 @@
 package com.ll100.leaf.ui.common.testable
 
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
+
 /**
  * Receiver-first form of composite.b(this), so it can end a call chain.
  */
-fun h.a.s.b.addToComposite(composite: h.a.s.a) {
-    composite.b(this)
+fun Disposable.addToComposite(composite: CompositeDisposable) {
+    composite.add(this)
+}
+
+@JvmName("addDisposableToComposite")
+fun addToComposite(disposable: Disposable, composite: CompositeDisposable) {
+    composite.add(disposable)
 }

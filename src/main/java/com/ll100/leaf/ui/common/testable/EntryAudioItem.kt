@@ -11,8 +11,8 @@ class EntryAudioItem(private var entry: TestPaperEntry, suite: MediaItem3) : Pla
     /**
      * Refreshes the entry's item after playback starts so its state is redrawn.
      */
-    override fun startPlayback(controller: TestablePageFragment) {
-        super.startPlayback(controller)
+    override fun start(controller: TestablePageFragment) {
+        super.start(controller)
         controller.notifyItemChanged(entry)
     }
 }

@@ -3,13 +3,13 @@ package com.ll100.leaf.ui.common.testable
 import android.annotation.SuppressLint
 import com.ll100.leaf.client.AccountInvalidException
 import com.ll100.leaf.client.AnswerSubmitRequest
-import com.ll100.leaf.model.QuizInfo
+import com.ll100.leaf.model.Exam
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import org.jetbrains.anko.intentFor
 
 class ExamSubmitFragment : TestPaperFragmentBase() {
-  lateinit var quizInfo: QuizInfo
+  lateinit var quizInfo: Exam
   lateinit var subjectCode: String
 
   @SuppressLint("CheckResult")
@@ -20,21 +20,21 @@ class ExamSubmitFragment : TestPaperFragmentBase() {
     val submitInputs = answerStore().userInputs()
     
     val submitRequest = AnswerSubmitRequest()
-    submitRequest.submit()
-    submitRequest.quiz = quizInfo
+    submitRequest.prepare()
+    submitRequest.setQuiz(quizInfo)
     // Only the map's values are sent; its keys are dropped.
-    submitRequest.answerInputs = submitInputs.map { it.value }
+    submitRequest.setAnswerInputs(submitInputs.map { it.value })
 
-    request(submitRequest).T(AndroidSchedulers.mainThread())
-      .w { submitButton().isEnabled = true }
-      .j0(Consumer {
+    request(submitRequest).observeOn(AndroidSchedulers.mainThread())
+      .doAfterTerminate { submitButton().isEnabled = true }
+      .subscribe(Consumer {
         onSubmitSuccess(it)
       }, Consumer {
         handleError(it)
       })
   }
 
-  fun onSubmitSuccess(quizInfo: QuizInfo) {
+  fun onSubmitSuccess(quizInfo: Exam) {
     hostActivity().dismissCurrentDialog()
     hostActivity().mixpanel.track("学生完成错题练习", quizInfo)
     // elapsedTime() is read when the result screen opens.
@@ -48,7 +48,7 @@ class ExamSubmitFragment : TestPaperFragmentBase() {
     super.initData()
     
     // Both extras are required; a missing one throws here instead of failing later.
-    this.quizInfo = activity!!.intent.getSerializableExtra("exam") as QuizInfo
+    this.quizInfo = activity!!.intent.getSerializableExtra("exam") as Exam
     this.subjectCode = activity!!.intent.getStringExtra("subjectCode")!!
 
     val context = PaperContext.forQuiz(this.quizInfo.quiz, this.parentActivity)

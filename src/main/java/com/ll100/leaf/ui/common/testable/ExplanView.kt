@@ -16,6 +16,8 @@ class ExplanView(val env: RenderEnv) : LinearLayout(env.context) {
         )
     }
 
+    fun bind(formattedContent: List<ContentNode2>, props: HighlightedTextSegment) = setContent(formattedContent, props)
+
     fun setContent(formattedContent: List<ContentNode2>, props: HighlightedTextSegment) {
         // One builder gathers elements from all nodes; they render in order after every node is
         // visited.

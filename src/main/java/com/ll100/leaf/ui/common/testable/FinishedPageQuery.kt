@@ -6,9 +6,13 @@ import com.ll100.leaf.model.ListQuery
 class FinishedPageQuery : ListQuery<FinishedPage>() {
 	lateinit var suiteId: Grouper<Long, FinishedPage>
 
-	override fun configureIndexes() {
-		setPrimaryIndex(records.findAll { it.id })
+	override fun collectIds() {
+		update(source().selectBy { it.id })
 		// first() throws on a page with no entries; pages without a suiteId group under -1.
-		suiteId = records.findAll { it.entries.first().suiteId ?: -1L }
+		suiteId = source().selectBy { it.entries.first().suiteId ?: -1L }.also { update(it) }
 	}
+
+	fun repo() = this
+
+	fun findEntriesFor(suiteId: Long) = this.suiteId.findAll(suiteId)
 }

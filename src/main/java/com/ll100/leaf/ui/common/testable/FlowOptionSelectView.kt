@@ -11,14 +11,21 @@ import com.ll100.leaf.model.RichContent
 import com.ll100.leaf.model.RubyContent
 import com.ll100.leaf.utils.ScreenUtils
 import com.nex3z.flowlayout.FlowLayout
+import kotterknife.bindView
+import org.jetbrains.anko.dip
 
 /**
  * Shows each option as a tappable label in a wrapping layout and reports the option's value
  * through onSelect.
  */
 class FlowOptionSelectView(val env: RenderEnv) : RelativeLayout(env.context) {
-    val flowLayout: FlowLayout by i.a.d(this, R.id.flow_layout)
+    val flowLayout: FlowLayout by bindView(R.id.flow_layout)
+    @set:JvmName("onSelectValue")
     var onSelect: ((String) -> Unit)? = null
+
+    fun setOnSelect(listener: (String) -> Unit) {
+        onSelect = listener
+    }
 
     init {
         LayoutInflater.from(env.context).inflate(R.layout.question_option_select_view, this)
@@ -62,10 +69,10 @@ class FlowOptionSelectView(val env: RenderEnv) : RelativeLayout(env.context) {
             optionView.setBackgroundResource(R.drawable.label_bg)
             optionView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f)
             optionView.setPadding(
-                org.jetbrains.anko.b.a(context, 12.0f),
-                org.jetbrains.anko.b.a(context, 6.0f),
-                org.jetbrains.anko.b.a(context, 12.0f),
-                org.jetbrains.anko.b.a(context, 6.0f)
+                context.dip(12.0f),
+                context.dip(6.0f),
+                context.dip(12.0f),
+                context.dip(6.0f)
             )
 
             optionView.setTextColor(ContextCompat.getColor(env.context, R.color.text_primary_color))

@@ -12,6 +12,8 @@ import com.ll100.leaf.ui.common.widget.ContentSectionView
 import com.ll100.leaf.ui.common.widget.ItemCell
 import com.ll100.leaf.ui.testable.TestableAudioPanel
 import com.ll100.leaf.utils.ScreenUtils
+import kotterknife.bindView
+import org.jetbrains.anko.dip
 
 /**
  * Footer with the audio answer, correct answer and explanation sections. Call bind before any
@@ -25,8 +27,8 @@ class FooterErrorBagView(val env: RenderEnv) : LinearLayout(env.context) {
         LayoutInflater.from(env.context).inflate(R.layout.footer_errorbag_layout, this)
     }
 
-    val contentLayout: LinearLayout by ViewFinder.bindView(this, R.id.question_content_layout)
-    val container: LinearLayout by ViewFinder.bindView(this, R.id.question_content_container)
+    val contentLayout: LinearLayout by bindView(R.id.question_content_layout)
+    val container: LinearLayout by bindView(R.id.question_content_container)
 
     lateinit var source: QuestionState
     lateinit var paperContext: PaperContext
@@ -119,7 +121,7 @@ class FooterErrorBagView(val env: RenderEnv) : LinearLayout(env.context) {
             if (explanNodes.isEmpty()) {
                 videoParams.setMargins(0, 0, 0, 0)
             } else {
-                videoParams.setMargins(0, 0, 0, org.jetbrains.anko.b.b(context, 10))
+                videoParams.setMargins(0, 0, 0, context.dip(10))
             }
             commonVideoView.layoutParams = videoParams
             explanViews.add(commonVideoView)
@@ -134,7 +136,7 @@ class FooterErrorBagView(val env: RenderEnv) : LinearLayout(env.context) {
                 // The audio panel always gets a 30 px top margin.
                 audioParams.setMargins(0, 30, 0, 0)
             } else {
-                audioParams.setMargins(0, 30, 0, org.jetbrains.anko.b.b(context, 10))
+                audioParams.setMargins(0, 30, 0, context.dip(10))
             }
             audioPlayer.layoutParams = audioParams
             audioPlayer.load(explanation.explanMediaUrl!!)

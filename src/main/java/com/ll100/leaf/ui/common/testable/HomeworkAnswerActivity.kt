@@ -13,9 +13,10 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.fragment.app.FragmentTransaction
 import androidx.viewpager.widget.ViewPager
+import com.ll100.common.layout.ActivityLayout
 import cn.jzvd.Jzvd
 import com.ll100.bang_speak.R
-import com.ll100.leaf.base.UserBaseActivity
+import com.ll100.leaf.base.BaseActivity3
 import com.ll100.leaf.client.AccountInvalidException
 import com.ll100.leaf.client.AnswerSheetTape
 import com.ll100.leaf.client.AnswerSheetTapeRequest
@@ -47,34 +48,35 @@ import org.jetbrains.anko.startActivityForResult
 import org.joda.time.DateTime
 import org.joda.time.Seconds
 import java.io.Serializable
+import java.util.concurrent.TimeUnit
 
-@g.m.a.a(R.layout.activity_homework_answer)
-open class HomeworkAnswerActivity : UserBaseActivity(), SpentTimeListener, TestablePageHost {
+@ActivityLayout(R.layout.activity_homework_answer)
+open class HomeworkAnswerActivity : BaseActivity3(), SpentTimeListener, TestablePageHost {
 
-    private var spentTimeInterval: Disposable? = null
-    private var spentTime: Long? = null
+    override var spentTimeInterval: Disposable? = null
+    override var spentTime: Long? = null
 
-    private var schoolbook: Schoolbook? = null
-    private lateinit var presenter: QuizPageLoader
-    private lateinit var paperContext: PaperContext
-    private lateinit var paperPageData: QuizPageState
+    internal var schoolbook: Schoolbook? = null
+    internal lateinit var presenter: QuizPageLoader
+    internal lateinit var paperContext: PaperContext
+    internal lateinit var paperPageData: QuizPageState
 
-    private var interpretation: QuestionIndex? = null
-    private var answerSheet: StudentHomework? = null
+    internal var interpretation: QuestionIndex? = null
+    internal var answerSheet: StudentHomework? = null
     private var submitting: Boolean = false
     private var previewFragmentClass: Class<out TestPaperFragmentBase>? = null
-    private var ticketCode: String? = null
-    private lateinit var uploadManager: UploadManager
+    internal var ticketCode: String? = null
+    internal lateinit var uploadManager: UploadManager
     private var tapeAction: ((List<UserInput>, StudentHomework) -> Observable<StudentHomework>)? = null
-    private var suiteEntryId: Long? = null
+    internal var suiteEntryId: Long? = null
     private var entryId: Long? = 0L
-    private var testPaperMode: SpeechTestType? = null
+    internal var testPaperMode: SpeechTestType? = null
     private var finished: Boolean = false
     private var isTeacher: Boolean = false
     private lateinit var account: Account
     private var questionPages: List<QuestionAttempt> = ArrayList()
     private var timer: DateTime = DateTime.now()
-    private var presenterMode: QuizMode = QuizMode.testing
+    internal var presenterMode: QuizMode = QuizMode.testing
 
     val viewPager: ScrollControlViewPager by bindView(R.id.homework_answer_viewpager)
     val statusTextView: TextView by bindView(R.id.status_text)
@@ -89,10 +91,10 @@ open class HomeworkAnswerActivity : UserBaseActivity(), SpentTimeListener, Testa
     val currentQuestionCountTextView: TextView by bindView(R.id.homework_answer_currentCount)
 
     @Throws(AccountInvalidException::class)
-    override fun onCreateContent(savedInstanceState: Bundle?) {
-        super.onCreateContent(savedInstanceState)
+    override fun loadData(savedInstanceState: Bundle?) {
+        super.loadData(savedInstanceState)
 
-        statusBarColor = ContextCompat.getColor(this, R.color.section_bg_color)
+        setStatusBarColor(ContextCompat.getColor(this, R.color.section_bg_color))
         // paperContext and presenter must exist before loadIntentExtras, which sets the subject
         // code and mode on them.
         paperContext = PaperContext(this)
@@ -120,7 +122,7 @@ open class HomeworkAnswerActivity : UserBaseActivity(), SpentTimeListener, Testa
                     val action = getTapeAction()!!
                     val currentAnswerSheet = getAnswerSheet()!!
                     action(userInputs, currentAnswerSheet)
-                            .H(Function { it ->
+                            .flatMap(Function { it ->
                                 setAnswerSheet(it)
                                 // The answer sheet returned by the server replaces the local one,
                                 // and answers are re-indexed from its inputs so local state
@@ -156,8 +158,8 @@ open class HomeworkAnswerActivity : UserBaseActivity(), SpentTimeListener, Testa
                         "suiteId" to questionSuiteId,
                         "entries" to entries,
                         "questions" to questions,
-                        "showExtra" to currentAccount.isTeacher(),
-                        "showAdvanced" to (currentAccount.isTeacher() || currentAccount.subscribed(getTicketCode()))
+                        "showExtra" to currentAccount.isTeacher,
+                        "showAdvanced" to (currentAccount.isTeacher || currentAccount.subscribed(getTicketCode()))
                 )
                 // The floating button stays hidden until the dialog returns PREVIEW_RESULT_CODE.
                 previewButton.visibility = View.GONE
@@ -211,7 +213,7 @@ open class HomeworkAnswerActivity : UserBaseActivity(), SpentTimeListener, Testa
             paperContext.setSubjectCode(schoolbook!!.subjectCode)
         }
         account = loadAccount()
-        isTeacher = account.isTeacher()
+        isTeacher = account.isTeacher
         presenter.setActive(isTeacher)
         menuButton!!.setOnClickListener { submitCurrentPage() }
 
@@ -292,10 +294,13 @@ open class HomeworkAnswerActivity : UserBaseActivity(), SpentTimeListener, Testa
     }
 
     open fun onPaperLoaded() {
+        onUploadComplete()
     }
 
-    override fun getSpentTimeInterval(): Disposable? {
-        return spentTimeInterval
+    /**
+     * The paper's pages are built; answering starts.
+     */
+    open fun onUploadComplete() {
     }
 
     /**
@@ -303,18 +308,18 @@ open class HomeworkAnswerActivity : UserBaseActivity(), SpentTimeListener, Testa
      * s spent shows 450 s left. Without a limit, elapsed time is shown instead. Nothing is shown
      * outside testing mode.
      */
-    override fun updateTimeLeft() {
-        if (getSpentTime() == null) return
+    override fun updateSpentTimeText() {
+        if (spentTime == null) return
 
         if (presenterMode == QuizMode.testing) {
             val timeLimit = paperContext.getTimeLimit()?.toLong()
             if (timeLimit != null) {
-                val left = timeLimit - getSpentTime()!!
+                val left = timeLimit - spentTime!!
                 spentTimeTextView.visibility = View.VISIBLE
                 spentTimeTextView.text = "剩余时间 ${DateFormats.formatDuration(left)}"
             } else {
                 spentTimeTextView.visibility = View.VISIBLE
-                spentTimeTextView.text = "已用时 ${DateFormats.formatDuration(getSpentTime()!!)}"
+                spentTimeTextView.text = "已用时 ${DateFormats.formatDuration(spentTime!!)}"
             }
         } else {
             spentTimeTextView.visibility = View.GONE
@@ -367,8 +372,8 @@ open class HomeworkAnswerActivity : UserBaseActivity(), SpentTimeListener, Testa
         // only built once this succeeds; a failure shows an alert and closes the screen.
         store.fetch(oldList, bridge)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeOn(Schedulers.b())
-                .B(
+                .subscribeOn(Schedulers.io())
+                .doOnNext(
                         {
                             dismissCurrentDialog()
 
@@ -473,18 +478,6 @@ open class HomeworkAnswerActivity : UserBaseActivity(), SpentTimeListener, Testa
         }
     }
 
-    override fun setSpentTime(spentTime: Long?) {
-        this.spentTime = spentTime
-    }
-
-    open fun getSpentTime(): Long? {
-        return spentTime
-    }
-
-    override fun setSpentTimeInterval(spentTimeInterval: Disposable?) {
-        this.spentTimeInterval = spentTimeInterval
-    }
-
     fun bindTapeAction() {
         when (testPaperMode) {
             // Each test type sends a different request. swt needs suiteEntryId. stt and ttt need
@@ -503,12 +496,12 @@ open class HomeworkAnswerActivity : UserBaseActivity(), SpentTimeListener, Testa
             SpeechTestType.stt ->
                 this.tapeAction = { userInputs, answerSheet ->
                     val tape = AnswerSheetTape()
-                    tape.submitTape()
+                    tape.submit()
                     tape.setTestPaper(getEntryIdValue()!!)
                     tape.setAnswerSheet(answerSheet.id)
                     tape.setToken(answerSheet.token)
                     tape.setUserInputs(userInputs)
-                    executeRequest(tape)
+                    executeRequest(tape).map { answerSheet }
                 }
 
             SpeechTestType.ttt ->
@@ -525,6 +518,31 @@ open class HomeworkAnswerActivity : UserBaseActivity(), SpentTimeListener, Testa
                 this.tapeAction = null
         }
     }
+
+    /**
+     * Counts the time spent and calls onTimeUp once seconds have passed.
+     */
+    fun startCountdown(seconds: Int, onTimeUp: () -> Unit) {
+        startSpentTimer()
+        disposables.add(Observable.timer(seconds.toLong(), TimeUnit.SECONDS, AndroidSchedulers.mainThread()).subscribe { onTimeUp() })
+    }
+
+    // The names the pages and their parts call these by.
+    fun loadAccount() = currentAccount()
+    fun showProgressDialog(message: String) = showProgress(message)
+    fun isFinished() = finished
+    val viewPager4 get() = viewPager
+    fun getPagePresenter() = presenter
+    fun refreshPageState() = updateModeViews()
+    fun lockPaging() = disablePaging()
+    fun showAlert(message: String) = alertDialog(message)
+    fun showAlertDialog(message: String) = alertDialogWithCallback(message)
+    fun processTokenInvalidException(error: Throwable) = alertErrorAndFinish(error)
+    fun getEventBus() = mixpanel
+    fun prompt(title: String, message: String, action: String, cancel: String) = confirmDialog(title, message, action, cancel)
+    fun unlockPaging() = enablePaging()
+    fun onTokenInvalid(error: Throwable) = alertErrorAndFinish(error)
+    fun updateUserInput(input: UserInput) = paperPageData.saveUserInput(input)
 
     fun jumpToEntry(entryId: Long): Boolean {
         val index = presenter.getQuestions().indexOfFirst { it.entries().any { it.id == entryId } }
@@ -604,7 +622,7 @@ open class HomeworkAnswerActivity : UserBaseActivity(), SpentTimeListener, Testa
                 setCancelable(false)
                 setTitle("是否确定要退出?")
                 setPositiveButton("确定") { _, _ ->
-                    setResult(TestPaperActivity.getQuitResultCode(), Intent())
+                    setResult(TestPaperActivity.restartResultCode, Intent())
                     finish()
                 }
                 setNegativeButton("取消") { _, _ -> }
@@ -641,6 +659,7 @@ open class HomeworkAnswerActivity : UserBaseActivity(), SpentTimeListener, Testa
     }
 
     override fun onDestroy() {
+        stopSpentTimer()
         paperContext.getStatus().dispose()
         Jzvd.releaseAllVideos()
         super.onDestroy()
@@ -675,14 +694,14 @@ open class HomeworkAnswerActivity : UserBaseActivity(), SpentTimeListener, Testa
         val currentPage = viewPager.adapter?.instantiateItem(viewPager, currentQuestionIndex) as? ExitGuard
 
         (if (currentPage != null) {
-            submit.H(Function { currentPage.checkExit() }).S {
+            submit.flatMap(Function { currentPage.checkExit() }).map {
                 ""
             }
         } else {
             submit
         })
                 .observeOn(AndroidSchedulers.mainThread())
-                .w {
+                .doAfterTerminate {
                     // Clears the guard so the next tap can submit again.
                     submitting = false
                 }
@@ -710,7 +729,7 @@ open class HomeworkAnswerActivity : UserBaseActivity(), SpentTimeListener, Testa
 
         private fun createFragment(name: String, position: Int): Fragment {
             // Formulas are shown to teachers and to accounts subscribed to the ticket code.
-            val showFormula = getAccount().isTeacher() || getAccount().subscribed(getTicketCode())
+            val showFormula = getAccount().isTeacher || getAccount().subscribed(getTicketCode())
             val fragment = when (name) {
                 "QuestionPageFragment" -> {
                     QuestionPageFragment.newInstance(position, showFormula, isTeacherMode())
@@ -812,7 +831,7 @@ open class HomeworkAnswerActivity : UserBaseActivity(), SpentTimeListener, Testa
 
                             // An UploadStateEvent is posted on every state change, failures
                             // included.
-                            EventBus.c().l(UploadStateEvent())
+                            EventBus.getDefault().post(UploadStateEvent())
                         },
                         { }
                 )

@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable
 import android.os.AsyncTask
 import android.widget.TextView
 
+import androidx.core.graphics.drawable.DrawableCompat
 import com.bumptech.glide.Glide
 import com.ll100.leaf.utils.GlideUrlHelper
 
@@ -61,10 +62,10 @@ class HtmlImageGetter(
     }
 
     fun tintDrawable(drawable: Drawable, color: Int): Drawable {
-      val wrappedDrawable = androidx.core.graphics.drawable.a.r(drawable)
+      val wrappedDrawable = DrawableCompat.wrap(drawable)
       // tintColor is applied only when tint is non-null. The string's value is not otherwise used.
       if (tint != null) {
-        androidx.core.graphics.drawable.a.n(wrappedDrawable, color)
+        DrawableCompat.setTint(wrappedDrawable, color)
       }
       return wrappedDrawable
     }

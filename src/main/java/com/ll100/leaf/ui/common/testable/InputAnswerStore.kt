@@ -5,21 +5,24 @@ import com.ll100.leaf.model.Question
 import com.ll100.leaf.model.QuestionAttempt
 import com.ll100.leaf.model.QuestionIndex
 import com.ll100.leaf.model.UserInput
-import com.ll100.leaf.utils.putEntry
 
 /**
  * Keeps the user's unsynced local inputs next to answers indexed from the server, and builds
  * Answer objects that prefer the local copy.
  */
 class InputAnswerStore : AudioSourceFactory {
+    @set:JvmName("paperValue")
+    @get:JvmName("paperIndex")
     var paper: QuestionIndex? = null
     private var revisionCounter = 0
 
+    @set:JvmName("itemsValue")
     var items: List<QuestionAttempt> = arrayListOf()
     private var answersByInputId: Map<Long, AnswerInput> = hashMapOf()
+    @get:JvmName("userInputMap")
     var userInputs: MutableMap<Long, UserInput> = hashMapOf()
         private set
-    var scores: Map<String, Double> = hashMapOf()
+    var scores: MutableMap<String, Double> = hashMapOf()
 
     /**
      * A local input wins over a server answer for the same input id. Returns null when neither
@@ -41,7 +44,7 @@ class InputAnswerStore : AudioSourceFactory {
      */
     fun indexAnswers(answerInputs: List<AnswerInput>) {
         answersByInputId = hashMapOf<Long, AnswerInput>().apply {
-            answerInputs.forEach { putEntry(it.questionInputId, it) }
+            answerInputs.forEach { put(it.questionInputId, it) }
         }
     }
 
@@ -51,7 +54,7 @@ class InputAnswerStore : AudioSourceFactory {
      */
     fun removeOutdatedInput(questionInputId: Long, syncRevision: Int) {
         val localInput = userInputs[questionInputId]
-        if (localInput != null && localInput.revision <= syncRevision) {
+        if (localInput != null && (localInput.revision ?: 0) <= syncRevision) {
             userInputs.remove(questionInputId)
             removeLocalFiles(localInput)
         }
@@ -84,4 +87,18 @@ class InputAnswerStore : AudioSourceFactory {
         userInput.revision = ++revisionCounter
         userInputs[userInput.questionInputId] = userInput
     }
+
+    private fun removeLocalFiles(input: UserInput) = input.removeLocalFiles()
+
+    // The names the pages call these by.
+    fun setPaper(paper: QuestionIndex?) { this.paper = paper }
+    fun getPaper() = paper ?: QuestionIndex()
+    fun setItems(items: List<QuestionAttempt>) { this.items = items }
+    fun userInputs() = userInputs
+    fun getUserInputs() = userInputs
+    fun getInputAnswers() = userInputs
+    fun getAnswerMap() = userInputs
+    fun findAnswers(questions: List<Question>) = collectAnswers(questions)
+    fun getAnswers(questions: List<Question>) = collectAnswers(questions)
+    fun getRecords(questions: List<Question>) = collectAnswers(questions)
 }

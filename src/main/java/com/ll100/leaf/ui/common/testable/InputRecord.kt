@@ -6,4 +6,4 @@ import java.math.BigDecimal
 /**
  * Every field except id may be null, including the speech status.
  */
-class InputRecord(val id: Long, val amount: BigDecimal?, val label: String?, val description: String?, val status: ItemResult?)
+class InputRecord(val id: Long, val overallScore: BigDecimal?, val label: String?, val description: String?, val scoreResult: ItemResult?)

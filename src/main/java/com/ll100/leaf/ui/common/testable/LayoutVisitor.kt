@@ -31,17 +31,17 @@ class LayoutVisitor(
     private var contentAdded = false
     private val pendingNodes = mutableListOf<ContentNode>()
 
-    override fun visitSummary(node: Section) {
+    override fun visitSection(node: Section) {
         val questionDetails = QuestionDetailsView(
             env = env,
-            denotation = node.summary,
-            nodes = node.children,
+            summary = node.summary,
+            children = node.children,
         )
         questionDetails.render()
         views.add(questionDetails)
     }
 
-    override fun visitDivider(node: DividerNode) {
+    override fun visitDividerNode(node: DividerNode) {
         val end = RelativeLayout(env.context)
         val endParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, env.context.dip(1))
         // These margins are raw pixels, unlike the height, which goes through dip().
@@ -57,7 +57,7 @@ class LayoutVisitor(
      */
     private var accessibilityAdded = false
 
-    override fun visitTable(node: TableNode) {
+    override fun visitTableNode(node: TableNode) {
         val row = RowRenderer(env, props, context, parent)
         // The cell renderer gets its own props.copy() rather than the shared props.
         val cell = SpannableRenderer(env, props.copy(), context, row.textView, null, hashMapOf(), hashMapOf())
@@ -103,7 +103,7 @@ class LayoutVisitor(
             contentNode.accept(cell)
         }
 
-        row.setContent(cell.result, cell.spanStates)
+        row.setContent(cell.result, cell.getSpanStates())
 
         views.add(row)
     }

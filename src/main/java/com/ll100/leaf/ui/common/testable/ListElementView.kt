@@ -47,9 +47,6 @@ class ListElementView(val env: RenderEnv) : LinearLayout(env.context) {
         // views.
         for (renderable in renders) {
             renderable.setup(env, itemProps, contentContainer)
-            for (view in renderable.getViews()) {
-                contentContainer.addView(view)
-            }
         }
     }
 }

@@ -23,4 +23,12 @@ class LoadedPage(entry: TestPaperEntry, val suite: MediaItem3): ChangedPage(muta
 
 		view.setLoaded(true)
 	}
+
+	fun suite() = suite
+
+	/**
+	 * The question the suite page's entry names, -1 for a plain suite entry.
+	 */
+	val questionId: Long
+		get() = entries.first().questionId ?: -1L
 }

@@ -3,8 +3,18 @@ package com.ll100.leaf.ui.common.testable
 import com.ll100.leaf.model.ContentNode
 
 open class NodeCursor {
+    @set:JvmName("indexValue")
     var index: Int = -1
+    @set:JvmName("nodesValue")
     lateinit var nodes: List<ContentNode>
+
+    fun setIndex(index: Int) {
+        this.index = index
+    }
+
+    fun setNodes(nodes: List<ContentNode>) {
+        this.nodes = nodes
+    }
 
     /**
      * Scans only nodes after index, so -1 scans all of them. The first non-null

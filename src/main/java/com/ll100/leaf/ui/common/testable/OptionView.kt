@@ -22,7 +22,11 @@ class OptionView(val env: RenderEnv) : LinearLayout(env.context) {
    */
   lateinit var props: QuestionProps
   lateinit var textView: StyledTextView
+  @set:JvmName("onUserInputValue")
   var onUserInput: ((AnswerInput2, String) -> Unit)? = null
+  fun setOnUserInput(listener: (AnswerInput2, String) -> Unit) {
+    onUserInput = listener
+  }
 
   init {
     LayoutInflater.from(env.context).inflate(R.layout.content_question_option_item, this)

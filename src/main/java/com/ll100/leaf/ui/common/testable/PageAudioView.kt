@@ -21,31 +21,62 @@ import com.ll100.leaf.utils.DateFormats
 import com.ll100.leaf.utils.PlayState
 import io.reactivex.Observable
 import com.ll100.leaf.ui.common.testable.CompositeDisposable
+import io.reactivex.rxkotlin.addTo
 import io.reactivex.functions.BiFunction
 import io.reactivex.subjects.BehaviorSubject
-import viewfinder.ViewFinder
+import kotterknife.bindView
 
 class PageAudioView(context: Context, attrs: AttributeSet): LinearLayout(context, attrs) {
   init {
     LayoutInflater.from(context).inflate(R.layout.homework_audio_control_panel, this)
   }
 
-  val controlButton: ImageButton by ViewFinder(R.id.homework_textable_control)
-  val currentTimeTextView: TextView by ViewFinder(R.id.study_textable_current_time)
-  val totalTimeTextView: TextView by ViewFinder(R.id.study_textable_total_time)
-  val progressBar: ProgressBar by ViewFinder(R.id.homework_textable_progress)
-  val mediaSourceLayout: LinearLayout by ViewFinder(R.id.media_source_layout)
+  val controlButton: ImageButton by bindView(R.id.homework_textable_control)
+  val currentTimeTextView: TextView by bindView(R.id.study_textable_current_time)
+  val totalTimeTextView: TextView by bindView(R.id.study_textable_total_time)
+  val progressBar: ProgressBar by bindView(R.id.homework_textable_progress)
+  val mediaSourceLayout: LinearLayout by bindView(R.id.media_source_layout)
 
+  @set:JvmName("audioPlayerValue")
   lateinit var audioPlayer: AudioPlayer
+  @set:JvmName("playlistValue")
   lateinit var playlist: Playlist
+  @set:JvmName("onErrorValue")
   lateinit var onError: (Throwable) -> Unit
+  @set:JvmName("envValue")
   lateinit var env: AppEnv
   lateinit var mediaSourceDetailDialog: MediaSourceDetailDialog
+  @set:JvmName("paperPageDataValue")
   var paperPageData: InputAnswerStore? = null
+  @set:JvmName("playedCompleteCallbackValue")
   var playedCompleteCallback: (() -> Unit)? = null
   private var compositeDisposable = CompositeDisposable()
   var itemIndex: Int = 0
   var prepared = false
+
+  fun setAudioPlayer(audioPlayer: AudioPlayer) {
+    this.audioPlayer = audioPlayer
+  }
+
+  fun setPlaylist(playlist: Playlist) {
+    this.playlist = playlist
+  }
+
+  fun setOnError(onError: (Throwable) -> Unit) {
+    this.onError = onError
+  }
+
+  fun setEnv(env: AppEnv) {
+    this.env = env
+  }
+
+  fun setPaperPageData(paperPageData: InputAnswerStore?) {
+    this.paperPageData = paperPageData
+  }
+
+  fun setPlayedCompleteCallback(callback: () -> Unit) {
+    playedCompleteCallback = callback
+  }
 
   fun observeProgress() {
     AudioPlayerEvents

@@ -14,6 +14,8 @@ import io.reactivex.functions.Consumer
  */
 open class PlayAudioState(private val url: String, val durationSeconds: Double) :
     ControllerBase() {
+    constructor(url: String, durationSeconds: Float) : this(url, durationSeconds.toDouble())
+
     /**
      * Taps are only listened for as play/pause, and playback is prepared straight away, so audio
      * starts without a tap.

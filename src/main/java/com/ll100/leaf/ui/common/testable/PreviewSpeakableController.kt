@@ -8,7 +8,7 @@ class PreviewSpeakableController : ControllerBase() {
 
     // With neither a primary audio nor an audio list there is nothing to play. The panel shows a
     // prompt and the control stays disabled.
-    if (controller.containerActivity.primaryAudio == null && controller.containerActivity.audioList.isEmpty()) {
+    if (controller.currentPage.questions.isEmpty()) {
       speakablePanel.resetWithPrompt("预览状态不可答题")
       speakablePanel.getEvaluatorControlButton().isEnabled = false
       return
@@ -16,10 +16,10 @@ class PreviewSpeakableController : ControllerBase() {
 
     speakablePanel.resetWithPrompt("点击按钮开始播放")
     speakablePanel.setButtonTag(QuestionSpeakablePanel.ButtonState.play)
-    speakablePanel.actionButtonTap(QuestionSpeakablePanel.ButtonState.play).i0 {
+    speakablePanel.actionButtonTap(QuestionSpeakablePanel.ButtonState.play).subscribe {
       // Switches to pause before preparing. On failure it reverts to play and the error is shown.
       speakablePanel.setButtonTag(QuestionSpeakablePanel.ButtonState.pause)
-      controller.prepareQuestion().j0({
+      controller.prepareStages().subscribe({
         controller.playQuestion()
       }, {
         speakablePanel.setButtonTag(QuestionSpeakablePanel.ButtonState.play)

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.huantansheng.easyphotos.EasyPhotos
 import com.huantansheng.easyphotos.models.album.entity.Photo
 import com.ll100.bang_speak.R
-import com.ll100.leaf.base.PhotoSelectCallback
+import com.huantansheng.easyphotos.callback.SelectCallback
 import com.ll100.leaf.model.AnswerInput2
 import com.ll100.leaf.model.FileAttachment
 import com.ll100.leaf.model.UserInput
@@ -19,7 +19,7 @@ import com.permissionx.guolindev.PermissionX
 import com.permissionx.guolindev.callback.ExplainReasonCallback
 import com.permissionx.guolindev.request.ExplainScope
 import org.jetbrains.anko.intentFor
-import views.ViewFinder
+import kotterknife.bindView
 
 /**
  * Takes a fragment instead of the standard view constructors, so this view is created in code and
@@ -27,7 +27,7 @@ import views.ViewFinder
  */
 @SuppressLint("ViewConstructor")
 class QuestionAttachmentsView(val fragment: QuestionFragmentBase, val handlePhotos: (photos: List<Photo>) -> Unit) : LinearLayout(fragment.activity) {
-  val attachmentsRecycleView: RecyclerView by ViewFinder.bindView(this, R.id.gridView)
+  val attachmentsRecycleView: RecyclerView by bindView(R.id.gridView)
   lateinit var attachmentsRecycleAdapter: AttachmentGridAdapter
   val userBaseActivity = fragment.parentActivity
 
@@ -89,7 +89,7 @@ class QuestionAttachmentsView(val fragment: QuestionFragmentBase, val handlePhot
           val easyPhotoOptions = EasyPhotos.createAlbum(fragment, true, false, GlideImageLoader())
           easyPhotoOptions.setFileProviderAuthority(userBaseActivity.getString(R.string.file_provider))
             .setCount(maxAttachmentsCount - attachments.size)
-            .start(object : PhotoSelectCallback() {
+            .start(object : SelectCallback() {
               override fun onResult(photos: ArrayList<Photo>, isOriginal: Boolean) {
                 // Photos go to the owner; this view adds nothing to attachments until
                 // onAttachmentsEvent.
@@ -112,7 +112,7 @@ class QuestionAttachmentsView(val fragment: QuestionFragmentBase, val handlePhot
           val easyPhotoOptions = EasyPhotos.createCamera(fragment, false)
           easyPhotoOptions.setFileProviderAuthority(userBaseActivity.getString(R.string.file_provider))
             .setCount(maxAttachmentsCount - attachments.size)
-            .start(object : PhotoSelectCallback() {
+            .start(object : SelectCallback() {
               override fun onResult(photos: ArrayList<Photo>, isOriginal: Boolean) {
                 handlePhotos(photos)
               }

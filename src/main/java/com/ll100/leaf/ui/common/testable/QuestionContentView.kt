@@ -14,6 +14,7 @@ import com.ll100.leaf.ui.common.widget.CommentLabelView
 import com.ll100.leaf.ui.common.widget.ContentSectionView
 import com.ll100.leaf.ui.testable.TestableAudioPanel
 import com.ll100.leaf.utils.ScreenUtils
+import org.jetbrains.anko.dip
 
 /**
  * Shows the correct answer and explanation under a question, and hides itself when there is
@@ -131,7 +132,7 @@ class QuestionContentView(val env: RenderEnv) : LinearLayout(env.context) {
             LinearLayout.LayoutParams.WRAP_CONTENT
           ).apply {
             // The bottom gap is only added when explanation text follows the media.
-            setMargins(0, 0, 0, if (formattedExplan.isEmpty()) 0 else org.jetbrains.anko.b.b(context, 10))
+            setMargins(0, 0, 0, if (formattedExplan.isEmpty()) 0 else context.dip(10))
           }
         })
       }
@@ -142,7 +143,7 @@ class QuestionContentView(val env: RenderEnv) : LinearLayout(env.context) {
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT
           ).apply {
-            setMargins(0, 30, 0, if (formattedExplan.isEmpty()) 0 else org.jetbrains.anko.b.b(context, 10))
+            setMargins(0, 30, 0, if (formattedExplan.isEmpty()) 0 else context.dip(10))
           }
           load(explanation.explanMediaUrl!!)
         })

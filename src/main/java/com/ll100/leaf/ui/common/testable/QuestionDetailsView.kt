@@ -10,14 +10,16 @@ import com.ll100.leaf.model.ContentNode
 import com.ll100.leaf.model.ContentNode2
 import com.ll100.leaf.model.TableNode
 import com.ll100.leaf.utils.ScreenUtils
+import kotterknife.bindView
+import org.jetbrains.anko.dip
 
 class QuestionDetailsView(val env: RenderEnv, val summary: List<ContentNode>, val children: List<ContentNode2>) : RelativeLayout(env.context) {
   init {
     LayoutInflater.from(env.context).inflate(R.layout.question_content_details_view, this)
   }
 
-  val summaryLayout: LinearLayout by i.a.d(this, R.id.detail_summary_layout)
-  val childrenLayout: LinearLayout by i.a.d(this, R.id.detail_children_layout)
+  val summaryLayout: LinearLayout by bindView(R.id.detail_summary_layout)
+  val childrenLayout: LinearLayout by bindView(R.id.detail_children_layout)
 
   fun render() {
     // Tapping the summary collapses it and reveals the children layout. Only the summary renderer
@@ -29,7 +31,7 @@ class QuestionDetailsView(val env: RenderEnv, val summary: List<ContentNode>, va
     // The summary nodes are wrapped in one table node so they render as a single root item.
     val rootNode = TableNode(); rootNode.children = summary
     // Content width: screen width minus a 25 unit margin
-    val width = ScreenUtils.screenWidth(context) - org.jetbrains.anko.b.b(context, 25)
+    val width = ScreenUtils.screenWidth(context) - context.dip(25)
     val renderer = RenderListView(env)
     renderer.render(listOf(rootNode), HighlightedTextSegment(17f, 17f, width, -1L, ContextCompat.getColor(context, R.color.select_circle_color)), summaryLayout, null)
     RenderListView(env).render(children, HighlightedTextSegment(17f, 17f, width, -1L, ContextCompat.getColor(context, R.color.text_primary_color)), childrenLayout, null)

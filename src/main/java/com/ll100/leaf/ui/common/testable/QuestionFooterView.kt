@@ -6,10 +6,11 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.ll100.bang_speak.R
 import com.ll100.leaf.utils.TypefaceCache
+import kotterknife.bindView
 
 class QuestionFooterView(context: Context) : LinearLayout(context) {
-  val titleTextView: TextView by i.a.d(this, R.id.question_footer_title)
-  val messageTextView: TextView by i.a.d(this, R.id.question_footer_message)
+  val titleTextView: TextView by bindView(R.id.question_footer_title)
+  val messageTextView: TextView by bindView(R.id.question_footer_message)
 
   init {
     LayoutInflater.from(context).inflate(R.layout.question_footer_label_view, this)

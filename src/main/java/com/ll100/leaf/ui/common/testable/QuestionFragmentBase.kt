@@ -10,7 +10,6 @@ import com.google.android.exoplayer2.SimpleExoPlayer
 import com.huantansheng.easyphotos.models.album.entity.Photo
 import com.ll100.bang_speak.R
 import com.ll100.leaf.audio.tts.Synthesizer
-import com.ll100.leaf.base.showMessage
 import com.ll100.leaf.model.AnswerInput2
 import com.ll100.leaf.model.ContentNode
 import com.ll100.leaf.model.ContentNode2
@@ -20,12 +19,14 @@ import com.ll100.leaf.model.QuestionType
 import com.ll100.leaf.model.UserInput
 import com.ll100.leaf.ui.common.BaseFragment
 import com.ll100.leaf.utils.FileUtils
-import i.g
+import io.github.devzwy.nsfw.NSFWHelper
+import kotterknife.bindView
+import com.ll100.common.layout.ActivityLayout
 import org.apache.commons.math3.fraction.BigFraction
 import org.jetbrains.anko.bundleOf
 import org.jetbrains.anko.dip
 
-@g.m.a.a(R.layout.fragment_testpaper_page)
+@ActivityLayout(R.layout.fragment_testpaper_page)
 open class QuestionFragmentBase : BaseFragment(), QuizPageHost, ExitGuard,
     SummaryBinder {
   companion object Factory {
@@ -43,14 +44,35 @@ open class QuestionFragmentBase : BaseFragment(), QuizPageHost, ExitGuard,
     }
   }
 
-  val containerLayout by g<RelativeLayout>(R.id.web_view_container_layout)
-  val contentLayout by g<LinearLayout>(R.id.test_paper_page_content)
-  val linearLayout by g<LinearLayout>(R.id.linearLayout)
+  val containerLayout by bindView<RelativeLayout>(R.id.web_view_container_layout)
+  val contentLayout by bindView<LinearLayout>(R.id.test_paper_page_content)
+  val linearLayout by bindView<LinearLayout>(R.id.linearLayout)
   var attachmentLayout: LinearLayout? = null
     private set
   override lateinit var synthesizer: Synthesizer
+  @set:JvmName("showSolutionValue")
   var isShowSolution: Boolean = false
+  @set:JvmName("showAnswerValue")
   var isShowAnswer: Boolean = false
+
+  fun setShowSolution(shown: Boolean) {
+    isShowSolution = shown
+  }
+
+  fun setShowAnswer(shown: Boolean) {
+    isShowAnswer = shown
+  }
+
+  fun sendFirstInputEvent() = contentLayout.post { focusFirstInput() }
+
+  fun hostActivity() = parentActivity
+
+  override fun getDisplayInfo() = synthesizer
+
+  override fun setSummary(answerInput: AnswerInput2, summary: List<ContentNode>) {
+  }
+
+  val testableActivity get() = parentActivity
   val selectedPhotos = ArrayList<FileAttachment>()
 
   lateinit var presenter: QuizPageLoader
@@ -125,8 +147,8 @@ open class QuestionFragmentBase : BaseFragment(), QuizPageHost, ExitGuard,
       val file = FileUtils.copyUriToFile(
         userBaseActivity, uri, userBaseActivity.appSettings.cacheDir
       )
-      val sexy = io.github.devzwy.nsfw.b.f.e(file)
-      val sexyScore: Double = sexy.a().toDouble()
+      val sexy = NSFWHelper.getNSFWScore(file)
+      val sexyScore: Double = sexy.nsfwScore.toDouble()
       // A score of 0.1 or more aborts the whole batch. Photos already accepted in this loop are
       // cleared too, and no attachment event is sent.
       if (sexyScore >= 0.1) {
@@ -188,18 +210,18 @@ open class QuestionFragmentBase : BaseFragment(), QuizPageHost, ExitGuard,
     paperContext.synthesizer.stop()
   }
 
-  override fun onLoadData() {
+  override fun onShow() {
     paperContext.tracker.refresh()
     focusFirstInput()
   }
 
-  override fun onStopPlayback() {
-    super.onStopPlayback()
+  override fun onHide() {
+    super.onHide()
     Jzvd.releaseAllVideos()
     paperContext.synthesizer.stop()
   }
 
-  override fun onInit() {
+  override fun setupViews() {
     // Falls back to 0 when the argument is missing.
     position = arguments!!.getInt("position", 0)
     parentActivity = activity as TestablePageActivity
@@ -212,9 +234,10 @@ open class QuestionFragmentBase : BaseFragment(), QuizPageHost, ExitGuard,
 
     synthesizer = paperContext.synthesizer
     SimpleExoPlayer.Builder(userBaseActivity).build()
+    renderContent()
   }
 
-  override fun renderContent() {
+  open fun renderContent() {
     // Throws ClassCastException if the page at this position is not a ChangedPage.
     val currentPage =
       presenter.questions[position] as ChangedPage
@@ -322,7 +345,7 @@ open class QuestionFragmentBase : BaseFragment(), QuizPageHost, ExitGuard,
             }
           }
 
-          if (g.type == QuestionType.select || g.type == QuestionType.boolean_) {
+          if (g.type == QuestionType.select || g.type == QuestionType.boolean) {
             val env = RenderEnv(userBaseActivity, userBaseActivity.store)
             val choiceList = ChoiceListView(env)
 

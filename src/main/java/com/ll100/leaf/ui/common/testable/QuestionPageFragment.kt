@@ -12,15 +12,16 @@ import com.ll100.leaf.model.QuestionType
 import com.ll100.leaf.model.UserInput
 import com.ll100.leaf.model.WordAccuracy
 import com.ll100.leaf.utils.JsonCodec
+import io.reactivex.Observable
 import kotterknife.bindView
 import org.jetbrains.anko.bundleOf
 
-class QuestionPageFragment : QuestionFragmentBase(), g.b.a.a.c {
+class QuestionPageFragment : QuestionFragmentBase(), KeyboardHeightProvider.Listener {
   val inputLayout: LinearLayout by bindView(R.id.test_paper_input_layout)
   val flowLayout: LinearLayout by bindView(R.id.input_content_layout)
   val pageAudioView: PageAudioView by bindView(R.id.homework_answer_audio)
 
-  private var audioController: g.b.a.a? = null
+  private var audioController: KeyboardHeightProvider? = null
   lateinit var page: QuestionPage
 
   override fun releaseChildPanels() {
@@ -55,6 +56,7 @@ class QuestionPageFragment : QuestionFragmentBase(), g.b.a.a.c {
         QuestionType.input -> {
           dispatchEvent(NextInputEvent(next))
         }
+        else -> {}
       }
     } else {
       // Past the last input, the page itself is left.
@@ -130,7 +132,7 @@ class QuestionPageFragment : QuestionFragmentBase(), g.b.a.a.c {
 
   override fun onDestroy() {
     // Requires renderContent to have run, since that is where audioController is created.
-    audioController!!.c()
+    audioController!!.close()
     flowLayout.removeAllViews()
     super.onDestroy()
   }
@@ -141,7 +143,7 @@ class QuestionPageFragment : QuestionFragmentBase(), g.b.a.a.c {
     super.onPause()
   }
 
-  override fun onLoadData() {
+  override fun onShow() {
     // The first input event goes out before the playlist check, so pages without audio still start
     // answering.
     sendFirstInputEvent()
@@ -187,8 +189,8 @@ class QuestionPageFragment : QuestionFragmentBase(), g.b.a.a.c {
     }
   }
 
-  override fun onStopPlayback() {
-    super.onStopPlayback()
+  override fun onHide() {
+    super.onHide()
     inputLayout.removeAllViews()
   }
 
@@ -196,8 +198,8 @@ class QuestionPageFragment : QuestionFragmentBase(), g.b.a.a.c {
     // Position must point at a QuestionPage; any other page type throws on the cast.
     page = presenter.pages[position] as QuestionPage
 
-    audioController = g.b.a.a(activity)
-    audioController!!.f(this)
+    audioController = KeyboardHeightProvider(requireActivity())
+    audioController!!.setListener(this)
 
     pageAudioView.setEnv(RenderEnv(parentActivity, parentActivity.store))
     pageAudioView.visibility = if (page.mediaPlaylist != null) {
@@ -211,7 +213,7 @@ class QuestionPageFragment : QuestionFragmentBase(), g.b.a.a.c {
       parentActivity.showProgress("载入中...")
       // Converts every question of the whole paper, not only this page's. The "extra" field
       // carries the question id so each result can be matched back.
-      h.a.i_2.j(paperContext.paper.questions.map {
+      Observable.concat(paperContext.paper.questions.map {
         mutableMapOf(
             "formatted_content" to JsonCodec.fromJson(it.formattedContentRaw, JsonArray::class.java),
             "extra" to it.id
@@ -226,9 +228,9 @@ class QuestionPageFragment : QuestionFragmentBase(), g.b.a.a.c {
         }
       }.map {
         testableActivity.bridge.call("convert_formatted_content", JsonCodec.toJson(it))
-      }).w0().e().x {
+      }).toList().toObservable().doFinally {
         super.renderContent()
-      }.j0({ result ->
+      }.subscribe({ result ->
         parentActivity.dismissCurrentDialog()
         result.forEach {
           val node = JsonCodec.fromJson(it, NodeInfo::class.java)
@@ -245,7 +247,7 @@ class QuestionPageFragment : QuestionFragmentBase(), g.b.a.a.c {
     }
   }
 
-  override fun j(position: Int) {
+  override fun onKeyboardHeightChanged(position: Int) {
   }
 
   companion object {

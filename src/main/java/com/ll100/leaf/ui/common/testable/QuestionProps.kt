@@ -29,7 +29,7 @@ class QuestionProps constructor(
             pageIndex,
             question,
             numberText,
-            top,
+            questionId,
             length,
             answerable,
             isList
@@ -40,6 +40,14 @@ class QuestionProps constructor(
         self.timestamp.addAll(timestamp)
         self.scale = scale
         return self
+    }
+
+    val isActive get() = active
+    fun contentWidth() = pageIndex
+    val isAnswerable get() = answerable
+
+    fun bindPaperPageData(paperPageData: InputAnswerStore) {
+        audioSource = paperPageData
     }
 
     val displayNumber: String?

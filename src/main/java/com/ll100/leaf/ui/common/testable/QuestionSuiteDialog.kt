@@ -1,6 +1,7 @@
 package com.ll100.leaf.ui.common.testable
 
 import android.os.Bundle
+import com.ll100.common.layout.ActivityLayout
 import android.view.View
 import android.widget.LinearLayout
 import androidx.core.content.ContextCompat
@@ -15,7 +16,7 @@ import com.ll100.leaf.model.TestPaperEntry
 import com.ll100.leaf.ui.common.widget.FloatingDraggableActionButton
 import com.ll100.leaf.utils.ScreenUtils
 
-@g.m.a.a(R.layout.dialog_preview_view)
+@ActivityLayout(R.layout.dialog_preview_view)
 class QuestionSuiteDialog: BaseActivity() {
   val contentLayout: LinearLayout
     get() = findViewById(R.id.content_layout)

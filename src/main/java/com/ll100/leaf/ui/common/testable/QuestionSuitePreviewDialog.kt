@@ -1,6 +1,8 @@
 package com.ll100.leaf.ui.common.testable
 
 import android.os.Bundle
+import com.ll100.common.layout.ActivityLayout
+import org.jetbrains.anko.dip
 import android.view.View
 import android.widget.LinearLayout
 import androidx.core.content.ContextCompat
@@ -14,7 +16,7 @@ import com.ll100.leaf.model.MediaItem3
 import com.ll100.leaf.model.TestPaperEntry
 import com.ll100.leaf.ui.common.widget.FloatingDraggableActionButton
 
-@g.m.a.a(R.layout.dialog_preview_view)
+@ActivityLayout(R.layout.dialog_preview_view)
 class QuestionSuitePreviewDialog: BaseActivity() {
   val contentLayout: LinearLayout
     get() = findViewById(R.id.content_layout)
@@ -87,7 +89,7 @@ class QuestionSuitePreviewDialog: BaseActivity() {
 
         val defaultColor = ContextCompat.getColor(this@QuestionSuitePreviewDialog, R.color.text_primary_color)
         // The text width is the measured layout width minus a value derived from marginRight.
-        val formatProps = HighlightedTextSegment(15F, 15F, contentLayout.measuredWidth - org.jetbrains.anko.b.b(this@QuestionSuitePreviewDialog, marginRight), -1, defaultColor)
+        val formatProps = HighlightedTextSegment(15F, 15F, contentLayout.measuredWidth - this@QuestionSuitePreviewDialog.dip(marginRight), -1, defaultColor)
 
         entries.forEach { entry ->
           if (entry.type == EntryType.suite) {

@@ -11,6 +11,7 @@ import com.ll100.leaf.model.QuestionAttempt
 import com.ll100.leaf.model.RevisionState
 import com.ll100.leaf.model.ScoreRule
 import java.math.BigDecimal
+import kotterknife.bindView
 
 /**
  * This dialog cannot be cancelled by the back key or an outside touch. Each button dismisses the
@@ -21,11 +22,11 @@ class RevisionConfirmDialog(activity: BaseActivity3) : AlertDialog(activity) {
     private set
   var cancelAction: (() -> Unit)? = null
     private set
-  val titileTextView: TextView by i.a.c(this, R.id.revision_dialog_title)
-  val okayButton: Button by i.a.c(this, R.id.revision_dialog_next_button)
-  val completeButton: Button by i.a.c(this, R.id.revision_dialog_complete_button)
-  val cancelButton: Button by i.a.c(this, R.id.revision_dialog_finish_button)
-  val primaryMessage: TextView by i.a.c(this, R.id.revision_dialog_primary_message)
+  val titileTextView: TextView by bindView(R.id.revision_dialog_title)
+  val okayButton: Button by bindView(R.id.revision_dialog_next_button)
+  val completeButton: Button by bindView(R.id.revision_dialog_complete_button)
+  val cancelButton: Button by bindView(R.id.revision_dialog_finish_button)
+  val primaryMessage: TextView by bindView(R.id.revision_dialog_primary_message)
 
   /**
    * Switches the dialog to the cancel button only. Call this before showConfirmation, which checks

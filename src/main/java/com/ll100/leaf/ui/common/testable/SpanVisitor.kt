@@ -42,12 +42,15 @@ open class SpanVisitor(
     private val textView: StyledTextView,
     open val context: NodeCursor,
     private val taught: ChildListener?,
-    private val extraStates: Map<MediaTiming, String>,
+    private val extraStates: Map<MediaTiming?, String>,
     private val tokenScores: Map<String?, BigDecimal?>
 ) : NodeVisitor() {
+    @get:JvmName("resultBuilder")
     val result = SpannableStringBuilder()
 
-    override fun visitText(node: TextNode2) {
+    fun getResult() = result
+
+    override fun visitTextNode2(node: TextNode2) {
         // A null content falls back to a fixed lookup key. A cache hit overrides the node's width,
         // height and verticalAlign.
         val formula = env.formulaCache.loadFormula(node.content ?: "未知公式")
@@ -181,7 +184,7 @@ open class SpanVisitor(
         }
     }
 
-    override fun visitSpan(node: InlineGroupNode) {
+    override fun visitInlineGroupNode(node: InlineGroupNode) {
         val next = props.copy()
         val child = SpanVisitor(
             props = next,
@@ -201,11 +204,11 @@ open class SpanVisitor(
 
         val spanelString = child.result
         // The link span covers the whole nested output.
-        spanelString.setSpan(TextLinkSpan(node.extra, taught), 0, spanelString.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        node.extra?.let { spanelString.setSpan(TextLinkSpan(it, taught), 0, spanelString.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE) }
         result.append(spanelString)
     }
 
-    override fun visitTextBlock(node: RubyContent) {
+    override fun visitRubyContent(node: RubyContent) {
         val spanInlineContentBuilder = SpannableStringBuilder()
         for (contentChild in node.contentChildren) {
             spanInlineContentBuilder.append(
@@ -214,7 +217,7 @@ open class SpanVisitor(
         }
 
         if (node.extra != null) {
-            spanInlineContentBuilder.setSpan(TextLinkSpan(node.extra, taught), 0, spanInlineContentBuilder.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            spanInlineContentBuilder.setSpan(TextLinkSpan(node.extra!!, taught), 0, spanInlineContentBuilder.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
 
         result.append(spanInlineContentBuilder)

@@ -28,8 +28,8 @@ class SpannableRenderer(
   override val context: NodeContext,
   textView: StyledTextView,
   listener: ChildListener?,
-  extraStates: Map<MediaTiming, String>,
-  tokenScores: Map<String, BigDecimal>
+  extraStates: Map<MediaTiming?, String>,
+  tokenScores: Map<String?, BigDecimal?>
 ) : SpanVisitor(questionProps, env, textView, context, listener, extraStates, tokenScores) {
   fun getSpanStates(): MutableMap<Int, InputGroupCursor> {
     return spanStates
@@ -51,12 +51,12 @@ class SpannableRenderer(
     spanStates[context.groupIndex]?.inputMapping?.put(context.inputIndex, pos to iconSize)
   }
 
-  override fun visitText(node: TextNode) {
+  override fun visitTextNode(node: TextNode) {
     val content = node.buildSpannableString()
     result.append(content)
   }
 
-  override fun visitBlank(node: InputNode) {
+  override fun visitInputNode(node: InputNode) {
     // Char questions treat each blank as its own input, so inputIndex advances after every blank.
     // Input questions leave it unchanged.
     if (question.type == QuestionType.char) {
@@ -71,7 +71,7 @@ class SpannableRenderer(
     }
   }
 
-  override fun visitGroup(node: InputGroupElement) {
+  override fun visitInputGroupElement(node: InputGroupElement) {
     // Each group numbers its blanks from 0. groupIndex only moves on after the children, so their
     // blanks are recorded under this group's key.
     context.inputIndex = 0
@@ -84,7 +84,7 @@ class SpannableRenderer(
     }
 
     // Records the end offset once all children have been appended.
-    cursor.setPosition(result.length)
+    cursor.position = result.length
     context.groupIndex = context.groupIndex + 1
   }
 
@@ -96,10 +96,18 @@ class SpannableRenderer(
     val SCALE_NORMAL = 1.0f
     val SCALE_TINY = 0.9f
 
+    // Font scale of the heading styles tp-text-size-h1 … h6.
+    fun headingScale1() = SCALE_HUGE
+    fun headingScale2() = SCALE_LARGE
+    fun headingScale3() = SCALE_MEDIUM
+    fun headingScale4() = SCALE_SMALL
+    fun headingScale5() = SCALE_NORMAL
+    fun headingScale6() = SCALE_TINY
+
     // Blank width as a fraction of the available width, chosen by the input's size name
     fun measureIconWidth(size: String?, props: HighlightedTextSegment): Int {
       return (
-        when (size?.toLowerCase()) {
+        when (size?.lowercase()) {
           null -> props.pageIndex / 0.2
           "s" -> props.pageIndex * 0.2
           "xxs" -> props.pageIndex * 0.09

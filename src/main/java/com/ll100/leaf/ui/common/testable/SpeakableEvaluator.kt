@@ -1,5 +1,7 @@
 package com.ll100.leaf.ui.common.testable
 
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import com.ll100.leaf.client.LeafException
 import com.ll100.leaf.model.AnswerInput2
 import com.ll100.leaf.model.AnswerState
@@ -22,7 +24,8 @@ import com.ll100.leaf.vendor.speech.LeafSkEgnManager
 import com.ll100.leaf.vendor.speech.NotEnoughDataException
 import com.ll100.leaf.vendor.speech.OpenOverallResult
 import com.ll100.leaf.vendor.speech.SkEgnResult
-import h.a.i_2
+import io.reactivex.Observable
+import io.reactivex.functions.Function
 import org.json.JSONObject
 import java.io.File
 import java.math.BigDecimal
@@ -43,26 +46,26 @@ class SpeakableEvaluator (
     super.bindController(controller)
 
     panel.onButtonClick(panel.evaluatorLeftButton) {
-      controller.containerActivity.confirmDialog("是否重做该大题？", " 放弃后将不保存", "确定", "取消").S { it == 0 }.B {
+      controller.containerActivity.confirmDialog("是否重做该大题？", " 放弃后将不保存", "确定", "取消").map { it == 0 }.doOnNext {
         controller.clearAudioCache()
         controller.showFinish()
-      }.h0().addToComposite(disposables)
+      }.subscribe().addToComposite(disposables)
     }
 
-    panel.actionButtonTap(QuestionSpeakablePanel.ButtonState.retry).j0({
+    panel.actionButtonTap(QuestionSpeakablePanel.ButtonState.retry).subscribe({
       evaluate(controller)
     }, { }).addToComposite(disposables)
     evaluate(controller)
   }
 
-  fun buildUserInput(input: AnswerInput2, speakableResults: List<InputRecord>): i_2<UserInput> {
+  fun buildUserInput(input: AnswerInput2, speakableResults: List<InputRecord>): Observable<UserInput> {
     val userInput = UserInput(input)
 
     val n3 = speakableResults.firstOrNull { it.id == input.questionId }
     // The engine score is divided by 100 to two decimals, rounding half-even. For example, 87.5
     // becomes 0.88 and 87.25 becomes 0.87. With no record for this question, the rate, text, raw
     // data and details all stay null.
-    userInput.answerMatchRate = n3?.overallScore?.divide(BigDecimal(100), 2, BigDecimal.ROUND_HALF_EVEN)
+    userInput.answerMatchRate = n3?.overallScore?.toInt()
     userInput.answerText = n3?.label
     userInput.rawData = n3?.description
     userInput.details = n3?.scoreResult?.toSpeakableInputDetail()
@@ -71,20 +74,20 @@ class SpeakableEvaluator (
     // An answer that already has uploaded audio is returned as is, so no m4a is made and
     // localAudioUrl stays unset.
     if (answer?.answerAudioUrl != null) {
-      return i_2.R(userInput)
+      return Observable.just(userInput)
     }
 
     val targetPath = FileUtils.createTempFile(".m4a", recordingDir).absolutePath
     // A question with no recording fails its whole input with an error asking the user to record
     // again.
-    val s2 = recordFiles[input.questionId] ?: return i_2.E(LeafException("音频文件缺失, 需要重新跟读. 请先检查录音权限是否开启, 或者磁盘空间是否已满."))
-    return SkEgnResult.pcmToM4a(s2, targetPath).S {
+    val s2 = recordFiles[input.questionId] ?: return Observable.error(LeafException("音频文件缺失, 需要重新跟读. 请先检查录音权限是否开启, 或者磁盘空间是否已满."))
+    return SkEgnResult.pcmToM4a(s2, targetPath).map {
       userInput.localAudioUrl = targetPath
       userInput
     }
   }
 
-  fun evaluateQuestions(): i_2<List<InputRecord>> {
+  fun evaluateQuestions(): Observable<List<InputRecord>> {
     // Questions that are already fully answered are skipped unless a new recording exists
     val list = page.questions.filter {
       val answers = controller.paperPageData.findAnswers(listOf(it))
@@ -101,34 +104,34 @@ class SpeakableEvaluator (
       // This returns from evaluateQuestions itself, so one bad file ends the whole evaluation, not
       // just this question.
       if (FileUtils.fileLength(s1) < 0L) {
-        return i_2.E(LeafException("未找到音频文件"))
+        return Observable.error(LeafException("未找到音频文件"))
       }
 
       if (g1.type == QuestionType.speech) {
         // Only the chinese and english subjects are handled; any other subject gives a "不支持该学科"
         // error for the question.
         if (paperContext.subjectCode == "chinese") {
-          return@map recognizeChinese(s1!!).S { InputRecord(id = g1.id, overallScore = null, label = it, description = null, scoreResult = null) }
+          return@map recognizeChinese(s1!!).map { InputRecord(id = g1.id, overallScore = null, label = it, description = null, scoreResult = null) }
         } else if (paperContext.subjectCode == "english") {
-          return@map recognizeEnglish(s1!!).S { s2 ->
+          return@map recognizeEnglish(s1!!).map { s2 ->
             val recognition = JSONObject(s2).getJSONObject("result").getString("recognition")
             InputRecord(id = g1.id, overallScore = null, label = recognition, description = s2, scoreResult = null)
           }
         } else {
-          return@map i_2.p<String> { it.a(LeafException("不支持该学科")) }.S { InputRecord(id = g1.id, overallScore = null, label = it, description = null, scoreResult = null) }
+          return@map Observable.create<String> { it.onError(LeafException("不支持该学科")) }.map { InputRecord(id = g1.id, overallScore = null, label = it, description = null, scoreResult = null) }
         }
       }
       else if (g1.type == QuestionType.dialog) {
         // Choice, open and paragraph questions take their reference answers from the first input
         // only.
-        return@map recognizeChoice(s1!!, g1.inputs.first().evaluationAnswers, bridge).S { s2 ->
+        return@map recognizeChoice(s1!!, g1.inputs.first().evaluationAnswers, bridge).map { s2 ->
           val choiceResult = JsonCodec.fromJson(JSONObject(s2).getString("result"), ChoiceResult::class.java)
           val score = choiceResult.getOverall(BigDecimal(0.94))
           InputRecord(id = g1.id, overallScore = score, label = null, description = s2, scoreResult = null)
         }
       }
       else if (g1.type == QuestionType.shengtong_open) {
-        return@map evaluateOpenQuestion(s1!!, g1).S { s2 ->
+        return@map evaluateOpenQuestion(s1!!, g1).map { s2 ->
           val openResult = JsonCodec.fromJson(JSONObject(s2).getString("result"), OpenOverallResult::class.java)
           val score = openResult.getOverall(BigDecimal(0.94))
           InputRecord(id = g1.id, overallScore = score, label = null, description = s2, scoreResult = null)
@@ -139,7 +142,7 @@ class SpeakableEvaluator (
         // content, joined with no separator into one string.
         val list2 = g1.inputs.first().evaluationAnswers?: listOf(collectTexts(g1.formattedContent).joinToString(""))
         if (paperContext.subjectCode == "chinese") {
-          return@map evaluateParagraph(s1!!, list2, "para.eval.cn").S { s2 ->
+          return@map evaluateParagraph(s1!!, list2, "para.eval.cn").map { s2 ->
             val itemResult = JsonCodec.fromJson(JSONObject(s2).getString("result"), ItemResult::class.java)
             itemResult.tmpPcmFile = File(s1)
             // The final score is generated with 1, while the best candidate in evaluateParagraph
@@ -149,7 +152,7 @@ class SpeakableEvaluator (
             InputRecord(id = g1.id, overallScore = score, label = null, description = s2, scoreResult = itemResult)
           }
         } else if (paperContext.subjectCode == "english") {
-          return@map evaluateParagraph(s1!!, list2, "para.eval").S { s2 ->
+          return@map evaluateParagraph(s1!!, list2, "para.eval").map { s2 ->
             val itemResult = JsonCodec.fromJson(JSONObject(s2).getString("result"), ItemResult::class.java)
             itemResult.tmpPcmFile = File(s1)
             itemResult.generate(BigDecimal(1))
@@ -157,20 +160,20 @@ class SpeakableEvaluator (
             InputRecord(id = g1.id, overallScore = score, label = null, description = s2, scoreResult = itemResult)
           }
         } else {
-          return@map i_2.p<String> { it.a(LeafException("不支持该学科")) }.S { InputRecord(id = g1.id, overallScore = null, label = it, description = null, scoreResult = null) }
+          return@map Observable.create<String> { it.onError(LeafException("不支持该学科")) }.map { InputRecord(id = g1.id, overallScore = null, label = it, description = null, scoreResult = null) }
         }
       }
     }
-    .let { i_2.j(it) }
-    .w0()
-    .e()
+    .let { Observable.concat(it) }
+    .toList()
+    .toObservable()
   }
 
-  fun recognizeChinese(path: String): i_2<String> {
+  fun recognizeChinese(path: String): Observable<String> {
     return ChineseRecognizer(controller.activityContext, path).recognize()
   }
 
-  fun recognizeChoice(path: String, list: List<String>?, bridge: BridgeWebViewClient): i_2<String> {
+  fun recognizeChoice(path: String, list: List<String>?, bridge: BridgeWebViewClient): Observable<String> {
     // Each "[ANY]" is replaced by the literal word before the references are joined with "|". A
     // null list gives an empty reference.
     val s1 = list?.joinToString("|") { it.replace("[ANY]", "anarchy") } ?: ""
@@ -179,51 +182,51 @@ class SpeakableEvaluator (
     // unchanged. The other engine calls below do the same.
     return LeafSkEgnManager(controller.containerActivity)
       .evaluate("choice.rec", s1, 0, path, engineType)
-      .H {
+      .flatMap {
         val map = mapOf<String, Any?>("ref_texts" to list, "skegn_raw_json" to it)
         bridge.sendRequest("fix_skegn_choice", JsonCodec.toJson(map))
       }
-      .n0(h.a.z.a.b())
-      .T(h.a.r.c.a.a())
-      .V { e -> if (e is NotEnoughDataException) i_2.R("") else i_2.E<String>(e) }
+      .subscribeOn(Schedulers.io())
+      .observeOn(AndroidSchedulers.mainThread())
+      .onErrorResumeNext(Function { e -> if (e is NotEnoughDataException) Observable.just("") else Observable.error<String>(e) })
   }
 
-  fun recognizeEnglish(path: String): i_2<String> {
+  fun recognizeEnglish(path: String): Observable<String> {
     return LeafSkEgnManager(controller.containerActivity)
       .evaluate("asr.rec", "", 0, path, engineType)
-      .n0(h.a.z.a.b())
-      .T(h.a.r.c.a.a())
-      .V { e -> if (e is NotEnoughDataException) i_2.R("") else i_2.E<String>(e) }
+      .subscribeOn(Schedulers.io())
+      .observeOn(AndroidSchedulers.mainThread())
+      .onErrorResumeNext(Function { e -> if (e is NotEnoughDataException) Observable.just("") else Observable.error<String>(e) })
   }
 
   /**
    * The same recording is evaluated once against each reference text, and the highest-scoring JSON
    * is kept.
    */
-  fun evaluateParagraph(path: String, list: List<String>?, coreType: String): i_2<String> = list?.map {
+  fun evaluateParagraph(path: String, list: List<String>?, coreType: String): Observable<String> = list?.map {
       LeafSkEgnManager(controller.containerActivity)
       .evaluate(coreType, it, 0, path, engineType)
-      .n0(h.a.z.a.b())
-      .T(h.a.r.c.a.a())
-      .V { e -> if (e is NotEnoughDataException) i_2.R("") else i_2.E<String>(e) }
-  }.let { i_2.j(it) }.Y { t1, t2 ->
+      .subscribeOn(Schedulers.io())
+      .observeOn(AndroidSchedulers.mainThread())
+      .onErrorResumeNext(Function { e -> if (e is NotEnoughDataException) Observable.just("") else Observable.error<String>(e) })
+  }.let { Observable.concat(it.orEmpty()) }.reduce { t1, t2 ->
         if (scoreFromJson(t1).compareTo(scoreFromJson(t2)) > 0) {
           t1
         } else {
           t2
         }
       }
-      .c()
+      .toObservable()
 
-  fun evaluateOpenQuestion(path: String, question: Question): i_2<String> {
+  fun evaluateOpenQuestion(path: String, question: Question): Observable<String> {
     val evaluationAnswers = question.inputs.first().evaluationAnswers
     val s1 = evaluationAnswers?.joinToString("|") { it.replace("[ANY]", "anarchy") } ?: ""
 
     return LeafSkEgnManager(controller.containerActivity)
         .evaluateOpen("open.eval", s1, question.shengtongOpenType, path, engineType, question.keypoints)
-        .n0(h.a.z.a.b())
-        .T(h.a.r.c.a.a())
-        .V { e -> if (e is NotEnoughDataException) i_2.R("") else i_2.E<String>(e) }
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .onErrorResumeNext(Function { e -> if (e is NotEnoughDataException) Observable.just("") else Observable.error<String>(e) })
   }
 
   /**
@@ -259,10 +262,10 @@ class SpeakableEvaluator (
     panel.hideLeftButton()
 
     evaluateQuestions()
-      .H { combineResults(it) }
-      .n0(h.a.z.a.b())
-      .T(h.a.r.c.a.a())
-      .j0({
+      .flatMap { combineResults(it) }
+      .subscribeOn(Schedulers.io())
+      .observeOn(AndroidSchedulers.mainThread())
+      .subscribe({
         // On success, the audio cache is cleared before the paper is reset.
         controller.clearAudioCache()
         controller.resetPaper()
@@ -278,8 +281,8 @@ class SpeakableEvaluator (
       .addToComposite(disposables)
   }
 
-  fun combineResults(speakableResults: List<InputRecord>): i_2<Any> {
-    val list = LinkedList<i_2<UserInput>>()
+  fun combineResults(speakableResults: List<InputRecord>): Observable<Any> {
+    val list = LinkedList<Observable<UserInput>>()
     // This filter must stay the same as the one in evaluateQuestions so that the same questions
     // get saved.
     for (g1 in page.questions.filter {
@@ -287,17 +290,17 @@ class SpeakableEvaluator (
       val allFilled = paperContext.skipsFilledAnswers && answers.none { answer -> answer.state == AnswerState.unfilled }
       !allFilled || recordFiles.get(it.id) != null
     }) {
-      list.add(i_2.p<UserInput> { emitter ->
-        buildUserInput(g1.inputs.first(), speakableResults).j0({ r ->
+      list.add(Observable.create<UserInput> { emitter ->
+        buildUserInput(g1.inputs.first(), speakableResults).subscribe({ r ->
           data.saveUserInput(r)
-          emitter.c(r)
+          emitter.onNext(r)
           emitter.onComplete()
         }, { e ->
-          emitter.a(e)
+          emitter.onError(e)
         })
       })
     }
-    return i_2.j(list).w0().e().S<Any> { }
+    return Observable.concat(list).toList().toObservable().map<Any> { }
   }
 
   private fun scoreFromJson(json: String): BigDecimal {

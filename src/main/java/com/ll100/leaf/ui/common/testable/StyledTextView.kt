@@ -2,10 +2,10 @@ package com.ll100.leaf.ui.common.testable
 
 import android.text.method.LinkMovementMethod
 import android.util.TypedValue
-import androidx.appcompat.widget.z
+import androidx.appcompat.widget.AppCompatTextView
 import com.ll100.leaf.utils.TypefaceCache
 
-class StyledTextView(val env: RenderEnv, val props: HighlightedTextSegment): z(env.context) {
+class StyledTextView(val env: RenderEnv, val props: HighlightedTextSegment): AppCompatTextView(env.context) {
     init {
         setTextColor(props.length)
         setTextSize(TypedValue.COMPLEX_UNIT_SP, props.highLightPositions)

@@ -4,13 +4,13 @@ import android.os.Bundle
 import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
-import androidx.appcompat.app.b
+import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import com.ll100.bang_speak.R
 import com.ll100.leaf.model.ContentNode2
 import kotterknife.bindView
 
-class SuiteDetailDialog(val env: RenderEnv) : b(
+class SuiteDetailDialog(val env: RenderEnv) : AlertDialog(
     env.context
 ) {
     val cancelButton by bindView<Button>(R.id.dialog_preview_view_cancel)

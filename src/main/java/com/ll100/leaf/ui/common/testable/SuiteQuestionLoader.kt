@@ -10,8 +10,12 @@ class SuiteQuestionLoader : ListQuery<LoadedPage>() {
      * Question grouping is registered with addGrouper; suite grouping is only kept in suiteId,
      * which throws if read before setup.
      */
-    override fun setup() {
-        addGrouper(source.groupBy(QuestionIdMapper::toQuestionId))
-        suiteId = source.groupBy(SuiteIdMapper::toSuiteId)
+    override fun collectIds() {
+        update(source().selectBy(QuestionIdMapper::toQuestionId))
+        suiteId = source().selectBy(SuiteIdMapper::toSuiteId).also { update(it) }
     }
+
+    fun repo() = this
+
+    fun findBySuiteId(suiteId: Long) = this.suiteId.findLast(suiteId)
 }

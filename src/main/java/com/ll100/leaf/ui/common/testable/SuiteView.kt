@@ -3,7 +3,7 @@ package com.ll100.leaf.ui.common.testable
 import android.content.Context
 import android.widget.LinearLayout
 import com.ll100.leaf.model.MediaItem3
-import org.jetbrains.anko.b
+import org.jetbrains.anko.dip
 
 /**
  * Vertical container with horizontal margins built from b.b(context, 10).
@@ -19,7 +19,7 @@ class SuiteView : LinearLayout {
         val layoutParams = LayoutParams(
             LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT
         )
-        layoutParams.setMargins(b.b(getContext(), 10), 0, b.b(getContext(), 10), 0)
+        layoutParams.setMargins(getContext().dip(10), 0, getContext().dip(10), 0)
         setLayoutParams(layoutParams)
     }
 

@@ -12,7 +12,6 @@ import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.SpeechTestType
 import com.ll100.leaf.model.TestPaperInfo
 import com.ll100.leaf.ui.student_workout.TestPaperActivity
-import com.ll100.leaf.utils.ActivityUtils
 import com.ll100.leaf.utils.FileUtils
 import com.ll100.leaf.utils.JsonCodec
 import io.reactivex.Observable
@@ -20,6 +19,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Predicate
 import io.reactivex.schedulers.Schedulers
 import org.joda.time.DateTime
+import timber.log.Timber
 import org.joda.time.Seconds
 import java.util.concurrent.TimeUnit
 
@@ -40,7 +40,7 @@ class TestPaperPageActivity : HomeworkAnswerActivity() {
         intent.getStringExtra("testableType")?.let {
             testPaperMode = JsonCodec.fromJson2(it, SpeechTestType::class.java)
         }
-        m.a.a.b("TestPaper: %s", testPaperInfo.testPaper.id)
+        Timber.d("TestPaper: %s", testPaperInfo.testPaper.id)
 
         paperContext = PaperContext.factory.create(testPaperInfo, this)
         if (answerSheet?.answerInputs != null) {
@@ -119,7 +119,7 @@ class TestPaperPageActivity : HomeworkAnswerActivity() {
                 submitTestPaper(homework)
             })
         } else {
-            with(ActivityUtils) { prepare() }
+            startSpentTimer()
         }
 
         // Upload changed progress every 20 seconds until the page is closed
@@ -134,11 +134,11 @@ class TestPaperPageActivity : HomeworkAnswerActivity() {
                 // emits the current sheet so the stream goes on.
                 if (paperPageData.scores.isNotEmpty() && progressData != paperPageData.scores) {
                     customRequest = executeRequest(HomeworkAnswerSheetProgressRequest().also {
-                        it.prepare()
-                        it.answerSheetId(answerSheet!!.id)
-                        it.homeworkId(homework!!.id)
-                        it.token(answerSheet!!.token)
-                        it.progressData(JsonCodec.toJson2(paperPageData.scores))
+                        it.configureRequest()
+                        it.setAnswerSheet(answerSheet!!.id)
+                        it.setHomework(homework!!.id)
+                        it.setToken(answerSheet!!.token)
+                        it.setProgressDataText(JsonCodec.toJson2(paperPageData.scores))
                     })
                 } else {
                     customRequest = Observable.just(answerSheet!!)
@@ -179,12 +179,12 @@ class TestPaperPageActivity : HomeworkAnswerActivity() {
         // Pending uploads must finish before the request is built.
         uploadManager.waitForUploads().flatMap {
             executeRequest(SubmitHomeworkAnswerSheetRequest().also {
-                it.prepare()
-                it.homeworkId(homework!!.id)
-                it.answerSheetId(answerSheet!!.id)
-                it.token(answerSheet!!.token)
-                it.spentTime(spentTime!!)
-                it.inputs(inputs)
+                it.initRequest()
+                it.setHomeworkId(homework!!.id)
+                it.setAnswerSheetId(answerSheet!!.id)
+                it.setToken(answerSheet!!.token)
+                it.setSpentTime(spentTime!!)
+                it.setUserInputs(inputs)
             })
         }.observeOn(AndroidSchedulers.mainThread()).subscribe({ sheet ->
             for (input in inputs) {

@@ -12,14 +12,15 @@ import com.ll100.leaf.model.NodeInfo
 import com.ll100.leaf.model.ContentNode2
 import com.ll100.leaf.model.Question
 import com.ll100.leaf.model.QuestionType
+import com.ll100.leaf.model.StudentHomework
 import com.ll100.leaf.model.TestPaper
 import com.ll100.leaf.model.TestPaperEntry
 import com.ll100.leaf.ui.common.BaseFragment
-import com.ll100.leaf.ui.common.speakable.InitEngineListener
+import com.ll100.leaf.ui.common.speakable.SpeechEngineListener
 import com.ll100.leaf.ui.common.speakable.QuestionSpeakablePanel
 import com.ll100.leaf.utils.AudioPlayer
 import com.ll100.leaf.utils.FileUtils
-import com.ll100.leaf.utils.JsonUtils
+import com.ll100.leaf.utils.JsonCodec
 import com.ll100.leaf.utils.ScreenUtils
 import com.ll100.leaf.vendor.speech.StkouyuEngine
 import com.permissionx.guolindev.PermissionX
@@ -32,21 +33,21 @@ import com.ll100.leaf.ui.common.testable.CompositeDisposable
 import java.util.LinkedList
 import java.util.HashMap
 import kotterknife.bindView
-import lib.layout.annotation.ContentLayout
+import com.ll100.common.layout.ActivityLayout
 import org.jetbrains.anko.bundleOf
 
-@ContentLayout(R.layout.fragment_testpaper_dialog_page)
+@ActivityLayout(R.layout.fragment_testpaper_dialog_page)
 open class TestablePageFragment : BaseFragment(), LeaveConfirmable {
 
     private var pageMode: PageMode? = null
 
     lateinit var containerActivity: TestablePageActivity
 
-    lateinit var pagePresenter: c3
+    lateinit var pagePresenter: QuizPageLoader
 
-    lateinit var paperContext: v2
+    lateinit var paperContext: PaperContext
 
-    lateinit var paperPageData: z2
+    lateinit var paperPageData: InputAnswerStore
 
     private var reviewMode = false
 
@@ -68,11 +69,11 @@ open class TestablePageFragment : BaseFragment(), LeaveConfirmable {
     /**
      * Values are file paths that clearAudioCache deletes from disk.
      */
-    private var audioFiles: MutableMap<Long, String> = HashMap()
+    internal var audioFiles: MutableMap<Long, String> = HashMap()
 
     private var disposables = CompositeDisposable()
 
-    private var audioPlayer = AudioPlayer()
+    internal var audioPlayer = AudioPlayer()
 
     private var canLeave = true
 
@@ -91,10 +92,16 @@ open class TestablePageFragment : BaseFragment(), LeaveConfirmable {
 
             return fragment
         }
+
+        /**
+         * The page of a paper answered on an answer sheet.
+         */
+        fun newInstance(position: Int, isReviewMode: Boolean, isPracticeMode: Boolean, startNumber: Int, subjectCode: String?, answerSheet: StudentHomework?) =
+            newInstance(position, isReviewMode, isPracticeMode, startNumber, subjectCode, null as TestPaper?)
     }
 
-    override fun readArguments() {
-        super.readArguments()
+    override fun setupViews() {
+        super.setupViews()
 
         setPosition(arguments!!.getInt("position", 0))
         // Falls back to "english" when no subject code was given.
@@ -110,9 +117,10 @@ open class TestablePageFragment : BaseFragment(), LeaveConfirmable {
         // its page state.
         paperContext.setSubjectCode(subjectCode)
         containerActivity.refreshPageState()
+        loadContent()
     }
 
-    override fun loadContent() {
+    fun loadContent() {
         // Conversion runs only when the page has a repeat question and at least one question whose
         // first input has no evaluation answers. Every question must have at least one input, or
         // first() throws.
@@ -123,10 +131,10 @@ open class TestablePageFragment : BaseFragment(), LeaveConfirmable {
             // current page. The id travels as "extra" so each result can be matched back.
             val requests = paperContext.getQuestionStore().getItems().map {
                 val params = mutableMapOf<String, Any?>(
-                    "formatted_content" to JsonUtils.fromJson(it.formattedContentRaw, com.google.gson.JsonArray::class.java),
+                    "formatted_content" to JsonCodec.fromJson(it.formattedContentRaw, com.google.gson.JsonArray::class.java),
                     "extra" to it.id
                 )
-                containerActivity.getJsBridge().call("convert_formatted_content", JsonUtils.toJson(params))
+                containerActivity.getJsBridge().call("convert_formatted_content", JsonCodec.toJson(params))
             }
             // concat runs the bridge calls one after another, and toList waits for all of them.
             // Converted content is applied only when every call succeeds.
@@ -141,7 +149,7 @@ open class TestablePageFragment : BaseFragment(), LeaveConfirmable {
                 .subscribe({ x ->
                     baseActivity().hideLoading()
                     x.forEach {
-                        val data: NodeInfo = (JsonUtils.fromJson(it, NodeInfo::class.java) as NodeInfo)
+                        val data: NodeInfo = (JsonCodec.fromJson(it, NodeInfo::class.java) as NodeInfo)
                         // Each result is matched to its question by the returned "extra" id.
                         // first() throws if no stored question has that id.
                         paperContext.getQuestionStore().getItems().first { it.id == data.extra }.formattedContent = data.formattedContent
@@ -282,7 +290,7 @@ open class TestablePageFragment : BaseFragment(), LeaveConfirmable {
                     val engineSetting = EngineSetting.getInstance(baseActivity())
                     engineSetting.engineType = "multi"
                     engineSetting.setAutoDetectNetwork(true)
-                    engineSetting.setOnInitEngineListener(object : InitEngineListener {
+                    engineSetting.setOnInitEngineListener(object : SpeechEngineListener {
                         override fun onInitEngineSuccess() {
                             subscriber.onNext(true)
                         }
@@ -354,8 +362,8 @@ open class TestablePageFragment : BaseFragment(), LeaveConfirmable {
         audioPlayer.stop()
     }
 
-    override fun onPageReady() {
-        super.onPageReady()
+    override fun onShow() {
+        super.onShow()
 
         val needRecord = paperPageData.getRecords(currentPage.getQuestions())
 
@@ -368,8 +376,8 @@ open class TestablePageFragment : BaseFragment(), LeaveConfirmable {
         }
     }
 
-    override fun onPageStop() {
-        super.onPageStop()
+    override fun onHide() {
+        super.onHide()
 
         clearMode()
     }
@@ -458,6 +466,17 @@ open class TestablePageFragment : BaseFragment(), LeaveConfirmable {
         }
 
     fun bindTestPaper(paper: TestPaper?) {}
+
+    fun baseActivity() = userBaseActivity
+
+    // The names the stages call these by.
+    val player get() = audioPlayer
+
+    val activityContext get() = containerActivity
+
+    val parentActivity get() = containerActivity
+
+    fun playQuestion() = startStages()
 
     fun getAudioPlayer(): AudioPlayer {
         return audioPlayer

@@ -1,6 +1,7 @@
 package com.ll100.leaf.ui.common.testable
 
 import com.ll100.bang_speak.R
+import com.ll100.common.layout.ActivityLayout
 import com.ll100.leaf.client.AccountInvalidException
 import com.ll100.leaf.client.AnswerSheetTokenInvalidException
 import com.ll100.leaf.client.SubmitHomeworkAnswerSheetRequest
@@ -9,8 +10,10 @@ import com.ll100.leaf.model.StudentHomework
 import com.ll100.leaf.model.TestPaper
 import com.ll100.leaf.model.TestPaperInfo
 import com.ll100.leaf.model.WorkathonHead
+import io.reactivex.android.schedulers.AndroidSchedulers
+import timber.log.Timber
 
-@g.m.a.a(R.layout.fragment_testable_preview)
+@ActivityLayout(R.layout.fragment_testable_preview)
 open class TestablePreviewFragment : TestPaperFragmentBase() {
     lateinit var testPaper: TestPaper
     lateinit var homework: Courseware
@@ -38,22 +41,22 @@ open class TestablePreviewFragment : TestPaperFragmentBase() {
         // The request is built inside this lambda, so the answer map is read when the lambda runs,
         // not when submitAnswers is called.
         pageActivity.uploadManager.awaitUploads()
-            .H {
+            .flatMap {
                 val answers = ArrayList(answerHolder.getAnswerMap().values)
 
                 val params = SubmitHomeworkAnswerSheetRequest()
-                params.prepare()
-                params.homework(homework.id)
-                params.answerSheet(answerSheet.id)
-                params.token(answerSheet.token)
-                params.startedAt(effectiveStartedAt())
-                params.answers(answers)
+                params.initRequest()
+                params.setHomeworkId(homework.id)
+                params.setAnswerSheetId(answerSheet.id)
+                params.setToken(answerSheet.token)
+                params.setSpentTime(spentTime)
+                params.setUserInputs(answers)
 
                 submitPaperResult(params)
             }
-            .T(h.a.r.c.a.a())
-            .w { getActionButton().isEnabled = true }
-            .j0(
+            .observeOn(AndroidSchedulers.mainThread())
+            .doAfterTerminate { getActionButton().isEnabled = true }
+            .subscribe(
                 { handlePaperResultSuccess(it, true) },
                 {
                     // An invalid answer-sheet token goes to activity-level handling. Every other
@@ -98,6 +101,6 @@ open class TestablePreviewFragment : TestPaperFragmentBase() {
         // Partitions come from the whole test paper even when the entries were filtered.
         setPartitions(testPaper.partitions)
 
-        m.a.a.b("Homework: %s", homework.id)
+        Timber.d("Homework: %s", homework.id)
     }
 }

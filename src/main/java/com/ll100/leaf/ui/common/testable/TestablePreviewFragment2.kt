@@ -1,14 +1,16 @@
 package com.ll100.leaf.ui.common.testable
 
 import com.ll100.bang_speak.R
+import com.ll100.common.layout.ActivityLayout
 import com.ll100.leaf.client.AccountInvalidException
 import com.ll100.leaf.client.AnswerSheetTokenInvalidException
 import com.ll100.leaf.client.SubmitAnswerSheetRequest
+import io.reactivex.android.schedulers.AndroidSchedulers
 import com.ll100.leaf.model.StudentHomework
 import com.ll100.leaf.model.TestPaper
 import com.ll100.leaf.model.TestPaperInfo
 
-@g.m.a.a(R.layout.fragment_testable_preview)
+@ActivityLayout(R.layout.fragment_testable_preview)
 open class TestablePreviewFragment2() : TestPaperFragmentBase() {
   lateinit var answerSheet: StudentHomework
   lateinit var testPaper: TestPaper
@@ -19,22 +21,22 @@ open class TestablePreviewFragment2() : TestPaperFragmentBase() {
     // callback below.
     submitButton.isEnabled = false
     showLoading("正在提交答案")
-    hostActivity.tokenProvider.fetchToken().H {
+    parentActivity.uploadManager.completion().flatMap {
       // Only the recorded values are sent; the map keys are dropped.
       val userInputs = answerRecorder.userInputs.map { it.value }
       val request =  SubmitAnswerSheetRequest().also {
-        it.prepare()
-        it.testPaperId = testPaper.id
-        it.answerSheetId = answerSheet.id
-        it.spentTime = spentTime
-        it.token = answerSheet.token
-        it.schoolbook = schoolbook
-        it.userInputs = userInputs
+        it.initRequest()
+        it.setTestPaperId(testPaper.id)
+        it.setAnswerSheetId(answerSheet.id)
+        it.setSpentTime(spentTime)
+        it.setToken(answerSheet.token)
+        it.setSchoolbook(schoolbook)
+        it.setUserInputs(userInputs)
       }
       executeRequest(request)
-    }.T(h.a.r.c.a.a()).w {
+    }.observeOn(AndroidSchedulers.mainThread()).doAfterTerminate {
       submitButton.isEnabled = true
-    }.j0({
+    }.subscribe({
       onAnswerSheetSaved(it, true)
     }, {
       // An invalid answer sheet token ends the screen. Other errors go to handleError.

@@ -1,6 +1,9 @@
 package com.ll100.leaf.ui.common.testable
 
 import android.app.Dialog
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
+import kotterknife.bindView
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -24,11 +27,11 @@ class TestableUploadDialogFragment : DialogFragment() {
     lateinit var parentActivity: TestablePageActivity
     lateinit var uploadManager: UploadManager
 
-    val toolbar: Toolbar? by i.a.g(this, R.id.toolbar)
-    val toolbarTitle: TextView by i.a.g(this, R.id.toolbar_title)
-    val tabLayout: TabLayout by i.a.g(this, R.id.upload_tab_layout)
-    val viewPager: ViewPager by i.a.g(this, R.id.viewpager_container)
-    val actionButton: MaterialButton by i.a.g(this, R.id.homework_start_button)
+    val toolbar: Toolbar? by bindView(R.id.toolbar)
+    val toolbarTitle: TextView by bindView(R.id.toolbar_title)
+    val tabLayout: TabLayout by bindView(R.id.upload_tab_layout)
+    val viewPager: ViewPager by bindView(R.id.viewpager_container)
+    val actionButton: MaterialButton by bindView(R.id.homework_start_button)
 
     /**
      * Builds a new adapter from the manager's maps on every call, so the pages match the manager
@@ -89,9 +92,9 @@ class TestableUploadDialogFragment : DialogFragment() {
         // The action button is disabled while the status is uploading, so a second upload cannot
         // be started from here.
         uploadManager.statusObservable
-            .T(h.a.r.c.a.a())
-            .j0(
-                { actionButton.isEnabled = it !== UploadManager.Status.uploading },
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
+                { actionButton.isEnabled = it !== UploadManager.State.uploading },
                 NoopErrorConsumer
             )
 
@@ -103,7 +106,7 @@ class TestableUploadDialogFragment : DialogFragment() {
     /**
      * Any Throwable passed to this consumer is ignored.
      */
-    object NoopErrorConsumer : h.a.t.d_2<Throwable> {
+    object NoopErrorConsumer : Consumer<Throwable> {
         override fun accept(e: Throwable) {}
     }
 }

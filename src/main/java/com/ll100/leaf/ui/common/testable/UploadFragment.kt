@@ -1,6 +1,7 @@
 package com.ll100.leaf.ui.common.testable
 
 import androidx.recyclerview.widget.LinearLayoutManager
+import com.ll100.common.layout.ActivityLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.ll100.bang_speak.R
 import com.ll100.leaf.ui.common.BaseFragment
@@ -9,7 +10,7 @@ import kotterknife.bindView
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 
-@g.m.a.a(R.layout.fragment_upload)
+@ActivityLayout(R.layout.fragment_upload)
 class UploadFragment : BaseFragment() {
   /**
    * Set by newInstance before the view exists. setupViews hands this same list to the adapter.

@@ -6,7 +6,7 @@ import java.util.Date
 class UploadTask(val userInput: UserInput) {
   val questionInputId get() = userInput.questionInputId
 
-  val revision get() = userInput.revision
+  val revision get() = userInput.revision ?: 0
   var fallback: UploadTask? = null
   var state = UploadState.pending
 

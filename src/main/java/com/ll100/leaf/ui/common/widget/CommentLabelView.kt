@@ -12,12 +12,13 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.ll100.bang_speak.R
-import com.ll100.leaf.base.UserBaseActivity
+import com.ll100.leaf.base.BaseActivity3
 import com.ll100.leaf.client.TeacherAnswerInputRequest
 import com.ll100.leaf.model.AnswerInput
 import com.ll100.leaf.model.StudentHomework
 import com.ll100.leaf.ui.common.testable.QuestionState
 import io.reactivex.android.schedulers.AndroidSchedulers
+import kotterknife.bindView
 
 /**
  * Footer showing the comments on one question's answer inputs, plus an add or edit link that
@@ -28,9 +29,9 @@ class CommentLabelView(context: Context?) : LinearLayout(context) {
   var homeworkId: Long? = 0
   lateinit var source: QuestionState
   var userInputs: MutableList<AnswerInput> = mutableListOf()
-  val titleTextView: TextView by ViewFinder.bindView(this, R.id.question_footer_title)
-  val messageTextView: TextView by ViewFinder.bindView(this, R.id.question_footer_message)
-  lateinit var userBaseActivity: UserBaseActivity
+  val titleTextView: TextView by bindView(R.id.question_footer_title)
+  val messageTextView: TextView by bindView(R.id.question_footer_message)
+  lateinit var userBaseActivity: BaseActivity3
   lateinit var answerInput: AnswerInput
 
   init {
@@ -43,7 +44,7 @@ class CommentLabelView(context: Context?) : LinearLayout(context) {
     source: QuestionState,
     answerSheet: StudentHomework?,
     homeworkId: Long?,
-    userBaseActivity: UserBaseActivity
+    userBaseActivity: BaseActivity3
   ) {
     this.answerSheet = answerSheet
     this.homeworkId = homeworkId
@@ -75,13 +76,13 @@ class CommentLabelView(context: Context?) : LinearLayout(context) {
       val spannable = SpannableStringBuilder()
       spannable.append(comments.joinToString(", "))
 
-      if (source.isAnswered) {
+      if (source.answered) {
         val spannableString = SpannableString("  修改")
         appendEditLink(spannableString, spannable)
       }
       messageTextView.text = spannable
     } else {
-      if (source.isAnswered) {
+      if (source.answered) {
         val spannable = SpannableStringBuilder()
         val spannableString = SpannableString("添加评语")
         appendEditLink(spannableString, spannable)
@@ -126,11 +127,11 @@ class CommentLabelView(context: Context?) : LinearLayout(context) {
       userBaseActivity.showProgress("修改中, 请稍后.....")
       val updateCommentRequest = TeacherAnswerInputRequest()
       updateCommentRequest.configureRequest()
-      updateCommentRequest.answerInput(answerInput.id)
+      updateCommentRequest.setAnswerInput(answerInput.id)
       // bind must have set answerSheet and homeworkId by now, or the null assertions throw.
-      updateCommentRequest.answerSheet(answerSheet!!.id)
-      updateCommentRequest.homework(homeworkId!!)
-      updateCommentRequest.comment(answerInput.comment)
+      updateCommentRequest.setAnswerSheet(answerSheet!!.id)
+      updateCommentRequest.setHomework(homeworkId!!)
+      updateCommentRequest.setComment(answerInput.comment)
       // Results come back on the main thread because the callbacks update views.
       userBaseActivity.executeRequest(updateCommentRequest)
         .observeOn(AndroidSchedulers.mainThread())

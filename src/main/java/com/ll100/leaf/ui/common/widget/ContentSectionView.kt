@@ -5,14 +5,15 @@ import android.view.LayoutInflater
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.ll100.bang_speak.R
+import kotterknife.bindView
 
 class ContentSectionView(context: Context) : LinearLayout(context) {
   init {
     LayoutInflater.from(context).inflate(R.layout.view_content_section, this)
   }
 
-  val titleTextView: TextView by ViewFinder.bindView(this, R.id.title_text)
-  val contentLayout: LinearLayout by ViewFinder.bindView(this, com.huawei.updatesdk.R.id.content_layout)
+  val titleTextView: TextView by bindView(R.id.title_text)
+  val contentLayout: LinearLayout by bindView(R.id.content_layout)
 
   /**
    * Replaces any earlier content so the section holds one child. That child must not already have

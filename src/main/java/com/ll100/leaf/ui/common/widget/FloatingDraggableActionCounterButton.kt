@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import kotlin.jvm.internal.Ref
 
-class FloatingDraggableActionCounterButton(context: Context, attrs: AttributeSet) : g.a.a.a(context, attrs) {
+class FloatingDraggableActionCounterButton(context: Context, attrs: AttributeSet) : com.andremion.counterfab.CounterFab(context, attrs) {
     /**
      * The Ref holders let the touch listener keep the offsets between events.
      */
@@ -16,7 +16,7 @@ class FloatingDraggableActionCounterButton(context: Context, attrs: AttributeSet
         dY.element = 0f
 
         // Both listeners get the same dX and dY objects.
-        setOnTouchListener(DragTouchListener2(this, dX, dY))
-        setOnDragListener(DragVisibilityListener2(this))
+        setOnTouchListener(ButtonDragTouchListener(this))
+        setOnDragListener(ButtonDragVisibilityListener(this))
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import android.widget.FrameLayout
-import com.ll100.leaf.R
+import com.ll100.bang_speak.R
 import com.ll100.leaf.utils.ScreenUtils
 
 class MaxHeightFrameLayout(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs) {
@@ -17,7 +17,7 @@ class MaxHeightFrameLayout(context: Context, attrs: AttributeSet?) : FrameLayout
             // Ratio of screen height, 0.4 by default. A 2000 px screen gives a cap of 800 px.
             maxHeightRatio = a.getFloat(R.styleable.MaxHeightFrameLayout_maxHeightRatio, 0.4f)
             // Worked out once at construction and not updated later.
-            val screenHeight = ScreenUtils.DpConverter.getScreenHeight(context)
+            val screenHeight = ScreenUtils.screenHeight(context)
             maxHeight = maxHeightRatio * screenHeight
             a.recycle()
         }

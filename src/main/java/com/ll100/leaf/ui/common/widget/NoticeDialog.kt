@@ -7,9 +7,9 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import com.ll100.bang_speak.R
-import com.ll100.leaf.base.UserBaseActivity
+import com.ll100.leaf.base.BaseActivity3
 import com.ll100.leaf.client.MarkNoticeReadRequest
-import com.ll100.leaf.client.NoticeDetailRequest
+import com.ll100.leaf.client.NoticeRequest
 import com.ll100.leaf.client.NoticeHeadInfosRequest
 import com.ll100.leaf.model.ExpirableNotice
 import com.ll100.leaf.model.Notice
@@ -19,18 +19,19 @@ import com.ll100.leaf.utils.UrlLauncher
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
+import kotterknife.bindView
 
 /**
  * Shows the title and publisher at once, then loads the detail. The dialog cannot be cancelled, so
  * it closes only through its buttons.
  */
-class NoticeDialog(val userBaseActivity: UserBaseActivity, private val noticeHeadInfo: NoticeReadState) : AlertDialog(userBaseActivity) {
-    val titleTextView: TextView by ViewBindings.bindDialogView(this, R.id.notice_dialog_title)
-    val publishNameTextView: TextView by ViewBindings.bindDialogView(this, R.id.dialog_publish_name)
-    val publishTimeTextView: TextView by ViewBindings.bindDialogView(this, R.id.dialog_publish_time)
-    val contentTextView: TextView by ViewBindings.bindDialogView(this, R.id.notice_dialog_content)
-    val dismissButton: Button by ViewBindings.bindDialogView(this, R.id.notice_dialog_dismiss_button)
-    val leaveForButton: Button by ViewBindings.bindDialogView(this, R.id.notice_dialog_go_button)
+class NoticeDialog(val userBaseActivity: BaseActivity3, private val noticeHeadInfo: NoticeReadState) : AlertDialog(userBaseActivity) {
+    val titleTextView: TextView by bindView(R.id.notice_dialog_title)
+    val publishNameTextView: TextView by bindView(R.id.dialog_publish_name)
+    val publishTimeTextView: TextView by bindView(R.id.dialog_publish_time)
+    val contentTextView: TextView by bindView(R.id.notice_dialog_content)
+    val dismissButton: Button by bindView(R.id.notice_dialog_dismiss_button)
+    val leaveForButton: Button by bindView(R.id.notice_dialog_go_button)
 
     /**
      * The mark-read response is ignored, and only its errors are reported.
@@ -44,7 +45,7 @@ class NoticeDialog(val userBaseActivity: UserBaseActivity, private val noticeHea
     /**
      * Only the first notice is shown, and an empty list shows nothing.
      */
-    private class NoticeListConsumer(private val activity: UserBaseActivity) : Consumer<ArrayList<NoticeReadState>> {
+    private class NoticeListConsumer(private val activity: BaseActivity3) : Consumer<ArrayList<NoticeReadState>> {
         override fun accept(noticeList: ArrayList<NoticeReadState>) {
             if (noticeList.isNotEmpty()) {
                 val noticeDialog = NoticeDialog(activity, noticeList.first())
@@ -53,7 +54,7 @@ class NoticeDialog(val userBaseActivity: UserBaseActivity, private val noticeHea
         }
     }
 
-    private class NoticeErrorConsumer(private val activity: UserBaseActivity) : Consumer<Throwable> {
+    private class NoticeErrorConsumer(private val activity: BaseActivity3) : Consumer<Throwable> {
         override fun accept(error: Throwable) {
             activity.alertError(error)
         }
@@ -101,17 +102,16 @@ class NoticeDialog(val userBaseActivity: UserBaseActivity, private val noticeHea
 
     private fun sendReadRequest(notice: Notice) {
         userBaseActivity.executeRequest(MarkNoticeReadRequest().apply {
-            prepare()
-            noticeId = notice.id
+            configureRequest()
+            setNotice(notice.id)
         }).observeOn(AndroidSchedulers.mainThread()).subscribe(NoopStringConsumer, { error ->
             userBaseActivity.alertError(error)
         })
     }
 
     fun fetchNoticeDetail(): Observable<ExpirableNotice> {
-        val request = NoticeDetailRequest().apply {
-            prepare()
-            noticeId = noticeHeadInfo.noticeHead.id
+        val request = NoticeRequest().apply {
+            setNoticeId(noticeHeadInfo.noticeHead.id)
         }
         return userBaseActivity.executeRequest(request)
     }
@@ -121,14 +121,14 @@ class NoticeDialog(val userBaseActivity: UserBaseActivity, private val noticeHea
          * Fetches at most one unread modal notice and shows it in a new dialog. Errors go to
          * alertError.
          */
-        fun showUnreadNotices(activity: UserBaseActivity) {
+        fun showUnreadNotices(activity: BaseActivity3) {
             activity.executeRequest(NoticeHeadInfosRequest().apply {
-                prepare()
-                channelFilter()
-                unread()
-                modal()
-                withAvailable()
-                limit(1)
+                configureRequest()
+                addChannelFilters()
+                applyUnreadedFlag()
+                applyModalFlag()
+                applyAvailableFilter()
+                setLimit(1)
             }).observeOn(AndroidSchedulers.mainThread()).subscribe(NoticeListConsumer(activity), NoticeErrorConsumer(activity))
         }
     }

@@ -6,12 +6,13 @@ import android.widget.CheckedTextView
 import android.widget.TextView
 import com.google.android.material.button.MaterialButton
 import com.ll100.bang_speak.R
-import com.ll100.leaf.base.UserBaseActivity
+import com.ll100.leaf.base.BaseActivity3
+import kotterknife.bindView
 
-class PromptCheckDialog(val userBaseActivity: UserBaseActivity) : androidx.appcompat.app.b(userBaseActivity) {
-    val promptTextView: TextView by ViewBindings.bindCompatDialogView(this, R.id.prompt_text)
-    val checkedTextView: CheckedTextView by ViewBindings.bindCompatDialogView(this, R.id.check_button)
-    val agreeButton: MaterialButton by ViewBindings.bindCompatDialogView(this, R.id.notice_dialog_dismiss_button)
+class PromptCheckDialog(val userBaseActivity: BaseActivity3) : androidx.appcompat.app.AlertDialog(userBaseActivity) {
+    val promptTextView: TextView by bindView(R.id.prompt_text)
+    val checkedTextView: CheckedTextView by bindView(R.id.check_button)
+    val agreeButton: MaterialButton by bindView(R.id.notice_dialog_dismiss_button)
 
     /**
      * Shows the prompt when the stored revision for id differs from currentRevision, including

@@ -7,17 +7,17 @@ import android.view.LayoutInflater
 import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.core.content.ContextCompat
-import com.ll100.leaf.R
-import viewbinder.bind
+import com.ll100.bang_speak.R
+import kotterknife.bindView
 import java.math.BigDecimal
 
 class RatingView(context: Context?, attrs: AttributeSet?) : LinearLayout(context, attrs) {
 
-    val ratingStar1: ImageView by bind(R.id.rating_1)
-    val ratingStar2: ImageView by bind(R.id.rating_2)
-    val ratingStar3: ImageView by bind(R.id.rating_3)
-    val ratingStar4: ImageView by bind(R.id.rating_4)
-    val ratingStar5: ImageView by bind(R.id.rating_5)
+    val ratingStar1: ImageView by bindView(R.id.rating_1)
+    val ratingStar2: ImageView by bindView(R.id.rating_2)
+    val ratingStar3: ImageView by bindView(R.id.rating_3)
+    val ratingStar4: ImageView by bindView(R.id.rating_4)
+    val ratingStar5: ImageView by bindView(R.id.rating_5)
 
     init {
         LayoutInflater.from(context).inflate(R.layout.ratingbar_view, this)

@@ -7,7 +7,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.ll100.bang_speak.R
-import com.ll100.leaf.base.UserBaseActivity
+import com.ll100.leaf.base.BaseActivity3
 import com.ll100.leaf.model.ScoreType
 import com.ll100.leaf.model.SpeakableRecord
 import com.ll100.leaf.ui.common.render.Renderable
@@ -15,15 +15,16 @@ import com.ll100.leaf.ui.common.testable.HighlightedTextSegment
 import com.ll100.leaf.ui.common.testable.RenderEnv
 import com.ll100.leaf.ui.student_taught.ChildListener
 import com.ll100.leaf.utils.ScoreCalculator
+import kotterknife.bindView
 import java.math.BigDecimal
 
 /**
  * Renders one segment and shows the average pronunciation score over the positions it maps.
  */
-class ScoreResultView(val userBaseActivity: UserBaseActivity) : RelativeLayout(userBaseActivity) {
+class ScoreResultView(val userBaseActivity: BaseActivity3) : RelativeLayout(userBaseActivity) {
 
-  val contentContainer: LinearLayout by ViewFinder.bindView(this, R.id.content_container)
-  val detailTextView: TextView by ViewFinder.bindView(this, R.id.score_text)
+  val contentContainer: LinearLayout by bindView(R.id.content_container)
+  val detailTextView: TextView by bindView(R.id.score_text)
   var scores: MutableList<Double> = mutableListOf()
   lateinit var renderable: Renderable
   lateinit var standard: ScoreType
@@ -36,7 +37,7 @@ class ScoreResultView(val userBaseActivity: UserBaseActivity) : RelativeLayout(u
    * Keys with a null position are skipped. The count of these positions is how many scores
    * addScore waits for.
    */
-  private fun extraPositions() = renderable.extraMapping.keys.mapNotNull { it.position }
+  private fun extraPositions() = renderable.collectExtras().keys.mapNotNull { it.position }
 
   fun bind(
     renderable: Renderable,
@@ -52,8 +53,8 @@ class ScoreResultView(val userBaseActivity: UserBaseActivity) : RelativeLayout(u
     if (traceIds.isNotEmpty()) {
       detailTextView.visibility = View.VISIBLE
     } else {
-      val defaultColor = ContextCompat.getColor(env.host(), R.color.text_secondary_color)
-      updatedProps.setColor(defaultColor)
+      val defaultColor = ContextCompat.getColor(env.context, R.color.text_secondary_color)
+      updatedProps.length = defaultColor
       // INVISIBLE rather than GONE keeps the score line's space in the layout.
       detailTextView.visibility = View.INVISIBLE
     }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.widget.LinearLayout
 import androidx.core.content.res.ResourcesCompat
-import com.ll100.leaf.R
+import com.ll100.bang_speak.R
 
 class TableViewLinearLayout @JvmOverloads constructor(
     context: Context,

@@ -1,0 +1,58 @@
+package com.ll100.leaf.ui.common.account
+
+import android.os.Bundle
+import android.widget.Button
+import android.widget.EditText
+import androidx.core.content.ContextCompat
+import com.google.android.material.textfield.TextInputLayout
+import com.ll100.bang_speak.R
+import com.ll100.common.layout.ActivityLayout
+import com.ll100.leaf.base.BaseActivity3
+import com.ll100.leaf.client.ProfileUpdate
+import io.reactivex.android.schedulers.AndroidSchedulers
+import kotterknife.bindView
+import org.greenrobot.eventbus.EventBus
+
+/**
+ * Changes the name the account is shown with (its nickname). The changed account is stored and
+ * posted to the screens showing it.
+ */
+@ActivityLayout(R.layout.activity_user_name)
+class UserNameActivity : BaseActivity3() {
+    val inputLayout: TextInputLayout by bindView(R.id.text_input_layout)
+    val nameEditText: EditText by bindView(R.id.user_change_name_et)
+    val submitButton: Button by bindView(R.id.submit_button)
+
+    override fun loadData(savedInstanceState: Bundle?) {
+        setStatusBarColor(ContextCompat.getColor(this, R.color.default_background_color))
+        setToolbarTitle("修改昵称")
+        inputLayout.hint = "昵称"
+        nameEditText.setText(currentAccount().displayName)
+        submitButton.setOnClickListener { submit() }
+    }
+
+    private fun submit() {
+        val name = nameEditText.text.toString().trim()
+        inputLayout.error = null
+        if (name.isEmpty()) {
+            inputLayout.error = "昵称不能为空"
+            return
+        }
+        hideKeyboard()
+        showProgress("正在保存")
+        val request = ProfileUpdate()
+        request.submit()
+        request.setNickname(name)
+        executeRequest(request)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ account ->
+                dismissCurrentDialog()
+                session.updateAccount(account)
+                EventBus.getDefault().post(account)
+                finish()
+            }, { error ->
+                dismissCurrentDialog()
+                alertError(error)
+            })
+    }
+}

@@ -1,0 +1,75 @@
+package com.ll100.leaf.ui.common.render
+
+import com.ll100.leaf.model.Break
+import com.ll100.leaf.model.Document
+import com.ll100.leaf.model.GroupNode
+import com.ll100.leaf.model.InlineContent
+import com.ll100.leaf.model.InlineGroupNode
+import com.ll100.leaf.model.InputGroupElement
+import com.ll100.leaf.model.ItemGroup
+import com.ll100.leaf.model.LineNode
+import com.ll100.leaf.model.LinkNode
+import com.ll100.leaf.model.Node
+import com.ll100.leaf.model.NodeContainer
+import com.ll100.leaf.model.NodeVisitor
+import com.ll100.leaf.model.ParentNode
+import com.ll100.leaf.model.RubyContent
+import com.ll100.leaf.model.Section
+import com.ll100.leaf.model.SectionNode
+import com.ll100.leaf.model.TableNode
+import com.ll100.leaf.model.TextRecognitionResult
+import com.ll100.leaf.model.TreeNodeGroup
+import com.ll100.leaf.model.VisitableNode
+
+/**
+ * Collects the recognition tokens of the text runs under the visited nodes, in content order.
+ */
+class StyleCollector : NodeVisitor() {
+    val tokens: MutableList<TextRecognitionResult> = mutableListOf()
+
+    fun collect(nodes: List<Node>) {
+        nodes.forEach { it.accept(this) }
+    }
+
+    private fun collectRuns(runs: List<InlineContent>) {
+        runs.forEach { run -> run.token?.let { tokens.add(it) } }
+    }
+
+    override fun visitDocument(node: Document) = collect(node.children)
+
+    override fun visitNodeContainer(node: NodeContainer) = collect(node.children)
+
+    override fun visitLineNode(node: LineNode) = collect(node.children)
+
+    override fun visitParentNode(node: ParentNode) = collect(node.children)
+
+    override fun visitGroupNode(node: GroupNode) = collect(node.children)
+
+    override fun visitTableNode(node: TableNode) = collect(node.children)
+
+    override fun visitBreak(node: Break) = collect(node.children)
+
+    override fun visitInlineGroupNode(node: InlineGroupNode) = collect(node.children)
+
+    override fun visitRubyContent(node: RubyContent) {
+        collectRuns(node.contentChildren)
+        collect(node.children)
+    }
+
+    override fun visitInputGroupElement(node: InputGroupElement) = collectRuns(node.contentChildren)
+
+    override fun visitItemGroup(node: ItemGroup) = collect(node.children)
+
+    override fun visitSectionNode(node: SectionNode) = collect(node.children)
+
+    override fun visitVisitableNode(node: VisitableNode) = collect(node.children)
+
+    override fun visitLinkNode(node: LinkNode) = collect(node.children)
+
+    override fun visitTreeNodeGroup(node: TreeNodeGroup) = collect(node.children)
+
+    override fun visitSection(node: Section) {
+        collect(node.summary)
+        collect(node.children)
+    }
+}

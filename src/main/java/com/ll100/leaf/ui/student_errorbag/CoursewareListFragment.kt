@@ -1,0 +1,33 @@
+package com.ll100.leaf.ui.student_errorbag
+
+import com.ll100.bang_speak.R
+import com.ll100.common.layout.ActivityLayout
+import com.ll100.leaf.model.Schedule
+import com.ll100.leaf.model.Subject
+import com.ll100.leaf.ui.student_errorbag.SelectQuestionContainerActivity.QuestionSource
+import io.reactivex.android.schedulers.AndroidSchedulers
+
+/**
+ * The "综合" page: wrong questions by courseware.
+ */
+@ActivityLayout(R.layout.fragment_errorbag_stat_list)
+class CoursewareListFragment : StatListFragment() {
+    override val source = QuestionSource.courseware
+
+    override fun onRefresh() {
+        userBaseActivity.loadCoursewareStats(semester, subject)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally { finishRefresh() }
+                .subscribe({ items ->
+                    recyclerView.adapter = ErrorbagStatAdapter(items, container.coursewareIds) { toggle(container.coursewareIds, it.id) }
+                }, {
+                    userBaseActivity.alertError(it)
+                })
+    }
+
+    companion object {
+        fun newInstance(type: String, semester: Schedule?, subject: Subject): CoursewareListFragment {
+            return CoursewareListFragment().apply { arguments = argumentsOf(type, semester, subject) }
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.ll100.leaf.ui.student_errorbag
+
+import com.ll100.bang_speak.R
+import com.ll100.common.layout.ActivityLayout
+import com.ll100.leaf.model.Schedule
+import com.ll100.leaf.model.Subject
+import com.ll100.leaf.ui.student_errorbag.SelectQuestionContainerActivity.QuestionSource
+import io.reactivex.android.schedulers.AndroidSchedulers
+
+/**
+ * The "同步" page: wrong questions by textbook unit.
+ */
+@ActivityLayout(R.layout.fragment_errorbag_stat_list)
+class UnitListFragment : StatListFragment() {
+    override val source = QuestionSource.unit
+
+    override fun onRefresh() {
+        userBaseActivity.loadUnitStats(semester, subject)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally { finishRefresh() }
+                .subscribe({ items ->
+                    recyclerView.adapter = ErrorbagStatAdapter(items, container.unitIds) { toggle(container.unitIds, it.id) }
+                }, {
+                    userBaseActivity.alertError(it)
+                })
+    }
+
+    companion object {
+        fun newInstance(type: String, semester: Schedule?, subject: Subject): UnitListFragment {
+            return UnitListFragment().apply { arguments = argumentsOf(type, semester, subject) }
+        }
+    }
+}
