@@ -1,10 +1,10 @@
 package com.ll100.leaf.client
 
-import com.ll100.leaf.model.QuestionStatRecord
+import com.ll100.leaf.model.QuestionStatistic
 import okhttp3.Response
 
 class DeleteQuestionStatRecordRequest: JsonRequest<String>(), ApiRequest {
-  fun setStatRecord(statRecord: QuestionStatRecord) {
+  fun setStatRecord(statRecord: QuestionStatistic) {
     // Both path placeholders come from the same record: its clazzId and its own id.
     interpolations["clazz"] = statRecord.clazzId
     interpolations["question_stat_record_id"] = statRecord.id

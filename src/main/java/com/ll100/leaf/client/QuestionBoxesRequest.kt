@@ -4,13 +4,13 @@ import com.google.gson.reflect.TypeToken
 import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.KnowledgePoint
 import com.ll100.leaf.model.PaginatedList
-import com.ll100.leaf.model.QuestionBox
+import com.ll100.leaf.model.QuestionDetail
 import com.ll100.leaf.utils.JsonCodec
 import okhttp3.Response
 import java.io.IOException
 import java.util.ArrayList
 
-class QuestionBoxesRequest: JsonRequest<PaginatedList<QuestionBox>>(), ApiRequest {
+class QuestionBoxesRequest: JsonRequest<PaginatedList<QuestionDetail>>(), ApiRequest {
 
     /**
      * A null cursor is left out, so the query starts with no "before_row_id".
@@ -80,11 +80,11 @@ class QuestionBoxesRequest: JsonRequest<PaginatedList<QuestionBox>>(), ApiReques
      * missing.
      */
     @Throws(IOException::class)
-    override fun parseResponse(response: Response): PaginatedList<QuestionBox> {
-        val listType = object : TypeToken<ArrayList<QuestionBox>>() {
+    override fun parseResponse(response: Response): PaginatedList<QuestionDetail> {
+        val listType = object : TypeToken<ArrayList<QuestionDetail>>() {
 
         }.getType()
-        var questions = JsonCodec.fromJson<ArrayList<QuestionBox>>(readBody(response), listType)
-        return PaginatedList(response.header("x-pagination-last-row-id", ""), questions as ArrayList<QuestionBox>)
+        var questions = JsonCodec.fromJson<ArrayList<QuestionDetail>>(readBody(response), listType)
+        return PaginatedList(response.header("x-pagination-last-row-id", ""), questions as ArrayList<QuestionDetail>)
     }
 }

@@ -6,7 +6,7 @@ import com.ll100.leaf.model.CoursewareTagSource
 import com.ll100.leaf.model.KnowledgePoint
 import com.ll100.leaf.model.PaginatedList
 import com.ll100.leaf.model.QuestionCategory
-import com.ll100.leaf.model.QuestionStatRecord
+import com.ll100.leaf.model.QuestionStatistic
 import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.Student3
 import com.ll100.leaf.model.Textbook
@@ -19,7 +19,7 @@ import okhttp3.Response
  * Paged list of stat records for one class. Paging works like CoursewareListRequest, through
  * before_row_id and a response header.
  */
-class QuestionStatRecordListRequest: JsonRequest<PaginatedList<QuestionStatRecord>>(), ApiRequest {
+class QuestionStatRecordListRequest: JsonRequest<PaginatedList<QuestionStatistic>>(), ApiRequest {
   fun setQuestionCategory(questionCategory: QuestionCategory?) {
     questionCategory?.let {
       putQueryLong("question[category_id]", it.id)
@@ -99,11 +99,11 @@ class QuestionStatRecordListRequest: JsonRequest<PaginatedList<QuestionStatRecor
     endpoint = "/v3/teachers/{clazz}/question_stat_records"
     method = "GET"
   }
-  override fun parseResponse(response: Response): PaginatedList<QuestionStatRecord> {
+  override fun parseResponse(response: Response): PaginatedList<QuestionStatistic> {
     val json = readBody(response)
-    val type: Type = object : TypeToken<ArrayList<QuestionStatRecord>>() {}.type
-    val list: ArrayList<QuestionStatRecord> = JsonCodec.fromJson2(json, type)
+    val type: Type = object : TypeToken<ArrayList<QuestionStatistic>>() {}.type
+    val list: ArrayList<QuestionStatistic> = JsonCodec.fromJson2(json, type)
     // the last row id of this page is sent in a response header
-    return PaginatedList<QuestionStatRecord>(response.header("x-pagination-last-row-id", ""), list)
+    return PaginatedList<QuestionStatistic>(response.header("x-pagination-last-row-id", ""), list)
   }
 }

@@ -26,7 +26,7 @@ import com.ll100.leaf.ui.common.testable.MediaView
 import com.ll100.leaf.ui.common.testable.PageMarker
 import com.ll100.leaf.ui.common.testable.PaperContext
 import com.ll100.leaf.ui.common.testable.QuestionContainerView
-import com.ll100.leaf.ui.common.testable.QuestionOptionView
+import com.ll100.leaf.ui.common.testable.OptionView
 import com.ll100.leaf.ui.common.testable.QuestionProps
 import com.ll100.leaf.ui.common.testable.RenderEnv
 import com.ll100.leaf.ui.common.testable.SuiteView
@@ -272,7 +272,7 @@ class RecordPageFragment : BaseFragment() {
                 childAt.handleEvent(event)
             }
 
-            if (childAt is QuestionOptionView) {
+            if (childAt is OptionView) {
                 childAt.handleEvent(event)
             }
         }
@@ -365,7 +365,7 @@ class RecordPageFragment : BaseFragment() {
                         // `distinct` drops duplicate options so each is shown once.
                         question.options.distinct().forEach { option ->
                             println(JsonCodec.toJson2(option))
-                            val optionView = QuestionOptionView(RenderEnv(baseActivity(), baseActivity().store))
+                            val optionView = OptionView(RenderEnv(baseActivity(), baseActivity().store))
                             optionView.bind(option, props)
                             parentLayout.addView(optionView)
                         }

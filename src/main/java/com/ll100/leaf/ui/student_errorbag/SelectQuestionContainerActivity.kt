@@ -22,7 +22,7 @@ import com.ll100.leaf.ui.common.testable.ExamMode
 import com.ll100.leaf.ui.common.testable.ExamPageActivity
 import com.ll100.leaf.ui.common.testable.ExamSubmitFragment
 import io.reactivex.android.schedulers.AndroidSchedulers
-import kotterknife.bindView as viewbind
+import kotterknife.bindView
 import org.jetbrains.anko.bundleOf
 import org.jetbrains.anko.intentFor
 
@@ -31,9 +31,9 @@ class SelectQuestionContainerActivity : BaseActivity3() {
     lateinit var type: String
     lateinit var subject: Subject
     private var semester: Schedule? = null
-    val dividerView by viewbind<View>(R.id.divider_view)
-    val tabLayout by viewbind<TabLayout>(R.id.errorbag_tab_layout)
-    val viewPager by viewbind<ViewPager>(R.id.errorbag_viewpager)
+    val dividerView by bindView<View>(R.id.divider_view)
+    val tabLayout by bindView<TabLayout>(R.id.errorbag_tab_layout)
+    val viewPager by bindView<ViewPager>(R.id.errorbag_viewpager)
 
     lateinit var unitListFragment: UnitListFragment
     lateinit var coursewareListFragment: CoursewareListFragment

@@ -16,7 +16,7 @@ import com.ll100.leaf.client.QuestionBoxesRequest
 import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.KnowledgePoint
 import com.ll100.leaf.model.PaginatedList
-import com.ll100.leaf.model.QuestionBox
+import com.ll100.leaf.model.QuestionDetail
 import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.ui.common.widget.LoadMoreView
 import io.reactivex.Observable
@@ -96,7 +96,7 @@ class CartAddListActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListene
   /**
    * Each store row becomes one CartViewModel: its suite, its question and the question's details.
    */
-  private fun requestPage(beforeRowId: String?): Observable<PaginatedList<QuestionBox>> {
+  private fun requestPage(beforeRowId: String?): Observable<PaginatedList<QuestionDetail>> {
     val request = QuestionBoxesRequest()
     request.prepare()
     request.setSchoolbookId(schoolbook.id)
@@ -109,7 +109,7 @@ class CartAddListActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListene
     }
   }
 
-  private fun toViewModels(boxes: List<QuestionBox>): List<CartViewModel> {
+  private fun toViewModels(boxes: List<QuestionDetail>): List<CartViewModel> {
     return boxes.map { box ->
       CartViewModel().apply {
         suite = box.suite

@@ -10,7 +10,7 @@ import com.ll100.leaf.base.BaseActivity3
 import com.ll100.leaf.client.AccountInvalidException
 import com.ll100.leaf.client.SimilarQuestionList
 import com.ll100.leaf.model.Question
-import com.ll100.leaf.model.QuestionBox
+import com.ll100.leaf.model.QuestionDetail
 import com.ll100.leaf.model.Schoolbook
 import io.reactivex.android.schedulers.AndroidSchedulers
 import kotterknife.bindView
@@ -19,10 +19,10 @@ import kotterknife.bindView
 class CartSimilarActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListener {
   val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.swipe_refresh_layout)
   val recyclerView: RecyclerView by bindView(R.id.recyclerview)
-  lateinit var questionBox: QuestionBox
+  lateinit var questionBox: QuestionDetail
   lateinit var schoolbook: Schoolbook
   lateinit var question: Question
-  var otherQuestionBoxes: List<QuestionBox> = arrayListOf()
+  var otherQuestionBoxes: List<QuestionDetail> = arrayListOf()
 
   companion object {
     val requestCode = 121
@@ -37,9 +37,9 @@ class CartSimilarActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListene
     // All three extras are required: a missing bundle or key fails here. The list cast is
     // unchecked, so a wrong element type only fails when an element is read.
     val bundle = intent.extras!!
-    this.questionBox = bundle.getSerializable("questionBox") as QuestionBox
+    this.questionBox = bundle.getSerializable("questionBox") as QuestionDetail
     this.schoolbook = bundle.getSerializable("schoolbook") as Schoolbook
-    this.otherQuestionBoxes = bundle.getSerializable("otherQuestionBoxes") as List<QuestionBox>
+    this.otherQuestionBoxes = bundle.getSerializable("otherQuestionBoxes") as List<QuestionDetail>
     this.question = questionBox.question
 
     // Bottom padding follows the system window inset so the last rows can scroll clear of the

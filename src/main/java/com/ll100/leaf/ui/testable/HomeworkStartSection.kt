@@ -12,7 +12,7 @@ import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.TestPaper
 import com.ll100.leaf.utils.DateFormats
-import kotterknife.bindView as d
+import kotterknife.bindView
 
 class HomeworkStartSection @JvmOverloads constructor(context: Context?, attrs: AttributeSet?) : RelativeLayout(context, attrs) {
     init {
@@ -21,15 +21,15 @@ class HomeworkStartSection @JvmOverloads constructor(context: Context?, attrs: A
         LayoutInflater.from(context).inflate(R.layout.section_homework_start, this)
     }
 
-    val startButton: MaterialButton by d(R.id.homework_start_button)
+    val startButton: MaterialButton by bindView(R.id.homework_start_button)
 
-    val remindInfoTextView: TextView by d(R.id.speakable_records_size_text)
+    val remindInfoTextView: TextView by bindView(R.id.speakable_records_size_text)
 
-    val estimateTimeTextView: TextView by d(R.id.homework_redo_text)
+    val estimateTimeTextView: TextView by bindView(R.id.homework_redo_text)
 
-    val infoSection: LinearLayout by d(R.id.info_layout)
+    val infoSection: LinearLayout by bindView(R.id.info_layout)
 
-    val contentPanel: RelativeLayout by d(R.id.content_panel)
+    val contentPanel: RelativeLayout by bindView(R.id.content_panel)
 
     fun bindCourseware(courseware: Courseware2) {
         this.estimateTimeTextView!!.setText("预估时间 " + DateFormats.formatChineseDuration(courseware.estimateTime))

@@ -14,7 +14,7 @@ import com.ll100.leaf.utils.AudioPlayerEvents
 import com.ll100.leaf.utils.PlayState
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Consumer
-import kotterknife.bindView as d
+import kotterknife.bindView
 
 class ListenTextAudioPanel @JvmOverloads constructor(context: Context?, attrs: AttributeSet?) : RelativeLayout(context, attrs) {
     private val disposables = CompositeDisposable()
@@ -29,11 +29,11 @@ class ListenTextAudioPanel @JvmOverloads constructor(context: Context?, attrs: A
         LayoutInflater.from(context).inflate(R.layout.listen_text_audio_panel, this)
     }
 
-    val controlButton: ImageButton by d(R.id.homework_audio_control)
+    val controlButton: ImageButton by bindView(R.id.homework_audio_control)
 
-    val progressBar: ProgressBar by d(R.id.repeat_text_monitor_progress)
+    val progressBar: ProgressBar by bindView(R.id.repeat_text_monitor_progress)
 
-    val monitorPromptText: TextView by d(R.id.repeat_text_monitor_prompt)
+    val monitorPromptText: TextView by bindView(R.id.repeat_text_monitor_prompt)
 
     private fun startPlayback(
         audioUrl: String,

@@ -9,7 +9,7 @@ import androidx.core.content.ContextCompat
 import com.ll100.bang_speak.R
 import com.ll100.leaf.model.Question
 import com.ll100.leaf.ui.common.widget.IconImageSpan
-import com.ll100.leaf.ui.common.testable.CompositeDisposable
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
 

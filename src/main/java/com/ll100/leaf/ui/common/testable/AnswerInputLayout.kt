@@ -55,7 +55,7 @@ open class AnswerInputLayout(context: Context) : LinearLayout(context) {
     }
 
     // 按输入框尺寸代号换算宽度
-    fun resolveWidth(size: String?) = ScreenUtils.instance.screenWidth(context).let {
+    fun resolveWidth(size: String?) = ScreenUtils.screenWidth(context).let {
         when {
             size == null -> it / 0.2
             size.lowercase() == "xxs" -> it * 0.09
@@ -118,7 +118,7 @@ open class AnswerInputLayout(context: Context) : LinearLayout(context) {
                     }
                 })
 
-                val typeface = TypefaceCache.instance.loadTypeface("fonts/Noto-Sans-SC-Regular.otf", context)
+                val typeface = TypefaceCache.loadTypeface("fonts/Noto-Sans-SC-Regular.otf", context)
                 editText.typeface = typeface
 
                 editTexts.add(editText)
@@ -159,7 +159,7 @@ open class AnswerInputLayout(context: Context) : LinearLayout(context) {
         if (readOnly) {
             editText.requestFocus()
         } else {
-            KeyboardUtils.instance.focusAndOpenInput(editText)
+            KeyboardUtils.focusAndOpenInput(editText)
         }
     }
 

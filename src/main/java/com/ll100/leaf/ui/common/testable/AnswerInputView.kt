@@ -27,6 +27,6 @@ class AnswerInputView(context: Context) : LinearLayout(context) {
 
 	fun setAnswer(answerText: String?) {
 		answerTextView.text = answerText
-		answerTextView.typeface = TypefaceCache.instance.loadTypeface("fonts/Noto-Sans-SC-Regular.otf", context)
+		answerTextView.typeface = TypefaceCache.loadTypeface("fonts/Noto-Sans-SC-Regular.otf", context)
 	}
 }

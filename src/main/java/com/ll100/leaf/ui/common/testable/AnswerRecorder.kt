@@ -55,7 +55,7 @@ class AnswerRecorder(val question: Question, val recordingDir: File): Controller
         }.addTo(compositeDisposable)
 
         // Each onStart makes a new temp file, so a retry never writes over an earlier attempt.
-        val wavPath = FileUtils.instance.createTempFile(".wav", recordingDir).absolutePath
+        val wavPath = FileUtils.createTempFile(".wav", recordingDir).absolutePath
         recorder = LingoRecorder()
         recorder!!.setOnRecordStopListener(RecordingCallback(controller))
         recorder!!.setOnVolumeListener(object : OnVolumeListener {
@@ -94,7 +94,7 @@ class AnswerRecorder(val question: Question, val recordingDir: File): Controller
             // offers a retry.
             val deletePath = result.outputFilePath
             if (error != null) {
-                FileUtils.instance.deleteFileByPath(deletePath)
+                FileUtils.deleteFileByPath(deletePath)
                 controller.containerActivity.alertErrorWithCallback(error).subscribe(RetryAfterErrorConsumer())
                 return
             }
@@ -104,8 +104,8 @@ class AnswerRecorder(val question: Question, val recordingDir: File): Controller
             if (controller.containerActivity.isFinishing) return
             // An empty file is treated as missing microphone permission. It is deleted, and the
             // question is shown again after the alert.
-            if (FileUtils.instance.fileLength(deletePath) <= 0) {
-                FileUtils.instance.deleteFileByPath(deletePath)
+            if (FileUtils.fileLength(deletePath) <= 0) {
+                FileUtils.deleteFileByPath(deletePath)
                 controller.containerActivity.alertDialogWithCallback("音频录制失败, 请开启录音权限重新跟读!").subscribe(RetryAfterNoPermissionConsumer())
                 return
             }
@@ -118,7 +118,7 @@ class AnswerRecorder(val question: Question, val recordingDir: File): Controller
             if (controller.paperContext.shouldUploadRecording()) {
                 // first() throws if the question has no inputs.
                 val userInput = UserInput(question.inputs.first())
-                val m4aPath = FileUtils.instance.createTempFile(".m4a", recordingDir).absolutePath
+                val m4aPath = FileUtils.createTempFile(".m4a", recordingDir).absolutePath
                 PcmRecording.convert(wavFileToUpload, m4aPath)
                         .map(ServerUploadMapper(userInput, m4aPath))
                         .subscribeOn(Schedulers.io())

@@ -3,7 +3,7 @@ package com.ll100.leaf.ui.common.testable
 import com.ll100.leaf.client.AnswerSheetTokenInvalidException
 import com.ll100.leaf.model.UserInput
 import io.reactivex.Observable
-import com.ll100.leaf.ui.common.testable.CompositeDisposable
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.subjects.ReplaySubject
 import java.util.Date
 import java.util.concurrent.Semaphore

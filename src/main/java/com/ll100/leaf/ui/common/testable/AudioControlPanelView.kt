@@ -20,7 +20,7 @@ import com.ll100.leaf.utils.DateFormats
 import com.ll100.leaf.utils.PlayState
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
-import com.ll100.leaf.ui.common.testable.CompositeDisposable
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Consumer
 import kotterknife.bindView
 
@@ -121,7 +121,7 @@ class AudioControlPanelView(context: Context, attrs: AttributeSet) : LinearLayou
           audioControlImageButton.isEnabled = false
           disposables.add(stateDisposable.connect())
           disposables.add(eventDisposable.connect())
-          audioPlayer.resume()
+          audioPlayer.play()
         },
         Consumer {
           // A failed prepare shows the idle state with zero progress.
@@ -168,7 +168,7 @@ class AudioControlPanelView(context: Context, attrs: AttributeSet) : LinearLayou
         // 继续播放
       } else if (tag == PlayState.PAUSED) {
         showPlayingState()
-        audioPlayer.resume()
+        audioPlayer.play()
         // 从头播放
       } else if (tag == PlayState.ENDED || tag == PlayState.PENDING) {
         // A restart clears the previous cell and points it back at index 0.

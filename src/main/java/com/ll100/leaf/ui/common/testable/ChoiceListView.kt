@@ -10,7 +10,7 @@ import android.widget.LinearLayout
  */
 class ChoiceListView(val env: RenderEnv) : LinearLayout(env.context) {
 
-    var itemViews: MutableMap<String, QuestionOptionView> = HashMap()
+    var itemViews: MutableMap<String, OptionView> = HashMap()
 
     init {
         this.orientation = LinearLayout.VERTICAL
@@ -19,10 +19,10 @@ class ChoiceListView(val env: RenderEnv) : LinearLayout(env.context) {
     /**
      * Forwards the event only to QuestionOptionView children. Other children are skipped.
      */
-    fun dispatchEvent(event: ViewEvent) {
+    fun dispatchEvent(event: PageMarker) {
         (0 until this.childCount).forEach {
             val childView = getChildAt(it)
-            if (childView is QuestionOptionView) {
+            if (childView is OptionView) {
                 childView.handleEvent(event)
             }
         }
@@ -40,7 +40,7 @@ class ChoiceListView(val env: RenderEnv) : LinearLayout(env.context) {
         val answerInputChoice = audioPenTrace?.answerText
 
         for (questionOption in questionOptions) {
-            val optionView = QuestionOptionView(env)
+            val optionView = OptionView(env)
 
             optionView.bind(questionOption, props)
             // A duplicate option value replaces the earlier map entry, but both views are still

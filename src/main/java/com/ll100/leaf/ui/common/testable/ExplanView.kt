@@ -31,7 +31,7 @@ class ExplanView(val env: RenderEnv) : LinearLayout(env.context) {
             it.accept(builder)
         }
         builder.elements.forEach {
-            it.render(env, props, this)
+            it.setup(env, props, this)
         }
     }
 }

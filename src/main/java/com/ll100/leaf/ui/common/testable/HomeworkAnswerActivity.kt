@@ -59,7 +59,7 @@ open class HomeworkAnswerActivity : BaseActivity3(), SpentTimeListener, Testable
     internal var schoolbook: Schoolbook? = null
     internal lateinit var presenter: QuizPageLoader
     internal lateinit var paperContext: PaperContext
-    internal lateinit var paperPageData: QuizPageState
+    internal lateinit var paperPageData: InputAnswerStore
 
     internal var interpretation: QuestionIndex? = null
     internal var answerSheet: StudentHomework? = null
@@ -76,7 +76,7 @@ open class HomeworkAnswerActivity : BaseActivity3(), SpentTimeListener, Testable
     private lateinit var account: Account
     private var questionPages: List<QuestionAttempt> = ArrayList()
     private var timer: DateTime = DateTime.now()
-    internal var presenterMode: QuizMode = QuizMode.testing
+    internal var presenterMode: ExamMode = ExamMode.testing
 
     val viewPager: ScrollControlViewPager by bindView(R.id.homework_answer_viewpager)
     val statusTextView: TextView by bindView(R.id.status_text)
@@ -98,14 +98,14 @@ open class HomeworkAnswerActivity : BaseActivity3(), SpentTimeListener, Testable
         // paperContext and presenter must exist before loadIntentExtras, which sets the subject
         // code and mode on them.
         paperContext = PaperContext(this)
-        paperPageData = QuizPageState()
+        paperPageData = InputAnswerStore()
         presenter = QuizPageLoader()
         loadIntentExtras()
 
         updateBottomPadding(rootView)
         // The mode was set inside loadIntentExtras, so this check must come after it. The screen
         // stays awake only while testing.
-        if (presenter.getMode() == QuizMode.testing) {
+        if (presenter.getMode() == ExamMode.testing) {
             window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         }
 
@@ -189,7 +189,7 @@ open class HomeworkAnswerActivity : BaseActivity3(), SpentTimeListener, Testable
         // The upload status panel is added over the content and pushed onto the back stack, so
         // Back closes it first.
         statusDetailTextView.setOnClickListener {
-            val uploadDialog = UploadStatusFragment()
+            val uploadDialog = TestableUploadDialogFragment()
             supportFragmentManager.beginTransaction().apply {
                 setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                 add(android.R.id.content, uploadDialog)
@@ -208,7 +208,7 @@ open class HomeworkAnswerActivity : BaseActivity3(), SpentTimeListener, Testable
         ticketCode = intent.getStringExtra("ticketCode")
         intent.getLongExtra("testPaperPartitionId", -1L)
         // The "mode" extra is required: a missing or wrongly typed value makes this cast throw.
-        presenterMode = intent.getSerializableExtra("mode") as QuizMode
+        presenterMode = intent.getSerializableExtra("mode") as ExamMode
         if (schoolbook != null) {
             paperContext.setSubjectCode(schoolbook!!.subjectCode)
         }
@@ -269,7 +269,7 @@ open class HomeworkAnswerActivity : BaseActivity3(), SpentTimeListener, Testable
         return interpretation
     }
 
-    fun getPresenterMode(): QuizMode {
+    fun getPresenterMode(): ExamMode {
         return presenterMode
     }
 
@@ -277,7 +277,7 @@ open class HomeworkAnswerActivity : BaseActivity3(), SpentTimeListener, Testable
         return paperContext
     }
 
-    fun getPaperPageData(): QuizPageState {
+    fun getPaperPageData(): InputAnswerStore {
         return paperPageData
     }
 
@@ -311,7 +311,7 @@ open class HomeworkAnswerActivity : BaseActivity3(), SpentTimeListener, Testable
     override fun updateSpentTimeText() {
         if (spentTime == null) return
 
-        if (presenterMode == QuizMode.testing) {
+        if (presenterMode == ExamMode.testing) {
             val timeLimit = paperContext.getTimeLimit()?.toLong()
             if (timeLimit != null) {
                 val left = timeLimit - spentTime!!
@@ -352,7 +352,7 @@ open class HomeworkAnswerActivity : BaseActivity3(), SpentTimeListener, Testable
 
     fun updateModeViews() {
         // Preview mode shows the reminder section; other modes hide the finished text.
-        if (presenter.getMode() == QuizMode.preview) {
+        if (presenter.getMode() == ExamMode.preview) {
             reminderSection.visibility = View.VISIBLE
         } else {
             finishedTextView.visibility = View.GONE
@@ -370,7 +370,7 @@ open class HomeworkAnswerActivity : BaseActivity3(), SpentTimeListener, Testable
 
         // All items plus the current paper are fetched before the adapter is created. Pages are
         // only built once this succeeds; a failure shows an alert and closes the screen.
-        store.fetch(oldList, bridge)
+        store.prepareFormulas(oldList, bridge)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .doOnNext(
@@ -603,7 +603,7 @@ open class HomeworkAnswerActivity : BaseActivity3(), SpentTimeListener, Testable
      * True only in testing mode, before finishing, with no question pages set.
      */
     fun isTestingWithoutEntries(): Boolean {
-        return presenter.getMode() == QuizMode.testing && !finished && questionPages.isEmpty()
+        return presenter.getMode() == ExamMode.testing && !finished && questionPages.isEmpty()
     }
 
     /**
@@ -617,7 +617,7 @@ open class HomeworkAnswerActivity : BaseActivity3(), SpentTimeListener, Testable
     override fun onBackPressed() {
         // A confirmation is asked for only while an unfinished test is running. Confirming returns
         // the quit result code to the caller.
-        if (presenter.getMode() == QuizMode.testing && !finished) {
+        if (presenter.getMode() == ExamMode.testing && !finished) {
             AlertDialog.Builder(this).apply {
                 setCancelable(false)
                 setTitle("是否确定要退出?")
@@ -749,7 +749,7 @@ open class HomeworkAnswerActivity : BaseActivity3(), SpentTimeListener, Testable
                 "SpeakablePageFragment" -> {
                     // Outside testing and preview, speakable pages use the plain question
                     // fragment.
-                    if (presenter.getMode() == QuizMode.testing || presenter.getMode() == QuizMode.preview) {
+                    if (presenter.getMode() == ExamMode.testing || presenter.getMode() == ExamMode.preview) {
                         // Grade level comes from the account's primary grade, falling back to the
                         // schoolbook's grade code.
                         val primaryGrade = getAccount().primaryGrade?.code ?: getSchoolbook()?.gradeCode

@@ -17,7 +17,7 @@ import org.jetbrains.anko.dip
  * becomes a 1dp rule and a table becomes one RowRenderer.
  */
 class LayoutVisitor(
-    private val props: QuestionViewProps,
+    private val props: QuestionProps,
     private val env: RenderEnv,
     private val context: NodeContext,
     private val parent: SummaryBinder?,

@@ -7,5 +7,5 @@ import com.ll100.leaf.utils.FileUtils
  * Deletes only the audio at localAudioUrl. Attachment files are not touched here.
  */
 fun UserInput.removeLocalFiles() {
-    FileUtils.instance.deleteFileByPath(localAudioUrl)
+    FileUtils.deleteFileByPath(localAudioUrl)
 }

@@ -92,7 +92,7 @@ class OptionView(val env: RenderEnv) : LinearLayout(env.context) {
     textView.setWidth(props.pageIndex)
     textView.text = visitor.result
 
-    optionTextView.setTextSize(props.textSize)
+    optionTextView.setTextSize(props.highLightPositions)
     optionValueLayout.addView(textView)
   }
 

@@ -20,7 +20,7 @@ import com.ll100.leaf.utils.AudioPlayerEvents
 import com.ll100.leaf.utils.DateFormats
 import com.ll100.leaf.utils.PlayState
 import io.reactivex.Observable
-import com.ll100.leaf.ui.common.testable.CompositeDisposable
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.functions.BiFunction
 import io.reactivex.subjects.BehaviorSubject
@@ -44,8 +44,8 @@ class PageAudioView(context: Context, attrs: AttributeSet): LinearLayout(context
   @set:JvmName("onErrorValue")
   lateinit var onError: (Throwable) -> Unit
   @set:JvmName("envValue")
-  lateinit var env: AppEnv
-  lateinit var mediaSourceDetailDialog: MediaSourceDetailDialog
+  lateinit var env: RenderEnv
+  lateinit var mediaSourceDetailDialog: SuiteDetailDialog
   @set:JvmName("paperPageDataValue")
   var paperPageData: InputAnswerStore? = null
   @set:JvmName("playedCompleteCallbackValue")
@@ -66,7 +66,7 @@ class PageAudioView(context: Context, attrs: AttributeSet): LinearLayout(context
     this.onError = onError
   }
 
-  fun setEnv(env: AppEnv) {
+  fun setEnv(env: RenderEnv) {
     this.env = env
   }
 
@@ -82,7 +82,7 @@ class PageAudioView(context: Context, attrs: AttributeSet): LinearLayout(context
     AudioPlayerEvents
       .timeUpdates(audioPlayer)
       .subscribe { time ->
-        onPlayStateChanged(audioPlayer.getPlayState())
+        onPlayStateChanged(audioPlayer.state)
         val mediaItem = audioPlayer.exoPlayer!!.currentMediaItem!!
         val mediaItemId = mediaItem.mediaId
         itemIndex = playlist.items.indexOfFirst { it.mediaId == mediaItemId }
@@ -173,7 +173,7 @@ class PageAudioView(context: Context, attrs: AttributeSet): LinearLayout(context
         PorterDuff.Mode.SRC_IN
     )
     controlButton.setOnClickListener({
-      val currentPlayState = audioPlayer.getPlayState()
+      val currentPlayState = audioPlayer.state
 
       when (currentPlayState) {
         PlayState.PLAYING -> {
@@ -213,7 +213,7 @@ class PageAudioView(context: Context, attrs: AttributeSet): LinearLayout(context
 
     showStartState()
 
-    mediaSourceDetailDialog = MediaSourceDetailDialog(env)
+    mediaSourceDetailDialog = SuiteDetailDialog(env)
     val suiteDetail = getSuiteDetail()
     val formattedMediaSource = suiteDetail?.formattedMediaSource
     // An empty or absent source hides the layout, so the dialog can't open with nothing in it.
@@ -245,9 +245,9 @@ class PageAudioView(context: Context, attrs: AttributeSet): LinearLayout(context
       .flatMap { url ->
         val player = AudioPlayer()
 
-        player.prepareUri(context, Uri.parse(url.toString()))
+        player.prepare(context, Uri.parse(url.toString()))
           .map {
-            val duration = player.getDuration()
+            val duration = player.duration()
             player.release()
             semaphore.onNext(1)
             url to duration

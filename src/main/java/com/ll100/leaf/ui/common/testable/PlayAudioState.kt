@@ -67,7 +67,7 @@ open class PlayAudioState(private val url: String, val durationSeconds: Double) 
      * Called after each successful prepare; both subscriptions go into disposables.
      */
     fun bindPlayer(controller: TestablePageFragment) {
-        val timeDisposable = controller.player.timeUp
+        val timeDisposable = controller.player.timeUpdateSubject
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Consumer<Double?> {
                 override fun accept(seconds: Double?) {
@@ -80,7 +80,7 @@ open class PlayAudioState(private val url: String, val durationSeconds: Double) 
                 }
             })
         timeDisposable.addToComposite(disposables)
-        val eventDisposable = controller.player.eventStream
+        val eventDisposable = controller.player.eventSubject
             .subscribe(object : Consumer<PlayState?> {
                 override fun accept(state: PlayState?) {
                     when (state) {

@@ -28,7 +28,7 @@ class PrepareCompleteHandler(
     override fun accept(result: Any?) {
         val disposable = controller
             .player
-            .eventStream
+            .eventSubject
             .subscribe(PlaybackEndedHandler(this))
         // Tied to the state's disposables, so it lives as long as the state's other subscriptions.
         disposable.addToComposite(state.disposables)

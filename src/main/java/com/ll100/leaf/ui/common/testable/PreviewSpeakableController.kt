@@ -10,7 +10,7 @@ class PreviewSpeakableController : ControllerBase() {
     // prompt and the control stays disabled.
     if (controller.currentPage.questions.isEmpty()) {
       speakablePanel.resetWithPrompt("预览状态不可答题")
-      speakablePanel.getEvaluatorControlButton().isEnabled = false
+      speakablePanel.evaluatorControlButton.isEnabled = false
       return
     }
 

@@ -31,7 +31,7 @@ class QuestionAttachmentsView(val fragment: QuestionFragmentBase, val handlePhot
   lateinit var attachmentsRecycleAdapter: AttachmentGridAdapter
   val userBaseActivity = fragment.parentActivity
 
-  lateinit var props: QuestionViewProps
+  lateinit var props: QuestionProps
   lateinit var questionInput: AnswerInput2
 
   var maxAttachmentsCount = 0
@@ -158,7 +158,7 @@ class QuestionAttachmentsView(val fragment: QuestionFragmentBase, val handlePhot
     submitAttachments()
   }
 
-  fun bindProps(props: QuestionViewProps, maxAttachmentsCount: Int) {
+  fun bindProps(props: QuestionProps, maxAttachmentsCount: Int) {
     this.props = props
     this.maxAttachmentsCount = maxAttachmentsCount
     // Only the first input carries attachments. first() throws if the question has no inputs.

@@ -15,7 +15,7 @@ class QuestionFooterView(context: Context) : LinearLayout(context) {
   init {
     LayoutInflater.from(context).inflate(R.layout.question_footer_label_view, this)
     // Message text uses a bundled Noto Sans SC font loaded through TypefaceCache.
-    messageTextView.typeface = TypefaceCache.instance.loadTypeface("fonts/Noto-Sans-SC-Regular.otf", context)
+    messageTextView.typeface = TypefaceCache.loadTypeface("fonts/Noto-Sans-SC-Regular.otf", context)
   }
 
   /**

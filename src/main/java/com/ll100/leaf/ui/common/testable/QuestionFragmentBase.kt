@@ -78,7 +78,7 @@ open class QuestionFragmentBase : BaseFragment(), QuizPageHost, ExitGuard,
   lateinit var presenter: QuizPageLoader
   lateinit var paperContext: PaperContext
   lateinit var paperPageData: InputAnswerStore
-  lateinit var parentActivity: TestablePageActivity
+  lateinit var parentActivity: HomeworkAnswerActivity
   open var position = -1
 
   private fun addSolutionView(s: QuestionProps) {
@@ -102,7 +102,7 @@ open class QuestionFragmentBase : BaseFragment(), QuizPageHost, ExitGuard,
 
   private fun saveAnswerText(answerInput2: AnswerInput2, answerText: String) {
     // Reuses the stored UserInput for this input id, or creates a new one, before saving.
-    var answerInput = paperPageData.userInputs[answerInput2.id_2]
+    var answerInput = paperPageData.userInputs[answerInput2.id]
     if (answerInput == null) {
       answerInput = UserInput(answerInput2)
     }
@@ -118,7 +118,7 @@ open class QuestionFragmentBase : BaseFragment(), QuizPageHost, ExitGuard,
   // In testing mode, hands focus to the first input of the page's first question
   fun focusFirstInput() {
     // Positions that hold anything other than a QuestionsPage are skipped.
-    val page = presenter.questions[position] as? QuestionsPage
+    val page = presenter.questions[position] as? QuestionEntryView
     if (page != null) {
       // Focus is handed over only in testing mode.
       if (presenter.mode != ExamMode.testing) {
@@ -145,7 +145,7 @@ open class QuestionFragmentBase : BaseFragment(), QuizPageHost, ExitGuard,
       val uri = photo.uri
       val attachment = FileAttachment()
       val file = FileUtils.copyUriToFile(
-        userBaseActivity, uri, userBaseActivity.appSettings.cacheDir
+        userBaseActivity, uri, userBaseActivity.appSettings.speechOptions()
       )
       val sexy = NSFWHelper.getNSFWScore(file)
       val sexyScore: Double = sexy.nsfwScore.toDouble()
@@ -179,7 +179,7 @@ open class QuestionFragmentBase : BaseFragment(), QuizPageHost, ExitGuard,
     parentActivity.viewPager4.currentItem = parentActivity.viewPager4.currentItem + 1
   }
 
-  fun dispatchEvent(event: QuizEvent) {
+  fun dispatchEvent(event: PageMarker) {
     for (i in 0 until contentLayout.childCount) {
       val view = contentLayout.getChildAt(i)
       (view as? ChoiceListView)?.dispatchEvent(event)
@@ -211,7 +211,7 @@ open class QuestionFragmentBase : BaseFragment(), QuizPageHost, ExitGuard,
   }
 
   override fun onShow() {
-    paperContext.tracker.refresh()
+    paperContext.tracker.stop()
     focusFirstInput()
   }
 
@@ -224,7 +224,7 @@ open class QuestionFragmentBase : BaseFragment(), QuizPageHost, ExitGuard,
   override fun setupViews() {
     // Falls back to 0 when the argument is missing.
     position = arguments!!.getInt("position", 0)
-    parentActivity = activity as TestablePageActivity
+    parentActivity = activity as HomeworkAnswerActivity
     presenter = parentActivity.presenter
 
     paperContext = parentActivity.paperContext
@@ -293,7 +293,7 @@ open class QuestionFragmentBase : BaseFragment(), QuizPageHost, ExitGuard,
           userBaseActivity.dip(20)
 
         val props = HighlightedTextSegment(
-          17f, 17f, contentWidth, entry.id_2,
+          17f, 17f, contentWidth, entry.id,
           ContextCompat.getColor(
             userBaseActivity,
             R.color.text_primary_color
@@ -305,12 +305,12 @@ open class QuestionFragmentBase : BaseFragment(), QuizPageHost, ExitGuard,
           val f = QuestionContainerView(env, this)
 
           // A missing questionId becomes -1. The !! throws if no group matches the id.
-          val g = paperContext.questions.grouper.findLast(
+          val g = paperContext.questions.find(
             entry.questionId ?: -1L
           )!!
           val s = QuestionProps(
             17f, 17f, contentWidth, g, entry.questionNo,
-            entry.id_2,
+            entry.id,
             ContextCompat.getColor(userBaseActivity, R.color.text_primary_color),
             this.isShowAnswer, isShowSolution
           )
@@ -319,7 +319,7 @@ open class QuestionFragmentBase : BaseFragment(), QuizPageHost, ExitGuard,
           // Inputs are active in every mode except testing.
           s.active = presenter.mode != ExamMode.testing
 
-          f.bind(s, entry.id_2)
+          f.bind(s, entry.id)
 
           contentLayout.addView(f)
 
@@ -382,7 +382,7 @@ open class QuestionFragmentBase : BaseFragment(), QuizPageHost, ExitGuard,
             contentLayout.addView(y)
           }
 
-          val suite = paperContext.suites.grouper.findLast(entry.suiteId ?: -1L)
+          val suite = paperContext.suites.find(entry.suiteId ?: -1L)
           if (suite != null) {
             this.renderFormattedContent(suite.formattedContent, s)
           }
@@ -396,11 +396,11 @@ open class QuestionFragmentBase : BaseFragment(), QuizPageHost, ExitGuard,
             contentData.tracker = paperContext.tracker
             contentData.answered = presenter.isActive
             val interpretation = parentActivity.interpretation
-            contentData.explanation = interpretation?.findQuestionDetail(g.id_2)
+            contentData.explanation = interpretation?.findQuestionDetail(g.id)
             contentData.visible = paperContext.visible
             contentData.inputs = paperPageData.collectAnswers(listOf(g)).toMutableList()
 
-            val teepaEntry = paperContext.answers.grouper.findLast(contentData.question.id_2)
+            val teepaEntry = paperContext.answers.findLast(contentData.question.id)
             // A question with no answer entry scores zero.
             contentData.questionScore = teepaEntry?.questionScore ?: BigFraction.ZERO
 
@@ -428,7 +428,7 @@ open class QuestionFragmentBase : BaseFragment(), QuizPageHost, ExitGuard,
             contentData.answered = presenter.isActive
             contentData.tracker = paperContext.tracker
             val interpretation = parentActivity.interpretation
-            contentData.explanation = interpretation?.findQuestionDetail(g.id_2)
+            contentData.explanation = interpretation?.findQuestionDetail(g.id)
             contentData.question = g
 
             val env = RenderEnv(userBaseActivity, userBaseActivity.store)
@@ -438,7 +438,7 @@ open class QuestionFragmentBase : BaseFragment(), QuizPageHost, ExitGuard,
           }
 
         } else if (entry.type == EntryType.suite) {
-          val suiteData = paperContext.suites.grouper.findLast(
+          val suiteData = paperContext.suites.find(
             entry.suiteId ?: -1L
           )!!
           renderFormattedContent(suiteData.formattedContent, props)

@@ -22,12 +22,12 @@ class QuestionPageFragment : QuestionFragmentBase(), KeyboardHeightProvider.List
   val pageAudioView: PageAudioView by bindView(R.id.homework_answer_audio)
 
   private var audioController: KeyboardHeightProvider? = null
-  lateinit var page: QuestionPage
+  lateinit var page: QuestionEntryView
 
   override fun releaseChildPanels() {
     (0 until contentLayout.childCount).forEach {
       val child = contentLayout.getChildAt(it)
-      if (child is QuestionView) {
+      if (child is QuestionContainerView) {
         child.release()
       }
     }
@@ -81,7 +81,7 @@ class QuestionPageFragment : QuestionFragmentBase(), KeyboardHeightProvider.List
     // Every change saves a fresh UserInput for this input, then announces it as answered.
     layout.setOnUserInput { inputText ->
       val userInput = UserInput(input)
-      userInput.setAnswerText(inputText)
+      userInput.answerText = inputText
       paperPageData.saveUserInput(userInput)
 
       dispatchEvent(InputAnsweredEvent(input))
@@ -154,7 +154,7 @@ class QuestionPageFragment : QuestionFragmentBase(), KeyboardHeightProvider.List
     val mediaPlaylist = page.mediaPlaylist
     if (mediaPlaylist == null) {
       // Without a playlist, anything still held by the shared player is cleared.
-      audioPlayer.clear()
+      audioPlayer.reset()
       return
     }
 
@@ -196,7 +196,7 @@ class QuestionPageFragment : QuestionFragmentBase(), KeyboardHeightProvider.List
 
   override fun renderContent() {
     // Position must point at a QuestionPage; any other page type throws on the cast.
-    page = presenter.pages[position] as QuestionPage
+    page = presenter.pages[position] as QuestionEntryView
 
     audioController = KeyboardHeightProvider(requireActivity())
     audioController!!.setListener(this)
@@ -227,7 +227,7 @@ class QuestionPageFragment : QuestionFragmentBase(), KeyboardHeightProvider.List
           }
         }
       }.map {
-        testableActivity.bridge.call("convert_formatted_content", JsonCodec.toJson(it))
+        testableActivity.bridge.sendRequest("convert_formatted_content", JsonCodec.toJson(it))
       }).toList().toObservable().doFinally {
         super.renderContent()
       }.subscribe({ result ->

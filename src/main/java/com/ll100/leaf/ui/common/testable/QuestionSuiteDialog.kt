@@ -60,7 +60,7 @@ class QuestionSuiteDialog: BaseActivity() {
   }
 
   fun renderContent(formattedContent: List<ContentNode2>, props: HighlightedTextSegment, contentLayout: LinearLayout) {
-    RenderListView(AppEnv(this, store)).render(formattedContent, props, contentLayout, null)
+    RenderListView(RenderEnv(this, store)).render(formattedContent, props, contentLayout, null)
   }
 
   fun loadQuestions(suiteId: Long?, entries: List<TestPaperEntry>, showExtra: Boolean, showAdvanced: Boolean, questionRepo: IdCollector) {
@@ -89,12 +89,12 @@ class QuestionSuiteDialog: BaseActivity() {
           val formatProps = HighlightedTextSegment(questionTextSize, questionTextSize, screenWidth, -1, defaultColor)
 
           if (entry.isQuestion) {
-            val questionView = QuestionView(AppEnv(this@QuestionSuiteDialog, store), null)
+            val questionView = QuestionContainerView(RenderEnv(this@QuestionSuiteDialog, store), null)
 
             // Question entries must carry a questionId that exists in questionRepo, or the
             // non-null assertions throw.
-            val question = questionRepo.items().findById(entry.questionId!!) as Question?
-            val viewProps = QuestionViewProps(questionTextSize, questionTextSize, ScreenUtils.DpConverter.screenWidth(this@QuestionSuiteDialog), question!!, entry.questionNo, entry.id,  ContextCompat.getColor(this@QuestionSuiteDialog, R.color.text_primary_color), showExtra, showAdvanced)
+            val question = questionRepo.find(entry.questionId!!) as Question?
+            val viewProps = QuestionProps(questionTextSize, questionTextSize, ScreenUtils.screenWidth(this@QuestionSuiteDialog), question!!, entry.questionNo, entry.id,  ContextCompat.getColor(this@QuestionSuiteDialog, R.color.text_primary_color), showExtra, showAdvanced)
 
             questionView.bind(viewProps, null)
             contentLayout.addView(questionView)
@@ -103,7 +103,7 @@ class QuestionSuiteDialog: BaseActivity() {
             // question view, with 20px of left padding.
             if (question.type == QuestionType.select || question.type == QuestionType.boolean) {
               question.options.forEach { option ->
-                val optionView = OptionView(AppEnv(this@QuestionSuiteDialog, store)).apply {
+                val optionView = OptionView(RenderEnv(this@QuestionSuiteDialog, store)).apply {
                   bind(option, viewProps)
                   clearHighlight()
                   setPadding(20, 0, 0, 0)
@@ -127,7 +127,7 @@ class QuestionSuiteDialog: BaseActivity() {
         // Refresh the question views after all entries are added
         for (index in 0 until contentLayout.childCount) {
           val child = contentLayout.getChildAt(index)
-          if (child is QuestionView) {
+          if (child is QuestionContainerView) {
             child.refresh()
           }
         }

@@ -61,7 +61,7 @@ class QuestionSuitePreviewDialog: BaseActivity() {
   }
 
   fun renderContent(formattedContent: List<ContentNode2>, props: HighlightedTextSegment, contentLayout: LinearLayout) {
-    RenderListView(AppEnv(this, store)).render(formattedContent, props, contentLayout, null)
+    RenderListView(RenderEnv(this, store)).render(formattedContent, props, contentLayout, null)
   }
 
   fun addSuiteView(suite: MediaItem3, parentWidth: Int) {

@@ -11,7 +11,7 @@ class QuizPageLoader {
   val isActive get() = active
 
   @get:JvmName("questionPages")
-  lateinit var questionPageRepo: QuestionPageRepo
+  lateinit var questionPageRepo: FinishedPageQuery
   @get:JvmName("suitePages")
   lateinit var suitePageRepo: SuiteQuestionLoader
 

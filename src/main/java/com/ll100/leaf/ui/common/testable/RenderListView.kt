@@ -53,7 +53,7 @@ class RenderListView(val env: RenderEnv) : LinearLayout(env.context) {
     formattedContent.forEach {
       it.accept(builder)
     }
-    renders = builder.getElements()
+    renders = builder.elements
 
     renders.forEach {
       it.setup(env, props, this)

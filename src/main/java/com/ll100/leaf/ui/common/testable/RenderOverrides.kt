@@ -33,7 +33,7 @@ class RenderOverrides {
 
     // For example, left 10 with scale 1.5 gives top 15.
     this.scale?.let {
-      props.top = props.left * it
+      props.highLightPositions = props.left * it
     }
 
     this.fontSize?.let {

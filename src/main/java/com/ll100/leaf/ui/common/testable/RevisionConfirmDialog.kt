@@ -79,7 +79,7 @@ class RevisionConfirmDialog(activity: BaseActivity3) : AlertDialog(activity) {
       // fails at !! before the throw below is reached.
       for (revision in revisionItems) {
         if (revision.questionId == question!!.id) {
-          val questionNo = paperContext.requireAnswerPage.answerRepo.find(question.id)!!.questionNo ?: ""
+          val questionNo = paperContext.requireAnswerPage.answerRepo.findLast(question.id)!!.questionNo ?: ""
           if (question.scoreRule === ScoreRule.score) {
             messageBuilder.append("第${questionNo}题: ")
             // collectRate is a fraction: 0.6 times 100 prints as 60.0%.

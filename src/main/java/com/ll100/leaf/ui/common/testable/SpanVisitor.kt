@@ -78,7 +78,7 @@ open class SpanVisitor(
                 // Units other than ex and em leave verticalAlign at 0.
                 when (unit) {
                     "ex" -> verticalAlign = value * exHeight
-                    "em" -> verticalAlign = value * ScreenUtils.DpConverter.emToPixels(env.context, props.highLightPositions)
+                    "em" -> verticalAlign = value * ScreenUtils.emToPixels(env.context, props.highLightPositions)
                 }
             }
         }
@@ -94,8 +94,8 @@ open class SpanVisitor(
             val unit = widthPattern.group(2)
             // A unitless or unknown unit is taken as pixels.
             when (unit) {
-                "em" -> value * ScreenUtils.DpConverter.emToPixels(env.context, props.highLightPositions)
-                "%" -> value * ScreenUtils.DpConverter.percentToPixels(env.context)
+                "em" -> value * ScreenUtils.emToPixels(env.context, props.highLightPositions)
+                "%" -> value * ScreenUtils.percentToPixels(env.context)
                 "ex" -> value * exHeight
                 else -> value
             }
@@ -109,7 +109,7 @@ open class SpanVisitor(
             val unit = heightPattern.group(2)
             // Unlike width, '%' has no branch here, so its number is taken as pixels.
             when (unit) {
-                "em" -> value * ScreenUtils.DpConverter.emToPixels(env.context, props.highLightPositions)
+                "em" -> value * ScreenUtils.emToPixels(env.context, props.highLightPositions)
                 "ex" -> value * exHeight
                 else -> value
             }
@@ -131,7 +131,7 @@ open class SpanVisitor(
         // punctuation gives 600x200, and verticalAlign is scaled by 2/3.
         if (width > props.pageIndex) {
             val baseCoverageValue = if (context.hasNextPunctuationNode()) {
-                props.pageIndex - ScreenUtils.DpConverter.emToPixels(env.context, props.highLightPositions) * 1.5
+                props.pageIndex - ScreenUtils.emToPixels(env.context, props.highLightPositions) * 1.5
             } else {
                 props.pageIndex.toDouble()
             }
@@ -308,7 +308,7 @@ open class SpanVisitor(
 
         // "strong" replaces the typeface of the entire TextView, not just this run.
         if (styleList.contains("strong")) {
-            textView.typeface = TypefaceCache.instance.loadTypeface("fonts/Noto-Sans-SC-Medium.otf", env.context)
+            textView.typeface = TypefaceCache.loadTypeface("fonts/Noto-Sans-SC-Medium.otf", env.context)
         }
 
         if (styleList.contains("emphasis")) {
@@ -387,7 +387,7 @@ open class SpanVisitor(
      */
     val exHeight: Double get() {
         val paint = TextPaint()
-        val textSize = ScreenUtils.DpConverter.textSize(env.context, props.highLightPositions)
+        val textSize = ScreenUtils.textSize(env.context, props.highLightPositions)
         paint.textSize = textSize
 
         val textBounds = Rect()

@@ -272,7 +272,7 @@ class SpeakableEvaluator (
       }, { e ->
         controller.containerActivity.alertError(e)
         // Setting the retry state lets the retry tap bound in bindController run evaluate again.
-        panel.buttonTag = QuestionSpeakablePanel.ButtonState.retry
+        panel.setButtonTag(QuestionSpeakablePanel.ButtonState.retry)
         panel.setPromptText("处理失败请重试")
         panel.evaluatorControlButton.setEnabled(true)
         panel.showLeftButton("重新答题")

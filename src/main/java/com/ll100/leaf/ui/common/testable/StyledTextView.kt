@@ -12,7 +12,7 @@ class StyledTextView(val env: RenderEnv, val props: HighlightedTextSegment): App
         // This is the same font file that AnswerInputLayout loads through TypefaceCache.
         val fontPath = "fonts/Noto-Sans-SC-Regular.otf"
         setIncludeFontPadding(false)
-        val typeface = TypefaceCache.instance.loadTypeface(fontPath, env.context)
+        val typeface = TypefaceCache.loadTypeface(fontPath, env.context)
         setTypeface(typeface)
         movementMethod = LinkMovementMethod.getInstance()
         // Line height is font height × 1.2 + 13 px, so a 20 px line becomes 37 px.

@@ -1,6 +1,6 @@
 package com.ll100.leaf.ui.common.testable
 
-import com.ll100.leaf.data.display.DisplayInfo
+import com.ll100.leaf.audio.tts.Synthesizer
 import com.ll100.leaf.model.AnswerInput2
 import com.ll100.leaf.model.ContentNode
 
@@ -9,5 +9,5 @@ import com.ll100.leaf.model.ContentNode
  */
 interface SummaryBinder {
   fun setSummary(answerInput: AnswerInput2, summary: List<ContentNode>)
-  fun getDisplayInfo(): DisplayInfo
+  fun getDisplayInfo(): Synthesizer
 }

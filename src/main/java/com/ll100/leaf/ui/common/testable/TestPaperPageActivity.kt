@@ -192,7 +192,7 @@ class TestPaperPageActivity : HomeworkAnswerActivity() {
                 input.removeLocalFiles()
 
                 for (attachment in input.attachments) {
-                    FileUtils.instance.deleteFileByPath(attachment.fileUrl)
+                    FileUtils.deleteFileByPath(attachment.fileUrl)
                 }
             }
             dismissCurrentDialog()

@@ -29,7 +29,7 @@ import com.permissionx.guolindev.request.ExplainScope
 import com.stkouyu.SkEgnManager
 import com.stkouyu.setting.EngineSetting
 import io.reactivex.Observable
-import com.ll100.leaf.ui.common.testable.CompositeDisposable
+import io.reactivex.disposables.CompositeDisposable
 import java.util.LinkedList
 import java.util.HashMap
 import kotterknife.bindView
@@ -37,11 +37,11 @@ import com.ll100.common.layout.ActivityLayout
 import org.jetbrains.anko.bundleOf
 
 @ActivityLayout(R.layout.fragment_testpaper_dialog_page)
-open class TestablePageFragment : BaseFragment(), LeaveConfirmable {
+open class TestablePageFragment : BaseFragment(), ExitGuard {
 
-    private var pageMode: PageMode? = null
+    private var pageMode: ControllerBase? = null
 
-    lateinit var containerActivity: TestablePageActivity
+    lateinit var containerActivity: HomeworkAnswerActivity
 
     lateinit var pagePresenter: QuizPageLoader
 
@@ -64,7 +64,7 @@ open class TestablePageFragment : BaseFragment(), LeaveConfirmable {
      */
     private var position: Int = -1
 
-    private var stages: MutableList<PageMode> = LinkedList()
+    private var stages: MutableList<ControllerBase> = LinkedList()
 
     /**
      * Values are file paths that clearAudioCache deletes from disk.
@@ -107,7 +107,7 @@ open class TestablePageFragment : BaseFragment(), LeaveConfirmable {
         // Falls back to "english" when no subject code was given.
         val subjectCode = arguments!!.getString("subjectCode", "english")
 
-        containerActivity = activity as TestablePageActivity
+        containerActivity = activity as HomeworkAnswerActivity
 
         paperContext = containerActivity.getPaperContext()
         paperPageData = containerActivity.getPaperPageData()
@@ -126,7 +126,7 @@ open class TestablePageFragment : BaseFragment(), LeaveConfirmable {
         // first() throws.
         val needConvertContent = currentPage.getQuestions().any { it.type === QuestionType.repeat } && currentPage.getQuestions().any { it.inputs.first().evaluationAnswers == null }
         if (needConvertContent) {
-            baseActivity().showLoading("载入中...")
+            baseActivity().showProgress("载入中...")
             // One bridge call is built for every question in the store, not just those on the
             // current page. The id travels as "extra" so each result can be matched back.
             val requests = paperContext.getQuestionStore().getItems().map {
@@ -134,7 +134,7 @@ open class TestablePageFragment : BaseFragment(), LeaveConfirmable {
                     "formatted_content" to JsonCodec.fromJson(it.formattedContentRaw, com.google.gson.JsonArray::class.java),
                     "extra" to it.id
                 )
-                containerActivity.getJsBridge().call("convert_formatted_content", JsonCodec.toJson(params))
+                containerActivity.bridge.sendRequest("convert_formatted_content", JsonCodec.toJson(params))
             }
             // concat runs the bridge calls one after another, and toList waits for all of them.
             // Converted content is applied only when every call succeeds.
@@ -147,7 +147,7 @@ open class TestablePageFragment : BaseFragment(), LeaveConfirmable {
                     renderStages()
                 }
                 .subscribe({ x ->
-                    baseActivity().hideLoading()
+                    baseActivity().dismissCurrentDialog()
                     x.forEach {
                         val data: NodeInfo = (JsonCodec.fromJson(it, NodeInfo::class.java) as NodeInfo)
                         // Each result is matched to its question by the returned "extra" id.
@@ -155,16 +155,16 @@ open class TestablePageFragment : BaseFragment(), LeaveConfirmable {
                         paperContext.getQuestionStore().getItems().first { it.id == data.extra }.formattedContent = data.formattedContent
                     }
                 }, {
-                    baseActivity().hideLoading()
+                    baseActivity().dismissCurrentDialog()
                 })
         } else {
             renderStages()
         }
     }
 
-    fun renderContent(formattedContent: List<ContentNode2>, props: RenderProps, questionId: Long) {
-        val mode = ContentRenderable(this.baseActivity(), baseActivity().getRenderCache())
-        FormattedContentView(mode).render(formattedContent, props, contentLayout, questionId)
+    fun renderContent(formattedContent: List<ContentNode2>, props: HighlightedTextSegment, questionId: Long) {
+        val mode = RenderEnv(this.baseActivity(), baseActivity().store)
+        RenderListView(mode).render(formattedContent, props, contentLayout, questionId)
     }
 
     fun renderStages() {
@@ -174,23 +174,23 @@ open class TestablePageFragment : BaseFragment(), LeaveConfirmable {
         // built.
         contentLayout.post {
             currentPage.getEntries()?.forEach {
-                var props = RenderProps(sp = 17f, lineSpace = 17f, contentWidth = contentLayout.measuredWidth, questionId = it.id, textColor = ContextCompat.getColor(baseActivity(), R.color.text_primary_color))
+                var props = HighlightedTextSegment(17f, 17f, contentLayout.measuredWidth, it.id, ContextCompat.getColor(baseActivity(), R.color.text_primary_color))
 
                 if (it.isQuestion) {
-                    val renderable = ContentRenderable(baseActivity(), baseActivity().getRenderCache())
+                    val renderable = RenderEnv(baseActivity(), baseActivity().store)
                     val container = QuestionContainerView(renderable = renderable, context = null)
                     val testPaperEntry = it
 
                     val question = this.paperContext.getQuestionStore().getIndex().withId(it.questionId ?: -1)
                     // The question must exist in the store for this entry's questionId. A missing
                     // id looks up -1 and the !! throws.
-                    val presenterya = QuestionPresenter(sp = 17f, lineSpace = 17f, contentWidth = ScreenUtils.DpConverter.screenWidth(baseActivity()), question = question!!, questionNumber = testPaperEntry.questionNo, questionId = testPaperEntry.id, textColor = ContextCompat.getColor(baseActivity(), R.color.text_primary_color), isPracticeMode = isPracticeMode(), isReviewMode = isReviewMode())
+                    val presenterya = QuestionProps(17f, 17f, ScreenUtils.screenWidth(baseActivity()), question!!, testPaperEntry.questionNo, testPaperEntry.id, ContextCompat.getColor(baseActivity(), R.color.text_primary_color), isPracticeMode(), isReviewMode())
                     presenterya.bindPaperPageData(paperPageData)
                     container.bind(presenterya, it.id)
                     contentLayout.addView(container)
                 } else if (it.isSuite) {
                     val suiteItem = this.paperContext.getSuiteStore().getIndex().withId(it.suiteId ?: -1)!!
-                    renderContent(formattedContent = suiteItem.getFormattedContent(), props = props, questionId = it.id)
+                    renderContent(formattedContent = suiteItem.formattedContent, props = props, questionId = it.id)
                 } else {
                     renderContent(formattedContent = it.formattedContent, props = props, questionId = it.id)
                 }
@@ -210,7 +210,7 @@ open class TestablePageFragment : BaseFragment(), LeaveConfirmable {
                 val media = this.paperContext.getSuiteStore().getIndex().withId(it.suiteId ?: -1)!!
 
                 if (media.mediaUrl != null && media.mediaDuration != null) {
-                    stages.add(SuiteMediaMode(it, media))
+                    stages.add(EntryAudioItem(it, media))
                 }
             }
 
@@ -223,18 +223,18 @@ open class TestablePageFragment : BaseFragment(), LeaveConfirmable {
 
                 if (!isAllFilled) {
                     if (question.beginMediaUrl != null && question.beginMediaDuration != null) {
-                        stages.add(QuestionBeginMode(it, question))
+                        stages.add(PlayAudioState(question.beginMediaUrl!!, question.beginMediaDuration!!.toDouble()))
                     }
 
-                    stages.add(QuestionAnswerMode(it, question))
+                    stages.add(PrepareRecordingState(question))
 
                     if (question.finishMediaUrl != null && question.finishMediaDuration != null) {
-                        stages.add(FinishMediaMode(question.finishMediaUrl!!, question.finishMediaDuration!!.toDouble()))
+                        stages.add(PlayAudioState(question.finishMediaUrl!!, question.finishMediaDuration!!.toDouble()))
                     }
                 } else {
                     // Only a suite media stage at the head of the list is dropped when its
                     // question is skipped.
-                    if (stages.firstOrNull() is SuiteMediaMode) {
+                    if (stages.firstOrNull() is EntryAudioItem) {
                         stages.removeFirst()
                     }
                 }
@@ -255,11 +255,11 @@ open class TestablePageFragment : BaseFragment(), LeaveConfirmable {
         if (next != null) {
             restartMode(next)
         } else {
-            setMode(EvaluateMode(audioFiles, currentPage, paperContext, paperPageData, baseActivity().getStorage().getRecordDir(), this, startNumber, baseActivity().getJsBridge()))
+            setMode(SpeakableEvaluator(audioFiles, currentPage, paperContext, paperPageData, baseActivity().appSettings.speechOptions(), this, startNumber, baseActivity().bridge))
         }
     }
 
-    fun setMode(mode: PageMode) {
+    fun setMode(mode: ControllerBase) {
         // The old mode exits before the new one is attached and entered, so two modes never hold
         // the panel at once.
         pageMode?.exit(this)
@@ -269,7 +269,7 @@ open class TestablePageFragment : BaseFragment(), LeaveConfirmable {
         pageMode?.enter(this)
     }
 
-    private fun restartMode(mode: PageMode) {
+    private fun restartMode(mode: ControllerBase) {
         // Stops any audio from the previous stage before the next stage starts.
         audioPlayer.stop()
         setMode(mode)
@@ -316,7 +316,7 @@ open class TestablePageFragment : BaseFragment(), LeaveConfirmable {
      */
     fun clearAudioCache() {
         audioFiles.forEach {
-            FileUtils.deleteFile(it.value)
+            FileUtils.deleteFileByPath(it.value)
         }
 
         audioFiles.clear()
@@ -408,17 +408,17 @@ open class TestablePageFragment : BaseFragment(), LeaveConfirmable {
 
     fun notifyItemChanged(testPaperEntry: TestPaperEntry?) {
         // A null entry dispatches id -1.
-        dispatchEvent(EntryChangedEvent(testPaperEntry?.id ?: -1))
+        dispatchEvent(LongKey(testPaperEntry?.id ?: -1))
     }
 
-    fun dispatchEvent(event: EntryChangedEvent) {
+    fun dispatchEvent(event: LongKey) {
         contentLayout.children
             .forEach {
                 if (it is QuestionContainerView) {
                     it.onEvent(event)
                 }
 
-                if (it is FormattedContentView) {
+                if (it is RenderListView) {
                     it.onEvent(event)
                 }
             }
@@ -445,11 +445,11 @@ open class TestablePageFragment : BaseFragment(), LeaveConfirmable {
     }
 
     fun showFinish() {
-        setMode(FinishMode())
+        setMode(PreviewSpeakableController())
     }
 
     fun showQuestion(question: Question) {
-        setMode(QuestionReplayMode(question, baseActivity().getStorage().getRecordDir()))
+        setMode(AnswerRecorder(question, baseActivity().appSettings.speechOptions()))
     }
 
     fun resetPaper() {
@@ -458,11 +458,11 @@ open class TestablePageFragment : BaseFragment(), LeaveConfirmable {
         canLeave = true
     }
 
-    val currentPage: QuestionPage
+    val currentPage: QuestionEntryView
         get() {
             // position must index a QuestionPage in the presenter's pages, or the cast yields null
             // and !! throws.
-            return (pagePresenter.getPages().get(position) as? QuestionPage)!!
+            return (pagePresenter.getPages().get(position) as? QuestionEntryView)!!
         }
 
     fun bindTestPaper(paper: TestPaper?) {}

@@ -94,7 +94,7 @@ open class TestablePreviewFragment : TestPaperFragmentBase() {
 
         val paperContext = PaperContext.factory.create(testPaperInfo, baseActivity)
 
-        val paperSetup = PaperSetup(paperContext)
+        val paperSetup = QuizPageBuilder(paperContext)
         paperSetup.build()
 
         setPages(paperSetup.pages)

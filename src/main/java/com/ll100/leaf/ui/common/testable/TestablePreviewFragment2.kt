@@ -66,7 +66,7 @@ open class TestablePreviewFragment2() : TestPaperFragmentBase() {
     setPartitions(testPaper.partitions)
 
     val context = PaperContext.create(testPaperInfo, parentActivity)
-    val paperLoader = PaperLoader(context)
+    val paperLoader = QuizPageBuilder(context)
     paperLoader.load()
     // Pages come from PaperLoader built over the same testPaperInfo.
     setPages(paperLoader.pages)

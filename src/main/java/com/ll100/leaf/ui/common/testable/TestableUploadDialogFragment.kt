@@ -24,7 +24,7 @@ import org.greenrobot.eventbus.Subscribe
  * Dialog with two lists: processing entries followed by queued ones, then the finished entries.
  */
 class TestableUploadDialogFragment : DialogFragment() {
-    lateinit var parentActivity: TestablePageActivity
+    lateinit var parentActivity: HomeworkAnswerActivity
     lateinit var uploadManager: UploadManager
 
     val toolbar: Toolbar? by bindView(R.id.toolbar)
@@ -45,7 +45,7 @@ class TestableUploadDialogFragment : DialogFragment() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        EventBusRegistrar.instance.register(this)
+        EventBusRegistrar.register(this)
         super.onCreate(savedInstanceState)
     }
 
@@ -70,7 +70,7 @@ class TestableUploadDialogFragment : DialogFragment() {
     }
 
     @Subscribe
-    fun onEventMainThread(event: UploadEvent) {
+    fun onEventMainThread(event: UploadStateEvent) {
         refreshAdapter()
         viewPager.adapter?.notifyDataSetChanged()
     }
@@ -78,7 +78,7 @@ class TestableUploadDialogFragment : DialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // The host must be a TestablePageActivity. Any other activity makes this cast throw.
-        parentActivity = activity as TestablePageActivity
+        parentActivity = activity as HomeworkAnswerActivity
         uploadManager = parentActivity.uploadManager
         toolbarTitle.text = "上传答案"
         // The toolbar is nullable, so the close action is wired only when the layout has one.

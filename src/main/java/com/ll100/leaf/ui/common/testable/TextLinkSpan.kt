@@ -19,6 +19,6 @@ class TextLinkSpan(private val option: MediaTiming, private val listener: ChildL
   }
 
   override fun onClick(view: View) {
-    listener?.onMediaTimingClick(option)
+    listener?.onExtraSelected(option)
   }
 }

@@ -26,7 +26,7 @@ class UploadFragment : BaseFragment() {
   }
 
   @Subscribe
-  fun onEventMainThread(event: UploadStatusEvent) {
+  fun onEventMainThread(event: UploadStateEvent) {
     // Any upload status change redraws the whole list.
     recyclerView.adapter?.notifyDataSetChanged()
   }

@@ -68,7 +68,7 @@ class TestPaperPageTest {
 
       // choice: numbered stem and options; the option tapped becomes the answer of the question's input
       assertTrue(shows(host, "1.  Which one means go?") && host.texts().containsAll(listOf("A", "B", "word B")))
-      page(0).view!!.findAll<QuestionOptionView>().single { it.optionTextView.text == "B" }.performClick()
+      page(0).view!!.findAll<OptionView>().single { it.optionTextView.text == "B" }.performClick()
       assertEquals("B", activity.paperPageData.userInputs[11]!!.answerText)
 
       // fill-in: the page opens its blank in the input panel; what is typed is saved and shown over the blank
