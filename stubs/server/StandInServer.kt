@@ -1,7 +1,8 @@
 // Stand-in for the app's backend server, which can't be had: a plain HTTP/JSON server on the loopback interface, built
 // on okhttp3's mockwebserver with a dispatcher of our own, for the tests and the start command. It speaks only
-// HTTP/JSON (no app classes). Special routes: token auth, small_coin's /api/v1 device and upgrade calls, and the file
-// upload; every other path is served from a generic JSON store (see JsonStore) seeded from stubs/server/data/*.json.
+// HTTP/JSON (no app classes). Special routes: token auth, text-message codes, small_coin's /api/v1 device and upgrade
+// calls, and the file upload; every other path is served from a generic JSON store (see JsonStore) seeded from
+// stubs/server/data/*.json.
 // The seed data holds no paid subscription or membership; only a test's own store.put(...) may add one.
 package standin.server
 
@@ -21,6 +22,7 @@ import java.io.File
 import java.net.InetAddress
 import java.net.URLDecoder
 import java.security.MessageDigest
+import java.security.SecureRandom
 import java.text.SimpleDateFormat
 import java.util.Base64
 import java.util.Date
@@ -48,6 +50,7 @@ class StandInServer(
   private val refreshTokens = ConcurrentHashMap<String, Pair<String, String>>() // refresh token → (login, access token)
   private val uploadTokens = ConcurrentHashMap.newKeySet<String>()
   private val files = ConcurrentHashMap<String, ByteArray>()                   // uploaded files by key
+  private val random = SecureRandom()
 
   val port: Int get() = web.port
 
@@ -95,6 +98,7 @@ class StandInServer(
         store.get(p.removeSuffix("/access_token"))?.asJsonObject?.get("login")?.asString?.let { json(200, issue(it)) } ?: notFound()
       p == "/oauth/token" && c.method == "POST" -> if (basic) refresh(c) else invalidClient()
       p == "/oauth/revoke" && c.method == "POST" -> revoke(c.param("token") ?: c.auth.removePrefix("Bearer "))
+      p == "/v3/sms_confirmations" && c.method == "POST" && (basic || user != null) -> smsCode(c)
       p.startsWith("/api/v1/") -> smallCoin(c)
       p == "/" && c.method == "POST" -> upload(c)
       c.method == "GET" && files.containsKey(p.drop(1)) -> MockResponse().setBody(Buffer().write(files[p.drop(1)]!!))
@@ -132,13 +136,27 @@ class StandInServer(
 
   private fun credentials(login: String) = store.find("logins", "login", login)
 
+  /** A password login, or a code login (login = the phone, authcode = the last code sent to it, good once). */
   private fun login(c: Call): MockResponse {
     val login = c.param("login").orEmpty()
-    val cred = credentials(login)
-    if (cred == null || cred["password"].asString != c.param("password")) {
-      return json(400, obj("error" to "invalid_grant", "error_description" to "用户名或密码无效."))
+    val authcode = c.param("authcode").orEmpty()
+    val cred = if (c.param("password") == null && authcode.isNotEmpty()) {
+      store.find("logins", "phone", login)?.takeIf { store.get("sms:$login")?.asJsonObject?.get("code")?.asString == authcode }
+        ?.also { store.write("DELETE", "sms:$login", emptyList()) }
+    } else {
+      credentials(login)?.takeIf { it["password"].asString == c.param("password") }
     }
-    return json(200, issue(login))
+    cred ?: return json(400, obj("error" to "invalid_grant", "error_description" to "用户名或密码无效."))
+    return json(200, issue(cred["login"].asString))
+  }
+
+  /** Sends a text-message code: it lands in the phone's inbox, the store key `sms:<phone>` (tests read it there). */
+  private fun smsCode(c: Call): MockResponse {
+    val phone = c.param("phone").orEmpty()
+    val code = "%06d".format(random.nextInt(1_000_000))
+    store.put("sms:$phone", obj("type" to c.param("type"), "code" to code).toString())
+    val (status, sent) = store.write("POST", "/v3/sms_confirmations", listOf("phone" to phone, "type" to c.param("type").orEmpty()))!!
+    return json(status, obj("id" to idOf(sent)))
   }
 
   private fun issue(login: String): JsonObject {

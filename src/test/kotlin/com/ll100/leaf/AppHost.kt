@@ -1,6 +1,8 @@
 package com.ll100.leaf
 
 import android.app.Activity
+import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -9,11 +11,14 @@ import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import standin.server.StandInServer
 import java.io.File
 import java.util.Properties
+import java.util.concurrent.TimeUnit
 
 /**
  * Robolectric as the app's host: the stand-in server on the port settings.properties names, the launcher activity from
@@ -23,7 +28,10 @@ class AppHost {
   val settings = Properties().apply { File("src/main/assets/settings.properties").inputStream().use { load(it) } }
   val server: StandInServer = StandInServer.fromSettings().start(settings.getProperty("BASE_URL").substringAfterLast(':').toInt())
   val app get() = RuntimeEnvironment.getApplication() as MainApplication
-  private val shown = mutableListOf<Activity>()
+  val shown = mutableListOf<Activity>()
+  private val starters = mutableMapOf<Activity, Pair<Activity, Intent>>() // started for result → (starter, intent)
+  private val controllers = mutableMapOf<Activity, ActivityController<out Activity>>()
+  private var clock = System.currentTimeMillis() // real time the main looper's clock has caught up with
   val activity: Activity get() = shown.last { !it.isFinishing }
 
   fun launch(): AppHost {
@@ -31,20 +39,35 @@ class AppHost {
     return open(intent)
   }
 
-  fun open(intent: Intent): AppHost {
+  fun open(intent: Intent, requestCode: Int = -1): AppHost {
     @Suppress("UNCHECKED_CAST")
     val type = Class.forName(intent.component!!.className) as Class<Activity>
-    shown += Robolectric.buildActivity(type, intent).setup().get()
+    val starter = shown.lastOrNull { !it.isFinishing }
+    val controller = Robolectric.buildActivity(type, intent).setup()
+    shown += controller.get()
+    controllers[controller.get()] = controller
+    if (requestCode >= 0 && starter != null) starters[shown.last()] = starter to intent
     return settle()
   }
 
-  /** Runs the main looper while background work (requests on Rx's io threads) comes back, and follows started activities. */
+  /**
+   * Runs the main looper, its clock keeping pace with real time, while background work (requests on Rx's io threads)
+   * comes back; follows started activities and hands the result of a finished activity started for result back to its
+   * starter.
+   */
   fun settle(millis: Long = 1500): AppHost {
     val end = System.currentTimeMillis() + millis
     while (System.currentTimeMillis() < end) {
-      ShadowLooper.idleMainLooper()
-      val next = shown.asReversed().firstNotNullOfOrNull { shadowOf(it).nextStartedActivity }
-      if (next != null) open(next) else Thread.sleep(20)
+      val now = System.currentTimeMillis()
+      ShadowLooper.idleMainLooper(now - clock, TimeUnit.MILLISECONDS)
+      clock = now
+      starters.keys.filter { it.isFinishing }.forEach { done ->
+        val (starter, intent) = starters.remove(done)!!
+        shadowOf(starter).receiveResult(intent, shadowOf(done).resultCode, shadowOf(done).resultIntent)
+      }
+      shown.filter { it.isFinishing && !it.isDestroyed }.forEach { controllers[it]!!.pause().stop().destroy() } // as the system does
+      val next = shadowOf(app).nextStartedActivityForResult // every start, with its request code (-1: none)
+      if (next != null) open(next.intent, next.requestCode) else Thread.sleep(20)
     }
     return this
   }
@@ -59,14 +82,45 @@ class AppHost {
     return this
   }
 
-  fun texts(view: View = activity.window.decorView): List<String> = when {
-    view.visibility != View.VISIBLE -> emptyList()
+  /** The shown screen and its dialogs over it, topmost first. */
+  fun windows(): List<View> = ShadowDialog.getShownDialogs().filter { it.isShowing && it.context.owner() == activity }
+    .map { it.window!!.decorView }.reversed() + activity.window.decorView
+
+  private fun Context.owner(): Activity? = this as? Activity ?: (this as? ContextWrapper)?.baseContext?.owner()
+
+  /** Whether [view] lies within its window's width (a ViewPager's other pages do not). */
+  private fun onScreen(view: View): Boolean {
+    val x = IntArray(2).also { view.getLocationOnScreen(it) }[0]
+    return view.rootView.width == 0 || x < view.rootView.width && x + view.width > 0
+  }
+
+  fun views(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+  /** The first shown view (dialogs first) with that id name or text, else whose text contains [text]. */
+  fun find(text: String): View {
+    val shownViews = windows().flatMap { views(it) }.filter { it.isShown && onScreen(it) }
+    fun name(v: View) = if (v.id > 0) runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull() else null
+    return shownViews.firstOrNull { name(it) == text || (it as? TextView)?.text?.toString() == text }
+      ?: shownViews.firstOrNull { (it as? TextView)?.text?.contains(text) == true }
+      ?: error("no view \"$text\" on the screen:\n" + tree())
+  }
+
+  fun click(text: String): AppHost { find(text).performClick(); return settle(300) }
+
+  fun type(id: String, text: String): AppHost { (find(id) as TextView).text = text; return this }
+
+  fun texts(): List<String> = windows().flatMap { texts(it) }
+
+  fun texts(view: View): List<String> = when {
+    view.visibility != View.VISIBLE || !onScreen(view) -> emptyList()
     view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
     view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
     else -> emptyList()
   }
 
-  fun tree(view: View = activity.window.decorView, indent: String = ""): String {
+  fun tree(): String = windows().joinToString("") { tree(it) }
+
+  fun tree(view: View, indent: String = ""): String {
     val id = if (view.id != View.NO_ID) runCatching { " #" + view.resources.getResourceEntryName(view.id) }.getOrDefault("") else ""
     val text = (view as? TextView)?.text?.takeIf { it.isNotBlank() }?.let { " \"$it\"" } ?: ""
     val line = "$indent${view.javaClass.simpleName}$id$text${if (view.visibility == View.VISIBLE) "" else " (hidden)"}\n"
