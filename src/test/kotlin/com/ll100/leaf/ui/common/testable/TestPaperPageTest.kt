@@ -72,20 +72,20 @@ class TestPaperPageTest {
       assertEquals("B", activity.paperPageData.userInputs[11]!!.answerText)
 
       // fill-in: the page opens its blank in the input panel; what is typed is saved and shown over the blank
-      pager.currentItem = 1
+      pager.setCurrentItem(1, false)
       host.until { page(1).inputLayout.findAll<EditText>().isNotEmpty() }
       page(1).inputLayout.findAll<EditText>().single().setText("went")
       host.until { page(1).view!!.findAll<AnswerInputView>().any { it.answerTextView.text == "went" } }
       assertEquals("went", activity.paperPageData.userInputs[21]!!.answerText)
 
       // text area: the whole text is the answer
-      pager.currentItem = 2
+      pager.setCurrentItem(2, false)
       host.until { page(2).view!!.findAll<TextAreaView>().isNotEmpty() }
       page(2).view!!.findAll<TextAreaView>().single().textArea.setText("It is big.")
       assertEquals("It is big.", activity.paperPageData.userInputs[31]!!.answerText)
 
       // media: the listening suite and its question share a page, with the suite's audio player shown
-      pager.currentItem = 3
+      pager.setCurrentItem(3, false)
       host.until { shows(host, "What does Tom like?") }
       val audio = page(3).view!!.findAll<PageAudioView>().single()
       assertEquals(View.VISIBLE, audio.visibility)
@@ -93,7 +93,7 @@ class TestPaperPageTest {
       assertTrue(shows(host, "Listen and choose."))
 
       // the submit page counts the answered questions
-      pager.currentItem = 4
+      pager.setCurrentItem(4, false)
       host.until { shows(host, "共 4 题, 已作答 3 题, 请提交答案") }
     } finally {
       host.close()
