@@ -10,7 +10,7 @@ import com.ll100.leaf.utils.anim.fadeIn
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 
-class SpeechTextActivity : HomeworkSpeakableActivity() {
+open class SpeechTextActivity : HomeworkSpeakableActivity() {
 
   override fun initPanelView() {
     // Highlights the current item before the base panel setup runs.
