@@ -65,7 +65,14 @@ class StandInServer(
   /** Makes every issued access token unknown (as if expired); refresh tokens stay valid. */
   fun expireAccessTokens() = accessTokens.clear()
 
-  private class Call(val req: RecordedRequest) {
+  /** One job's own routes (a file each); [route] answers a call, or null to leave it to the routes after it. */
+  fun interface JobRoutes { fun route(server: StandInServer, c: Call, user: String?): MockResponse? }
+
+  /** The jobs' routes, asked in turn after authentication and before the generic store. */
+  private val jobRoutes: List<JobRoutes> =
+    listOf(AccountRoutes, StudentHomeworkRoutes, StudentStudyRoutes, TeacherHomeworkRoutes, TeacherPublishRoutes, TeacherClassRoutes)
+
+  class Call(val req: RecordedRequest) {
     val method: String = req.method ?: "GET"
     val path: String = req.path.orEmpty().substringBefore('?')
     val query: List<Pair<String, String>> = decode(req.path.orEmpty().substringAfter('?', ""))
@@ -102,8 +109,15 @@ class StandInServer(
       p.startsWith("/api/v1/") -> smallCoin(c)
       p == "/" && c.method == "POST" -> upload(c)
       c.method == "GET" && files.containsKey(p.drop(1)) -> MockResponse().setBody(Buffer().write(files[p.drop(1)]!!))
-      basicPaths.any { p.startsWith(it) } && (basic || user != null) -> rest(c, user)
+      basicPaths.any { p.startsWith(it) } && (basic || user != null) -> jobRoutes.firstNotNullOfOrNull { it.route(this, c, user) } ?: rest(c, user)
       user == null -> json(401, obj("error" to "invalid_token"))
+      else -> jobRoutes.firstNotNullOfOrNull { it.route(this, c, user) } ?: builtIn(c, user)
+    }
+  }
+
+  private fun builtIn(c: Call, user: String): MockResponse {
+    val p = c.path
+    return when {
       p == "/v3/account/password" && c.method == "PATCH" -> changePassword(c, user)
       p == "/v3/qiniu_upload_token" && c.method == "POST" -> json(200, uploadStorage(c, user))
       else -> rest(c, user)
@@ -111,7 +125,7 @@ class StandInServer(
   }
 
   /** Generic REST on the store; paths under /v3/account are the signed-in user's own (key `<login>:<path>`). */
-  private fun rest(c: Call, user: String?): MockResponse {
+  fun rest(c: Call, user: String?): MockResponse {
     val key = if (user != null && c.path.startsWith("/v3/account")) "$user:${c.path}" else c.path
     if (c.method != "GET") {
       val params = (c.query + c.form).flatMap { (k, v) ->
@@ -249,10 +263,10 @@ class StandInServer(
     return json(200, obj("key" to key, "hash" to hash)).addHeader("X-Reqid", token())
   }
 
-  private fun json(code: Int, body: JsonElement) = MockResponse().setResponseCode(code)
+  fun json(code: Int, body: JsonElement) = MockResponse().setResponseCode(code)
     .setHeader("Content-Type", "application/json; charset=utf-8").setBody(body.toString())
 
-  private fun notFound() = json(404, obj("error" to "not_found"))
+  fun notFound() = json(404, obj("error" to "not_found"))
   private fun invalidClient() = json(401, obj("error" to "invalid_client"))
   private fun token() = UUID.randomUUID().toString().replace("-", "")
 
