@@ -62,6 +62,9 @@ class StandInServer(
 
   fun shutdown() = web.shutdown()
 
+  /** Serves [bytes] without authentication at `GET /<key>`, as a file host does (media the app plays). */
+  fun putFile(key: String, bytes: ByteArray) { files[key] = bytes }
+
   /** Makes every issued access token unknown (as if expired); refresh tokens stay valid. */
   fun expireAccessTokens() = accessTokens.clear()
 
@@ -70,7 +73,7 @@ class StandInServer(
 
   /** The jobs' routes, asked in turn after authentication and before the generic store. */
   private val jobRoutes: List<JobRoutes> =
-    listOf(AccountRoutes, StudentHomeworkRoutes, StudentStudyRoutes, TeacherHomeworkRoutes, TeacherPublishRoutes, TeacherClassRoutes)
+    listOf(AccountRoutes, StudentHomeworkRoutes, SpeakingRoutes, StudentStudyRoutes, TeacherHomeworkRoutes, TeacherPublishRoutes, TeacherClassRoutes)
 
   class Call(val req: RecordedRequest) {
     val method: String = req.method ?: "GET"
@@ -110,6 +113,7 @@ class StandInServer(
       p == "/" && c.method == "POST" -> upload(c)
       c.method == "GET" && files.containsKey(p.drop(1)) -> MockResponse().setBody(Buffer().write(files[p.drop(1)]!!))
       basicPaths.any { p.startsWith(it) } && (basic || user != null) -> jobRoutes.firstNotNullOfOrNull { it.route(this, c, user) } ?: rest(c, user)
+      p.startsWith("/v3/reset_passwords/") -> jobRoutes.firstNotNullOfOrNull { it.route(this, c, user) } ?: notFound() // the token in the path is the credential
       user == null -> json(401, obj("error" to "invalid_token"))
       else -> jobRoutes.firstNotNullOfOrNull { it.route(this, c, user) } ?: builtIn(c, user)
     }

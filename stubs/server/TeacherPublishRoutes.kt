@@ -1,6 +1,121 @@
 // Stand-in server routes of the teacher publish jobs T6-T8 (see StandInServer.JobRoutes).
 package standin.server
 
+import com.google.gson.JsonArray
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import standin.server.StandInServer.Companion.obj
+
+/**
+ * Lists the app searches (textbooks, coursewares, homeworks): the store's list under the path plus tpub.json's under
+ * `tpub:<path>`, narrowed by each query param whose name is a field of the rows (`lookup_by[]=unit`, `textbook_id=1`);
+ * `filter=my` keeps the signed-in teacher's own. Publishing (batch_workathons) adds a workathon per class to the
+ * homework tab's list (`/v3/teachers/workathon_infos`, which TeacherHomeworkRoutes serves).
+ */
 object TeacherPublishRoutes : StandInServer.JobRoutes {
-  override fun route(server: StandInServer, c: StandInServer.Call, user: String?) = null
+  private const val COURSEWARES = "/v3/teachers/coursewares"
+  private const val WORKATHONS = "/v3/teachers/workathon_infos"
+  private val searched = listOf("/v3/teachers/textbooks", "/v3/teachers/coursewares", "/v3/teachers/homeworks")
+
+  override fun route(server: StandInServer, c: StandInServer.Call, user: String?): okhttp3.mockwebserver.MockResponse? = when {
+    c.method == "GET" && c.path in searched -> search(server, c, user).let { rows -> // a page: rows and the last row's id
+      server.json(200, rows).addHeader("x-pagination-last-row-id", rows.lastOrNull()?.asJsonObject?.get("id")?.asString ?: "") }
+    c.method == "POST" && c.path == "/v3/teachers/batch_workathons" -> server.json(201, publish(server, c, user))
+    c.method == "GET" && c.path == "/v3/teachers/storehouse/question_boxes" ->
+      server.json(200, JsonArray().also { a -> rows(server, "question_boxes").filter { it["id"].asString in ids(c, "question[id][]") }.forEach(a::add) })
+    c.method == "POST" && c.path == "/v3/teachers/storehouse/test_papers" -> server.json(201, createPaper(server, c, user))
+    c.path.startsWith("/v3/teachers/storehouse/test_papers/") -> changePaper(server, c)
+    else -> null
+  }
+
+  private fun ids(c: StandInServer.Call, name: String) = c.query.filter { it.first == name }.map { it.second }
+
+  /** A test paper of the cart's questions, the teacher's own: it shows on the cart's "我的课件" tab. */
+  private fun createPaper(server: StandInServer, c: StandInServer.Call, user: String?): JsonObject {
+    val account = server.store.get("$user:/v3/account")!!.asJsonObject
+    val questions = ids(c, "test_paper[question_ids][]")
+    val list = server.store.get("tpub:$COURSEWARES") as JsonArray
+    val paper = obj("type" to "TestPaper", "id" to 30 + list.size(), "name" to c.param("test_paper[name]"), "token" to "tp-cart-${list.size()}",
+      "questions_count" to questions.size, "total_score" to questions.size * 5, "grouping" to "七年级上", "creator_id" to account["id"],
+      "creator_name" to account["name"], "shared" to (c.param("test_paper[shared]") in listOf("true", "1")), "suggested_schoolbook_id" to c.param("schoolbook_id"),
+      "question_ids" to JsonArray().also { a -> questions.forEach(a::add) }, "created_at" to "2024-09-20T10:00:00+08:00", "state" to "online")
+    list.add(paper)
+    server.store.put("tpub:$COURSEWARES", list.toString())
+    return paper
+  }
+
+  /** PATCH test_paper[shared] / DELETE of a test paper the cart made (or any other courseware of the list). */
+  private fun changePaper(server: StandInServer, c: StandInServer.Call): okhttp3.mockwebserver.MockResponse? {
+    val id = c.path.substringAfterLast('/')
+    val key = listOf(COURSEWARES, "tpub:$COURSEWARES").firstOrNull { k -> (server.store.get(k) as? JsonArray)?.any { it.asJsonObject["id"].asString == id } == true }
+      ?: return server.notFound()
+    val list = server.store.get(key) as JsonArray
+    val paper = list.first { it.asJsonObject["id"].asString == id }.asJsonObject
+    when (c.method) {
+      "DELETE" -> list.remove(paper)
+      "PATCH" -> c.param("test_paper[shared]")?.let { paper.addProperty("shared", it in listOf("true", "1")) }
+      else -> return null
+    }
+    server.store.put(key, list.toString())
+    return server.json(200, paper)
+  }
+
+  private fun rows(server: StandInServer, path: String): List<JsonObject> =
+    listOf(path, "tpub:$path").flatMap { (server.store.get(it) as? JsonArray)?.map { e -> e.asJsonObject } ?: emptyList() }
+
+  private fun search(server: StandInServer, c: StandInServer.Call, user: String?): JsonArray {
+    var list = rows(server, c.path)
+    val me = user?.let { server.store.get("$it:/v3/account")?.asJsonObject?.get("id")?.asString }
+    if (c.param("filter") == "my") list = list.filter { it["creator_id"]?.asString == me }
+    c.query.groupBy({ it.first.removeSuffix("[]") }, { it.second }).forEach { (name, values) ->
+      list = list.filter { row ->
+        when (val field = row[name]) {
+          is JsonArray -> field.any { it.asString in values } // tag_list[]: any of the tags
+          null, is JsonObject -> true
+          else -> !field.isJsonPrimitive || field.asString in values
+        }
+      }
+    }
+    c.param("limit")?.toIntOrNull()?.let { list = list.take(it) }
+    return JsonArray().also { a -> list.forEach(a::add) }
+  }
+
+  /** One workathon per class (clazz_ids[]) and one for the picked students (studentship_ids[]). */
+  private fun publish(server: StandInServer, c: StandInServer.Call, user: String?): JsonArray {
+    val body = JsonObject().also { o -> c.form.forEach { (k, v) -> JsonStore.putParam(o, k, v) } }
+    val account = server.store.get("$user:/v3/account")!!.asJsonObject
+    val infos = rows(server, "/v3/teachers/my/teachership_infos")
+    val students = body.getAsJsonArray("studentship_ids")
+    val clazzes = (body.getAsJsonArray("clazz_ids")?.map { it.asString } ?: emptyList()) +
+      listOfNotNull(students?.let { infos.first()["clazz"].asJsonObject["id"].asString })
+    val coursewares = rows(server, "/v3/teachers/coursewares")
+    val list = server.store.get(WORKATHONS) as? JsonArray ?: JsonArray()
+    val created = JsonArray()
+    clazzes.forEach { clazzId ->
+      val info = infos.first { it["clazz"].asJsonObject["id"].asString == clazzId }
+      val id = 9000 + list.size()
+      val homeworks = JsonArray()
+      body.getAsJsonObject("homeworks_attributes").entrySet().forEach { (_, attrs) ->
+        val cw = coursewares.first { it["id"].asString == attrs.asJsonObject["courseware_id"].asString }
+        homeworks.add(obj("id" to id * 10 + homeworks.size(), "workathon_id" to id, "courseware_id" to cw["id"],
+          "courseware_name" to cw["name"], "courseware_type" to cw["type"], "courseware_token" to cw["token"],
+          "courseware_standard" to "percent", "textbook_name" to cw["textbook_name"], "ownership" to "clazz",
+          "homework_papers_count" to (students?.size() ?: info["clazz"].asJsonObject["studentships_count"].asInt),
+          "schoolbook" to server.store.get("/v3/teachers/teacherships/${info["teachership"].asJsonObject["id"].asString}/schoolbook")))
+      }
+      val workathon = obj("id" to id, "assigner_name" to account["nickname"], "stage" to body["stage"], "stage_text" to "课后",
+        "published" to true, "published_at" to iso(body["published_at"]), "deadline_at" to iso(body["deadline_at"]),
+        "remark" to body["remark"], "subject_id" to info["teachership"].asJsonObject["subject_id"],
+        "subject_name" to info["teachership"].asJsonObject["subject_name"], "clazz" to info["clazz"], "homeworks" to homeworks)
+      val stats = JsonArray().also { a -> homeworks.forEach { h -> a.add(obj("id" to h.asJsonObject["id"], "homework_id" to h.asJsonObject["id"],
+        "finished_homework_papers_count" to 0, "checked_homework_papers_count" to 0, "confirmed_homework_papers_count" to 0)) } }
+      list.add(obj("id" to id, "row_id" to id.toString(), "homework_stats" to stats, "workathon" to workathon))
+      created.add(workathon)
+    }
+    server.store.put(WORKATHONS, list.toString())
+    return created
+  }
+
+  /** "2024-09-10 18:00" (the form's time, China time) → ISO 8601. */
+  private fun iso(value: JsonElement?) = value?.asString?.replace(' ', 'T') + ":00+08:00"
 }

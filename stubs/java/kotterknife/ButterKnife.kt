@@ -44,7 +44,7 @@ private class ViewBinding<in T, out V : View?>(
 
     override fun getValue(thisRef: T, property: KProperty<*>): V {
         val r = root(thisRef)
-        if (found == null || r !== foundIn) {
+        if (found == null || r != null && r !== foundIn) { // a view once found stays after its hierarchy is gone
             found = r?.findViewById(id)
             foundIn = r
         }

@@ -60,7 +60,7 @@ class StartJobsTest {
     assertEquals(listOf("LaunchActivity", "MigrationActivity", "UpdateDialogActivity", "StudentMainActivity"), host.shown.map { it.javaClass.simpleName })
     assertNull(host.app.sharedPreferences.getString(VersionBroadcastReceiver.targetRevisionExtra, null))
     showsText("七年级英语") // the first tab: the grade's subjects
-    tabsShow("student_homework" to "Unit 1 单元测试", "student_errorbag" to "一般现在时", "student_me" to "账号: S100001", "student_study" to "七年级英语")
+    tabsShow("student_homework" to "Unit 1 单元测试", "student_errorbag" to "Unit 1 My name's Gina", "student_me" to "账号: S100001", "student_study" to "七年级英语")
   }
 
   @Test
@@ -69,7 +69,7 @@ class StartJobsTest {
     logIn("teacher", "teacher-pass").until { it is TeacherMainActivity }.activity.finish() // leaves the app
     host.settle().launch().until { host.shown.count { it is TeacherMainActivity } == 2 } // the stored token leads there again
     showsText("人教版 七年级上册") // the first tab: the class's schoolbook and its textbooks
-    tabsShow("teacher_homework" to "已完成 0 / 1", "teacher_errorbag" to "2024-2025学年 第一学期", "teacher_cart" to "20题 (100分)",
+    tabsShow("teacher_homework" to "已完成 2 / 3", "teacher_errorbag" to "2024-2025学年 第一学期", "teacher_cart" to "20题 (100分)",
       "teacher_me" to "账号: T200001", "teacher_study" to "Unit 1 My name's Gina")
   }
 

@@ -35,6 +35,15 @@ class TestPaperRevisingActivity : HomeworkAnswerActivity() {
     }
 
     /**
+     * Each page shown resets the toolbar button to the paper's "下一页" (hidden on the last page); here it stays the
+     * correction's submit.
+     */
+    override fun onPageSelectedUi(position: Int) {
+        super.onPageSelectedUi(position)
+        setMenuAction("提交订正") { submitRevision() }
+    }
+
+    /**
      * Keeps the answers of the page on screen, then sends all the answers given.
      */
     private fun submitRevision() {

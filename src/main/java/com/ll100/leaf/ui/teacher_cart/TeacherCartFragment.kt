@@ -194,6 +194,7 @@ class TeacherCartFragment : BaseFragment() {
     toolbarTitle.text = "组题"
     toolbarMenu.visibility = View.VISIBLE
     super.onShow()
+    EventBusRegistrar.register(this) // the badge follows QuestionRemovedEvent while the page shows
 
     // Teachership is loaded only the first time the page is shown
     if (!loadStarted) {

@@ -177,6 +177,7 @@ class StudentDetailActivity : BaseActivity3() {
         // result code the child set, not on the request code.
         if (resultCode == StudentListActivity.editStudentRequest) {
             student = data!!.extras!!.get("student") as Student2
+            studentShip.student = student // the list reads the name from the studentship handed back
             nameTextView.setText(student.name)
         }
 

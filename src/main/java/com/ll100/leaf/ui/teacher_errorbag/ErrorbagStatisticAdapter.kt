@@ -35,7 +35,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import io.reactivex.android.schedulers.AndroidSchedulers
 
 /**
- * The cart is stored per schoolbook in the session, keyed by schoolbookId.
+ * The cart is stored per subject in the session: schoolbookId is the subject id it is keyed by.
  */
 class ErrorbagStatisticAdapter(val statistics: MutableList<QuestionStatistic>, val userBaseActivity: BaseActivity3, val schoolbookId: Long) :
 BaseQuickAdapter<QuestionStatistic, StatisticViewHolder>(R.layout.teacher_statistic, statistics) {

@@ -165,7 +165,7 @@ class TeacherErrorbagActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshLis
         if (refresh || current == null) {
             statistics.clear()
             statistics.addAll(page)
-            val newAdapter = ErrorbagStatisticAdapter(statistics, this, schoolbook?.id ?: 0L)
+            val newAdapter = ErrorbagStatisticAdapter(statistics, this, subjectId) // the cart keeps its ids by subject
             newAdapter.setLoadMoreView(LoadMoreView())
             newAdapter.setOnLoadMoreListener(this, recyclerView)
             newAdapter.emptyView = layoutInflater.inflate(R.layout.errorbag_record_empty_view, recyclerView.parent as ViewGroup, false)

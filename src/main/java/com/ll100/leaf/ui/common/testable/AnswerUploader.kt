@@ -3,6 +3,7 @@ package com.ll100.leaf.ui.common.testable
 import com.ll100.leaf.client.AnswerSheetTokenInvalidException
 import com.ll100.leaf.model.UserInput
 import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.subjects.ReplaySubject
 import java.util.Date
@@ -71,7 +72,7 @@ class UploadManager(val store: InputAnswerStore, private val uploadAction: (List
         updateState(State.uploading)
         lock.release()
 
-        val disposable = uploadAction(items.map { it.userInput }).subscribe({
+        val disposable = uploadAction(items.map { it.userInput }).observeOn(AndroidSchedulers.mainThread()).subscribe({
         }, { error ->
             lock.acquire()
             items.forEach {

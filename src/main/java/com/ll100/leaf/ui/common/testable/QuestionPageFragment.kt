@@ -130,11 +130,11 @@ class QuestionPageFragment : QuestionFragmentBase(), KeyboardHeightProvider.List
     inputLayout.removeAllViews()
   }
 
-  override fun onDestroy() {
+  override fun onDestroyView() {
     // Requires renderContent to have run, since that is where audioController is created.
     audioController!!.close()
     flowLayout.removeAllViews()
-    super.onDestroy()
+    super.onDestroyView()
   }
 
   override fun onPause() {
