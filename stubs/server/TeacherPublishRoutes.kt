@@ -25,7 +25,15 @@ object TeacherPublishRoutes : StandInServer.JobRoutes {
       server.json(200, JsonArray().also { a -> rows(server, "question_boxes").filter { it["id"].asString in ids(c, "question[id][]") }.forEach(a::add) })
     c.method == "POST" && c.path == "/v3/teachers/storehouse/test_papers" -> server.json(201, createPaper(server, c, user))
     c.path.startsWith("/v3/teachers/storehouse/test_papers/") -> changePaper(server, c)
+    c.method == "GET" && c.path.startsWith("/v3/teachers/repeat_texts/") -> withMedia(server, c)
     else -> null
+  }
+
+  /** A speakable text of the seed; its audio, named under the media host, is served from this server as a WAV tone. */
+  private fun withMedia(server: StandInServer, c: StandInServer.Call): okhttp3.mockwebserver.MockResponse {
+    val text = server.store.get(c.path)?.toString() ?: return server.notFound()
+    Regex("http://media\\.standin/([\\w.-]+\\.wav)").findAll(text).forEach { server.putFile("media/${it.groupValues[1]}", StudentHomeworkRoutes.wav(2.0)) }
+    return server.json(200, com.google.gson.JsonParser.parseString(text.replace("http://media.standin/", "http://${c.req.getHeader("Host")}/media/")))
   }
 
   private fun ids(c: StandInServer.Call, name: String) = c.query.filter { it.first == name }.map { it.second }

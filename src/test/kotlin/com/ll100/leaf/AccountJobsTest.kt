@@ -6,7 +6,6 @@ import android.widget.AdapterView
 import androidx.recyclerview.widget.RecyclerView
 import com.ll100.leaf.base.BaseActivity
 import com.ll100.leaf.client.AccessTokenRequest
-import com.ll100.leaf.client.AccountRequest
 import com.ll100.leaf.ui.common.ReceiveTokenBroadcastReceiver
 import com.ll100.leaf.ui.common.SelectCityGradeActivity
 import com.ll100.leaf.ui.common.StudentMainActivity
@@ -36,26 +35,6 @@ class AccountJobsTest {
 
   @After fun close() = host.close()
 
-  private fun signedIn(login: String, password: String) {
-    val client = host.app.leafClient
-    host.app.tokenHolder.setToken(client.execute(AccessTokenRequest().apply { setLogin(login); setPassword(password) }).blockingFirst())
-    host.app.session.updateAccount(client.execute(AccountRequest().apply { prepare() }).blockingFirst())
-    host.app.session.acceptedPrivacyRevision().set(1)
-    host.app.session.acceptedTeenagerPrivacyRevision().set(1)
-  }
-
-  private fun showsText(text: String) = host.until { host.texts().any { it.contains(text) } }
-
-  private fun loginScreen(): AppHost {
-    host.launch().until { it is SessionActivity }
-    return showsText("同意并继续").click("同意并继续").until { host.texts().any { it.contains("《隐私协议》") } }
-  }
-
-  private fun logIn(login: String, password: String, tick: Boolean = true): AppHost {
-    if (tick) host.click("check_button")
-    return host.type("session_edittext_username", login).type("session_edittext_password", password).click("session_button_login")
-  }
-
   /** The code the stand-in sent to [phone] (its inbox). */
   private fun smsCode(phone: String) = host.server.store.get("sms:$phone")!!.asJsonObject["code"].asString
 
@@ -70,13 +49,13 @@ class AccountJobsTest {
   }
 
   private fun studentSettings() {
-    signedIn("student", "student-pass")
+    host.signIn("student", "student-pass")
     host.launch().until { it is StudentMainActivity }
     host.click("student_me").click("student_me_setting_layout").until { it is SettingActivity }
   }
 
   private fun studentProfile() {
-    signedIn("student", "student-pass")
+    host.signIn("student", "student-pass")
     host.launch().until { it is StudentMainActivity }
     host.click("student_me").click("student_me_profile_layout").until { it is ProfileActivity }
   }
@@ -89,29 +68,29 @@ class AccountJobsTest {
 
   @Test
   fun forgottenPasswordIsResetWithTheCodeSentToThePhone() {
-    loginScreen().click("session_button_forgot_password").until { it is ForgetPasswordActivity }
+    host.loginScreen().click("session_button_forgot_password").until { it is ForgetPasswordActivity }
     host.type("sms_phone_edittext", "13800000001").click("sms_send_button")
-    showsText("秒后重发")
+    host.shows("秒后重发")
     host.type("sms_code_edittext", smsCode("13800000001"))
       .type("sms_password_edittext", "new-pass").type("sms_password_confirmation_edittext", "new-pass").click("sms_submit_button")
-    showsText("密码已重置").click("确定").until { it is SessionActivity }
-    logIn("student", "student-pass")
-    showsText("用户名或密码无效.").click("确定")
-    logIn("student", "new-pass", tick = false).until { it is StudentMainActivity }
+    host.shows("密码已重置").click("确定").until { it is SessionActivity }
+    host.logIn("student", "student-pass")
+    host.shows("用户名或密码无效.").click("确定")
+    host.logIn("student", "new-pass", tick = false).until { it is StudentMainActivity }
   }
 
   @Test
   fun forgottenPasswordFormRefusesEmptyFieldsAndAWrongCode() {
-    loginScreen().click("session_button_forgot_password").until { it is ForgetPasswordActivity }
+    host.loginScreen().click("session_button_forgot_password").until { it is ForgetPasswordActivity }
     host.type("sms_phone_edittext", "13800000001").click("sms_submit_button")
-    showsText("请输入验证码")
-    showsText("请输入新密码")
+    host.shows("请输入验证码")
+    host.shows("请输入新密码")
     host.click("sms_send_button")
-    showsText("秒后重发")
+    host.shows("秒后重发")
     val wrong = "%06d".format((smsCode("13800000001").toInt() + 1) % 1_000_000)
     host.type("sms_code_edittext", wrong)
       .type("sms_password_edittext", "new-pass").type("sms_password_confirmation_edittext", "new-pass").click("sms_submit_button")
-    showsText("验证码错误")
+    host.shows("验证码错误")
     assertTrue(host.activity is ForgetPasswordActivity)
     assertEquals("student-pass", password("student"))
   }
@@ -120,21 +99,21 @@ class AccountJobsTest {
 
   @Test
   fun studentWithoutCityAndGradePicksThemThenSeesTheMainScreen() {
-    loginScreen()
-    logIn("newstudent", "newstudent-pass").until { it is SelectCityGradeActivity }
+    host.loginScreen()
+    host.logIn("newstudent", "newstudent-pass").until { it is SelectCityGradeActivity }
     host.click("submit_button")
     assertEquals("地区或年级不能为空", toast())
     host.click("city_layout")
     assertEquals("请先选择省级单位", toast())
     host.click("province_layout")
-    showsText("广东").tapRow("广东").until { it is SelectCityGradeActivity }
+    host.shows("广东").tapRow("广东").until { it is SelectCityGradeActivity }
     host.click("city_layout")
-    showsText("深圳市").tapRow("深圳市").until { it is SelectCityGradeActivity }
+    host.shows("深圳市").tapRow("深圳市").until { it is SelectCityGradeActivity }
     host.click("grade_layout")
-    showsText("七年级").tapRow("七年级").until { it is SelectCityGradeActivity }
+    host.shows("七年级").tapRow("七年级").until { it is SelectCityGradeActivity }
     assertEquals(listOf("广东", "深圳市", "七年级"), listOf("province_text_view", "city_text_view", "grade_text_view").map { (host.find(it) as android.widget.TextView).text.toString() })
     host.click("submit_button").until { it is StudentMainActivity }
-    showsText("七年级英语")
+    host.shows("七年级英语")
     val account = account("newstudent")
     assertFalse(account["is_student_info_required"].asBoolean)
     assertEquals("深圳市", account["primary_city"].asJsonObject["name"].asString)
@@ -146,15 +125,15 @@ class AccountJobsTest {
   @Test
   fun profileChangesThePassword() {
     studentProfile()
-    showsText("13800000001").click("student_item_password").until { it is UserPasswordActivity }
+    host.shows("13800000001").click("student_item_password").until { it is UserPasswordActivity }
     host.type("current_password_edittext", "student-pass").type("new_password_edittext", "new-pass")
       .type("new_password_confirmation_edittext", "other").click("password_submit_button")
-    showsText("两次输入的密码不一致")
+    host.shows("两次输入的密码不一致")
     host.type("current_password_edittext", "wrong").type("new_password_confirmation_edittext", "new-pass").click("password_submit_button")
-    showsText("当前密码不正确")
+    host.shows("当前密码不正确")
     assertEquals("student-pass", password("student"))
     host.type("current_password_edittext", "student-pass").click("password_submit_button")
-    showsText("密码已修改").click("确定").until { it is ProfileActivity }
+    host.shows("密码已修改").click("确定").until { it is ProfileActivity }
     assertEquals("new-pass", password("student"))
   }
 
@@ -162,24 +141,24 @@ class AccountJobsTest {
   fun profileBindsAnotherPhoneWithItsCode() {
     studentProfile()
     host.click("student_item_phone").until { it is BindPhoneActivity }
-    showsText("当前手机号: 13800000001")
+    host.shows("当前手机号: 13800000001")
     host.type("sms_phone_edittext", "13900000009").click("sms_send_button")
-    showsText("秒后重发")
+    host.shows("秒后重发")
     val code = smsCode("13900000009")
     host.type("sms_code_edittext", "%06d".format((code.toInt() + 1) % 1_000_000)).click("sms_submit_button")
-    showsText("验证码错误")
+    host.shows("验证码错误")
     host.type("sms_code_edittext", code).click("sms_submit_button")
-    showsText("手机号已绑定").click("确定").until { it is ProfileActivity }
-    showsText("13900000009")
+    host.shows("手机号已绑定").click("确定").until { it is ProfileActivity }
+    host.shows("13900000009")
     assertEquals("13900000009", account("student")["phone"].asString)
   }
 
   @Test
   fun wechatBindDialogShowsWhileNoWechatIsBound() {
     host.server.store.put("student:/v3/account/wechat_authentications", "[]")
-    signedIn("student", "student-pass")
+    host.signIn("student", "student-pass")
     host.launch().until { it is StudentMainActivity }
-    showsText("请使用微信扫描下方二维码").click("notice_dialog_dismiss_button")
+    host.shows("请使用微信扫描下方二维码").click("notice_dialog_dismiss_button")
     assertEquals("尚未绑定微信, 绑定微信后重试", toast())
     host.server.store.put("student:/v3/account/wechat_authentications", """[{ "id": 9, "name": "李明的微信" }]""")
     host.click("notice_dialog_dismiss_button")
@@ -190,9 +169,9 @@ class AccountJobsTest {
   fun wechatBindDialogStaysAwayUnlessTheSettingIsTrue() {
     host.server.store.put("student:/v3/account/wechat_authentications", "[]")
     host.app.settings.loadProperties().setProperty("WECHAT_BIND", "false")
-    signedIn("student", "student-pass")
+    host.signIn("student", "student-pass")
     host.launch().until { it is StudentMainActivity }
-    showsText("七年级英语")
+    host.shows("七年级英语")
     assertTrue(host.texts().none { it.contains("请使用微信扫描下方二维码") })
   }
 
@@ -201,14 +180,14 @@ class AccountJobsTest {
     studentSettings()
     host.click("write_out_layout").until { it is DeactiveFormsActivity }
     host.click("user_submit_button")
-    showsText("\u8f93\u5165\u4fe1\u606f\u6709\u8bef\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165")
-    showsText("\u4e0d\u80fd\u4e3a\u7a7a")
+    host.shows("\u8f93\u5165\u4fe1\u606f\u6709\u8bef\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165")
+    host.shows("\u4e0d\u80fd\u4e3a\u7a7a")
     host.type("confirm_edittext", "\u6211\u786e\u8ba4\u5220\u9664\u8d26\u53f7").type("password_edittext", "wrong").click("user_submit_button")
     host.click("button1") // the confirm dialog's positive button
-    showsText("密码错误")
+    host.shows("密码错误")
     assertTrue(host.activity is DeactiveFormsActivity)
     host.type("password_edittext", "student-pass").click("user_submit_button").click("button1")
-    showsText("\u8d26\u53f7\u5220\u9664\u5df2\u7533\u8bf7\u6210\u529f").click("button1").until { it is SessionActivity } // its notice, then the sign-out
+    host.shows("\u8d26\u53f7\u5220\u9664\u5df2\u7533\u8bf7\u6210\u529f").click("button1").until { it is SessionActivity } // its notice, then the sign-out
     assertNull(host.app.tokenHolder.token.accessToken)
     assertEquals(1, host.server.store.get("student:/v3/account/student_deactive_forms")!!.asJsonArray.size())
   }
@@ -232,10 +211,10 @@ class AccountJobsTest {
     host.server.store.put("/api/v1/upgrade_info", """{ "must_upgrade": false, "latest_download_url": null, "new_releases": [
       { "version": "9.9.9", "changelogs": "更快更稳", "download_url": "https://download.invalid/app.apk",
         "published_on": "2026-01-01", "revision": "999999" } ] }""")
-    signedIn("student", "student-pass")
+    host.signIn("student", "student-pass")
     host.launch().until { it is UpdateDialogActivity }
-    showsText("9.9.9")
-    showsText("更快更稳")
+    host.shows("9.9.9")
+    host.shows("更快更稳")
     // the launch and the main screen's resume each send the broadcast: an answer may come for each
     while (host.activity is UpdateDialogActivity) host.click("以后再说").settle(1000)
     host.until { it is StudentMainActivity }
@@ -244,9 +223,9 @@ class AccountJobsTest {
   @Test
   fun requiredUpgradeCannotBePutOff() {
     host.server.store.put("/api/v1/upgrade_info", """{ "must_upgrade": true, "latest_download_url": "https://download.invalid/app.apk", "new_releases": [] }""")
-    signedIn("student", "student-pass")
+    host.signIn("student", "student-pass")
     host.launch().until { it is UpdateDialogActivity }
-    showsText("当前版本过旧, 请更新到最新版本")
+    host.shows("当前版本过旧, 请更新到最新版本")
     assertTrue(host.texts().contains("立即更新"))
     assertFalse(host.texts().contains("以后再说"))
   }
@@ -283,17 +262,17 @@ class AccountJobsTest {
   @Test
   fun debugScreenHandsAScannedLoginBack() {
     host.server.store.put("/v2/personations/scan-code-1", """{ "login": "student" }""")
-    loginScreen()
+    host.loginScreen()
     openDebugScreen()
     host.click("util_scan_to_login").click("submit_button")
-    showsText("请输入登录码")
+    host.shows("请输入登录码")
     host.type("user_change_name_et", "scan-code-1").click("submit_button").until { it is StudentMainActivity }
-    showsText("七年级英语")
+    host.shows("七年级英语")
   }
 
   @Test
   fun debugToggleStoresTheSwitch() {
-    loginScreen()
+    host.loginScreen()
     openDebugScreen()
     host.click("util_debug_cb") // restarts the app a second later: nothing here lets that time pass
     assertTrue(host.app.settings.isDebugEnabled())
@@ -301,7 +280,7 @@ class AccountJobsTest {
 
   @Test
   fun debugChannelPickStoresTheChannel() {
-    loginScreen()
+    host.loginScreen()
     openDebugScreen()
     host.click("channel_dialog").tapRow("测试版") // restarts the app a second later: nothing here lets that time pass
     assertEquals("beta", host.app.settings.appChannel())

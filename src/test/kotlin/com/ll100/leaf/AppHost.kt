@@ -9,6 +9,9 @@ import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.ll100.leaf.client.AccessTokenRequest
+import com.ll100.leaf.client.AccountRequest
+import com.ll100.leaf.ui.common.account.SessionActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
@@ -33,6 +36,30 @@ class AppHost {
   private val controllers = mutableMapOf<Activity, ActivityController<out Activity>>()
   private var clock = System.currentTimeMillis() // real time the main looper's clock has caught up with
   val activity: Activity get() = shown.last { !it.isFinishing }
+
+  /** A user signed in before: a token the stand-in issued and the account, stored as the login screen stores them. */
+  fun signIn(login: String, password: String): AppHost {
+    val client = app.leafClient
+    app.tokenHolder.setToken(client.execute(AccessTokenRequest().apply { setLogin(login); setPassword(password) }).blockingFirst())
+    app.session.updateAccount(client.execute(AccountRequest().apply { prepare() }).blockingFirst())
+    app.session.acceptedPrivacyRevision().set(1)
+    app.session.acceptedTeenagerPrivacyRevision().set(1)
+    return this
+  }
+
+  /** Waits until a shown text contains [text]. */
+  fun shows(text: String): AppHost = until { texts().any { it.contains(text) } }
+
+  /** The login screen after its first-run privacy dialog (agreed with nothing stored: it only closes). */
+  fun loginScreen(): AppHost {
+    launch().until { it is SessionActivity }
+    return shows("同意并继续").click("同意并继续").shows("《隐私协议》")
+  }
+
+  fun logIn(login: String, password: String, tick: Boolean = true): AppHost {
+    if (tick) click("check_button")
+    return type("session_edittext_username", login).type("session_edittext_password", password).click("session_button_login")
+  }
 
   fun launch(): AppHost {
     val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!

@@ -4,8 +4,6 @@ import android.Manifest
 import android.media.AudioRecord
 import android.view.View
 import android.widget.TextView
-import com.ll100.leaf.client.AccessTokenRequest
-import com.ll100.leaf.client.AccountRequest
 import com.ll100.leaf.ui.common.StudentMainActivity
 import com.ll100.leaf.ui.student_workout.HomeworkRepeatTextActivity
 import com.ll100.leaf.ui.student_workout.HomeworkSpeakableTestingActivity
@@ -34,16 +32,11 @@ class SpeakingJobsTest {
 
   /** Launches logged in as the stand-in's student (token and account stored as the login screen stores them). */
   private fun AppHost.student(): AppHost {
-    val client = app.leafClient
-    app.tokenHolder.setToken(client.execute(AccessTokenRequest().apply { setLogin("student"); setPassword("student-pass") }).blockingFirst())
-    app.session.updateAccount(client.execute(AccountRequest().apply { prepare() }).blockingFirst())
-    app.session.acceptedPrivacyRevision().set(1)
-    app.session.acceptedTeenagerPrivacyRevision().set(1)
+    signIn("student", "student-pass")
     shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
     return launch().until { it is StudentMainActivity }
   }
 
-  private fun AppHost.shows(text: String) = until { texts().any { it.contains(text) } }
 
   /** Clicks the nearest view holding [text] that takes clicks (a list row around its text). */
   private fun AppHost.tap(text: String): AppHost {

@@ -5,8 +5,6 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.google.gson.JsonObject
-import com.ll100.leaf.client.AccessTokenRequest
-import com.ll100.leaf.client.AccountRequest
 import com.ll100.leaf.ui.common.StudentMainActivity
 import com.ll100.leaf.ui.common.testable.ExamPageActivity
 import com.ll100.leaf.ui.common.testable.HomeworkAnswerActivity
@@ -43,16 +41,16 @@ class StudentHomeworkJobsTest {
   @Test
   fun testPaperHomeworkIsAnsweredPageByPageSubmittedScoredAndRedone() {
     host.signedInStudent(paid = true).homeworkTab().openHomework("Unit 1 单元测试").until { it is TestPaperActivity }
-    host.showsText("开始答题").click("homework_start_button").until { it is TestPaperPageActivity }
-    host.showsText("Which word means go in the past?")
+    host.shows("开始答题").click("homework_start_button").until { it is TestPaperPageActivity }
+    host.shows("Which word means go in the past?")
     host.page(0).option("B").performClick()
     host.turnTo(1).page(1).inputLayout.all<EditText>().single().setText("went")
     host.turnTo(2).page(2).view!!.all<TextAreaView>().single().textArea.setText("It is big.")
-    host.turnTo(3).showsText("What does Tom like?").page(3).option("B").performClick() // the suite's answer is A
-    host.turnTo(4).showsText("共 4 题, 已作答 4 题, 请提交答案").click("testable_preview_submit_button")
+    host.turnTo(3).shows("What does Tom like?").page(3).option("B").performClick() // the suite's answer is A
+    host.turnTo(4).shows("共 4 题, 已作答 4 题, 请提交答案").click("testable_preview_submit_button")
 
     // the stand-in scored the sheet from the paper's correct inputs: 10 + 10 of 40, the text area waits for the teacher
-    host.until { it is TestPaperActivity }.showsText("满分 40 分")
+    host.until { it is TestPaperActivity }.shows("满分 40 分")
     assertEquals(listOf("20 分", "正确率 50%", "错题 1 道", "1 道题等待老师批改"),
       listOf("score_report_score", "score_report_accuracy", "score_report_wrong_count", "score_report_pending_count").map { host.textOf(it) })
     val states = host.sheet()["answer_inputs"].asJsonArray.associate { it.asJsonObject["question_input_id"].asLong to it.asJsonObject["state"].asString }
@@ -61,7 +59,7 @@ class StudentHomeworkJobsTest {
     host.until { host.stateOf("Unit 1 单元测试") == "已完成" }
 
     // the wrong question is corrected (订正): the stand-in grades the new answer and the item is revised
-    host.openHomework("Unit 1 单元测试").until { it is TestPaperActivity }.showsText("有 1 道错题待订正 (共 1 道), 点击开始订正")
+    host.openHomework("Unit 1 单元测试").until { it is TestPaperActivity }.shows("有 1 道错题待订正 (共 1 道), 点击开始订正")
     host.click("homework_test_paper_revision").until { it is TestPaperRevisingActivity }
     host.turnTo(3).page(3).option("A").performClick()
     host.click("提交订正").until { it is TestPaperActivity }
@@ -69,14 +67,14 @@ class StudentHomeworkJobsTest {
     assertEquals("revised", host.sheet()["revision_items"].asJsonArray.single().asJsonObject["state"].asString)
 
     // a finished paper offers redo of its wrong question (a member's feature) in a new quiz
-    host.showsText("强化").click("强化").popupClick("popup_window_repeat")
-    host.until { it is ExamPageActivity }.showsText("What does Tom like?")
+    host.shows("强化").click("强化").popupClick("popup_window_repeat")
+    host.until { it is ExamPageActivity }.shows("What does Tom like?")
   }
 
   @Test
   fun unpaidStudentGetsTheSubscribeDialogInsteadOfThePaper() {
     host.signedInStudent(paid = false).homeworkTab().openHomework("Unit 1 单元测试").until { it is TestPaperActivity }
-    host.showsText("开始答题").click("homework_start_button").showsText("完成该作业需要开通会员")
+    host.shows("开始答题").click("homework_start_button").shows("完成该作业需要开通会员")
     assertTrue(host.activity is TestPaperActivity)
     assertTrue(host.server.store.get("shw:answer_sheets")!!.asJsonArray.isEmpty)
   }
@@ -84,33 +82,33 @@ class StudentHomeworkJobsTest {
   @Test
   fun leftPaperKeepsItsTapedDraftAndContinues() {
     host.signedInStudent(paid = true).homeworkTab().openHomework("Unit 1 单元测试").until { it is TestPaperActivity }
-    host.showsText("开始答题").click("homework_start_button").until { it is TestPaperPageActivity }
-    host.showsText("Which word means go in the past?").page(0).option("A").performClick()
-    host.turnTo(1).showsText("Yesterday I") // leaving the page tapes its answers to the stand-in
+    host.shows("开始答题").click("homework_start_button").until { it is TestPaperPageActivity }
+    host.shows("Which word means go in the past?").page(0).option("A").performClick()
+    host.turnTo(1).shows("Yesterday I") // leaving the page tapes its answers to the stand-in
     assertEquals("A", host.sheet()["answer_inputs"].asJsonArray.first { it.asJsonObject["question_input_id"].asLong == 11L }.asJsonObject["answer_text"].asString)
     host.activity.onBackPressed()
     host.settle(300).click("确定").until { it is TestPaperActivity }
-    host.showsText("继续答题").click("homework_start_button").showsText("您已完成 1 / 4 答题")
+    host.shows("继续答题").click("homework_start_button").shows("您已完成 1 / 4 答题")
   }
 
   @Test
   fun staleSheetTokenIsRefusedAndThePaperCloses() {
     host.signedInStudent(paid = true).homeworkTab().openHomework("Unit 1 单元测试").until { it is TestPaperActivity }
-    host.showsText("开始答题").click("homework_start_button").until { it is TestPaperPageActivity }
+    host.shows("开始答题").click("homework_start_button").until { it is TestPaperPageActivity }
     // the sheet was started again elsewhere: the stand-in knows it under a new token and refuses the old one (409)
     val sheets = host.server.store.get("shw:answer_sheets")!!.asJsonArray.apply { last().asJsonObject.addProperty("token", "restarted") }
     host.server.store.put("shw:answer_sheets", sheets.toString())
-    host.showsText("Which word means go in the past?").page(0).option("A").performClick()
-    host.turnTo(1).showsText("请不要重复提交数据, 请退出刷新.").click("确定").until { it is TestPaperActivity }
+    host.shows("Which word means go in the past?").page(0).option("A").performClick()
+    host.turnTo(1).shows("请不要重复提交数据, 请退出刷新.").click("确定").until { it is TestPaperActivity }
     assertTrue(host.sheet()["answer_inputs"].asJsonArray.all { it.asJsonObject["answer_text"].isJsonNull })
   }
 
   @Test
   fun listeningHomeworkPlaysTheStandInAudioAndIsSubmitted() {
     host.signedInStudent(paid = true).homeworkTab().openHomework("Unit 1 Section A 1b").until { it is ListenTextActivity }
-    host.showsText("Tom: I like apples.").click("homework_start_button").until { it is ListenTextTestingActivity }
+    host.shows("Tom: I like apples.").click("homework_start_button").until { it is ListenTextTestingActivity }
     host.click("homework_audio_control").until(30) { host.texts().contains("请点击按钮提交成绩") } // played to its end
-    host.click("homework_audio_control").until { it is ListenTextActivity }.showsText("完成")
+    host.click("homework_audio_control").until { it is ListenTextActivity }.shows("完成")
     val record = host.server.store.get("shw:records")!!.asJsonArray.single().asJsonObject
     assertTrue(record["finished"].asBoolean && record["played_time"].asDouble > 0)
     host.activity.onBackPressed()
@@ -120,9 +118,9 @@ class StudentHomeworkJobsTest {
   @Test
   fun readingHomeworkIsReadAndSubmitted() {
     host.signedInStudent(paid = true).homeworkTab().openHomework("Unit 1 Reading").until { it is ReferenceActivity }
-    host.showsText("My name is Gina.").click("homework_start_button").until { it is ReferenceTestingActivity }
+    host.shows("My name is Gina.").click("homework_start_button").until { it is ReferenceTestingActivity }
     host.click("homework_audio_control").until(30) { host.texts().contains("请点击按钮提交成绩") }
-    host.click("homework_audio_control").showsText("是否提交作业？").click("确定").until { it is ReferenceActivity }.showsText("完成")
+    host.click("homework_audio_control").shows("是否提交作业？").click("确定").until { it is ReferenceActivity }.shows("完成")
     assertTrue(host.server.store.get("shw:records")!!.asJsonArray.single().asJsonObject["finished"].asBoolean)
     host.activity.onBackPressed()
     host.until { it is StudentMainActivity }.until { host.stateOf("Unit 1 Reading") == "已完成" }
@@ -137,15 +135,11 @@ class StudentHomeworkJobsTest {
         """[{"id": 1, "user_id": 1, "ticket_code": "english", "is_trial": false, "expired_on": "2099-12-31T00:00:00+08:00"}]"""))
       server.store.put("student:/v3/account", account.toString())
     }
-    val client = app.leafClient
-    app.tokenHolder.setToken(client.execute(AccessTokenRequest().apply { setLogin("student"); setPassword("student-pass") }).blockingFirst())
-    app.session.updateAccount(client.execute(AccountRequest().apply { prepare() }).blockingFirst())
-    app.session.acceptedPrivacyRevision().set(1)
-    app.session.acceptedTeenagerPrivacyRevision().set(1)
+    signIn("student", "student-pass")
     return this
   }
 
-  private fun AppHost.homeworkTab(): AppHost = launch().until { it is StudentMainActivity }.showsText("七年级英语").click("student_homework").showsText("Unit 1 单元测试")
+  private fun AppHost.homeworkTab(): AppHost = launch().until { it is StudentMainActivity }.shows("七年级英语").click("student_homework").shows("Unit 1 单元测试")
 
   /** Taps the homework row named [name] (the row takes the tap, not its texts). */
   private fun AppHost.openHomework(name: String): AppHost {
@@ -155,7 +149,6 @@ class StudentHomeworkJobsTest {
     return settle(300)
   }
 
-  private fun AppHost.showsText(text: String) = until { texts().any { it.contains(text) } }
 
   /** Shows the paper's page at [position] (the pager's smooth scroll never ends under the host). */
   private fun AppHost.turnTo(position: Int): AppHost {

@@ -2,8 +2,6 @@ package com.ll100.leaf
 
 import com.google.gson.JsonObject
 import com.ll100.bang_speak.R
-import com.ll100.leaf.client.AccessTokenRequest
-import com.ll100.leaf.client.AccountRequest
 import com.ll100.leaf.ui.common.StudentMainActivity
 import com.ll100.leaf.ui.common.school.ClazzActivity
 import com.ll100.leaf.ui.common.testable.ExamPageActivity
@@ -39,15 +37,10 @@ class StudentStudyJobsTest {
 
   /** Launches logged in as the stand-in's student (token and account stored as the login screen stores them). */
   private fun AppHost.student(): AppHost {
-    val client = app.leafClient
-    app.tokenHolder.setToken(client.execute(AccessTokenRequest().apply { setLogin("student"); setPassword("student-pass") }).blockingFirst())
-    app.session.updateAccount(client.execute(AccountRequest().apply { prepare() }).blockingFirst())
-    app.session.acceptedPrivacyRevision().set(1)
-    app.session.acceptedTeenagerPrivacyRevision().set(1)
+    signIn("student", "student-pass")
     return launch().until { it is StudentMainActivity }
   }
 
-  private fun AppHost.shows(text: String) = until { texts().any { it.contains(text) } }
 
   private fun AppHost.meBadge() = (shown.first { it is StudentMainActivity } as StudentMainActivity).bottomNavigationView.getBadge(R.id.student_me)
 

@@ -5,8 +5,6 @@ import android.widget.ListView
 import android.widget.TextView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.ll100.bang_speak.R
-import com.ll100.leaf.client.AccessTokenRequest
-import com.ll100.leaf.client.AccountRequest
 import com.ll100.leaf.ui.common.TeacherMainActivity
 import com.ll100.leaf.ui.common.school.ClazzActivity
 import com.ll100.leaf.ui.common.school.StudentListActivity
@@ -45,18 +43,14 @@ class TeacherClassJobsTest {
 
   /** The teacher signed in before (as StartJobsTest.signedIn), then the app launched and [tab] opened. */
   private fun teacherTab(tab: String): AppHost {
-    val client = host.app.leafClient
-    host.app.tokenHolder.setToken(client.execute(AccessTokenRequest().apply { setLogin("teacher"); setPassword("teacher-pass") }).blockingFirst())
-    host.app.session.updateAccount(client.execute(AccountRequest().apply { prepare() }).blockingFirst())
-    host.app.session.acceptedPrivacyRevision().set(1)
-    host.app.session.acceptedTeenagerPrivacyRevision().set(1)
+    host.signIn("teacher", "teacher-pass")
     host.launch().until { it is TeacherMainActivity }
     return host.click(tab)
   }
 
   /** The class screen of the teacher's class, from the "我的" tab. */
-  private fun clazzScreen(): AppHost = teacherTab("teacher_me").showsText("七年级1班").clickRow("七年级1班")
-    .until { it is ClazzActivity }.showsText("周五下午家长会")
+  private fun clazzScreen(): AppHost = teacherTab("teacher_me").shows("七年级1班").clickRow("七年级1班")
+    .until { it is ClazzActivity }.shows("周五下午家长会")
 
   private fun stored(key: String, id: Int) = host.server.store.get("$key/$id")!!.asJsonObject
 
@@ -65,18 +59,18 @@ class TeacherClassJobsTest {
 
   @Test
   fun t9ClassWrongQuestionsToDetailCartAndRemoval() {
-    teacherTab("teacher_errorbag").showsText("2024-2025学年 第一学期").showsText("单元测试 2")
+    teacherTab("teacher_errorbag").shows("2024-2025学年 第一学期").shows("单元测试 2")
     host.clickRow("2024-2025学年 第一学期").until { it is TeacherErrorbagActivity }
-    host.showsText("人教版 七年级上册").showsText("错率: 75.0% / 学校错率: 30.0%").showsText("错率: 33.4% / 学校错率: 12.3%")
+    host.shows("人教版 七年级上册").shows("错率: 75.0% / 学校错率: 30.0%").shows("错率: 33.4% / 学校错率: 12.3%")
     // the details of a question, in the dialog
-    host.clickRow("查看详情").showsText("Which word means go in the past?").click("关闭")
+    host.clickRow("查看详情").shows("Which word means go in the past?").click("关闭")
     // to the cart: the cart tab's badge counts it
     host.click("errorbag_selected_icon")
     val main = host.shown.first { it is TeacherMainActivity }
     assertEquals(1, main.findViewById<BottomNavigationView>(R.id.main_tab).getBadge(R.id.teacher_cart)!!.number)
     assertEquals(listOf(101L), host.app.session.cartQuestionIds.get()!![1L])
     // removed from the class's errorbag
-    host.click("errorbag_more_event").clickInPopupMenu("移出错题袋").showsText("是否将该题移出错题袋").click("确定")
+    host.click("errorbag_more_event").clickInPopupMenu("移出错题袋").shows("是否将该题移出错题袋").click("确定")
     host.until { host.server.store.get("/v3/teachers/1/question_stat_records")!!.asJsonArray.size() == 1 }
     host.until { host.texts().none { it.contains("75.0%") } }
   }
@@ -84,22 +78,22 @@ class TeacherClassJobsTest {
   @Test
   fun t9SortAndSchoolbookRequeryTheRecords() {
     teacherTab("teacher_errorbag").clickRow("2024-2025学年 第一学期").until { it is TeacherErrorbagActivity }
-    host.showsText("按错误率").until { rowTexts("wrong_percent").firstOrNull()?.contains("75.0%") == true }
-    host.click("按错误率").showsText("按时间").until { rowTexts("wrong_percent").firstOrNull()?.contains("33.4%") == true }
+    host.shows("按错误率").until { rowTexts("wrong_percent").firstOrNull()?.contains("75.0%") == true }
+    host.click("按错误率").shows("按时间").until { rowTexts("wrong_percent").firstOrNull()?.contains("33.4%") == true }
     // another schoolbook: its records (none)
-    host.click("teacher_errorbag_schoolbook_text").showsText("0 题").clickRow("人教版 七年级下册")
-    host.showsText("近7天暂无错题")
+    host.click("teacher_errorbag_schoolbook_text").shows("0 题").clickRow("人教版 七年级下册")
+    host.shows("近7天暂无错题")
     assertTrue(rowTexts("wrong_percent").isEmpty())
   }
 
   @Test
   fun t10ManagesStudentsOfTheClass() {
     clazzScreen().click("teacher_clazz_detail_clazz_item_teachers").until { it is TeacherListActivity }
-    host.showsText("刘强").showsText("教授学科: 数学").activity.onBackPressed()
+    host.shows("刘强").shows("教授学科: 数学").activity.onBackPressed()
     host.settle(300).click("teacher_clazz_detail_clazz_item_students").until { it is StudentListActivity }
     // sorted as the comparators do: numbered first, by the number's value, then by name
     host.until { rowTexts("generic_user_list_item_title") == listOf("李明", "陈晨", "张伟", "王小红") }
-    host.clickRow("李明").until { it is StudentDetailActivity }.showsText("S100001")
+    host.clickRow("李明").until { it is StudentDetailActivity }.shows("S100001")
     // number (StudentshipUpdate)
     host.click("student_item_number").until { it is UpdateStudentNumberActivity }
     host.type("user_change_name_et", "15").click("submit_button").until { it is StudentDetailActivity }
@@ -107,15 +101,15 @@ class TeacherClassJobsTest {
     assertEquals("15", stored("$clazz/studentships", 1)["number"].asString)
     // name (ClazzStudentUpdate)
     host.click("student_item_avatar").until { it is UpdateStudentNameActivity }
-    host.type("user_change_name_et", "李小明").click("submit_button").until { it is StudentDetailActivity }.showsText("李小明")
+    host.type("user_change_name_et", "李小明").click("submit_button").until { it is StudentDetailActivity }.shows("李小明")
     assertEquals("李小明", stored("$clazz/studentships", 1)["student"].asJsonObject["name"].asString)
     // password reset: the new password shows once; the student's login takes it
-    host.click("student_item_name").click("是").showsText("新密码: ")
+    host.click("student_item_name").click("是").shows("新密码: ")
     val password = host.texts().first { it.contains("新密码: ") }.substringAfter("新密码: ")
     assertEquals(password, host.server.store.find("logins", "login", "student")!!["password"].asString)
     host.click("确定")
     // the ranking screen
-    host.click("ranking_section").until { it is StudentWorkoutDetailActivity }.showsText("单项选择")
+    host.click("ranking_section").until { it is StudentWorkoutDetailActivity }.shows("单项选择")
     host.activity.onBackPressed()
     host.settle(300).until { it is StudentDetailActivity }.activity.onBackPressed()
     // back on the list: the new number moved the student down, under the new name
@@ -126,13 +120,13 @@ class TeacherClassJobsTest {
   @Test
   fun t10EmptyNameOrNumberIsRefused() {
     clazzScreen().click("teacher_clazz_detail_clazz_item_students").until { it is StudentListActivity }
-    host.showsText("李明").clickRow("李明").until { it is StudentDetailActivity }
+    host.shows("李明").clickRow("李明").until { it is StudentDetailActivity }
     host.click("student_item_avatar").until { it is UpdateStudentNameActivity }
-    host.type("user_change_name_et", "  ").click("submit_button").showsText("姓名不能为空")
+    host.type("user_change_name_et", "  ").click("submit_button").shows("姓名不能为空")
     assertTrue(host.activity is UpdateStudentNameActivity)
     host.activity.onBackPressed()
     host.settle(300).click("student_item_number").until { it is UpdateStudentNumberActivity }
-    host.type("user_change_name_et", "").click("submit_button").showsText("学号不能为空")
+    host.type("user_change_name_et", "").click("submit_button").shows("学号不能为空")
     assertEquals("3", stored("$clazz/studentships", 1)["number"].asString)
   }
 
@@ -143,12 +137,12 @@ class TeacherClassJobsTest {
     assertTrue(host.texts().none { it.contains("国庆假期安排") })
     host.clickRow("+ 发布通知").until { it is CreateNoticeActivity }
     host.type("notice_title_edit", "运动会报名").type("notice_content_edit", "周三前向班长报名。").click("发布")
-    host.until { it is ClazzActivity }.showsText("运动会报名")
+    host.until { it is ClazzActivity }.shows("运动会报名")
     // all notices → one → edit it
-    host.click("clazz_detail_notices_total").until { it is NoticesListActivity }.showsText("国庆假期安排")
-    host.clickRow("运动会报名").until { it is NoticesDetailActivity }.showsText("周三前向班长报名。")
+    host.click("clazz_detail_notices_total").until { it is NoticesListActivity }.shows("国庆假期安排")
+    host.clickRow("运动会报名").until { it is NoticesDetailActivity }.shows("周三前向班长报名。")
     host.click("编辑").until { it is EditNoticeActivity }
-    host.type("notice_title_edit", "运动会报名截止").click("保存").until { it is NoticesListActivity }.showsText("运动会报名截止")
+    host.type("notice_title_edit", "运动会报名截止").click("保存").until { it is NoticesListActivity }.shows("运动会报名截止")
     val notices = host.server.store.get("$clazz/notices")!!.asJsonArray.map { it.asJsonObject }
     assertEquals("周三前向班长报名。", notices.first { it["title"].asString == "运动会报名截止" }["content"].asString)
   }
@@ -167,16 +161,16 @@ class TeacherClassJobsTest {
   @Test @Config(qualifiers = "h1000dp") // the whole class in the student list
   fun t12CreatesEditsAndDeletesAClassGroup() {
     teacherTab("teacher_homework").click("workout_publish_button").until { it is ClazzListActivity }
-    host.showsText("七年级1班").click("teachership_clazz_pick_students").click("管理分组").until { it is GroupMainActivity }
-    host.showsText("第一小组").showsText("2 人")
+    host.shows("七年级1班").click("teachership_clazz_pick_students").click("管理分组").until { it is GroupMainActivity }
+    host.shows("第一小组").shows("2 人")
     // a new group: every student starts picked; one is left out
-    host.click("新建分组").until { it is GroupCreateActivity }.showsText("王小红")
+    host.click("新建分组").until { it is GroupCreateActivity }.shows("王小红")
     host.type("new_group_name_et", "第二小组").clickRow("王小红").click("保存").until { it is GroupMainActivity }
-    host.showsText("第二小组").showsText("3 人")
+    host.shows("第二小组").shows("3 人")
     // edit: rename and add a member
-    host.clickRow("第一小组").until { it is GroupEditActivity }.showsText("陈晨")
+    host.clickRow("第一小组").until { it is GroupEditActivity }.shows("陈晨")
     host.type("new_group_name_et", "英语小组").clickRow("陈晨").click("保存").until { it is GroupMainActivity }
-    host.showsText("英语小组")
+    host.shows("英语小组")
     val groups = host.server.store.get("$clazz/groups")!!.asJsonArray.map { it.asJsonObject }
     assertEquals(listOf(1L, 2L, 4L), groups.first { it["name"].asString == "英语小组" }["studentships"].asJsonArray.map { it.asJsonObject["id"].asLong }.sorted())
     // delete
@@ -188,16 +182,15 @@ class TeacherClassJobsTest {
   @Test @Config(qualifiers = "h1000dp")
   fun t12GroupWithoutNameOrStudentsIsRefused() {
     teacherTab("teacher_homework").click("workout_publish_button").until { it is ClazzListActivity }
-    host.showsText("七年级1班").click("teachership_clazz_pick_students").click("管理分组").until { it is GroupMainActivity }
-    host.click("新建分组").until { it is GroupCreateActivity }.showsText("王小红")
-    host.click("保存").showsText("分组名不能为空").click("确定")
+    host.shows("七年级1班").click("teachership_clazz_pick_students").click("管理分组").until { it is GroupMainActivity }
+    host.click("新建分组").until { it is GroupCreateActivity }.shows("王小红")
+    host.click("保存").shows("分组名不能为空").click("确定")
     listOf("李明", "陈晨", "张伟", "王小红").forEach { host.clickRow(it) }
-    host.type("new_group_name_et", "空组").click("保存").showsText("学生不能为空")
+    host.type("new_group_name_et", "空组").click("保存").shows("学生不能为空")
     assertEquals(1, host.server.store.get("$clazz/groups")!!.asJsonArray.size())
   }
 }
 
-private fun AppHost.showsText(text: String) = until { texts().any { it.contains(text) } }
 
 /** Clicks the row holding [text]: the nearest view up from it that listens for clicks (a list item). */
 private fun AppHost.clickRow(text: String): AppHost {

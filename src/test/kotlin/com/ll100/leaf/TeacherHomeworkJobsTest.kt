@@ -6,8 +6,6 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.ll100.bang_speak.R
-import com.ll100.leaf.client.AccessTokenRequest
-import com.ll100.leaf.client.AccountRequest
 import com.ll100.leaf.ui.common.TeacherMainActivity
 import com.ll100.leaf.ui.teacher_workout.CheckQuestionActivity
 import com.ll100.leaf.ui.teacher_workout.CheckTestPaperActivity
@@ -37,38 +35,34 @@ class TeacherHomeworkJobsTest {
 
   /** The teacher signed in before (as StartJobsTest.signedIn), then the app launched onto the homework tab. */
   private fun homeworkTab(): AppHost {
-    val client = host.app.leafClient
-    host.app.tokenHolder.setToken(client.execute(AccessTokenRequest().apply { setLogin("teacher"); setPassword("teacher-pass") }).blockingFirst())
-    host.app.session.updateAccount(client.execute(AccountRequest().apply { prepare() }).blockingFirst())
-    host.app.session.acceptedPrivacyRevision().set(1)
-    host.app.session.acceptedTeenagerPrivacyRevision().set(1)
+    host.signIn("teacher", "teacher-pass")
     host.launch().until { it is TeacherMainActivity }
-    return host.click("teacher_homework").showsText("Unit 1 Section A 测验")
+    return host.click("teacher_homework").shows("Unit 1 Section A 测验")
   }
 
   /** The homework screen of a homework on the tab, loaded. */
   private fun openHomework(name: String, filter: String = "进行中"): AppHost {
     homeworkTab().tab(filter)
     if (host.texts().none { it == name }) host.scrollDown()
-    return host.clickRow(name).until { it is HomeworkMainActivity }.showsText("已完成 ")
+    return host.clickRow(name).until { it is HomeworkMainActivity }.shows("已完成 ")
   }
 
   @Test
   fun t1FollowsHomeworkFromTheTabToSheetsAndQuestions() {
-    homeworkTab().showsText("已完成 2 / 3")
-    host.tab("待批阅").showsText("待批阅 2") // the filter the server applies, and the card's unconfirmed count
-    host.tab("全部").scrollDown().showsText("Unit 1 听力")
+    homeworkTab().shows("已完成 2 / 3")
+    host.tab("待批阅").shows("待批阅 2") // the filter the server applies, and the card's unconfirmed count
+    host.tab("全部").scrollDown().shows("Unit 1 听力")
     host.tab("进行中").clickRow("Unit 1 Section A 测验").until { it is HomeworkMainActivity }
     // summary: finished, waiting for grading, who has not finished
-    host.showsText("已完成\n2 / 3").showsText("待批阅\n2").showsText("王小红")
-    host.showsText("人，待批改 2 人") // the footer
+    host.shows("已完成\n2 / 3").shows("待批阅\n2").shows("王小红")
+    host.shows("人，待批改 2 人") // the footer
     // statistics per question → the students by their answer's state
-    host.tab("统计").scrollDown("statistics_recycler").showsText("作答 2 人, 正确 0 人, 待批改 2 人").clickRow("第 3 题")
-    host.until { it.javaClass.simpleName == "WorkathonersQuestionStateActivity" }.showsText("Write about your school.")
+    host.tab("统计").scrollDown("statistics_recycler").shows("作答 2 人, 正确 0 人, 待批改 2 人").clickRow("第 3 题")
+    host.until { it.javaClass.simpleName == "WorkathonersQuestionStateActivity" }.shows("Write about your school.")
     host.back()
     // detail: each student's paper → the answer sheet in view mode
-    host.settle(300).tab("详情").showsText("张伟").clickRow("李明")
-    host.until { it.javaClass.simpleName == "TestPaperPageActivity" }.showsText("Which one means go?")
+    host.settle(300).tab("详情").shows("张伟").clickRow("李明")
+    host.until { it.javaClass.simpleName == "TestPaperPageActivity" }.shows("Which one means go?")
   }
 
   @Test
@@ -93,30 +87,30 @@ class TeacherHomeworkJobsTest {
   @Test
   fun t1ShowsAStudentsReadAloudRecords() {
     openHomework("Unit 1 课文朗读").tab("详情").clickRow("李明").until { it is SpeechTextActivity }
-    host.showsText("课本朗读").showsText("Gina")
+    host.shows("课本朗读").shows("Gina")
     assertEquals(85, (host.activity as SpeechTextActivity).recording!!.accuracy!!.toInt())
     host.back().back().until { it is TeacherMainActivity }
-    host.clickRow("Unit 1 课文跟读").until { it is HomeworkMainActivity }.showsText("已完成 ").tab("详情").clickRow("张伟")
-    host.until { it is RepeatTextActivity }.showsText("课本跟读").showsText("Gina")
+    host.clickRow("Unit 1 课文跟读").until { it is HomeworkMainActivity }.shows("已完成 ").tab("详情").clickRow("张伟")
+    host.until { it is RepeatTextActivity }.shows("课本跟读").shows("Gina")
     assertEquals(70, (host.activity as RepeatTextActivity).recording!!.accuracy!!.toInt())
   }
 
   @Test
   fun t2GradesPendingInputsThenConfirms() {
     openHomework("Unit 1 Section A 测验").click("批改").until { it is CheckTestPaperActivity }
-    host.showsText("2 人待批改").clickRow("第 3 题").until { it is CheckQuestionActivity }
-    host.showsText("My school is big and beautiful.") // 李明's answer
+    host.shows("2 人待批改").clickRow("第 3 题").until { it is CheckQuestionActivity }
+    host.shows("My school is big and beautiful.") // 李明's answer
       .type("check_subjective_score", "8").type("check_subjective_comment", "写得不错").click("下一个")
-    host.showsText("I like my school.").type("check_subjective_score", "6.5").click("完成批改")
-    host.showsText("您批改成功 2, 失败 0").click("确定").until { it is CheckTestPaperActivity }
-    host.showsText("共 0 题待批改")
+    host.shows("I like my school.").type("check_subjective_score", "6.5").click("完成批改")
+    host.shows("您批改成功 2, 失败 0").click("确定").until { it is CheckTestPaperActivity }
+    host.shows("共 0 题待批改")
     host.back().until { it is HomeworkMainActivity }
     val inputs = sheets().flatMap { it["answer_inputs"].asJsonArray.map { i -> i.asJsonObject } }.filter { it["id"].asLong in listOf(503L, 513L) }
     assertEquals(listOf("8", "6.5"), inputs.map { it["score"].asString })
     assertEquals("写得不错", inputs[0]["comment"].asString)
     assertEquals(listOf("18", "11.5"), sheets().map { it["score"].asString }) // the sheets' scores follow
-    host.showsText("人，待批改 2 人").click("homework_redo_button") // "批阅": nothing pending, the click confirms
-    host.showsText("人，待批改 0 人").showsText("已批阅")
+    host.shows("人，待批改 2 人").click("homework_redo_button") // "批阅": nothing pending, the click confirms
+    host.shows("人，待批改 0 人").shows("已批阅")
     assertTrue(papers(201).filter { it["finished_at"].isJsonPrimitive }.all { it["confirmed_at"].isJsonPrimitive })
   }
 
@@ -124,7 +118,7 @@ class TeacherHomeworkJobsTest {
   fun t2ScoreAboveTheInputsWeightIsRefused() {
     openHomework("Unit 1 Section A 测验").click("批改").until { it is CheckTestPaperActivity }
     host.clickRow("第 3 题").until { it is CheckQuestionActivity }.type("check_subjective_score", "12")
-    host.showsText("不能超过 10 分")
+    host.shows("不能超过 10 分")
     val check = host.activity as CheckQuestionActivity
     assertTrue(check.pendingAnswerInputs.values.all { it.score == null }) // not kept
   }
@@ -135,21 +129,21 @@ class TeacherHomeworkJobsTest {
     host.click("submit_button")
     assertEquals("您尚未选择任何作业进行退回!", ShadowToast.getTextOfLatestToast()) // an empty selection is refused
     assertTrue(host.activity is RejectWorkathonActivity)
-    host.click("student_cell").until { it is RejectSelectAnswerSheetsActivity }.clickRow("张伟").showsText("共选择 1 人")
-    host.click("student_selected_button").until { it is RejectWorkathonActivity }.showsText("1人")
+    host.click("student_cell").until { it is RejectSelectAnswerSheetsActivity }.clickRow("张伟").shows("共选择 1 人")
+    host.click("student_selected_button").until { it is RejectWorkathonActivity }.shows("1人")
     host.type("reject_remark", "请重新写作文").click("submit_button").until { it is HomeworkMainActivity }
     assertEquals("rejected", sheets().single { it["id"].asLong == 402L }["state"].asString)
     assertEquals("rejected", papers(201).single { it["id"].asLong == 302L }["state"].asString)
-    host.settle().tab("详情").showsText("已退回") // the grid marks the student's paper as returned
+    host.settle().tab("详情").shows("已退回") // the grid marks the student's paper as returned
   }
 
   @Test
   fun t4SharesResults() {
     openHomework("Unit 1 Section A 测验").click("更多").clickInPopup("popup_window_share").until { it is ShareCoursewareActivity }
-    host.showsText("37.5%").click("clazz_selected_button").until { it is ShareWebViewContainerActivity }
+    host.shows("37.5%").click("clazz_selected_button").until { it is ShareWebViewContainerActivity }
     val url = (host.activity as ShareWebViewContainerActivity).url
     assertTrue(url, url.contains("/showcases/"))
-    host.click("toolbar_menu").showsText("七年级1班 · Unit 1 Section A 测验").click("share_copy_button")
+    host.click("toolbar_menu").shows("七年级1班 · Unit 1 Section A 测验").click("share_copy_button")
     val clipboard = host.app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
     assertEquals(url, clipboard.primaryClip!!.getItemAt(0).text.toString())
   }
@@ -164,7 +158,7 @@ class TeacherHomeworkJobsTest {
 
   @Test
   fun t5RemindsAndAssignsAgain() {
-    openHomework("Unit 1 Section A 测验").click("更多").clickInPopup("popup_window_strength").showsText("提醒成功").click("确定")
+    openHomework("Unit 1 Section A 测验").click("更多").clickInPopup("popup_window_strength").shows("提醒成功").click("确定")
     val reminder = host.server.store.get("thw:reminders")!!.asJsonArray.single().asJsonObject
     assertEquals(listOf(12L), reminder["student_ids"].asJsonArray.map { it.asLong }) // the one who has not finished
     host.click("更多").clickInPopup("popup_window_repeat").until { it.javaClass.simpleName == "PublishMainActivity" }
@@ -174,7 +168,6 @@ class TeacherHomeworkJobsTest {
   private fun papers(homework: Long) = host.server.store.get("thw:homework_papers")!!.asJsonArray.map { it.asJsonObject }.filter { it["homework_id"].asLong == homework }
 }
 
-private fun AppHost.showsText(text: String) = until { texts().any { it.contains(text) } }
 
 /** Clicks the row holding [text]: the nearest view up from it that takes clicks (a list item, a tab). */
 private fun AppHost.clickRow(text: String): AppHost {

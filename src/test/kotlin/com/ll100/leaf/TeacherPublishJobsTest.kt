@@ -4,8 +4,6 @@ import android.view.View
 import android.widget.ListView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
-import com.ll100.leaf.client.AccessTokenRequest
-import com.ll100.leaf.client.AccountRequest
 import com.ll100.leaf.ui.common.TeacherMainActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -25,15 +23,9 @@ class TeacherPublishJobsTest {
 
   /** The teacher signed in before (as StartJobsTest does it), on the main screen. */
   private fun teacherMain(): AppHost {
-    val client = host.app.leafClient
-    host.app.tokenHolder.setToken(client.execute(AccessTokenRequest().apply { setLogin("teacher"); setPassword("teacher-pass") }).blockingFirst())
-    host.app.session.updateAccount(client.execute(AccountRequest().apply { prepare() }).blockingFirst())
-    host.app.session.acceptedPrivacyRevision().set(1)
-    host.app.session.acceptedTeenagerPrivacyRevision().set(1)
+    host.signIn("teacher", "teacher-pass")
     return host.launch().until { it is TeacherMainActivity }
   }
-
-  private fun AppHost.shows(text: String) = until { texts().any { it.contains(text) } }
 
   private fun AppHost.on(name: String) = until { it.javaClass.simpleName == name }
 
@@ -75,6 +67,41 @@ class TeacherPublishJobsTest {
     host.shows("Unit 1 阅读 2b").click("publish_submit_button").click("publish_success_confirm_button").on("ReferenceActivity")
     assertEquals("Unit 1 阅读 2b", host.server.store.get("/v3/teachers/workathon_infos")!!.asJsonArray.last()
       .asJsonObject["workathon"].asJsonObject["homeworks"].asJsonArray[0].asJsonObject["courseware_name"].asString)
+  }
+
+  /** A voiced microphone: a 220 Hz tone at 16 kHz, one source per record (the provider is asked on every read). */
+  private fun speaks() {
+    val sources = HashMap<android.media.AudioRecord, org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource>()
+    org.robolectric.shadows.ShadowAudioRecord.setSourceProvider { record -> sources.getOrPut(record) { object : org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource {
+      private var t = 0
+      override fun readInShortArray(a: ShortArray, o: Int, n: Int, b: Boolean): Int {
+        for (i in 0 until n) a[o + i] = (Math.sin(2 * Math.PI * 220 * t++ / 16_000) * 8000).toInt().toShort()
+        return n
+      }
+    } } }
+  }
+
+  @Test
+  fun teacherRecordsTheRepeatAfterTextAndSeesItsScore() {
+    Shadows.shadowOf(host.app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+    speaks()
+    teacherMain().click("teacher_study").clickRow("Unit 1 My name's Gina").on("TextbookByCoursewareActivity")
+    (host.find("study_textbooks_list_recycle") as RecyclerView).let { it.scrollToPosition(it.adapter!!.itemCount - 1) }
+    host.settle(300).clickRow("Unit 1 跟读 1c").on("RepeatTextActivity").shows("Hello! I'm Cindy.")
+    host.click("taught_footer_testing_layout").on("RepeatTextTestingActivity").shows("点击按钮开始作业").click("evaluator_control_button")
+    val steps = setOf("跳过播放", "已读完, 下一句", "已读完", "开始下一句", "预览成绩")
+    var turns = 0
+    while (host.texts().none { it == "提交成绩" }) { // the text played, then the sentence played, recorded and scored
+      check(turns++ < 60) { "the practice never ended:\n" + host.tree() }
+      val shown = host.texts()
+      when {
+        "正在录音" in shown -> host.settle(1500).click("evaluator_right_button")
+        "点击按钮开始录音" in shown -> host.click("evaluator_control_button")
+        shown.any { it in steps } -> host.click("evaluator_right_button")
+        else -> host.settle(300)
+      }
+    }
+    host.shows("得分: 100分").shows("点击按钮回放录音") // the evaluator stand-in scored the voiced sentence; its replay is offered
   }
 
   /** The count the cart's floating button shows. */
