@@ -129,7 +129,7 @@ class StandInServer(
   }
 
   /** Generic REST on the store; paths under /v3/account are the signed-in user's own (key `<login>:<path>`). */
-  fun rest(c: Call, user: String?): MockResponse {
+  private fun rest(c: Call, user: String?): MockResponse {
     val key = if (user != null && c.path.startsWith("/v3/account")) "$user:${c.path}" else c.path
     if (c.method != "GET") {
       val params = (c.query + c.form).flatMap { (k, v) ->

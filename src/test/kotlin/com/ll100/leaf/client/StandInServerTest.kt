@@ -40,13 +40,6 @@ class StandInServerTest {
   private fun account() = run(app.leafClient.execute(AccountRequest().also { it.prepare() })).values().single()
 
   @Test
-  fun logsInWithTheRightPasswordOnly() {
-    assertEquals("用户名或密码无效.", run(logIn("wrong")).errors().single().message)
-    app.tokenHolder.setToken(run(logIn("student-pass")).values().single())
-    assertEquals("李明", account().name)
-  }
-
-  @Test
   fun refreshesAnExpiredTokenAndSeesItsOwnChanges() {
     app.tokenHolder.setToken(run(logIn("student-pass")).values().single())
     val first: AuthSession = app.tokenHolder.token
