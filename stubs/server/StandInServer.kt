@@ -73,7 +73,7 @@ class StandInServer(
 
   /** The jobs' routes, asked in turn after authentication and before the generic store. */
   private val jobRoutes: List<JobRoutes> =
-    listOf(AccountRoutes, StudentHomeworkRoutes, SpeakingRoutes, StudentStudyRoutes, TeacherHomeworkRoutes, TeacherPublishRoutes, TeacherClassRoutes)
+    listOf(AccountRoutes, StudentHomeworkRoutes, SpeakingRoutes, StudentStudyRoutes, TeacherHomeworkRoutes, TeacherLessonRoutes, TeacherCartRoutes, TeacherPublishRoutes, TeacherClassRoutes)
 
   class Call(val req: RecordedRequest) {
     val method: String = req.method ?: "GET"
@@ -140,9 +140,12 @@ class StandInServer(
       return store.write(c.method, key, params)?.let { (code, v) -> json(code, v) } ?: notFound()
     }
     val value = store.get(key) ?: return notFound()
-    if (value !is JsonArray) return json(200, value)
-    // pages: `before_row_id` (the last id of the page before, echoed from x-pagination-last-row-id), `offset`, `limit`
-    var rows = value.toList()
+    return if (value is JsonArray) page(c, value.toList()) else json(200, value)
+  }
+
+  /** A page of [all]: `before_row_id` (the last id of the page before, echoed from x-pagination-last-row-id), `offset`, `limit`. */
+  fun page(c: Call, all: List<JsonElement>): MockResponse {
+    var rows = all
     c.param("before_row_id")?.takeIf { it.isNotEmpty() }?.let { id -> rows = rows.dropWhile { idOf(it) != id }.drop(1) }
     c.param("offset")?.toIntOrNull()?.let { rows = rows.drop(it) }
     c.param("limit")?.toIntOrNull()?.let { rows = rows.take(it) }

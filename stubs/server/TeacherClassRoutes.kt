@@ -37,10 +37,7 @@ object TeacherClassRoutes : StandInServer.JobRoutes {
       "clazz_wrong_percent" -> rows = rows.sortedByDescending { it["clazz_wrong_percent"].asBigDecimal }
       "updated_at" -> rows = rows.sortedByDescending { it["updated_at"].asString }
     }
-    c.param("before_row_id")?.takeIf { it.isNotEmpty() }?.let { id -> rows = rows.dropWhile { it["id"].asString != id }.drop(1) }
-    c.param("limit")?.toIntOrNull()?.let { rows = rows.take(it) }
-    return server.json(200, JsonArray().also { a -> rows.forEach(a::add) })
-      .addHeader("x-pagination-last-row-id", rows.lastOrNull()?.get("id")?.asString ?: "")
+    return server.page(c, rows)
   }
 
   /** `filter=available`: the notices not yet expired. */

@@ -18,8 +18,7 @@ object TeacherPublishRoutes : StandInServer.JobRoutes {
   private val searched = listOf("/v3/teachers/textbooks", "/v3/teachers/coursewares", "/v3/teachers/homeworks")
 
   override fun route(server: StandInServer, c: StandInServer.Call, user: String?): okhttp3.mockwebserver.MockResponse? = when {
-    c.method == "GET" && c.path in searched -> search(server, c, user).let { rows -> // a page: rows and the last row's id
-      server.json(200, rows).addHeader("x-pagination-last-row-id", rows.lastOrNull()?.asJsonObject?.get("id")?.asString ?: "") }
+    c.method == "GET" && c.path in searched -> server.page(c, search(server, c, user).toList()) // a page: before_row_id, offset, limit
     c.method == "POST" && c.path == "/v3/teachers/batch_workathons" -> server.json(201, publish(server, c, user))
     c.method == "GET" && c.path == "/v3/teachers/storehouse/question_boxes" ->
       server.json(200, JsonArray().also { a -> rows(server, "question_boxes").filter { it["id"].asString in ids(c, "question[id][]") }.forEach(a::add) })
@@ -84,7 +83,6 @@ object TeacherPublishRoutes : StandInServer.JobRoutes {
         }
       }
     }
-    c.param("limit")?.toIntOrNull()?.let { list = list.take(it) }
     return JsonArray().also { a -> list.forEach(a::add) }
   }
 
@@ -108,6 +106,7 @@ object TeacherPublishRoutes : StandInServer.JobRoutes {
         homeworks.add(obj("id" to id * 10 + homeworks.size(), "workathon_id" to id, "courseware_id" to cw["id"],
           "courseware_name" to cw["name"], "courseware_type" to cw["type"], "courseware_token" to cw["token"],
           "courseware_standard" to "percent", "textbook_name" to cw["textbook_name"], "ownership" to "clazz",
+          "partition_id" to attrs.asJsonObject["partition_id"], "exam_time" to attrs.asJsonObject["exam_time"],
           "homework_papers_count" to (students?.size() ?: info["clazz"].asJsonObject["studentships_count"].asInt),
           "schoolbook" to server.store.get("/v3/teachers/teacherships/${info["teachership"].asJsonObject["id"].asString}/schoolbook")))
       }

@@ -8,9 +8,11 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ListView
 import android.widget.TextView
 import com.ll100.leaf.client.AccessTokenRequest
 import com.ll100.leaf.client.AccountRequest
+import com.ll100.leaf.ui.common.TeacherMainActivity
 import com.ll100.leaf.ui.common.account.SessionActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -49,6 +51,12 @@ class AppHost {
 
   /** Waits until a shown text contains [text]. */
   fun shows(text: String): AppHost = until { texts().any { it.contains(text) } }
+
+  /** The teacher signed in before (as [signIn] stores it), then the app launched onto the teacher's main screen. */
+  fun teacherMain(): AppHost { signIn("teacher", "teacher-pass"); return launch().until { it is TeacherMainActivity } }
+
+  /** Waits for the shown screen to be the activity class named [name]. */
+  fun on(name: String): AppHost = until { it.javaClass.simpleName == name }
 
   /** The login screen after its first-run privacy dialog (agreed with nothing stored: it only closes). */
   fun loginScreen(): AppHost {
@@ -161,6 +169,34 @@ class AppHost {
     file.parentFile?.mkdirs()
     file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     return file
+  }
+
+  /** Clicks the row holding [text]: the nearest view up from it that takes clicks (a list item, a tab). */
+  fun clickRow(text: String): AppHost {
+    var view: View? = find(text)
+    while (view != null && !view.hasOnClickListeners() && !view.isClickable) view = view.parent as? View
+    view!!.performClick()
+    return settle(300)
+  }
+
+  /**
+   * Back on a screen the app started: the framework's Activity.onBackPressed ends in the screen's finish() there (a screen
+   * that is not its task's root), while Robolectric's shadow of it skips the screen's own finish(). A screen's own
+   * onBackPressed runs as it is.
+   */
+  fun back(): AppHost {
+    val shown = activity
+    if (shown.javaClass.getMethod("onBackPressed").declaringClass.name.startsWith("com.ll100.")) shown.onBackPressed() else shown.finish()
+    return settle()
+  }
+
+  /** Picks the item with [title] in the shown popup menu (its list in the latest popup window). */
+  fun clickInPopupMenu(title: String): AppHost {
+    val popup = shadowOf(app).latestPopupWindow!!
+    val list = views(popup.contentView).first { it is ListView } as ListView
+    val position = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == title }
+    list.performItemClick(list.adapter.getView(position, null, list), position, list.adapter.getItemId(position))
+    return settle(300)
   }
 
   fun close() = server.shutdown()

@@ -148,19 +148,21 @@ class StudentStudyJobsTest {
   @Test
   fun s6WrongQuestionOfACategoryIsReviewedRedoneAndScored() {
     host.errorbagTab().scrollTo("Unit 1 语法练习").scrollTo("单词拼写") // by unit, courseware and category
-    host.tap("单词拼写").until { it is RecordPageActivity }.shows("星期一:").tap("打开题目详解").shows("Monday") // the right answer
+    host.tap("单词拼写").until { it is RecordPageActivity }.shows("星期一:").tap("打开题目详解").shows("Monday") // page 0: the first record, its right answer
+    (host.activity as RecordPageActivity).viewPager.setCurrentItem(1, false)
+    host.settle().shows("星期二:") // page 1: the category's second record
     host.click("更多").popupClick("popup_window_repeat").until { it is ExamPageActivity }.shows("星期一:")
-    assertEquals(listOf(503L), quiz()["quiz"].asJsonObject["questions"].asJsonArray.map { it.asJsonObject["id"].asLong })
-    host.answerAndSubmit("Monday")
-    assertEquals(listOf("correct"), quiz()["answer_inputs"].asJsonArray.map { it.asJsonObject["state"].asString })
-    assertEquals(10, quiz()["score"].asInt)
+    assertEquals(listOf(503L, 504L), quiz()["quiz"].asJsonObject["questions"].asJsonArray.map { it.asJsonObject["id"].asLong })
+    host.answerAndSubmit("Monday", "Tuesday")
+    assertEquals(listOf("correct", "correct"), quiz()["answer_inputs"].asJsonArray.map { it.asJsonObject["state"].asString })
+    assertEquals(20, quiz()["score"].asInt)
   }
 
   @Test
   fun s6RemovedRecordLeavesTheErrorbagAndItsStats() {
     host.errorbagTab().tap("Unit 2 This is my sister").until { it is RecordPageActivity }.shows("星期一:")
     host.click("移出错题本").click("确定").shows("已移出错题本")
-    assertEquals(listOf(501L, 502L), errorbag().map { it["question"].asJsonObject["id"].asLong })
+    assertEquals(listOf(501L, 502L, 504L), errorbag().map { it["question"].asJsonObject["id"].asLong })
     host.activity.onBackPressed()
     host.settle().until { it is StudentMainActivity && host.texts().none { t -> t == "Unit 2 This is my sister" } }.shows("Unit 1 My name's Gina")
   }
@@ -169,9 +171,9 @@ class StudentStudyJobsTest {
   fun s6StrengthenAddsSimilarQuestionsOfTheCategory() {
     host.errorbagTab().scrollTo("单词拼写").tap("单词拼写").until { it is RecordPageActivity }.shows("星期一:")
     host.click("更多").popupClick("popup_window_strength").until { it is ExamPageActivity }.shows("星期一:")
-    assertEquals(listOf(503L, 602L), quiz()["quiz"].asJsonObject["questions"].asJsonArray.map { it.asJsonObject["id"].asLong })
-    host.answerAndSubmit("Monday", "Fri")
-    assertEquals(listOf("correct", "wrong"), quiz()["answer_inputs"].asJsonArray.map { it.asJsonObject["state"].asString })
+    assertEquals(listOf(503L, 504L, 602L), quiz()["quiz"].asJsonObject["questions"].asJsonArray.map { it.asJsonObject["id"].asLong })
+    host.answerAndSubmit("Monday", "Tuesday", "Fri")
+    assertEquals(listOf("correct", "correct", "wrong"), quiz()["answer_inputs"].asJsonArray.map { it.asJsonObject["state"].asString })
   }
 
   @Test

@@ -43,9 +43,7 @@ class TeacherClassJobsTest {
 
   /** The teacher signed in before (as StartJobsTest.signedIn), then the app launched and [tab] opened. */
   private fun teacherTab(tab: String): AppHost {
-    host.signIn("teacher", "teacher-pass")
-    host.launch().until { it is TeacherMainActivity }
-    return host.click(tab)
+    return host.teacherMain().click(tab)
   }
 
   /** The class screen of the teacher's class, from the "我的" tab. */
@@ -192,19 +190,3 @@ class TeacherClassJobsTest {
 }
 
 
-/** Clicks the row holding [text]: the nearest view up from it that listens for clicks (a list item). */
-private fun AppHost.clickRow(text: String): AppHost {
-  var view: View? = find(text)
-  while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
-  view!!.performClick()
-  return settle(300)
-}
-
-/** Picks the item with [title] in the shown popup menu (its list in the latest popup window). */
-private fun AppHost.clickInPopupMenu(title: String): AppHost {
-  val popup = shadowOf(app).latestPopupWindow!!
-  val list = views(popup.contentView).first { it is ListView } as ListView
-  val position = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == title }
-  list.performItemClick(list.adapter.getView(position, null, list), position, list.adapter.getItemId(position))
-  return settle(300)
-}

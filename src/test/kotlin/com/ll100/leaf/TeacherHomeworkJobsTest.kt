@@ -35,9 +35,7 @@ class TeacherHomeworkJobsTest {
 
   /** The teacher signed in before (as StartJobsTest.signedIn), then the app launched onto the homework tab. */
   private fun homeworkTab(): AppHost {
-    host.signIn("teacher", "teacher-pass")
-    host.launch().until { it is TeacherMainActivity }
-    return host.click("teacher_homework").shows("Unit 1 Section A 测验")
+    return host.teacherMain().click("teacher_homework").shows("Unit 1 Section A 测验")
   }
 
   /** The homework screen of a homework on the tab, loaded. */
@@ -169,14 +167,6 @@ class TeacherHomeworkJobsTest {
 }
 
 
-/** Clicks the row holding [text]: the nearest view up from it that takes clicks (a list item, a tab). */
-private fun AppHost.clickRow(text: String): AppHost {
-  var view: View? = find(text)
-  while (view != null && !view.hasOnClickListeners() && !view.isClickable) view = view.parent as? View
-  view!!.performClick()
-  return settle(300)
-}
-
 /** Scrolls the shown list with that id name (the homework list by default) to its last row. */
 private fun AppHost.scrollDown(id: String = "list"): AppHost {
   windows().flatMap { views(it) }.filterIsInstance<RecyclerView>().filter { list ->
@@ -193,16 +183,6 @@ private fun AppHost.tab(title: String): AppHost {
   return settle(300)
 }
 
-/**
- * Back on a screen the app started: the framework's Activity.onBackPressed ends in the screen's finish() there (a screen
- * that is not its task's root), while Robolectric's shadow of it skips the screen's own finish(). A screen's own
- * onBackPressed runs as it is.
- */
-private fun AppHost.back(): AppHost {
-  val shown = activity
-  if (shown.javaClass.getMethod("onBackPressed").declaringClass.name.startsWith("com.ll100.")) shown.onBackPressed() else shown.finish()
-  return settle()
-}
 
 /** Clicks the view with that id name in the shown popup window (HomeworkMainActivity's "更多"). */
 private fun AppHost.clickInPopup(id: String): AppHost {
