@@ -16,7 +16,7 @@ object TeacherCartRoutes : StandInServer.JobRoutes {
   override fun route(server: StandInServer, c: StandInServer.Call, user: String?): okhttp3.mockwebserver.MockResponse? = when {
     c.method != "GET" -> null
     c.path == BOXES && ids(c, "question[id][]").isNotEmpty() -> server.json(200, array(boxes(server).filter { it["id"].asString in ids(c, "question[id][]") }))
-    c.path == BOXES -> page(server, c, boxes(server).filter { box -> matches(box, c) })
+    c.path == BOXES -> server.page(c, boxes(server).filter { box -> matches(box, c) })
     c.path.startsWith("$BOXES/") && c.path.endsWith("/similar_list") -> (server.store.get(c.path) as? JsonArray)?.let { list ->
       server.json(200, array(list.map { it.asJsonObject }.filter { it["id"].asString !in ids(c, "without_id[]") })) }
     c.path == "/v3/teachers/coursewares" && ids(c, "textbook_id[]").isNotEmpty() ->
@@ -40,12 +40,5 @@ object TeacherCartRoutes : StandInServer.JobRoutes {
       (c.param("question[grade_code]") == null || box["grade_code"]?.asString == c.param("question[grade_code]")) &&
       (knowledges.isEmpty() || field("knowledge_ids").any { it in knowledges }) &&
       (c.param("courseware[id]") == null || c.param("courseware[id]") in field("courseware_ids"))
-  }
-
-  /** The rows after `before_row_id`, at most `limit`, with the last one's id as the next page's cursor. */
-  private fun page(server: StandInServer, c: StandInServer.Call, rows: List<JsonObject>): okhttp3.mockwebserver.MockResponse {
-    val after = c.param("before_row_id")?.let { id -> rows.indexOfFirst { it["id"].asString == id } + 1 } ?: 0
-    val page = rows.drop(after).take(c.param("limit")?.toIntOrNull() ?: rows.size)
-    return server.json(200, array(page)).addHeader("x-pagination-last-row-id", page.lastOrNull()?.get("id")?.asString ?: "")
   }
 }

@@ -10,11 +10,13 @@ import standin.server.StandInServer.Companion.obj
  * Lists the app searches (textbooks, coursewares, homeworks): the store's list under the path plus tpub.json's under
  * `tpub:<path>`, narrowed by each query param whose name is a field of the rows (`lookup_by[]=unit`, `textbook_id=1`);
  * `filter=my` keeps the signed-in teacher's own. Publishing (batch_workathons) adds a workathon per class to the
- * homework tab's list (`/v3/teachers/workathon_infos`, which TeacherHomeworkRoutes serves).
+ * homework tab's list (`/v3/teachers/workathon_infos`, which TeacherHomeworkRoutes serves) and its homeworks to the
+ * class's `/v3/teachers/homeworks` (with `clazz_id`).
  */
 object TeacherPublishRoutes : StandInServer.JobRoutes {
   private const val COURSEWARES = "/v3/teachers/coursewares"
   private const val WORKATHONS = "/v3/teachers/workathon_infos"
+  private const val HOMEWORKS = "/v3/teachers/homeworks"
   private val searched = listOf("/v3/teachers/textbooks", "/v3/teachers/coursewares", "/v3/teachers/homeworks")
 
   override fun route(server: StandInServer, c: StandInServer.Call, user: String?): okhttp3.mockwebserver.MockResponse? = when {
@@ -24,7 +26,7 @@ object TeacherPublishRoutes : StandInServer.JobRoutes {
       server.json(200, JsonArray().also { a -> rows(server, "question_boxes").filter { it["id"].asString in ids(c, "question[id][]") }.forEach(a::add) })
     c.method == "POST" && c.path == "/v3/teachers/storehouse/test_papers" -> server.json(201, createPaper(server, c, user))
     c.path.startsWith("/v3/teachers/storehouse/test_papers/") -> changePaper(server, c)
-    c.method == "GET" && c.path.startsWith("/v3/teachers/repeat_texts/") -> withMedia(server, c)
+    c.method == "GET" && listOf("repeat_texts", "references").any { c.path.startsWith("/v3/teachers/$it/") } -> withMedia(server, c)
     else -> null
   }
 
@@ -106,7 +108,7 @@ object TeacherPublishRoutes : StandInServer.JobRoutes {
         homeworks.add(obj("id" to id * 10 + homeworks.size(), "workathon_id" to id, "courseware_id" to cw["id"],
           "courseware_name" to cw["name"], "courseware_type" to cw["type"], "courseware_token" to cw["token"],
           "courseware_standard" to "percent", "textbook_name" to cw["textbook_name"], "ownership" to "clazz",
-          "partition_id" to attrs.asJsonObject["partition_id"], "exam_time" to attrs.asJsonObject["exam_time"],
+          "test_paper_partition_id" to attrs.asJsonObject["partition_id"], "exam_time" to attrs.asJsonObject["exam_time"],
           "homework_papers_count" to (students?.size() ?: info["clazz"].asJsonObject["studentships_count"].asInt),
           "schoolbook" to server.store.get("/v3/teachers/teacherships/${info["teachership"].asJsonObject["id"].asString}/schoolbook")))
       }
@@ -120,6 +122,9 @@ object TeacherPublishRoutes : StandInServer.JobRoutes {
       created.add(workathon)
     }
     server.store.put(WORKATHONS, list.toString())
+    val assigned = rows(server, HOMEWORKS).toMutableList() // the class's homeworks: its coursewares show as assigned
+    created.forEach { w -> w.asJsonObject["homeworks"].asJsonArray.forEach { h -> assigned.add(h.deepCopy().asJsonObject.apply { add("clazz_id", w.asJsonObject["clazz"].asJsonObject["id"]) }) } }
+    server.store.put(HOMEWORKS, JsonArray().also { a -> assigned.forEach(a::add) }.toString())
     return created
   }
 

@@ -8,6 +8,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
 import android.widget.ListView
 import android.widget.TextView
 import com.ll100.leaf.client.AccessTokenRequest
@@ -188,6 +189,16 @@ class AppHost {
     val shown = activity
     if (shown.javaClass.getMethod("onBackPressed").declaringClass.name.startsWith("com.ll100.")) shown.onBackPressed() else shown.finish()
     return settle()
+  }
+
+  /** Picks the entry [text] of the list in the shown dialog (an AlertDialog's items). */
+  fun pick(text: String): AppHost {
+    var item: View = find(text)
+    while (item.parent !is AdapterView<*>) item = item.parent as View
+    val list = item.parent as AdapterView<*>
+    val position = list.getPositionForView(item)
+    list.performItemClick(item, position, list.getItemIdAtPosition(position))
+    return settle(300)
   }
 
   /** Picks the item with [title] in the shown popup menu (its list in the latest popup window). */

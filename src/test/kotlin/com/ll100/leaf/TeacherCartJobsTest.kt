@@ -31,13 +31,10 @@ class TeacherCartJobsTest {
   /** The count the cart's floating button shows. */
   private fun AppHost.cartBadge() = com.andremion.counterfab.CounterFab::class.java.getDeclaredField("count").apply { isAccessible = true }.getInt(find("teacher_cart_publish_float"))
 
-  /** Picks [text] from the list of the dialog shown (AlertDialog items). */
-  private fun AppHost.pick(text: String): AppHost {
-    val item = find(text)
-    val list = item.parent as ListView
-    val position = list.indexOfChild(item) + list.firstVisiblePosition
-    list.performItemClick(item, position, list.getItemIdAtPosition(position))
-    return settle(300)
+  /** The cart list (CartQuestionListActivity) of the teacher's main screen, with [ids] put in the cart before. */
+  private fun AppHost.cartList(vararg ids: Long): AppHost {
+    app.session.cartQuestionIds.set(hashMapOf(1L to arrayListOf(*ids.toTypedArray())))
+    return teacherMain().click("teacher_cart").shows("20题 (100分)").click("teacher_cart_publish_float").on("CartQuestionListActivity").shows("共${ids.size}题")
   }
 
   @Test
@@ -62,12 +59,6 @@ class TeacherCartJobsTest {
     assertEquals(false, host.server.store.get("/v3/teachers/coursewares/1")!!.asJsonObject["shared"].asBoolean)
     host.click("more_event").clickInPopupMenu("删除组题").click("确定").shows("还没有自己的组题")
     assertEquals(null, host.server.store.get("/v3/teachers/coursewares/1"))
-  }
-
-  /** The cart list (CartQuestionListActivity) of the teacher's main screen, with [ids] put in the cart before. */
-  private fun AppHost.cartList(vararg ids: Long): AppHost {
-    app.session.cartQuestionIds.set(hashMapOf(1L to arrayListOf(*ids.toTypedArray())))
-    return teacherMain().click("teacher_cart").shows("20题 (100分)").click("teacher_cart_publish_float").on("CartQuestionListActivity").shows("共${ids.size}题")
   }
 
   @Test

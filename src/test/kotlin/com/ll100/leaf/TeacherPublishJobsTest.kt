@@ -1,7 +1,6 @@
 package com.ll100.leaf
 
 import android.view.View
-import android.widget.AdapterView
 import androidx.viewpager.widget.ViewPager
 import com.ll100.leaf.ui.common.TeacherMainActivity
 import org.junit.After
@@ -27,16 +26,6 @@ class TeacherPublishJobsTest {
     var row: View = find(text)
     while (views(row).none { runCatching { it.resources.getResourceEntryName(it.id) }.getOrNull() == id }) row = row.parent as View
     views(row).first { runCatching { it.resources.getResourceEntryName(it.id) }.getOrNull() == id }.performClick()
-    return settle(300)
-  }
-
-  /** Picks the entry [text] of the list in the shown dialog (an AlertDialog's items). */
-  private fun AppHost.pick(text: String): AppHost {
-    var item: View = find(text)
-    while (item.parent !is AdapterView<*>) item = item.parent as View
-    val list = item.parent as AdapterView<*>
-    val position = list.getPositionForView(item)
-    list.performItemClick(item, position, list.getItemIdAtPosition(position))
     return settle(300)
   }
 
@@ -71,14 +60,15 @@ class TeacherPublishJobsTest {
   @Test
   fun teacherPublishesAPartOfAUnitsTestPaper() {
     host.coursewarePicker().clickRow("Starter Unit 1 Good morning!").on("PublishTextbookUnitActivity").shows("Starter Unit 1")
-    host.clickIn("Starter 1 阅读 Good morning", "publish_courseware_preview").shows("Good morning, Bob!").back()
+    host.clickIn("Starter 1 阅读 Good morning", "publish_courseware_preview").shows("Good morning, Bob!")
+    host.click("study_textable_control").shows("0:02").back() // its audio (a 2 s WAV) played: the duration shows
     assertTrue(host.texts().none { it == "Good morning, Bob!" })
-    host.clickRow("Starter 1 单元测试").on("PublishByPartitionDialog").click("module_text").click("module_text")
+    host.clickRow("Starter 1 单元测试").on("PublishByPartitionDialog").click("module_text")
     host.pick("笔试部分").click("确定").shows("笔试部分").click("filter_confirm").on("PublishTextbookUnitActivity")
     host.shows("已选择 1 项, 预估时间 15 分 0 秒").back().on("PublishCoursewareContainerActivity")
     host.click("publish_courseware_done_button").on("PublishMainActivity").shows("Starter 1 单元测试").click("publish_submit_button")
     host.click("publish_success_confirm_button")
-    assertEquals(listOf("Starter 1 单元测试" to "4"), sentHomeworks().map { it["courseware_name"].asString to it["partition_id"].asString })
+    assertEquals(listOf("Starter 1 单元测试" to "4"), sentHomeworks().map { it["courseware_name"].asString to it["test_paper_partition_id"].asString })
   }
 
   /** A unit-text textbook's pick and a grouping textbook's pick (its second grouping tab) go out in one publish. */
@@ -117,6 +107,6 @@ class TeacherPublishJobsTest {
     host.on("PublishMainActivity").shows("共 1 项, 预估 25 分 0 秒").click("publish_submit_button").click("publish_success_confirm_button")
     val homework = sentHomeworks().single()
     assertEquals(listOf("Starter 1 单元测试", "2400"), listOf(homework["courseware_name"].asString, homework["exam_time"].asString))
-    assertTrue(homework["partition_id"].isJsonNull) // the whole paper
+    assertTrue(homework["test_paper_partition_id"].isJsonNull) // the whole paper
   }
 }

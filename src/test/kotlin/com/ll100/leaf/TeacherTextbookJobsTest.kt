@@ -1,7 +1,5 @@
 package com.ll100.leaf
 
-import android.view.View
-import android.widget.AdapterView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import org.junit.After
@@ -19,27 +17,20 @@ class TeacherTextbookJobsTest {
 
   @After fun close() = host.close()
 
-  /** Picks the entry [text] of the list in the shown dialog (an AlertDialog's items). */
-  private fun AppHost.pick(text: String): AppHost {
-    var item: View = find(text)
-    while (item.parent !is AdapterView<*>) item = item.parent as View
-    val list = item.parent as AdapterView<*>
-    val position = list.getPositionForView(item)
-    list.performItemClick(item, position, list.getItemIdAtPosition(position))
-    return settle(300)
-  }
-
+  /** A unit's reading opens its screen; its test paper opens in the paper's preview. */
   @Test
   fun teacherOpensAUnitsCourseware() {
     host.teacherMain().click("teacher_study").clickRow("Starter Unit 1 Good morning!").on("TextbookByUnitActivity")
     host.shows("Starter Units").shows("Starter Unit 1").clickRow("Starter 1 阅读 Good morning").on("ReferenceActivity").shows("Good morning, Bob!")
+    host.back().on("TextbookByUnitActivity").clickRow("Starter 1 单元测试").on("TestPaperPageActivity").shows("—— Good morning, Alice! —— ____") // previewed
   }
 
-  /** A unit text with two coursewares asks which one to open. */
+  /** A unit text with two coursewares, one of them assigned to the class, asks which one to open. */
   @Test
   fun teacherOpensOneOfAUnitTextsCoursewares() {
     host.teacherMain().click("teacher_study").clickRow("课文朗读 七年级上册").on("TextbookByUnitTextActivity").shows("Starter Unit 1")
-    host.clickRow("1a Good morning, Alice!").shows("1a 跟读").pick("1a 课文").on("ReferenceActivity").shows("Hello, Eric! How are you?")
+    host.shows("已布置数: 1").shows("总课件数: 2").shows("部分布置")
+    host.clickRow("1a Good morning, Alice!").shows("1a 跟读 (已布置)").pick("1a 课文").on("ReferenceActivity").shows("Hello, Eric! How are you?")
   }
 
   @Test

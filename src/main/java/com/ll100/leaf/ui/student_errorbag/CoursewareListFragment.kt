@@ -5,7 +5,6 @@ import com.ll100.common.layout.ActivityLayout
 import com.ll100.leaf.model.Schedule
 import com.ll100.leaf.model.Subject
 import com.ll100.leaf.ui.student_errorbag.SelectQuestionContainerActivity.QuestionSource
-import io.reactivex.android.schedulers.AndroidSchedulers
 
 /**
  * The "综合" page: wrong questions by courseware.
@@ -14,16 +13,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 class CoursewareListFragment : StatListFragment() {
     override val source = QuestionSource.courseware
 
-    override fun onRefresh() {
-        userBaseActivity.loadCoursewareStats(semester, subject)
-                .observeOn(AndroidSchedulers.mainThread())
-                .doFinally { finishRefresh() }
-                .subscribe({ items ->
-                    recyclerView.adapter = ErrorbagStatAdapter(items, container.coursewareIds) { toggle(container.coursewareIds, it.id) }
-                }, {
-                    userBaseActivity.alertError(it)
-                })
-    }
+    override fun onRefresh() = showStats(userBaseActivity.loadCoursewareStats(semester, subject), container.coursewareIds)
 
     companion object {
         fun newInstance(type: String, semester: Schedule?, subject: Subject): CoursewareListFragment {

@@ -8,6 +8,8 @@ import com.ll100.leaf.model.Schedule
 import com.ll100.leaf.model.Subject
 import com.ll100.leaf.ui.common.BaseFragment
 import com.ll100.leaf.ui.student_errorbag.SelectQuestionContainerActivity.QuestionSource
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
 import kotterknife.bindView
 import org.jetbrains.anko.bundleOf
 
@@ -59,6 +61,19 @@ abstract class StatListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshLi
 
     protected fun finishRefresh() {
         swipeRefreshLayout.isRefreshing = false
+    }
+
+    /**
+     * Lists the loaded stats, each row ticking its id in [ids].
+     */
+    protected fun showStats(stats: Observable<List<ErrorbagStatItem>>, ids: MutableList<Long>) {
+        stats.observeOn(AndroidSchedulers.mainThread())
+                .doFinally { finishRefresh() }
+                .subscribe({ items ->
+                    recyclerView.adapter = ErrorbagStatAdapter(items, ids) { toggle(ids, it.id) }
+                }, {
+                    userBaseActivity.alertError(it)
+                })
     }
 
     companion object {

@@ -5,7 +5,6 @@ import com.ll100.common.layout.ActivityLayout
 import com.ll100.leaf.model.Schedule
 import com.ll100.leaf.model.Subject
 import com.ll100.leaf.ui.student_errorbag.SelectQuestionContainerActivity.QuestionSource
-import io.reactivex.android.schedulers.AndroidSchedulers
 
 /**
  * The "同步" page: wrong questions by textbook unit.
@@ -14,16 +13,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 class UnitListFragment : StatListFragment() {
     override val source = QuestionSource.unit
 
-    override fun onRefresh() {
-        userBaseActivity.loadUnitStats(semester, subject)
-                .observeOn(AndroidSchedulers.mainThread())
-                .doFinally { finishRefresh() }
-                .subscribe({ items ->
-                    recyclerView.adapter = ErrorbagStatAdapter(items, container.unitIds) { toggle(container.unitIds, it.id) }
-                }, {
-                    userBaseActivity.alertError(it)
-                })
-    }
+    override fun onRefresh() = showStats(userBaseActivity.loadUnitStats(semester, subject), container.unitIds)
 
     companion object {
         fun newInstance(type: String, semester: Schedule?, subject: Subject): UnitListFragment {

@@ -78,11 +78,11 @@ class PublishByPartitionDialog  : BaseActivity() {
     labels.add("整张试卷")
     labels.addAll(partitions.map { it.name })
     picker.setPicker(labels, null, null)
-    // The picker opens through this click subscription, so it appears on a tap after showPicker
-    // has run, not on the tap that built it.
+    // Later taps open the picker built here.
     RxView.clicks(selectPartitionTextView).subscribe {
       picker.show()
     }
+    picker.show()
   }
 
   companion object {

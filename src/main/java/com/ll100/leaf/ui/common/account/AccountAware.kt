@@ -3,6 +3,7 @@ package com.ll100.leaf.ui.common.account
 import com.ll100.leaf.base.BaseActivity3
 import com.ll100.leaf.client.AccountRequest
 import com.ll100.leaf.client.ClientUnauthorizedException
+import com.ll100.leaf.client.ProfileUpdate
 import com.ll100.leaf.model.Account
 import io.reactivex.android.schedulers.AndroidSchedulers
 import org.greenrobot.eventbus.EventBus
@@ -35,4 +36,26 @@ interface AccountAware {
         EventBus.getDefault().post(account)
         onAccountBound(activity)
     }
+}
+
+/**
+ * Saves what [change] sets on the profile; the changed account is stored and posted to the screens
+ * showing it, and the screen closes.
+ */
+fun BaseActivity3.saveProfile(change: ProfileUpdate.() -> Unit) {
+    showProgress("正在保存")
+    val request = ProfileUpdate()
+    request.submit()
+    request.change()
+    executeRequest(request)
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe({ account ->
+            dismissCurrentDialog()
+            session.updateAccount(account)
+            EventBus.getDefault().post(account)
+            finish()
+        }, { error ->
+            dismissCurrentDialog()
+            alertError(error)
+        })
 }

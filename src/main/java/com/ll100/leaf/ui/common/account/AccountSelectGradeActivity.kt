@@ -8,12 +8,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.ll100.bang_speak.R
 import com.ll100.common.layout.ActivityLayout
 import com.ll100.leaf.base.BaseActivity3
-import com.ll100.leaf.client.ProfileUpdate
 import com.ll100.leaf.model.Grade
 import com.ll100.leaf.ui.teacher_workout.DividerSkipLastItemDecoration
-import io.reactivex.android.schedulers.AndroidSchedulers
 import kotterknife.bindView
-import org.greenrobot.eventbus.EventBus
 
 /**
  * Changes the account's grade from the profile: the grades are listed with the current one marked,
@@ -34,24 +31,6 @@ class AccountSelectGradeActivity : BaseActivity3() {
         recyclerView.layoutManager = LinearLayoutManager(this)
         recyclerView.addItemDecoration(DividerSkipLastItemDecoration(this, 1))
         recyclerView.adapter = adapter
-        adapter.setOnItemClickListener { _, _, position -> saveGrade(grades[position]) }
-    }
-
-    private fun saveGrade(grade: Grade) {
-        showProgress("正在保存")
-        val request = ProfileUpdate()
-        request.submit()
-        request.setPrimaryGradeCode(grade.code)
-        executeRequest(request)
-            .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ account ->
-                dismissCurrentDialog()
-                session.updateAccount(account)
-                EventBus.getDefault().post(account)
-                finish()
-            }, { error ->
-                dismissCurrentDialog()
-                alertError(error)
-            })
+        adapter.setOnItemClickListener { _, _, position -> saveProfile { setPrimaryGradeCode(grades[position].code) } }
     }
 }

@@ -1,9 +1,7 @@
 package com.ll100.leaf.ui.common.account
 
 import android.view.View
-import com.ll100.leaf.client.AccountRequest
 import com.ll100.leaf.client.AccountUpgrade
-import io.reactivex.android.schedulers.AndroidSchedulers
 
 /**
  * The upgrade an account needs after login (requireUpgrade): the code sent to the account's bound
@@ -27,19 +25,10 @@ class AccountUpgradeActivity : SmsFormActivity() {
         val request = AccountUpgrade()
         request.submit()
         request.setSmsConfirmationAnswer(code())
-        executeRequest(request)
-            .flatMap { authSession ->
-                client.setToken(authSession)
-                executeRequest(AccountRequest().also { it.prepare() })
-            }
-            .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ account ->
-                dismissCurrentDialog()
-                session.updateAccount(account)
-                startActivity(SessionActivity.homeIntent(this, account))
-                finish()
-            }, { error ->
-                showError(error)
-            })
+        signIn(request) { account ->
+            session.updateAccount(account)
+            startActivity(SessionActivity.homeIntent(this, account))
+            finish()
+        }
     }
 }

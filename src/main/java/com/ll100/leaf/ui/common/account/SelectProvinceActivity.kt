@@ -10,13 +10,11 @@ import com.ll100.bang_speak.R
 import com.ll100.common.layout.ActivityLayout
 import com.ll100.leaf.base.BaseActivity3
 import com.ll100.leaf.client.CommonsProvincesRequest
-import com.ll100.leaf.client.ProfileUpdate
 import com.ll100.leaf.model.City
 import com.ll100.leaf.ui.common.SelectCitySimpleActivity
 import com.ll100.leaf.ui.teacher_workout.DividerSkipLastItemDecoration
 import io.reactivex.android.schedulers.AndroidSchedulers
 import kotterknife.bindView
-import org.greenrobot.eventbus.EventBus
 import org.jetbrains.anko.intentFor
 
 /**
@@ -61,26 +59,8 @@ class SelectProvinceActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshList
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == SelectCitySimpleActivity.RESULT_CITY_CODE && data != null) {
-            saveCity(data.getSerializableExtra("city") as City)
+            saveProfile { setPrimaryCityId((data.getSerializableExtra("city") as City).id) }
         }
-    }
-
-    private fun saveCity(city: City) {
-        showProgress("正在保存")
-        val request = ProfileUpdate()
-        request.submit()
-        request.setPrimaryCityId(city.id)
-        executeRequest(request)
-            .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ account ->
-                dismissCurrentDialog()
-                session.updateAccount(account)
-                EventBus.getDefault().post(account)
-                finish()
-            }, { error ->
-                dismissCurrentDialog()
-                alertError(error)
-            })
     }
 
     companion object {

@@ -2,8 +2,6 @@ package com.ll100.leaf.ui.common.account
 
 import android.content.Intent
 import com.ll100.leaf.client.AccessTokenRequest
-import com.ll100.leaf.client.AccountRequest
-import io.reactivex.android.schedulers.AndroidSchedulers
 
 /**
  * Logs in with a phone and the code sent to it. The token is kept like a password login's; the
@@ -23,18 +21,9 @@ class SessionAuthcodeActivity : SmsFormActivity() {
         val request = AccessTokenRequest()
         request.setLogin(phone())
         request.setAuthcode(code())
-        executeRequest(request)
-            .flatMap { authSession ->
-                client.setToken(authSession)
-                executeRequest(AccountRequest().also { it.prepare() })
-            }
-            .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ account ->
-                dismissCurrentDialog()
-                setResult(SessionActivity.accountResult, Intent().putExtra("account", account))
-                finish()
-            }, { error ->
-                showError(error)
-            })
+        signIn(request) { account ->
+            setResult(SessionActivity.accountResult, Intent().putExtra("account", account))
+            finish()
+        }
     }
 }

@@ -10,7 +10,12 @@ import com.google.android.material.textfield.TextInputLayout
 import com.ll100.bang_speak.R
 import com.ll100.common.layout.ActivityLayout
 import com.ll100.leaf.base.BaseActivity3
+import com.ll100.leaf.client.AccountRequest
 import com.ll100.leaf.client.ClientRequestInvalidException
+import com.ll100.leaf.client.JsonRequest
+import com.ll100.leaf.model.Account
+import com.ll100.leaf.model.AuthSession
+import io.reactivex.android.schedulers.AndroidSchedulers
 import kotterknife.bindView
 
 /**
@@ -97,6 +102,24 @@ abstract class SmsFormActivity : BaseActivity3() {
             }
         }
         return filled
+    }
+
+    /**
+     * Keeps the token [request] answers with and hands on the account fetched with it.
+     */
+    fun signIn(request: JsonRequest<AuthSession>, then: (Account) -> Unit) {
+        executeRequest(request)
+            .flatMap { authSession ->
+                client.setToken(authSession)
+                executeRequest(AccountRequest().also { it.prepare() })
+            }
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ account ->
+                dismissCurrentDialog()
+                then(account)
+            }, { error ->
+                showError(error)
+            })
     }
 
     fun showError(error: Throwable) {

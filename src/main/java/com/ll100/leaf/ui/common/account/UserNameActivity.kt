@@ -8,10 +8,7 @@ import com.google.android.material.textfield.TextInputLayout
 import com.ll100.bang_speak.R
 import com.ll100.common.layout.ActivityLayout
 import com.ll100.leaf.base.BaseActivity3
-import com.ll100.leaf.client.ProfileUpdate
-import io.reactivex.android.schedulers.AndroidSchedulers
 import kotterknife.bindView
-import org.greenrobot.eventbus.EventBus
 
 /**
  * Changes the name the account is shown with (its nickname). The changed account is stored and
@@ -39,20 +36,6 @@ class UserNameActivity : BaseActivity3() {
             return
         }
         hideKeyboard()
-        showProgress("正在保存")
-        val request = ProfileUpdate()
-        request.submit()
-        request.setNickname(name)
-        executeRequest(request)
-            .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ account ->
-                dismissCurrentDialog()
-                session.updateAccount(account)
-                EventBus.getDefault().post(account)
-                finish()
-            }, { error ->
-                dismissCurrentDialog()
-                alertError(error)
-            })
+        saveProfile { setNickname(name) }
     }
 }
