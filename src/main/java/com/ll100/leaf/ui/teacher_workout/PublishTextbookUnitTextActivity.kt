@@ -125,7 +125,7 @@ class PublishTextbookUnitTextActivity: TextbookWorkoutActivity(), SwipeRefreshLa
         }
 
         override fun getItem(position: Int): Fragment {
-            return PublishUnitCoursewaresFragment.newInstance(displayUnitModules[position], schoolbook, textbook, homeworks, choseCoursewares, coursewaresMapping, isExamMode())
+            return TextbookUnitFragment.factory.newInstance(displayUnitModules[position], schoolbook, textbook, homeworks, choseCoursewares, coursewaresMapping, isExamMode())
         }
     }
 

@@ -16,7 +16,8 @@ import com.ll100.leaf.ui.common.BaseFragment
 import kotterknife.bindView
 
 /**
- * One unit module's page in PublishTextbookUnitActivity: its units with their coursewares to tick.
+ * One unit module's page in PublishTextbookUnitActivity and PublishTextbookUnitTextActivity: its
+ * units with their coursewares to tick and preview.
  * The selection lives on the host (a TextbookWorkoutActivity), so the page redraws whenever it is
  * shown and after each pick.
  */
