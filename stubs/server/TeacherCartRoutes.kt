@@ -6,7 +6,7 @@ import com.google.gson.JsonObject
 
 /**
  * The question store (tpub.json's `tpub:question_boxes` plus tcart.json's `tcart:question_boxes`): the cart's boxes by
- * `question[id][]`, or the boxes of a schoolbook narrowed by `question[grade_code]`, `question[knowledge_id]` and
+ * `question[id][]`, or the boxes of a schoolbook narrowed by `question[knowledge_id]` and
  * `courseware[id]`, a page at a time; a question's similar list without the `without_id[]` the cart holds already; the
  * coursewares of the supplementary books (`textbook_id[]`) from `tcart:/v3/teachers/coursewares`.
  */
@@ -32,12 +32,11 @@ object TeacherCartRoutes : StandInServer.JobRoutes {
 
   private fun array(rows: List<JsonObject>) = JsonArray().also { a -> rows.forEach(a::add) }
 
-  /** A box of the schoolbook asked for, of the grade, with one of the knowledge points and of the courseware asked for (when asked). */
+  /** A box of the schoolbook asked for, with one of the knowledge points and of the courseware asked for (when asked). */
   private fun matches(box: JsonObject, c: StandInServer.Call): Boolean {
     fun field(name: String) = box[name]?.asJsonArray?.map { it.asString } ?: emptyList()
     val knowledges = ids(c, "question[knowledge_id]")
     return box["schoolbook_id"]?.asString == c.param("textbook[schoolbook_id]") &&
-      (c.param("question[grade_code]") == null || box["grade_code"]?.asString == c.param("question[grade_code]")) &&
       (knowledges.isEmpty() || field("knowledge_ids").any { it in knowledges }) &&
       (c.param("courseware[id]") == null || c.param("courseware[id]") in field("courseware_ids"))
   }

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast
 
 /**
  * The teacher job question cart (T8), through the real screens: questions put in the cart from a question's similar ones
- * and from the question store (by grade, knowledge point, supplementary book), removed; the cart made into a test paper,
+ * and from the question store (by knowledge point, supplementary book), removed; the cart made into a test paper,
  * assigned, unshared and deleted; papers and readings previewed; the cart of each subject counted.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -103,15 +103,6 @@ class TeacherCartJobsTest {
     assertEquals(false, host.texts().any { it.contains("Which word means see in the past?") })
     host.click("errorbag_selected_icon").click("完成").on("CartQuestionListActivity").shows("共3题")
     assertEquals(setOf(101L, 102L, 111L), host.app.session.cartQuestionIds.get()!![1L]!!.toSet())
-  }
-
-  @Test
-  fun teacherAddsAQuestionOfAGrade() {
-    host.cartList(101L, 102L).click("增加习题").on("CartAddListActivity").shows("Which word is a colour?").click("全部年级")
-    host.on("CartSelectGradeActivity").clickRow("八年级").on("CartAddListActivity").shows("八年级").shows("Which word means teach in the past?")
-    assertEquals(false, host.texts().any { it.contains("Which word is a colour?") })
-    host.click("errorbag_selected_icon").click("完成").on("CartQuestionListActivity").shows("共3题")
-    assertEquals(setOf(101L, 102L, 114L), host.app.session.cartQuestionIds.get()!![1L]!!.toSet())
   }
 
   @Test

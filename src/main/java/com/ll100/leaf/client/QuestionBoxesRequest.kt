@@ -45,15 +45,6 @@ class QuestionBoxesRequest: JsonRequest<PaginatedList<QuestionDetail>>(), ApiReq
         }
     }
 
-    /**
-     * A null grade (all grades) is left out.
-     */
-    fun setGradeCode(gradeCode: String?) {
-        if (gradeCode != null) {
-            putQueryString("question[grade_code]", gradeCode)
-        }
-    }
-
     fun setLimit(limit: Int) {
         putQueryString("limit", limit.toString())
     }

@@ -1,6 +1,5 @@
 package com.ll100.leaf.ui.teacher_cart
 
-import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.Gravity
@@ -15,7 +14,6 @@ import com.ll100.common.layout.ActivityLayout
 import com.ll100.leaf.base.BaseActivity3
 import com.ll100.leaf.client.QuestionBoxesRequest
 import com.ll100.leaf.model.Courseware2
-import com.ll100.leaf.model.Grade
 import com.ll100.leaf.model.KnowledgePoint
 import com.ll100.leaf.model.PaginatedList
 import com.ll100.leaf.model.QuestionDetail
@@ -30,22 +28,19 @@ import org.jetbrains.anko.intentFor
 import java.io.Serializable
 
 /**
- * "增加习题": the question store of a schoolbook ("schoolbook" extra), filtered by grade
- * (CartSelectGradeActivity), by knowledge points (KnowledgeSelectActivity) and by a supplementary
- * book's courseware (TextbookSelectActivity),
+ * "增加习题": the question store of a schoolbook ("schoolbook" extra), filtered by knowledge points
+ * (KnowledgeSelectActivity) and by a supplementary book's courseware (TextbookSelectActivity),
  * a page at a time. Ticking a row puts its questions in the cart at once (CartAddAdapter); on
  * leaving, QuestionChangedEvent makes the cart list load again.
  */
 @ActivityLayout(R.layout.activity_cart_add_list)
 class CartAddListActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListener, BaseQuickAdapter.RequestLoadMoreListener {
-  val gradeFilterTextView: TextView by bindView(R.id.cart_add_grade_filter)
   val knowledgeFilterTextView: TextView by bindView(R.id.cart_add_knowledge_filter)
   val textbookFilterTextView: TextView by bindView(R.id.cart_add_textbook_filter)
   val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.cart_add_swipe_layout)
   val recyclerView: RecyclerView by bindView(R.id.cart_add_recycler)
 
   lateinit var schoolbook: Schoolbook
-  var grade: Grade? = null
   var knowledges: ArrayList<KnowledgePoint> = ArrayList()
   var courseware: Courseware2? = null
   private var lastRowId: String? = null
@@ -55,7 +50,6 @@ class CartAddListActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListene
     private val PAGE_SIZE = 20
     private val KNOWLEDGE_REQUEST_CODE = 1
     private val TEXTBOOK_REQUEST_CODE = 2
-    private val GRADE_REQUEST_CODE = 3
   }
 
   override fun loadData(savedInstanceState: Bundle?) {
@@ -65,9 +59,6 @@ class CartAddListActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListene
     setStatusBarColor(ContextCompat.getColor(this, R.color.default_background_color))
     setMenuAction("完成") { onBackPressed() }
 
-    gradeFilterTextView.setOnClickListener {
-      startActivityForResult(intentFor<CartSelectGradeActivity>("grade" to grade), GRADE_REQUEST_CODE)
-    }
     knowledgeFilterTextView.setOnClickListener {
       startActivityForResult(intentFor<KnowledgeSelectActivity>("schoolbook" to schoolbook, "knowledges" to knowledges), KNOWLEDGE_REQUEST_CODE)
     }
@@ -91,7 +82,6 @@ class CartAddListActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListene
   }
 
   private fun showFilters() {
-    gradeFilterTextView.text = grade?.name ?: "全部年级"
     knowledgeFilterTextView.text = if (knowledges.isEmpty()) "知识点" else "知识点 (${knowledges.size})"
     textbookFilterTextView.text = courseware?.name ?: "辅导书"
   }
@@ -110,7 +100,6 @@ class CartAddListActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListene
     val request = QuestionBoxesRequest()
     request.prepare()
     request.setSchoolbookId(schoolbook.id)
-    request.setGradeCode(grade?.code)
     request.setKnowledges(knowledges)
     request.setCourseware(courseware)
     request.setLimit(PAGE_SIZE)
@@ -162,9 +151,7 @@ class CartAddListActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListene
     if (data == null) {
       return
     }
-    if (requestCode == GRADE_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
-      grade = data.getSerializableExtra("grade") as? Grade // none: all grades
-    } else if (requestCode == KNOWLEDGE_REQUEST_CODE && resultCode == KnowledgeSelectActivity.resultCode) {
+    if (requestCode == KNOWLEDGE_REQUEST_CODE && resultCode == KnowledgeSelectActivity.resultCode) {
       @Suppress("UNCHECKED_CAST")
       knowledges = ArrayList(data.getSerializableExtra("knowledges") as List<KnowledgePoint>)
     } else if (requestCode == TEXTBOOK_REQUEST_CODE && resultCode == TextbookSelectActivity.resultCode) {
