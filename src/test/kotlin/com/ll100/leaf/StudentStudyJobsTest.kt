@@ -6,6 +6,7 @@ import com.ll100.leaf.ui.common.StudentMainActivity
 import com.ll100.leaf.ui.common.school.ClazzActivity
 import com.ll100.leaf.ui.common.testable.ExamPageActivity
 import com.ll100.leaf.ui.common.testable.ExamResultActivity
+import com.ll100.leaf.ui.common.testable.OptionView
 import com.ll100.leaf.ui.common.testable.QuestionPageFragment
 import com.ll100.leaf.ui.student_errorbag.RecordPageActivity
 import com.ll100.leaf.ui.student_errorbag.SelectQuestionContainerActivity
@@ -147,7 +148,10 @@ class StudentStudyJobsTest {
 
   @Test
   fun s6WrongQuestionOfACategoryIsReviewedRedoneAndScored() {
-    host.errorbagTab().scrollTo("Unit 1 语法练习").scrollTo("单词拼写") // by unit, courseware and category
+    host.errorbagTab().scrollTo("一般现在时").tap("一般现在时").until { it is RecordPageActivity }.shows("He ___ to school every day.")
+    assertEquals(listOf("A", "B"), host.views(host.activity.window.decorView).filterIsInstance<OptionView>().map { it.optionTextView.text.toString() }) // every option
+    host.activity.onBackPressed()
+    host.settle().scrollTo("Unit 1 语法练习").scrollTo("单词拼写") // by unit, courseware and category
     host.tap("单词拼写").until { it is RecordPageActivity }.shows("星期一:").tap("打开题目详解").shows("Monday") // page 0: the first record, its right answer
     (host.activity as RecordPageActivity).viewPager.setCurrentItem(1, false)
     host.settle().shows("星期二:") // page 1: the category's second record
