@@ -35,8 +35,7 @@ object SpeakingRoutes : StandInServer.JobRoutes {
         val form = JsonObject().also { o -> (c.form + c.query).forEach { (k, v) -> JsonStore.putParam(o, k, v) } }
         val entries = form["entries_attributes"]?.asJsonObject?.entrySet()?.sortedBy { it.key.toInt() }?.map { entry(it.value.asJsonObject) }.orEmpty()
         if (entries.isEmpty()) return server.json(422, StandInServer.obj("error" to "entries is empty"))
-        val accuracy = entries.map { it["score"].asBigDecimal }.fold(BigDecimal.ZERO, BigDecimal::add)
-          .divide(entries.size.toBigDecimal(), 2, RoundingMode.HALF_UP)
+        val accuracy = accuracy(entries)
         val audio = c.param("audio_from_qiniu")?.let { "http://${c.req.getHeader("Host")}/" + JsonParser.parseString(it).asJsonObject["key"].asString }
         val spent = c.param("spent_time")?.toLongOrNull() ?: 0
         val record = StandInServer.obj("id" to 80_000 + stored.size(), "user" to user, "homework_id" to homeworkId,
@@ -44,12 +43,16 @@ object SpeakingRoutes : StandInServer.JobRoutes {
           "spent_time" to spent, "created_at" to OffsetDateTime.now().withNano(0).toString())
         stored.add(record)
         server.store.put(records, stored.toString())
-        finishPaper(server, all, bundle, homeworkId, accuracy, spent)
+        finishPaper(server, all, bundle, homeworkId, accuracy, spent, user)
         server.json(201, record)
       }
       else -> null
     }
   }
+
+  /** A speaking record's accuracy (the student's homework, self-study and the teacher's alike): the mean of its entries' scores, each sentence's 得分. */
+  fun accuracy(entries: List<JsonObject>): BigDecimal = entries.map { it["score"].asBigDecimal }.fold(BigDecimal.ZERO, BigDecimal::add)
+    .divide(entries.size.toBigDecimal(), 2, RoundingMode.HALF_UP)
 
   /** An entry as the app reads it back (PronunciationResult): the `rate_*` parameters under their field names. */
   private fun entry(sent: JsonObject): JsonObject = JsonObject().also { e ->
@@ -57,10 +60,10 @@ object SpeakingRoutes : StandInServer.JobRoutes {
   }
 
   /** The homework is done: its paper (made if the list has none) is finished now, with the record's score and time. */
-  private fun finishPaper(server: StandInServer, all: JsonObject, bundle: JsonObject, homeworkId: Long, score: BigDecimal, spent: Long) {
+  private fun finishPaper(server: StandInServer, all: JsonObject, bundle: JsonObject, homeworkId: Long, score: BigDecimal, spent: Long, user: String) {
     val papers = bundle["homework_papers"].asJsonArray
     val paper = papers.map { it.asJsonObject }.firstOrNull { it["homework_id"].asLong == homeworkId }
-      ?: StandInServer.obj("id" to 500 + homeworkId, "homework_id" to homeworkId, "student_id" to 1, "submission_count" to 0).also { papers.add(it) }
+      ?: StandInServer.obj("id" to 500 + homeworkId, "homework_id" to homeworkId, "student_id" to StudentHomeworkRoutes.studentId(server, user), "submission_count" to 0).also { papers.add(it) }
     paper.addProperty("finished_at", OffsetDateTime.now().withNano(0).toString())
     paper.addProperty("state", "finished")
     paper.addProperty("submission_count", paper["submission_count"].asInt + 1)

@@ -44,7 +44,7 @@ object StudentHomeworkRoutes : StandInServer.JobRoutes {
       rest == "homework_paper" && c.method == "GET" -> paper(server, homeworkId)?.let { server.json(200, it) } ?: server.notFound()
       rest == "answer_sheets/draft" && c.method == "GET" ->
         mine.lastOrNull { it["submitted_at"].isJsonNull }?.let { server.json(200, it) } ?: server.notFound()
-      rest == "answer_sheets/start" && c.method == "POST" -> server.json(201, start(server, homework))
+      rest == "answer_sheets/start" && c.method == "POST" -> server.json(201, start(server, homework, user))
       rest == "answer_sheets/submitted" && c.method == "GET" ->
         mine.lastOrNull { !it["submitted_at"].isJsonNull }?.let { server.json(200, it) } ?: server.notFound()
       rest == "answer_sheets/rejected" && c.method == "GET" -> mine.lastOrNull()?.let { server.json(200, it) } ?: server.notFound()
@@ -60,14 +60,14 @@ object StudentHomeworkRoutes : StandInServer.JobRoutes {
           "resume" -> sheet.addProperty("response_date", now())
           "tape" -> takeInputs(sheet, c)
           "progress" -> sheet.addProperty("progress_data_text", c.param("progress_data_text"))
-          "submit" -> submit(server, homework, sheet, c)
+          "submit" -> submit(server, homework, sheet, c, user)
         }
         save(server, sheet)
         server.json(200, sheet)
       }
       recordAction.matches(rest) && c.method == "POST" -> {
         val g = recordAction.matchEntire(rest)!!.groupValues
-        record(server, homework, g[1], g[3].takeIf { it.isNotEmpty() }, c)
+        record(server, homework, g[1], g[3].takeIf { it.isNotEmpty() }, c, user)
       }
       else -> null
     }
@@ -99,6 +99,9 @@ object StudentHomeworkRoutes : StandInServer.JobRoutes {
 
   // region the homework and its paper
 
+  /** The signed-in [user]'s account id (the sheets' and papers' student_id). */
+  fun studentId(server: StandInServer, user: String) = server.store.get("$user:/v3/account")!!.asJsonObject["id"].asLong
+
   private fun list(server: StandInServer) = server.store.get(workathons)!!.asJsonObject
 
   private fun homework(server: StandInServer, id: Long): JsonObject? = list(server)["list"].asJsonArray
@@ -108,12 +111,12 @@ object StudentHomeworkRoutes : StandInServer.JobRoutes {
     .flatMap { it.asJsonObject["homework_papers"].asJsonArray }.map { it.asJsonObject }.firstOrNull { it["homework_id"].asLong == homeworkId }
 
   /** The homework is done: its paper in the workathon list is finished now, with what [fill] sets. */
-  private fun finishPaper(server: StandInServer, homeworkId: Long, fill: (JsonObject) -> Unit): JsonObject {
+  private fun finishPaper(server: StandInServer, homeworkId: Long, user: String, fill: (JsonObject) -> Unit): JsonObject {
     val all = list(server)
     val bundle = all["list"].asJsonArray.map { it.asJsonObject }.first { b -> b["homeworks"].asJsonArray.any { it.asJsonObject["id"].asLong == homeworkId } }
     val papers = bundle["homework_papers"].asJsonArray
     val paper = papers.map { it.asJsonObject }.firstOrNull { it["homework_id"].asLong == homeworkId }
-      ?: StandInServer.obj("id" to 500 + homeworkId, "homework_id" to homeworkId, "student_id" to 1, "submission_count" to 0).also { papers.add(it) }
+      ?: StandInServer.obj("id" to 500 + homeworkId, "homework_id" to homeworkId, "student_id" to studentId(server, user), "submission_count" to 0).also { papers.add(it) }
     paper.addProperty("finished_at", now())
     paper.addProperty("state", "finished")
     paper.addProperty("submission_count", paper["submission_count"].asInt + 1)
@@ -145,7 +148,7 @@ object StudentHomeworkRoutes : StandInServer.JobRoutes {
     server.store.get("shw:interpretations/" + homework["courseware_token"].asString)!!.asJsonObject
 
   /** A new sheet: every input of the paper's questions unfilled. */
-  private fun start(server: StandInServer, homework: JsonObject): JsonObject {
+  private fun start(server: StandInServer, homework: JsonObject, user: String): JsonObject {
     val paper = testPaper(server, homework)
     val inputs = JsonArray()
     paper["questions"].asJsonArray.map { it.asJsonObject }.forEach { q ->
@@ -156,7 +159,7 @@ object StudentHomeworkRoutes : StandInServer.JobRoutes {
     }
     val id = (server.store.get(sheets)!!.asJsonArray.maxOfOrNull { it.asJsonObject["id"].asLong } ?: 700) + 1
     val sheet = StandInServer.obj("id" to id, "homework_id" to homework["id"].asLong, "token" to "sheet-$id-" + System.nanoTime(),
-      "test_paper_id" to paper["test_paper"].asJsonObject["id"].asLong, "student_id" to 1, "created_at" to now(), "start_at" to now(),
+      "test_paper_id" to paper["test_paper"].asJsonObject["id"].asLong, "student_id" to studentId(server, user), "created_at" to now(), "start_at" to now(),
       "response_date" to now(), "submitted_at" to null, "score" to 0, "accuracy" to 0, "total_score" to totalScore(paper),
       "spent_time" to 0, "pending_questions_count" to 0, "processing_questions_count" to 0, "progress_data_text" to null,
       "answer_inputs" to inputs, "revision_items" to JsonArray())
@@ -211,7 +214,7 @@ object StudentHomeworkRoutes : StandInServer.JobRoutes {
     }
   }
 
-  private fun submit(server: StandInServer, homework: JsonObject, sheet: JsonObject, c: StandInServer.Call) {
+  private fun submit(server: StandInServer, homework: JsonObject, sheet: JsonObject, c: StandInServer.Call, user: String) {
     takeInputs(sheet, c)
     var score = BigDecimal.ZERO
     val pending = mutableSetOf<Long>()
@@ -221,7 +224,7 @@ object StudentHomeworkRoutes : StandInServer.JobRoutes {
     val total = sheet["total_score"].asBigDecimal
     val accuracy = if (total.signum() == 0) BigDecimal.ZERO else score.multiply(BigDecimal(100)).divide(total, 2, RoundingMode.HALF_UP)
     val spent = c.param("spent_time")?.toLongOrNull() ?: 0
-    val paperRow = finishPaper(server, homework["id"].asLong) {
+    val paperRow = finishPaper(server, homework["id"].asLong, user) {
       it.addProperty("score", score); it.addProperty("accuracy", accuracy); it.addProperty("spent_time", spent)
       it.addProperty("unrevised_count", 0); it.addProperty("processed_count", sheet["answer_inputs"].asJsonArray.size() - pending.size)
     }
@@ -253,7 +256,7 @@ object StudentHomeworkRoutes : StandInServer.JobRoutes {
     return sheet
   }
 
-  /** A quiz from a submitted sheet: redo = its wrong questions; strengthen = the paper's questions of their categories. */
+  /** A quiz from a submitted sheet: redo = its wrong questions; strengthen = the paper's questions of their categories; kept for its submit (StudentStudyRoutes). */
   private fun quiz(server: StandInServer, sheetId: String, kind: String): MockResponse {
     val sheet = server.store.get(sheets)!!.asJsonArray.map { it.asJsonObject }.firstOrNull { it["id"].asString == sheetId } ?: return server.notFound()
     val homework = homework(server, sheet["homework_id"].asLong)!!
@@ -271,7 +274,9 @@ object StudentHomeworkRoutes : StandInServer.JobRoutes {
     val quiz = StandInServer.obj("id" to sheet["id"].asLong, "test_paper" to testPaper,
       "test_paper_entries" to JsonArray().also { a -> entries.forEach(a::add) }, "questions" to JsonArray().also { a -> chosen.forEach(a::add) },
       "suites" to JsonArray().also { a -> paper["suites"].asJsonArray.filter { it.asJsonObject["id"].asLong in suites }.forEach(a::add) })
-    return server.json(201, StandInServer.obj("id" to sheet["id"].asLong * 10 + if (kind == "redo") 1 else 2, "quiz" to quiz))
+    val exam = StandInServer.obj("id" to sheet["id"].asLong * 10 + if (kind == "redo") 1 else 2, "quiz" to quiz)
+    StudentStudyRoutes.keepQuiz(server, exam, interpretation(server, homework)["question_details"].asJsonArray.filter { it.asJsonObject["question_id"].asLong in ids })
+    return server.json(201, exam)
   }
 
   // endregion
@@ -279,7 +284,7 @@ object StudentHomeworkRoutes : StandInServer.JobRoutes {
   // region listening and reading records
 
   /** Starts a record ([id] null) or submits it: the record finished, the homework's paper finished with the time spent. */
-  private fun record(server: StandInServer, homework: JsonObject, kind: String, id: String?, c: StandInServer.Call): MockResponse {
+  private fun record(server: StandInServer, homework: JsonObject, kind: String, id: String?, c: StandInServer.Call, user: String): MockResponse {
     val all = server.store.get(records)!!.asJsonArray
     if (id == null) {
       val record = StandInServer.obj("id" to 800 + all.size(), "kind" to kind, "homework_id" to homework["id"].asLong,
@@ -291,7 +296,7 @@ object StudentHomeworkRoutes : StandInServer.JobRoutes {
     val record = all.map { it.asJsonObject }.firstOrNull { it["id"].asString == id && it["kind"].asString == kind } ?: return server.notFound()
     if (record["finished"].asBoolean) return server.json(422, StandInServer.obj("error" to "已提交"))
     val spent = c.param("spent_time")?.toLongOrNull() ?: 0
-    val paper = finishPaper(server, homework["id"].asLong) { it.addProperty("spent_time", spent) }
+    val paper = finishPaper(server, homework["id"].asLong, user) { it.addProperty("spent_time", spent) }
     record.addProperty("finished", c.param("finished")?.let { it == "true" || it == "1" } ?: true)
     c.param("played_time")?.toDoubleOrNull()?.let { record.addProperty("played_time", it) }
     record.addProperty("homework_paper_id", paper["id"].asLong)

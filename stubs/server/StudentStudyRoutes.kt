@@ -193,15 +193,20 @@ object StudentStudyRoutes : StandInServer.JobRoutes {
     val quiz = StandInServer.obj("id" to id, "test_paper" to testPaper, "test_paper_entries" to entries.toJsonArray(),
       "questions" to questions.toJsonArray(), "suites" to JsonArray())
     val exam = StandInServer.obj("id" to id, "quiz" to quiz)
+    keepQuiz(server, exam, details)
+    return server.json(201, exam)
+  }
+
+  /** Keeps the quiz [exam] with the right answers of its questions ([details]) for scoring on submit. */
+  fun keepQuiz(server: StandInServer, exam: JsonObject, details: List<JsonElement>) {
     val all = server.store.get(quizzes)!!.asJsonArray.apply { add(exam.deepCopy().apply { add("question_details", details.toJsonArray()) }) }
     server.store.put(quizzes, all.toString())
-    return server.json(201, exam)
   }
 
   /** Scores the answers (`answer_inputs[<input id>][answer_text]`) against the quiz's right answers; the quiz keeps them. */
   private fun submitQuiz(server: StandInServer, c: StandInServer.Call, id: String): MockResponse? {
     val all = server.store.get(quizzes)!!.asJsonArray
-    val kept = all.map { it.asJsonObject }.firstOrNull { it["id"].asString == id } ?: return null
+    val kept = all.map { it.asJsonObject }.lastOrNull { it["id"].asString == id } ?: return null // the last: a homework's quiz made again keeps its id
     if (kept.has("answer_inputs")) return server.json(409, StandInServer.obj("error" to "submitted"))
     val answers = (c.form + c.query).mapNotNull { (k, v) -> Regex("answer_inputs\\[(\\d+)]\\[answer_text]").matchEntire(k)?.let { it.groupValues[1] to v } }.toMap()
     val scored = kept["question_details"].asJsonArray.flatMap { it.asJsonObject["correct_inputs"].asJsonArray }.map { it.asJsonObject }.map { right ->
@@ -237,7 +242,7 @@ object StudentStudyRoutes : StandInServer.JobRoutes {
 
   /**
    * The student's records of a speakable text: a new one from the evaluator's entries (`entries_attributes[i][...]`),
-   * its accuracy the mean of theirs; the last submitted one (404: none yet); one by id; their heads, newest first.
+   * its accuracy the mean of their scores; the last submitted one (404: none yet); one by id; their heads, newest first.
    */
   private fun speakableRecords(server: StandInServer, c: StandInServer.Call, user: String, text: String, rest: String): MockResponse? {
     val all = server.store.get(speakableRecords)!!.asJsonArray
@@ -247,11 +252,9 @@ object StudentStudyRoutes : StandInServer.JobRoutes {
         val form = JsonObject().also { o -> (c.form + c.query).forEach { (k, v) -> JsonStore.putParam(o, k, v) } }
         val entries = form["entries_attributes"]?.asJsonObject?.entrySet()?.sortedBy { it.key.toInt() }?.map { it.value.asJsonObject } ?: emptyList()
         if (entries.isEmpty()) return server.json(422, StandInServer.obj("error" to "entries is empty"))
-        val accuracy = entries.map { it["rate_accuracy"]?.asString?.toBigDecimalOrNull() ?: java.math.BigDecimal.ZERO }
-          .fold(java.math.BigDecimal.ZERO, java.math.BigDecimal::add).divide(entries.size.toBigDecimal(), 2, java.math.RoundingMode.HALF_UP)
         val record = StandInServer.obj("id" to 70_000 + all.size(), "user" to user, "speakable_text_id" to text.toLong(),
           "entries" to entries.toJsonArray(),
-          "audio_url" to c.param("audio_from_qiniu")?.let { "http://${c.req.getHeader("Host")}/" + com.google.gson.JsonParser.parseString(it).asJsonObject["key"].asString }, "accuracy" to accuracy, "spent_time" to (c.param("spent_time")?.toLongOrNull() ?: 0),
+          "audio_url" to c.param("audio_from_qiniu")?.let { "http://${c.req.getHeader("Host")}/" + com.google.gson.JsonParser.parseString(it).asJsonObject["key"].asString }, "accuracy" to SpeakingRoutes.accuracy(entries), "spent_time" to (c.param("spent_time")?.toLongOrNull() ?: 0),
           "created_at" to java.time.OffsetDateTime.now().withNano(0).toString())
         all.add(record)
         server.store.put(speakableRecords, all.toString())

@@ -1,6 +1,6 @@
 // Stand-in server routes of the teacher job lesson preparation T7 (see StandInServer.JobRoutes): the teacher's own
 // record of a speakable text she practised (repeat-after or read-aloud), made from the evaluator's entries
-// (`entries_attributes[i][...]`, the recording uploaded first, `audio_from_qiniu`), its accuracy the mean of theirs,
+// (`entries_attributes[i][...]`, the recording uploaded first, `audio_from_qiniu`), its accuracy the mean of their scores,
 // kept under `tles:speakable_records`; and tles.json's read-aloud texts (`tles:<path>`: sentences with positions, as
 // the evaluator needs them), answered before the plain seed of the same path, their audio named under the media host
 // served from here as a WAV tone.
@@ -11,8 +11,6 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import okhttp3.mockwebserver.MockResponse
 import standin.server.StandInServer.Companion.obj
-import java.math.BigDecimal
-import java.math.RoundingMode
 
 object TeacherLessonRoutes : StandInServer.JobRoutes {
   private const val RECORDS = "tles:speakable_records"
@@ -29,11 +27,9 @@ object TeacherLessonRoutes : StandInServer.JobRoutes {
     val form = JsonObject().also { o -> (c.form + c.query).forEach { (k, v) -> JsonStore.putParam(o, k, v) } }
     val entries = form["entries_attributes"]?.asJsonObject?.entrySet()?.sortedBy { it.key.toInt() }?.map { it.value.asJsonObject } ?: emptyList()
     if (entries.isEmpty()) return server.json(422, obj("error" to "entries is empty"))
-    val accuracy = entries.map { it["rate_accuracy"]?.asString?.toBigDecimalOrNull() ?: BigDecimal.ZERO }
-      .fold(BigDecimal.ZERO, BigDecimal::add).divide(entries.size.toBigDecimal(), 2, RoundingMode.HALF_UP)
     val all = server.store.get(RECORDS)!!.asJsonArray
     val record = obj("id" to 80_000 + all.size(), "user" to user, "speakable_text_id" to text.toLong(),
-      "entries" to JsonArray().also { a -> entries.forEach(a::add) }, "accuracy" to accuracy,
+      "entries" to JsonArray().also { a -> entries.forEach(a::add) }, "accuracy" to SpeakingRoutes.accuracy(entries),
       "audio_url" to c.param("audio_from_qiniu")?.let { "http://${c.req.getHeader("Host")}/" + JsonParser.parseString(it).asJsonObject["key"].asString },
       "spent_time" to (c.param("spent_time")?.toLongOrNull() ?: 0), "created_at" to java.time.OffsetDateTime.now().withNano(0).toString())
     all.add(record)

@@ -7,6 +7,7 @@ import android.widget.TextView
 import com.google.gson.JsonObject
 import com.ll100.leaf.ui.common.StudentMainActivity
 import com.ll100.leaf.ui.common.testable.ExamPageActivity
+import com.ll100.leaf.ui.common.testable.ExamResultActivity
 import com.ll100.leaf.ui.common.testable.HomeworkAnswerActivity
 import com.ll100.leaf.ui.common.testable.OptionView
 import com.ll100.leaf.ui.common.testable.QuestionPageFragment
@@ -68,7 +69,9 @@ class StudentHomeworkJobsTest {
 
     // a finished paper offers redo of its wrong question (a member's feature) in a new quiz
     host.shows("强化").click("强化").popupClick("popup_window_repeat")
-    host.until { it is ExamPageActivity }.shows("What does Tom like?")
+    host.until { it is ExamPageActivity }.shows("What does Tom like?").page(0).option("A").performClick()
+    host.turnTo(1).shows("请提交答案").click("testable_preview_submit_button").until { it is ExamResultActivity }.shows("练习已提交").shows("共 1 题")
+    assertEquals(10, host.server.store.get("sst:quizzes")!!.asJsonArray.last().asJsonObject["score"].asInt) // A is right: 10 of 10
   }
 
   @Test
