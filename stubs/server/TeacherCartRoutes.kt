@@ -28,7 +28,7 @@ object TeacherCartRoutes : StandInServer.JobRoutes {
 
   private fun rows(server: StandInServer, key: String) = (server.store.get(key) as? JsonArray)?.map { it.asJsonObject } ?: emptyList()
 
-  private fun boxes(server: StandInServer) = rows(server, "tpub:question_boxes") + rows(server, "tcart:question_boxes")
+  fun boxes(server: StandInServer) = rows(server, "tpub:question_boxes") + rows(server, "tcart:question_boxes")
 
   private fun array(rows: List<JsonObject>) = JsonArray().also { a -> rows.forEach(a::add) }
 

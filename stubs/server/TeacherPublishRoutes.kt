@@ -39,17 +39,27 @@ object TeacherPublishRoutes : StandInServer.JobRoutes {
 
   private fun ids(c: StandInServer.Call, name: String) = c.query.filter { it.first == name }.map { it.second }
 
-  /** A test paper of the cart's questions, the teacher's own: it shows on the cart's "我的课件" tab. */
+  /**
+   * A test paper of the cart's questions, the teacher's own, under a new id: it shows on the cart's "我的课件" tab; its
+   * preview (the paper info and interpretation under its token) holds the questions' boxes.
+   */
   private fun createPaper(server: StandInServer, c: StandInServer.Call, user: String?): JsonObject {
     val account = server.store.get("$user:/v3/account")!!.asJsonObject
     val questions = ids(c, "test_paper[question_ids][]")
     val list = server.store.get("tpub:$COURSEWARES") as JsonArray
-    val paper = obj("type" to "TestPaper", "id" to 30 + list.size(), "name" to c.param("test_paper[name]"), "token" to "tp-cart-${list.size()}",
+    val id = rows(server, COURSEWARES).maxOf { it["id"].asLong } + 1
+    val paper = obj("type" to "TestPaper", "id" to id, "name" to c.param("test_paper[name]"), "token" to "tp-cart-$id",
       "questions_count" to questions.size, "total_score" to questions.size * 5, "grouping" to "七年级上", "creator_id" to account["id"],
       "creator_name" to account["name"], "shared" to (c.param("test_paper[shared]") in listOf("true", "1")), "suggested_schoolbook_id" to c.param("schoolbook_id"),
       "question_ids" to JsonArray().also { a -> questions.forEach(a::add) }, "created_at" to "2024-09-20T10:00:00+08:00", "state" to "online")
     list.add(paper)
     server.store.put("tpub:$COURSEWARES", list.toString())
+    val boxes = questions.mapNotNull { q -> TeacherCartRoutes.boxes(server).firstOrNull { it["id"].asString == q } }
+    val entries = boxes.mapIndexed { i, box -> obj("id" to i + 1, "type" to "question", "question_id" to box["id"], "question_no" to "${i + 1}", "question_score" to "5") }
+    server.store.put("/v3/teachers/test_paper_infos/tp-cart-$id", obj("id" to id, "test_paper" to paper.deepCopy().apply { add("partitions", JsonArray()) },
+      "test_paper_entries" to array(entries), "questions" to array(boxes.map { it["question"] }), "suites" to JsonArray()).toString())
+    server.store.put("/v3/teachers/test_paper_infos/tp-cart-$id/interpretation", obj("id" to id, "suite_details" to JsonArray(),
+      "question_details" to array(boxes.flatMap { it["interpretation"].asJsonObject["question_details"].asJsonArray })).toString())
     return paper
   }
 
@@ -127,6 +137,8 @@ object TeacherPublishRoutes : StandInServer.JobRoutes {
     server.store.put(HOMEWORKS, JsonArray().also { a -> assigned.forEach(a::add) }.toString())
     return created
   }
+
+  private fun array(items: List<JsonElement>) = JsonArray().also { a -> items.forEach(a::add) }
 
   /** "2024-09-10 18:00" (the form's time, China time) → ISO 8601. */
   private fun iso(value: JsonElement?) = value?.asString?.replace(' ', 'T') + ":00+08:00"

@@ -50,7 +50,21 @@ class TeacherCartJobsTest {
     assertEquals(0, host.cartBadge())
     assertEquals(null, host.app.session.cartQuestionIds.get()!![1L])
     host.clickRow("Unit 1 错题重练").pick("布置作业").on("ClazzListActivity").clickRow("七年级1班").click("clazz_list_next_button")
-    host.on("PublishMainActivity").shows("Unit 1 错题重练")
+    host.on("PublishMainActivity").shows("Unit 1 错题重练").back().back().until { it is TeacherMainActivity }
+    // the made paper, under a new id: previewed, shared and deleted, the other papers left as they were
+    fun paper(id: Any) = host.server.store.get("tpub:/v3/teachers/coursewares/$id")?.asJsonObject
+    val made = host.server.store.get("tpub:/v3/teachers/coursewares")!!.asJsonArray.last().asJsonObject["id"].asLong
+    host.clickRow("Unit 1 错题重练").pick("预览课件").until { it is TestPaperPageActivity }.shows("Which word means go in the past?")
+    host.back().until { it is TeacherMainActivity }.paperMenu("Unit 1 错题重练", "公开组题")
+    assertEquals(true, paper(made)!!["shared"].asBoolean)
+    host.paperMenu("Unit 1 错题重练", "删除组题")
+    assertEquals(listOf(null, "Starter 1 单元测试"), listOf(made, 42).map { paper(it)?.get("name")?.asString })
+  }
+
+  /** Picks [item] in the more menu of the cart's paper [name] and confirms it. */
+  private fun AppHost.paperMenu(name: String, item: String): AppHost {
+    (find(name).parent as ViewGroup).findViewById<View>(R.id.more_event).performClick()
+    return clickInPopupMenu(item).click("确定")
   }
 
   @Test
