@@ -9,10 +9,11 @@ import java.time.OffsetDateTime
 object TeacherClassRoutes : StandInServer.JobRoutes {
   private val clazzPath = Regex("/v3/teachers/clazzes/(\\d+)/(students|groups|notices)(?:/(\\d+))?(/reset_password)?")
   private val statRecords = Regex("/v3/teachers/\\d+/question_stat_records")
+  private val markRead = Regex("/v3/account/notices/(\\d+)/mark_as_read")
 
   override fun route(server: StandInServer, c: StandInServer.Call, user: String?): MockResponse? {
     if (c.method == "GET" && statRecords.matches(c.path)) return statRecords(server, c)
-    if (c.method == "PATCH" && c.path.matches(Regex("/v3/account/notices/\\d+/mark_as_read"))) return server.json(200, JsonObject())
+    if (c.method == "PATCH" && user != null) markRead.matchEntire(c.path)?.let { return markRead(server, user, it.groupValues[1]) }
     val m = clazzPath.matchEntire(c.path) ?: return null
     val (clazz, kind, id, action) = m.destructured
     val base = "/v3/teachers/clazzes/$clazz"
@@ -38,6 +39,15 @@ object TeacherClassRoutes : StandInServer.JobRoutes {
       "updated_at" -> rows = rows.sortedByDescending { it["updated_at"].asString }
     }
     return server.page(c, rows)
+  }
+
+  /** The teacher's read mark (`<login>:notice_reads`, as a student's) on the notice of one of her classes that the path names. */
+  private fun markRead(server: StandInServer, user: String, id: String): MockResponse {
+    val clazzes = server.store.get("/v3/teachers/my/teachership_infos")!!.asJsonArray.map { it.asJsonObject["clazz"].asJsonObject["id"].asString }
+    if (clazzes.none { server.store.get("/v3/teachers/clazzes/$it/notices/$id") != null }) return server.notFound()
+    val read = (server.store.get("$user:notice_reads")?.asJsonArray?.map { it.asString } ?: emptyList()) + id
+    server.store.put("$user:notice_reads", JsonArray().also { a -> read.distinct().forEach(a::add) }.toString())
+    return server.json(200, JsonObject())
   }
 
   /** `filter=available`: the notices not yet expired. */

@@ -1,8 +1,8 @@
 // Stand-in server routes of the teacher homework jobs T1-T5 (see StandInServer.JobRoutes).
 // Data (stubs/server/data/thw.json): the workathon list `/v3/teachers/workathon_infos` (a new workathon appended there
-// shows on the homework tab), the students `thw:students`, their homework papers `thw:homework_papers` and submitted
-// answer sheets `thw:answer_sheets`; the views the app asks for are derived from these, so a grading, confirmation or
-// rejection shows everywhere at once.
+// shows on the homework tab), the students' homework papers `thw:homework_papers` and submitted answer sheets
+// `thw:answer_sheets` (the students are those of the class's roster, `/v3/teachers/clazzes/<id>/studentships`); the
+// views the app asks for are derived from these, so a grading, confirmation or rejection shows everywhere at once.
 package standin.server
 
 import com.google.gson.JsonArray
@@ -20,13 +20,11 @@ object TeacherHomeworkRoutes : StandInServer.JobRoutes {
   private const val WORKATHONS = "/v3/teachers/workathon_infos"
   private const val PAPERS = "thw:homework_papers"
   private const val SHEETS = "thw:answer_sheets"
-  private const val STUDENTS = "thw:students"
   private val homework = Regex("/v3/teachers/homeworks/(\\d+)/(homework_paper_infos|answer_sheets|answer_sheets/reject|showcases)")
   private val check = Regex("/v3/teachers/homeworks/(\\d+)/questions/(\\d+)/check")
   private val info = Regex("/v3/teachers/homework_infos/(\\d+)/(confirm|remind|publish)")
   private val paperSheet = Regex("/v3/teachers/homework_papers/(\\d+)/answer_sheets/submitted")
   private val speakable = Regex("/v3/teachers/homework_papers/(\\d+)/speakable_records/submitted")
-  private val studentships = Regex("/v3/teachers/clazzes/(\\d+)/studentships")
 
   override fun route(server: StandInServer, c: StandInServer.Call, user: String?): MockResponse? {
     if (user == null) return null
@@ -61,13 +59,6 @@ object TeacherHomeworkRoutes : StandInServer.JobRoutes {
     }
     speakable.matchEntire(p)?.destructured?.let { (id) -> if (get) return speakableRecord(server, c, id.toLong()) }
     if (get && p == "/v3/teachers/workathon_infos_pagination") return workathonPage(server, c)
-    studentships.matchEntire(p)?.destructured?.let { (clazz) ->
-      // the class's roster, unless another job's data keeps one under this path
-      if (!get || clazz != "1" || server.store.get(p) != null) return null
-      return server.json(200, array(students(server).map { s ->
-        StandInServer.obj("id" to long(s, "id"), "joined_at" to "2024-09-01T08:00:00+08:00", "number" to s["studentship_number"], "student" to s)
-      }))
-    }
     return null
   }
 
@@ -113,7 +104,8 @@ object TeacherHomeworkRoutes : StandInServer.JobRoutes {
   // --- a homework's papers and sheets -------------------------------------------------------------------------------
 
   private fun paperInfos(server: StandInServer, h: Long): JsonArray {
-    val students = students(server)
+    val workathon = objects(server, WORKATHONS).map { it["workathon"].asJsonObject }.first { long(it, "id") == long(findHomework(server, h)!!, "workathon_id") }
+    val students = students(server, workathon["clazz"].asJsonObject["id"].asString)
     return array(papers(server).filter { long(it, "homework_id") == h }.map { paper ->
       val student = students.first { long(it, "id") == long(paper, "student_id") }
       StandInServer.obj("id" to long(paper, "id"), "homework_paper" to paper, "student" to student, "studentship_number" to student["studentship_number"])
@@ -252,9 +244,9 @@ object TeacherHomeworkRoutes : StandInServer.JobRoutes {
   private fun objects(server: StandInServer, key: String) = (server.store.get(key) as? JsonArray)?.map { it.asJsonObject } ?: emptyList()
   private fun papers(server: StandInServer) = objects(server, PAPERS)
   private fun sheets(server: StandInServer) = objects(server, SHEETS)
-  /** The class's roster where another job's data keeps one (its students and their numbers), else mine. */
-  private fun students(server: StandInServer) = objects(server, "/v3/teachers/clazzes/1/studentships")
-    .map { s -> s["student"].asJsonObject.also { it.add("studentship_number", s["number"]) } }.ifEmpty { objects(server, STUDENTS) }
+  /** The students of the class's roster, with their numbers. */
+  private fun students(server: StandInServer, clazz: String) = objects(server, "/v3/teachers/clazzes/$clazz/studentships")
+    .map { s -> s["student"].asJsonObject.also { it.add("studentship_number", s["number"]) } }
   private fun inputs(sheet: JsonObject) = sheet.getAsJsonArray("answer_inputs").map { it.asJsonObject }
   private fun long(o: JsonObject, field: String) = o[field].asLong
   private fun set(o: JsonObject, field: String) = o[field]?.isJsonNull == false

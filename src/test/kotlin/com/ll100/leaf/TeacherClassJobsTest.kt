@@ -139,6 +139,8 @@ class TeacherClassJobsTest {
     // all notices → one → edit it
     host.click("clazz_detail_notices_total").until { it is NoticesListActivity }.shows("国庆假期安排")
     host.clickRow("运动会报名").until { it is NoticesDetailActivity }.shows("周三前向班长报名。")
+    val id = host.server.store.get("$clazz/notices")!!.asJsonArray.last().asJsonObject["id"].asString
+    host.until { host.server.store.get("teacher:notice_reads")?.asJsonArray?.map { it.asString } == listOf(id) } // read: the notice shown
     host.click("编辑").until { it is EditNoticeActivity }
     host.type("notice_title_edit", "运动会报名截止").click("保存").until { it is NoticesListActivity }.shows("运动会报名截止")
     val notices = host.server.store.get("$clazz/notices")!!.asJsonArray.map { it.asJsonObject }
