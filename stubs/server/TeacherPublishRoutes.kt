@@ -17,6 +17,7 @@ object TeacherPublishRoutes : StandInServer.JobRoutes {
   private const val COURSEWARES = "/v3/teachers/coursewares"
   private const val WORKATHONS = "/v3/teachers/workathon_infos"
   private const val HOMEWORKS = "/v3/teachers/homeworks"
+  private val stages = mapOf("home" to "课后", "prepare" to "预习", "classroom" to "随堂考", "exam" to "正式考试")
   private val searched = listOf("/v3/teachers/textbooks", "/v3/teachers/coursewares", "/v3/teachers/homeworks")
 
   override fun route(server: StandInServer, c: StandInServer.Call, user: String?): okhttp3.mockwebserver.MockResponse? = when {
@@ -98,19 +99,27 @@ object TeacherPublishRoutes : StandInServer.JobRoutes {
     return JsonArray().also { a -> list.forEach(a::add) }
   }
 
-  /** One workathon per class (clazz_ids[]) and one for the picked students (studentship_ids[]). */
+  /**
+   * One workathon per class (clazz_ids[]), counting all its students, and one per class of the picked students
+   * (studentship_ids[]), counting those; a courseware of the catalogue or of a homework assigned before (assign again).
+   */
   private fun publish(server: StandInServer, c: StandInServer.Call, user: String?): JsonArray {
     val body = JsonObject().also { o -> c.form.forEach { (k, v) -> JsonStore.putParam(o, k, v) } }
     val account = server.store.get("$user:/v3/account")!!.asJsonObject
     val infos = rows(server, "/v3/teachers/my/teachership_infos")
-    val students = body.getAsJsonArray("studentship_ids")
-    val clazzes = (body.getAsJsonArray("clazz_ids")?.map { it.asString } ?: emptyList()) +
-      listOfNotNull(students?.let { infos.first()["clazz"].asJsonObject["id"].asString })
-    val coursewares = rows(server, "/v3/teachers/coursewares")
+    val whole = body.getAsJsonArray("clazz_ids")?.map { it.asString } ?: emptyList()
+    val picked = body.getAsJsonArray("studentship_ids")?.map { it.asString } ?: emptyList()
+    val coursewares = rows(server, COURSEWARES) + rows(server, WORKATHONS).flatMap { it["workathon"].asJsonObject["homeworks"].asJsonArray }.map { it.asJsonObject }
+      .map { obj("id" to it["courseware_id"], "name" to it["courseware_name"], "type" to it["courseware_type"], "token" to it["courseware_token"], "textbook_name" to it["textbook_name"]) }
     val list = server.store.get(WORKATHONS) as? JsonArray ?: JsonArray()
     val created = JsonArray()
-    clazzes.forEach { clazzId ->
-      val info = infos.first { it["clazz"].asJsonObject["id"].asString == clazzId }
+    infos.forEach { info ->
+      val clazz = info["clazz"].asJsonObject
+      val roster = rows(server, "/v3/teachers/clazzes/${clazz["id"].asString}/studentships").map { it["id"].asString }
+      val count = when {
+        clazz["id"].asString in whole -> roster.size.takeIf { it > 0 } ?: clazz["studentships_count"].asInt
+        else -> roster.count { it in picked }.takeIf { it > 0 } ?: return@forEach
+      }
       val id = 9000 + list.size()
       val homeworks = JsonArray()
       body.getAsJsonObject("homeworks_attributes").entrySet().forEach { (_, attrs) ->
@@ -119,10 +128,10 @@ object TeacherPublishRoutes : StandInServer.JobRoutes {
           "courseware_name" to cw["name"], "courseware_type" to cw["type"], "courseware_token" to cw["token"],
           "courseware_standard" to "percent", "textbook_name" to cw["textbook_name"], "ownership" to "clazz",
           "test_paper_partition_id" to attrs.asJsonObject["partition_id"], "exam_time" to attrs.asJsonObject["exam_time"],
-          "homework_papers_count" to (students?.size() ?: info["clazz"].asJsonObject["studentships_count"].asInt),
+          "homework_papers_count" to count,
           "schoolbook" to server.store.get("/v3/teachers/teacherships/${info["teachership"].asJsonObject["id"].asString}/schoolbook")))
       }
-      val workathon = obj("id" to id, "assigner_name" to account["nickname"], "stage" to body["stage"], "stage_text" to "课后",
+      val workathon = obj("id" to id, "assigner_name" to account["nickname"], "stage" to body["stage"], "stage_text" to stages[body["stage"].asString],
         "published" to true, "published_at" to iso(body["published_at"]), "deadline_at" to iso(body["deadline_at"]),
         "remark" to body["remark"], "subject_id" to info["teachership"].asJsonObject["subject_id"],
         "subject_name" to info["teachership"].asJsonObject["subject_name"], "clazz" to info["clazz"], "homeworks" to homeworks)

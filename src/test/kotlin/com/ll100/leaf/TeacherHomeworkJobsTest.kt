@@ -160,6 +160,11 @@ class TeacherHomeworkJobsTest {
     val reminder = host.server.store.get("thw:reminders")!!.asJsonArray.single().asJsonObject
     assertEquals(listOf(12L), reminder["student_ids"].asJsonArray.map { it.asLong }) // the one who has not finished
     host.click("更多").clickInPopup("popup_window_repeat").until { it.javaClass.simpleName == "PublishMainActivity" }
+    host.shows("(Unit 1 My name's Gina)Unit 1 Section A 测验").shows("预估 20 分 0 秒").click("publish_submit_button").click("publish_success_confirm_button")
+    val again = host.server.store.get("/v3/teachers/workathon_infos")!!.asJsonArray.last().asJsonObject["workathon"].asJsonObject["homeworks"].asJsonArray.single().asJsonObject
+    assertEquals(listOf("201", "3"), listOf(again["courseware_id"].asString, again["homework_papers_count"].asString)) // the same courseware, to the students who had it
+    host.until { it is HomeworkMainActivity }.back().until { it is TeacherMainActivity }.tab("全部") // loaded again: the new homework shows
+    host.until { host.texts().count { it == "Unit 1 Section A 测验" } == 2 }
   }
 
   private fun sheets() = host.server.store.get("thw:answer_sheets")!!.asJsonArray.map { it.asJsonObject }

@@ -108,5 +108,7 @@ class TeacherPublishJobsTest {
     val homework = sentHomeworks().single()
     assertEquals(listOf("Starter 1 单元测试", "2400"), listOf(homework["courseware_name"].asString, homework["exam_time"].asString))
     assertTrue(homework["test_paper_partition_id"].isJsonNull) // the whole paper
+    val workathon = host.server.store.get("/v3/teachers/workathon_infos")!!.asJsonArray.last().asJsonObject["workathon"].asJsonObject
+    assertEquals(listOf("正式考试", "4"), listOf(workathon["stage_text"].asString, homework["homework_papers_count"].asString)) // the stage posted; all the class's students
   }
 }
