@@ -49,7 +49,7 @@ class TeacherPublishJobsTest {
     host.clickRow("Unit 1 听力 Section A").shows("已选择 1 项").back().on("PublishCoursewareContainerActivity")
     host.shows("已选择 1 项").click("publish_courseware_done_button").on("PublishMainActivity")
     host.shows("Unit 1 听力 Section A").type("publish_remark_edit", "周五前完成").click("publish_submit_button")
-    host.shows("已选择 1 个班级 共 1 个学生").click("publish_success_confirm_button")
+    host.shows("已选择 1 个班级 共 4 个学生").click("publish_success_confirm_button")
     val sent = host.server.store.get("/v3/teachers/workathon_infos")!!.asJsonArray.last().asJsonObject["workathon"].asJsonObject
     assertEquals("Unit 1 听力 Section A", sent["homeworks"].asJsonArray[0].asJsonObject["courseware_name"].asString)
     host.until { it is TeacherMainActivity }.page("workout_view_pager", 2).shows("(备注)  周五前完成") // the "全部" list, loaded now
