@@ -1,5 +1,7 @@
 package com.ll100.leaf
 
+import android.app.DatePickerDialog
+import android.app.TimePickerDialog
 import android.view.View
 import androidx.viewpager.widget.ViewPager
 import com.ll100.leaf.ui.common.TeacherMainActivity
@@ -9,6 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** The teacher job publish homework (T6): from a textbook's coursewares to the classes, through the real screens. */
@@ -48,10 +51,15 @@ class TeacherPublishJobsTest {
     host.clickRow("Unit 1 My name's Gina").on("PublishTextbookCoursewareListActivity")
     host.clickRow("Unit 1 听力 Section A").shows("已选择 1 项").back().on("PublishCoursewareContainerActivity")
     host.shows("已选择 1 项").click("publish_courseware_done_button").on("PublishMainActivity")
-    host.shows("Unit 1 听力 Section A").type("publish_remark_edit", "周五前完成").click("publish_submit_button")
+    host.shows("Unit 1 听力 Section A").click("publish_deadline_text")
+    (ShadowDialog.getLatestDialog() as DatePickerDialog).updateDate(2031, 2, 15)
+    host.click("button1") // the date's OK: the time picker follows
+    (ShadowDialog.getLatestDialog() as TimePickerDialog).updateTime(20, 30)
+    host.click("button1").shows("2031-03-15 20:30").type("publish_remark_edit", "周五前完成").click("publish_submit_button")
     host.shows("已选择 1 个班级 共 1 个学生").click("publish_success_confirm_button")
     val sent = host.server.store.get("/v3/teachers/workathon_infos")!!.asJsonArray.last().asJsonObject["workathon"].asJsonObject
     assertEquals("Unit 1 听力 Section A", sent["homeworks"].asJsonArray[0].asJsonObject["courseware_name"].asString)
+    assertEquals("2031-03-15T20:30:00+08:00", sent["deadline_at"].asString)
     host.until { it is TeacherMainActivity }.page("workout_view_pager", 2).shows("(备注)  周五前完成") // the "全部" list, loaded now
     assertTrue(host.shown.none { it.javaClass.simpleName.startsWith("Publish") && !it.isFinishing })
   }
