@@ -16,10 +16,12 @@ import com.ll100.leaf.ui.common.BaseFragment
 import com.ll100.leaf.ui.common.account.ProfileActivity
 import com.ll100.leaf.ui.common.account.SettingActivity
 import com.ll100.leaf.ui.common.school.ClazzActivity
+import com.ll100.leaf.utils.EventBusRegistrar
 import com.ll100.leaf.utils.GlideUrlHelper
 import io.reactivex.android.schedulers.AndroidSchedulers
 import kotterknife.bindView
 import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import org.jetbrains.anko.intentFor
 
 /**
@@ -54,6 +56,7 @@ class MainContainerFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
     val settingLayout: RelativeLayout by bindView(R.id.student_me_setting_layout)
 
     override fun setupViews() {
+        EventBusRegistrar.register(this)
         swipeRefreshLayout.setOnRefreshListener(this)
         accountLayout.setOnClickListener { startActivity(userBaseActivity.intentFor<ProfileActivity>()) }
         profileLayout.setOnClickListener { startActivity(userBaseActivity.intentFor<ProfileActivity>()) }
@@ -64,6 +67,16 @@ class MainContainerFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
 
     override fun onShow() {
         onRefresh()
+    }
+
+    override fun onDestroyView() {
+        EventBus.getDefault().unregister(this)
+        super.onDestroyView()
+    }
+
+    @Subscribe
+    fun onEventMainThread(account: Account) {
+        bindAccount(account)
     }
 
     override fun onRefresh() {

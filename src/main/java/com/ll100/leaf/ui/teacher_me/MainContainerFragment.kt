@@ -21,10 +21,12 @@ import com.ll100.leaf.ui.common.account.SettingActivity
 import com.ll100.leaf.ui.common.school.ClazzActivity
 import com.ll100.leaf.ui.student_me.NoticesListActivity
 import com.ll100.leaf.ui.teacher_taught.ClazzSwitchAdapter
+import com.ll100.leaf.utils.EventBusRegistrar
 import com.ll100.leaf.utils.GlideUrlHelper
 import io.reactivex.android.schedulers.AndroidSchedulers
 import kotterknife.bindView
 import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import org.jetbrains.anko.intentFor
 
 /**
@@ -49,6 +51,7 @@ class MainContainerFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
   val settingLayout: RelativeLayout by bindView(R.id.teacher_me_setting_layout)
 
   override fun setupViews() {
+    EventBusRegistrar.register(this)
     swipeRefreshLayout.setOnRefreshListener(this)
     clazzRecyclerView.layoutManager = LinearLayoutManager(userBaseActivity)
     accountLayout.setOnClickListener { startActivity(userBaseActivity.intentFor<ProfileActivity>()) }
@@ -60,6 +63,16 @@ class MainContainerFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
 
   override fun onShow() {
     onRefresh()
+  }
+
+  override fun onDestroyView() {
+    EventBus.getDefault().unregister(this)
+    super.onDestroyView()
+  }
+
+  @Subscribe
+  fun onEventMainThread(account: Account) {
+    bindAccount(account)
   }
 
   override fun onRefresh() {
