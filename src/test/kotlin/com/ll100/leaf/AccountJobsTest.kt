@@ -6,6 +6,7 @@ import android.widget.AdapterView
 import androidx.recyclerview.widget.RecyclerView
 import com.ll100.leaf.base.BaseActivity
 import com.ll100.leaf.client.AccessTokenRequest
+import com.ll100.leaf.ui.common.HandlePushMessageActivity
 import com.ll100.leaf.ui.common.ReceiveTokenBroadcastReceiver
 import com.ll100.leaf.ui.common.SelectCityGradeActivity
 import com.ll100.leaf.ui.common.StudentMainActivity
@@ -15,6 +16,7 @@ import com.ll100.leaf.ui.common.account.ForgetPasswordActivity
 import com.ll100.leaf.ui.common.account.ProfileActivity
 import com.ll100.leaf.ui.common.account.SessionActivity
 import com.ll100.leaf.ui.common.account.SettingActivity
+import com.ll100.leaf.ui.common.account.UserNameActivity
 import com.ll100.leaf.ui.common.account.UserPasswordActivity
 import com.ll100.leaf.ui.common.other.DebugActivity
 import com.ll100.leaf.ui.common.other.UpdateDialogActivity
@@ -25,7 +27,9 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** The account jobs A3, A4, A5, A7 and A8, through the real screens against the stand-in server. */
@@ -138,7 +142,7 @@ class AccountJobsTest {
   }
 
   @Test
-  fun profileBindsAnotherPhoneWithItsCode() {
+  fun profileBindsAnotherPhoneWithItsCodeThenChangesTheName() {
     studentProfile()
     host.click("student_item_phone").until { it is BindPhoneActivity }
     host.shows("当前手机号: 13800000001")
@@ -151,6 +155,8 @@ class AccountJobsTest {
     host.shows("手机号已绑定").click("确定").until { it is ProfileActivity }
     host.shows("13900000009")
     assertEquals("13900000009", account("student")["phone"].asString)
+    host.click("student_item_name").until { it is UserNameActivity }.type("user_change_name_et", "李小明").click("submit_button")
+    host.until { it is ProfileActivity }.back().until { it is StudentMainActivity }.shows("李小明") // the Me tab took the change
   }
 
   @Test
@@ -231,7 +237,7 @@ class AccountJobsTest {
   }
 
   @Test
-  fun handedOverTokenSignsTheAppIn() {
+  fun handedOverTokenSignsTheAppInThenAPushLinkOpens() {
     val token = host.app.leafClient.execute(AccessTokenRequest().apply { setLogin("student"); setPassword("student-pass") }).blockingFirst()
     val handOver = Intent(host.app, ReceiveTokenBroadcastReceiver::class.java).putExtra("token", token.accessToken)
     ReceiveTokenBroadcastReceiver().onReceive(host.app, Intent(handOver).putExtra("pusher", "http://other.invalid"))
@@ -243,6 +249,10 @@ class AccountJobsTest {
     host.app.session.acceptedPrivacyRevision().set(1)
     host.app.session.acceptedTeenagerPrivacyRevision().set(1)
     host.launch().until { it is StudentMainActivity }
+    val push = """{ "url": "https://example.com/student/homeworks/1" }""" // a push message's link opens as Android opens a link
+    Robolectric.buildActivity(HandlePushMessageActivity::class.java, Intent().putExtra("data", push)).setup()
+    val opened = shadowOf(host.app).nextStartedActivity
+    assertEquals(listOf(Intent.ACTION_VIEW, "https://example.com/student/homeworks/1", null), listOf(opened.action, opened.dataString, opened.`package`))
   }
 
   // A8

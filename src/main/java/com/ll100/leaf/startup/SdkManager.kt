@@ -7,7 +7,7 @@ import com.ll100.leaf.base.AccountObserver
 import com.ll100.leaf.model.Account
 
 /**
- * Opens the app's links (from the launch intent or a push message) in the screen of this app that
+ * Opens the app's links (from the launch intent) in the screen of this app that
  * handles them. The third-party SDK it once set up for the signed-in user is not part of this
  * build, so sign-in, sign-out and reset() have nothing to tell it.
  */

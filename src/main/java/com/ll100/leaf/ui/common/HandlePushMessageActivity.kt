@@ -1,9 +1,9 @@
 package com.ll100.leaf.ui.common
 
+import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
-import com.ll100.leaf.MainApplication
 import org.json.JSONObject
 
 class HandlePushMessageActivity : AppCompatActivity() {
@@ -16,7 +16,7 @@ class HandlePushMessageActivity : AppCompatActivity() {
         val url = json.getString("url")
 
         if (url != null) {
-            (application as MainApplication).sdkManager.handleUri(Uri.parse(url))
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
             finish()
         }
     }
