@@ -129,7 +129,7 @@ if (!fixedStamp.exists()) {
         }
         // references to framework resources API 29 lacks
         t = t.replaceAll(/(?s)\s*<item name="[^"]+"[^>]*>\s*[?@]android:(\w+\/)?(\w+)\s*<\/item>/) { all, ty, n ->
-            fw.contains((ty ?: 'attr/') + n) ? all : '' }
+            fw.contains("${ty ?: 'attr/'}$n") ? all : '' } // a GString, as fw holds
         if (t != o) f.text = t
     } }
     privateAttrsFile.text = privateAttrs.join('\n')
