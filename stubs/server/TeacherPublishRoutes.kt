@@ -23,8 +23,6 @@ object TeacherPublishRoutes : StandInServer.JobRoutes {
   override fun route(server: StandInServer, c: StandInServer.Call, user: String?): okhttp3.mockwebserver.MockResponse? = when {
     c.method == "GET" && c.path in searched -> server.page(c, search(server, c, user).toList()) // a page: before_row_id, offset, limit
     c.method == "POST" && c.path == "/v3/teachers/batch_workathons" -> server.json(201, publish(server, c, user))
-    c.method == "GET" && c.path == "/v3/teachers/storehouse/question_boxes" ->
-      server.json(200, JsonArray().also { a -> rows(server, "question_boxes").filter { it["id"].asString in ids(c, "question[id][]") }.forEach(a::add) })
     c.method == "POST" && c.path == "/v3/teachers/storehouse/test_papers" -> server.json(201, createPaper(server, c, user))
     c.path.startsWith("/v3/teachers/storehouse/test_papers/") -> changePaper(server, c)
     c.method == "GET" && listOf("repeat_texts", "references").any { c.path.startsWith("/v3/teachers/$it/") } -> withMedia(server, c)
