@@ -235,7 +235,7 @@ class MainApplication : MultiDexApplication(), ForegroundListener, AppContainer 
         request.prepare()
 
         // The stored account is refreshed only when the fetched account equals the current one;
-        // any difference or request error invalidates the session.
+        // any difference or a request error other than a network failure invalidates the session.
         requestClient.execute(request).subscribe({ remoteAccount: Account? ->
             if (account == remoteAccount) {
                 session.updateAccount(remoteAccount!!)
@@ -244,7 +244,9 @@ class MainApplication : MultiDexApplication(), ForegroundListener, AppContainer 
                 session.clear()
             }
         }, {
-            session.clear()
+            if (it !is IOException) {
+                session.clear()
+            }
         })
     }
 
