@@ -41,7 +41,7 @@ class AccessTokenRequest : JsonRequest<AuthSession>(), CaptchaApiRequest {
       if (contentType != null && contentType.contains("json")) {
         try {
           val jsonObject = Gson().fromJson(response.peekBody(Long.MAX_VALUE).string(), JsonObject::class.java)
-          val error = jsonObject.get("error").asString
+          val error = jsonObject?.get("error")?.asString
           if (error == "invalid_grant") {
             throw ClientRequestException("用户名或密码无效.")
           }
