@@ -24,7 +24,7 @@ class BatchWorkathonsRequest: ListRequestBase<Workathon>(), ApiRequest {
     /**
      * Indexed keys keep the fields of each selection grouped. For example, selection 1 sends
      * homeworks_attributes[1][courseware_id], then [1][partition_id] if there is a partition, then
-     * [1][schoolbook_id].
+     * [1][schoolbook_id] if there is a schoolbook.
      */
     fun setHomeworksAttributes(coursewareV3Pairs: List<CoursewareSelection>) {
         for (i in coursewareV3Pairs.indices) {
@@ -34,8 +34,8 @@ class BatchWorkathonsRequest: ListRequestBase<Workathon>(), ApiRequest {
             if (partition != null) {
                 putBodyLong("homeworks_attributes[$i][partition_id]", partition.id)
             }
-            // Without a schoolbookId, the courseware id is sent in its place.
-            putBodyLong("homeworks_attributes[$i][schoolbook_id]", coursewareV3Pair.schoolbookId ?: coursewareV3Pair.courseware.id)
+            // Without a schoolbookId, no schoolbook_id is sent.
+            coursewareV3Pair.schoolbookId?.let { putBodyLong("homeworks_attributes[$i][schoolbook_id]", it) }
         }
     }
 
