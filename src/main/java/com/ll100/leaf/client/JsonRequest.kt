@@ -85,7 +85,7 @@ abstract class JsonRequest<T> : BaseRequest() {
       throw ClientRequestException("服务器错误, 请稍后重试. 如未解决请检查客户端版本.")
     }
 
-    if (response.code >= 410) {
+    if (response.code == 410) {
       throw ClientRequestException("客户端版本过期, 请重新下载客户端.")
     }
 
@@ -99,11 +99,13 @@ abstract class JsonRequest<T> : BaseRequest() {
 
     // A 400 whose JSON error is invalid_grant is raised as unauthorized. Other 400s fall through
     // to the generic error at the end.
+    var failureText: String? = null
     if (response.code == 400) {
       val contentType = response.header("content-type")
       if (contentType != null && contentType.contains("json")) {
         try {
-          val formFeedback = Gson().fromJson(readBody(response), JsonObject::class.java)
+          failureText = readBody(response)
+          val formFeedback = Gson().fromJson(failureText, JsonObject::class.java)
           val error = formFeedback.get("error").asString
           if (error == "invalid_grant") {
             throw ClientUnauthorizedException("客户端认证失败, 请重新登录.")
@@ -115,7 +117,7 @@ abstract class JsonRequest<T> : BaseRequest() {
       }
     }
 
-    Log.i("Response Code: " + response.code, "Response Body: " + if (response.body != null) response.body!!.string() else null)
+    Log.i("Response Code: " + response.code, "Response Body: " + (failureText ?: if (response.body != null) response.body!!.string() else null))
     throw ClientRequestException("接收数据失败, 错误码: " + response.code + ", 请稍后重试. 如未解决请检查客户端版本.")
   }
 
