@@ -56,7 +56,7 @@ class TokenRefreshInterceptor(private val tokenHolder: TokenHolder, private val 
           val gson = Gson()
           // Reads a copy of the body, so a 400 that is not an invalid grant still carries its body on.
           val json = gson.fromJson(response.peekBody(Long.MAX_VALUE).string(), JsonObject::class.java)
-          "invalid_grant" == json.get("error").asString
+          "invalid_grant" == json?.get("error")?.asString
         } catch (e: JsonParseException) {
           false
         }
