@@ -11,7 +11,7 @@ class FormFieldHelper : Mappable, Serializable {
   // Full messages of errors added on the device, by field; errors keeps their short codes.
   private val messages: MutableMap<String, MutableList<String>> = LinkedHashMap()
 
-  fun firstErrorMessage(): String = errors.values.flatten().firstOrNull() ?: ""
+  fun firstErrorMessage(): String = fullMessage(errors.keys.toList()).firstOrNull() ?: ""
 
   fun clear() {
     errors.clear()
