@@ -14,7 +14,7 @@ class RubyContent : ContentNode() {
      */
     override fun startWithPunctuation(): Boolean? {
         // Leading whitespace is trimmed, so " ，x" still counts as starting with punctuation.
-        val text = contentChildren.joinToString(transform = { it.content }).trim()
+        val text = contentChildren.joinToString(separator = "", transform = { it.content }).trim()
         if (text.isEmpty()) {
             // Null means there is no text to judge, which is distinct from false.
             return null
