@@ -13,11 +13,11 @@ class WordScore : BaseModel() {
         get() = score.toDouble()
 
     /**
-     * accuracy_rate keeps the scale of score, so "85.50" gives 0.86.
+     * accuracy_rate keeps the scale of score, with at least two places, so "85.50" gives 0.86 and "85" gives 0.85.
      */
     fun tokenHash(): Map<String, Any> {
         return mapOf(
             "word" to this@WordScore.word,
-            "accuracy_rate" to this@WordScore.score.toBigDecimal().divide(100.toBigDecimal(), RoundingMode.HALF_EVEN))
+            "accuracy_rate" to this@WordScore.score.toBigDecimal().let { it.divide(100.toBigDecimal(), maxOf(it.scale(), 2), RoundingMode.HALF_EVEN) })
     }
 }
