@@ -13,7 +13,7 @@ class HandlePushMessageActivity : AppCompatActivity() {
 
         val data = intent.getStringExtra("data")
         val json = JSONObject(data)
-        val url = json.getString("url")
+        val url = if (json.has("url")) json.getString("url") else null
 
         if (url != null) {
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
