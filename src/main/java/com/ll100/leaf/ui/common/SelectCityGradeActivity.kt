@@ -135,9 +135,11 @@ class SelectCityGradeActivity : BaseActivity3(), AccountAware {
             this.grade = data.getSerializableExtra("grade") as Grade
             updateLabels()
         }
-        // Choosing a province does not reset city; city keeps its earlier value.
+        // Choosing a different province resets city; the same province keeps it.
         if (resultCode == SelectProvinceSimpleActivity.RESULT_PROVINCE_CODE) {
-            province = data.getSerializableExtra("province") as Province
+            val picked = data.getSerializableExtra("province") as Province
+            if (picked.code != province?.code) city = null
+            province = picked
             updateLabels()
         }
         if (resultCode == SelectCitySimpleActivity.RESULT_CITY_CODE) {
