@@ -94,6 +94,7 @@ class StudentMainActivity: BaseActivity3(), AccountAware, BottomNavigationView.O
             // unfinished papers give a badge of 5.
             setLimit(1)
           }).map(Function<Workathoner, Int> { it.unrevisedHomeworkPapersCount() + it.unfinishedHomeworkPapersCount() })
+            .onErrorResumeNext(Observable.empty<Int>())
         } else {
           // No request is made here; the count carried by the event is used as is.
           Observable.just(it.count())
