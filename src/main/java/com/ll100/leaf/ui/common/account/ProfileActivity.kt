@@ -1,6 +1,7 @@
 package com.ll100.leaf.ui.common.account
 
 import android.Manifest
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
@@ -104,6 +105,7 @@ class ProfileActivity : BaseActivity3() {
         val avatarFile = FileUtils.copyUriToFile(this, imageUri, appSettings.speechOptions())
         if (avatarFile.length() > (10 * 1024 * 1024)) {
             showMessage("请上传小于 10MiB 的文件")
+            FileUtils.deleteFile(avatarFile)
             return
         }
 
@@ -112,6 +114,7 @@ class ProfileActivity : BaseActivity3() {
         // The comparison is inclusive, so a result of exactly 0.10 is already rejected.
         if (model.nsfwScore >= 0.10) {
             showMessage("上传的图片含违规内容, 请上传正确的图片。如多次上传违规图片，我们将按照相关法律规定追究责任，请予以重视。")
+            FileUtils.deleteFile(avatarFile)
             return
         }
 
@@ -337,7 +340,10 @@ class ProfileActivity : BaseActivity3() {
         if (requestCode == REQUEST_CODE_CAMERA) {
             val imageUri = cameraImageUri
             imageUri?.let {
-                processAvatarUri(it)
+                if (resultCode == Activity.RESULT_OK) {
+                    processAvatarUri(it)
+                }
+                it.path?.let { path -> File(path).delete() }
             }
         }
     }
