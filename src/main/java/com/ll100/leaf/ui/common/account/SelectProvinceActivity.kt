@@ -42,7 +42,7 @@ class SelectProvinceActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshList
     override fun onRefresh() {
         val request = CommonsProvincesRequest()
         request.configureRequest()
-        executeRequest(request)
+        disposables.add(executeRequest(request)
             .observeOn(AndroidSchedulers.mainThread())
             .doAfterTerminate { swipeRefreshLayout.isRefreshing = false }
             .subscribe({ provinces ->
@@ -53,7 +53,7 @@ class SelectProvinceActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshList
                 }
             }, { error ->
                 alertError(error)
-            })
+            }))
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
