@@ -272,8 +272,8 @@ class SessionActivity : BaseActivity3() {
     startDebugPolling()
   }
 
-  override fun onPause() {
-    super.onPause()
+  override fun onStop() {
+    super.onStop()
     subscription!!.dispose()
   }
 
