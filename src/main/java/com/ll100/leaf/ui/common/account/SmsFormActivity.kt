@@ -108,7 +108,7 @@ abstract class SmsFormActivity : BaseActivity3() {
      * Keeps the token [request] answers with and hands on the account fetched with it.
      */
     fun signIn(request: JsonRequest<AuthSession>, then: (Account) -> Unit) {
-        executeRequest(request)
+        disposables.add(executeRequest(request)
             .flatMap { authSession ->
                 client.setToken(authSession)
                 executeRequest(AccountRequest().also { it.prepare() })
@@ -119,7 +119,7 @@ abstract class SmsFormActivity : BaseActivity3() {
                 then(account)
             }, { error ->
                 showError(error)
-            })
+            }))
     }
 
     fun showError(error: Throwable) {
