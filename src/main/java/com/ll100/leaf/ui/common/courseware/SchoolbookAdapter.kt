@@ -27,6 +27,8 @@ class SchoolbookAdapter(schoolbooks: List<Schoolbook>, private val selectedSchoo
         // This uses ==, so any item equal to the last one also hides its divider.
         if (schoolbook == data.last()) {
             divider.visibility = View.GONE
+        } else {
+            divider.visibility = View.VISIBLE
         }
     }
 }
