@@ -31,7 +31,7 @@ class ContainerElement(override val path: String, val node: NodeContainer, priva
     override val tokenMapping: LinkedHashMap<String, List<String>> = LinkedHashMap()
     private val scaleFactor = 0.9F
     override fun getViews(): List<View>
-        = listOf(view)
+        = testingTextView?.let { listOf<View>(it) } ?: listOf(view)
 
     override fun applyScores(scores: Map<String, BigDecimal>) {
         // Scores that share no token with this subtree change nothing, including baseApplied.
