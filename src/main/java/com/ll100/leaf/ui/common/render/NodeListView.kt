@@ -59,7 +59,7 @@ class NodeListView : BaseTextElement {
   }
 
   override fun getViews(): List<View> {
-    return listOf(listView as View)
+    return listOf(if (::listView.isInitialized) listView as View else testingTextView as View)
   }
 
   override fun applyState(path: String, state: String) {
@@ -111,7 +111,7 @@ class NodeListView : BaseTextElement {
       this.items.forEach {
         // Each child gets its own props copy so one item's changes don't leak into its siblings.
         val childProps = createChildProps(props)
-        it.setup(env, childProps, listView)
+        it.setup(env, childProps, listView, listener)
       }
       container.addView(listView)
     }
