@@ -112,7 +112,7 @@ class StudentListActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListene
     swipeRefreshLayout.setOnRefreshListener(this)
     // Deferred with post so the first load starts after initView returns rather than inside it.
     swipeRefreshLayout.post {
-      swipeRefreshLayout.isRefreshing = false
+      swipeRefreshLayout.isRefreshing = true
       onRefresh()
     }
   }
