@@ -80,6 +80,8 @@ class StudentListAdapter(studentships: List<ClassEnrollment>, private val subscr
     val dividerView = itemView.findViewById(R.id.divider_view) as View
     if (data.last().student == student) {
       dividerView.visibility = View.INVISIBLE
+    } else {
+      dividerView.visibility = View.VISIBLE
     }
   }
 }
