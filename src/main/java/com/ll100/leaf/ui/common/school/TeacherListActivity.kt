@@ -52,7 +52,7 @@ class TeacherListActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListene
     swipeRefreshLayout.setOnRefreshListener(this)
     // Deferred with post so the first load starts after initView returns.
     swipeRefreshLayout.post {
-      swipeRefreshLayout.isRefreshing = false
+      swipeRefreshLayout.isRefreshing = true
       onRefresh()
     }
   }
