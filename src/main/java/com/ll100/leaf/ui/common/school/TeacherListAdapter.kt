@@ -40,6 +40,8 @@ class TeacherListAdapter(teacherships: List<Teachership>, private val activity: 
 		val dividerView: View = view.findViewById(R.id.divider_view)
 		if (data.last() == teachership) {
 			dividerView.visibility = View.GONE
+		} else {
+			dividerView.visibility = View.VISIBLE
 		}
 	}
 }
