@@ -71,6 +71,7 @@ class PlaybackTask(
                 indexes.onNext(index)
             }
         }, { error ->
+            end()
             prompts.onError(error)
         }, {
             progress.onNext(100)
