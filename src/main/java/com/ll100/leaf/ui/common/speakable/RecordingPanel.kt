@@ -25,7 +25,7 @@ class RecordingPanel(context: Context) : EvaluatorView(context) {
         evaluatorControlButton.setImageResource(R.drawable.ic_hourglass_half)
         evaluatorControlButton.isEnabled = false
 
-        disposables.add(viewModel.extractEntries().subscribe { entries ->
+        disposables.add(viewModel.extractEntries().subscribe({ entries ->
             if (entries.isEmpty()) {
                 evaluatorPrompt.text = "录音处理失败, 请重读最后一句"
                 evaluatorControlButton.setImageResource(R.drawable.ic_sync_alt)
@@ -34,7 +34,12 @@ class RecordingPanel(context: Context) : EvaluatorView(context) {
             } else {
                 showReady(viewModel, entries)
             }
-        })
+        }, {
+            evaluatorPrompt.text = "录音处理失败, 请重读最后一句"
+            evaluatorControlButton.setImageResource(R.drawable.ic_sync_alt)
+            evaluatorControlButton.isEnabled = true
+            onButtonClick(evaluatorControlButton) { viewModel.retry() }
+        }))
     }
 
     private fun showReady(viewModel: SpeakableViewModel, entries: List<PronunciationResult>) {
@@ -60,6 +65,7 @@ class RecordingPanel(context: Context) : EvaluatorView(context) {
                 .subscribe({
                     evaluatorPrompt.text = "提交成功"
                 }, {
+                    evaluatorPrompt.text = "提交失败, 请重试"
                     evaluatorRightButton.isEnabled = true
                 }))
         }
