@@ -299,6 +299,7 @@ abstract class SpeakableActivity : BaseActivity3(), SpeakableViewModel, ChildLis
                 subscriber.onNext(entries)
                 subscriber.onComplete()
             }, { error ->
+                dismissCurrentDialog()
                 alertError(error)
                 subscriber.onNext(emptyList())
                 subscriber.onComplete()
