@@ -57,7 +57,7 @@ open class AnswerInputLayout(context: Context) : LinearLayout(context) {
     // 按输入框尺寸代号换算宽度
     fun resolveWidth(size: String?) = ScreenUtils.screenWidth(context).let {
         when {
-            size == null -> it / 0.2
+            size == null -> it * 0.2
             size.lowercase() == "xxs" -> it * 0.09
             size.lowercase() == "s" -> it * 0.2
             size.lowercase() == "m" -> it * 0.4
