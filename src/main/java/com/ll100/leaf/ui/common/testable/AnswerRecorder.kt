@@ -122,7 +122,7 @@ class AnswerRecorder(val question: Question, val recordingDir: File): Controller
                 PcmRecording.convert(wavFileToUpload, m4aPath)
                         .map(ServerUploadMapper(userInput, m4aPath))
                         .subscribeOn(Schedulers.io())
-                        .subscribe()
+                        .subscribe({}, IgnoreErrorConsumer)
             }
 
             // The stage moves on at once. It does not wait for conversion or upload.
