@@ -20,7 +20,7 @@ class UploadManager(val store: InputAnswerStore, private val uploadAction: (List
     /**
      * Replays the latest state, so a late subscriber gets the current one immediately.
      */
-    val stateSubject: ReplaySubject<State> = ReplaySubject.create(1)
+    val stateSubject: ReplaySubject<State> = ReplaySubject.createWithSize(1)
     var currentState: State = State.pending
         private set
     private val disposables = CompositeDisposable()
@@ -118,14 +118,14 @@ class UploadManager(val store: InputAnswerStore, private val uploadAction: (List
         pending.clear()
         lock.release()
         return Observable.create { emitter ->
-            stateSubject.subscribe({
+            emitter.setDisposable(stateSubject.subscribe({
                 if (currentState == State.pending || currentState == State.failed) {
                     emitter.onNext("OK")
                     emitter.onComplete()
                 }
             }, {
                 emitter.onError(it)
-            })
+            }))
             Unit
         }
     }
