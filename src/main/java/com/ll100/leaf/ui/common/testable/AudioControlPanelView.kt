@@ -53,6 +53,11 @@ class AudioControlPanelView(context: Context, attrs: AttributeSet) : LinearLayou
     LayoutInflater.from(context).inflate(R.layout.homework_audio_control_panel, this)
   }
 
+  override fun onDetachedFromWindow() {
+    disposables.clear()
+    super.onDetachedFromWindow()
+  }
+
   private fun resetPlayer() {
     resetProgress()
 
