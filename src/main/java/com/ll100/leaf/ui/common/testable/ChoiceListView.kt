@@ -48,7 +48,7 @@ class ChoiceListView(val env: RenderEnv) : LinearLayout(env.context) {
             itemViews[questionOption.value] = optionView
 
             if (questionOption.value == answerInputChoice) {
-                optionView.markUnselected()
+                optionView.markSelected()
             }
             this.addView(optionView)
 
@@ -68,7 +68,8 @@ class ChoiceListView(val env: RenderEnv) : LinearLayout(env.context) {
                             }
 
                         } else {
-                            itemViews.forEach { (_, item) -> item.markSelected() }
+                            itemViews.forEach { (_, item) -> item.markUnselected() }
+                            optionView.markSelected()
                             optionView.onUserInput?.invoke(answerInputs[0], questionOption.value)
                         }
                     }
