@@ -37,8 +37,8 @@ class DotUnderlineSpan(private val env: RenderEnv) : ReplacementSpan() {
             val charWidth = paint.measureText(text.subSequence(i, i + 1).toString())
             offset += charWidth
             dotBounds[offset, top.toFloat(), offset] = bottom.toFloat()
-            paint.setColor(ContextCompat.getColor(env.context, R.color.text_primary_color))
-            paint.setStyle(Paint.Style.FILL)
+            this.paint.setColor(ContextCompat.getColor(env.context, R.color.text_primary_color))
+            this.paint.setStyle(Paint.Style.FILL)
             canvas.drawCircle(offset - charWidth / 2, bottom.toFloat(), 4f, this.paint)
         }
         // The text is drawn once after the dots, starting at the original x.
