@@ -399,7 +399,10 @@ open class HomeworkAnswerActivity : BaseActivity3(), SpentTimeListener, Testable
                                                         {
                                                             viewPager.setPagingEnabled(true)
                                                         },
-                                                        { }
+                                                        { it ->
+                                                            viewPager.setPagingEnabled(true)
+                                                            alertError(it)
+                                                        }
                                                 )
                                     }
                                 }
