@@ -98,6 +98,7 @@ class PageAudioView(context: Context, attrs: AttributeSet): LinearLayout(context
         val total = time + before
         updateProgress(total, playlist.items.sumOf { it.duration() })
       }
+      .addTo(compositeDisposable)
   }
 
   fun disableControlButton() {
@@ -246,6 +247,7 @@ class PageAudioView(context: Context, attrs: AttributeSet): LinearLayout(context
         val player = AudioPlayer()
 
         player.prepare(context, Uri.parse(url.toString()))
+          .doOnError { player.release() }
           .map {
             val duration = player.duration()
             player.release()
