@@ -6,7 +6,6 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import androidx.core.content.ContextCompat
 import cn.jzvd.Jzvd
-import com.google.android.exoplayer2.SimpleExoPlayer
 import com.huantansheng.easyphotos.models.album.entity.Photo
 import com.ll100.bang_speak.R
 import com.ll100.leaf.audio.tts.Synthesizer
@@ -36,8 +35,8 @@ open class QuestionFragmentBase : BaseFragment(), QuizPageHost, ExitGuard,
           "position" to position
         )
       }
-      // Only position goes into the arguments bundle. The two flags are set on this instance
-      // alone.
+      // Position goes into the arguments bundle here. The setters of the two flags copy them into
+      // the bundle as well.
       fragment.isShowAnswer = answerShown
       fragment.isShowSolution = solutionShown
       return fragment
@@ -52,8 +51,16 @@ open class QuestionFragmentBase : BaseFragment(), QuizPageHost, ExitGuard,
   override lateinit var synthesizer: Synthesizer
   @set:JvmName("showSolutionValue")
   var isShowSolution: Boolean = false
+    set(value) {
+      field = value
+      arguments?.putBoolean("solutionShown", value)
+    }
   @set:JvmName("showAnswerValue")
   var isShowAnswer: Boolean = false
+    set(value) {
+      field = value
+      arguments?.putBoolean("answerShown", value)
+    }
 
   fun setShowSolution(shown: Boolean) {
     isShowSolution = shown
@@ -125,9 +132,8 @@ open class QuestionFragmentBase : BaseFragment(), QuizPageHost, ExitGuard,
         return
       }
       val question = page.questions.firstOrNull()
-      // first() throws if a question has an empty inputs list. firstOrNull only covers a page with
-      // no questions.
-      val input = question?.inputs?.first()
+      // firstOrNull covers a page with no questions and a question with no inputs.
+      val input = question?.inputs?.firstOrNull()
       if (input != null) {
         dispatchEvent(InputFocusEvent(input))
       }
@@ -224,6 +230,8 @@ open class QuestionFragmentBase : BaseFragment(), QuizPageHost, ExitGuard,
   override fun setupViews() {
     // Falls back to 0 when the argument is missing.
     position = arguments!!.getInt("position", 0)
+    isShowSolution = arguments!!.getBoolean("solutionShown", isShowSolution)
+    isShowAnswer = arguments!!.getBoolean("answerShown", isShowAnswer)
     parentActivity = activity as HomeworkAnswerActivity
     presenter = parentActivity.presenter
 
@@ -233,7 +241,6 @@ open class QuestionFragmentBase : BaseFragment(), QuizPageHost, ExitGuard,
     val ticketCode = parentActivity.ticketCode
 
     synthesizer = paperContext.synthesizer
-    SimpleExoPlayer.Builder(userBaseActivity).build()
     renderContent()
   }
 
@@ -448,9 +455,8 @@ open class QuestionFragmentBase : BaseFragment(), QuizPageHost, ExitGuard,
       }
 
       onRenderComplete()
+      dispatchEvent(EnabledFlagHolder(true))
     }
-
-    dispatchEvent(EnabledFlagHolder(true))
   }
 
   open fun addedAnswerInput(current: AnswerInput2) {}

@@ -253,8 +253,8 @@ class QuestionPageFragment : QuestionFragmentBase(), KeyboardHeightProvider.List
   companion object {
     fun newInstance(position: Int, showSolution: Boolean, showAnswer: Boolean): QuestionPageFragment {
       return QuestionPageFragment().also {
-        // Only position goes into the arguments. showSolution and showAnswer are set directly on
-        // the instance.
+        // Position goes into the arguments here. The setters of showSolution and showAnswer copy
+        // them into the arguments as well.
         it.arguments = bundleOf(
             "position" to position
         )
