@@ -13,6 +13,7 @@ import com.ll100.leaf.model.UserInput
 import com.ll100.leaf.model.WordAccuracy
 import com.ll100.leaf.utils.JsonCodec
 import io.reactivex.Observable
+import io.reactivex.disposables.Disposable
 import kotterknife.bindView
 import org.jetbrains.anko.bundleOf
 
@@ -22,6 +23,7 @@ class QuestionPageFragment : QuestionFragmentBase(), KeyboardHeightProvider.List
   val pageAudioView: PageAudioView by bindView(R.id.homework_answer_audio)
 
   private var audioController: KeyboardHeightProvider? = null
+  private var convertDisposable: Disposable? = null
   lateinit var page: QuestionEntryView
 
   override fun releaseChildPanels() {
@@ -131,6 +133,12 @@ class QuestionPageFragment : QuestionFragmentBase(), KeyboardHeightProvider.List
   }
 
   override fun onDestroyView() {
+    convertDisposable?.let {
+      if (!it.isDisposed) {
+        it.dispose()
+        parentActivity.dismissCurrentDialog()
+      }
+    }
     // Requires renderContent to have run, since that is where audioController is created.
     audioController!!.close()
     flowLayout.removeAllViews()
@@ -213,7 +221,7 @@ class QuestionPageFragment : QuestionFragmentBase(), KeyboardHeightProvider.List
       parentActivity.showProgress("载入中...")
       // Converts every question of the whole paper, not only this page's. The "extra" field
       // carries the question id so each result can be matched back.
-      Observable.concat(paperContext.paper.questions.map {
+      convertDisposable = Observable.concat(paperContext.paper.questions.map {
         mutableMapOf(
             "formatted_content" to JsonCodec.fromJson(it.formattedContentRaw, JsonArray::class.java),
             "extra" to it.id
@@ -228,7 +236,7 @@ class QuestionPageFragment : QuestionFragmentBase(), KeyboardHeightProvider.List
         }
       }.map {
         testableActivity.bridge.sendRequest("convert_formatted_content", JsonCodec.toJson(it))
-      }).toList().toObservable().doFinally {
+      }).toList().toObservable().doAfterTerminate {
         super.renderContent()
       }.subscribe({ result ->
         parentActivity.dismissCurrentDialog()
