@@ -22,6 +22,7 @@ class QuestionStateView(context: Context) : LinearLayout(context) {
             visibility = GONE
             return
         }
+        visibility = VISIBLE
         val answers = state.inputs.joinToString(", ") { it.answerText ?: "未作答" }
         val score = state.inputs.fold(BigFraction.ZERO) { sum, input -> input.score?.let { sum.add(it) } ?: sum }
         val color = when {
