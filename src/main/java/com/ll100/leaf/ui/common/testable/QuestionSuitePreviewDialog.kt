@@ -57,7 +57,7 @@ class QuestionSuitePreviewDialog: BaseActivity() {
 
   override fun onPause() {
     super.onPause()
-    suiteView?.play()
+    suiteView?.pause()
   }
 
   fun renderContent(formattedContent: List<ContentNode2>, props: HighlightedTextSegment, contentLayout: LinearLayout) {
