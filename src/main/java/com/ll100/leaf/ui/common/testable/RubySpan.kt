@@ -28,8 +28,8 @@ class RubySpan(env: RenderEnv, ruby: String, textView: StyledTextView): Replacem
   }
 
   override fun getSize(paint: Paint, text: CharSequence?, start: Int, end: Int, fm: Paint.FontMetricsInt?): Int {
-    // This is measured with the span's own paint, whose text size is set in draw, so it uses the
-    // size from the previous draw.
+    // This is measured with the span's own paint, set to half the base text size before measuring.
+    this.paint.textSize = paint.textSize / 2
     rubyWidth = this.paint.measureText(rubyText).toInt()
     textWidth = paint.measureText(text, start, end).toInt()
 
