@@ -69,7 +69,7 @@ open class SpanVisitor(
         var verticalAlign = 0.0
         // Captures a signed number and its unit, e.g. "-0.5ex" gives -0.5 and "ex". Only the first
         // match is used.
-        val sizePattern = Pattern.compile("([-\\d.]+)([\\w%]+)")
+        val sizePattern = Pattern.compile("([-\\d.]+)([\\w%]*)")
         node.verticalAlign?.let { verticalAlignValue ->
             val matcher = sizePattern.matcher(verticalAlignValue)
             if (matcher.find()) {
@@ -350,7 +350,7 @@ open class SpanVisitor(
         val accuracy = tokenScores[contentChild.token?.uid] ?: contentChild.token?.accuracy
         accuracy?.let { _accuracy ->
             if (_accuracy.toDouble() < 0.6) {
-                contentChild.content.also {
+                spanElementText.toString().also {
                     spanElementText.setSpan(
                         UnderlineStyleSpan(ContextCompat.getColor(env.context, R.color.paper_bad)),
                         it.indexOf(contentChild.content.trim().toString()),
@@ -359,7 +359,7 @@ open class SpanVisitor(
                     )
                 }
             } else if (_accuracy.toDouble() < 0.7) {
-                contentChild.content.also {
+                spanElementText.toString().also {
                     spanElementText.setSpan(
                         UnderlineStyleSpan(ContextCompat.getColor(env.context, R.color.paper_warning)),
                         it.indexOf(contentChild.content.trim().toString()),
