@@ -108,7 +108,7 @@ class SpannableRenderer(
     fun measureIconWidth(size: String?, props: HighlightedTextSegment): Int {
       return (
         when (size?.lowercase()) {
-          null -> props.pageIndex / 0.2
+          null -> props.pageIndex * 0.2
           "s" -> props.pageIndex * 0.2
           "xxs" -> props.pageIndex * 0.09
           "l" -> props.pageIndex * 0.5
