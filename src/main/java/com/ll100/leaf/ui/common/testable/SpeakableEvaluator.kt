@@ -46,7 +46,7 @@ class SpeakableEvaluator (
     super.bindController(controller)
 
     panel.onButtonClick(panel.evaluatorLeftButton) {
-      controller.containerActivity.confirmDialog("是否重做该大题？", " 放弃后将不保存", "确定", "取消").map { it == 0 }.doOnNext {
+      controller.containerActivity.confirmDialog("是否重做该大题？", " 放弃后将不保存", "确定", "取消").filter { it == 0 }.doOnNext {
         controller.clearAudioCache()
         controller.showFinish()
       }.subscribe().addToComposite(disposables)
