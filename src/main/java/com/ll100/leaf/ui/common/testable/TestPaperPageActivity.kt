@@ -143,7 +143,7 @@ class TestPaperPageActivity : HomeworkAnswerActivity() {
                 } else {
                     customRequest = Observable.just(answerSheet!!)
                 }
-                customRequest
+                customRequest.doOnError { Timber.e(it) }.onErrorResumeNext(Observable.empty<StudentHomework>())
             }.subscribeOn(Schedulers.io()).subscribe({
                 // The server's reply becomes the new baseline for the next comparison.
                 if (it.progressDataText != null) {
