@@ -232,10 +232,10 @@ open class TestablePageFragment : BaseFragment(), ExitGuard {
                         stages.add(PlayAudioState(question.finishMediaUrl!!, question.finishMediaDuration!!.toDouble()))
                     }
                 } else {
-                    // Only a suite media stage at the head of the list is dropped when its
+                    // Only a suite media stage at the end of the list is dropped when its
                     // question is skipped.
-                    if (stages.firstOrNull() is EntryAudioItem) {
-                        stages.removeFirst()
+                    if (stages.lastOrNull() is EntryAudioItem) {
+                        stages.removeLast()
                     }
                 }
             }
@@ -386,6 +386,7 @@ open class TestablePageFragment : BaseFragment(), ExitGuard {
         if (!canLeave) {
             // Button index 0 ("确定") maps to true; any other choice maps to false.
             return containerActivity.prompt("是否放弃该题？",  " 放弃后将不保存", "确定", "取消").map { it == 0 }.doOnNext {
+                if (!it) return@doOnNext
                 containerActivity.unlockPaging()
                 canLeave = true
                 removeAnswers()
