@@ -2,6 +2,7 @@ package com.ll100.leaf.ui.common.testable
 
 import android.app.Dialog
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import kotterknife.bindView
 import android.os.Bundle
@@ -26,6 +27,7 @@ import org.greenrobot.eventbus.Subscribe
 class TestableUploadDialogFragment : DialogFragment() {
     lateinit var parentActivity: HomeworkAnswerActivity
     lateinit var uploadManager: UploadManager
+    private var statusDisposable: Disposable? = null
 
     val toolbar: Toolbar? by bindView(R.id.toolbar)
     val toolbarTitle: TextView by bindView(R.id.toolbar_title)
@@ -64,6 +66,12 @@ class TestableUploadDialogFragment : DialogFragment() {
         return inflater.inflate(R.layout.activity_testable_upload, container, false)
     }
 
+    override fun onDestroyView() {
+        statusDisposable?.dispose()
+        statusDisposable = null
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
         EventBus.getDefault().unregister(this)
         super.onDestroy()
@@ -91,7 +99,7 @@ class TestableUploadDialogFragment : DialogFragment() {
 
         // The action button is disabled while the status is uploading, so a second upload cannot
         // be started from here.
-        uploadManager.statusObservable
+        statusDisposable = uploadManager.statusObservable
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { actionButton.isEnabled = it !== UploadManager.State.uploading },
