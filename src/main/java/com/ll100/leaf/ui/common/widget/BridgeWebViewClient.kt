@@ -42,11 +42,11 @@ class BridgeWebViewClient : WebViewClient() {
         val message = createRequest(name, payload)
         // Listen for the matching response before the request is dispatched to the page.
         return Observable.create<JavaScriptResult> { subscriber ->
-                responses
+                subscriber.setDisposable(responses
                     .filter { it.requestId == message.requestId }
                     .subscribe(
                         { subscriber.onNext(it); subscriber.onComplete() },
-                        { subscriber.onError(it) })
+                        { subscriber.onError(it) }))
                 requests.onNext(message)
             }
             .timeout(100, TimeUnit.SECONDS)
