@@ -20,6 +20,8 @@ class MaxHeightFrameLayout(context: Context, attrs: AttributeSet?) : FrameLayout
             val screenHeight = ScreenUtils.screenHeight(context)
             maxHeight = maxHeightRatio * screenHeight
             a.recycle()
+        } else {
+            maxHeight = maxHeightRatio * ScreenUtils.screenHeight(context)
         }
     }
 
