@@ -92,15 +92,8 @@ class PrivacyDialog(val activity: BaseActivity, var privacyPage: Page?, var teen
     private fun showContent() {
         enableAgree()
         agreeButton.setOnClickListener {
-            // Set on every agree tap, whether or not revisions are stored below.
+            // Set on every agree tap.
             privacyChecker.dialogSuppressed = true
-            // With no stored privacy revision, the dialog only closes and records neither
-            // revision.
-            if (activity.session.acceptedPrivacyRevision().get() == null) {
-                this@PrivacyDialog.dismiss()
-                return@setOnClickListener
-            }
-
             // Records the revisions of the pages just shown as the agreed ones.
             activity.session.acceptedPrivacyRevision().set(privacyPage!!.revision)
             activity.session.acceptedTeenagerPrivacyRevision().set(teenagerPrivacyPage!!.revision)
