@@ -20,6 +20,7 @@ import com.ll100.leaf.ui.common.BaseFragment
 import com.ll100.leaf.ui.student_errorbag.SelectQuestionContainerActivity.QuestionSource
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.BiFunction
 import io.reactivex.functions.Function3
 import kotterknife.bindView
@@ -45,6 +46,7 @@ class ErrorbagFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, T
     private var semesters: List<Schedule> = listOf()
     private var subject: Subject? = null
     private var semester: Schedule? = null
+    private var statsDisposable: Disposable? = null
 
     override fun setupViews() {
         EventBus.getDefault().register(this)
@@ -133,7 +135,10 @@ class ErrorbagFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, T
             return
         }
         val activity = userBaseActivity
-        Observable.zip(activity.loadUnitStats(semester, subject), activity.loadCoursewareStats(semester, subject), activity.loadCategoryStats(semester, subject),
+        val refreshing = swipeRefreshLayout.isRefreshing
+        statsDisposable?.dispose()
+        swipeRefreshLayout.isRefreshing = refreshing
+        statsDisposable = Observable.zip(activity.loadUnitStats(semester, subject), activity.loadCoursewareStats(semester, subject), activity.loadCategoryStats(semester, subject),
                 Function3<List<ErrorbagStatItem>, List<ErrorbagStatItem>, List<ErrorbagStatItem>, List<ErrorbagStatItem>> { units, coursewares, categories ->
                     units + coursewares + categories
                 })
