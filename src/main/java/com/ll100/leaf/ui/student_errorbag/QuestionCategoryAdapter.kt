@@ -23,6 +23,8 @@ class QuestionCategoryAdapter(questionCategories: List<QuestionCategory>, privat
             // The last item in the data list hides its divider.
             if (data.last() == questionCategory) {
                 dividerView.visibility = View.GONE
+            } else {
+                dividerView.visibility = View.VISIBLE
             }
 
             if (categoryIds.contains(questionCategory.id)) {
