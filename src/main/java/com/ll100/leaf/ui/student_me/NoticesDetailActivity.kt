@@ -122,9 +122,9 @@ class NoticesDetailActivity : BaseActivity3() {
 
     override fun onBackPressed() {
         val intent = Intent()
-        // Requires a notice to have been passed in or loaded. The caller uses this id to mark its
-        // list entry as read.
-        intent.putExtra("noticeId", notice!!.id)
+        // Uses the passed-in or loaded notice, else the noticeId extra. The caller uses this id to
+        // mark its list entry as read.
+        intent.putExtra("noticeId", notice?.id ?: noticeId)
         setResult(MainContainerFragment.REQUEST_CODES.getNoticeRequestCode(), intent)
         super.onBackPressed()
     }
