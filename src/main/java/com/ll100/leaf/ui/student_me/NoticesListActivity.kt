@@ -74,10 +74,10 @@ class NoticesListActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListene
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Results are told apart by resultCode. A notice-code result carries the viewed noticeId,
-        // and that entry is flagged read locally without a refetch. The id must be in the list.
+        // and that entry is flagged read locally without a refetch. An id not in the list is ignored.
         if (resultCode == MainContainerFragment.REQUEST_CODES.getNoticeRequestCode()) {
             val id = data!!.getLongExtra("noticeId", 0)
-            notices.find { it.noticeHead.id == id }!!.readed = true
+            notices.find { it.noticeHead.id == id }?.readed = true
         }
 
         // The matching entry is replaced at its existing position.
