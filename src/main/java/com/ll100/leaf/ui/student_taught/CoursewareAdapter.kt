@@ -40,6 +40,8 @@ class CoursewareAdapter(dataList: List<Courseware2>, private val statMapping: Mu
             // last item also loses its divider.
             if (data.last() == courseware) {
                 dividerView.visibility = View.GONE
+            } else {
+                dividerView.visibility = View.VISIBLE
             }
         }
     }
