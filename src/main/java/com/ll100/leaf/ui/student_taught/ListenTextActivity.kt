@@ -191,6 +191,7 @@ class ListenTextActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListener
             block.accept(builder)
         }
         blockViews = builder.elements
+        extraMapping.clear()
         val env = RenderEnv(this, getStore())
         blockViews.forEach {
             it.setup(env, props, contentContainer, this)
