@@ -42,6 +42,8 @@ class MoreTextbookAdapter(
             // loses its divider.
             if (data.last() == textbook) {
                 dividerView.visibility = View.GONE
+            } else {
+                dividerView.visibility = View.VISIBLE
             }
         }
     }
