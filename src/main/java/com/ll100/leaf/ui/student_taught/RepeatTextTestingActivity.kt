@@ -27,7 +27,7 @@ class RepeatTextTestingActivity : AbstractStudyActivity() {
     // Always emits one boolean, then completes: true after playback, false after showing the
     // error. Play errors never reach downstream as onError.
     return Observable.create { subscriber ->
-      audioPlayer.play(this@RepeatTextTestingActivity, speakableText.mediaUrl?.let { Uri.parse(it) })
+      val disposable = audioPlayer.play(this@RepeatTextTestingActivity, speakableText.mediaUrl?.let { Uri.parse(it) })
           .observeOn(AndroidSchedulers.mainThread())
           .subscribe({
             subscriber.onNext(true)
@@ -37,6 +37,7 @@ class RepeatTextTestingActivity : AbstractStudyActivity() {
             subscriber.onNext(false)
             subscriber.onComplete()
           })
+      subscriber.setDisposable(disposable)
     }
   }
 
