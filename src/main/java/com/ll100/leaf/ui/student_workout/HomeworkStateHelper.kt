@@ -30,7 +30,7 @@ class HomeworkStateHelper(private val delegate: HomeworkSpeakableDelegate) {
      */
     fun markCompleted() {
         val paper = delegate.homeworkPaper ?: return
-        if (paper.finishedAt == null) {
+        if (paper.finishedAt == null || paper.isRejected) {
             paper.finishedAt = Date()
         }
         if (paper.isRejected) {
