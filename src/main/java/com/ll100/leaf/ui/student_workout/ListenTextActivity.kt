@@ -202,7 +202,7 @@ class ListenTextActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLi
     private fun loadAndStartTesting() {
         showProgress("作业加载中, 请稍后....")
 
-        HomeworkListenStart()
+        compositeDisposable.add(HomeworkListenStart()
             .apply {
                 prepareStart()
                 setHomework(homework)
@@ -224,7 +224,7 @@ class ListenTextActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLi
             }, {
                 dismissCurrentDialog()
                 alertError(it)
-            })
+            }))
     }
 
 
@@ -298,6 +298,7 @@ class ListenTextActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLi
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Matches on resultCode, not requestCode, so only a return with code 201 saves the record
         // and reloads.
+        window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         if (resultCode == resultRequestCode) {
             HomeworkRecordSaver(this).save(homework)
             refreshWithSpinner()
@@ -319,7 +320,7 @@ class ListenTextActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLi
     override fun onRefresh() {
         // Both requests must succeed; the combiner stores the paper and listen text before the UI
         // is rebuilt on the main thread.
-        Observable.zip(fetchHomeworkPaper(),
+        compositeDisposable.add(Observable.zip(fetchHomeworkPaper(),
             fetchListenText(),
             BiFunction { paperBox: HomeworkPaperHolder, listenText: ContentMediaBlock ->
                 homeworkPaper = paperBox.homeworkPaper
@@ -336,6 +337,6 @@ class ListenTextActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLi
                 {
                     alertError(it)
                 }
-            )
+            ))
     }
 }
