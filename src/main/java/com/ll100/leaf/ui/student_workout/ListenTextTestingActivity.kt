@@ -84,6 +84,7 @@ class ListenTextTestingActivity : BaseWorkoutActivity(), SpentTimeListener {
         if (mediaUrl.isNullOrBlank()) {
             textAudioPanel.visibility = View.GONE
             referenceSubmitPanel.visibility = View.VISIBLE
+            referenceSubmitPanel.submitButton.isEnabled = true
             referenceSubmitPanel.submitButton.setOnClickListener {
                 // Disabled before submitting so a second tap cannot send a duplicate request.
                 referenceSubmitPanel.submitButton.isEnabled = false
@@ -92,6 +93,7 @@ class ListenTextTestingActivity : BaseWorkoutActivity(), SpentTimeListener {
         } else {
             textAudioPanel.visibility = View.VISIBLE
             referenceSubmitPanel.visibility = View.GONE
+            textAudioPanel.controlButton.isEnabled = true
             textAudioPanel.bindAudio(
                 mediaUrl = mediaUrl,
                 audioPlayer = audioPlayer,
@@ -140,12 +142,10 @@ class ListenTextTestingActivity : BaseWorkoutActivity(), SpentTimeListener {
             }, { error ->
                 dismissCurrentDialog()
                 val message = error.errorMessageOf()
-                confirmDialog("作业提交失败", "$message\n是否要重新提交?", "重新提交", "放弃").subscribe({
-                    submitHomework()
-                }, {
-                    // Giving up rebuilds the panels and content from scratch.
-                    setupControls()
-                })
+                confirmDialog("作业提交失败", "$message\n是否要重新提交?", "重新提交", "放弃").isEmpty().subscribe { giveUp ->
+                    // Giving up (the dialog completes without a value) rebuilds the panels and content from scratch.
+                    if (giveUp) setupControls() else submitHomework()
+                }
             })
     }
 
