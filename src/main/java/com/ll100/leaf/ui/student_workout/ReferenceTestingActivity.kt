@@ -160,7 +160,7 @@ class ReferenceTestingActivity : BaseWorkoutActivity(), SpentTimeListener {
       params.setReferenceRecord(referenceRecord)
       // Assumes the timer has set spentTime; the Long is truncated to Int for the request.
       params.setSpentTime(spentTime!!.toInt())
-      executeRequest(params).flatMap { requestHomeworkPaperBox() }.observeOn(AndroidSchedulers.mainThread()).subscribe({ result ->
+      disposables.add(executeRequest(params).flatMap { requestHomeworkPaperBox() }.observeOn(AndroidSchedulers.mainThread()).subscribe({ result ->
         updateHomeworkPaper(result.homeworkPaper)
         // The timer stops before finishing so no further ticks update a closing screen.
         stopSpentTimer()
@@ -174,11 +174,16 @@ class ReferenceTestingActivity : BaseWorkoutActivity(), SpentTimeListener {
         setResult(ReferenceActivity.REFERENCE_UPDATED, intent)
         finish()
       }, { error ->
+        textAudioPanel.controlButton.isEnabled = true
+        referenceSubmitPanel.isEnabled = true
         alertError(error)
-      })
+      }))
     }
-    // Cancel only dismisses the dialog; no request is sent.
-    builder.setNegativeButton("取消") { _, _ -> }
+    // Cancel dismisses the dialog and re-enables the submit controls; no request is sent.
+    builder.setNegativeButton("取消") { _, _ ->
+      textAudioPanel.controlButton.isEnabled = true
+      referenceSubmitPanel.isEnabled = true
+    }
     showDialog(builder)
   }
 }
