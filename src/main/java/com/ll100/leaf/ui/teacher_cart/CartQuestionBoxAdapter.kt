@@ -49,7 +49,7 @@ class CartQuestionBoxAdapter(var questionBoxes: MutableList<QuestionDetail>, val
 
         renderQuestionContent(holder.itemView.findViewById(R.id.content_layout), question, questionBox.interpretation.questionDetails)
 
-        holder.itemView.findViewById<ImageView>(R.id.more_event).setOnClickListener { showMoreMenu(it, questionBox, itemPosition) }
+        holder.itemView.findViewById<ImageView>(R.id.more_event).setOnClickListener { showMoreMenu(it, questionBox, holder.layoutPosition) }
 
         bindSuite(questionBox.suite, question, holder)
 
@@ -61,14 +61,14 @@ class CartQuestionBoxAdapter(var questionBoxes: MutableList<QuestionDetail>, val
         val contentLayout = holder.itemView.findViewById<LinearLayout>(R.id.container)
 
         expandLayout.setOnClickListener {
-            // isExpanded is fixed at bind time. notifyItemChanged rebinds this item, so the next
-            // tap reads the new state.
-            expandedPosition = if (isExpanded) {
+            // The position is read at tap time, so a box moved by dragging still updates its own row.
+            val currentPosition = holder.layoutPosition
+            expandedPosition = if (currentPosition == expandedPosition) {
                 -1
             } else {
-                itemPosition
+                currentPosition
             }
-            notifyItemChanged(itemPosition)
+            notifyItemChanged(currentPosition)
         }
 
         contentLayout.viewTreeObserver.addOnGlobalLayoutListener(ExpandLayoutListener(this, contentLayout, expandLayout, isExpanded, expandText, expandImage))
