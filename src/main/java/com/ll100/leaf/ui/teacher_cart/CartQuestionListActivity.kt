@@ -57,6 +57,7 @@ class CartQuestionListActivity : BaseActivity3() {
   var questionAdapter: CartQuestionBoxAdapter? = null
     private set
   var questionItems: MutableList<QuestionDetail> = ArrayList()
+  private var dragTouchHelper: ItemTouchHelper? = null
 
   override fun loadData(savedInstanceState: Bundle?) {
     super.loadData(savedInstanceState)
@@ -256,7 +257,9 @@ class CartQuestionListActivity : BaseActivity3() {
       override fun onItemDragEnd(viewHolder: RecyclerView.ViewHolder, pos: Int) {
       }
     })
+    dragTouchHelper?.attachToRecyclerView(null)
     itemTouchHelper.attachToRecyclerView(recyclerView)
+    dragTouchHelper = itemTouchHelper
     recyclerView.adapter = questionAdapter
     // Example: three questions shows "共3题".
     amountTextView.text = "共" + questionItems.size + "题"
