@@ -39,6 +39,8 @@ class CartSelectGradeAdapter(
     // by teachership equality.
     if (teachership == teacherships.last()) {
       dividerView.visibility = View.GONE
+    } else {
+      dividerView.visibility = View.VISIBLE
     }
 
     val checkIcon = view.findViewById<TextView>(R.id.check_icon)
