@@ -39,6 +39,8 @@ class TeacherCartFragment : BaseFragment() {
    */
   inner class TeacherCartPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
     private val tabTitles = listOf("我的课件", "学校课件")
+    // Distinct item ids per adapter so tab fragments from an earlier teachership are not reused.
+    private val generation = ++pagerGeneration
     // Built when the adapter is created, so teachership must already be set. A new teachership
     // needs a new adapter for the tabs to see it.
     private val tabFragments = listOf("my", "school").map {
@@ -51,6 +53,10 @@ class TeacherCartFragment : BaseFragment() {
 
     override fun getCount(): Int {
       return tabFragments.size
+    }
+
+    override fun getItemId(position: Int): Long {
+      return generation * tabFragments.size + position
     }
 
     override fun getPageTitle(position: Int): CharSequence? {
@@ -73,9 +79,11 @@ class TeacherCartFragment : BaseFragment() {
 
   private var loadStarted: Boolean = false
 
+  private var pagerGeneration: Long = 0L
+
   private fun setupViewPager() {
     // Rebuilt on every teachership change so both tabs get the current teachership.
-    pagerAdapter = TeacherCartPagerAdapter(requireFragmentManager())
+    pagerAdapter = TeacherCartPagerAdapter(childFragmentManager)
     viewPager.adapter = pagerAdapter
     tabLayout.setupWithViewPager(viewPager)
   }
