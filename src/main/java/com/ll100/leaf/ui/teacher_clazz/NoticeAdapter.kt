@@ -43,6 +43,8 @@ class NoticeAdapter(private val notices: List<ExpirableNotice>, private val cont
 			// Matched by equality, so any notice equal to the last one also loses its divider.
 			if (notice == dataList.last()) {
 				dividerView.visibility = View.GONE
+			} else {
+				dividerView.visibility = View.VISIBLE
 			}
 
 		}
