@@ -24,6 +24,8 @@ class QuestionCategoryAdapter(questionCategories: List<QuestionCategory>) : Base
 				// position.
 				if (questionCategory == data.last()) {
 					visibility = View.GONE
+				} else {
+					visibility = View.VISIBLE
 				}
 			}
 		}
