@@ -84,11 +84,13 @@ class UpdateStudentNumberActivity : BaseActivity3() {
 				}, {
 					dismissCurrentDialog()
 					// Only validation failures are shown in the form; the server's errors replace
-					// the local ones and are shown under "number". Other failures only close the
-					// progress dialog.
+					// the local ones and are shown under "number". Other failures are shown in an
+					// error alert.
 					if (it is ClientRequestInvalidException) {
 						errors = it.errors
 						showErrors()
+					} else {
+						alertError(it)
 					}
 				})
 		} else {
