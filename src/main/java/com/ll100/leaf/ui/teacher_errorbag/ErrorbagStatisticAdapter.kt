@@ -128,7 +128,8 @@ BaseQuickAdapter<QuestionStatistic, StatisticViewHolder>(R.layout.teacher_statis
         updateCartIcon(selectedQuestionIds, questionId, cartIcon)
 
         cartIcon.setOnClickListener {
-            selectedQuestionIds.let { it1 -> this.selectedQuestionIds.addAll(it1) }
+            val savedQuestionIds = userBaseActivity.session.cartQuestionIds.get() ?: hashMapOf<Long, ArrayList<Long>>()
+            savedQuestionIds[schoolbookId]?.let { it1 -> this.selectedQuestionIds.addAll(it1) }
 
             // Removing drops only this question. Adding takes every question in the list with the
             // same non-null suiteId, or just this one when suiteId is null.
@@ -148,6 +149,7 @@ BaseQuickAdapter<QuestionStatistic, StatisticViewHolder>(R.layout.teacher_statis
             userBaseActivity.session.cartQuestionIds.delete()
             userBaseActivity.session.cartQuestionIds.set(savedQuestionIds)
             updateCartIcon(ids, questionId, cartIcon)
+            notifyDataSetChanged()
             // Posted on both add and remove.
             EventBus.getDefault().post(QuestionRemovedEvent())
         }
