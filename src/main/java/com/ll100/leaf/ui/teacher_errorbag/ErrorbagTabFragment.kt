@@ -23,7 +23,7 @@ class ErrorbagTabFragment : BaseFragment() {
     val viewPager: ViewPager by bindView(R.id.teacher_errorbag_view_pager)
     /**
      * Set once the first fetch starts, so later loadData calls only refresh the account. It is
-     * never reset, even after a failed fetch.
+     * reset after a failed fetch, so the next call tries again.
      */
     private var loaded = false
     var teachershipInfos: List<TeachershipInfo> = ArrayList()
@@ -82,6 +82,7 @@ class ErrorbagTabFragment : BaseFragment() {
                     userBaseActivity.dismissCurrentDialog()
                     setupViewPager()
                 }, {
+                    loaded = false
                     userBaseActivity.dismissCurrentDialog()
                     userBaseActivity.alertError(it)
                 })
