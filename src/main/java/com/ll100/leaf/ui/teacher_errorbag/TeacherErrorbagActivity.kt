@@ -134,6 +134,10 @@ class TeacherErrorbagActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshLis
 
     override fun onLoadMoreRequested() {
         val selected = schoolbook ?: return
+        if (swipeRefreshLayout.isRefreshing) {
+            adapter?.loadMoreComplete()
+            return
+        }
         disposable?.dispose()
         disposable = requestPage(selected, lastRowId)
             .observeOn(AndroidSchedulers.mainThread())
