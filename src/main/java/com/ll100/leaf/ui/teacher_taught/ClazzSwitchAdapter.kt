@@ -36,6 +36,8 @@ class ClazzSwitchAdapter(
         // hides its divider.
         if (teachershipInfo.teachership == data.map { it.teachership }.last()){
             dicView.visibility = View.GONE
+        } else {
+            dicView.visibility = View.VISIBLE
         }
     }
 
