@@ -206,6 +206,7 @@ class ListenTextActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListener
       it.setup(env, props, contentContainer, this)
     }
 
+    extraMapping.clear()
     renderers.forEach {
       // Runs after setup so each renderer's segments exist; a later renderer's entry for the same
       // segment replaces an earlier one.
