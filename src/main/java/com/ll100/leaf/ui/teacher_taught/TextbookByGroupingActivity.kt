@@ -34,6 +34,8 @@ class TextbookByGroupingActivity : StudyTextbookFragment(), SwipeRefreshLayout.O
 
     private var selectedPage: Int = 0
 
+    private var pageChangeListener: ViewPager.OnPageChangeListener? = null
+
     fun renderGroupings() {
         val availableHomeworks = homeworks.filter { coursewares.map { c -> c.id }.contains(it.coursewareId) }
         val homeworkMapping = availableHomeworks.groupBy { it.coursewareId }
@@ -49,6 +51,7 @@ class TextbookByGroupingActivity : StudyTextbookFragment(), SwipeRefreshLayout.O
 
         // The page index is recorded here so that a refresh, which rebuilds the adapter, returns
         // to the same tab.
+        pageChangeListener?.let { viewPager.removeOnPageChangeListener(it) }
         viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageSelected(position: Int) {
                 selectPage(position)
@@ -60,7 +63,7 @@ class TextbookByGroupingActivity : StudyTextbookFragment(), SwipeRefreshLayout.O
             override fun onPageScrollStateChanged(state: Int) {
             }
 
-        })
+        }.also { pageChangeListener = it })
         tabLayout.setupWithViewPager(viewPager)
         viewPager.adapter = GroupingPagerAdapter(supportFragmentManager, schoolbook, textbook, groupedCoursewares, coursewares, homeworkMapping, { courseware ->
             val homeworks = homeworkMapping[courseware.id] ?: arrayListOf()
@@ -135,7 +138,7 @@ class TextbookByGroupingActivity : StudyTextbookFragment(), SwipeRefreshLayout.O
         private val homeworkMapping: Map<Long, List<Courseware>>,
         private val onItemClicked: (Courseware2) -> Unit
     ) :
-        androidx.fragment.app.FragmentPagerAdapter(fm) {
+        androidx.fragment.app.FragmentStatePagerAdapter(fm) {
 
 
         override fun getCount(): Int {
