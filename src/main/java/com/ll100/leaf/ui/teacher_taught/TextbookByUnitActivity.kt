@@ -26,6 +26,7 @@ class TextbookByUnitActivity : StudyTextbookFragment(), SwipeRefreshLayout.OnRef
     var coursewares = ArrayList<Courseware2>()
     var publishedHomeworks = ArrayList<Courseware>()
     var pageIndex = 0
+    private var pageChangeListener: ViewPager.OnPageChangeListener? = null
 
     override fun onRefresh() {
         fetchData()
@@ -90,8 +91,7 @@ class TextbookByUnitActivity : StudyTextbookFragment(), SwipeRefreshLayout.OnRef
         textbookHeaderView.setPublishedCount(homeworkMapping.size)
         textbookHeaderView.setCoursewareCount(coursewares.size)
 
-        // A courseware is added once per matching tag per unit. Tags A and B both on unit 5 put it
-        // in unit 5's list twice.
+        // A courseware is added once per unit, even when several of its tags match that unit.
         var coursewaresByUnit = hashMapOf<Long, ArrayList<Courseware2>>()
         var filteredUnitModules = ArrayList<UnitModule>()
         unitModules.forEach { unitModule ->
@@ -109,7 +109,8 @@ class TextbookByUnitActivity : StudyTextbookFragment(), SwipeRefreshLayout.OnRef
             coursewares.forEach { courseware ->
                 courseware.tagList.forEach { tag ->
                     tmp[tag]?.forEach { unitId ->
-                        coursewaresByUnit.getOrPut(unitId) { arrayListOf() }.add(courseware)
+                        val unitCoursewares = coursewaresByUnit.getOrPut(unitId) { arrayListOf() }
+                        if (!unitCoursewares.contains(courseware)) unitCoursewares.add(courseware)
                         notEmpty = true
                     }
                 }
@@ -121,7 +122,8 @@ class TextbookByUnitActivity : StudyTextbookFragment(), SwipeRefreshLayout.OnRef
             }
         }
 
-        viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+        pageChangeListener?.let { viewPager.removeOnPageChangeListener(it) }
+        pageChangeListener = object : ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(state: Int) {
             }
 
@@ -131,9 +133,16 @@ class TextbookByUnitActivity : StudyTextbookFragment(), SwipeRefreshLayout.OnRef
 
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
             }
-        })
+        }.also { viewPager.addOnPageChangeListener(it) }
         // Linked before the adapter is set so the tabs pick up the new adapter's titles.
         tabLayout.setupWithViewPager(viewPager)
+        viewPager.adapter = null
+        val staleFragments = supportFragmentManager.fragments.filterIsInstance<TextbookByUnitFragment>()
+        if (staleFragments.isNotEmpty()) {
+            val transaction = supportFragmentManager.beginTransaction()
+            staleFragments.forEach { transaction.remove(it) }
+            transaction.commitNowAllowingStateLoss()
+        }
         viewPager.adapter = CoursewarePagerAdapter(supportFragmentManager, filteredUnitModules, coursewaresByUnit, homeworkMapping)
         viewPager.adapter?.notifyDataSetChanged()
         // Restores the tab chosen before a refresh.
