@@ -33,6 +33,7 @@ class TextbookByUnitTextActivity : StudyTextbookFragment(), SwipeRefreshLayout.O
   val viewPager by lazy { findViewById<ViewPager>(R.id.text_viewpager) }
   val dividerView by lazy { findViewById<View>(R.id.divider_view) }
   var currentPage = 0
+  private var adapterGeneration = 0L
 
   var unitModules: ArrayList<UnitModule> = arrayListOf()
   var coursewares: ArrayList<Courseware2> = arrayListOf()
@@ -44,7 +45,11 @@ class TextbookByUnitTextActivity : StudyTextbookFragment(), SwipeRefreshLayout.O
    * same shared mappings.
    */
   inner class UnitPagerAdapter(fm: FragmentManager, private val unitModules: List<UnitModule>, private val coursewaresMapping: Map<Long, ArrayList<Courseware2>>, private val unitTexts: ArrayList<Unit2>, val homeworkMapping: Map<Long, List<Courseware>>) : FragmentPagerAdapter(fm) {
+    private val generation = ++adapterGeneration
+
     override fun getCount(): Int = unitModules.size
+
+    override fun getItemId(position: Int): Long = (generation shl 32) + position
 
     override fun getPageTitle(position: Int): CharSequence? {
       return unitModules[position].name
@@ -167,7 +172,7 @@ class TextbookByUnitTextActivity : StudyTextbookFragment(), SwipeRefreshLayout.O
           filteredUnitTexts[tag]?.forEach { unitId ->
             var cloudFiles = filteredUnitTextMapping[unitId] ?: arrayListOf()
             filteredUnitTextMapping[unitId] = cloudFiles
-            cloudFiles.add(courseware)
+            if (courseware !in cloudFiles) cloudFiles.add(courseware)
 
             matched = true
           }
@@ -176,6 +181,7 @@ class TextbookByUnitTextActivity : StudyTextbookFragment(), SwipeRefreshLayout.O
       if (matched) filteredUnitModules.add(unitModule)
     }
 
+    viewPager.clearOnPageChangeListeners()
     viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
       override fun onPageScrollStateChanged(state: Int) {}
       override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
