@@ -30,6 +30,7 @@ class UnitTextAdapter(
         val haveDoneLl = itemView.findViewById<RelativeLayout>(R.id.courseware_unit_text_item_have_done)
         // When groupedCoursewares is null, coursewareIds ends up empty below.
         val coursewares = groupedCoursewares?.filter { it.unitTextCode == unitText.code }
+        textIconView.visibility = View.GONE
         coursewares?.forEach {
             if (it.isRepeatText || it.isSpeechText) {
                 textIconView.visibility = View.VISIBLE
@@ -54,6 +55,8 @@ class UnitTextAdapter(
         // its divider.
         if (unitText == data.last()) {
             dicView.visibility = View.GONE
+        } else {
+            dicView.visibility = View.VISIBLE
         }
     }
 }
