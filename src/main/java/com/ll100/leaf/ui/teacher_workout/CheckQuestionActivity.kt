@@ -13,6 +13,7 @@ import androidx.fragment.app.FragmentPagerAdapter
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.ll100.bang_speak.R
 import com.ll100.leaf.base.BaseActivity3
@@ -62,6 +63,7 @@ class CheckQuestionActivity : BaseActivity3() {
   lateinit var interpretation: Interpretation
   var studentMapping: MutableMap<Long, Student2> = HashMap()
     private set
+  private var pagerGeneration = 0
 
   @Throws(AccountInvalidException::class)
   override fun loadData(savedInstanceState: Bundle?) {
@@ -130,7 +132,9 @@ class CheckQuestionActivity : BaseActivity3() {
 
     recyclerView.adapter = answerSheetAdapter
     recyclerView.layoutManager = LinearLayoutManager(this)
-    recyclerView.addItemDecoration(DividerSkipLastItemDecoration(this, DividerItemDecoration.VERTICAL))
+    if (recyclerView.itemDecorationCount == 0) {
+      recyclerView.addItemDecoration(DividerSkipLastItemDecoration(this, DividerItemDecoration.VERTICAL))
+    }
 
     if (position == 0) {
       prevButton.visibility = View.GONE
@@ -203,6 +207,7 @@ class CheckQuestionActivity : BaseActivity3() {
     }
     // 删除已批改过的题目
     answerSheets = answerSheets.filter { sheet -> sheet.answerInputs.any { input -> errorMapping.containsKey(input.id) } }
+    pagerGeneration++
 
     val builder = AlertDialog.Builder(this)
     builder.setCancelable(false)
@@ -267,6 +272,14 @@ class CheckQuestionActivity : BaseActivity3() {
 
     override fun getCount(): Int {
       return answerSheets.size
+    }
+
+    override fun getItemId(position: Int): Long {
+      return (pagerGeneration.toLong() shl 32) + position
+    }
+
+    override fun getItemPosition(`object`: Any): Int {
+      return PagerAdapter.POSITION_NONE
     }
 
     override fun getItem(i: Int): Fragment {
