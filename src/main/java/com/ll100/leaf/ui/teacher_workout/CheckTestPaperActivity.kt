@@ -144,6 +144,7 @@ class CheckTestPaperActivity : BaseActivity3() {
                         .filter { it.questionId == questionId && it.state == AnswerState.pending && !stillPending.contains(it.questionInputId) }
                         .forEach { it.state = AnswerState.processed }
                 }
+                changed = true
             }
         }
         renderQuestions()
