@@ -20,6 +20,8 @@ class HomeworkCheckAdapter constructor(
     suiteRepo: SuiteRepo
 ) : BaseQuickAdapter<AnswerInput, BaseViewHolder>(R.layout.homework_check_item, answerInputs) {
 
+    private val commentWatchers = mutableMapOf<Any, CommentTextWatcher>()
+
     override fun convert(holder: BaseViewHolder, item: AnswerInput) {
         val itemView = holder.itemView
         // A null questionId is looked up as -1, and a failed lookup throws.
@@ -31,6 +33,9 @@ class HomeworkCheckAdapter constructor(
 
         // This is null until this input has been scored or commented.
         var answerInput = checkedAnswerInputs[item.id]
+
+        commentWatchers.remove(homeworkTextCheckView.commentEditText)?.let { homeworkTextCheckView.commentEditText.removeTextChangedListener(it) }
+        commentWatchers.remove(objectiveCheckView.commentEditText)?.let { objectiveCheckView.commentEditText.removeTextChangedListener(it) }
 
         if (question.scoreRule == ScoreRule.score) {
             homeworkTextCheckView.bind(index, questionEntry, item, answerInput, questionRepo) {
@@ -46,16 +51,20 @@ class HomeworkCheckAdapter constructor(
 
         // Both views get a comment listener even when one is hidden, and edits from either go to
         // the same entry.
-        homeworkTextCheckView.commentEditText.addTextChangedListener(object : CommentTextWatcher() {
+        val textCommentWatcher = object : CommentTextWatcher() {
             override fun afterTextChanged(s: Editable) {
                 ensureCheckedAnswer(item).comment = s.toString()
             }
-        })
-        objectiveCheckView.commentEditText.addTextChangedListener(object : CommentTextWatcher() {
+        }
+        homeworkTextCheckView.commentEditText.addTextChangedListener(textCommentWatcher)
+        commentWatchers[homeworkTextCheckView.commentEditText] = textCommentWatcher
+        val objectiveCommentWatcher = object : CommentTextWatcher() {
             override fun afterTextChanged(s: Editable) {
                 ensureCheckedAnswer(item).comment = s.toString()
             }
-        })
+        }
+        objectiveCheckView.commentEditText.addTextChangedListener(objectiveCommentWatcher)
+        commentWatchers[objectiveCheckView.commentEditText] = objectiveCommentWatcher
     }
 
     /**
