@@ -174,10 +174,12 @@ abstract class HomeworkSpeakableActivity : SpeakableActivity(), HomeworkSpeakabl
     }
 
     protected open fun buildRecordRequest(): Observable<SpeakableRecord> {
+        val paper = this@HomeworkSpeakableActivity.homeworkPaper
+            ?: return Observable.error(IllegalStateException("homeworkPaper is missing"))
         val request = SpeakableRecordsRequest2().apply {
-            // homeworkPaper is optional in the intent but required here. A null value throws
-            // before the request is executed.
-            setHomeworkPaper(this@HomeworkSpeakableActivity.homeworkPaper!!.id)
+            // homeworkPaper is optional in the intent but required here. A null value ends the
+            // stream with an error before the request is executed.
+            setHomeworkPaper(paper.id)
         }
 
         return executeRequest(
