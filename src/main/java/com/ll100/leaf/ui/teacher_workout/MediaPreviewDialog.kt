@@ -287,6 +287,8 @@ class MediaPreviewDialog: BaseFragment() {
             audioPlayer!!.release()
         }
         videoView.stopVideo()
+        disposables.clear()
+        userBaseActivity.window.decorView.setOnApplyWindowInsetsListener(null)
 
         super.onDestroyView()
     }
