@@ -56,7 +56,8 @@ class PublishSchoolbookFragment : BaseFragment(), ChoseCoursewareListener, Swipe
                 "clazz" to clazz,
                 "schoolbook" to schoolbook,
                 "choseCoursewares" to choseCoursewares,
-                "subjectId" to subjectId
+                "subjectId" to subjectId,
+                "examMode" to examMode
             )
             fragment.examMode = examMode
             return fragment
@@ -104,6 +105,7 @@ class PublishSchoolbookFragment : BaseFragment(), ChoseCoursewareListener, Swipe
         }
 
         val textbookGroupAdapter = TextbookGroupAdapter(grouped, choseCoursewares) { textbook ->
+            if (!::unitModules.isInitialized) return@TextbookGroupAdapter
             val pairs = arrayOf(
                 "clazz" to clazz,
                 "schoolbook" to schoolbookV3,
@@ -203,6 +205,7 @@ class PublishSchoolbookFragment : BaseFragment(), ChoseCoursewareListener, Swipe
         schoolbookV3 = arguments!!.getSerializable("schoolbook") as Schoolbook
         // Defaults to 0 when the argument is absent.
         subjectId = arguments!!.getLong("subjectId", 0)
+        examMode = arguments!!.getBoolean("examMode", examMode)
         clazz = arguments!!.getSerializable("clazz") as Student3
         choseCoursewares = arguments!!.getSerializable("choseCoursewares") as ArrayList<ChoseCourseware>
 
