@@ -6,7 +6,7 @@ import android.view.View
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.FragmentPagerAdapter
+import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.ll100.bang_speak.R
 import com.ll100.leaf.client.HomeworkList
@@ -84,7 +84,7 @@ class PublishTextbookGroupingActivity : TextbookWorkoutActivity(), SwipeRefreshL
         private val homeworks: List<Courseware>,
         private val choseCoursewares: ArrayList<CoursewareSelection>,
         private val groupedCoursewares: List<Pair<String, List<Courseware2>>>
-    ) : FragmentPagerAdapter(fm) {
+    ) : FragmentStatePagerAdapter(fm) {
 
         override fun getCount(): Int {
             return groupedCoursewares.count()
@@ -165,7 +165,10 @@ class PublishTextbookGroupingActivity : TextbookWorkoutActivity(), SwipeRefreshL
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(
             { showGroupedCoursewares() },
-            { this.alertError(it) }
+            {
+                swipeRefreshLayout.isRefreshing = false
+                this.alertError(it)
+            }
         )
     }
 
