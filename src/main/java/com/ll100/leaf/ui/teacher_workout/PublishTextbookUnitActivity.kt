@@ -31,6 +31,7 @@ class PublishTextbookUnitActivity : TextbookWorkoutActivity(), SwipeRefreshLayou
     lateinit var homeworks: List<Courseware>
     private var examMode: Boolean = false
     private var unitModules: List<UnitModule> = ArrayList()
+    private var pagerGeneration: Long = 0L
 
     /**
      * Only the list adapter is redrawn, so this affects the filterUnit layout, not the tabbed one.
@@ -197,8 +198,14 @@ class PublishTextbookUnitActivity : TextbookWorkoutActivity(), SwipeRefreshLayou
         private val coursewaresMapping: Map<Long, ArrayList<Courseware2>>
     ) : FragmentPagerAdapter(fm) {
 
+        private val generation: Long = ++pagerGeneration
+
         override fun getCount(): Int {
             return displayUnitModules.count()
+        }
+
+        override fun getItemId(position: Int): Long {
+            return (generation shl 32) + position
         }
 
         override fun getPageTitle(position: Int): CharSequence? {
