@@ -30,6 +30,7 @@ class PublishTextbookUnitTextActivity: TextbookWorkoutActivity(), SwipeRefreshLa
     private var filterUnit: CoursewareTagSource? = null
     private var examMode = false
     private var unitModules: List<UnitModule> = ArrayList()
+    private var pagerGeneration = 0L
     lateinit var coursewares: List<Courseware2>
     lateinit var homeworks: List<Courseware>
 
@@ -116,6 +117,11 @@ class PublishTextbookUnitTextActivity: TextbookWorkoutActivity(), SwipeRefreshLa
 
     inner class UnitPagerAdapter(fm: FragmentManager, private val schoolbook: Schoolbook, private val textbook: Textbook, private val homeworks: List<Courseware>, private val choseCoursewares: ArrayList<CoursewareSelection>,
                                  private val displayUnitModules: List<UnitModule>, private val coursewaresMapping: Map<Long, ArrayList<Courseware2>>) : FragmentPagerAdapter(fm) {
+        private val generation = ++pagerGeneration
+
+        override fun getItemId(position: Int): Long {
+            return (generation shl 32) + position
+        }
         override fun getCount(): Int {
             return displayUnitModules.size
         }
