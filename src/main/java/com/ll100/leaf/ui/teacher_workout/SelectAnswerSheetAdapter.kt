@@ -58,6 +58,7 @@ class SelectAnswerSheetAdapter constructor(homeworkPapers: MutableList<HomeworkP
             rejectLabel.visibility = View.VISIBLE
         } else if (answer == null) {
             nameTextView.setTextColor(ContextCompat.getColor(itemView.context, R.color.text_secondary_color))
+            scoreTextView.setTextColor(ContextCompat.getColor(itemView.context, R.color.text_secondary_color))
             checkButton.setImageDrawable(ContextCompat.getDrawable(itemView.context, R.drawable.select_uncheck_disable))
         } else if (checkedAnswers.contains(answer)) {
             nameTextView.setTextColor(ContextCompat.getColor(itemView.context, R.color.text_primary_color))
