@@ -182,14 +182,14 @@ class ShareCoursewareActivity: BaseActivity3(){
                 dismissCurrentDialog()
             }
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { q ->
+            .subscribe({ q ->
                 val intent = Intent(this, ShareWebViewContainerActivity::class.java)
                 intent.putExtra("url",q.url)
                 intent.putExtra("coursewareName",homework.coursewareName)
                 intent.putExtra("clazzName",workathon.clazz.displayName(primarySchool))
                 intent.putExtra("publishedAt", DateFormats.formatDate(workathon.publishedAt,DateFormats.datePattern))
                 startActivity(intent)
-            }
+            }, { alertError(it) })
         }
     }
 
