@@ -19,15 +19,19 @@ class ShareExcellentAdapter(private val homeworkPapers: List<HomeworkPaper>, pri
     studentNameText.text = student.name
 
     val scoreView = view.findViewById<TextView>(R.id.student_score_text)
-    // The percentage is written only when score is non-null; otherwise the text is left as it was.
+    // The percentage is written only when score is non-null; otherwise the text is cleared.
     if (homeworkPaper.score != null) {
       scoreView.text = String.format("%.1f", homeworkPaper.accuracy) + "%"
+    } else {
+      scoreView.text = ""
     }
 
     val dividerView = view.findViewById<View>(R.id.divider_view)
     // Only a row equal to the final item hides its divider.
     if (homeworkPaper == data.last()) {
       dividerView.visibility = View.GONE
+    } else {
+      dividerView.visibility = View.VISIBLE
     }
   }
 }
