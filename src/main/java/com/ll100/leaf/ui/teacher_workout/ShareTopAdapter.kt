@@ -22,6 +22,8 @@ class ShareTopAdapter(homeworkPapers: List<HomeworkPaper>, totalScore: String, p
     if (homeworkPaper.score != null) {
       // One decimal in the default locale, e.g. 92.46 shows as 92.5%.
       scoreView.text = String.format("%.1f", homeworkPaper.accuracy) + "%"
+    } else {
+      scoreView.text = ""
     }
 
     val overdueTextView = view.findViewById<TextView>(R.id.workathoner_item_overdue)
@@ -35,6 +37,8 @@ class ShareTopAdapter(homeworkPapers: List<HomeworkPaper>, totalScore: String, p
     val dividerView = view.findViewById<View>(R.id.divider_view)
     if (homeworkPaper == data.last()) {
       dividerView.visibility = View.GONE
+    } else {
+      dividerView.visibility = View.VISIBLE
     }
   }
 }
