@@ -71,6 +71,8 @@ class TeachershipGroupAdapter(
         // Compared by Pair equality, not by position.
         if (pair == data.last()) {
             dividerView.visibility = View.GONE
+        } else {
+            dividerView.visibility = View.VISIBLE
         }
     }
 }
