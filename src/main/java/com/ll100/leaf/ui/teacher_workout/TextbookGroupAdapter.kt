@@ -40,6 +40,8 @@ class TextbookGroupAdapter(
         // the last group has no divider below it
         if (textbook == data.last()) {
             dividerView.visibility = View.GONE
+        } else {
+            dividerView.visibility = View.VISIBLE
         }
     }
 }
