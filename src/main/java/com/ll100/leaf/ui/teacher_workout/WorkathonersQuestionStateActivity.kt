@@ -234,6 +234,7 @@ class WorkathonersQuestionStateActivity : BaseActivity3() {
     private fun splitAnswerSheets() {
         checkedSheets.clear()
         uncheckedSheets.clear()
+        processingSheets.clear()
         answerSheets.forEach {
             val answerInputs = it.answerInputs.filter { answerInput -> answerInput.questionId == question.id }
             if (answerInputs.any { answerInput -> answerInput.state == AnswerState.pending }) {
