@@ -135,6 +135,13 @@ class ListenTextAudioPanel @JvmOverloads constructor(context: Context?, attrs: A
         resetAction = { playAction() }
     }
 
+    override fun onDetachedFromWindow() {
+        disposables.clear()
+        showStopped()
+        resetAction = { playAction() }
+        super.onDetachedFromWindow()
+    }
+
     fun playAudio(mediaUrl: String?, audioPlayer: AudioPlayer, shouldRepeatFirstPlay: Boolean, onSubmit: () -> Unit) {
         bindAudio(mediaUrl, audioPlayer, shouldRepeatFirstPlay, onSubmit)
     }
