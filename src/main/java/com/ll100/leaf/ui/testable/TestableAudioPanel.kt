@@ -43,6 +43,14 @@ class TestableAudioPanel : RelativeLayout {
     val statusTextView: TextView by bindView(Ids.status_text)
     val progressBar: ProgressBar by bindView(Ids.repeat_text_monitor_progress)
 
+    override fun onDetachedFromWindow() {
+        disposables.clear()
+        audioPlayer.release()
+        showEndedState()
+        clickAction = { replayAction() }
+        super.onDetachedFromWindow()
+    }
+
     // 从头加载并播放当前音频
     private var replayAction: () -> Unit = {}
     // 点击面板时执行的动作，随播放状态切换
