@@ -13,9 +13,11 @@ object FileUtils {
    * Closes both streams after copying; callers must not reuse them.
    */
   fun copyStream(input: InputStream, output: OutputStream) {
-    input.copyTo(output)
-    input.close()
-    output.close()
+    input.use {
+      output.use {
+        input.copyTo(output)
+      }
+    }
   }
 
   fun deleteFile(file: File) {
@@ -52,10 +54,10 @@ object FileUtils {
     val contentType = context.contentResolver.getType(uri)
     val suffix = "." + MimeTypeMap.getSingleton().getExtensionFromMimeType(contentType)
     val file = createTempFile(suffix, baseDir)
-    val input = context.contentResolver.openInputStream(uri)
-    val output = FileOutputStream(file)
     // Throws if the resolver opens no stream for the uri.
-    copyStream(input!!, output)
+    val input = context.contentResolver.openInputStream(uri)!!
+    val output = FileOutputStream(file)
+    copyStream(input, output)
     return file
   }
 }
