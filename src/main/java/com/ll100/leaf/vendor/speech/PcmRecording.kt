@@ -46,17 +46,17 @@ class PcmRecording internal constructor(private val size: Int, var recordingDir:
 
     // Items are appended in index order. Raw PCM has no header, so plain byte concatenation gives
     // one continuous stream.
-    val destination = FileOutputStream(mergedRecordFile!!.absolutePath)
+    FileOutputStream(mergedRecordFile!!.absolutePath).use { destination ->
     for (index in 0 until size) {
       // Every slot must hold a PCM file; one missing item fails the whole merge before any
       // encoding.
       val file = getItem(index)?.tmpPcmFile ?: return Observable.error(LeafException("录音有误, 请重新跟读!"))
 
-      val source = file.inputStream()
-      source.copyTo(destination,  DEFAULT_BUFFER_SIZE * 64)
-      source.close()
+      file.inputStream().use { source ->
+        source.copyTo(destination,  DEFAULT_BUFFER_SIZE * 64)
+      }
     }
-    destination.close()
+    }
 
     return convert(mergedRecordFile!!.absolutePath, cachedRecordFile!!.absolutePath)
   }
@@ -95,7 +95,7 @@ class PcmRecording internal constructor(private val size: Int, var recordingDir:
    */
   fun getAccuracy(index: Int): BigDecimal {
     val average = getItem(index)?.let { item ->
-      item.sentences.map { it.overall }.average()
+      item.sentences.takeIf { it.isNotEmpty() }?.map { it.overall }?.average()
     }
 
     return BigDecimal(average ?: 0.0)
