@@ -106,7 +106,7 @@ abstract class JsonRequest<T> : BaseRequest() {
         try {
           failureText = readBody(response)
           val formFeedback = Gson().fromJson(failureText, JsonObject::class.java)
-          val error = formFeedback.get("error").asString
+          val error = formFeedback?.get("error")?.asString
           if (error == "invalid_grant") {
             throw ClientUnauthorizedException("客户端认证失败, 请重新登录.")
           }
