@@ -184,7 +184,10 @@ class PublishTextbookUnitActivity : TextbookWorkoutActivity(), SwipeRefreshLayou
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(
         { showCoursewares() },
-        { this.alertError(it) }
+        {
+            swipeRefreshLayout.isRefreshing = false
+            this.alertError(it)
+        }
         )
     }
 
