@@ -154,6 +154,7 @@ class PublishTextbookUnitTextActivity: TextbookWorkoutActivity(), SwipeRefreshLa
                 .subscribe(Consumer {
                     renderContent()
                 }, Consumer {
+                    swipeRefreshLayout.isRefreshing = false
                     alertError(it)
                 })
     }
