@@ -360,11 +360,9 @@ open class QuestionFragmentBase : BaseFragment(), QuizPageHost, ExitGuard,
             contentLayout.addView(choiceList)
 
             for ((key, value) in choiceList.itemViews) {
-              // Saves the answer and clears the item's selected mark, then calls the
-              // addedAnswerInput hook.
+              // Saves the answer, then calls the addedAnswerInput hook.
               value.setOnUserInput { input, answerText ->
                 saveAnswerText(input, answerText)
-                value.markUnselected()
                 addedAnswerInput(input)
               }
             }
