@@ -67,7 +67,7 @@ class ItemResult: Serializable, Mappable {
     for (wordScore in speakableDetails) {
       val wordAccuracyRate = WordAccuracy()
       wordAccuracyRate.word = wordScore.word
-      wordAccuracyRate.accuracyRate = BigDecimal(wordScore.score).divide(BigDecimal(100), RoundingMode.HALF_EVEN)
+      wordAccuracyRate.accuracyRate = BigDecimal(wordScore.score).let { it.divide(BigDecimal(100), maxOf(it.scale(), 2), RoundingMode.HALF_EVEN) }
 
       inputDetail.words.add(wordAccuracyRate)
     }
