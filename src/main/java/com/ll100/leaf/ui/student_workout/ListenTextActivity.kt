@@ -236,6 +236,7 @@ class ListenTextActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLi
         // The builder's tree replaces the previous views before setup, so highlightAtTime works on
         // the current ones.
         contentViews = builder.elements
+        extraMapping.clear()
 
         val env = RenderEnv(this, store)
         contentViews.forEach { ele ->
@@ -245,8 +246,7 @@ class ListenTextActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLi
         // 收集时间片段与内容路径的映射
         contentViews.forEach {
             val extras = it.collectExtras()
-            // Timings equal to existing keys overwrite their earlier path; other earlier entries
-            // stay in the map.
+            // Timings equal to existing keys overwrite their earlier path.
             extraMapping.putAll(extras)
         }
     }
