@@ -66,7 +66,7 @@ class HomeworkSpeakableTestingActivity : AbstractStudyActivity() {
             return Observable.just(true)
         }
         return Observable.create { subscriber ->
-            audioPlayer.play(this, speakableText.mediaUrl?.let { Uri.parse(it) })
+            val disposable = audioPlayer.play(this, speakableText.mediaUrl?.let { Uri.parse(it) })
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
                         subscriber.onNext(true)
@@ -76,6 +76,7 @@ class HomeworkSpeakableTestingActivity : AbstractStudyActivity() {
                         subscriber.onNext(false)
                         subscriber.onComplete()
                     })
+            subscriber.setDisposable(disposable)
         }
     }
 
