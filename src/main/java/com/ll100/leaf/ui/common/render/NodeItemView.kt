@@ -104,7 +104,7 @@ class NodeItemView : BaseTextElement {
       layoutParams.setMargins(0, 0, 0, (env.context.dip(props.left) * marginRatio * props.scale).toInt())
       itemView.layoutParams = layoutParams
       val itemProps = createChildProps(props)
-      itemView.bind(this.listType, this.index, items, itemProps)
+      itemView.bind(this.listType, this.index, items, itemProps, listener)
       container.addView(itemView)
     }
   }

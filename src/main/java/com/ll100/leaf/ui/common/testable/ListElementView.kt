@@ -8,6 +8,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.ll100.bang_speak.R
 import com.ll100.leaf.ui.common.render.Renderable
+import com.ll100.leaf.ui.student_taught.ChildListener
 import kotterknife.bindView
 
 /**
@@ -28,6 +29,7 @@ class ListElementView(val env: RenderEnv) : LinearLayout(env.context) {
         position: Int,
         renders: List<Renderable>,
         props: HighlightedTextSegment,
+        listener: ChildListener?,
     ) {
         // Renderables get itemProps from copy(), not the caller's props object.
         val itemProps = props.copy()
@@ -46,7 +48,7 @@ class ListElementView(val env: RenderEnv) : LinearLayout(env.context) {
         // contentContainer is never cleared here, so binding again appends after the existing
         // views.
         for (renderable in renders) {
-            renderable.setup(env, itemProps, contentContainer)
+            renderable.setup(env, itemProps, contentContainer, listener)
         }
     }
 }
