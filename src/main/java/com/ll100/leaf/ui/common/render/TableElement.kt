@@ -178,7 +178,7 @@ class TableElement(override val path: String, private val node: ItemGroup, priva
                 val padding = env.context.dip(10)
                 tdView.setPadding(padding, padding, padding, padding)
 
-                cell.setup(env, cellProps, tdView)
+                cell.setup(env, cellProps, tdView, owner)
                 trView.addView(tdView)
             }
             tableLayout.addView(trView)
