@@ -64,7 +64,7 @@ class TableElement(override val path: String, private val node: ItemGroup, priva
     }
 
     override fun getViews(): List<View>
-        = listOf(tableLayout)
+        = testingTextView?.let { listOf<View>(it) } ?: listOf(tableLayout)
 
 
 
