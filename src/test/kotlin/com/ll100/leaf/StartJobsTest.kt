@@ -10,6 +10,7 @@ import com.ll100.leaf.ui.common.account.SessionActivity
 import com.ll100.leaf.ui.others.PageActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -84,6 +85,23 @@ class StartJobsTest {
     val code = host.server.store.get("sms:13800000001")!!.asJsonObject["code"].asString
     host.type("sms_code_edittext", code).click("sms_submit_button").until { it is StudentMainActivity }
     host.shows("七年级英语")
+  }
+
+  @Test
+  fun consentAskedAtStartIsKept() {
+    host.signIn("student", "student-pass")
+    host.app.session.acceptedPrivacyRevision().delete() // signed in before consent was asked
+    host.launch().until { it is StudentMainActivity }
+    host.shows("同意并继续").click("同意并继续")
+    assertEquals(1, host.app.session.acceptedPrivacyRevision().get()) // not asked again at the next start
+  }
+
+  @Test
+  fun signedInUserStaysSignedInWhileTheServerCannotBeReached() {
+    host.signIn("student", "student-pass")
+    host.server.shutdown()
+    host.launch().settle(3000)
+    assertNotNull(host.app.session.currentAccount().get())
   }
 
   @Test

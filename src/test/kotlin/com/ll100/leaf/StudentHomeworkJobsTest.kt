@@ -5,6 +5,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.google.gson.JsonObject
+import com.ll100.bang_speak.R
 import com.ll100.leaf.ui.common.StudentMainActivity
 import com.ll100.leaf.ui.common.testable.ExamPageActivity
 import com.ll100.leaf.ui.common.testable.ExamResultActivity
@@ -87,6 +88,8 @@ class StudentHomeworkJobsTest {
     host.signedInStudent(paid = true).homeworkTab().openHomework("Unit 1 单元测试").until { it is TestPaperActivity }
     host.shows("开始答题").click("homework_start_button").until { it is TestPaperPageActivity }
     host.shows("Which word means go in the past?").page(0).option("A").performClick()
+    val chosen = host.app.getColor(R.color.select_circle_color)
+    assertEquals(listOf("A"), host.page(0).view!!.all<OptionView>().filter { it.optionTextView.currentTextColor == chosen }.map { it.optionTextView.text })
     host.turnTo(1).shows("Yesterday I") // leaving the page tapes its answers to the stand-in
     assertEquals("A", host.sheet()["answer_inputs"].asJsonArray.first { it.asJsonObject["question_input_id"].asLong == 11L }.asJsonObject["answer_text"].asString)
     host.activity.onBackPressed()

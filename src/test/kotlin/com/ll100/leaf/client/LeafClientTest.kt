@@ -136,6 +136,14 @@ class LeafClientTest {
 
     web.enqueue(MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START))
     assertTrue(failure(scripted().execute(account())) is IOException)
+
+    web.enqueue(json(429, "{}")) // only a 410 means an outdated client
+    assertTrue(failure(scripted().execute(account())).message!!.startsWith("接收数据失败, 错误码: 429"))
+
+    web.enqueue(json(400, "{'errors': {'login': ['不能为空']}}")) // a 400 that names no error
+    val rejected = failure(login(scripted(), "student-pass"))
+    assertEquals(ClientRequestException::class.java, rejected.javaClass)
+    assertTrue(rejected.message!!.startsWith("接收数据失败, 错误码: 400"))
   }
 
   private fun standIn(): LeafClient {
