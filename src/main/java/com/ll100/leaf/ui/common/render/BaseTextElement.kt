@@ -56,7 +56,7 @@ abstract class BaseTextElement : Renderable {
 
     fun renderText(env: RenderEnv, testingText: String, node: Node, nodeProps: HighlightedTextSegment) {
         testingTextView = StyledTextView(env, nodeProps).apply {
-            setTextColor(nodeProps.length)
+            setTextColor(nodeProps.textColor)
             textSize = nodeProps.highLightPositions
             text = testingText
         }

@@ -107,7 +107,7 @@ class ContainerElement(override val path: String, val node: NodeContainer, priva
         }
         val currentTextView = testingTextView
         if (currentTextView != null) {
-            currentTextView.setTextColor(appliedStyles?.color ?: nodeProps.length)
+            currentTextView.setTextColor(appliedStyles?.color ?: nodeProps.textColor)
             return
         }
         children.forEach {

@@ -75,8 +75,8 @@ class ContentRenderer : BaseTextElement {
     // 20px * 0.6 = 12px.
     layoutParams.setMargins(0, 0, 0, (env.context.dip(default.left) * marginRatio * default.scale).toInt())
     view.layoutParams = layoutParams
-    lineColor = props.length
-    view.setBackgroundColor(props.length)
+    lineColor = props.textColor
+    view.setBackgroundColor(props.textColor)
     container.addView(view)
   }
 

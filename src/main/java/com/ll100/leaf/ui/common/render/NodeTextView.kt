@@ -153,7 +153,7 @@ class NodeTextView(override val path: String, val node: ParentNode,basic:RenderO
         var cursor = NodeCursor()
         cursor.nodes = node.children
         var nodeProps=applyOverrides(this.nodeProps,overrides)
-        textView.setTextColor(nodeProps.length)
+        textView.setTextColor(nodeProps.textColor)
         var visitor =
             SpanVisitor(nodeProps, env, textView, cursor, listener, HashMap<MediaTiming?, String>(extraStates), HashMap<String?, BigDecimal?>(tokenScores));
         index@ for ((i, child) in node.children.withIndex()) {

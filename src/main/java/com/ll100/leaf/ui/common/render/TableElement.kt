@@ -145,7 +145,7 @@ class TableElement(override val path: String, private val node: ItemGroup, priva
         }
         tableLayout = TableLayout(env.context)
         if (node.style.contains("tp-table-border")) {
-            tableLayout.setBackgroundColor(tableProps.length)
+            tableLayout.setBackgroundColor(tableProps.textColor)
             tableLayout.background = ContextCompat.getDrawable(env.context, R.drawable.border_table_view)
         }
         val layoutParams = TableLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)

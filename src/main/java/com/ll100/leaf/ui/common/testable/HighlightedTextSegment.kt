@@ -5,14 +5,14 @@ open class HighlightedTextSegment(
   var highLightPositions: Float,
   var pageIndex: Int,
   val questionId: Long,
-  var length: Int
+  var textColor: Int
 ) {
   var timestamp: MutableList<String> = mutableListOf()
   var scale: Float = 1.0f
 
   open fun copy(): HighlightedTextSegment {
     // The copy gets its own class list.
-    val result = HighlightedTextSegment(left, highLightPositions, pageIndex, questionId, length)
+    val result = HighlightedTextSegment(left, highLightPositions, pageIndex, questionId, textColor)
     result.scale = this.scale
     result.timestamp.addAll(this.timestamp)
 

@@ -44,7 +44,7 @@ class ListElementView(val env: RenderEnv) : LinearLayout(env.context) {
             numberTextView.text = "$position."
         }
 
-        numberTextView.setTextColor(props.length)
+        numberTextView.setTextColor(props.textColor)
         // contentContainer is never cleared here, so binding again appends after the existing
         // views.
         for (renderable in renders) {

@@ -30,7 +30,7 @@ class QuestionProps constructor(
             question,
             numberText,
             questionId,
-            length,
+            textColor,
             answerable,
             isList
         )

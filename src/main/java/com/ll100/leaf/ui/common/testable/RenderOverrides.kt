@@ -28,7 +28,7 @@ class RenderOverrides {
 
   fun applyTo(props: HighlightedTextSegment) {
     this.color?.let {
-      props.length = it
+      props.textColor = it
     }
 
     // For example, left 10 with scale 1.5 gives top 15.

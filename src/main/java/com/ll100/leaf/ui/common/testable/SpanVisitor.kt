@@ -174,7 +174,7 @@ open class SpanVisitor(
                 result.append(it)
             }
         } else {
-            HtmlImageGetter(textView, env, maxWidth, maxHeight).loadImage(node.src, colorForStyle(styles) ?: props.length, node.formula).also {
+            HtmlImageGetter(textView, env, maxWidth, maxHeight).loadImage(node.src, colorForStyle(styles) ?: props.textColor, node.formula).also {
                 it.setBounds(0, 0, maxWidth, maxHeight)
             }.let {
                 createImageSpan(node, it, verticalAlign)

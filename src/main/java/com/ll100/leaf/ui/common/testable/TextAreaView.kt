@@ -43,7 +43,7 @@ class TextAreaView(context: Context, private val props: QuestionProps) : LinearL
         textArea.gravity = Gravity.TOP or Gravity.START
         textArea.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
         textArea.setTextSize(TypedValue.COMPLEX_UNIT_SP, props.highLightPositions)
-        textArea.setTextColor(props.length)
+        textArea.setTextColor(props.textColor)
         textArea.background = ContextCompat.getDrawable(context, R.drawable.edittext_question_char_input)
         textArea.setPadding(context.dip(10), context.dip(10), context.dip(10), context.dip(10))
         textArea.setText(props.audioSource?.create(input.id)?.answerText)

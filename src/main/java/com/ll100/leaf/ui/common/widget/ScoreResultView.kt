@@ -54,7 +54,7 @@ class ScoreResultView(val userBaseActivity: BaseActivity3) : RelativeLayout(user
       detailTextView.visibility = View.VISIBLE
     } else {
       val defaultColor = ContextCompat.getColor(env.context, R.color.text_secondary_color)
-      updatedProps.length = defaultColor
+      updatedProps.textColor = defaultColor
       // INVISIBLE rather than GONE keeps the score line's space in the layout.
       detailTextView.visibility = View.INVISIBLE
     }
