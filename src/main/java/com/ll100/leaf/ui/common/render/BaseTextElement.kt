@@ -57,7 +57,7 @@ abstract class BaseTextElement : Renderable {
     fun renderText(env: RenderEnv, testingText: String, node: Node, nodeProps: HighlightedTextSegment) {
         testingTextView = StyledTextView(env, nodeProps).apply {
             setTextColor(nodeProps.textColor)
-            textSize = nodeProps.highLightPositions
+            textSize = nodeProps.fontSize
             text = testingText
         }
 

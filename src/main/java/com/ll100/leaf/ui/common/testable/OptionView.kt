@@ -92,7 +92,7 @@ class OptionView(val env: RenderEnv) : LinearLayout(env.context) {
     textView.setWidth(props.pageIndex)
     textView.text = visitor.result
 
-    optionTextView.setTextSize(props.highLightPositions)
+    optionTextView.setTextSize(props.fontSize)
     optionValueLayout.addView(textView)
   }
 

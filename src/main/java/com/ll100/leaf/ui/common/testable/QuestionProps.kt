@@ -4,7 +4,7 @@ import com.ll100.leaf.model.Question
 
 class QuestionProps constructor(
     left: Float,
-    highLightPositions: Float,
+    fontSize: Float,
     pageIndex: Int,
     val question: Question,
     var numberText: String?,
@@ -13,7 +13,7 @@ class QuestionProps constructor(
     val answerable: Boolean,
     private val isList: Boolean
 ) :
-    HighlightedTextSegment(left, highLightPositions, pageIndex, timestamp, color) {
+    HighlightedTextSegment(left, fontSize, pageIndex, timestamp, color) {
     var renderer: SummaryBinder? = null
     var audioSource: AudioSourceFactory? = null
     var active = false
@@ -25,7 +25,7 @@ class QuestionProps constructor(
     override fun copy(): QuestionProps {
         val self = QuestionProps(
             left,
-            highLightPositions,
+            fontSize,
             pageIndex,
             question,
             numberText,

@@ -32,7 +32,7 @@ class QuestionStateView(context: Context) : LinearLayout(context) {
         }
         val textView = TextView(context)
         textView.text = "你的答案: $answers    得分: ${DateFormats.formatScore(score)} / ${DateFormats.formatScore(state.questionScore)}"
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, props.highLightPositions - 2)
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, props.fontSize - 2)
         textView.setTextColor(ContextCompat.getColor(context, color))
         textView.setPadding(context.dip(10), context.dip(6), context.dip(10), context.dip(6))
         addView(textView)

@@ -33,7 +33,7 @@ class RenderOverrides {
 
     // For example, left 10 with scale 1.5 gives top 15.
     this.scale?.let {
-      props.highLightPositions = props.left * it
+      props.fontSize = props.left * it
     }
 
     this.fontSize?.let {

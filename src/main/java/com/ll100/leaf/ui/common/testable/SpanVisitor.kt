@@ -78,7 +78,7 @@ open class SpanVisitor(
                 // Units other than ex and em leave verticalAlign at 0.
                 when (unit) {
                     "ex" -> verticalAlign = value * exHeight
-                    "em" -> verticalAlign = value * ScreenUtils.emToPixels(env.context, props.highLightPositions)
+                    "em" -> verticalAlign = value * ScreenUtils.emToPixels(env.context, props.fontSize)
                 }
             }
         }
@@ -94,7 +94,7 @@ open class SpanVisitor(
             val unit = widthPattern.group(2)
             // A unitless or unknown unit is taken as pixels.
             when (unit) {
-                "em" -> value * ScreenUtils.emToPixels(env.context, props.highLightPositions)
+                "em" -> value * ScreenUtils.emToPixels(env.context, props.fontSize)
                 "%" -> value * ScreenUtils.percentToPixels(env.context)
                 "ex" -> value * exHeight
                 else -> value
@@ -109,7 +109,7 @@ open class SpanVisitor(
             val unit = heightPattern.group(2)
             // Unlike width, '%' has no branch here, so its number is taken as pixels.
             when (unit) {
-                "em" -> value * ScreenUtils.emToPixels(env.context, props.highLightPositions)
+                "em" -> value * ScreenUtils.emToPixels(env.context, props.fontSize)
                 "ex" -> value * exHeight
                 else -> value
             }
@@ -131,7 +131,7 @@ open class SpanVisitor(
         // punctuation gives 600x200, and verticalAlign is scaled by 2/3.
         if (width > props.pageIndex) {
             val baseCoverageValue = if (context.hasNextPunctuationNode()) {
-                props.pageIndex - ScreenUtils.emToPixels(env.context, props.highLightPositions) * 1.5
+                props.pageIndex - ScreenUtils.emToPixels(env.context, props.fontSize) * 1.5
             } else {
                 props.pageIndex.toDouble()
             }
@@ -265,9 +265,9 @@ open class SpanVisitor(
         }
 
         // Ruby sets top padding on the whole TextView, not only this run. For example,
-        // props.highLightPositions 30 gives 15 + 15 = 30px.
+        // props.fontSize 30 gives 15 + 15 = 30px.
         parent.ruby?.let { ruby ->
-            textView.setPadding(0, (15f + props.highLightPositions / 2).toInt(), 0 , 0)
+            textView.setPadding(0, (15f + props.fontSize / 2).toInt(), 0 , 0)
             spanElementText.setSpan(RubySpan(env, ruby, textView), 0, spanElementText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
 
@@ -319,29 +319,29 @@ open class SpanVisitor(
             spanElementText.setSpan(DotUnderlineSpan(env), 0, spanElementText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
 
-        // Each heading scale is multiplied by props.left / props.highLightPositions.
+        // Each heading scale is multiplied by props.left / props.fontSize.
         if (styleList.contains("tp-text-size-h1")) {
-            spanElementText.setSpan(RelativeSizeSpan(SpannableRenderer.headingScale1() * props.left / props.highLightPositions), 0, spanElementText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            spanElementText.setSpan(RelativeSizeSpan(SpannableRenderer.headingScale1() * props.left / props.fontSize), 0, spanElementText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
 
         if (styleList.contains("tp-text-size-h2")) {
-            spanElementText.setSpan(RelativeSizeSpan(SpannableRenderer.headingScale2() * props.left / props.highLightPositions), 0, spanElementText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            spanElementText.setSpan(RelativeSizeSpan(SpannableRenderer.headingScale2() * props.left / props.fontSize), 0, spanElementText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
 
         if (styleList.contains("tp-text-size-h3")) {
-            spanElementText.setSpan(RelativeSizeSpan(SpannableRenderer.headingScale3() * props.left / props.highLightPositions), 0, spanElementText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            spanElementText.setSpan(RelativeSizeSpan(SpannableRenderer.headingScale3() * props.left / props.fontSize), 0, spanElementText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
 
         if (styleList.contains("tp-text-size-h4")) {
-            spanElementText.setSpan(RelativeSizeSpan(SpannableRenderer.headingScale4() * props.left / props.highLightPositions), 0, spanElementText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            spanElementText.setSpan(RelativeSizeSpan(SpannableRenderer.headingScale4() * props.left / props.fontSize), 0, spanElementText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
 
         if (styleList.contains("tp-text-size-h5")) {
-            spanElementText.setSpan(RelativeSizeSpan(SpannableRenderer.headingScale5() * props.left / props.highLightPositions), 0, spanElementText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            spanElementText.setSpan(RelativeSizeSpan(SpannableRenderer.headingScale5() * props.left / props.fontSize), 0, spanElementText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
 
         if (styleList.contains("tp-text-size-h6")) {
-            spanElementText.setSpan(RelativeSizeSpan(SpannableRenderer.headingScale6() * props.left / props.highLightPositions), 0, spanElementText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            spanElementText.setSpan(RelativeSizeSpan(SpannableRenderer.headingScale6() * props.left / props.fontSize), 0, spanElementText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
 
         // A score in tokenScores wins over the token's own accuracy. Below 0.6 is underlined in
@@ -387,7 +387,7 @@ open class SpanVisitor(
      */
     val exHeight: Double get() {
         val paint = TextPaint()
-        val textSize = ScreenUtils.textSize(env.context, props.highLightPositions)
+        val textSize = ScreenUtils.textSize(env.context, props.fontSize)
         paint.textSize = textSize
 
         val textBounds = Rect()

@@ -8,7 +8,7 @@ import com.ll100.leaf.utils.TypefaceCache
 class StyledTextView(val env: RenderEnv, val props: HighlightedTextSegment): AppCompatTextView(env.context) {
     init {
         setTextColor(props.textColor)
-        setTextSize(TypedValue.COMPLEX_UNIT_SP, props.highLightPositions)
+        setTextSize(TypedValue.COMPLEX_UNIT_SP, props.fontSize)
         // This is the same font file that AnswerInputLayout loads through TypefaceCache.
         val fontPath = "fonts/Noto-Sans-SC-Regular.otf"
         setIncludeFontPadding(false)

@@ -42,7 +42,7 @@ class TextAreaView(context: Context, private val props: QuestionProps) : LinearL
         textArea.minLines = 4
         textArea.gravity = Gravity.TOP or Gravity.START
         textArea.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
-        textArea.setTextSize(TypedValue.COMPLEX_UNIT_SP, props.highLightPositions)
+        textArea.setTextSize(TypedValue.COMPLEX_UNIT_SP, props.fontSize)
         textArea.setTextColor(props.textColor)
         textArea.background = ContextCompat.getDrawable(context, R.drawable.edittext_question_char_input)
         textArea.setPadding(context.dip(10), context.dip(10), context.dip(10), context.dip(10))
