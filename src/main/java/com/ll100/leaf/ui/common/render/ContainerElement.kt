@@ -87,9 +87,9 @@ class ContainerElement(override val path: String, val node: NodeContainer, priva
         }
 
         val params = prepareProps(nodeProps)
-        // The bottom margin is the anko result for nodeProps.left × 0.9 × scale, e.g. 40 × 0.9 ×
+        // The bottom margin is the anko result for nodeProps.baseFontSize × 0.9 × scale, e.g. 40 × 0.9 ×
         // 1.0 = 36 pixels.
-        val fontSize = env.context.dip(nodeProps.left) * scaleFactor * nodeProps.scale
+        val fontSize = env.context.dip(nodeProps.baseFontSize) * scaleFactor * nodeProps.scale
         view.layoutParams = createLayoutParams(nodeProps).apply {
             setMargins(0, 0, 0, fontSize.toInt())
         }

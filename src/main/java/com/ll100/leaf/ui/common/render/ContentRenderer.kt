@@ -71,9 +71,9 @@ class ContentRenderer : BaseTextElement {
             RelativeLayout.LayoutParams.MATCH_PARENT,
             env.context.dip(1)
     )
-    // Bottom margin is derived from the inherited left indent: left 10, scale 1, density 2 gives
+    // Bottom margin is derived from the inherited baseFontSize: baseFontSize 10, scale 1, density 2 gives
     // 20px * 0.6 = 12px.
-    layoutParams.setMargins(0, 0, 0, (env.context.dip(default.left) * marginRatio * default.scale).toInt())
+    layoutParams.setMargins(0, 0, 0, (env.context.dip(default.baseFontSize) * marginRatio * default.scale).toInt())
     view.layoutParams = layoutParams
     lineColor = props.textColor
     view.setBackgroundColor(props.textColor)

@@ -99,9 +99,9 @@ class NodeItemView : BaseTextElement {
     } ?: run {
       // item margin bottom
       val layoutParams = createLayoutParams(props)
-      // Same rule as the list, with a smaller ratio: left 10, scale 1, density 2 gives 20px * 0.4
+      // Same rule as the list, with a smaller ratio: baseFontSize 10, scale 1, density 2 gives 20px * 0.4
       // = 8px.
-      layoutParams.setMargins(0, 0, 0, (env.context.dip(props.left) * marginRatio * props.scale).toInt())
+      layoutParams.setMargins(0, 0, 0, (env.context.dip(props.baseFontSize) * marginRatio * props.scale).toInt())
       itemView.layoutParams = layoutParams
       val itemProps = createChildProps(props)
       itemView.bind(this.listType, this.index, items, itemProps, listener)

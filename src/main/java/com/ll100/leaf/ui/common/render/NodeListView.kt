@@ -105,7 +105,7 @@ class NodeListView : BaseTextElement {
       listView = LinearLayout(env.context)
       val layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
           LinearLayout.LayoutParams.MATCH_PARENT)
-      layoutParams.setMargins(0, 0, 0, (env.context.dip(props.left) * marginRatio * props.scale).toInt())
+      layoutParams.setMargins(0, 0, 0, (env.context.dip(props.baseFontSize) * marginRatio * props.scale).toInt())
       listView.layoutParams = layoutParams
       listView.orientation = LinearLayout.VERTICAL
       this.items.forEach {

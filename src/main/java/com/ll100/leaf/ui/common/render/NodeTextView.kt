@@ -119,7 +119,7 @@ class NodeTextView(override val path: String, val node: ParentNode,basic:RenderO
             0,
             0,
             0,
-            (env.context.dip(nodeProps.left)*scale*nodeProps.scale).toInt()
+            (env.context.dip(nodeProps.baseFontSize)*scale*nodeProps.scale).toInt()
         );
         textView.setLayoutParams(layoutParams)
         // Alignment is decided once here, from the merged style list.

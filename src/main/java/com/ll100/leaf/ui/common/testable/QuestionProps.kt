@@ -3,7 +3,7 @@ package com.ll100.leaf.ui.common.testable
 import com.ll100.leaf.model.Question
 
 class QuestionProps constructor(
-    left: Float,
+    baseFontSize: Float,
     fontSize: Float,
     pageIndex: Int,
     val question: Question,
@@ -13,7 +13,7 @@ class QuestionProps constructor(
     val answerable: Boolean,
     private val isList: Boolean
 ) :
-    HighlightedTextSegment(left, fontSize, pageIndex, timestamp, color) {
+    HighlightedTextSegment(baseFontSize, fontSize, pageIndex, timestamp, color) {
     var renderer: SummaryBinder? = null
     var audioSource: AudioSourceFactory? = null
     var active = false
@@ -24,7 +24,7 @@ class QuestionProps constructor(
      */
     override fun copy(): QuestionProps {
         val self = QuestionProps(
-            left,
+            baseFontSize,
             fontSize,
             pageIndex,
             question,

@@ -31,9 +31,9 @@ class RenderOverrides {
       props.textColor = it
     }
 
-    // For example, left 10 with scale 1.5 gives top 15.
+    // For example, baseFontSize 10 with scale 1.5 gives fontSize 15.
     this.scale?.let {
-      props.fontSize = props.left * it
+      props.fontSize = props.baseFontSize * it
     }
 
     this.fontSize?.let {

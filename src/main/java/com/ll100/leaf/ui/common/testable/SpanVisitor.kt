@@ -319,29 +319,29 @@ open class SpanVisitor(
             spanElementText.setSpan(DotUnderlineSpan(env), 0, spanElementText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
 
-        // Each heading scale is multiplied by props.left / props.fontSize.
+        // Each heading scale is multiplied by props.baseFontSize / props.fontSize.
         if (styleList.contains("tp-text-size-h1")) {
-            spanElementText.setSpan(RelativeSizeSpan(SpannableRenderer.headingScale1() * props.left / props.fontSize), 0, spanElementText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            spanElementText.setSpan(RelativeSizeSpan(SpannableRenderer.headingScale1() * props.baseFontSize / props.fontSize), 0, spanElementText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
 
         if (styleList.contains("tp-text-size-h2")) {
-            spanElementText.setSpan(RelativeSizeSpan(SpannableRenderer.headingScale2() * props.left / props.fontSize), 0, spanElementText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            spanElementText.setSpan(RelativeSizeSpan(SpannableRenderer.headingScale2() * props.baseFontSize / props.fontSize), 0, spanElementText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
 
         if (styleList.contains("tp-text-size-h3")) {
-            spanElementText.setSpan(RelativeSizeSpan(SpannableRenderer.headingScale3() * props.left / props.fontSize), 0, spanElementText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            spanElementText.setSpan(RelativeSizeSpan(SpannableRenderer.headingScale3() * props.baseFontSize / props.fontSize), 0, spanElementText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
 
         if (styleList.contains("tp-text-size-h4")) {
-            spanElementText.setSpan(RelativeSizeSpan(SpannableRenderer.headingScale4() * props.left / props.fontSize), 0, spanElementText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            spanElementText.setSpan(RelativeSizeSpan(SpannableRenderer.headingScale4() * props.baseFontSize / props.fontSize), 0, spanElementText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
 
         if (styleList.contains("tp-text-size-h5")) {
-            spanElementText.setSpan(RelativeSizeSpan(SpannableRenderer.headingScale5() * props.left / props.fontSize), 0, spanElementText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            spanElementText.setSpan(RelativeSizeSpan(SpannableRenderer.headingScale5() * props.baseFontSize / props.fontSize), 0, spanElementText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
 
         if (styleList.contains("tp-text-size-h6")) {
-            spanElementText.setSpan(RelativeSizeSpan(SpannableRenderer.headingScale6() * props.left / props.fontSize), 0, spanElementText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            spanElementText.setSpan(RelativeSizeSpan(SpannableRenderer.headingScale6() * props.baseFontSize / props.fontSize), 0, spanElementText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
 
         // A score in tokenScores wins over the token's own accuracy. Below 0.6 is underlined in
