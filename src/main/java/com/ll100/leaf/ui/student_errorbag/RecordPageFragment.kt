@@ -382,7 +382,7 @@ class RecordPageFragment : BaseFragment() {
 }
 
 // The names this page uses for members the testable views and the player have under other names.
-private fun QuestionProps.contentWidth(): Int = pageIndex
+private fun QuestionProps.contentWidth(): Int = contentWidth
 
 private fun QuestionContainerView.renderSolution(props: QuestionProps) = bindProps(props)
 

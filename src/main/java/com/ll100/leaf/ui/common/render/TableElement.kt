@@ -149,7 +149,7 @@ class TableElement(override val path: String, private val node: ItemGroup, priva
             tableLayout.background = ContextCompat.getDrawable(env.context, R.drawable.border_table_view)
         }
         val layoutParams = TableLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)
-        layoutParams.width = tableProps.pageIndex
+        layoutParams.width = tableProps.contentWidth
         // Bottom margin is the b.a value times 0.6 and the table scale: 20 × 0.6 × 1 gives 12.
         layoutParams.setMargins(0, 0, 0, (env.context.dip(tableProps.baseFontSize) * spacingFactor * tableProps.scale).toInt())
         tableLayout.layoutParams = layoutParams

@@ -179,9 +179,9 @@ class FooterErrorBagView(val env: RenderEnv) : LinearLayout(env.context) {
 
         val screenWidth = ScreenUtils.screenWidth(this.context)
         val padding = ScreenUtils.dpToPx(this.context, 95F)
-        // pageIndex receives the screen width minus 95 dp, in pixels. For example, 1080 px minus
+        // contentWidth receives the screen width minus 95 dp, in pixels. For example, 1080 px minus
         // 285 px gives 795.
-        originProps.pageIndex = screenWidth - padding
+        originProps.contentWidth = screenWidth - padding
 
         this.props = originProps
 

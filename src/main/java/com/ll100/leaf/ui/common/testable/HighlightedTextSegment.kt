@@ -3,7 +3,7 @@ package com.ll100.leaf.ui.common.testable
 open class HighlightedTextSegment(
   val baseFontSize: Float,
   var fontSize: Float,
-  var pageIndex: Int,
+  var contentWidth: Int,
   val questionId: Long,
   var textColor: Int
 ) {
@@ -12,7 +12,7 @@ open class HighlightedTextSegment(
 
   open fun copy(): HighlightedTextSegment {
     // The copy gets its own class list.
-    val result = HighlightedTextSegment(baseFontSize, fontSize, pageIndex, questionId, textColor)
+    val result = HighlightedTextSegment(baseFontSize, fontSize, contentWidth, questionId, textColor)
     result.scale = this.scale
     result.timestamp.addAll(this.timestamp)
 

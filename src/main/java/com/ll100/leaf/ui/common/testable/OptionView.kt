@@ -73,10 +73,10 @@ class OptionView(val env: RenderEnv) : LinearLayout(env.context) {
     optionTextView.text = value
     this.props = props
     textView = StyledTextView(env, props)
-    // This narrows the shared props in place. For example, pageIndex 1000 at density 2 becomes
+    // This narrows the shared props in place. For example, contentWidth 1000 at density 2 becomes
     // 900.
-    val o = props.pageIndex
-    props.pageIndex = o - context.dip(50)
+    val o = props.contentWidth
+    props.contentWidth = o - context.dip(50)
 
     val state = NodeCursor()
     state.setNodes(option.formattedContent)
@@ -89,7 +89,7 @@ class OptionView(val env: RenderEnv) : LinearLayout(env.context) {
       node.accept(visitor)
     }
     // Matches the width that was narrowed above.
-    textView.setWidth(props.pageIndex)
+    textView.setWidth(props.contentWidth)
     textView.text = visitor.result
 
     optionTextView.setTextSize(props.fontSize)

@@ -43,7 +43,7 @@ class QuestionContentView(val env: RenderEnv) : LinearLayout(env.context) {
     this.source = source
     // Writes into the caller's object: screen width minus 95dp, e.g. 1080px at density 3 gives
     // 1080 - 285 = 795.
-    originProps.pageIndex = ScreenUtils.screenWidth(context) - ScreenUtils.dpToPx(context, 95.toFloat())
+    originProps.contentWidth = ScreenUtils.screenWidth(context) - ScreenUtils.dpToPx(context, 95.toFloat())
     this.props = originProps
 
     val views = listOf(collectViews())
@@ -62,7 +62,7 @@ class QuestionContentView(val env: RenderEnv) : LinearLayout(env.context) {
     leftDivider.setBackgroundColor(ContextCompat.getColor(context, R.color.question_footer_teacher))
 
     this.source = source
-    originProps.pageIndex = ScreenUtils.screenWidth(context) - ScreenUtils.dpToPx(context, 95.toFloat())
+    originProps.contentWidth = ScreenUtils.screenWidth(context) - ScreenUtils.dpToPx(context, 95.toFloat())
     this.props = originProps
 
     val answerViews = buildAnswerViews(answerSheet, homeworkId, userBaseActivity)

@@ -5,7 +5,7 @@ import com.ll100.leaf.model.Question
 class QuestionProps constructor(
     baseFontSize: Float,
     fontSize: Float,
-    pageIndex: Int,
+    contentWidth: Int,
     val question: Question,
     var numberText: String?,
     timestamp: Long,
@@ -13,7 +13,7 @@ class QuestionProps constructor(
     val answerable: Boolean,
     private val isList: Boolean
 ) :
-    HighlightedTextSegment(baseFontSize, fontSize, pageIndex, timestamp, color) {
+    HighlightedTextSegment(baseFontSize, fontSize, contentWidth, timestamp, color) {
     var renderer: SummaryBinder? = null
     var audioSource: AudioSourceFactory? = null
     var active = false
@@ -26,7 +26,7 @@ class QuestionProps constructor(
         val self = QuestionProps(
             baseFontSize,
             fontSize,
-            pageIndex,
+            contentWidth,
             question,
             numberText,
             questionId,
@@ -43,7 +43,7 @@ class QuestionProps constructor(
     }
 
     val isActive get() = active
-    fun contentWidth() = pageIndex
+    fun contentWidth() = contentWidth
     val isAnswerable get() = answerable
 
     fun bindPaperPageData(paperPageData: InputAnswerStore) {

@@ -96,7 +96,7 @@ class QuestionSuitePreviewDialog: BaseActivity() {
             renderContent(suite.formattedContent, formatProps, contentLayout)
 
             if (suite.mediaType == MediaType.video) {
-              addSuiteView(suite, formatProps.pageIndex)
+              addSuiteView(suite, formatProps.contentWidth)
             }
           } else {
             renderContent(entry.formattedContent, formatProps, contentLayout)

@@ -126,14 +126,14 @@ open class SpanVisitor(
         }
         val widthHeightRatio = width / height
 
-        // An image wider than props.pageIndex is shrunk to fit, keeping its aspect. When
-        // punctuation follows, 1.5em is left free for it. Example: pageIndex 600, 900x300, no
+        // An image wider than props.contentWidth is shrunk to fit, keeping its aspect. When
+        // punctuation follows, 1.5em is left free for it. Example: contentWidth 600, 900x300, no
         // punctuation gives 600x200, and verticalAlign is scaled by 2/3.
-        if (width > props.pageIndex) {
+        if (width > props.contentWidth) {
             val baseCoverageValue = if (context.hasNextPunctuationNode()) {
-                props.pageIndex - ScreenUtils.emToPixels(env.context, props.fontSize) * 1.5
+                props.contentWidth - ScreenUtils.emToPixels(env.context, props.fontSize) * 1.5
             } else {
-                props.pageIndex.toDouble()
+                props.contentWidth.toDouble()
             }
             height = baseCoverageValue / widthHeightRatio
             verticalAlign *= baseCoverageValue / width

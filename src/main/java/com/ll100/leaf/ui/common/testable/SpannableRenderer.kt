@@ -108,13 +108,13 @@ class SpannableRenderer(
     fun measureIconWidth(size: String?, props: HighlightedTextSegment): Int {
       return (
         when (size?.lowercase()) {
-          null -> props.pageIndex * 0.2
-          "s" -> props.pageIndex * 0.2
-          "xxs" -> props.pageIndex * 0.09
-          "l" -> props.pageIndex * 0.5
-          "m" -> props.pageIndex * 0.4
-          "g" -> props.pageIndex * 0.9
-          else -> props.pageIndex * 0.2
+          null -> props.contentWidth * 0.2
+          "s" -> props.contentWidth * 0.2
+          "xxs" -> props.contentWidth * 0.09
+          "l" -> props.contentWidth * 0.5
+          "m" -> props.contentWidth * 0.4
+          "g" -> props.contentWidth * 0.9
+          else -> props.contentWidth * 0.2
         }
       ).toInt()
     }
