@@ -43,7 +43,7 @@ abstract class BaseTextElement : Renderable {
     fun createLayoutParams(props: HighlightedTextSegment): LinearLayout.LayoutParams {
         // A block-centred element wraps its content and is centred; any other element fills the
         // width, left-aligned.
-        if (props.timestamp.contains(blockCenterClass)) {
+        if (props.classNames.contains(blockCenterClass)) {
             return LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 gravity = Gravity.CENTER_HORIZONTAL
             }
@@ -62,7 +62,7 @@ abstract class BaseTextElement : Renderable {
         }
 
         // Text centring looks at the node's own style and the inherited classes together.
-        if ((node.style + nodeProps.timestamp).contains(textCenterClass)) {
+        if ((node.style + nodeProps.classNames).contains(textCenterClass)) {
             testingTextView?.gravity = Gravity.CENTER_HORIZONTAL
         } else {
             testingTextView?.gravity = Gravity.LEFT

@@ -137,14 +137,14 @@ class ContainerElement(override val path: String, val node: NodeContainer, priva
     fun mergeStyle(default: HighlightedTextSegment): HighlightedTextSegment {
         val nodeProps = default.copy()
         // The node's own classes are added after the inherited ones, and basic is applied last.
-        nodeProps.timestamp.addAll(node.style)
+        nodeProps.classNames.addAll(node.style)
         basic.applyTo(nodeProps)
         return nodeProps
     }
 
     fun prepareProps(nodeProps: HighlightedTextSegment): HighlightedTextSegment = nodeProps.copy().apply {
         // Children drop block centring and reset scale to 1.
-        timestamp = timestamp.minus(blockCenterClass).toMutableList()
+        classNames = classNames.minus(blockCenterClass).toMutableList()
         scale = 1F
     }
 

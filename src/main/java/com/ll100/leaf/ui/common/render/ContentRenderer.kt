@@ -108,7 +108,7 @@ class ContentRenderer : BaseTextElement {
 
   fun prepareProps(default: HighlightedTextSegment): HighlightedTextSegment {
     val props = default.copy()
-    props.timestamp.addAll(node.style)
+    props.classNames.addAll(node.style)
     this.basic.applyTo(props)
     return props
   }

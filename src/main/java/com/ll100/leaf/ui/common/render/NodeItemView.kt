@@ -147,7 +147,7 @@ class NodeItemView : BaseTextElement {
     val props = nodeProps.copy()
     // Children get the style keys without TIMING_KEY, and scale resets to 1 so it is not applied
     // again at each level.
-    props.timestamp = nodeProps.timestamp.minus(BaseTextElement.blockCenterClass).toMutableList()
+    props.classNames = nodeProps.classNames.minus(BaseTextElement.blockCenterClass).toMutableList()
     props.scale = 1.toFloat()
     return props
   }
@@ -156,7 +156,7 @@ class NodeItemView : BaseTextElement {
     val props = nodeProps.copy()
     // Works on the result of copy() so the node's styles and overrides are added to the props for
     // this element, not to the caller's default.
-    props.timestamp.addAll(node.style)
+    props.classNames.addAll(node.style)
     this.basic.applyTo(props)
     return props
   }

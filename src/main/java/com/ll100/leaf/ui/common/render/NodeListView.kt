@@ -161,14 +161,14 @@ class NodeListView : BaseTextElement {
 
   fun createChildProps(nodeProps: HighlightedTextSegment): HighlightedTextSegment {
     val props = nodeProps.copy()
-    props.timestamp = nodeProps.timestamp.minus(BaseTextElement.blockCenterClass).toMutableList()
+    props.classNames = nodeProps.classNames.minus(BaseTextElement.blockCenterClass).toMutableList()
     props.scale = 1.toFloat()
     return props
   }
 
   fun prepareProps(default: HighlightedTextSegment): HighlightedTextSegment {
     val props = default.copy()
-    props.timestamp.addAll(node.style)
+    props.classNames.addAll(node.style)
     this.basic.applyTo(props)
     return props
   }

@@ -123,7 +123,7 @@ class NodeTextView(override val path: String, val node: ParentNode,basic:RenderO
         );
         textView.setLayoutParams(layoutParams)
         // Alignment is decided once here, from the merged style list.
-        if (nodeProps.timestamp.contains(textCenterClass)) {
+        if (nodeProps.classNames.contains(textCenterClass)) {
             textView.setGravity(Gravity.CENTER_HORIZONTAL); // 设置内容居中
         } else {
             textView.setGravity(Gravity.LEFT)
@@ -182,7 +182,7 @@ class NodeTextView(override val path: String, val node: ParentNode,basic:RenderO
         var recv=nodeProps.copy();
         // The style list is cleared before the overrides apply, so the result holds only the
         // styles the overrides add.
-        recv.timestamp.clear();
+        recv.classNames.clear();
         overrides.applyTo(recv);
         return recv;
     }
@@ -190,7 +190,7 @@ class NodeTextView(override val path: String, val node: ParentNode,basic:RenderO
         // The node's own styles are appended to the defaults, and the constructor overrides are
         // applied last.
         var recv=props.copy();
-        recv.timestamp.addAll(node.style)
+        recv.classNames.addAll(node.style)
         basic.applyTo(recv);
         return recv;
     }

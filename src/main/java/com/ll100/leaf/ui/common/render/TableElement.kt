@@ -43,7 +43,7 @@ class TableElement(override val path: String, private val node: ItemGroup, priva
 
     fun deriveTableProps(default: HighlightedTextSegment): HighlightedTextSegment {
         val attach = default.copy()
-        attach.timestamp.addAll(this.node.style)
+        attach.classNames.addAll(this.node.style)
         this.basic.applyTo(attach)
         return attach
     }
@@ -52,8 +52,8 @@ class TableElement(override val path: String, private val node: ItemGroup, priva
         val rowProps = tableProps.copy()
         // Rows drop the excluded classes inherited from the table and reset scale to 1, so
         // table-only styling is not applied again per row.
-        rowProps.timestamp = rowProps.timestamp.minus(BaseTextElement.blockCenterClass).toMutableList()
-        rowProps.timestamp.addAll(rowElement.style)
+        rowProps.classNames = rowProps.classNames.minus(BaseTextElement.blockCenterClass).toMutableList()
+        rowProps.classNames.addAll(rowElement.style)
         rowProps.scale = 1f
         return rowProps
     }

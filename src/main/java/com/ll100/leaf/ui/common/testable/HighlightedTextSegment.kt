@@ -7,14 +7,14 @@ open class HighlightedTextSegment(
   val questionId: Long,
   var textColor: Int
 ) {
-  var timestamp: MutableList<String> = mutableListOf()
+  var classNames: MutableList<String> = mutableListOf()
   var scale: Float = 1.0f
 
   open fun copy(): HighlightedTextSegment {
     // The copy gets its own class list.
     val result = HighlightedTextSegment(baseFontSize, fontSize, contentWidth, questionId, textColor)
     result.scale = this.scale
-    result.timestamp.addAll(this.timestamp)
+    result.classNames.addAll(this.classNames)
 
     return result
   }

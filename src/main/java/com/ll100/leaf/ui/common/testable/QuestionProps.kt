@@ -20,7 +20,7 @@ class QuestionProps constructor(
 
     /**
      * Besides the constructor values, copy carries over renderer, active, audioSource and scale.
-     * Timestamp entries are added into the new object's own collection.
+     * classNames entries are added into the new object's own collection.
      */
     override fun copy(): QuestionProps {
         val self = QuestionProps(
@@ -37,7 +37,7 @@ class QuestionProps constructor(
         self.renderer = renderer
         self.active = active
         self.audioSource = audioSource
-        self.timestamp.addAll(timestamp)
+        self.classNames.addAll(classNames)
         self.scale = scale
         return self
     }

@@ -40,7 +40,7 @@ class RenderOverrides {
       props.scale = it
     }
 
-    props.timestamp.addAll(this.classNames)
+    props.classNames.addAll(this.classNames)
   }
 
   /**

@@ -60,7 +60,7 @@ open class SpanVisitor(
             node.verticalAlign = data.verticalAlign
         }
 
-        val styles = props.timestamp + node.style
+        val styles = props.classNames + node.style
         // The ratio must be "w:h"; for example "4:3" gives 1.333. A value without ':' fails at
         // ratios[1].
         val ratios = node.ratio.split(":")
@@ -198,7 +198,7 @@ open class SpanVisitor(
         // The highlight is added to the child's props before its children are visited, so every
         // run inside inherits it.
         if (extraStates[node.extra] == "highlight") {
-            next.timestamp.add("tp-text-highlight")
+            next.classNames.add("tp-text-highlight")
         }
         node.children.forEach { it.accept(child) }
 
@@ -238,7 +238,7 @@ open class SpanVisitor(
     open fun buildRunSpan(parent: RubyContent, contentChild: InlineContent): SpannableString {
         val resultSegement = extraStates[parent.extra]
 
-        val extraStyle = parent.style + props.timestamp
+        val extraStyle = parent.style + props.classNames
         val styleList = extraStyle.toMutableList()
 
         if (resultSegement == "highlight") {
