@@ -8,12 +8,12 @@ class QuestionProps constructor(
     contentWidth: Int,
     val question: Question,
     var numberText: String?,
-    timestamp: Long,
+    entryId: Long,
     color: Int,
     val answerable: Boolean,
     private val isList: Boolean
 ) :
-    HighlightedTextSegment(baseFontSize, fontSize, contentWidth, timestamp, color) {
+    HighlightedTextSegment(baseFontSize, fontSize, contentWidth, entryId, color) {
     var renderer: SummaryBinder? = null
     var audioSource: AudioSourceFactory? = null
     var active = false
