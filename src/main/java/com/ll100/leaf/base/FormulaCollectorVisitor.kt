@@ -6,7 +6,7 @@ import com.ll100.leaf.model.Node
 import com.ll100.leaf.model.NodeVisitor
 import com.ll100.leaf.model.Section
 import com.ll100.leaf.model.TableNode
-import com.ll100.leaf.model.TextNode2
+import com.ll100.leaf.model.ImageNode
 
 /**
  * Collects the content of every text node in visit order, duplicates included. Other node types
@@ -25,7 +25,7 @@ class FormulaCollectorVisitor : NodeVisitor() {
         node.children.forEach { it.accept(this) }
     }
 
-    override fun visitTextNode2(node: TextNode2) {
+    override fun visitImageNode(node: ImageNode) {
         // Text nodes without content are skipped.
         node.content?.let { it -> formulas.add(it) }
     }

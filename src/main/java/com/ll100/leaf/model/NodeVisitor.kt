@@ -22,7 +22,7 @@ open class NodeVisitor {
     open fun visitSectionNode(node: SectionNode) {}
     open fun visitTableNode(node: TableNode) {}
     open fun visitTextNode(node: TextNode) {}
-    open fun visitTextNode2(node: TextNode2) {}
+    open fun visitImageNode(node: ImageNode) {}
     open fun visitTreeNodeGroup(node: TreeNodeGroup) {}
     open fun visitVisitableNode(node: VisitableNode) {}
 }

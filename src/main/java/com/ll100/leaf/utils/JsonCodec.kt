@@ -42,7 +42,7 @@ import com.ll100.leaf.model.Student2
 import com.ll100.leaf.model.TableNode
 import com.ll100.leaf.model.TestPaper
 import com.ll100.leaf.model.Teacher
-import com.ll100.leaf.model.TextNode2
+import com.ll100.leaf.model.ImageNode
 import com.ll100.leaf.model.TreeNodeGroup
 import com.ll100.leaf.model.VisitableNode
 import com.ll100.leaf.model.Level
@@ -69,7 +69,7 @@ object JsonCodec {
    */
   private val blockAdapterFactory = RuntimeTypeAdapterFactory.of<ContentNode>(ContentNode::class.java, "node")
       .registerSubtype(RubyContent::class.java, "span")
-      .registerSubtype(TextNode2::class.java, "image")
+      .registerSubtype(ImageNode::class.java, "image")
       .registerSubtype(InputNode::class.java, "input")
       .registerSubtype(InputGroupElement::class.java, "input-group")
       .registerSubtype(InlineGroupNode::class.java, "inline-group")

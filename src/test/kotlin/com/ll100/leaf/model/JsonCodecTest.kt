@@ -45,11 +45,11 @@ class JsonCodecTest {
     assertEquals(listOf("tp-text-center"), paragraph.style)
     assertEquals(1.5, paragraph.extra!!.time!!, 0.0)
     val inline = paragraph.children
-    assertEquals(listOf(RubyContent::class, InputGroupElement::class, TextNode2::class, InlineGroupNode::class), inline.map { it::class })
+    assertEquals(listOf(RubyContent::class, InputGroupElement::class, ImageNode::class, InlineGroupNode::class), inline.map { it::class })
     assertEquals(true, inline[0].startWithPunctuation())
     assertEquals(listOf("self-half"), (inline[0] as RubyContent).contentChildren.single().width)
     assertTrue((inline[1] as InputGroupElement).children.single() is InputNode)
-    assertEquals("-0.5ex", (inline[2] as TextNode2).verticalAlign)
+    assertEquals("-0.5ex", (inline[2] as ImageNode).verticalAlign)
     assertTrue(inline[3].children.single() is RubyContent)
 
     val item = (blocks[2] as VisitableNode).children.single()

@@ -22,7 +22,7 @@ import com.ll100.leaf.model.InlineGroupNode
 import com.ll100.leaf.model.MediaTiming
 import com.ll100.leaf.model.NodeVisitor
 import com.ll100.leaf.model.RubyContent
-import com.ll100.leaf.model.TextNode2
+import com.ll100.leaf.model.ImageNode
 import com.ll100.leaf.ui.common.widget.DrawableImageSpan
 import com.ll100.leaf.ui.common.widget.VerticalAlignImageSpan
 import com.ll100.leaf.ui.student_taught.ChildListener
@@ -50,7 +50,7 @@ open class SpanVisitor(
 
     fun getResult() = result
 
-    override fun visitTextNode2(node: TextNode2) {
+    override fun visitImageNode(node: ImageNode) {
         // A null content falls back to a fixed lookup key. A cache hit overrides the node's width,
         // height and verticalAlign.
         val formula = env.formulaCache.loadFormula(node.content ?: "未知公式")
@@ -223,7 +223,7 @@ open class SpanVisitor(
         result.append(spanInlineContentBuilder)
     }
 
-    fun createImageSpan(node: TextNode2, drawableFromNet: Drawable, verticalAlign: Double): SpannableString {
+    fun createImageSpan(node: ImageNode, drawableFromNet: Drawable, verticalAlign: Double): SpannableString {
         // 创建图片称为一个占位符后，求其相对于基线的偏移
         val span = SpannableString("* ")
         if (node.verticalAlign != null) {

@@ -4,7 +4,7 @@ package com.ll100.leaf.model
  * An inline image ("image"). ratio is "w:h"; width, height and verticalAlign are CSS lengths such
  * as "2em". A formula image also carries its source text in content.
  */
-class TextNode2 : ContentNode() {
+class ImageNode : ContentNode() {
     lateinit var src: String
     lateinit var ratio: String
     var width: String? = null
@@ -14,6 +14,6 @@ class TextNode2 : ContentNode() {
     var content: String? = null
 
     override fun accept(visitor: NodeVisitor) {
-        visitor.visitTextNode2(this)
+        visitor.visitImageNode(this)
     }
 }
