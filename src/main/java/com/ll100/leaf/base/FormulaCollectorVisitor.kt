@@ -5,7 +5,7 @@ import com.ll100.leaf.model.InputGroupElement
 import com.ll100.leaf.model.Node
 import com.ll100.leaf.model.NodeVisitor
 import com.ll100.leaf.model.Section
-import com.ll100.leaf.model.TableNode
+import com.ll100.leaf.model.ParagraphNode
 import com.ll100.leaf.model.ImageNode
 
 /**
@@ -34,7 +34,7 @@ class FormulaCollectorVisitor : NodeVisitor() {
         node.children.forEach { it.accept(this) }
     }
 
-    override fun visitTableNode(node: TableNode) {
+    override fun visitParagraphNode(node: ParagraphNode) {
         node.children.forEach { it.accept(this) }
     }
 

@@ -20,7 +20,7 @@ open class NodeVisitor {
     open fun visitRubyContent(node: RubyContent) {}
     open fun visitSection(node: Section) {}
     open fun visitSectionNode(node: SectionNode) {}
-    open fun visitTableNode(node: TableNode) {}
+    open fun visitParagraphNode(node: ParagraphNode) {}
     open fun visitTextNode(node: TextNode) {}
     open fun visitImageNode(node: ImageNode) {}
     open fun visitTreeNodeGroup(node: TreeNodeGroup) {}

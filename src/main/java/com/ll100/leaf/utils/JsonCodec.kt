@@ -39,7 +39,7 @@ import com.ll100.leaf.model.ScoreType
 import com.ll100.leaf.model.Section
 import com.ll100.leaf.model.SectionNode
 import com.ll100.leaf.model.Student2
-import com.ll100.leaf.model.TableNode
+import com.ll100.leaf.model.ParagraphNode
 import com.ll100.leaf.model.TestPaper
 import com.ll100.leaf.model.Teacher
 import com.ll100.leaf.model.ImageNode
@@ -76,7 +76,7 @@ object JsonCodec {
 
   private val elementAdapterFactory = RuntimeTypeAdapterFactory.of<ContentNode2>(ContentNode2::class.java, "node")
       .registerSubtype(ParentNode::class.java, "div")
-      .registerSubtype(TableNode::class.java, "p")
+      .registerSubtype(ParagraphNode::class.java, "p")
       .registerSubtype(BeginnerLevel::class.java, "h1")
       .registerSubtype(IntermediateLevel::class.java, "h2")
       .registerSubtype(AdvancedLevel::class.java, "h3")

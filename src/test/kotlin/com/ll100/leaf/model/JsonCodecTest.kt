@@ -34,14 +34,14 @@ class JsonCodecTest {
   fun blockAndInlineNodesFollowTheirNodeTags() {
     val parsed = JsonCodec.fromJson(statistic, QuestionStatistic::class.java)
     val blocks = parsed.question.formattedContent
-    assertEquals(listOf(Document::class, TableNode::class, VisitableNode::class, DividerNode::class, ItemGroup::class),
+    assertEquals(listOf(Document::class, ParagraphNode::class, VisitableNode::class, DividerNode::class, ItemGroup::class),
         blocks.map { it::class })
 
     val heading = (blocks[0] as Document).children.single() as IntermediateLevel
     assertEquals(2, heading.level)
     assertEquals("Read", (heading.children.single() as RubyContent).contentChildren.single().content)
 
-    val paragraph = blocks[1] as TableNode
+    val paragraph = blocks[1] as ParagraphNode
     assertEquals(listOf("tp-text-center"), paragraph.style)
     assertEquals(1.5, paragraph.extra!!.time!!, 0.0)
     val inline = paragraph.children
@@ -61,7 +61,7 @@ class JsonCodecTest {
     val visited = mutableListOf<String>()
     val visitor = object : NodeVisitor() {
       override fun visitDocument(node: Document) { visited.add("document") }
-      override fun visitTableNode(node: TableNode) { visited.add("p") }
+      override fun visitParagraphNode(node: ParagraphNode) { visited.add("p") }
       override fun visitDividerNode(node: DividerNode) { visited.add("hr") }
     }
     blocks.forEach { it.accept(visitor) }

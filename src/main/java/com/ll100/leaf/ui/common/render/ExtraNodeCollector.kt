@@ -7,7 +7,7 @@ import com.ll100.leaf.model.MediaTiming
 import com.ll100.leaf.model.Node
 import com.ll100.leaf.model.NodeVisitor
 import com.ll100.leaf.model.RubyContent
-import com.ll100.leaf.model.TableNode
+import com.ll100.leaf.model.ParagraphNode
 
 /**
  * Gathers nodes carrying an extra in depth-first order, parent before children. A repeated
@@ -44,7 +44,7 @@ class ExtraNodeCollector:NodeVisitor() {
         }
     }
 
-    override fun visitTableNode(node: TableNode) {
+    override fun visitParagraphNode(node: ParagraphNode) {
         node.extra?.let {
             this.extras[it] = node;
         }

@@ -16,7 +16,7 @@ import com.ll100.leaf.model.ParentNode
 import com.ll100.leaf.model.RubyContent
 import com.ll100.leaf.model.Section
 import com.ll100.leaf.model.SectionNode
-import com.ll100.leaf.model.TableNode
+import com.ll100.leaf.model.ParagraphNode
 import com.ll100.leaf.model.TextRecognitionResult
 import com.ll100.leaf.model.TreeNodeGroup
 import com.ll100.leaf.model.VisitableNode
@@ -45,7 +45,7 @@ class StyleCollector : NodeVisitor() {
 
     override fun visitGroupNode(node: GroupNode) = collect(node.children)
 
-    override fun visitTableNode(node: TableNode) = collect(node.children)
+    override fun visitParagraphNode(node: ParagraphNode) = collect(node.children)
 
     override fun visitBreak(node: Break) = collect(node.children)
 

@@ -7,7 +7,7 @@ import com.ll100.leaf.model.ItemGroup
 import com.ll100.leaf.model.LineNode
 import com.ll100.leaf.model.LinkNode
 import com.ll100.leaf.model.NodeVisitor
-import com.ll100.leaf.model.TableNode
+import com.ll100.leaf.model.ParagraphNode
 import com.ll100.leaf.model.VisitableNode
 import com.ll100.leaf.ui.common.testable.RenderOverrides
 import com.ll100.leaf.ui.common.testable.SpannableRenderer
@@ -114,7 +114,7 @@ class TreeBuilder(private val basePath: String?) : NodeVisitor() {
         this.elements.add(container)
     }
 
-    override fun visitTableNode(node: TableNode) {
+    override fun visitParagraphNode(node: ParagraphNode) {
         val nextPath = nextPath(basePath)
         val attach = RenderOverrides()
         if (this.context.isInHeader()) {

@@ -9,12 +9,12 @@ import com.ll100.leaf.model.InlineContent
 import com.ll100.leaf.model.NodeVisitor
 import com.ll100.leaf.model.RubyContent
 import com.ll100.leaf.model.Section
-import com.ll100.leaf.model.TableNode
+import com.ll100.leaf.model.ParagraphNode
 import org.jetbrains.anko.dip
 
 /**
  * Turns each top-level node into one view and appends it to views in visit order; a divider
- * becomes a 1dp rule and a table becomes one RowRenderer.
+ * becomes a 1dp rule and a paragraph becomes one RowRenderer.
  */
 class LayoutVisitor(
     private val props: QuestionProps,
@@ -25,7 +25,7 @@ class LayoutVisitor(
     val views = mutableListOf<RelativeLayout>()
 
     /**
-     * contentAdded makes the display number appear in the first table only. Later tables still
+     * contentAdded makes the display number appear in the first paragraph only. Later paragraphs still
      * queue a RubyContent, but without the number text.
      */
     private var contentAdded = false
@@ -52,12 +52,12 @@ class LayoutVisitor(
     }
 
     /**
-     * The accessibility block is inserted at most once per visitor, before the first table
+     * The accessibility block is inserted at most once per visitor, before the first paragraph
      * visited.
      */
     private var accessibilityAdded = false
 
-    override fun visitTableNode(node: TableNode) {
+    override fun visitParagraphNode(node: ParagraphNode) {
         val row = RowRenderer(env, props, context, parent)
         // The cell renderer gets its own props.copy() rather than the shared props.
         val cell = SpannableRenderer(env, props.copy(), context, row.textView, null, hashMapOf(), hashMapOf())
@@ -89,8 +89,8 @@ class LayoutVisitor(
             pendingNodes.add(block)
         }
 
-        // Queued prefix nodes go before the table's own children. They are cleared so the next
-        // table does not repeat them.
+        // Queued prefix nodes go before the paragraph's own children. They are cleared so the next
+        // paragraph does not repeat them.
         val mergedNodes = pendingNodes + nodes
         pendingNodes.clear()
 

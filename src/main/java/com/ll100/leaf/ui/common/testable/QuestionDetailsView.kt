@@ -8,7 +8,7 @@ import androidx.core.content.ContextCompat
 import com.ll100.bang_speak.R
 import com.ll100.leaf.model.ContentNode
 import com.ll100.leaf.model.ContentNode2
-import com.ll100.leaf.model.TableNode
+import com.ll100.leaf.model.ParagraphNode
 import com.ll100.leaf.utils.ScreenUtils
 import kotterknife.bindView
 import org.jetbrains.anko.dip
@@ -28,8 +28,8 @@ class QuestionDetailsView(val env: RenderEnv, val summary: List<ContentNode>, va
       summaryLayout.visibility = View.GONE
       childrenLayout.visibility = View.VISIBLE
     }
-    // The summary nodes are wrapped in one table node so they render as a single root item.
-    val rootNode = TableNode(); rootNode.children = summary
+    // The summary nodes are wrapped in one paragraph node so they render as a single root item.
+    val rootNode = ParagraphNode(); rootNode.children = summary
     // Content width: screen width minus a 25 unit margin
     val width = ScreenUtils.screenWidth(context) - context.dip(25)
     val renderer = RenderListView(env)

@@ -14,7 +14,7 @@ import com.ll100.leaf.model.InputNode
 import com.ll100.leaf.model.QuestionType
 import com.ll100.leaf.model.RubyContent
 import com.ll100.leaf.model.StudentHomework
-import com.ll100.leaf.model.TableNode
+import com.ll100.leaf.model.ParagraphNode
 import com.ll100.leaf.model.TestPaperInfo
 import com.ll100.leaf.model.UserInput
 import com.ll100.leaf.utils.JsonCodec
@@ -105,7 +105,7 @@ class TestPaperPageTest {
     val info = JsonCodec.fromJson(paper, TestPaperInfo::class.java)
     // node tags: "p" a paragraph, "span" a text run, "input-group" a group of "input" blanks; "text" is a text area
     val fillIn = info.questions[1]
-    val paragraph = fillIn.formattedContent.single() as TableNode
+    val paragraph = fillIn.formattedContent.single() as ParagraphNode
     assertEquals(listOf(RubyContent::class, InputGroupElement::class, RubyContent::class), paragraph.children.map { it::class })
     assertTrue((paragraph.children[1] as InputGroupElement).children.single() is InputNode)
     assertEquals(QuestionType.textarea, info.questions[2].type)

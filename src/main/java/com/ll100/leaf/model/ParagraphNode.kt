@@ -3,8 +3,8 @@ package com.ll100.leaf.model
 /**
  * A paragraph ("p"): one run of inline children.
  */
-class TableNode : ParentNode() {
+class ParagraphNode : ParentNode() {
     override fun accept(visitor: NodeVisitor) {
-        visitor.visitTableNode(this)
+        visitor.visitParagraphNode(this)
     }
 }
