@@ -3,10 +3,10 @@ package com.ll100.leaf.utils
 import com.google.gson.FieldNamingPolicy
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
-import com.ll100.leaf.model.AdvancedLevel
+import com.ll100.leaf.model.Heading3Node
 import com.ll100.leaf.model.AnswerState
 import com.ll100.leaf.model.AudioMediaResult
-import com.ll100.leaf.model.BeginnerLevel
+import com.ll100.leaf.model.Heading1Node
 import com.ll100.leaf.model.Break
 import com.ll100.leaf.model.Category
 import com.ll100.leaf.model.ContentMediaBlock
@@ -18,11 +18,11 @@ import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.DividerNode
 import com.ll100.leaf.model.Document
 import com.ll100.leaf.model.EntryType
-import com.ll100.leaf.model.ExpertLevel
+import com.ll100.leaf.model.Heading4Node
 import com.ll100.leaf.model.InlineGroupNode
 import com.ll100.leaf.model.InputGroupElement
 import com.ll100.leaf.model.InputNode
-import com.ll100.leaf.model.IntermediateLevel
+import com.ll100.leaf.model.Heading2Node
 import com.ll100.leaf.model.ItemGroup
 import com.ll100.leaf.model.LineNode
 import com.ll100.leaf.model.LinkNode
@@ -77,10 +77,10 @@ object JsonCodec {
   private val elementAdapterFactory = RuntimeTypeAdapterFactory.of<ContentNode2>(ContentNode2::class.java, "node")
       .registerSubtype(ParentNode::class.java, "div")
       .registerSubtype(ParagraphNode::class.java, "p")
-      .registerSubtype(BeginnerLevel::class.java, "h1")
-      .registerSubtype(IntermediateLevel::class.java, "h2")
-      .registerSubtype(AdvancedLevel::class.java, "h3")
-      .registerSubtype(ExpertLevel::class.java, "h4")
+      .registerSubtype(Heading1Node::class.java, "h1")
+      .registerSubtype(Heading2Node::class.java, "h2")
+      .registerSubtype(Heading3Node::class.java, "h3")
+      .registerSubtype(Heading4Node::class.java, "h4")
       .registerSubtype(Section::class.java, "details")
       .registerSubtype(DividerNode::class.java, "hr")
       .registerSubtype(Document::class.java, "header")

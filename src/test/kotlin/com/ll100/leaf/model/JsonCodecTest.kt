@@ -37,7 +37,7 @@ class JsonCodecTest {
     assertEquals(listOf(Document::class, ParagraphNode::class, VisitableNode::class, DividerNode::class, ItemGroup::class),
         blocks.map { it::class })
 
-    val heading = (blocks[0] as Document).children.single() as IntermediateLevel
+    val heading = (blocks[0] as Document).children.single() as Heading2Node
     assertEquals(2, heading.level)
     assertEquals("Read", (heading.children.single() as RubyContent).contentChildren.single().content)
 

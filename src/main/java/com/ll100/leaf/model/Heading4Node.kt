@@ -1,6 +1,6 @@
 package com.ll100.leaf.model
 
-class ExpertLevel: GroupNode() {
+class Heading4Node: GroupNode() {
     /**
      * Level 4, the highest of the four GroupNode levels.
      */
