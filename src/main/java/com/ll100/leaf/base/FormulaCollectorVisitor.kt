@@ -9,7 +9,7 @@ import com.ll100.leaf.model.ParagraphNode
 import com.ll100.leaf.model.ImageNode
 
 /**
- * Collects the content of every text node in visit order, duplicates included. Other node types
+ * Collects the content of every image node in visit order, duplicates included. Other node types
  * are only descended into.
  */
 class FormulaCollectorVisitor : NodeVisitor() {
@@ -26,7 +26,7 @@ class FormulaCollectorVisitor : NodeVisitor() {
     }
 
     override fun visitImageNode(node: ImageNode) {
-        // Text nodes without content are skipped.
+        // Image nodes without content are skipped.
         node.content?.let { it -> formulas.add(it) }
     }
 
