@@ -4,7 +4,7 @@ import com.ll100.leaf.model.GroupNode
 import com.ll100.leaf.model.InputGroupElement
 import com.ll100.leaf.model.Node
 import com.ll100.leaf.model.NodeVisitor
-import com.ll100.leaf.model.Section
+import com.ll100.leaf.model.DetailsNode
 import com.ll100.leaf.model.ParagraphNode
 import com.ll100.leaf.model.ImageNode
 
@@ -15,7 +15,7 @@ import com.ll100.leaf.model.ImageNode
 class FormulaCollectorVisitor : NodeVisitor() {
     val formulas: MutableList<String> = mutableListOf()
 
-    override fun visitSection(node: Section) {
+    override fun visitDetailsNode(node: DetailsNode) {
         node.children.forEach { it.accept(this) }
         // Children are visited before the summary, so their formulas come first.
         node.summary.forEach { it.accept(this) }

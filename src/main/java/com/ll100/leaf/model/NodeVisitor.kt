@@ -18,7 +18,7 @@ open class NodeVisitor {
     open fun visitNodeContainer(node: NodeContainer) {}
     open fun visitParentNode(node: ParentNode) {}
     open fun visitRubyContent(node: RubyContent) {}
-    open fun visitSection(node: Section) {}
+    open fun visitDetailsNode(node: DetailsNode) {}
     open fun visitSectionNode(node: SectionNode) {}
     open fun visitParagraphNode(node: ParagraphNode) {}
     open fun visitTextNode(node: TextNode) {}

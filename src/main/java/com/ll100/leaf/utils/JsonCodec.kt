@@ -36,7 +36,7 @@ import com.ll100.leaf.model.RevisionState
 import com.ll100.leaf.model.RubyContent
 import com.ll100.leaf.model.ScoreRule
 import com.ll100.leaf.model.ScoreType
-import com.ll100.leaf.model.Section
+import com.ll100.leaf.model.DetailsNode
 import com.ll100.leaf.model.SectionNode
 import com.ll100.leaf.model.Student2
 import com.ll100.leaf.model.ParagraphNode
@@ -81,7 +81,7 @@ object JsonCodec {
       .registerSubtype(Heading2Node::class.java, "h2")
       .registerSubtype(Heading3Node::class.java, "h3")
       .registerSubtype(Heading4Node::class.java, "h4")
-      .registerSubtype(Section::class.java, "details")
+      .registerSubtype(DetailsNode::class.java, "details")
       .registerSubtype(DividerNode::class.java, "hr")
       .registerSubtype(Document::class.java, "header")
       .registerSubtype(LineNode::class.java, "section")

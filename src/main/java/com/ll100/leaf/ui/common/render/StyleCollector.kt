@@ -14,7 +14,7 @@ import com.ll100.leaf.model.NodeContainer
 import com.ll100.leaf.model.NodeVisitor
 import com.ll100.leaf.model.ParentNode
 import com.ll100.leaf.model.RubyContent
-import com.ll100.leaf.model.Section
+import com.ll100.leaf.model.DetailsNode
 import com.ll100.leaf.model.SectionNode
 import com.ll100.leaf.model.ParagraphNode
 import com.ll100.leaf.model.TextRecognitionResult
@@ -68,7 +68,7 @@ class StyleCollector : NodeVisitor() {
 
     override fun visitTreeNodeGroup(node: TreeNodeGroup) = collect(node.children)
 
-    override fun visitSection(node: Section) {
+    override fun visitDetailsNode(node: DetailsNode) {
         collect(node.summary)
         collect(node.children)
     }

@@ -8,7 +8,7 @@ import com.ll100.leaf.model.DividerNode
 import com.ll100.leaf.model.InlineContent
 import com.ll100.leaf.model.NodeVisitor
 import com.ll100.leaf.model.RubyContent
-import com.ll100.leaf.model.Section
+import com.ll100.leaf.model.DetailsNode
 import com.ll100.leaf.model.ParagraphNode
 import org.jetbrains.anko.dip
 
@@ -31,7 +31,7 @@ class LayoutVisitor(
     private var contentAdded = false
     private val pendingNodes = mutableListOf<ContentNode>()
 
-    override fun visitSection(node: Section) {
+    override fun visitDetailsNode(node: DetailsNode) {
         val questionDetails = QuestionDetailsView(
             env = env,
             summary = node.summary,

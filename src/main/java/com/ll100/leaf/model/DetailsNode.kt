@@ -1,6 +1,6 @@
 package com.ll100.leaf.model
 
-class Section : ContentNode2() {
+class DetailsNode : ContentNode2() {
     /**
      * Typed as read-only List, so callers cannot add to it through this type.
      */
@@ -8,6 +8,6 @@ class Section : ContentNode2() {
     var children: List<ContentNode2> = mutableListOf()
 
     override fun accept(visitor: NodeVisitor) {
-        visitor.visitSection(this)
+        visitor.visitDetailsNode(this)
     }
 }
