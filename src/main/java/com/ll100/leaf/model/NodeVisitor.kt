@@ -7,7 +7,7 @@ package com.ll100.leaf.model
 open class NodeVisitor {
     open fun visitBreak(node: Break) {}
     open fun visitDividerNode(node: DividerNode) {}
-    open fun visitDocument(node: Document) {}
+    open fun visitHeaderNode(node: HeaderNode) {}
     open fun visitGroupNode(node: GroupNode) {}
     open fun visitInlineGroupNode(node: InlineGroupNode) {}
     open fun visitInputGroupElement(node: InputGroupElement) {}

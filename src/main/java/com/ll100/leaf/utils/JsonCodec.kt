@@ -16,7 +16,7 @@ import com.ll100.leaf.model.ContentNode2
 import com.ll100.leaf.model.ContentType
 import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.DividerNode
-import com.ll100.leaf.model.Document
+import com.ll100.leaf.model.HeaderNode
 import com.ll100.leaf.model.EntryType
 import com.ll100.leaf.model.Heading4Node
 import com.ll100.leaf.model.InlineGroupNode
@@ -83,7 +83,7 @@ object JsonCodec {
       .registerSubtype(Heading4Node::class.java, "h4")
       .registerSubtype(DetailsNode::class.java, "details")
       .registerSubtype(DividerNode::class.java, "hr")
-      .registerSubtype(Document::class.java, "header")
+      .registerSubtype(HeaderNode::class.java, "header")
       .registerSubtype(LineNode::class.java, "section")
       .registerSubtype(ItemGroup::class.java, "table")
       .registerSubtype(SectionNode::class.java, "tr")

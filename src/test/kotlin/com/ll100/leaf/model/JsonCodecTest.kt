@@ -34,10 +34,10 @@ class JsonCodecTest {
   fun blockAndInlineNodesFollowTheirNodeTags() {
     val parsed = JsonCodec.fromJson(statistic, QuestionStatistic::class.java)
     val blocks = parsed.question.formattedContent
-    assertEquals(listOf(Document::class, ParagraphNode::class, VisitableNode::class, DividerNode::class, ItemGroup::class),
+    assertEquals(listOf(HeaderNode::class, ParagraphNode::class, VisitableNode::class, DividerNode::class, ItemGroup::class),
         blocks.map { it::class })
 
-    val heading = (blocks[0] as Document).children.single() as Heading2Node
+    val heading = (blocks[0] as HeaderNode).children.single() as Heading2Node
     assertEquals(2, heading.level)
     assertEquals("Read", (heading.children.single() as RubyContent).contentChildren.single().content)
 
@@ -60,7 +60,7 @@ class JsonCodecTest {
     // accept() reaches the visitor method named after the node's class
     val visited = mutableListOf<String>()
     val visitor = object : NodeVisitor() {
-      override fun visitDocument(node: Document) { visited.add("document") }
+      override fun visitHeaderNode(node: HeaderNode) { visited.add("document") }
       override fun visitParagraphNode(node: ParagraphNode) { visited.add("p") }
       override fun visitDividerNode(node: DividerNode) { visited.add("hr") }
     }

@@ -1,6 +1,6 @@
 package com.ll100.leaf.ui.common.render
 
-import com.ll100.leaf.model.Document
+import com.ll100.leaf.model.HeaderNode
 import com.ll100.leaf.model.GroupNode
 import com.ll100.leaf.model.InlineGroupNode
 import com.ll100.leaf.model.MediaTiming
@@ -16,7 +16,7 @@ import com.ll100.leaf.model.ParagraphNode
 class ExtraNodeCollector:NodeVisitor() {
     val extras:LinkedHashMap<MediaTiming, Node> = LinkedHashMap();
 
-    override fun visitDocument(node: Document) {
+    override fun visitHeaderNode(node: HeaderNode) {
         node.extra?.let {
             this.extras[it] = node;
         }

@@ -1,7 +1,7 @@
 package com.ll100.leaf.ui.common.render
 
 import com.ll100.leaf.model.Break
-import com.ll100.leaf.model.Document
+import com.ll100.leaf.model.HeaderNode
 import com.ll100.leaf.model.GroupNode
 import com.ll100.leaf.model.InlineContent
 import com.ll100.leaf.model.InlineGroupNode
@@ -35,7 +35,7 @@ class StyleCollector : NodeVisitor() {
         runs.forEach { run -> run.token?.let { tokens.add(it) } }
     }
 
-    override fun visitDocument(node: Document) = collect(node.children)
+    override fun visitHeaderNode(node: HeaderNode) = collect(node.children)
 
     override fun visitNodeContainer(node: NodeContainer) = collect(node.children)
 

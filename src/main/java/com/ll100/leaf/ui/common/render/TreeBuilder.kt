@@ -1,7 +1,7 @@
 package com.ll100.leaf.ui.common.render
 
 import com.ll100.leaf.model.DividerNode
-import com.ll100.leaf.model.Document
+import com.ll100.leaf.model.HeaderNode
 import com.ll100.leaf.model.GroupNode
 import com.ll100.leaf.model.ItemGroup
 import com.ll100.leaf.model.LineNode
@@ -42,7 +42,7 @@ class TreeBuilder(private val basePath: String?) : NodeVisitor() {
         context.scope { action() }
     }
 
-    override fun visitDocument(node: Document) {
+    override fun visitHeaderNode(node: HeaderNode) {
         // The path is taken before the scoped block runs, so numbering follows visit order.
         val path = nextPath(basePath)
         this.enqueue {

@@ -3,8 +3,8 @@ package com.ll100.leaf.model
 /**
  * A header block ("header") holding block children.
  */
-class Document : NodeContainer() {
+class HeaderNode : NodeContainer() {
     override fun accept(visitor: NodeVisitor) {
-        visitor.visitDocument(this)
+        visitor.visitHeaderNode(this)
     }
 }
