@@ -24,5 +24,5 @@ open class NodeVisitor {
     open fun visitTextNode(node: TextNode) {}
     open fun visitImageNode(node: ImageNode) {}
     open fun visitTreeNodeGroup(node: TreeNodeGroup) {}
-    open fun visitVisitableNode(node: VisitableNode) {}
+    open fun visitOrderedListNode(node: OrderedListNode) {}
 }

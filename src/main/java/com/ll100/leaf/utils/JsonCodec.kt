@@ -44,7 +44,7 @@ import com.ll100.leaf.model.TestPaper
 import com.ll100.leaf.model.Teacher
 import com.ll100.leaf.model.ImageNode
 import com.ll100.leaf.model.TreeNodeGroup
-import com.ll100.leaf.model.VisitableNode
+import com.ll100.leaf.model.OrderedListNode
 import com.ll100.leaf.model.Level
 import org.apache.commons.math3.fraction.BigFraction
 import com.google.gson.typeadapters.RuntimeTypeAdapterFactory
@@ -88,7 +88,7 @@ object JsonCodec {
       .registerSubtype(ItemGroup::class.java, "table")
       .registerSubtype(SectionNode::class.java, "tr")
       .registerSubtype(Break::class.java, "td")
-      .registerSubtype(VisitableNode::class.java, "ol")
+      .registerSubtype(OrderedListNode::class.java, "ol")
       .registerSubtype(LinkNode::class.java, "ul")
       .registerSubtype(TreeNodeGroup::class.java, "li")
 

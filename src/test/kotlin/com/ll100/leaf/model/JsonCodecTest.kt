@@ -34,7 +34,7 @@ class JsonCodecTest {
   fun blockAndInlineNodesFollowTheirNodeTags() {
     val parsed = JsonCodec.fromJson(statistic, QuestionStatistic::class.java)
     val blocks = parsed.question.formattedContent
-    assertEquals(listOf(HeaderNode::class, ParagraphNode::class, VisitableNode::class, DividerNode::class, ItemGroup::class),
+    assertEquals(listOf(HeaderNode::class, ParagraphNode::class, OrderedListNode::class, DividerNode::class, ItemGroup::class),
         blocks.map { it::class })
 
     val heading = (blocks[0] as HeaderNode).children.single() as Heading2Node
@@ -52,7 +52,7 @@ class JsonCodecTest {
     assertEquals("-0.5ex", (inline[2] as ImageNode).verticalAlign)
     assertTrue(inline[3].children.single() is RubyContent)
 
-    val item = (blocks[2] as VisitableNode).children.single()
+    val item = (blocks[2] as OrderedListNode).children.single()
     assertEquals(1, item.position)
     assertTrue(item.children.single() is ParentNode)
     assertTrue((blocks[4] as ItemGroup).children.single().children.single() is Break)

@@ -8,7 +8,7 @@ import com.ll100.bang_speak.R
 import com.ll100.leaf.model.LinkNode
 import com.ll100.leaf.model.ListNode
 import com.ll100.leaf.model.MediaTiming
-import com.ll100.leaf.model.VisitableNode
+import com.ll100.leaf.model.OrderedListNode
 import com.ll100.leaf.ui.common.testable.HighlightedTextSegment
 import com.ll100.leaf.ui.common.testable.RenderEnv
 import com.ll100.leaf.ui.common.testable.RenderOverrides
@@ -28,11 +28,11 @@ class NodeListView : BaseTextElement {
   private var listener: ChildListener? = null
 
   /**
-   * A VisitableNode builds an ordered list and a LinkNode an unordered one; listType is passed to
+   * An OrderedListNode builds an ordered list and a LinkNode an unordered one; listType is passed to
    * every item.
    */
   constructor(path: String,
-              node: VisitableNode,
+              node: OrderedListNode,
               basic: RenderOverrides) {
     this.path = path
     this.node = node

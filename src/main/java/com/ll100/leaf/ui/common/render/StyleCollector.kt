@@ -19,7 +19,7 @@ import com.ll100.leaf.model.SectionNode
 import com.ll100.leaf.model.ParagraphNode
 import com.ll100.leaf.model.TextRecognitionResult
 import com.ll100.leaf.model.TreeNodeGroup
-import com.ll100.leaf.model.VisitableNode
+import com.ll100.leaf.model.OrderedListNode
 
 /**
  * Collects the recognition tokens of the text runs under the visited nodes, in content order.
@@ -62,7 +62,7 @@ class StyleCollector : NodeVisitor() {
 
     override fun visitSectionNode(node: SectionNode) = collect(node.children)
 
-    override fun visitVisitableNode(node: VisitableNode) = collect(node.children)
+    override fun visitOrderedListNode(node: OrderedListNode) = collect(node.children)
 
     override fun visitLinkNode(node: LinkNode) = collect(node.children)
 

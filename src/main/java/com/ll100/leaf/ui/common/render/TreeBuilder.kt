@@ -8,7 +8,7 @@ import com.ll100.leaf.model.LineNode
 import com.ll100.leaf.model.LinkNode
 import com.ll100.leaf.model.NodeVisitor
 import com.ll100.leaf.model.ParagraphNode
-import com.ll100.leaf.model.VisitableNode
+import com.ll100.leaf.model.OrderedListNode
 import com.ll100.leaf.ui.common.testable.RenderOverrides
 import com.ll100.leaf.ui.common.testable.SpannableRenderer
 
@@ -96,7 +96,7 @@ class TreeBuilder(private val basePath: String?) : NodeVisitor() {
         this.elements.add(container)
     }
 
-    override fun visitVisitableNode(node: VisitableNode) {
+    override fun visitOrderedListNode(node: OrderedListNode) {
         val locaPath = nextPath(basePath)
         val attach = RenderOverrides()
         this.callback?.invoke(attach)
