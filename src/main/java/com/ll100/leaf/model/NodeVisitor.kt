@@ -14,7 +14,7 @@ open class NodeVisitor {
     open fun visitInputNode(node: InputNode) {}
     open fun visitItemGroup(node: ItemGroup) {}
     open fun visitLineNode(node: LineNode) {}
-    open fun visitLinkNode(node: LinkNode) {}
+    open fun visitBulletListNode(node: BulletListNode) {}
     open fun visitNodeContainer(node: NodeContainer) {}
     open fun visitParentNode(node: ParentNode) {}
     open fun visitRubyContent(node: RubyContent) {}

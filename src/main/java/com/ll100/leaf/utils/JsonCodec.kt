@@ -25,7 +25,7 @@ import com.ll100.leaf.model.InputNode
 import com.ll100.leaf.model.Heading2Node
 import com.ll100.leaf.model.ItemGroup
 import com.ll100.leaf.model.LineNode
-import com.ll100.leaf.model.LinkNode
+import com.ll100.leaf.model.BulletListNode
 import com.ll100.leaf.model.MediaContent
 import com.ll100.leaf.model.MediaType
 import com.ll100.leaf.model.ParentNode
@@ -89,7 +89,7 @@ object JsonCodec {
       .registerSubtype(SectionNode::class.java, "tr")
       .registerSubtype(Break::class.java, "td")
       .registerSubtype(OrderedListNode::class.java, "ol")
-      .registerSubtype(LinkNode::class.java, "ul")
+      .registerSubtype(BulletListNode::class.java, "ul")
       .registerSubtype(TreeNodeGroup::class.java, "li")
 
   /**

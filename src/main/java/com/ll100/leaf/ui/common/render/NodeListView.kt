@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.core.content.ContextCompat
 import com.ll100.bang_speak.R
-import com.ll100.leaf.model.LinkNode
+import com.ll100.leaf.model.BulletListNode
 import com.ll100.leaf.model.ListNode
 import com.ll100.leaf.model.MediaTiming
 import com.ll100.leaf.model.OrderedListNode
@@ -28,7 +28,7 @@ class NodeListView : BaseTextElement {
   private var listener: ChildListener? = null
 
   /**
-   * An OrderedListNode builds an ordered list and a LinkNode an unordered one; listType is passed to
+   * An OrderedListNode builds an ordered list and a BulletListNode an unordered one; listType is passed to
    * every item.
    */
   constructor(path: String,
@@ -41,7 +41,7 @@ class NodeListView : BaseTextElement {
   }
 
   constructor(path: String,
-              node: LinkNode,
+              node: BulletListNode,
               basic: RenderOverrides) {
     this.path = path
     this.node = node

@@ -8,7 +8,7 @@ import com.ll100.leaf.model.InlineGroupNode
 import com.ll100.leaf.model.InputGroupElement
 import com.ll100.leaf.model.ItemGroup
 import com.ll100.leaf.model.LineNode
-import com.ll100.leaf.model.LinkNode
+import com.ll100.leaf.model.BulletListNode
 import com.ll100.leaf.model.Node
 import com.ll100.leaf.model.NodeContainer
 import com.ll100.leaf.model.NodeVisitor
@@ -64,7 +64,7 @@ class StyleCollector : NodeVisitor() {
 
     override fun visitOrderedListNode(node: OrderedListNode) = collect(node.children)
 
-    override fun visitLinkNode(node: LinkNode) = collect(node.children)
+    override fun visitBulletListNode(node: BulletListNode) = collect(node.children)
 
     override fun visitTreeNodeGroup(node: TreeNodeGroup) = collect(node.children)
 

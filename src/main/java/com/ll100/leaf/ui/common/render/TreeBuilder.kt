@@ -5,7 +5,7 @@ import com.ll100.leaf.model.HeaderNode
 import com.ll100.leaf.model.GroupNode
 import com.ll100.leaf.model.ItemGroup
 import com.ll100.leaf.model.LineNode
-import com.ll100.leaf.model.LinkNode
+import com.ll100.leaf.model.BulletListNode
 import com.ll100.leaf.model.NodeVisitor
 import com.ll100.leaf.model.ParagraphNode
 import com.ll100.leaf.model.OrderedListNode
@@ -105,7 +105,7 @@ class TreeBuilder(private val basePath: String?) : NodeVisitor() {
         this.elements.add(mediaView)
     }
 
-    override fun visitLinkNode(node: LinkNode) {
+    override fun visitBulletListNode(node: BulletListNode) {
         val locaPath = nextPath(basePath)
         val attach = RenderOverrides()
         this.callback?.invoke(attach)

@@ -3,8 +3,8 @@ package com.ll100.leaf.model
 /**
  * An unordered list ("ul").
  */
-class LinkNode : ListNode() {
+class BulletListNode : ListNode() {
     override fun accept(visitor: NodeVisitor) {
-        visitor.visitLinkNode(this)
+        visitor.visitBulletListNode(this)
     }
 }
