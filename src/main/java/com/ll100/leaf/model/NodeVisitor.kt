@@ -23,6 +23,6 @@ open class NodeVisitor {
     open fun visitParagraphNode(node: ParagraphNode) {}
     open fun visitTextNode(node: TextNode) {}
     open fun visitImageNode(node: ImageNode) {}
-    open fun visitTreeNodeGroup(node: TreeNodeGroup) {}
+    open fun visitListItemNode(node: ListItemNode) {}
     open fun visitOrderedListNode(node: OrderedListNode) {}
 }

@@ -43,7 +43,7 @@ import com.ll100.leaf.model.ParagraphNode
 import com.ll100.leaf.model.TestPaper
 import com.ll100.leaf.model.Teacher
 import com.ll100.leaf.model.ImageNode
-import com.ll100.leaf.model.TreeNodeGroup
+import com.ll100.leaf.model.ListItemNode
 import com.ll100.leaf.model.OrderedListNode
 import com.ll100.leaf.model.Level
 import org.apache.commons.math3.fraction.BigFraction
@@ -90,7 +90,7 @@ object JsonCodec {
       .registerSubtype(Break::class.java, "td")
       .registerSubtype(OrderedListNode::class.java, "ol")
       .registerSubtype(BulletListNode::class.java, "ul")
-      .registerSubtype(TreeNodeGroup::class.java, "li")
+      .registerSubtype(ListItemNode::class.java, "li")
 
   /**
    * Courseware2 subclasses are chosen by the "type" field, the same field name Person uses. The

@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import androidx.core.content.ContextCompat
 import com.ll100.bang_speak.R
 import com.ll100.leaf.model.MediaTiming
-import com.ll100.leaf.model.TreeNodeGroup
+import com.ll100.leaf.model.ListItemNode
 import com.ll100.leaf.ui.common.testable.HighlightedTextSegment
 import com.ll100.leaf.ui.common.testable.ListElementView
 import com.ll100.leaf.ui.common.testable.RenderEnv
@@ -17,7 +17,7 @@ import java.math.BigDecimal
 @Suppress("unused", "UNUSED_PARAMETER")
 class NodeItemView : BaseTextElement {
   override var path: String
-  private var node: TreeNodeGroup
+  private var node: ListItemNode
   private val index: Int
   private val listType: String
   lateinit var itemView: ListElementView
@@ -27,7 +27,7 @@ class NodeItemView : BaseTextElement {
   private var basic: RenderOverrides
 
   constructor(path: String,
-              node: TreeNodeGroup,
+              node: ListItemNode,
               index: Int,
               listType: String,
               basic: RenderOverrides) {

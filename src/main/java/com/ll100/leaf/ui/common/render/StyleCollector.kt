@@ -18,7 +18,7 @@ import com.ll100.leaf.model.DetailsNode
 import com.ll100.leaf.model.SectionNode
 import com.ll100.leaf.model.ParagraphNode
 import com.ll100.leaf.model.TextRecognitionResult
-import com.ll100.leaf.model.TreeNodeGroup
+import com.ll100.leaf.model.ListItemNode
 import com.ll100.leaf.model.OrderedListNode
 
 /**
@@ -66,7 +66,7 @@ class StyleCollector : NodeVisitor() {
 
     override fun visitBulletListNode(node: BulletListNode) = collect(node.children)
 
-    override fun visitTreeNodeGroup(node: TreeNodeGroup) = collect(node.children)
+    override fun visitListItemNode(node: ListItemNode) = collect(node.children)
 
     override fun visitDetailsNode(node: DetailsNode) {
         collect(node.summary)

@@ -1,6 +1,6 @@
 package com.ll100.leaf.model
 
-class TreeNodeGroup : ContentNode2() {
+class ListItemNode : ContentNode2() {
     var position = 0
     var children: List<ContentNode2> = mutableListOf()
     lateinit var parentType: String
@@ -9,6 +9,6 @@ class TreeNodeGroup : ContentNode2() {
      * Calls the visitor for this node only; the visitor walks the children.
      */
     override fun accept(visitor: NodeVisitor) {
-        visitor.visitTreeNodeGroup(this)
+        visitor.visitListItemNode(this)
     }
 }
