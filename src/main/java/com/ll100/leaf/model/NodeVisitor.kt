@@ -5,7 +5,7 @@ package com.ll100.leaf.model
  * overrides only the nodes it handles and decides itself whether to walk the children.
  */
 open class NodeVisitor {
-    open fun visitBreak(node: Break) {}
+    open fun visitTableCellNode(node: TableCellNode) {}
     open fun visitDividerNode(node: DividerNode) {}
     open fun visitHeaderNode(node: HeaderNode) {}
     open fun visitGroupNode(node: GroupNode) {}

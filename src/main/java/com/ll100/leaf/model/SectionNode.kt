@@ -2,9 +2,9 @@ package com.ll100.leaf.model
 
 class SectionNode : ContentNode2() {
     /**
-     * Children may only be Break nodes, unlike NodeContainer's general list.
+     * Children may only be TableCellNodes, unlike NodeContainer's general list.
      */
-    var children: List<Break> = mutableListOf()
+    var children: List<TableCellNode> = mutableListOf()
 
     override fun accept(visitor: NodeVisitor) = visitor.visitSectionNode(this)
 }

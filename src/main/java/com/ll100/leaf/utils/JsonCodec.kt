@@ -7,7 +7,7 @@ import com.ll100.leaf.model.Heading3Node
 import com.ll100.leaf.model.AnswerState
 import com.ll100.leaf.model.AudioMediaResult
 import com.ll100.leaf.model.Heading1Node
-import com.ll100.leaf.model.Break
+import com.ll100.leaf.model.TableCellNode
 import com.ll100.leaf.model.Category
 import com.ll100.leaf.model.ContentMediaBlock
 import com.ll100.leaf.model.ContentMediaItem
@@ -87,7 +87,7 @@ object JsonCodec {
       .registerSubtype(LineNode::class.java, "section")
       .registerSubtype(ItemGroup::class.java, "table")
       .registerSubtype(SectionNode::class.java, "tr")
-      .registerSubtype(Break::class.java, "td")
+      .registerSubtype(TableCellNode::class.java, "td")
       .registerSubtype(OrderedListNode::class.java, "ol")
       .registerSubtype(BulletListNode::class.java, "ul")
       .registerSubtype(ListItemNode::class.java, "li")

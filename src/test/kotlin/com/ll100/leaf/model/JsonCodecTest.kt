@@ -55,7 +55,7 @@ class JsonCodecTest {
     val item = (blocks[2] as OrderedListNode).children.single()
     assertEquals(1, item.position)
     assertTrue(item.children.single() is ParentNode)
-    assertTrue((blocks[4] as ItemGroup).children.single().children.single() is Break)
+    assertTrue((blocks[4] as ItemGroup).children.single().children.single() is TableCellNode)
 
     // accept() reaches the visitor method named after the node's class
     val visited = mutableListOf<String>()

@@ -1,6 +1,6 @@
 package com.ll100.leaf.ui.common.render
 
-import com.ll100.leaf.model.Break
+import com.ll100.leaf.model.TableCellNode
 import com.ll100.leaf.model.HeaderNode
 import com.ll100.leaf.model.GroupNode
 import com.ll100.leaf.model.InlineContent
@@ -47,7 +47,7 @@ class StyleCollector : NodeVisitor() {
 
     override fun visitParagraphNode(node: ParagraphNode) = collect(node.children)
 
-    override fun visitBreak(node: Break) = collect(node.children)
+    override fun visitTableCellNode(node: TableCellNode) = collect(node.children)
 
     override fun visitInlineGroupNode(node: InlineGroupNode) = collect(node.children)
 
