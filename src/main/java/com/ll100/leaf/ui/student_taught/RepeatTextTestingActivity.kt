@@ -6,7 +6,7 @@ import android.view.WindowManager
 import com.ll100.leaf.client.AccountInvalidException
 import com.ll100.leaf.client.StudentRepeatTextRequest
 import com.ll100.leaf.model.SpeakableItem
-import com.ll100.leaf.ui.common.speakable.ErrorPanel
+import com.ll100.leaf.ui.common.speakable.ReadyToRecordPanel
 import com.ll100.leaf.ui.common.speakable.PlaybackController
 import com.ll100.leaf.ui.common.speakable.PlaybackEvaluatorView
 import com.ll100.leaf.ui.common.speakable.ScoreEvaluatorView
@@ -60,8 +60,8 @@ class RepeatTextTestingActivity : AbstractStudyActivity() {
       alertErrorAndFinish(it)
     })
     // Recording errors only alert and keep the screen open. Completion of the recording shows
-    // ErrorPanel.
-    playback.progress().subscribe({}, { alertError(it) }, { showPanel(ErrorPanel(this)) })
+    // ReadyToRecordPanel.
+    playback.progress().subscribe({}, { alertError(it) }, { showPanel(ReadyToRecordPanel(this)) })
     // Dismissing the current panel pauses this item's playback.
     dismissAction = { playback.pause() }
     // How the item is highlighted depends on whether the account is subscribed to this

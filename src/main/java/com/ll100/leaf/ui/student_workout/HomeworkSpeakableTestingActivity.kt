@@ -10,7 +10,7 @@ import com.ll100.leaf.client.StudentSpeechTextRequest
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.PronunciationResult
 import com.ll100.leaf.model.SpeakableItem
-import com.ll100.leaf.ui.common.speakable.ErrorPanel
+import com.ll100.leaf.ui.common.speakable.ReadyToRecordPanel
 import com.ll100.leaf.ui.common.speakable.PlaybackController
 import com.ll100.leaf.ui.common.speakable.PlaybackEvaluatorView
 import com.ll100.leaf.ui.common.speakable.ScoreEvaluatorView
@@ -85,7 +85,7 @@ class HomeworkSpeakableTestingActivity : AbstractStudyActivity() {
         val playback = SpeakablePlayback(item, audioPlayer)
         playback.isPlaying().subscribe({}, { alertErrorAndFinish(it) })
         // Once the sentence has been heard, the panel to record it shows.
-        playback.progress().subscribe({}, { alertError(it) }, { showPanel(ErrorPanel(this)) })
+        playback.progress().subscribe({}, { alertError(it) }, { showPanel(ReadyToRecordPanel(this)) })
         dismissAction = { playback.pause() }
         highlightItem(index, account.subscribed(homework.ticketCode))
         return playback

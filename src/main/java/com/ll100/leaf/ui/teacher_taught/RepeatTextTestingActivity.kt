@@ -6,7 +6,7 @@ import androidx.core.net.toUri
 import com.ll100.leaf.client.RepeatTextRequest
 
 import com.ll100.leaf.model.SpeakableItem
-import com.ll100.leaf.ui.common.speakable.ErrorPanel
+import com.ll100.leaf.ui.common.speakable.ReadyToRecordPanel
 import com.ll100.leaf.ui.common.speakable.PlaybackController
 import com.ll100.leaf.ui.common.speakable.PlaybackEvaluatorView
 import com.ll100.leaf.ui.common.speakable.ScoreEvaluatorView
@@ -68,7 +68,7 @@ class RepeatTextTestingActivity : TeacherStudySpeakableTextActivity() {
             alertErrorAndFinish(it)
         })
         playback.progress().subscribe({ }, { alertError(it) }) {
-            showPanel(ErrorPanel(this))
+            showPanel(ReadyToRecordPanel(this))
         }
         // Each new playback replaces this action, so dismissing pauses only the latest one.
         dismissAction = { playback.pause() }

@@ -261,7 +261,7 @@ abstract class SpeakableActivity : BaseActivity3(), SpeakableViewModel, ChildLis
     }
 
     override fun showError() {
-        showPanel(ErrorPanel(this))
+        showPanel(ReadyToRecordPanel(this))
     }
 
 
@@ -460,7 +460,7 @@ abstract class SpeakableActivity : BaseActivity3(), SpeakableViewModel, ChildLis
             }, {
                 showSpeechError(it)
                 // After a failed evaluation, the error panel replaces the recording panel.
-                showPanel(ErrorPanel(this))
+                showPanel(ReadyToRecordPanel(this))
             })
 
         return recordingSession

@@ -7,7 +7,7 @@ import com.ll100.bang_speak.R
  * Waits for the user to (re)record the current item: shown when its playback is over and when its
  * recording could not be scored. The control button starts the recording.
  */
-class ErrorPanel(context: Context) : EvaluatorView(context) {
+class ReadyToRecordPanel(context: Context) : EvaluatorView(context) {
 
     override fun setup(viewModel: SpeakableViewModel) {
         super.setup(viewModel)
