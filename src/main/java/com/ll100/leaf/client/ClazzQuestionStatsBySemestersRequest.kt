@@ -1,14 +1,14 @@
 package com.ll100.leaf.client
 
 import com.ll100.leaf.model.QuestionStatBySemester
-import com.ll100.leaf.model.Student3
+import com.ll100.leaf.model.Clazz
 
 /**
  * The path takes the class id from the given object.
  */
 class ClazzQuestionStatsBySemestersRequest: ListRequestBase<QuestionStatBySemester>(), ApiRequest {
 
-    fun setClazz(clazz: Student3) {
+    fun setClazz(clazz: Clazz) {
         interpolations["clazz"] = clazz.id
     }
 

@@ -1,7 +1,7 @@
 package com.ll100.leaf.client
 
 import com.ll100.leaf.model.SchoolbookCount
-import com.ll100.leaf.model.Student3
+import com.ll100.leaf.model.Clazz
 
 class ClazzStatBySchoolbooksRequest: ListRequestBase<SchoolbookCount>(), ApiRequest {
   fun setSemesterId(semesterId: Long?) {
@@ -11,7 +11,7 @@ class ClazzStatBySchoolbooksRequest: ListRequestBase<SchoolbookCount>(), ApiRequ
   fun setSubjectId(subjectId: Long) {
     putQueryLong("subject_id", subjectId)
   }
-  fun setClazz(clazz: Student3) {
+  fun setClazz(clazz: Clazz) {
     // Fills {clazz} in the path.
     interpolations["clazz"] = clazz.id
   }

@@ -1,6 +1,6 @@
 package com.ll100.leaf.client
 
-import com.ll100.leaf.model.Student3
+import com.ll100.leaf.model.Clazz
 import com.ll100.leaf.model.TextbookUsage
 
 class ClazzStatByTextbooksRequest: ListRequestBase<TextbookUsage>(), ApiRequest {
@@ -14,7 +14,7 @@ class ClazzStatByTextbooksRequest: ListRequestBase<TextbookUsage>(), ApiRequest 
   fun setSubjectId(subjectId: Long) {
     putQueryLong("subject_id", subjectId)
   }
-  fun setClazz(clazz: Student3) {
+  fun setClazz(clazz: Clazz) {
     // Fills {clazz} in the endpoint path.
     interpolations["clazz"] = clazz.id
   }

@@ -1,6 +1,6 @@
 package com.ll100.leaf.client
 
-import com.ll100.leaf.model.Student3
+import com.ll100.leaf.model.Clazz
 import com.ll100.leaf.model.UnitStatRecordSet
 
 class ClazzStatByUnitsRequest: ListRequestBase<UnitStatRecordSet>(), ApiRequest {
@@ -14,7 +14,7 @@ class ClazzStatByUnitsRequest: ListRequestBase<UnitStatRecordSet>(), ApiRequest 
   fun setSubjectId(subjectId: Long) {
     putQueryLong("subject_id", subjectId)
   }
-  fun setClazz(clazz: Student3) {
+  fun setClazz(clazz: Clazz) {
     // Fills the {clazz} path placeholder.
     interpolations["clazz"] = clazz.id
   }

@@ -1,7 +1,7 @@
 package com.ll100.leaf.client
 
 import com.ll100.leaf.model.KnowledgeCount
-import com.ll100.leaf.model.Student3
+import com.ll100.leaf.model.Clazz
 
 class QuestionStatByKnowledgesRequest: ListRequestBase<KnowledgeCount>(), ApiRequest {
 
@@ -21,7 +21,7 @@ class QuestionStatByKnowledgesRequest: ListRequestBase<KnowledgeCount>(), ApiReq
     /**
      * Only the id of the given object fills {clazz}.
      */
-    fun setClazz(clazz: Student3) {
+    fun setClazz(clazz: Clazz) {
         interpolations["clazz"] = clazz.id
     }
 

@@ -1,6 +1,6 @@
 package com.ll100.leaf.client
 
-import com.ll100.leaf.model.Student3
+import com.ll100.leaf.model.Clazz
 import com.ll100.leaf.model.TestPaperStat
 
 class QuestionStatByTestPapersRequest: ListRequestBase<TestPaperStat>(), ApiRequest {
@@ -25,7 +25,7 @@ class QuestionStatByTestPapersRequest: ListRequestBase<TestPaperStat>(), ApiRequ
     /**
      * Only the id of the given object fills {clazz}.
      */
-    fun setClazz(clazz: Student3) {
+    fun setClazz(clazz: Clazz) {
         interpolations["clazz"] = clazz.id
     }
 

@@ -8,7 +8,7 @@ import com.ll100.leaf.model.PaginatedList
 import com.ll100.leaf.model.QuestionCategory
 import com.ll100.leaf.model.QuestionStatistic
 import com.ll100.leaf.model.Schoolbook
-import com.ll100.leaf.model.Student3
+import com.ll100.leaf.model.Clazz
 import com.ll100.leaf.model.Textbook
 import com.ll100.leaf.model.UnitModule
 import com.ll100.leaf.utils.JsonCodec
@@ -92,7 +92,7 @@ class QuestionStatRecordListRequest: JsonRequest<PaginatedList<QuestionStatistic
     // Sent as a string here, unlike the putQueryInteger limits elsewhere.
     putQueryString("limit", limit.toString())
   }
-  fun setClazz(clazz: Student3) {
+  fun setClazz(clazz: Clazz) {
     interpolations["clazz"] = clazz.id
   }
   fun initRequest() {

@@ -1,7 +1,7 @@
 package com.ll100.leaf.client
 
 import com.ll100.leaf.model.ExpirableNotice
-import com.ll100.leaf.model.Student3
+import com.ll100.leaf.model.Clazz
 import org.joda.time.DateTime
 
 /**
@@ -21,7 +21,7 @@ class TeacherClazzNoticeCreateRequest : JsonRequest<ExpirableNotice>(), ApiReque
         putBodyString("title", title)
     }
 
-    fun setClazz(clazz: Student3) {
+    fun setClazz(clazz: Clazz) {
         // Only the id of `clazz` goes into the path.
         interpolations["clazz"] = clazz.id
     }

@@ -5,5 +5,5 @@ package com.ll100.leaf.model
  */
 class TeachershipInfo : BaseModel() {
   lateinit var teachership: Teachership
-  lateinit var clazz: Student3
+  lateinit var clazz: Clazz
 }

@@ -4,7 +4,7 @@ class UserStats : BaseModel(), EventPropsSource {
 	var unreadedNoticesCount = 0
 	var unfinishedHomeworksCount = 0
 	var primarySchool: PrimarySchool? = null
-	var primaryClazz: Student3? = null
+	var primaryClazz: Clazz? = null
 	/**
 	 * Each instance gets its own mutable HashMap, so callers can add entries.
 	 */

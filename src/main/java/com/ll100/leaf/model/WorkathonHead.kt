@@ -24,7 +24,7 @@ open class WorkathonHead : BaseModel(), EventPropsSource {
 
   lateinit var subjectName: String
 
-  lateinit var clazz: Student3
+  lateinit var clazz: Clazz
 
   lateinit var deadlineAt: Date
 

@@ -16,7 +16,7 @@ import com.ll100.leaf.client.MarkNoticeReadRequest
 import com.ll100.leaf.client.NoticeRequest
 import com.ll100.leaf.model.ExpirableNotice
 import com.ll100.leaf.model.Notice
-import com.ll100.leaf.model.Student3
+import com.ll100.leaf.model.Clazz
 import com.ll100.leaf.ui.teacher_clazz.EditNoticeActivity
 import com.ll100.leaf.utils.DateFormats
 import com.ll100.leaf.utils.UrlLauncher
@@ -27,7 +27,7 @@ import org.jetbrains.anko.intentFor
 
 @ActivityLayout(R.layout.activity_broadcast_detail)
 class NoticesDetailActivity : BaseActivity3() {
-    var clazz: Student3? = null
+    var clazz: Clazz? = null
         private set
 
     private var notice: Notice? = null
@@ -93,7 +93,7 @@ class NoticesDetailActivity : BaseActivity3() {
     override fun loadData(savedInstanceState: Bundle?) {
         super.loadData(savedInstanceState)
         this.notice = intent.getSerializableExtra("notice") as Notice?
-        this.clazz = intent.getSerializableExtra("clazz") as Student3?
+        this.clazz = intent.getSerializableExtra("clazz") as Clazz?
         this.noticeId = intent.getLongExtra("noticeId", 0)
         setStatusBarColor(ContextCompat.getColor(this, R.color.default_background_color))
         updateBottomPadding(footerView)

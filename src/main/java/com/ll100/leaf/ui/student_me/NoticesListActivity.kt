@@ -14,7 +14,7 @@ import com.ll100.leaf.client.AccountInvalidException
 import com.ll100.leaf.client.JsonRequest
 import com.ll100.leaf.client.NoticeHeadInfosRequest
 import com.ll100.leaf.model.NoticeReadState
-import com.ll100.leaf.model.Student3
+import com.ll100.leaf.model.Clazz
 import com.ll100.leaf.ui.common.school.ClazzActivity
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -24,7 +24,7 @@ import java.util.ArrayList
 
 @ActivityLayout(R.layout.activity_broadcast_list)
 class NoticesListActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListener {
-    private var clazz: Student3? = null
+    private var clazz: Clazz? = null
     private var notices: MutableList<NoticeReadState> = mutableListOf()
     val noticesRecycle: RecyclerView by bindView(R.id.broadcast_list_recycle)
 
@@ -62,7 +62,7 @@ class NoticesListActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListene
     override fun loadData(savedInstanceState: Bundle?) {
         super.loadData(savedInstanceState)
         setActionBarTitle("通知列表")
-        this.clazz = intent.getSerializableExtra("clazz") as Student3?
+        this.clazz = intent.getSerializableExtra("clazz") as Clazz?
         setStatusBarColor(ContextCompat.getColor(this, R.color.default_background_color))
         swipeRefreshLayout.setOnRefreshListener(this)
         // Unlike the member screen, the spinner is shown during the first load.

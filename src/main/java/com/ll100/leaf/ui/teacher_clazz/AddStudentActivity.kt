@@ -10,7 +10,7 @@ import com.ll100.bang_speak.R
 import com.ll100.common.layout.ActivityLayout
 import com.ll100.leaf.base.BaseActivity3
 import com.ll100.leaf.client.StudentshipCreate
-import com.ll100.leaf.model.Student3
+import com.ll100.leaf.model.Clazz
 import com.ll100.leaf.ui.common.testable.ErrorMessageView
 import io.reactivex.android.schedulers.AndroidSchedulers
 import kotterknife.bindView
@@ -21,7 +21,7 @@ import kotterknife.bindView
  */
 @ActivityLayout(R.layout.activity_user_name)
 class AddStudentActivity : BaseActivity3() {
-  lateinit var clazz: Student3
+  lateinit var clazz: Clazz
 
   val nameEditText: TextInputEditText by bindView(R.id.user_change_name_et)
   val submitButton: MaterialButton by bindView(R.id.submit_button)
@@ -33,7 +33,7 @@ class AddStudentActivity : BaseActivity3() {
 
   override fun loadData(savedInstanceState: Bundle?) {
     super.loadData(savedInstanceState)
-    clazz = intent.getSerializableExtra("clazz") as Student3
+    clazz = intent.getSerializableExtra("clazz") as Clazz
     setToolbarTitle("添加学生")
     setStatusBarColor(ContextCompat.getColor(this, R.color.default_background_color))
     submitButton.setOnClickListener { submit() }

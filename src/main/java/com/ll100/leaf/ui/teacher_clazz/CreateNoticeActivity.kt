@@ -12,7 +12,7 @@ import com.ll100.common.layout.ActivityLayout
 import com.ll100.leaf.base.BaseActivity3
 import com.ll100.leaf.client.TeacherClazzNoticeCreateRequest
 import com.ll100.leaf.model.ExpirableNotice
-import com.ll100.leaf.model.Student3
+import com.ll100.leaf.model.Clazz
 import com.ll100.leaf.ui.common.school.ClazzActivity
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -26,7 +26,7 @@ import org.joda.time.DateTime
  */
 @ActivityLayout(R.layout.activity_notice_form)
 open class CreateNoticeActivity : BaseActivity3() {
-  lateinit var clazz: Student3
+  lateinit var clazz: Clazz
   var expiredAt: DateTime = DateTime.now().plusDays(7).withTime(23, 59, 59, 0)
 
   val titleEditText: TextInputEditText by bindView(R.id.notice_title_edit)
@@ -36,7 +36,7 @@ open class CreateNoticeActivity : BaseActivity3() {
 
   override fun loadData(savedInstanceState: Bundle?) {
     super.loadData(savedInstanceState)
-    clazz = intent.getSerializableExtra("clazz") as Student3
+    clazz = intent.getSerializableExtra("clazz") as Clazz
     setToolbarTitle("发布通知")
     setStatusBarColor(ContextCompat.getColor(this, R.color.default_background_color))
 

@@ -13,7 +13,7 @@ import com.ll100.leaf.base.BaseActivity3
 import com.ll100.leaf.client.StudentClazzNoticesRequest
 import com.ll100.leaf.client.TeacherClazzNoticesRequest
 import com.ll100.leaf.model.ExpirableNotice
-import com.ll100.leaf.model.Student3
+import com.ll100.leaf.model.Clazz
 import com.ll100.leaf.ui.common.school.ClazzActivity
 import com.ll100.leaf.ui.student_me.NoticesDetailActivity
 import io.reactivex.Observable
@@ -28,13 +28,13 @@ import org.jetbrains.anko.intentFor
  */
 @ActivityLayout(R.layout.activity_broadcast_list)
 class NoticesListActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListener {
-  lateinit var clazz: Student3
+  lateinit var clazz: Clazz
   val recyclerView: RecyclerView by bindView(R.id.broadcast_list_recycle)
   val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.swipe_to_refresh_layout)
 
   override fun loadData(savedInstanceState: Bundle?) {
     super.loadData(savedInstanceState)
-    clazz = intent.getSerializableExtra("clazz") as Student3
+    clazz = intent.getSerializableExtra("clazz") as Clazz
     setToolbarTitle("班级通知")
     setStatusBarColor(ContextCompat.getColor(this, R.color.default_background_color))
     recyclerView.layoutManager = LinearLayoutManager(this)

@@ -16,7 +16,7 @@ import com.ll100.bang_speak.R
 import com.ll100.leaf.base.BaseActivity3
 import com.ll100.leaf.client.StudentshipDeleteRequest
 import com.ll100.leaf.client.TeacherStudentPasswordResetRequest
-import com.ll100.leaf.model.Student3
+import com.ll100.leaf.model.Clazz
 import com.ll100.leaf.model.Student2
 import com.ll100.leaf.model.ClassEnrollment
 import com.ll100.leaf.model.Subscription
@@ -35,7 +35,7 @@ class StudentDetailActivity : BaseActivity3() {
     lateinit var studentShip: ClassEnrollment
     private var subscription: Subscription? = null
     lateinit var student: Student2
-    lateinit var clazz: Student3
+    lateinit var clazz: Clazz
 
     val avatarImageView by bindView<RoundedImageView>(R.id.student_detail_round_image)
     val userCodeTextView by bindView<TextView>(R.id.student_detail_user_name)
@@ -63,7 +63,7 @@ class StudentDetailActivity : BaseActivity3() {
         // The studentship and class extras are required, and a missing one throws here. The
         // subscription extra is optional and becomes null when absent.
         studentShip = intent.getSerializableExtra("studentShip") as ClassEnrollment
-        clazz = intent.getSerializableExtra("clazz") as Student3
+        clazz = intent.getSerializableExtra("clazz") as Clazz
         subscription = intent.getSerializableExtra("subscription") as? Subscription
 
         student = studentShip.student

@@ -13,7 +13,7 @@ import com.ll100.leaf.base.BaseActivity3
 import com.ll100.leaf.client.ClazzStudentUpdate
 import com.ll100.leaf.model.FormFieldHelper
 import com.ll100.leaf.model.Student2
-import com.ll100.leaf.model.Student3
+import com.ll100.leaf.model.Clazz
 import com.ll100.leaf.ui.common.school.StudentListActivity
 import com.ll100.leaf.ui.common.testable.ErrorMessageView
 import com.ll100.leaf.utils.ColorUtils
@@ -24,7 +24,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 class UpdateStudentNameActivity : BaseActivity3() {
 
 	lateinit var student: Student2
-	lateinit var clazz: Student3
+	lateinit var clazz: Clazz
 	private var errors = FormFieldHelper()
 
 	val submitButton by lazy { findViewById<MaterialButton>(R.id.submit_button) }
@@ -35,7 +35,7 @@ class UpdateStudentNameActivity : BaseActivity3() {
 	override fun loadData(savedInstanceState: Bundle?) {
 		// Both extras must be present and of these types; the casts throw otherwise.
 		student = intent.getSerializableExtra("student") as Student2
-		clazz = intent.getSerializableExtra("clazz" ) as Student3
+		clazz = intent.getSerializableExtra("clazz" ) as Clazz
 
 		setToolbarTitle("修改姓名")
 		setStatusBarColor(ContextCompat.getColor(this, R.color.default_background_color))

@@ -14,7 +14,7 @@ import com.ll100.leaf.client.ClientRequestInvalidException
 import com.ll100.leaf.client.StudentshipUpdate
 import com.ll100.leaf.model.ClassEnrollment
 import com.ll100.leaf.model.FormFieldHelper
-import com.ll100.leaf.model.Student3
+import com.ll100.leaf.model.Clazz
 import com.ll100.leaf.ui.common.school.StudentListActivity
 import com.ll100.leaf.ui.common.testable.ErrorMessageView
 import com.ll100.leaf.utils.ColorUtils
@@ -25,7 +25,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 class UpdateStudentNumberActivity : BaseActivity3() {
 
 	lateinit var studentship: ClassEnrollment
-	lateinit var clazz: Student3
+	lateinit var clazz: Clazz
 	/**
 	 * A var because a server validation failure replaces it with the returned errors.
 	 */
@@ -40,7 +40,7 @@ class UpdateStudentNumberActivity : BaseActivity3() {
 		// The incoming key is "studentShip", but the result uses "studentship"; callers must use
 		// each spelling exactly.
 		studentship = intent.getSerializableExtra("studentShip") as ClassEnrollment
-		clazz = intent.getSerializableExtra("clazz" ) as Student3
+		clazz = intent.getSerializableExtra("clazz" ) as Clazz
 
 		setToolbarTitle("修改学号")
 		setStatusBarColor(ContextCompat.getColor(this, R.color.default_background_color))

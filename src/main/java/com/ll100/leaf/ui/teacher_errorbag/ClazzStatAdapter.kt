@@ -6,7 +6,7 @@ import com.chad.library.adapter.base.BaseViewHolder
 import com.ll100.bang_speak.R
 import com.ll100.leaf.model.QuestionStatBySemester
 import com.ll100.leaf.model.Schedule
-import com.ll100.leaf.model.Student3
+import com.ll100.leaf.model.Clazz
 
 /**
  * A class's wrong-question counts, one card per semester, with the counts per courseware family.
@@ -14,7 +14,7 @@ import com.ll100.leaf.model.Student3
  * nothing.
  */
 class ClazzStatAdapter(
-    private val clazz: Student3,
+    private val clazz: Clazz,
     stats: List<QuestionStatBySemester>,
     private val semesters: List<Schedule>,
     private val onClick: (QuestionStatBySemester) -> Unit

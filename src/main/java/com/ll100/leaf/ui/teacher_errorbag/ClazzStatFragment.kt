@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.ll100.bang_speak.R
 import com.ll100.leaf.client.ClazzQuestionStatsBySemestersRequest
-import com.ll100.leaf.model.Student3
+import com.ll100.leaf.model.Clazz
 import com.ll100.leaf.model.QuestionStatBySemester
 import com.ll100.leaf.model.Schedule as Semester
 import com.ll100.leaf.ui.common.BaseFragment
@@ -28,7 +28,7 @@ class ClazzStatFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
     var subjectId = 0L
         private set
 
-    lateinit var clazz: Student3
+    lateinit var clazz: Clazz
 
     /**
      * Stats without a semester are dropped; the rest are sorted by beginAt, newest first. This
@@ -78,7 +78,7 @@ class ClazzStatFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
 
     override fun setupViews() {
         super.setupViews()
-        clazz = arguments!!.getSerializable("clazz") as Student3
+        clazz = arguments!!.getSerializable("clazz") as Clazz
         // This is an unchecked cast; the list must be passed in through newInstance.
         semesters = arguments!!.getSerializable("semesters") as List<Semester>
         subjectId = arguments!!.getLong("subjectId")
@@ -102,7 +102,7 @@ class ClazzStatFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
     }
 
     companion object {
-        fun newInstance(clazz: Student3, semesters: List<Semester>, subjectId: Long): ClazzStatFragment {
+        fun newInstance(clazz: Clazz, semesters: List<Semester>, subjectId: Long): ClazzStatFragment {
             val fragment = ClazzStatFragment()
             // These keys must match the ones read in setupViews.
             fragment.arguments = bundleOf("clazz" to clazz, "semesters" to semesters, "subjectId" to subjectId)

@@ -20,7 +20,7 @@ import com.ll100.leaf.model.QuestionStatBySemester
 import com.ll100.leaf.model.QuestionStatistic
 import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.SchoolbookCount
-import com.ll100.leaf.model.Student3
+import com.ll100.leaf.model.Clazz
 import com.ll100.leaf.ui.common.widget.LoadMoreView
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -39,7 +39,7 @@ class TeacherErrorbagActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshLis
     val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.swipe_refresh_layout)
     val recyclerView: RecyclerView by bindView(R.id.teacher_errorbag_recycler)
 
-    lateinit var clazz: Student3
+    lateinit var clazz: Clazz
     lateinit var stat: QuestionStatBySemester
     var subjectId = 0L
     var schoolbookCounts: List<SchoolbookCount> = ArrayList()
@@ -54,7 +54,7 @@ class TeacherErrorbagActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshLis
     override fun loadData(savedInstanceState: Bundle?) {
         super.loadData(savedInstanceState)
         setStatusBarColor(ContextCompat.getColor(this, R.color.default_background_color))
-        clazz = intent.getSerializableExtra("clazz") as Student3
+        clazz = intent.getSerializableExtra("clazz") as Clazz
         stat = intent.getSerializableExtra("stat") as QuestionStatBySemester
         subjectId = intent.getLongExtra("subjectId", 0L)
         setToolbarTitle("${clazz.fullname} 错题")

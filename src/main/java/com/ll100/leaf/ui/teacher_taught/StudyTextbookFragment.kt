@@ -9,7 +9,7 @@ import com.ll100.bang_speak.R
 import com.ll100.leaf.base.BaseActivity3
 import com.ll100.leaf.client.TeacherTestPaperInfoRequest
 import com.ll100.leaf.client.TeacherTestPaperInterpretationRequest
-import com.ll100.leaf.model.Student3
+import com.ll100.leaf.model.Clazz
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.QuestionIndex
@@ -28,7 +28,7 @@ import org.jetbrains.anko.intentFor
 open class StudyTextbookFragment : BaseActivity3() {
 	lateinit var textbook: Textbook
 	lateinit var schoolbook: Schoolbook
-	lateinit var clazz: Student3
+	lateinit var clazz: Clazz
 	val textbookHeaderView by bindView<StudyTextBookHeader>(R.id.study_textbook_header)
 	val swipeRefreshLayout by bindView<SwipeRefreshLayout>(R.id.study_textbooks_swipe_layout)
 
@@ -87,7 +87,7 @@ open class StudyTextbookFragment : BaseActivity3() {
 		// A missing key fails this non-null cast, so all three must be in bucket.
 		textbook = bucket.get("textbook") as Textbook
 		schoolbook = bucket.get("schoolbook") as Schoolbook
-		clazz = bucket.get("clazz") as Student3
+		clazz = bucket.get("clazz") as Clazz
 
 		// This runs after the fields are set because refreshHeader reads the lateinit properties.
 		refreshHeader()

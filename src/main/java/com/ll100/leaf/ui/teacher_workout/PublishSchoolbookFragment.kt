@@ -13,7 +13,7 @@ import com.ll100.leaf.client.AccountInvalidException
 import com.ll100.leaf.client.TeacherSchoolbookUnitModulesRequest
 import com.ll100.leaf.client.TeacherTextbookSearchRequest
 import com.ll100.leaf.model.CoursewareSelection as ChoseCourseware
-import com.ll100.leaf.model.Student3
+import com.ll100.leaf.model.Clazz
 import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.Textbook
 import com.ll100.leaf.model.UnitModule
@@ -47,10 +47,10 @@ class PublishSchoolbookFragment : BaseFragment(), ChoseCoursewareListener, Swipe
         private set
     var examMode = false
 
-    lateinit var clazz: Student3
+    lateinit var clazz: Clazz
 
     companion object Factory {
-        fun newInstance(clazz: Student3, schoolbook: Schoolbook, choseCoursewares: ArrayList<ChoseCourseware>, subjectId: Long, examMode: Boolean): PublishSchoolbookFragment {
+        fun newInstance(clazz: Clazz, schoolbook: Schoolbook, choseCoursewares: ArrayList<ChoseCourseware>, subjectId: Long, examMode: Boolean): PublishSchoolbookFragment {
             val fragment = PublishSchoolbookFragment()
             fragment.arguments = bundleOf(
                 "clazz" to clazz,
@@ -206,7 +206,7 @@ class PublishSchoolbookFragment : BaseFragment(), ChoseCoursewareListener, Swipe
         // Defaults to 0 when the argument is absent.
         subjectId = arguments!!.getLong("subjectId", 0)
         examMode = arguments!!.getBoolean("examMode", examMode)
-        clazz = arguments!!.getSerializable("clazz") as Student3
+        clazz = arguments!!.getSerializable("clazz") as Clazz
         choseCoursewares = arguments!!.getSerializable("choseCoursewares") as ArrayList<ChoseCourseware>
 
         schoolbookNameTextView.text = schoolbookV3.fullname

@@ -12,7 +12,7 @@ import com.google.android.material.tabs.TabLayout
 import com.ll100.bang_speak.R
 import com.ll100.leaf.base.BaseActivity3
 import com.ll100.leaf.client.AccountInvalidException
-import com.ll100.leaf.model.Student3
+import com.ll100.leaf.model.Clazz
 import com.ll100.leaf.model.CoursewareSelection
 import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.Textbook
@@ -31,7 +31,7 @@ import org.jetbrains.anko.intentFor
  */
 open class TextbookWorkoutActivity : BaseActivity3() {
     lateinit var filter: String
-    lateinit var clazz: Student3
+    lateinit var clazz: Clazz
     lateinit var schoolbook: Schoolbook
     lateinit var textbook: Textbook
     lateinit var choseCoursewares: ArrayList<CoursewareSelection>
@@ -92,7 +92,7 @@ open class TextbookWorkoutActivity : BaseActivity3() {
         // filter, clazz, schoolbook and textbook are required extras, and a missing one throws.
         // choseCoursewares falls back to an empty list.
         filter = intent.getStringExtra("filter")
-        clazz = intent.getSerializableExtra("clazz") as Student3
+        clazz = intent.getSerializableExtra("clazz") as Clazz
         schoolbook = intent.getSerializableExtra("schoolbook") as Schoolbook
         textbook = intent.getSerializableExtra("textbook") as Textbook
         choseCoursewares = intent.getSerializableExtra("choseCoursewares") as? ArrayList<CoursewareSelection> ?: ArrayList()

@@ -19,7 +19,7 @@ import com.ll100.leaf.client.StudentClazzNoticesRequest
 import com.ll100.leaf.client.StudentClazzTeachershipsRequest
 import com.ll100.leaf.client.TeacherClazzNoticesRequest
 import com.ll100.leaf.model.Account
-import com.ll100.leaf.model.Student3
+import com.ll100.leaf.model.Clazz
 import com.ll100.leaf.model.ExpirableNotice
 import com.ll100.leaf.model.Teachership
 import com.ll100.leaf.model.TeachershipInfo
@@ -55,7 +55,7 @@ class ClazzActivity : BaseActivity3() {
   var notices: List<ExpirableNotice> = arrayListOf()
   var teacherships: MutableList<Teachership> = arrayListOf()
 
-  lateinit var clazz: Student3
+  lateinit var clazz: Clazz
 
   // 查看班级详情
   val studentShipsRelativeLayout by bindView<RelativeLayout>(R.id.teacher_clazz_detail_clazz_item_students)
@@ -71,7 +71,7 @@ class ClazzActivity : BaseActivity3() {
     val intent = getIntent()
     account = currentAccount()
     // Throws if the "clazz" extra is missing or is not a Clazz.
-    clazz = intent.getSerializableExtra("clazz") as Student3
+    clazz = intent.getSerializableExtra("clazz") as Clazz
     setStatusBarColor(ContextCompat.getColor(this, R.color.default_background_color))
     loadClazzData()
 

@@ -13,7 +13,7 @@ import com.ll100.leaf.base.BaseActivity3
 import com.ll100.leaf.client.ClazzStudentshipsRequest
 import com.ll100.leaf.client.StudentClazzStudentshipsRequest
 import com.ll100.leaf.client.TeachershipSubscriptionsRequest
-import com.ll100.leaf.model.Student3
+import com.ll100.leaf.model.Clazz
 import com.ll100.leaf.model.Student2
 import com.ll100.leaf.model.ClassEnrollment
 import com.ll100.leaf.model.Subscription
@@ -38,7 +38,7 @@ class StudentListActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListene
   val rootView: CoordinatorLayout by bindView(R.id.root_view)
   private var teachership: Teachership? = null
 
-  lateinit var clazz: Student3
+  lateinit var clazz: Clazz
   var studentships = mutableListOf<ClassEnrollment>()
   var subscriptions: List<Subscription> = ArrayList()
 
@@ -101,7 +101,7 @@ class StudentListActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListene
     val intent = intent
     // The clazz extra is required and fails here if missing; teachership is optional and becomes
     // null if absent or of another type.
-    clazz = intent.getSerializableExtra("clazz") as Student3
+    clazz = intent.getSerializableExtra("clazz") as Clazz
     teachership = intent.getSerializableExtra("teachership") as? Teachership
 
     this.setStatusBarColor(ContextCompat.getColor(this, R.color.default_background_color))

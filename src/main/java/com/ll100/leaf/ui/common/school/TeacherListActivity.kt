@@ -10,7 +10,7 @@ import com.ll100.common.layout.ActivityLayout
 import com.ll100.leaf.base.BaseActivity3
 import com.ll100.leaf.client.ClazzTeachershipsRequest
 import com.ll100.leaf.client.StudentClazzTeachershipsRequest
-import com.ll100.leaf.model.Student3
+import com.ll100.leaf.model.Clazz
 import com.ll100.leaf.model.Teachership
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -26,7 +26,7 @@ import java.util.ArrayList
 class TeacherListActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListener {
   val accountListView: RecyclerView by bindView(R.id.studentship_list)
   val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.swipe_refresh_layout)
-  lateinit var clazz: Student3
+  lateinit var clazz: Clazz
 
   /**
    * Each refresh replaces the adapter wholesale with the fetched list.
@@ -45,7 +45,7 @@ class TeacherListActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListene
 
   override fun loadData(savedInstanceState: Bundle?) {
     // Required extra: a missing or differently typed clazz throws here.
-    clazz = intent.getSerializableExtra("clazz") as Student3
+    clazz = intent.getSerializableExtra("clazz") as Clazz
     this.setActionBarTitle("老师列表")
     this.setStatusBarColor(ContextCompat.getColor(this, R.color.default_background_color))
     accountListView.layoutManager = LinearLayoutManager(this)

@@ -1,6 +1,6 @@
 package com.ll100.leaf.model
 
-class Student3 : BaseModel(), EventPropsSource {
+class Clazz : BaseModel(), EventPropsSource {
     lateinit var fullname: String
     lateinit var gradeCode: String
     var schoolId: Long = 0
