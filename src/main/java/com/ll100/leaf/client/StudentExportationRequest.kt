@@ -1,7 +1,7 @@
 package com.ll100.leaf.client
 
 import com.ll100.leaf.model.Exportation
-import com.ll100.leaf.model.Schedule
+import com.ll100.leaf.model.Semester
 
 /**
  * Creates an exportation with POST. The filters go in the query string.
@@ -17,7 +17,7 @@ class StudentExportationRequest : JsonRequest<Exportation>(), ApiRequest {
         putQueryLong("courseware_id", coursewareId)
     }
 
-    fun setSemesterId(semester: Schedule?) {
+    fun setSemesterId(semester: Semester?) {
         // A null semester still sends `semester_id`, with an empty value. An id of 12 sends "12".
         val v = semester?.id?.let { "$it" } ?: ""
         putQueryString("semester_id", v)

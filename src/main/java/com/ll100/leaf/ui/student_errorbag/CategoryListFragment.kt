@@ -3,7 +3,7 @@ package com.ll100.leaf.ui.student_errorbag
 import com.ll100.bang_speak.R
 import com.ll100.common.layout.ActivityLayout
 import com.ll100.leaf.client.QuestionCategoryStatRequest
-import com.ll100.leaf.model.Schedule
+import com.ll100.leaf.model.Semester
 import com.ll100.leaf.model.Subject
 import com.ll100.leaf.ui.student_errorbag.SelectQuestionContainerActivity.QuestionSource
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -35,7 +35,7 @@ class CategoryListFragment : StatListFragment() {
     }
 
     companion object {
-        fun newInstance(type: String, semester: Schedule?, subject: Subject): CategoryListFragment {
+        fun newInstance(type: String, semester: Semester?, subject: Subject): CategoryListFragment {
             return CategoryListFragment().apply { arguments = argumentsOf(type, semester, subject) }
         }
     }

@@ -2,7 +2,7 @@ package com.ll100.leaf.ui.student_errorbag
 
 import com.ll100.bang_speak.R
 import com.ll100.common.layout.ActivityLayout
-import com.ll100.leaf.model.Schedule
+import com.ll100.leaf.model.Semester
 import com.ll100.leaf.model.Subject
 import com.ll100.leaf.ui.student_errorbag.SelectQuestionContainerActivity.QuestionSource
 
@@ -16,7 +16,7 @@ class CoursewareListFragment : StatListFragment() {
     override fun onRefresh() = showStats(userBaseActivity.loadCoursewareStats(semester, subject), container.coursewareIds)
 
     companion object {
-        fun newInstance(type: String, semester: Schedule?, subject: Subject): CoursewareListFragment {
+        fun newInstance(type: String, semester: Semester?, subject: Subject): CoursewareListFragment {
             return CoursewareListFragment().apply { arguments = argumentsOf(type, semester, subject) }
         }
     }

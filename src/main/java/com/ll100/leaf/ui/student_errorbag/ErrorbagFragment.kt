@@ -14,7 +14,7 @@ import com.ll100.leaf.client.CommonsSemestersRequest
 import com.ll100.leaf.client.GradeSubjectsRequest
 import com.ll100.leaf.client.LeafException
 import com.ll100.leaf.event.errorbag.ErrorbagChangedEvent
-import com.ll100.leaf.model.Schedule
+import com.ll100.leaf.model.Semester
 import com.ll100.leaf.model.Subject
 import com.ll100.leaf.ui.common.BaseFragment
 import com.ll100.leaf.ui.student_errorbag.SelectQuestionContainerActivity.QuestionSource
@@ -43,9 +43,9 @@ class ErrorbagFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, T
     val strengthenButton: Button by bindView(R.id.errorbag_strengthen_button)
 
     private var subjects: List<Subject> = listOf()
-    private var semesters: List<Schedule> = listOf()
+    private var semesters: List<Semester> = listOf()
     private var subject: Subject? = null
-    private var semester: Schedule? = null
+    private var semester: Semester? = null
     private var statsDisposable: Disposable? = null
 
     override fun setupViews() {
@@ -85,7 +85,7 @@ class ErrorbagFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, T
         val semestersRequest = CommonsSemestersRequest()
         semestersRequest.configureRequest()
         Observable.zip(userBaseActivity.executeRequest(subjectsRequest), userBaseActivity.executeRequest(semestersRequest),
-                BiFunction<List<Subject>, List<Schedule>, Unit> { subjects, semesters ->
+                BiFunction<List<Subject>, List<Semester>, Unit> { subjects, semesters ->
                     this.subjects = subjects
                     this.semesters = semesters
                 })

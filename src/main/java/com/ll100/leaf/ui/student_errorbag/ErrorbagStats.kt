@@ -5,7 +5,7 @@ import com.ll100.leaf.client.ErrorbagStatByTextbooksRequest
 import com.ll100.leaf.client.ErrorbagStatByUnitModulesRequest
 import com.ll100.leaf.client.QuestionCategoryStatRequest
 import com.ll100.leaf.model.Heading
-import com.ll100.leaf.model.Schedule
+import com.ll100.leaf.model.Semester
 import com.ll100.leaf.model.Subject
 import com.ll100.leaf.ui.student_errorbag.SelectQuestionContainerActivity.QuestionSource
 import io.reactivex.Observable
@@ -38,7 +38,7 @@ class ErrorbagStatItem(
 /**
  * Units with wrong questions, grouped by schoolbook. Units without any are left out.
  */
-fun BaseActivity.loadUnitStats(semester: Schedule?, subject: Subject): Observable<List<ErrorbagStatItem>> {
+fun BaseActivity.loadUnitStats(semester: Semester?, subject: Subject): Observable<List<ErrorbagStatItem>> {
     val request = ErrorbagStatByUnitModulesRequest()
     request.initRequest()
     request.setSemesterAndSubject(semester?.id, subject.id)
@@ -59,7 +59,7 @@ fun BaseActivity.loadUnitStats(semester: Schedule?, subject: Subject): Observabl
 /**
  * Coursewares with wrong questions, grouped by textbook.
  */
-fun BaseActivity.loadCoursewareStats(semester: Schedule?, subject: Subject): Observable<List<ErrorbagStatItem>> {
+fun BaseActivity.loadCoursewareStats(semester: Semester?, subject: Subject): Observable<List<ErrorbagStatItem>> {
     val request = ErrorbagStatByTextbooksRequest()
     request.initRequest()
     request.setSemesterAndSubject(semester?.id, subject.id)
@@ -77,7 +77,7 @@ fun BaseActivity.loadCoursewareStats(semester: Schedule?, subject: Subject): Obs
 /**
  * Question categories with wrong questions, grouped by their group name.
  */
-fun BaseActivity.loadCategoryStats(semester: Schedule?, subject: Subject): Observable<List<ErrorbagStatItem>> {
+fun BaseActivity.loadCategoryStats(semester: Semester?, subject: Subject): Observable<List<ErrorbagStatItem>> {
     val request = QuestionCategoryStatRequest()
     request.prepare()
     request.setSemesterAndSubject(semester?.id, subject.id)

@@ -24,7 +24,7 @@ import com.ll100.leaf.client.StrengthenQuizzesRequest2
 import com.ll100.leaf.client.StudentErrorbagRecordsRequest
 import com.ll100.leaf.model.ErrorbagRecord
 import com.ll100.leaf.model.Heading
-import com.ll100.leaf.model.Schedule
+import com.ll100.leaf.model.Semester
 import com.ll100.leaf.model.Subject
 import com.ll100.leaf.ui.common.testable.ExamMode
 import com.ll100.leaf.ui.common.testable.ExamPageActivity
@@ -51,7 +51,7 @@ class RecordPageActivity : BaseActivity3() {
     lateinit var pageCachedKey: String
     private var heading: Heading? = null
     lateinit var subject: Subject
-    var semester: Schedule? = null
+    var semester: Semester? = null
     var unitId: Long? = null
     var coursewareId: Long? = null
     var categoryId: Long? = null
@@ -93,7 +93,7 @@ class RecordPageActivity : BaseActivity3() {
         heading = intent.getSerializableExtra("heading") as Heading
         pageCachedKey = intent.getStringExtra("pageCachedKey")!!
         subject = intent.getSerializableExtra("subject") as Subject
-        semester = intent.getSerializableExtra("semester") as? Schedule
+        semester = intent.getSerializableExtra("semester") as? Semester
         unitId = intent.getSerializableExtra("unitId") as? Long
         // Each id list holds at most the one id passed in, or is empty when the extra is absent.
         // The same lists filter the record request and both exam requests.

@@ -16,7 +16,7 @@ import com.ll100.bang_speak.R
 import com.ll100.leaf.base.BaseActivity3
 import com.ll100.leaf.client.RedoErrorbagQuizzesRequest
 import com.ll100.leaf.client.StrengthenQuizzesRequest2
-import com.ll100.leaf.model.Schedule
+import com.ll100.leaf.model.Semester
 import com.ll100.leaf.model.Subject
 import com.ll100.leaf.ui.common.testable.ExamMode
 import com.ll100.leaf.ui.common.testable.ExamPageActivity
@@ -30,7 +30,7 @@ import org.jetbrains.anko.intentFor
 class SelectQuestionContainerActivity : BaseActivity3() {
     lateinit var type: String
     lateinit var subject: Subject
-    private var semester: Schedule? = null
+    private var semester: Semester? = null
     val dividerView by bindView<View>(R.id.divider_view)
     val tabLayout by bindView<TabLayout>(R.id.errorbag_tab_layout)
     val viewPager by bindView<ViewPager>(R.id.errorbag_viewpager)
@@ -207,7 +207,7 @@ class SelectQuestionContainerActivity : BaseActivity3() {
         intent.extras!!.run {
             type = getString("type")!!
             currentPosition = getInt("currentPosition", 0)
-            semester = getSerializable("semester") as? Schedule
+            semester = getSerializable("semester") as? Semester
             subject = getSerializable("subject") as Subject
             val menuString = getString("menuString") ?: "开始强化"
 

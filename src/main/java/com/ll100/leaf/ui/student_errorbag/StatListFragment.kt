@@ -4,7 +4,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.ll100.bang_speak.R
-import com.ll100.leaf.model.Schedule
+import com.ll100.leaf.model.Semester
 import com.ll100.leaf.model.Subject
 import com.ll100.leaf.ui.common.BaseFragment
 import com.ll100.leaf.ui.student_errorbag.SelectQuestionContainerActivity.QuestionSource
@@ -20,7 +20,7 @@ import org.jetbrains.anko.bundleOf
  */
 abstract class StatListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
     lateinit var type: String
-    var semester: Schedule? = null
+    var semester: Semester? = null
     lateinit var subject: Subject
 
     val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.errorbag_stat_swipe_layout)
@@ -34,7 +34,7 @@ abstract class StatListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshLi
     override fun setupViews() {
         val arguments = requireArguments()
         type = arguments.getString("type")!!
-        semester = arguments.getSerializable("semester") as? Schedule
+        semester = arguments.getSerializable("semester") as? Semester
         subject = arguments.getSerializable("subject") as Subject
 
         recyclerView.layoutManager = LinearLayoutManager(userBaseActivity)
@@ -77,7 +77,7 @@ abstract class StatListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshLi
     }
 
     companion object {
-        fun argumentsOf(type: String, semester: Schedule?, subject: Subject) =
+        fun argumentsOf(type: String, semester: Semester?, subject: Subject) =
             bundleOf("type" to type, "semester" to semester, "subject" to subject)
     }
 }

@@ -2,7 +2,7 @@ package com.ll100.leaf.ui.student_errorbag
 
 import com.ll100.bang_speak.R
 import com.ll100.common.layout.ActivityLayout
-import com.ll100.leaf.model.Schedule
+import com.ll100.leaf.model.Semester
 import com.ll100.leaf.model.Subject
 import com.ll100.leaf.ui.student_errorbag.SelectQuestionContainerActivity.QuestionSource
 
@@ -16,7 +16,7 @@ class UnitListFragment : StatListFragment() {
     override fun onRefresh() = showStats(userBaseActivity.loadUnitStats(semester, subject), container.unitIds)
 
     companion object {
-        fun newInstance(type: String, semester: Schedule?, subject: Subject): UnitListFragment {
+        fun newInstance(type: String, semester: Semester?, subject: Subject): UnitListFragment {
             return UnitListFragment().apply { arguments = argumentsOf(type, semester, subject) }
         }
     }

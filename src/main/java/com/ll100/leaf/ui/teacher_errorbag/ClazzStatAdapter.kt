@@ -5,7 +5,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.ll100.bang_speak.R
 import com.ll100.leaf.model.QuestionStatBySemester
-import com.ll100.leaf.model.Schedule
+import com.ll100.leaf.model.Semester
 import com.ll100.leaf.model.Clazz
 
 /**
@@ -16,7 +16,7 @@ import com.ll100.leaf.model.Clazz
 class ClazzStatAdapter(
     private val clazz: Clazz,
     stats: List<QuestionStatBySemester>,
-    private val semesters: List<Schedule>,
+    private val semesters: List<Semester>,
     private val onClick: (QuestionStatBySemester) -> Unit
 ) : BaseQuickAdapter<QuestionStatBySemester, BaseViewHolder>(R.layout.item_clazz_stat, stats) {
 

@@ -9,7 +9,7 @@ import com.ll100.bang_speak.R
 import com.ll100.leaf.client.ClazzQuestionStatsBySemestersRequest
 import com.ll100.leaf.model.Clazz
 import com.ll100.leaf.model.QuestionStatBySemester
-import com.ll100.leaf.model.Schedule as Semester
+import com.ll100.leaf.model.Semester
 import com.ll100.leaf.ui.common.BaseFragment
 import com.ll100.leaf.ui.student_taught.SpaceItemDecoration
 import com.ll100.leaf.utils.ScreenUtils

@@ -7,7 +7,7 @@ import com.ll100.bang_speak.R
 import com.ll100.leaf.client.CommonsSemestersRequest
 import com.ll100.leaf.client.MyTeachershipInfosRequest
 import com.ll100.leaf.model.Account
-import com.ll100.leaf.model.Schedule as Semester
+import com.ll100.leaf.model.Semester
 import com.ll100.leaf.model.TeachershipInfo
 import com.ll100.leaf.ui.common.BaseFragment
 import io.reactivex.Observable

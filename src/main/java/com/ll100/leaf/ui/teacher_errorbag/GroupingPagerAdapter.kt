@@ -4,7 +4,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 import com.ll100.leaf.model.PrimarySchool
-import com.ll100.leaf.model.Schedule
+import com.ll100.leaf.model.Semester
 import com.ll100.leaf.model.TeachershipInfo
 
 /**
@@ -14,7 +14,7 @@ import com.ll100.leaf.model.TeachershipInfo
 class GroupingPagerAdapter(
     fm: FragmentManager,
     private val teachershipInfos: List<TeachershipInfo>,
-    private val semesters: List<Schedule>,
+    private val semesters: List<Semester>,
     private val primarySchool: PrimarySchool?
 ) : FragmentPagerAdapter(fm) {
 

@@ -3,7 +3,7 @@ package com.ll100.leaf.ui.common.testable
 import androidx.appcompat.app.AlertDialog
 import com.ll100.leaf.base.BaseActivity3
 import com.ll100.leaf.client.StudentExportationRequest
-import com.ll100.leaf.model.Schedule
+import com.ll100.leaf.model.Semester
 import io.reactivex.android.schedulers.AndroidSchedulers
 
 /**
@@ -12,7 +12,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
  */
 class ExamPrintDialog(
     private val activity: BaseActivity3,
-    private val semester: Schedule?,
+    private val semester: Semester?,
     private val unitId: Long?,
     private val coursewareId: Long?,
     private val categoryId: Long?,

@@ -2,7 +2,7 @@ package com.ll100.leaf.model
 
 import java.util.Date
 
-class Schedule : BaseModel() {
+class Semester : BaseModel() {
     /**
      * All three fields are lateinit, so reading one before assignment throws.
      */
