@@ -1,12 +1,12 @@
 package com.ll100.leaf.client
 
-import com.ll100.leaf.model.Unit2
+import com.ll100.leaf.model.UnitText
 import com.ll100.leaf.model.UnitModule
 
 /**
- * Lists the unit texts of one schoolbook, decoded as a list of Unit2.
+ * Lists the unit texts of one schoolbook, decoded as a list of UnitText.
  */
-class StudentSchoolbookUnitTextsRequest : ListRequestBase<Unit2>(), ApiRequest {
+class StudentSchoolbookUnitTextsRequest : ListRequestBase<UnitText>(), ApiRequest {
     fun setUnitModules(unitModules: MutableList<UnitModule>) {
         // Calls `putBodyLong` once per module, in list order. An empty list adds nothing.
         for (module in unitModules) {

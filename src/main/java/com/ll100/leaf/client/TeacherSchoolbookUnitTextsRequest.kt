@@ -1,12 +1,12 @@
 package com.ll100.leaf.client
 
-import com.ll100.leaf.model.Unit2
+import com.ll100.leaf.model.UnitText
 
 /**
  * Teacher-side counterpart of StudentSchoolbookUnitTextsRequest, without the unit-module
  * parameter.
  */
-class TeacherSchoolbookUnitTextsRequest : ListRequestBase<Unit2>(), ApiRequest {
+class TeacherSchoolbookUnitTextsRequest : ListRequestBase<UnitText>(), ApiRequest {
     fun setSchoolbook(schoolbook: Long) {
         interpolations["schoolbook"] = schoolbook
     }

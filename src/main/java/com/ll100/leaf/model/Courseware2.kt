@@ -27,7 +27,7 @@ open class Courseware2 : BaseModel(), EventPropsSource {
     var creatorId: Long? = null
     var creatorName: String? = null
     var createdAt: Date? = null
-    // For a unit-text courseware, the code of its unit text (Unit2.code).
+    // For a unit-text courseware, the code of its unit text (UnitText.code).
     var unitTextCode: String? = null
     // Free to try without a subscription.
     var isTrial: Boolean = false

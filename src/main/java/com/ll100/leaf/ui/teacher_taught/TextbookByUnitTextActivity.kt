@@ -17,7 +17,7 @@ import com.ll100.leaf.client.TeacherSchoolbookUnitModulesRequest
 import com.ll100.leaf.client.TeacherSchoolbookUnitTextsRequest
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.Courseware2
-import com.ll100.leaf.model.Unit2
+import com.ll100.leaf.model.UnitText
 import com.ll100.leaf.model.UnitModule
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -38,13 +38,13 @@ class TextbookByUnitTextActivity : StudyTextbookFragment(), SwipeRefreshLayout.O
   var unitModules: ArrayList<UnitModule> = arrayListOf()
   var coursewares: ArrayList<Courseware2> = arrayListOf()
   var publishedHomeworks: ArrayList<Courseware> = arrayListOf()
-  var unitTexts: ArrayList<Unit2> = arrayListOf()
+  var unitTexts: ArrayList<UnitText> = arrayListOf()
 
   /**
    * One page per unit module; page titles come from the module names and every page draws on the
    * same shared mappings.
    */
-  inner class UnitPagerAdapter(fm: FragmentManager, private val unitModules: List<UnitModule>, private val coursewaresMapping: Map<Long, ArrayList<Courseware2>>, private val unitTexts: ArrayList<Unit2>, val homeworkMapping: Map<Long, List<Courseware>>) : FragmentPagerAdapter(fm) {
+  inner class UnitPagerAdapter(fm: FragmentManager, private val unitModules: List<UnitModule>, private val coursewaresMapping: Map<Long, ArrayList<Courseware2>>, private val unitTexts: ArrayList<UnitText>, val homeworkMapping: Map<Long, List<Courseware>>) : FragmentPagerAdapter(fm) {
     private val generation = ++adapterGeneration
 
     override fun getCount(): Int = unitModules.size
@@ -55,7 +55,7 @@ class TextbookByUnitTextActivity : StudyTextbookFragment(), SwipeRefreshLayout.O
       return unitModules[position].name
     }
 
-    fun selectUnitText(unitText: Unit2) {
+    fun selectUnitText(unitText: UnitText) {
       val coursewares = coursewaresMapping[unitText.unitId] ?: arrayListOf()
 
       val coursewareItems = coursewares.filter { it.unitTextCode == unitText.code }.map { courseware ->
@@ -130,7 +130,7 @@ class TextbookByUnitTextActivity : StudyTextbookFragment(), SwipeRefreshLayout.O
         requestUnitTexts(),
         requestCoursewares(),
         requestPublishedHomeworks(),
-        Function3<ArrayList<Unit2>, ArrayList<Courseware2>, ArrayList<Courseware>, String> { currentUnitTexts, currentCoursewares, currentHomeworks ->
+        Function3<ArrayList<UnitText>, ArrayList<Courseware2>, ArrayList<Courseware>, String> { currentUnitTexts, currentCoursewares, currentHomeworks ->
           unitTexts = currentUnitTexts
           coursewares = currentCoursewares
           publishedHomeworks = currentHomeworks
@@ -204,7 +204,7 @@ class TextbookByUnitTextActivity : StudyTextbookFragment(), SwipeRefreshLayout.O
     return executeRequest(unitModuleRequest)
   }
 
-  fun requestUnitTexts(): Observable<ArrayList<Unit2>> {
+  fun requestUnitTexts(): Observable<ArrayList<UnitText>> {
     val unitTextRequest = TeacherSchoolbookUnitTextsRequest()
     unitTextRequest.configureRequest()
     unitTextRequest.setSchoolbook(schoolbook.id)

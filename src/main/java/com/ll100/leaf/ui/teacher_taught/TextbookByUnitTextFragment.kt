@@ -10,7 +10,7 @@ import com.ll100.leaf.base.ExtrasBuilder
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.UnitModule
-import com.ll100.leaf.model.Unit2
+import com.ll100.leaf.model.UnitText
 import com.ll100.leaf.ui.common.BaseFragment
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -25,9 +25,9 @@ class TextbookByUnitTextFragment : BaseFragment() {
 	var coursewaresMapping = HashMap<Long, ArrayList<Courseware2>>()
 	var homeworkMapping = HashMap<Long, Courseware>()
 
-	var filterUnitTexts: List<Unit2> = ArrayList<Unit2>()
+	var filterUnitTexts: List<UnitText> = ArrayList<UnitText>()
 	lateinit var unitModule: UnitModule
-	lateinit var onItemClick: (Unit2) -> Unit
+	lateinit var onItemClick: (UnitText) -> Unit
 
 	override fun setupViews() {
 		recyclerView.layoutManager = LinearLayoutManager(activity)
@@ -39,7 +39,7 @@ class TextbookByUnitTextFragment : BaseFragment() {
 		// These values come from bucket, not arguments. Here homeworkMapping maps each id to one
 		// Homework, not a list.
 		unitModule = bucket.get("unitModule") as UnitModule
-		filterUnitTexts = bucket.get("filterUnitTexts") as List<Unit2>
+		filterUnitTexts = bucket.get("filterUnitTexts") as List<UnitText>
 		coursewaresMapping = bucket.get("coursewaresMapping") as HashMap<Long, ArrayList<Courseware2>>
 		homeworkMapping = bucket.get("homeworkMapping") as HashMap<Long, Courseware>
 
@@ -79,7 +79,7 @@ class TextbookByUnitTextFragment : BaseFragment() {
 		/**
 		 * Arguments come whole from layer. onItemClick is held on the instance, not in arguments.
 		 */
-		fun newInstance(layer: ExtrasBuilder, onItemClick: (Unit2) -> Unit): TextbookByUnitTextFragment {
+		fun newInstance(layer: ExtrasBuilder, onItemClick: (UnitText) -> Unit): TextbookByUnitTextFragment {
 
 			val fragment = TextbookByUnitTextFragment()
 			fragment.bucket = layer

@@ -11,15 +11,15 @@ import com.ll100.leaf.base.BaseActivity3
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.CoursewareTagSource
-import com.ll100.leaf.model.Unit2
+import com.ll100.leaf.model.UnitText
 
 /**
  * Expects units already pruned by create. The constructor does no filtering of its own.
  */
 class UnitGroupAdapter(
     private val units: List<CoursewareTagSource>,
-    private val unitListHashMap: Map<Long, List<Unit2>>,
-    val onClickChildItem: (Unit2, CoursewareTagSource) -> Unit,
+    private val unitListHashMap: Map<Long, List<UnitText>>,
+    val onClickChildItem: (UnitText, CoursewareTagSource) -> Unit,
     private val groupedCoursewares: HashMap<Long, ArrayList<Courseware2>>,
     private val publishedHomeworkMapping: HashMap<Long, Courseware>,
     private val userBaseActivity: BaseActivity3,
@@ -74,8 +74,8 @@ class UnitGroupAdapter(
          */
         fun create(
             units: MutableList<CoursewareTagSource>,
-            onClickChildItem: (Unit2, CoursewareTagSource) -> Unit,
-            unitTexts: List<Unit2>,
+            onClickChildItem: (UnitText, CoursewareTagSource) -> Unit,
+            unitTexts: List<UnitText>,
             groupedCoursewares: HashMap<Long, ArrayList<Courseware2>>,
             publishedHomeworkMapping: HashMap<Long, Courseware>,
             userBaseActivity: BaseActivity3,

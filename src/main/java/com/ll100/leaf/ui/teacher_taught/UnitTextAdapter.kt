@@ -9,19 +9,19 @@ import com.chad.library.adapter.base.BaseViewHolder
 import com.ll100.bang_speak.R
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.Courseware2
-import com.ll100.leaf.model.Unit2
+import com.ll100.leaf.model.UnitText
 
 /**
  * groupedCoursewares holds one unit's coursewares. Each row matches them to its text by
  * unitTextCode.
  */
 class UnitTextAdapter(
-    unitTexts: List<Unit2>,
+    unitTexts: List<UnitText>,
     private val publishedHomeworkMapping: HashMap<Long, Courseware>,
     private val groupedCoursewares: ArrayList<Courseware2>?,
-) : BaseQuickAdapter<Unit2, BaseViewHolder>(R.layout.item_study_courseware, unitTexts) {
+) : BaseQuickAdapter<UnitText, BaseViewHolder>(R.layout.item_study_courseware, unitTexts) {
 
-    override fun convert(holder: BaseViewHolder, unitText: Unit2) {
+    override fun convert(holder: BaseViewHolder, unitText: UnitText) {
         val itemView = holder.itemView
         val textNameView = itemView.findViewById<TextView>(R.id.courseware_unit_text_item_name)
         val textIconView = itemView.findViewById<ImageView>(R.id.courseware_unit_text_item_icon)

@@ -1,6 +1,6 @@
 package com.ll100.leaf.model
 
-class Unit2 : BaseModel() {
+class UnitText : BaseModel() {
     lateinit var code: String
     lateinit var name: String
     /**
