@@ -14,7 +14,7 @@ import com.ll100.leaf.base.BaseActivity3
 import com.ll100.leaf.client.JsonRequest
 import com.ll100.leaf.client.StudentOrdersRequest
 import com.ll100.leaf.model.Account
-import com.ll100.leaf.model.Bundle2
+import com.ll100.leaf.model.Order
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import kotterknife.bindView
@@ -24,7 +24,7 @@ import java.util.ArrayList
 @ActivityLayout(R.layout.activity_vip_expiration_date)
 class MemberInfoActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListener {
 
-    val members = mutableListOf<Bundle2>()
+    val members = mutableListOf<Order>()
     val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.swipe_refresh_layout)
 
     private lateinit var adapter: MemberInfoAdapter
@@ -68,7 +68,7 @@ class MemberInfoActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListener
         }
     }
 
-    fun fetchMemberInfo(): Observable<ArrayList<Bundle2>> {
+    fun fetchMemberInfo(): Observable<ArrayList<Order>> {
         val request = StudentOrdersRequest()
         request.configureRequest()
         request.excludePendingStatus()

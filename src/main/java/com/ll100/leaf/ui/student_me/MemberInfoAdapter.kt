@@ -6,17 +6,17 @@ import android.widget.TextView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.ll100.bang_speak.R
-import com.ll100.leaf.model.Bundle2
+import com.ll100.leaf.model.Order
 import com.ll100.leaf.utils.DateFormats
 
 /**
  * The account's orders, one row each: bundle name and quantity, state, order number, date and
  * remark.
  */
-class MemberInfoAdapter(members: MutableList<Bundle2>, context: Context) :
-    BaseQuickAdapter<Bundle2, BaseViewHolder>(R.layout.item_member_order, members) {
+class MemberInfoAdapter(members: MutableList<Order>, context: Context) :
+    BaseQuickAdapter<Order, BaseViewHolder>(R.layout.item_member_order, members) {
 
-    override fun convert(holder: BaseViewHolder, member: Bundle2) {
+    override fun convert(holder: BaseViewHolder, member: Order) {
         with(holder.itemView) {
             val nameTextView = findViewById<TextView>(R.id.member_order_name_text)
             val stateTextView = findViewById<TextView>(R.id.member_order_state_text)

@@ -2,7 +2,7 @@ package com.ll100.leaf.model
 
 import java.util.Date
 
-class Bundle2 : BaseModel(), EventPropsSource {
+class Order : BaseModel(), EventPropsSource {
 
   override var eventProps: MutableMap<String, Any?> = hashMapOf()
 
