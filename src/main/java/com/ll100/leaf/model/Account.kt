@@ -21,7 +21,7 @@ class Account : BaseModel(), EventPropsSource {
   var subscriptions: List<Subscription> = ArrayList()
   var channels: List<String> = ArrayList()
   var studentExtra: UserStats? = null
-  var teacherExtra: Account2? = null
+  var teacherExtra: TeacherExtra? = null
   override var eventProps: MutableMap<String, Any?> = hashMapOf()
 
   val isStudent: Boolean get() = type == "Student"

@@ -1,6 +1,6 @@
 package com.ll100.leaf.model
 
-class Account2() : BaseModel(), EventPropsSource {
+class TeacherExtra() : BaseModel(), EventPropsSource {
 
   /**
    * Starts as an empty map; each instance gets its own.
