@@ -1,4 +1,4 @@
-// Stand-in server routes of the account jobs A3-A8 (see StandInServer.JobRoutes): the text-message code checks of the
+// Stand-in server routes of the account jobs (see StandInServer.JobRoutes): the text-message code checks of the
 // forgotten password and the phone change, the password reset, the profile's city/grade, the deactivation form.
 package standin.server
 

@@ -1,4 +1,4 @@
-// Stand-in server routes of the speaking homework job S4 (see StandInServer.JobRoutes): a read-aloud / repeat-after
+// Stand-in server routes of the speaking homework job (see StandInServer.JobRoutes): a read-aloud / repeat-after
 // homework's record is created from the evaluator's entries (`entries_attributes[i][...]`, the recording uploaded
 // first, `audio_from_qiniu`), its accuracy the mean of the entries' scores; the homework's paper in the student's
 // workathon list is then finished with that score; the last submitted record is served back. Seed: data/spk.json.

@@ -1,4 +1,4 @@
-// Stand-in server routes of the student homework jobs S1-S3 (see StandInServer.JobRoutes): the coursewares a homework
+// Stand-in server routes of the student homework jobs (see StandInServer.JobRoutes): the coursewares a homework
 // names, the answer sheet of a test paper (start, tape, progress, submit with a score computed from the stored test
 // paper's correct inputs), redo/strengthen quizzes, and the listening and reading records; each finished homework
 // gets its paper in the student's workathon list. Seed data: stubs/server/data/shw.json.

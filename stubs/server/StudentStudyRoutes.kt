@@ -1,4 +1,4 @@
-// Stand-in server routes of the student study jobs S5-S9 (see StandInServer.JobRoutes): a class's notices as its
+// Stand-in server routes of the student study jobs (see StandInServer.JobRoutes): a class's notices as its
 // students see them (one list with the teacher's, /v3/teachers/clazzes/<id>/notices) with each student's read marks and
 // unread count; the student's errorbag (wrong-question records, their stats by unit, courseware and category, removal,
 // redo/strengthen quizzes made from them and scored on submit); the self-study repeat-after texts (their audio served
@@ -228,7 +228,7 @@ object StudentStudyRoutes : StandInServer.JobRoutes {
 
   // endregion
 
-  // region self-study repeat-after (S5)
+  // region self-study repeat-after
 
   private const val mediaHost = "http://media.standin/"
   private const val speakableRecords = "sst:speakable_records"

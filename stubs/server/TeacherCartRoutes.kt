@@ -1,4 +1,4 @@
-// Stand-in server routes of the teacher job question cart T8 (see StandInServer.JobRoutes).
+// Stand-in server routes of the teacher job question cart (see StandInServer.JobRoutes).
 package standin.server
 
 import com.google.gson.JsonArray

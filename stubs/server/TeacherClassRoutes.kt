@@ -1,4 +1,4 @@
-// Stand-in server routes of the teacher class jobs T9-T12 (see StandInServer.JobRoutes).
+// Stand-in server routes of the teacher class jobs (see StandInServer.JobRoutes).
 package standin.server
 
 import com.google.gson.JsonArray

@@ -1,4 +1,4 @@
-// Stand-in server routes of the teacher homework jobs T1-T5 (see StandInServer.JobRoutes).
+// Stand-in server routes of the teacher homework jobs (see StandInServer.JobRoutes).
 // Data (stubs/server/data/thw.json): the workathon list `/v3/teachers/workathon_infos` (a new workathon appended there
 // shows on the homework tab), the students' homework papers `thw:homework_papers` and submitted answer sheets
 // `thw:answer_sheets` (the students are those of the class's roster, `/v3/teachers/clazzes/<id>/studentships`); the

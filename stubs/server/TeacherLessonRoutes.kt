@@ -1,4 +1,4 @@
-// Stand-in server routes of the teacher job lesson preparation T7 (see StandInServer.JobRoutes): the teacher's own
+// Stand-in server routes of the teacher job lesson preparation (see StandInServer.JobRoutes): the teacher's own
 // record of a speakable text she practised (repeat-after or read-aloud), made from the evaluator's entries
 // (`entries_attributes[i][...]`, the recording uploaded first, `audio_from_qiniu`), its accuracy the mean of their scores,
 // kept under `tles:speakable_records`; and tles.json's read-aloud texts (`tles:<path>`: sentences with positions, as

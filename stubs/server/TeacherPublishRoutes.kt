@@ -1,4 +1,4 @@
-// Stand-in server routes of the teacher publish jobs T6-T8 (see StandInServer.JobRoutes).
+// Stand-in server routes of the teacher publish jobs (see StandInServer.JobRoutes).
 package standin.server
 
 import com.google.gson.JsonArray

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** The account jobs A3, A4, A5, A7 and A8, through the real screens against the stand-in server. */
+/** The account jobs (forgotten password, city and grade, profile and settings, updates and push, debug tools), through the real screens against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest {
   private val host = AppHost()
@@ -68,7 +68,7 @@ class AccountJobsTest {
 
   private fun password(login: String) = host.server.store.find("logins", "login", login)!!["password"].asString
 
-  // A3
+  // forgotten password
 
   @Test
   fun forgottenPasswordIsResetWithTheCodeSentToThePhone() {
@@ -99,7 +99,7 @@ class AccountJobsTest {
     assertEquals("student-pass", password("student"))
   }
 
-  // A4
+  // province, city and grade
 
   @Test
   fun studentWithoutCityAndGradePicksThemThenSeesTheMainScreen() {
@@ -124,7 +124,7 @@ class AccountJobsTest {
     assertEquals("grade07", account["primary_grade"].asJsonObject["code"].asString)
   }
 
-  // A5
+  // profile and settings
 
   @Test
   fun profileChangesThePassword() {
@@ -210,7 +210,7 @@ class AccountJobsTest {
     assertEquals(View.VISIBLE, (host.activity as BaseActivity).nightModeView.visibility) // the setting stays
   }
 
-  // A7
+  // update check and push messages
 
   @Test
   fun newerReleaseOpensTheUpdateDialog() {
@@ -255,7 +255,7 @@ class AccountJobsTest {
     assertEquals(listOf(Intent.ACTION_VIEW, "https://example.com/student/homeworks/1", null), listOf(opened.action, opened.dataString, opened.`package`))
   }
 
-  // A8
+  // debug tools
 
   /** Taps the login screen's logo as often as SessionActivity counts (more than 10 in 3 s) until DebugActivity opens. */
   private fun openDebugScreen() {

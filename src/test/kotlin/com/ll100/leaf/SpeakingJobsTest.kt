@@ -20,7 +20,7 @@ import java.math.RoundingMode
 import java.net.URL
 import kotlin.math.sin
 
-/** The speaking homework job S4, from the launcher through the real screens against the stand-in server. */
+/** The speaking homework job, from the launcher through the real screens against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class SpeakingJobsTest {
   private val host = AppHost()
@@ -86,7 +86,7 @@ class SpeakingJobsTest {
   }
 
   @Test
-  fun s4RepeatAfterHomeworkIsRecordedScoredUploadedAndSubmitted() {
+  fun repeatAfterHomeworkIsRecordedScoredUploadedAndSubmitted() {
     paid()
     speaks(0.8)
     host.repeatAfterHomework().click("homework_start_button").until { it is HomeworkSpeakableTestingActivity }

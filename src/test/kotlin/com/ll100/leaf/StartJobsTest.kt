@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWebView
 
-/** The jobs start (A1), log in (A2) and privacy (A6), through the real screens against the stand-in server. */
+/** The jobs start, log in and privacy, through the real screens against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class StartJobsTest {
   private val host = AppHost()

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The student's homework jobs S1–S3 (test paper, listening, reading), from the launcher against the stand-in server. */
+/** The student's homework jobs (test paper, listening, reading), from the launcher against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class StudentHomeworkJobsTest {
   private val host = AppHost()

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The student study jobs S5-S9, from the launcher through the real screens against the stand-in server. */
+/** The student study jobs (self-study, wrong questions, practice papers, notices, membership), from the launcher through the real screens against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class StudentStudyJobsTest {
   private val host = AppHost()
@@ -50,7 +50,7 @@ class StudentStudyJobsTest {
     .filter { java.time.OffsetDateTime.parse(it["expired_at"].asString).isAfter(java.time.OffsetDateTime.now()) }
 
   @Test
-  fun s8ClassNoticeIsReadAndTheUnreadBadgeFalls() {
+  fun classNoticeIsReadAndTheUnreadBadgeFalls() {
     val notice = classNotices().first()
     val unread = classNotices().size
     host.student().click("student_me").shows("$unread 条未读")
@@ -70,7 +70,7 @@ class StudentStudyJobsTest {
   }
 
   @Test
-  fun s8ModalUnreadNoticeOpensTheDialogOnceAndItsButtonMarksItRead() {
+  fun modalUnreadNoticeOpensTheDialogOnceAndItsButtonMarksItRead() {
     val notices = host.server.store.get("/v3/teachers/clazzes/1/notices")!!.asJsonArray
     notices.add(com.google.gson.JsonParser.parseString("""{"id": 900, "category": "clazz", "category_text": "班级通知", "title": "期中考试安排",
       "content": "期中考试下周一开始。", "publisher_name": "王芳", "published_at": "2024-10-20T08:00:00+08:00",
@@ -85,14 +85,14 @@ class StudentStudyJobsTest {
   }
 
   @Test
-  fun s9MemberInfoListsOrdersButPendingOnesAndNoSubscription() {
+  fun memberInfoListsOrdersButPendingOnesAndNoSubscription() {
     host.student().click("student_me").shows("未开通会员").click("student_me_member_layout").until { it is MemberInfoActivity }
     host.shows("订单号: O202409010001").shows("已取消").shows("暂未开通会员")
     assertFalse(host.texts().any { it.contains("O202409020002") }) // pending: left out by the request
   }
 
   @Test
-  fun s9PaidSubscriptionPutByTheTestShows() {
+  fun paidSubscriptionPutByTheTestShows() {
     val account = host.server.store.get("student:/v3/account")!!.asJsonObject
     account.add("subscriptions", com.google.gson.JsonParser.parseString("""[{"id": 1, "user_id": 1, "ticket_code": "english", "is_trial": false,
       "expired_on": "2099-06-30T00:00:00+08:00"}]"""))
@@ -102,7 +102,7 @@ class StudentStudyJobsTest {
     assertEquals(android.view.View.GONE, host.activity.findViewById<android.view.View>(R.id.student_container_without_subscriptions_layout).visibility)
   }
 
-  // region errorbag (S6, S7)
+  // region errorbag
 
   private fun errorbag(): List<JsonObject> = host.server.store.get("sst:errorbag_records")!!.asJsonArray.map { it.asJsonObject }
 
@@ -147,7 +147,7 @@ class StudentStudyJobsTest {
   }
 
   @Test
-  fun s6WrongQuestionOfACategoryIsReviewedRedoneAndScored() {
+  fun wrongQuestionOfACategoryIsReviewedRedoneAndScored() {
     host.errorbagTab().scrollTo("一般现在时").tap("一般现在时").until { it is RecordPageActivity }.shows("He ___ to school every day.")
     assertEquals(listOf("A", "B"), host.views(host.activity.window.decorView).filterIsInstance<OptionView>().map { it.optionTextView.text.toString() }) // every option
     host.activity.onBackPressed()
@@ -163,7 +163,7 @@ class StudentStudyJobsTest {
   }
 
   @Test
-  fun s6RemovedRecordLeavesTheErrorbagAndItsStats() {
+  fun removedRecordLeavesTheErrorbagAndItsStats() {
     host.errorbagTab().tap("Unit 2 This is my sister").until { it is RecordPageActivity }.shows("星期一:")
     host.click("移出错题本").click("确定").shows("已移出错题本")
     assertEquals(listOf(501L, 502L, 504L), errorbag().map { it["question"].asJsonObject["id"].asLong })
@@ -172,7 +172,7 @@ class StudentStudyJobsTest {
   }
 
   @Test
-  fun s6StrengthenAddsSimilarQuestionsOfTheCategory() {
+  fun strengthenAddsSimilarQuestionsOfTheCategory() {
     host.errorbagTab().scrollTo("单词拼写").tap("单词拼写").until { it is RecordPageActivity }.shows("星期一:")
     host.click("更多").popupClick("popup_window_strength").until { it is ExamPageActivity }.shows("星期一:")
     assertEquals(listOf(503L, 504L, 602L), quiz()["quiz"].asJsonObject["questions"].asJsonArray.map { it.asJsonObject["id"].asLong })
@@ -181,7 +181,7 @@ class StudentStudyJobsTest {
   }
 
   @Test
-  fun s7PracticePaperIsBuiltFromTheChosenCoursewares() {
+  fun practicePaperIsBuiltFromTheChosenCoursewares() {
     host.errorbagTab().click("重做错题").until { it is SelectQuestionContainerActivity }
     val pager = host.activity.findViewById<androidx.viewpager.widget.ViewPager>(R.id.errorbag_viewpager)
     pager.setCurrentItem(1, false)
@@ -192,7 +192,7 @@ class StudentStudyJobsTest {
   }
 
   @Test
-  fun s7NothingChosenIsRefused() {
+  fun nothingChosenIsRefused() {
     host.errorbagTab().click("错题强化").until { it is SelectQuestionContainerActivity }.shows("Unit 1 My name's Gina")
     host.click("开始强化")
     assertEquals("尚未选择题目", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
@@ -202,7 +202,7 @@ class StudentStudyJobsTest {
 
   // endregion
 
-  // region self-study (S5)
+  // region self-study
 
   /** Clicks the view with that text (or id name), or the nearest parent that takes clicks (a list row). */
   private fun AppHost.tap(text: String): AppHost {
@@ -216,7 +216,7 @@ class StudentStudyJobsTest {
     .tap("Unit 1 My name's Gina").shows("Unit 1 自学跟读 1c")
 
   @Test
-  fun s5SelfStudyListensReadsAndTheUnpaidRepeatAfterLeadsToTheSubscribeDialog() {
+  fun selfStudyListensReadsAndTheUnpaidRepeatAfterLeadsToTheSubscribeDialog() {
     host.coursewares().tap("Unit 1 自学听力 1a").until { it is ListenTextActivity }.shows("Cindy: Hello! I'm Cindy.")
     assertEquals(android.view.View.VISIBLE, host.find("audio_panel").visibility)
     host.activity.onBackPressed()
@@ -248,7 +248,7 @@ class StudentStudyJobsTest {
   }
 
   @Test
-  fun s5RepeatAfterIsRecordedScoredSavedAndListedInTheHistory() {
+  fun repeatAfterIsRecordedScoredSavedAndListedInTheHistory() {
     paid()
     shadowOf(host.app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
     org.robolectric.shadows.ShadowAudioRecord.setSourceProvider { _: android.media.AudioRecord -> voice } // the student reads aloud: a voiced tone

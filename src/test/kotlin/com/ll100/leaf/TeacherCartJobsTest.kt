@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 /**
- * The teacher job question cart (T8), through the real screens: questions put in the cart from a question's similar ones
+ * The teacher job question cart, through the real screens: questions put in the cart from a question's similar ones
  * and from the question store (by knowledge point, supplementary book), removed; the cart made into a test paper,
  * assigned, unshared and deleted; papers and readings previewed; the cart of each subject counted.
  */

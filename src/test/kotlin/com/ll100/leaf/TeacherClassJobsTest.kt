@@ -32,7 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** The teacher's class jobs T9-T12, from the launcher through the real screens against the stand-in server. */
+/** The teacher's class jobs (wrong-question statistics, students, notices, groups), from the launcher through the real screens against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class TeacherClassJobsTest {
   private val host = AppHost()
@@ -56,7 +56,7 @@ class TeacherClassJobsTest {
     .filter { it.isShown && it.id > 0 && it.resources.getResourceEntryName(it.id) == id }.map { (it as TextView).text.toString() }
 
   @Test
-  fun t9ClassWrongQuestionsToDetailCartAndRemoval() {
+  fun classWrongQuestionsToDetailCartAndRemoval() {
     teacherTab("teacher_errorbag").shows("2024-2025学年 第一学期").shows("单元测试 2")
     host.clickRow("2024-2025学年 第一学期").until { it is TeacherErrorbagActivity }
     host.shows("人教版 七年级上册").shows("错率: 75.0% / 学校错率: 30.0%").shows("错率: 33.4% / 学校错率: 12.3%")
@@ -74,7 +74,7 @@ class TeacherClassJobsTest {
   }
 
   @Test
-  fun t9SortAndSchoolbookRequeryTheRecords() {
+  fun sortAndSchoolbookRequeryTheRecords() {
     teacherTab("teacher_errorbag").clickRow("2024-2025学年 第一学期").until { it is TeacherErrorbagActivity }
     host.shows("按错误率").until { rowTexts("wrong_percent").firstOrNull()?.contains("75.0%") == true }
     host.click("按错误率").shows("按时间").until { rowTexts("wrong_percent").firstOrNull()?.contains("33.4%") == true }
@@ -85,7 +85,7 @@ class TeacherClassJobsTest {
   }
 
   @Test
-  fun t10ManagesStudentsOfTheClass() {
+  fun managesStudentsOfTheClass() {
     clazzScreen().click("teacher_clazz_detail_clazz_item_teachers").until { it is TeacherListActivity }
     host.shows("刘强").shows("教授学科: 数学").activity.onBackPressed()
     host.settle(300).click("teacher_clazz_detail_clazz_item_students").until { it is StudentListActivity }
@@ -116,7 +116,7 @@ class TeacherClassJobsTest {
   }
 
   @Test
-  fun t10EmptyNameOrNumberIsRefused() {
+  fun emptyNameOrNumberIsRefused() {
     clazzScreen().click("teacher_clazz_detail_clazz_item_students").until { it is StudentListActivity }
     host.shows("李明").clickRow("李明").until { it is StudentDetailActivity }
     host.click("student_item_avatar").until { it is UpdateStudentNameActivity }
@@ -129,7 +129,7 @@ class TeacherClassJobsTest {
   }
 
   @Test
-  fun t11CreatesReadsAndEditsAClassNotice() {
+  fun createsReadsAndEditsAClassNotice() {
     // the class screen shows the notices still in force
     clazzScreen()
     assertTrue(host.texts().none { it.contains("国庆假期安排") })
@@ -148,7 +148,7 @@ class TeacherClassJobsTest {
   }
 
   @Test
-  fun t11EmptyTitleOrContentIsRefused() {
+  fun emptyTitleOrContentIsRefused() {
     clazzScreen().clickRow("+ 发布通知").until { it is CreateNoticeActivity }
     host.type("notice_content_edit", "内容").click("发布")
     assertEquals("标题不能为空", ShadowToast.getTextOfLatestToast())
@@ -159,7 +159,7 @@ class TeacherClassJobsTest {
   }
 
   @Test @Config(qualifiers = "h1000dp") // the whole class in the student list
-  fun t12CreatesEditsAndDeletesAClassGroup() {
+  fun createsEditsAndDeletesAClassGroup() {
     teacherTab("teacher_homework").click("workout_publish_button").until { it is ClazzListActivity }
     host.shows("七年级1班").click("teachership_clazz_pick_students").click("管理分组").until { it is GroupMainActivity }
     host.shows("第一小组").shows("2 人")
@@ -180,7 +180,7 @@ class TeacherClassJobsTest {
   }
 
   @Test @Config(qualifiers = "h1000dp")
-  fun t12GroupWithoutNameOrStudentsIsRefused() {
+  fun groupWithoutNameOrStudentsIsRefused() {
     teacherTab("teacher_homework").click("workout_publish_button").until { it is ClazzListActivity }
     host.shows("七年级1班").click("teachership_clazz_pick_students").click("管理分组").until { it is GroupMainActivity }
     host.click("新建分组").until { it is GroupCreateActivity }.shows("王小红")

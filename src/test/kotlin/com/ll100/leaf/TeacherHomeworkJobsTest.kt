@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** The teacher's homework jobs T1-T5, from the launcher through the real screens against the stand-in server. */
+/** The teacher's homework jobs (follow, grade, return, share, remind and assign again), from the launcher through the real screens against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class TeacherHomeworkJobsTest {
   private val host = AppHost()
@@ -46,7 +46,7 @@ class TeacherHomeworkJobsTest {
   }
 
   @Test
-  fun t1FollowsHomeworkFromTheTabToSheetsAndQuestions() {
+  fun followsHomeworkFromTheTabToSheetsAndQuestions() {
     homeworkTab().shows("已完成 2 / 3")
     host.tab("待批阅").shows("待批阅 2") // the filter the server applies, and the card's unconfirmed count
     host.tab("全部").scrollDown().shows("Unit 1 听力")
@@ -64,7 +64,7 @@ class TeacherHomeworkJobsTest {
   }
 
   @Test
-  fun t1LoadsMoreWorkathonsAtTheEndOfTheList() {
+  fun loadsMoreWorkathonsAtTheEndOfTheList() {
     val list = host.server.store.get("/v3/teachers/workathon_infos")!!.asJsonArray
     val template = list[1].asJsonObject
     (1..10).forEach { day -> // ten older workathons: the first page (10) ends before the last of them
@@ -83,7 +83,7 @@ class TeacherHomeworkJobsTest {
   }
 
   @Test
-  fun t1ShowsAStudentsReadAloudRecords() {
+  fun showsAStudentsReadAloudRecords() {
     openHomework("Unit 1 课文朗读").tab("详情").clickRow("李明").until { it is SpeechTextActivity }
     host.shows("课本朗读").shows("Gina")
     assertEquals(85, (host.activity as SpeechTextActivity).recording!!.accuracy!!.toInt())
@@ -94,7 +94,7 @@ class TeacherHomeworkJobsTest {
   }
 
   @Test
-  fun t2GradesPendingInputsThenConfirms() {
+  fun gradesPendingInputsThenConfirms() {
     openHomework("Unit 1 Section A 测验").click("批改").until { it is CheckTestPaperActivity }
     host.shows("2 人待批改").clickRow("第 3 题").until { it is CheckQuestionActivity }
     host.shows("My school is big and beautiful.") // 李明's answer
@@ -113,7 +113,7 @@ class TeacherHomeworkJobsTest {
   }
 
   @Test
-  fun t2ScoreAboveTheInputsWeightIsRefused() {
+  fun scoreAboveTheInputsWeightIsRefused() {
     openHomework("Unit 1 Section A 测验").click("批改").until { it is CheckTestPaperActivity }
     host.clickRow("第 3 题").until { it is CheckQuestionActivity }.type("check_subjective_score", "12")
     host.shows("不能超过 10 分")
@@ -122,7 +122,7 @@ class TeacherHomeworkJobsTest {
   }
 
   @Test
-  fun t3ReturnsASheetForRedo() {
+  fun returnsASheetForRedo() {
     openHomework("Unit 1 Section A 测验").click("更多").clickInPopup("popup_window_reject").until { it is RejectWorkathonActivity }
     host.click("submit_button")
     assertEquals("您尚未选择任何作业进行退回!", ShadowToast.getTextOfLatestToast()) // an empty selection is refused
@@ -136,7 +136,7 @@ class TeacherHomeworkJobsTest {
   }
 
   @Test
-  fun t4SharesResults() {
+  fun sharesResults() {
     openHomework("Unit 1 Section A 测验").click("更多").clickInPopup("popup_window_share").until { it is ShareCoursewareActivity }
     host.shows("37.5%").click("clazz_selected_button").until { it is ShareWebViewContainerActivity }
     val url = (host.activity as ShareWebViewContainerActivity).url
@@ -147,7 +147,7 @@ class TeacherHomeworkJobsTest {
   }
 
   @Test
-  fun t4ShareAndRejectAreNotOfferedForListening() {
+  fun shareAndRejectAreNotOfferedForListening() {
     openHomework("Unit 1 听力", filter = "全部").click("更多")
     val popup = shadowOf(host.app).latestPopupWindow!!.contentView
     assertEquals(View.GONE, popup.findViewById<View>(R.id.share_section).visibility)
@@ -155,7 +155,7 @@ class TeacherHomeworkJobsTest {
   }
 
   @Test
-  fun t5RemindsAndAssignsAgain() {
+  fun remindsAndAssignsAgain() {
     openHomework("Unit 1 Section A 测验").click("更多").clickInPopup("popup_window_strength").shows("提醒成功").click("确定")
     val reminder = host.server.store.get("thw:reminders")!!.asJsonArray.single().asJsonObject
     assertEquals(listOf(12L), reminder["student_ids"].asJsonArray.map { it.asLong }) // the one who has not finished

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows
 
-/** The teacher job lesson preparation (T7): a textbook's coursewares read, practised and assigned, through the real screens. */
+/** The teacher job lesson preparation: a textbook's coursewares read, practised and assigned, through the real screens. */
 @RunWith(RobolectricTestRunner::class)
 class TeacherLessonJobsTest {
   private val host = AppHost()

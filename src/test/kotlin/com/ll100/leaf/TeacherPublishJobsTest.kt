@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** The teacher job publish homework (T6): from a textbook's coursewares to the classes, through the real screens. */
+/** The teacher job publish homework: from a textbook's coursewares to the classes, through the real screens. */
 @RunWith(RobolectricTestRunner::class)
 class TeacherPublishJobsTest {
   private val host = AppHost()

@@ -8,7 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Lesson preparation (T7) in the textbooks browsed by unit, by unit text and by grouping: from the teacher's 备课 tab
+ * Lesson preparation in the textbooks browsed by unit, by unit text and by grouping: from the teacher's 备课 tab
  * through the textbook's pages to a courseware's screen.
  */
 @RunWith(RobolectricTestRunner::class)
