@@ -230,13 +230,12 @@ class MainApplication : MultiDexApplication(), ForegroundListener, AppContainer 
 
     fun fetchLatestVersion() {
         var account = session.currentAccount().get()
-        val requestClient = leafClient
         val request = AccountRequest()
         request.prepare()
 
         // The stored account is refreshed only when the fetched account equals the current one;
         // any difference or a request error other than a network failure invalidates the session.
-        requestClient.execute(request).subscribe({ remoteAccount: Account? ->
+        leafClient.execute(request).subscribe({ remoteAccount: Account? ->
             if (account == remoteAccount) {
                 session.updateAccount(remoteAccount!!)
                 account = remoteAccount

@@ -37,8 +37,7 @@ class ErrorbagTabFragment : BaseFragment() {
         // Throws if the account has no teacher extra.
         val primarySchool = account.teacherExtra!!.primarySchool
         recycleAdapter = GroupingPagerAdapter(childFragmentManager, teachershipInfos, semesters, primarySchool)
-        val pager = viewPager
-        pager.adapter = recycleAdapter
+        viewPager.adapter = recycleAdapter
         recycleAdapter.notifyDataSetChanged()
     }
 

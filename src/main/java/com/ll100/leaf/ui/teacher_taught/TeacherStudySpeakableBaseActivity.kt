@@ -99,7 +99,6 @@ abstract class TeacherStudySpeakableBaseActivity : SpeakableActivity(), SwipeRef
 		courseware = bucket.get("courseware") as Courseware2
 		schoolbook = bucket.get("schoolbook") as Schoolbook
 		textbook = bucket.get("textbook") as Textbook
-		val intent = intent
 		// The list is required: a missing extra makes this cast fail.
 		homeworks = intent.extras?.getSerializable("homeworks") as List<Courseware>
 		headerView.bindEstimateTime(courseware)

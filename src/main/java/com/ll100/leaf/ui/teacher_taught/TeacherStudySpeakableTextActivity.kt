@@ -102,7 +102,6 @@ abstract class TeacherStudySpeakableTextActivity : SpeakableActivity(), SpentTim
         showProgress("正在载入内容...")
         setStatusBarColor(ContextCompat.getColor(this, R.color.section_bg_color))
         updateBottomPadding(panelViewContainer)
-        val intent = intent
         courseware = intent.getSerializableExtra("courseware") as Courseware2
         schoolbook = intent.getSerializableExtra("schoolbook") as Schoolbook
         scoreType = courseware.standard

@@ -143,7 +143,6 @@ class CheckQuestionActivity : BaseActivity3() {
     }
 
     prevButton.setOnClickListener {
-      val viewPager = viewPager
       val currentItem = viewPager.currentItem
       viewPager.currentItem = currentItem - 1
     }
@@ -153,7 +152,6 @@ class CheckQuestionActivity : BaseActivity3() {
     if (position < viewPager.adapter!!.count - 1) {
       nextButton.text = "下一个"
       nextButton.setOnClickListener {
-        val viewPager = viewPager
         val currentItem = viewPager.currentItem
         viewPager.currentItem = currentItem + 1
       }

@@ -96,7 +96,6 @@ abstract class HomeworkSpeakableActivity : SpeakableActivity(), HomeworkSpeakabl
         showProgress("正在载入内容...")
         account = currentAccount()
 
-        val intent = intent
         // homework and workathon must be in the intent, or the cast throws. homeworkPaper may be
         // absent.
         homework = intent.getSerializableExtra("homework") as Courseware

@@ -98,7 +98,6 @@ class StudentListActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListene
   }
 
   override fun loadData(savedInstanceState: Bundle?) {
-    val intent = intent
     // The clazz extra is required and fails here if missing; teachership is optional and becomes
     // null if absent or of another type.
     clazz = intent.getSerializableExtra("clazz") as Clazz
