@@ -4,7 +4,7 @@ package com.ll100.leaf.model
  * A node holding an editable list of section nodes.
  */
 class ItemGroup : ContentNode2() {
-    var children: MutableList<SectionNode> = mutableListOf()
+    var children: MutableList<TableRowNode> = mutableListOf()
 
     /**
      * Dispatches to the visitor's item group handler only; children are not visited here.

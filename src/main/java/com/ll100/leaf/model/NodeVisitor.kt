@@ -19,7 +19,7 @@ open class NodeVisitor {
     open fun visitParentNode(node: ParentNode) {}
     open fun visitRubyContent(node: RubyContent) {}
     open fun visitDetailsNode(node: DetailsNode) {}
-    open fun visitSectionNode(node: SectionNode) {}
+    open fun visitTableRowNode(node: TableRowNode) {}
     open fun visitParagraphNode(node: ParagraphNode) {}
     open fun visitTextNode(node: TextNode) {}
     open fun visitImageNode(node: ImageNode) {}

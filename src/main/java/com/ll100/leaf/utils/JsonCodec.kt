@@ -37,7 +37,7 @@ import com.ll100.leaf.model.RubyContent
 import com.ll100.leaf.model.ScoreRule
 import com.ll100.leaf.model.ScoreType
 import com.ll100.leaf.model.DetailsNode
-import com.ll100.leaf.model.SectionNode
+import com.ll100.leaf.model.TableRowNode
 import com.ll100.leaf.model.Student2
 import com.ll100.leaf.model.ParagraphNode
 import com.ll100.leaf.model.TestPaper
@@ -86,7 +86,7 @@ object JsonCodec {
       .registerSubtype(HeaderNode::class.java, "header")
       .registerSubtype(LineNode::class.java, "section")
       .registerSubtype(ItemGroup::class.java, "table")
-      .registerSubtype(SectionNode::class.java, "tr")
+      .registerSubtype(TableRowNode::class.java, "tr")
       .registerSubtype(TableCellNode::class.java, "td")
       .registerSubtype(OrderedListNode::class.java, "ol")
       .registerSubtype(BulletListNode::class.java, "ul")

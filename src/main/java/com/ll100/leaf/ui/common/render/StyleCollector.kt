@@ -15,7 +15,7 @@ import com.ll100.leaf.model.NodeVisitor
 import com.ll100.leaf.model.ParentNode
 import com.ll100.leaf.model.RubyContent
 import com.ll100.leaf.model.DetailsNode
-import com.ll100.leaf.model.SectionNode
+import com.ll100.leaf.model.TableRowNode
 import com.ll100.leaf.model.ParagraphNode
 import com.ll100.leaf.model.TextRecognitionResult
 import com.ll100.leaf.model.ListItemNode
@@ -60,7 +60,7 @@ class StyleCollector : NodeVisitor() {
 
     override fun visitItemGroup(node: ItemGroup) = collect(node.children)
 
-    override fun visitSectionNode(node: SectionNode) = collect(node.children)
+    override fun visitTableRowNode(node: TableRowNode) = collect(node.children)
 
     override fun visitOrderedListNode(node: OrderedListNode) = collect(node.children)
 

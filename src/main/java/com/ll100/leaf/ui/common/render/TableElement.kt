@@ -9,7 +9,7 @@ import androidx.core.content.ContextCompat
 import com.ll100.bang_speak.R
 import com.ll100.leaf.model.ItemGroup
 import com.ll100.leaf.model.MediaTiming
-import com.ll100.leaf.model.SectionNode
+import com.ll100.leaf.model.TableRowNode
 import com.ll100.leaf.ui.common.testable.HighlightedTextSegment
 import com.ll100.leaf.ui.common.testable.RenderEnv
 import com.ll100.leaf.ui.common.testable.RenderOverrides
@@ -27,10 +27,10 @@ class TableElement(override val path: String, private val node: ItemGroup, priva
      * Insertion-ordered map, so row order matches build and the forEachIndexed index in applyState
      * equals the index used in row paths.
      */
-    private val rows: MutableMap<SectionNode, MutableList<NodeTextView>> = mutableMapOf()
+    private val rows: MutableMap<TableRowNode, MutableList<NodeTextView>> = mutableMapOf()
     private var highlightState: String? = null
-    val rowStates: MutableMap<SectionNode, String> = HashMap()
-    val rowFlags: HashMap<SectionNode, Boolean> = HashMap()
+    val rowStates: MutableMap<TableRowNode, String> = HashMap()
+    val rowFlags: HashMap<TableRowNode, Boolean> = HashMap()
     private val spacingFactor = 0.6f
     lateinit var env: RenderEnv
     private var owner: ChildListener? = null
@@ -48,7 +48,7 @@ class TableElement(override val path: String, private val node: ItemGroup, priva
         return attach
     }
 
-    fun deriveRowProps(tableProps: HighlightedTextSegment, rowElement: SectionNode): HighlightedTextSegment {
+    fun deriveRowProps(tableProps: HighlightedTextSegment, rowElement: TableRowNode): HighlightedTextSegment {
         val rowProps = tableProps.copy()
         // Rows drop the excluded classes inherited from the table and reset scale to 1, so
         // table-only styling is not applied again per row.

@@ -1,10 +1,10 @@
 package com.ll100.leaf.model
 
-class SectionNode : ContentNode2() {
+class TableRowNode : ContentNode2() {
     /**
      * Children may only be TableCellNodes, unlike NodeContainer's general list.
      */
     var children: List<TableCellNode> = mutableListOf()
 
-    override fun accept(visitor: NodeVisitor) = visitor.visitSectionNode(this)
+    override fun accept(visitor: NodeVisitor) = visitor.visitTableRowNode(this)
 }
