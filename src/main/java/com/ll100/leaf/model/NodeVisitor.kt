@@ -13,7 +13,7 @@ open class NodeVisitor {
     open fun visitInputGroupElement(node: InputGroupElement) {}
     open fun visitInputNode(node: InputNode) {}
     open fun visitItemGroup(node: ItemGroup) {}
-    open fun visitLineNode(node: LineNode) {}
+    open fun visitSectionNode(node: SectionNode) {}
     open fun visitBulletListNode(node: BulletListNode) {}
     open fun visitNodeContainer(node: NodeContainer) {}
     open fun visitParentNode(node: ParentNode) {}

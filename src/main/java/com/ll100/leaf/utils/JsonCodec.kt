@@ -24,7 +24,7 @@ import com.ll100.leaf.model.InputGroupElement
 import com.ll100.leaf.model.InputNode
 import com.ll100.leaf.model.Heading2Node
 import com.ll100.leaf.model.ItemGroup
-import com.ll100.leaf.model.LineNode
+import com.ll100.leaf.model.SectionNode
 import com.ll100.leaf.model.BulletListNode
 import com.ll100.leaf.model.MediaContent
 import com.ll100.leaf.model.MediaType
@@ -84,7 +84,7 @@ object JsonCodec {
       .registerSubtype(DetailsNode::class.java, "details")
       .registerSubtype(DividerNode::class.java, "hr")
       .registerSubtype(HeaderNode::class.java, "header")
-      .registerSubtype(LineNode::class.java, "section")
+      .registerSubtype(SectionNode::class.java, "section")
       .registerSubtype(ItemGroup::class.java, "table")
       .registerSubtype(TableRowNode::class.java, "tr")
       .registerSubtype(TableCellNode::class.java, "td")

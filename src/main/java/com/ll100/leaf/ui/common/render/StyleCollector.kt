@@ -7,7 +7,7 @@ import com.ll100.leaf.model.InlineContent
 import com.ll100.leaf.model.InlineGroupNode
 import com.ll100.leaf.model.InputGroupElement
 import com.ll100.leaf.model.ItemGroup
-import com.ll100.leaf.model.LineNode
+import com.ll100.leaf.model.SectionNode
 import com.ll100.leaf.model.BulletListNode
 import com.ll100.leaf.model.Node
 import com.ll100.leaf.model.NodeContainer
@@ -39,7 +39,7 @@ class StyleCollector : NodeVisitor() {
 
     override fun visitNodeContainer(node: NodeContainer) = collect(node.children)
 
-    override fun visitLineNode(node: LineNode) = collect(node.children)
+    override fun visitSectionNode(node: SectionNode) = collect(node.children)
 
     override fun visitParentNode(node: ParentNode) = collect(node.children)
 

@@ -4,7 +4,7 @@ import com.ll100.leaf.model.DividerNode
 import com.ll100.leaf.model.HeaderNode
 import com.ll100.leaf.model.GroupNode
 import com.ll100.leaf.model.ItemGroup
-import com.ll100.leaf.model.LineNode
+import com.ll100.leaf.model.SectionNode
 import com.ll100.leaf.model.BulletListNode
 import com.ll100.leaf.model.NodeVisitor
 import com.ll100.leaf.model.ParagraphNode
@@ -126,7 +126,7 @@ class TreeBuilder(private val basePath: String?) : NodeVisitor() {
         this.elements.add(text)
     }
 
-    override fun visitLineNode(node: LineNode) {
+    override fun visitSectionNode(node: SectionNode) {
         val path = nextPath(basePath)
         this.enqueue {
             // Marks the scope as a section before the children are built, so they are created with

@@ -1,10 +1,10 @@
 package com.ll100.leaf.model
 
-class LineNode : NodeContainer() {
+class SectionNode : NodeContainer() {
     /**
      * Double dispatch: calls the visitor's line-node handler with this node.
      */
     override fun accept(visitor: NodeVisitor) {
-        visitor.visitLineNode(this)
+        visitor.visitSectionNode(this)
     }
 }
