@@ -12,7 +12,7 @@ open class NodeVisitor {
     open fun visitInlineGroupNode(node: InlineGroupNode) {}
     open fun visitInputGroupElement(node: InputGroupElement) {}
     open fun visitInputNode(node: InputNode) {}
-    open fun visitItemGroup(node: ItemGroup) {}
+    open fun visitTableNode(node: TableNode) {}
     open fun visitSectionNode(node: SectionNode) {}
     open fun visitBulletListNode(node: BulletListNode) {}
     open fun visitNodeContainer(node: NodeContainer) {}

@@ -23,7 +23,7 @@ import com.ll100.leaf.model.InlineGroupNode
 import com.ll100.leaf.model.InputGroupElement
 import com.ll100.leaf.model.InputNode
 import com.ll100.leaf.model.Heading2Node
-import com.ll100.leaf.model.ItemGroup
+import com.ll100.leaf.model.TableNode
 import com.ll100.leaf.model.SectionNode
 import com.ll100.leaf.model.BulletListNode
 import com.ll100.leaf.model.MediaContent
@@ -85,7 +85,7 @@ object JsonCodec {
       .registerSubtype(DividerNode::class.java, "hr")
       .registerSubtype(HeaderNode::class.java, "header")
       .registerSubtype(SectionNode::class.java, "section")
-      .registerSubtype(ItemGroup::class.java, "table")
+      .registerSubtype(TableNode::class.java, "table")
       .registerSubtype(TableRowNode::class.java, "tr")
       .registerSubtype(TableCellNode::class.java, "td")
       .registerSubtype(OrderedListNode::class.java, "ol")

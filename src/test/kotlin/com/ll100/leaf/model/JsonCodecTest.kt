@@ -34,7 +34,7 @@ class JsonCodecTest {
   fun blockAndInlineNodesFollowTheirNodeTags() {
     val parsed = JsonCodec.fromJson(statistic, QuestionStatistic::class.java)
     val blocks = parsed.question.formattedContent
-    assertEquals(listOf(HeaderNode::class, ParagraphNode::class, OrderedListNode::class, DividerNode::class, ItemGroup::class),
+    assertEquals(listOf(HeaderNode::class, ParagraphNode::class, OrderedListNode::class, DividerNode::class, TableNode::class),
         blocks.map { it::class })
 
     val heading = (blocks[0] as HeaderNode).children.single() as Heading2Node
@@ -55,7 +55,7 @@ class JsonCodecTest {
     val item = (blocks[2] as OrderedListNode).children.single()
     assertEquals(1, item.position)
     assertTrue(item.children.single() is ParentNode)
-    assertTrue((blocks[4] as ItemGroup).children.single().children.single() is TableCellNode)
+    assertTrue((blocks[4] as TableNode).children.single().children.single() is TableCellNode)
 
     // accept() reaches the visitor method named after the node's class
     val visited = mutableListOf<String>()

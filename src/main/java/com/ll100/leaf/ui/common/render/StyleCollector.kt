@@ -6,7 +6,7 @@ import com.ll100.leaf.model.GroupNode
 import com.ll100.leaf.model.InlineContent
 import com.ll100.leaf.model.InlineGroupNode
 import com.ll100.leaf.model.InputGroupElement
-import com.ll100.leaf.model.ItemGroup
+import com.ll100.leaf.model.TableNode
 import com.ll100.leaf.model.SectionNode
 import com.ll100.leaf.model.BulletListNode
 import com.ll100.leaf.model.Node
@@ -58,7 +58,7 @@ class StyleCollector : NodeVisitor() {
 
     override fun visitInputGroupElement(node: InputGroupElement) = collectRuns(node.contentChildren)
 
-    override fun visitItemGroup(node: ItemGroup) = collect(node.children)
+    override fun visitTableNode(node: TableNode) = collect(node.children)
 
     override fun visitTableRowNode(node: TableRowNode) = collect(node.children)
 

@@ -7,7 +7,7 @@ import android.widget.TableLayout
 import android.widget.TableRow
 import androidx.core.content.ContextCompat
 import com.ll100.bang_speak.R
-import com.ll100.leaf.model.ItemGroup
+import com.ll100.leaf.model.TableNode
 import com.ll100.leaf.model.MediaTiming
 import com.ll100.leaf.model.TableRowNode
 import com.ll100.leaf.ui.common.testable.HighlightedTextSegment
@@ -18,10 +18,10 @@ import org.jetbrains.anko.dip
 import java.math.BigDecimal
 
 /**
- * Renders an ItemGroup as a TableLayout of NodeTextView cells; build must run before setup, since
+ * Renders an TableNode as a TableLayout of NodeTextView cells; build must run before setup, since
  * setup only lays out rows that build created.
  */
-class TableElement(override val path: String, private val node: ItemGroup, private val basic: RenderOverrides): BaseTextElement() {
+class TableElement(override val path: String, private val node: TableNode, private val basic: RenderOverrides): BaseTextElement() {
     lateinit var tableLayout: TableLayout
     /**
      * Insertion-ordered map, so row order matches build and the forEachIndexed index in applyState

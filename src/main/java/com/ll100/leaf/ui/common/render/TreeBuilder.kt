@@ -3,7 +3,7 @@ package com.ll100.leaf.ui.common.render
 import com.ll100.leaf.model.DividerNode
 import com.ll100.leaf.model.HeaderNode
 import com.ll100.leaf.model.GroupNode
-import com.ll100.leaf.model.ItemGroup
+import com.ll100.leaf.model.TableNode
 import com.ll100.leaf.model.SectionNode
 import com.ll100.leaf.model.BulletListNode
 import com.ll100.leaf.model.NodeVisitor
@@ -140,7 +140,7 @@ class TreeBuilder(private val basePath: String?) : NodeVisitor() {
         }
     }
 
-    override fun visitItemGroup(node: ItemGroup) {
+    override fun visitTableNode(node: TableNode) {
         val nextPath = nextPath(basePath)
         val settings = RenderOverrides()
         this.callback?.invoke(settings)

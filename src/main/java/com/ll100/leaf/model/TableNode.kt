@@ -3,13 +3,13 @@ package com.ll100.leaf.model
 /**
  * A node holding an editable list of section nodes.
  */
-class ItemGroup : ContentNode2() {
+class TableNode : ContentNode2() {
     var children: MutableList<TableRowNode> = mutableListOf()
 
     /**
      * Dispatches to the visitor's item group handler only; children are not visited here.
      */
     override fun accept(visitor: NodeVisitor) {
-        visitor.visitItemGroup(this)
+        visitor.visitTableNode(this)
     }
 }
