@@ -22,7 +22,7 @@ import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.ui.common.render.PathTokens
 import com.ll100.leaf.ui.common.render.Renderable
 import com.ll100.leaf.ui.common.render.TreeBuilder
-import com.ll100.leaf.ui.common.testable.HighlightedTextSegment
+import com.ll100.leaf.ui.common.testable.TextProps
 import com.ll100.leaf.ui.common.testable.RenderEnv
 import com.ll100.leaf.ui.common.testable.RenderOverrides
 import com.ll100.leaf.ui.teacher_taught.StudyTestableHeader
@@ -180,12 +180,12 @@ class ListenTextActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListener
         // Deferred until layout so measuredWidth is not zero. The text width is the container
         // width less a side margin.
         contentContainer.post {
-            val props = HighlightedTextSegment(17f, 17f, contentContainer.measuredWidth - dip(20), -1L, ContextCompat.getColor(this, R.color.text_primary_color))
+            val props = TextProps(17f, 17f, contentContainer.measuredWidth - dip(20), -1L, ContextCompat.getColor(this, R.color.text_primary_color))
             renderBlocks(formattedContent, props)
         }
     }
 
-    fun renderBlocks(formattedContent: List<ContentNode2>, props: HighlightedTextSegment) {
+    fun renderBlocks(formattedContent: List<ContentNode2>, props: TextProps) {
         val builder = TreeBuilder(null)
         for (block in formattedContent) {
             block.accept(builder)

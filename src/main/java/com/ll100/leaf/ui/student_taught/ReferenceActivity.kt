@@ -21,7 +21,7 @@ import com.ll100.leaf.model.MediaType
 import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.ui.common.account.VipWarningView
 import com.ll100.leaf.ui.common.testable.CommonVideoView
-import com.ll100.leaf.ui.common.testable.HighlightedTextSegment
+import com.ll100.leaf.ui.common.testable.TextProps
 import com.ll100.leaf.ui.common.testable.RenderEnv
 import com.ll100.leaf.ui.common.testable.RenderListView
 import com.ll100.leaf.ui.teacher_taught.StudyTestableHeader
@@ -78,7 +78,7 @@ class ReferenceActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListener 
     // measuredWidth is 0 until layout has run. Posting defers rendering until the container is
     // measured, so text wraps at the laid-out width minus the 20 margin.
     container.post {
-      renderContent(blocks, HighlightedTextSegment(17.0f, 17.0f, container.measuredWidth - dip(20), -1L, ContextCompat.getColor(this, R.color.text_primary_color)))
+      renderContent(blocks, TextProps(17.0f, 17.0f, container.measuredWidth - dip(20), -1L, ContextCompat.getColor(this, R.color.text_primary_color)))
     }
     when {
       reference.mediaType === MediaType.video -> {
@@ -189,7 +189,7 @@ class ReferenceActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListener 
 
   private fun requireAccount(): Account = currentAccount()
 
-  fun renderContent(formattedContent: List<ContentNode2>, props: HighlightedTextSegment) {
+  fun renderContent(formattedContent: List<ContentNode2>, props: TextProps) {
     RenderListView(RenderEnv(this, this.store)).render(formattedContent, props, container, null)
   }
 }

@@ -20,7 +20,7 @@ import com.ll100.leaf.model.MediaTiming
 import com.ll100.leaf.ui.common.render.PathTokens
 import com.ll100.leaf.ui.common.render.Renderable
 import com.ll100.leaf.ui.common.render.TreeBuilder
-import com.ll100.leaf.ui.common.testable.HighlightedTextSegment
+import com.ll100.leaf.ui.common.testable.TextProps
 import com.ll100.leaf.ui.common.testable.RenderEnv
 import com.ll100.leaf.ui.common.testable.RenderOverrides
 import com.ll100.leaf.ui.student_taught.ChildListener
@@ -105,7 +105,7 @@ class ListenTextActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLi
         var content = JsonCodec.fromJson<List<ContentNode2>>(formattedContentRaw, type)
         // Posted so measuredWidth is known after layout; text width is the container minus 20dp.
         contentContainer.post {
-            val props = HighlightedTextSegment(
+            val props = TextProps(
                 17f, 17f,
                 contentContainer.measuredWidth - dip(20), -1L, ContextCompat.getColor(this, R.color.text_primary_color)
             )
@@ -228,7 +228,7 @@ class ListenTextActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLi
     }
 
 
-    fun renderFormattedContent(formattedContent: List<ContentNode2>, props: HighlightedTextSegment) {
+    fun renderFormattedContent(formattedContent: List<ContentNode2>, props: TextProps) {
         val builder = TreeBuilder(null)
         formattedContent.forEach { node ->
             node.accept(builder)

@@ -19,7 +19,7 @@ import com.ll100.leaf.model.MediaTiming
 import com.ll100.leaf.ui.common.render.PathTokens
 import com.ll100.leaf.ui.common.render.Renderable
 import com.ll100.leaf.ui.common.render.TreeBuilder
-import com.ll100.leaf.ui.common.testable.HighlightedTextSegment
+import com.ll100.leaf.ui.common.testable.TextProps
 import com.ll100.leaf.ui.common.testable.RenderEnv
 import com.ll100.leaf.ui.common.testable.RenderOverrides
 import com.ll100.leaf.ui.testable.ListenTextAudioPanel
@@ -65,7 +65,7 @@ class ListenTextTestingActivity : BaseWorkoutActivity(), SpentTimeListener {
         val blocks = JsonCodec.fromJson2<List<ContentNode2>>(formattedContentRaw, type)
         // Layout width is only known once the container has been measured
         contentContainer.post {
-            val renderProps = HighlightedTextSegment(
+            val renderProps = TextProps(
                 17f,
                 17f,
                 contentContainer.measuredWidth - dip(20),
@@ -172,7 +172,7 @@ class ListenTextTestingActivity : BaseWorkoutActivity(), SpentTimeListener {
         spentTimerTextView.text = "已用时 " + DateFormats.formatDuration(spentTime!!)
     }
 
-    fun renderBlocks(blocks: List<ContentNode2>, props: HighlightedTextSegment) {
+    fun renderBlocks(blocks: List<ContentNode2>, props: TextProps) {
         val treeBuilder = TreeBuilder(null)
         blocks.forEach { part -> part.accept(treeBuilder) }
         contentBlocks = treeBuilder.elements

@@ -23,7 +23,7 @@ import com.ll100.leaf.model.MediaContent
 import com.ll100.leaf.model.MediaType
 import com.ll100.leaf.common.dialog.SubscribeDialog
 import com.ll100.leaf.ui.common.testable.CommonVideoView
-import com.ll100.leaf.ui.common.testable.HighlightedTextSegment
+import com.ll100.leaf.ui.common.testable.TextProps
 import com.ll100.leaf.ui.common.testable.RenderEnv
 import com.ll100.leaf.ui.common.testable.RenderListView
 import com.ll100.leaf.ui.common.testable.addToComposite
@@ -133,7 +133,7 @@ class ReferenceActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLis
         container.post {
             renderBlocks(
               formattedContent = nodes,
-              props = HighlightedTextSegment(
+              props = TextProps(
                   17f,
                   17f,
                   container.measuredWidth - dip(20),
@@ -317,7 +317,7 @@ class ReferenceActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLis
             })
     }
 
-    fun renderBlocks(formattedContent: List<ContentNode2>, props: HighlightedTextSegment) {
+    fun renderBlocks(formattedContent: List<ContentNode2>, props: TextProps) {
         RenderListView(RenderEnv(this, appStorage)).render(
             formattedContent,
             props,

@@ -19,7 +19,7 @@ import com.ll100.leaf.model.MediaType
 import com.ll100.leaf.model.MediaContent
 import com.ll100.leaf.model.HomeworkPaperStatus
 import com.ll100.leaf.ui.common.testable.CommonVideoView
-import com.ll100.leaf.ui.common.testable.HighlightedTextSegment
+import com.ll100.leaf.ui.common.testable.TextProps
 import com.ll100.leaf.ui.common.testable.RenderEnv
 import com.ll100.leaf.ui.common.testable.RenderListView
 import com.ll100.leaf.ui.testable.ListenTextAudioPanel
@@ -95,7 +95,7 @@ class ReferenceTestingActivity : BaseWorkoutActivity(), SpentTimeListener {
     container.post {
       // Text width is the laid-out container width less 20dp, e.g. 1080px minus 60px at density 3
       // gives 1020px.
-      val props = HighlightedTextSegment(17f, 17f, container.measuredWidth - dip(20), -1L,
+      val props = TextProps(17f, 17f, container.measuredWidth - dip(20), -1L,
           ContextCompat.getColor(this, R.color.text_primary_color))
       renderFormattedContent(formattedContent, props)
     }
@@ -135,7 +135,7 @@ class ReferenceTestingActivity : BaseWorkoutActivity(), SpentTimeListener {
     }
   }
 
-  fun renderFormattedContent(formattedContent: List<ContentNode2>, props: HighlightedTextSegment) {
+  fun renderFormattedContent(formattedContent: List<ContentNode2>, props: TextProps) {
     val env = RenderEnv(this, this.getStore())
     RenderListView(env).render(formattedContent, props, container, null)
   }

@@ -14,7 +14,7 @@ import com.ll100.leaf.model.Question
 import com.ll100.leaf.model.QuestionDetail2
 import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.ui.common.testable.AudioControlPanelView
-import com.ll100.leaf.ui.common.testable.HighlightedTextSegment
+import com.ll100.leaf.ui.common.testable.TextProps
 import com.ll100.leaf.ui.common.testable.PaperContext
 import com.ll100.leaf.ui.common.testable.QuestionContainerView
 import com.ll100.leaf.ui.common.testable.QuestionProps
@@ -204,7 +204,7 @@ class CartAddAdapter(cartQuestions: MutableList<CartViewModel>, val userBaseActi
         layout.visibility = View.VISIBLE
         // This is posted so that measuredWidth is known when the segment is built.
         layout.post {
-            val segment = HighlightedTextSegment(
+            val segment = TextProps(
                 17f,
                 17f,
                 layout.measuredWidth,

@@ -18,7 +18,7 @@ import com.ll100.leaf.model.QuestionType
 import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.ui.common.testable.AudioControlPanelView
 import com.ll100.leaf.ui.common.testable.ChoiceListView
-import com.ll100.leaf.ui.common.testable.HighlightedTextSegment
+import com.ll100.leaf.ui.common.testable.TextProps
 import com.ll100.leaf.ui.common.testable.InputAnswerStore
 import com.ll100.leaf.ui.common.testable.PaperContext
 import com.ll100.leaf.ui.common.testable.QuestionContainerView
@@ -186,7 +186,7 @@ class CartQuestionBoxAdapter(var questionBoxes: MutableList<QuestionDetail>, val
         suiteLayout.removeAllViews()
         // Posted so measuredWidth reflects a finished layout rather than 0.
         suiteLayout.post {
-            val questionNumberDisplay = HighlightedTextSegment(17.0f, 17.0f, suiteLayout.measuredWidth, question.id, ContextCompat.getColor(activity, R.color.text_primary_color))
+            val questionNumberDisplay = TextProps(17.0f, 17.0f, suiteLayout.measuredWidth, question.id, ContextCompat.getColor(activity, R.color.text_primary_color))
             val contentView = RenderListView(RenderEnv(activity, activity.store))
             contentView.setLayoutParams(LinearLayout.LayoutParams(-1, -2))
             contentView.render(suite.formattedContent, questionNumberDisplay, suiteLayout, null)

@@ -15,7 +15,7 @@ import com.ll100.leaf.model.ContentNode2
 import com.ll100.leaf.model.MediaType
 import com.ll100.leaf.model.MediaContent
 import com.ll100.leaf.ui.common.testable.CommonVideoView
-import com.ll100.leaf.ui.common.testable.HighlightedTextSegment
+import com.ll100.leaf.ui.common.testable.TextProps
 import com.ll100.leaf.ui.common.testable.RenderEnv
 import com.ll100.leaf.ui.common.testable.RenderListView
 import com.ll100.leaf.ui.teacher_taught.StudyTestableHeader
@@ -64,7 +64,7 @@ class ReferenceActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListener 
         val blocks: List<ContentNode2> = JsonCodec.fromJson2(reference.formattedContentRaw, type)
         // The container width is only known once it has been laid out
         container.post {
-            val props = HighlightedTextSegment(17f, 17f, container.measuredWidth - dip(20), -1, ContextCompat.getColor(this, R.color.text_primary_color))
+            val props = TextProps(17f, 17f, container.measuredWidth - dip(20), -1, ContextCompat.getColor(this, R.color.text_primary_color))
             this.renderFormattedContent(blocks, props)
         }
 
@@ -171,7 +171,7 @@ class ReferenceActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListener 
         loadReference()
     }
 
-    fun renderFormattedContent(formattedContent: List<ContentNode2>, props: HighlightedTextSegment) {
+    fun renderFormattedContent(formattedContent: List<ContentNode2>, props: TextProps) {
         RenderListView(RenderEnv(this, store)).render(
             formattedContent,
             props,

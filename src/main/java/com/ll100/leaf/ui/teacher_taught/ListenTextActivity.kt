@@ -23,7 +23,7 @@ import com.ll100.leaf.model.Textbook
 import com.ll100.leaf.ui.common.render.PathTokens
 import com.ll100.leaf.ui.common.render.Renderable
 import com.ll100.leaf.ui.common.render.TreeBuilder
-import com.ll100.leaf.ui.common.testable.HighlightedTextSegment
+import com.ll100.leaf.ui.common.testable.TextProps
 import com.ll100.leaf.ui.common.testable.RenderEnv
 import com.ll100.leaf.ui.common.testable.RenderOverrides
 import com.ll100.leaf.ui.student_taught.ChildListener
@@ -184,7 +184,7 @@ class ListenTextActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListener
     // Posted so measuredWidth is known after layout; the text width is the container minus 20dp,
     // e.g. 360dp gives 340dp.
     contentContainer.post {
-      val props = HighlightedTextSegment(
+      val props = TextProps(
           17f,
           17f,
           contentContainer.measuredWidth - dip(20),
@@ -196,7 +196,7 @@ class ListenTextActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListener
     }
   }
 
-  fun renderBlocks(formattedContent: List<ContentNode2>, props: HighlightedTextSegment) {
+  fun renderBlocks(formattedContent: List<ContentNode2>, props: TextProps) {
     val builder = TreeBuilder(null)
     formattedContent.forEach { it.accept(builder) }
     renderers = builder.elements

@@ -20,7 +20,7 @@ import com.ll100.leaf.model.MediaType
 import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.Textbook
 import com.ll100.leaf.ui.common.testable.CommonVideoView
-import com.ll100.leaf.ui.common.testable.HighlightedTextSegment
+import com.ll100.leaf.ui.common.testable.TextProps
 import com.ll100.leaf.ui.common.testable.RenderEnv
 import com.ll100.leaf.ui.common.testable.RenderListView
 import com.ll100.leaf.ui.teacher_workout.ClazzListActivity
@@ -69,7 +69,7 @@ class ReferenceActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListener 
         container.removeAllViews()
         val formattedContent = JsonCodec.fromJson<List<ContentNode2>>(reference.formattedContentRaw, object : TypeToken<List<ContentNode2>>() {}.type)
         container.post {
-            val props = HighlightedTextSegment(
+            val props = TextProps(
                 17f,
                 17f,
                 container.measuredWidth - dip(20),
@@ -110,7 +110,7 @@ class ReferenceActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListener 
                 .subscribe({ renderReference(it) }, { alertErrorAndFinish(it) })
     }
 
-    fun renderFormattedContent(formattedContent: List<ContentNode2>, props: HighlightedTextSegment) {
+    fun renderFormattedContent(formattedContent: List<ContentNode2>, props: TextProps) {
         RenderListView(RenderEnv(this, store)).render(formattedContent, props, container, null)
     }
 

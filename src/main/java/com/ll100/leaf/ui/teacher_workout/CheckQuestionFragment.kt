@@ -15,7 +15,7 @@ import com.ll100.leaf.model.StudentHomework
 import com.ll100.leaf.model.TestPaperEntry
 import com.ll100.leaf.model.TestPaperInfo
 import com.ll100.leaf.ui.common.BaseFragment
-import com.ll100.leaf.ui.common.testable.HighlightedTextSegment
+import com.ll100.leaf.ui.common.testable.TextProps
 import com.ll100.leaf.ui.common.testable.RenderEnv
 import com.ll100.leaf.ui.common.testable.RenderListView
 import com.ll100.leaf.utils.GlideUrlHelper
@@ -55,7 +55,7 @@ class CheckQuestionFragment : BaseFragment() {
     private fun renderQuestion() {
         val question = testPaperInfo.buildQuestionRepo().find(questionEntry.questionId) ?: return
         val width = contentLayout.measuredWidth - userBaseActivity.dip(20)
-        val props = HighlightedTextSegment(17f, 17f, width, -1L, ContextCompat.getColor(userBaseActivity, R.color.text_primary_color))
+        val props = TextProps(17f, 17f, width, -1L, ContextCompat.getColor(userBaseActivity, R.color.text_primary_color))
         val env = RenderEnv(userBaseActivity, userBaseActivity.store)
         contentLayout.removeAllViews()
         suite?.let {

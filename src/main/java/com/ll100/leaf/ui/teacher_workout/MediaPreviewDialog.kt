@@ -22,7 +22,7 @@ import com.ll100.leaf.model.MediaContent
 import com.ll100.leaf.model.MediaType
 import com.ll100.leaf.ui.common.BaseFragment
 import com.ll100.leaf.ui.common.testable.CommonVideoView
-import com.ll100.leaf.ui.common.testable.HighlightedTextSegment
+import com.ll100.leaf.ui.common.testable.TextProps
 import com.ll100.leaf.ui.common.testable.RenderEnv
 import com.ll100.leaf.ui.common.testable.RenderListView
 import com.ll100.leaf.ui.common.testable.addToComposite
@@ -163,12 +163,12 @@ class MediaPreviewDialog: BaseFragment() {
         // Runs after a layout pass so measuredWidth is the real width, not 0; the text width is
         // that minus a 20 margin.
         container.post {
-            val segment = HighlightedTextSegment(17f, 17f, container.measuredWidth - userBaseActivity.dip(20), -1, ContextCompat.getColor(userBaseActivity, R.color.text_primary_color))
+            val segment = TextProps(17f, 17f, container.measuredWidth - userBaseActivity.dip(20), -1, ContextCompat.getColor(userBaseActivity, R.color.text_primary_color))
             renderBlocks(blocks, segment)
         }
     }
 
-    fun renderBlocks(formattedContent: List<ContentNode2>, props: HighlightedTextSegment) {
+    fun renderBlocks(formattedContent: List<ContentNode2>, props: TextProps) {
         val renderListView = RenderListView(RenderEnv(userBaseActivity, userBaseActivity.store))
         renderListView.render(formattedContent, props, container, null)
     }

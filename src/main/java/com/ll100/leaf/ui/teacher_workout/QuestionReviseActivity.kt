@@ -24,7 +24,7 @@ import com.ll100.leaf.model.Student2
 import com.ll100.leaf.model.StudentHomework
 import com.ll100.leaf.model.TestPaperEntry
 import com.ll100.leaf.model.TestPaperInfo
-import com.ll100.leaf.ui.common.testable.HighlightedTextSegment
+import com.ll100.leaf.ui.common.testable.TextProps
 import com.ll100.leaf.ui.common.testable.RenderEnv
 import com.ll100.leaf.ui.common.testable.RenderListView
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -90,7 +90,7 @@ class QuestionReviseActivity : BaseActivity3() {
 
     private fun renderQuestion() {
         val width = contentLayout.measuredWidth - dip(20)
-        val props = HighlightedTextSegment(17f, 17f, width, -1L, ContextCompat.getColor(this, R.color.text_primary_color))
+        val props = TextProps(17f, 17f, width, -1L, ContextCompat.getColor(this, R.color.text_primary_color))
         val env = RenderEnv(this, store)
         questionSuite?.let { RenderListView(env).render(it.formattedContent, props, contentLayout, null) }
         RenderListView(env).render(question.formattedContent, props, contentLayout, null)

@@ -28,7 +28,7 @@ import com.ll100.leaf.model.Student2
 import com.ll100.leaf.model.TestPaperEntry
 import com.ll100.leaf.model.TestPaperInfo
 import com.ll100.leaf.ui.common.testable.ChoiceListView
-import com.ll100.leaf.ui.common.testable.HighlightedTextSegment
+import com.ll100.leaf.ui.common.testable.TextProps
 import com.ll100.leaf.ui.common.testable.MediaView
 import com.ll100.leaf.ui.common.testable.PageAudioView
 import com.ll100.leaf.ui.common.testable.PaperContext
@@ -142,7 +142,7 @@ class WorkathonersQuestionStateActivity : BaseActivity3() {
         contentLayout.post {
             val contentWidth = contentLayout.measuredWidth - dip(20)
 
-            val basicProps = HighlightedTextSegment(17f, 17f, contentWidth, -1L, ContextCompat.getColor(this, R.color.text_primary_color))
+            val basicProps = TextProps(17f, 17f, contentWidth, -1L, ContextCompat.getColor(this, R.color.text_primary_color))
             if (questionEntry.isQuestion) {
                 val questionNo = questionEntry.questionNo
                 val questionContainerView = QuestionContainerView(RenderEnv(this, store), null)
@@ -221,7 +221,7 @@ class WorkathonersQuestionStateActivity : BaseActivity3() {
         }
     }
 
-    fun renderFormattedContent(formattedContent: List<ContentNode2>, props: HighlightedTextSegment) {
+    fun renderFormattedContent(formattedContent: List<ContentNode2>, props: TextProps) {
         val contentListView = RenderListView(RenderEnv(this, store))
         contentListView.render(formattedContent, props, contentLayout, null)
     }

@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import com.ll100.leaf.model.ContentNode2
 import com.ll100.leaf.model.Node
-import com.ll100.leaf.ui.common.testable.HighlightedTextSegment
+import com.ll100.leaf.ui.common.testable.TextProps
 import com.ll100.leaf.ui.common.testable.RenderEnv
 import com.ll100.leaf.ui.common.testable.RenderOverrides
 import com.ll100.leaf.ui.common.testable.StyledTextView
@@ -40,7 +40,7 @@ abstract class BaseTextElement : Renderable {
         isDirty = false
     }
 
-    fun createLayoutParams(props: HighlightedTextSegment): LinearLayout.LayoutParams {
+    fun createLayoutParams(props: TextProps): LinearLayout.LayoutParams {
         // A block-centred element wraps its content and is centred; any other element fills the
         // width, left-aligned.
         if (props.classNames.contains(blockCenterClass)) {
@@ -54,7 +54,7 @@ abstract class BaseTextElement : Renderable {
         }
     }
 
-    fun renderText(env: RenderEnv, testingText: String, node: Node, nodeProps: HighlightedTextSegment) {
+    fun renderText(env: RenderEnv, testingText: String, node: Node, nodeProps: TextProps) {
         testingTextView = StyledTextView(env, nodeProps).apply {
             setTextColor(nodeProps.textColor)
             textSize = nodeProps.fontSize

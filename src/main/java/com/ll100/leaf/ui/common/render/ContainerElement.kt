@@ -7,7 +7,7 @@ import androidx.core.content.ContextCompat
 import com.ll100.bang_speak.R
 import com.ll100.leaf.model.MediaTiming
 import com.ll100.leaf.model.NodeContainer
-import com.ll100.leaf.ui.common.testable.HighlightedTextSegment
+import com.ll100.leaf.ui.common.testable.TextProps
 import com.ll100.leaf.ui.common.testable.RenderEnv
 import com.ll100.leaf.ui.common.testable.RenderOverrides
 import com.ll100.leaf.ui.student_taught.ChildListener
@@ -69,7 +69,7 @@ class ContainerElement(override val path: String, val node: NodeContainer, priva
         return result
     }
 
-    override fun setup(env: RenderEnv, default: HighlightedTextSegment, container: ViewGroup, listener: ChildListener?) {
+    override fun setup(env: RenderEnv, default: TextProps, container: ViewGroup, listener: ChildListener?) {
         builder = listener
         this.env = env
         this.nodeProps = mergeStyle(default)
@@ -134,7 +134,7 @@ class ContainerElement(override val path: String, val node: NodeContainer, priva
         children.forEach { this.tokenMapping.putAll(it.tokenMapping) }
     }
 
-    fun mergeStyle(default: HighlightedTextSegment): HighlightedTextSegment {
+    fun mergeStyle(default: TextProps): TextProps {
         val nodeProps = default.copy()
         // The node's own classes are added after the inherited ones, and basic is applied last.
         nodeProps.classNames.addAll(node.style)
@@ -142,7 +142,7 @@ class ContainerElement(override val path: String, val node: NodeContainer, priva
         return nodeProps
     }
 
-    fun prepareProps(nodeProps: HighlightedTextSegment): HighlightedTextSegment = nodeProps.copy().apply {
+    fun prepareProps(nodeProps: TextProps): TextProps = nodeProps.copy().apply {
         // Children drop block centring and reset scale to 1.
         classNames = classNames.minus(blockCenterClass).toMutableList()
         scale = 1F
@@ -150,5 +150,5 @@ class ContainerElement(override val path: String, val node: NodeContainer, priva
 
     lateinit var view: LinearLayout
     lateinit var env: RenderEnv
-    lateinit var nodeProps: HighlightedTextSegment
+    lateinit var nodeProps: TextProps
 }

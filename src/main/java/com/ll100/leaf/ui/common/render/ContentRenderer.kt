@@ -7,7 +7,7 @@ import androidx.core.content.ContextCompat
 import com.ll100.bang_speak.R
 import com.ll100.leaf.model.ContentNode2
 import com.ll100.leaf.model.MediaTiming
-import com.ll100.leaf.ui.common.testable.HighlightedTextSegment
+import com.ll100.leaf.ui.common.testable.TextProps
 import com.ll100.leaf.ui.common.testable.RenderEnv
 import com.ll100.leaf.ui.common.testable.RenderOverrides
 import com.ll100.leaf.ui.student_taught.ChildListener
@@ -59,7 +59,7 @@ class ContentRenderer : BaseTextElement {
 
   override fun setup(
       env: RenderEnv,
-      default: HighlightedTextSegment,
+      default: TextProps,
       container: ViewGroup,
       listener: ChildListener?
   ) {
@@ -106,7 +106,7 @@ class ContentRenderer : BaseTextElement {
     this.testingEnabled = testingEnabled
   }
 
-  fun prepareProps(default: HighlightedTextSegment): HighlightedTextSegment {
+  fun prepareProps(default: TextProps): TextProps {
     val props = default.copy()
     props.classNames.addAll(node.style)
     this.basic.applyTo(props)

@@ -6,7 +6,7 @@ import androidx.core.content.ContextCompat
 import com.ll100.bang_speak.R
 import com.ll100.leaf.model.MediaTiming
 import com.ll100.leaf.model.ListItemNode
-import com.ll100.leaf.ui.common.testable.HighlightedTextSegment
+import com.ll100.leaf.ui.common.testable.TextProps
 import com.ll100.leaf.ui.common.testable.ListElementView
 import com.ll100.leaf.ui.common.testable.RenderEnv
 import com.ll100.leaf.ui.common.testable.RenderOverrides
@@ -82,7 +82,7 @@ class NodeItemView : BaseTextElement {
 
   override fun setup(
       env: RenderEnv,
-      default: HighlightedTextSegment,
+      default: TextProps,
       container: ViewGroup,
       listener: ChildListener?
   ) {
@@ -143,7 +143,7 @@ class NodeItemView : BaseTextElement {
     this.testingEnabled = testingEnabled
   }
 
-  fun createChildProps(nodeProps: HighlightedTextSegment): HighlightedTextSegment {
+  fun createChildProps(nodeProps: TextProps): TextProps {
     val props = nodeProps.copy()
     // Children get the style keys without TIMING_KEY, and scale resets to 1 so it is not applied
     // again at each level.
@@ -152,7 +152,7 @@ class NodeItemView : BaseTextElement {
     return props
   }
 
-  fun prepareProps(nodeProps: HighlightedTextSegment): HighlightedTextSegment {
+  fun prepareProps(nodeProps: TextProps): TextProps {
     val props = nodeProps.copy()
     // Works on the result of copy() so the node's styles and overrides are added to the props for
     // this element, not to the caller's default.

@@ -9,7 +9,7 @@ import com.ll100.leaf.model.BulletListNode
 import com.ll100.leaf.model.ListNode
 import com.ll100.leaf.model.MediaTiming
 import com.ll100.leaf.model.OrderedListNode
-import com.ll100.leaf.ui.common.testable.HighlightedTextSegment
+import com.ll100.leaf.ui.common.testable.TextProps
 import com.ll100.leaf.ui.common.testable.RenderEnv
 import com.ll100.leaf.ui.common.testable.RenderOverrides
 import com.ll100.leaf.ui.student_taught.ChildListener
@@ -88,7 +88,7 @@ class NodeListView : BaseTextElement {
 
   override fun setup(
       env: RenderEnv,
-      default: HighlightedTextSegment,
+      default: TextProps,
       container: ViewGroup,
       listener: ChildListener?
   ) {
@@ -159,14 +159,14 @@ class NodeListView : BaseTextElement {
     this.listener = listener
   }
 
-  fun createChildProps(nodeProps: HighlightedTextSegment): HighlightedTextSegment {
+  fun createChildProps(nodeProps: TextProps): TextProps {
     val props = nodeProps.copy()
     props.classNames = nodeProps.classNames.minus(BaseTextElement.blockCenterClass).toMutableList()
     props.scale = 1.toFloat()
     return props
   }
 
-  fun prepareProps(default: HighlightedTextSegment): HighlightedTextSegment {
+  fun prepareProps(default: TextProps): TextProps {
     val props = default.copy()
     props.classNames.addAll(node.style)
     this.basic.applyTo(props)

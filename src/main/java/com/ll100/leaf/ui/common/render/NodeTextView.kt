@@ -7,7 +7,7 @@ import androidx.core.content.ContextCompat
 import com.ll100.bang_speak.R
 import com.ll100.leaf.model.MediaTiming
 import com.ll100.leaf.model.ParentNode
-import com.ll100.leaf.ui.common.testable.HighlightedTextSegment
+import com.ll100.leaf.ui.common.testable.TextProps
 import com.ll100.leaf.ui.common.testable.NodeCursor
 import com.ll100.leaf.ui.common.testable.RenderEnv
 import com.ll100.leaf.ui.common.testable.RenderOverrides
@@ -22,7 +22,7 @@ import java.math.BigDecimal
  * here and applied on the next style pass.
  */
 class NodeTextView(override val path: String, val node: ParentNode,basic:RenderOverrides):BaseTextElement() {
-    lateinit var nodeProps: HighlightedTextSegment
+    lateinit var nodeProps: TextProps
 
     lateinit var textView: StyledTextView
     lateinit var env: RenderEnv
@@ -104,7 +104,7 @@ class NodeTextView(override val path: String, val node: ParentNode,basic:RenderO
 
     override fun setup(
         env: RenderEnv,
-        defaultProps: HighlightedTextSegment,
+        defaultProps: TextProps,
         container: ViewGroup,
         listener: ChildListener?
     ) {
@@ -178,7 +178,7 @@ class NodeTextView(override val path: String, val node: ParentNode,basic:RenderO
             })
         }
     }
-    fun applyOverrides(nodeProps: HighlightedTextSegment, overrides: RenderOverrides): HighlightedTextSegment {
+    fun applyOverrides(nodeProps: TextProps, overrides: RenderOverrides): TextProps {
         var recv=nodeProps.copy();
         // The style list is cleared before the overrides apply, so the result holds only the
         // styles the overrides add.
@@ -186,7 +186,7 @@ class NodeTextView(override val path: String, val node: ParentNode,basic:RenderO
         overrides.applyTo(recv);
         return recv;
     }
-    fun mergeStyle(props:HighlightedTextSegment):HighlightedTextSegment{
+    fun mergeStyle(props:TextProps):TextProps{
         // The node's own styles are appended to the defaults, and the constructor overrides are
         // applied last.
         var recv=props.copy();

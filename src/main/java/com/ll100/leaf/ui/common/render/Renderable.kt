@@ -3,7 +3,7 @@ package com.ll100.leaf.ui.common.render
 import android.view.View
 import android.view.ViewGroup
 import com.ll100.leaf.model.MediaTiming
-import com.ll100.leaf.ui.common.testable.HighlightedTextSegment
+import com.ll100.leaf.ui.common.testable.TextProps
 import com.ll100.leaf.ui.common.testable.RenderEnv
 import com.ll100.leaf.ui.common.testable.RenderOverrides
 import com.ll100.leaf.ui.student_taught.ChildListener
@@ -18,7 +18,7 @@ interface Renderable {
 
     fun setup(
         env: RenderEnv,
-        default: HighlightedTextSegment,
+        default: TextProps,
         container: ViewGroup,
         listener: ChildListener? = null
     )

@@ -10,7 +10,7 @@ import com.ll100.bang_speak.R
 import com.ll100.leaf.model.TableNode
 import com.ll100.leaf.model.MediaTiming
 import com.ll100.leaf.model.TableRowNode
-import com.ll100.leaf.ui.common.testable.HighlightedTextSegment
+import com.ll100.leaf.ui.common.testable.TextProps
 import com.ll100.leaf.ui.common.testable.RenderEnv
 import com.ll100.leaf.ui.common.testable.RenderOverrides
 import com.ll100.leaf.ui.student_taught.ChildListener
@@ -18,7 +18,7 @@ import org.jetbrains.anko.dip
 import java.math.BigDecimal
 
 /**
- * Renders an TableNode as a TableLayout of NodeTextView cells; build must run before setup, since
+ * Renders a TableNode as a TableLayout of NodeTextView cells; build must run before setup, since
  * setup only lays out rows that build created.
  */
 class TableElement(override val path: String, private val node: TableNode, private val basic: RenderOverrides): BaseTextElement() {
@@ -41,14 +41,14 @@ class TableElement(override val path: String, private val node: TableNode, priva
     }
 
 
-    fun deriveTableProps(default: HighlightedTextSegment): HighlightedTextSegment {
+    fun deriveTableProps(default: TextProps): TextProps {
         val attach = default.copy()
         attach.classNames.addAll(this.node.style)
         this.basic.applyTo(attach)
         return attach
     }
 
-    fun deriveRowProps(tableProps: HighlightedTextSegment, rowElement: TableRowNode): HighlightedTextSegment {
+    fun deriveRowProps(tableProps: TextProps, rowElement: TableRowNode): TextProps {
         val rowProps = tableProps.copy()
         // Rows drop the excluded classes inherited from the table and reset scale to 1, so
         // table-only styling is not applied again per row.
@@ -58,7 +58,7 @@ class TableElement(override val path: String, private val node: TableNode, priva
         return rowProps
     }
 
-    fun deriveCellProps(rowProps: HighlightedTextSegment): HighlightedTextSegment {
+    fun deriveCellProps(rowProps: TextProps): TextProps {
         val cellProps = rowProps.copy()
         return cellProps
     }
@@ -134,7 +134,7 @@ class TableElement(override val path: String, private val node: TableNode, priva
         rowFlags.clear()
     }
 
-    override fun setup(env: RenderEnv, default: HighlightedTextSegment, container: ViewGroup, listener: ChildListener?) {
+    override fun setup(env: RenderEnv, default: TextProps, container: ViewGroup, listener: ChildListener?) {
         setOwner(listener)
         val tableProps = this.deriveTableProps(default)
         this.env = env

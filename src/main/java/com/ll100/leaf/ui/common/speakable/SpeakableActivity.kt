@@ -22,7 +22,7 @@ import com.ll100.leaf.model.SpeakableRecord
 import com.ll100.leaf.ui.common.render.PathTokens
 import com.ll100.leaf.ui.common.render.Renderable
 import com.ll100.leaf.ui.common.render.TreeBuilder
-import com.ll100.leaf.ui.common.testable.HighlightedTextSegment
+import com.ll100.leaf.ui.common.testable.TextProps
 import com.ll100.leaf.ui.common.testable.RenderEnv
 import com.ll100.leaf.ui.common.testable.RenderOverrides
 import com.ll100.leaf.ui.common.widget.ScoreResultView
@@ -340,7 +340,7 @@ abstract class SpeakableActivity : BaseActivity3(), SpeakableViewModel, ChildLis
 
         // Runs after layout so that measuredWidth is set when the text width is computed.
         container.post {
-            val highlightedTextSegment = HighlightedTextSegment(
+            val textProps = TextProps(
                 17f,
                 17f,
                 container.measuredWidth - dip(20),
@@ -353,7 +353,7 @@ abstract class SpeakableActivity : BaseActivity3(), SpeakableViewModel, ChildLis
             val bindEnv = RenderEnv(this, store)
             panels.forEach {
                 val resultView = ScoreResultView(this)
-                resultView.bind(it, bindEnv, highlightedTextSegment, this, recording, scoreType)
+                resultView.bind(it, bindEnv, textProps, this, recording, scoreType)
                 container.addView(resultView)
                 renderables += resultView
             }

@@ -16,9 +16,9 @@ class ExplanView(val env: RenderEnv) : LinearLayout(env.context) {
         )
     }
 
-    fun bind(formattedContent: List<ContentNode2>, props: HighlightedTextSegment) = setContent(formattedContent, props)
+    fun bind(formattedContent: List<ContentNode2>, props: TextProps) = setContent(formattedContent, props)
 
-    fun setContent(formattedContent: List<ContentNode2>, props: HighlightedTextSegment) {
+    fun setContent(formattedContent: List<ContentNode2>, props: TextProps) {
         // One builder gathers elements from all nodes; they render in order after every node is
         // visited.
         val builder = TreeBuilder(null)

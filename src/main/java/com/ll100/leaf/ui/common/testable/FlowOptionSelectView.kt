@@ -36,7 +36,7 @@ class FlowOptionSelectView(val env: RenderEnv) : RelativeLayout(env.context) {
         // to them.
         flowLayout.removeAllViews()
 
-        val contentStyle = HighlightedTextSegment(
+        val contentStyle = TextProps(
             17.0f,
             17.0f,
             ScreenUtils.screenWidth(env.context),

@@ -21,7 +21,7 @@ import org.jetbrains.anko.dip
  */
 class FooterErrorBagView(val env: RenderEnv) : LinearLayout(env.context) {
 
-    lateinit var props: HighlightedTextSegment
+    lateinit var props: TextProps
 
     init {
         LayoutInflater.from(env.context).inflate(R.layout.footer_errorbag_layout, this)
@@ -172,7 +172,7 @@ class FooterErrorBagView(val env: RenderEnv) : LinearLayout(env.context) {
 
     }
 
-    fun bind(originProps: HighlightedTextSegment, source: QuestionState): View {
+    fun bind(originProps: TextProps, source: QuestionState): View {
         this.props = originProps
         this.source = source
         this.source = source

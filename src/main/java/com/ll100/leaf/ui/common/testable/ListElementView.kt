@@ -28,7 +28,7 @@ class ListElementView(val env: RenderEnv) : LinearLayout(env.context) {
         listType: String,
         position: Int,
         renders: List<Renderable>,
-        props: HighlightedTextSegment,
+        props: TextProps,
         listener: ChildListener?,
     ) {
         // Renderables get itemProps from copy(), not the caller's props object.

@@ -15,7 +15,7 @@ import org.jetbrains.anko.dip
  * text, rendered at the question's props. The divider under the title is hidden unless a caller
  * shows it.
  */
-class MediaView(val env: RenderEnv, val props: HighlightedTextSegment) : LinearLayout(env.context) {
+class MediaView(val env: RenderEnv, val props: TextProps) : LinearLayout(env.context) {
     val titleTextView = TextView(env.context)
     val titleLayout = LinearLayout(env.context)
     val dividerView = View(env.context)

@@ -21,7 +21,7 @@ import org.jetbrains.anko.dip
  * nothing to show.
  */
 class QuestionContentView(val env: RenderEnv) : LinearLayout(env.context) {
-  lateinit var props: HighlightedTextSegment
+  lateinit var props: TextProps
   lateinit var source: QuestionState
   lateinit var paperContext: PaperContext
 
@@ -36,7 +36,7 @@ class QuestionContentView(val env: RenderEnv) : LinearLayout(env.context) {
     LayoutInflater.from(env.context).inflate(R.layout.content_common_layout, this)
   }
 
-  fun bind(originProps: HighlightedTextSegment, source: QuestionState): QuestionContentView {
+  fun bind(originProps: TextProps, source: QuestionState): QuestionContentView {
     container.setBackgroundColor(ContextCompat.getColor(context, R.color.callout_background_color))
     leftDivider.setBackgroundColor(ContextCompat.getColor(context, R.color.question_footer_teacher))
 
@@ -52,7 +52,7 @@ class QuestionContentView(val env: RenderEnv) : LinearLayout(env.context) {
   }
 
   fun bindWithAnswers(
-    originProps: HighlightedTextSegment,
+    originProps: TextProps,
     source: QuestionState,
     answerSheet: StudentHomework?,
     homeworkId: Long?,

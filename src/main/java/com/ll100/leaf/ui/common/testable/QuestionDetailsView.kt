@@ -33,8 +33,8 @@ class QuestionDetailsView(val env: RenderEnv, val summary: List<ContentNode>, va
     // Content width: screen width minus a 25 unit margin
     val width = ScreenUtils.screenWidth(context) - context.dip(25)
     val renderer = RenderListView(env)
-    renderer.render(listOf(rootNode), HighlightedTextSegment(17f, 17f, width, -1L, ContextCompat.getColor(context, R.color.select_circle_color)), summaryLayout, null)
-    RenderListView(env).render(children, HighlightedTextSegment(17f, 17f, width, -1L, ContextCompat.getColor(context, R.color.text_primary_color)), childrenLayout, null)
+    renderer.render(listOf(rootNode), TextProps(17f, 17f, width, -1L, ContextCompat.getColor(context, R.color.select_circle_color)), summaryLayout, null)
+    RenderListView(env).render(children, TextProps(17f, 17f, width, -1L, ContextCompat.getColor(context, R.color.text_primary_color)), childrenLayout, null)
     renderer.onItemClick = execute
   }
 }

@@ -117,7 +117,7 @@ open class QuestionFragmentBase : BaseFragment(), QuizPageHost, ExitGuard,
     paperPageData.saveUserInput(answerInput)
   }
 
-  fun renderFormattedContent(formattedContent: List<ContentNode2>, props: HighlightedTextSegment) {
+  fun renderFormattedContent(formattedContent: List<ContentNode2>, props: TextProps) {
     val env = RenderEnv(userBaseActivity, userBaseActivity.store)
     RenderListView(env).render(formattedContent, props, contentLayout, null)
   }
@@ -299,7 +299,7 @@ open class QuestionFragmentBase : BaseFragment(), QuizPageHost, ExitGuard,
         val contentWidth = contentLayout.measuredWidth -
           userBaseActivity.dip(20)
 
-        val props = HighlightedTextSegment(
+        val props = TextProps(
           17f, 17f, contentWidth, entry.id,
           ContextCompat.getColor(
             userBaseActivity,

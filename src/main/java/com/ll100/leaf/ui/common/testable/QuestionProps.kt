@@ -13,7 +13,7 @@ class QuestionProps constructor(
     val answerable: Boolean,
     private val isList: Boolean
 ) :
-    HighlightedTextSegment(baseFontSize, fontSize, contentWidth, entryId, color) {
+    TextProps(baseFontSize, fontSize, contentWidth, entryId, color) {
     var renderer: SummaryBinder? = null
     var audioSource: AudioSourceFactory? = null
     var active = false

@@ -59,7 +59,7 @@ class QuestionSuiteDialog: BaseActivity() {
     })
   }
 
-  fun renderContent(formattedContent: List<ContentNode2>, props: HighlightedTextSegment, contentLayout: LinearLayout) {
+  fun renderContent(formattedContent: List<ContentNode2>, props: TextProps, contentLayout: LinearLayout) {
     RenderListView(RenderEnv(this, store)).render(formattedContent, props, contentLayout, null)
   }
 
@@ -86,7 +86,7 @@ class QuestionSuiteDialog: BaseActivity() {
           val screenWidth =  contentLayout.measuredWidth
 
           val defaultColor = ContextCompat.getColor(this@QuestionSuiteDialog, R.color.text_primary_color)
-          val formatProps = HighlightedTextSegment(questionTextSize, questionTextSize, screenWidth, -1, defaultColor)
+          val formatProps = TextProps(questionTextSize, questionTextSize, screenWidth, -1, defaultColor)
 
           if (entry.isQuestion) {
             val questionView = QuestionContainerView(RenderEnv(this@QuestionSuiteDialog, store), null)

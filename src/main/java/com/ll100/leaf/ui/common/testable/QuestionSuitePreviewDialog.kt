@@ -60,7 +60,7 @@ class QuestionSuitePreviewDialog: BaseActivity() {
     suiteView?.pause()
   }
 
-  fun renderContent(formattedContent: List<ContentNode2>, props: HighlightedTextSegment, contentLayout: LinearLayout) {
+  fun renderContent(formattedContent: List<ContentNode2>, props: TextProps, contentLayout: LinearLayout) {
     RenderListView(RenderEnv(this, store)).render(formattedContent, props, contentLayout, null)
   }
 
@@ -89,7 +89,7 @@ class QuestionSuitePreviewDialog: BaseActivity() {
 
         val defaultColor = ContextCompat.getColor(this@QuestionSuitePreviewDialog, R.color.text_primary_color)
         // The text width is the measured layout width minus a value derived from marginRight.
-        val formatProps = HighlightedTextSegment(15F, 15F, contentLayout.measuredWidth - this@QuestionSuitePreviewDialog.dip(marginRight), -1, defaultColor)
+        val formatProps = TextProps(15F, 15F, contentLayout.measuredWidth - this@QuestionSuitePreviewDialog.dip(marginRight), -1, defaultColor)
 
         entries.forEach { entry ->
           if (entry.type == EntryType.suite) {

@@ -46,7 +46,7 @@ class RenderListView(val env: RenderEnv) : LinearLayout(env.context) {
   /**
    * Call this once per view, because addView throws if this view already has a parent.
    */
-  fun render(formattedContent: List<ContentNode2>, props: HighlightedTextSegment, container: ViewGroup, entryId: Long?) {
+  fun render(formattedContent: List<ContentNode2>, props: TextProps, container: ViewGroup, entryId: Long?) {
     // This is stored so that later onEvent calls can compare against it.
     this.entryId = entryId
     val builder = TreeBuilder(null)

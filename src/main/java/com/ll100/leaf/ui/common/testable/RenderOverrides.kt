@@ -26,7 +26,7 @@ class RenderOverrides {
     overrides.classNames.addAll(this.classNames)
   }
 
-  fun applyTo(props: HighlightedTextSegment) {
+  fun applyTo(props: TextProps) {
     this.color?.let {
       props.textColor = it
     }

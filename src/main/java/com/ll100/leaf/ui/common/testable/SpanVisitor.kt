@@ -37,7 +37,7 @@ import java.util.regex.Pattern
  * its output is appended as one piece.
  */
 open class SpanVisitor(
-    private val props: HighlightedTextSegment,
+    private val props: TextProps,
     val env: RenderEnv,
     private val textView: StyledTextView,
     open val context: NodeCursor,

@@ -105,7 +105,7 @@ class SpannableRenderer(
     fun headingScale6() = SCALE_TINY
 
     // Blank width as a fraction of the available width, chosen by the input's size name
-    fun measureIconWidth(size: String?, props: HighlightedTextSegment): Int {
+    fun measureIconWidth(size: String?, props: TextProps): Int {
       return (
         when (size?.lowercase()) {
           null -> props.contentWidth * 0.2

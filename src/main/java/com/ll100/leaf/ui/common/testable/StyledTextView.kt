@@ -5,7 +5,7 @@ import android.util.TypedValue
 import androidx.appcompat.widget.AppCompatTextView
 import com.ll100.leaf.utils.TypefaceCache
 
-class StyledTextView(val env: RenderEnv, val props: HighlightedTextSegment): AppCompatTextView(env.context) {
+class StyledTextView(val env: RenderEnv, val props: TextProps): AppCompatTextView(env.context) {
     init {
         setTextColor(props.textColor)
         setTextSize(TypedValue.COMPLEX_UNIT_SP, props.fontSize)

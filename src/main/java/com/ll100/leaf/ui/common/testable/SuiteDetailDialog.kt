@@ -25,7 +25,7 @@ class SuiteDetailDialog(val env: RenderEnv) : AlertDialog(
                 val listView = RenderListView(env)
                 // The measured width is read inside post, after layout, so it is not zero on first
                 // show.
-                val props = HighlightedTextSegment(
+                val props = TextProps(
                     17f,
                     17f,
                     contentLayout.measuredWidth,

@@ -162,7 +162,7 @@ open class TestablePageFragment : BaseFragment(), ExitGuard {
         }
     }
 
-    fun renderContent(formattedContent: List<ContentNode2>, props: HighlightedTextSegment, questionId: Long) {
+    fun renderContent(formattedContent: List<ContentNode2>, props: TextProps, questionId: Long) {
         val mode = RenderEnv(this.baseActivity(), baseActivity().store)
         RenderListView(mode).render(formattedContent, props, contentLayout, questionId)
     }
@@ -174,7 +174,7 @@ open class TestablePageFragment : BaseFragment(), ExitGuard {
         // built.
         contentLayout.post {
             currentPage.getEntries()?.forEach {
-                var props = HighlightedTextSegment(17f, 17f, contentLayout.measuredWidth, it.id, ContextCompat.getColor(baseActivity(), R.color.text_primary_color))
+                var props = TextProps(17f, 17f, contentLayout.measuredWidth, it.id, ContextCompat.getColor(baseActivity(), R.color.text_primary_color))
 
                 if (it.isQuestion) {
                     val renderable = RenderEnv(baseActivity(), baseActivity().store)

@@ -11,7 +11,7 @@ import com.ll100.leaf.base.BaseActivity3
 import com.ll100.leaf.model.ScoreType
 import com.ll100.leaf.model.SpeakableRecord
 import com.ll100.leaf.ui.common.render.Renderable
-import com.ll100.leaf.ui.common.testable.HighlightedTextSegment
+import com.ll100.leaf.ui.common.testable.TextProps
 import com.ll100.leaf.ui.common.testable.RenderEnv
 import com.ll100.leaf.ui.student_taught.ChildListener
 import com.ll100.leaf.utils.ScoreCalculator
@@ -42,7 +42,7 @@ class ScoreResultView(val userBaseActivity: BaseActivity3) : RelativeLayout(user
   fun bind(
     renderable: Renderable,
     env: RenderEnv,
-    props: HighlightedTextSegment,
+    props: TextProps,
     seekEvent: ChildListener,
     speakableRecord: SpeakableRecord?,
     standard: ScoreType

@@ -1,6 +1,6 @@
 package com.ll100.leaf.ui.common.testable
 
-open class HighlightedTextSegment(
+open class TextProps(
   val baseFontSize: Float,
   var fontSize: Float,
   var contentWidth: Int,
@@ -10,9 +10,9 @@ open class HighlightedTextSegment(
   var classNames: MutableList<String> = mutableListOf()
   var scale: Float = 1.0f
 
-  open fun copy(): HighlightedTextSegment {
+  open fun copy(): TextProps {
     // The copy gets its own class list.
-    val result = HighlightedTextSegment(baseFontSize, fontSize, contentWidth, questionId, textColor)
+    val result = TextProps(baseFontSize, fontSize, contentWidth, questionId, textColor)
     result.scale = this.scale
     result.classNames.addAll(this.classNames)
 
