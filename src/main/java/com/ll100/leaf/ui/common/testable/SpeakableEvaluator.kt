@@ -61,14 +61,14 @@ class SpeakableEvaluator (
   fun buildUserInput(input: AnswerInput2, speakableResults: List<InputRecord>): Observable<UserInput> {
     val userInput = UserInput(input)
 
-    val n3 = speakableResults.firstOrNull { it.id == input.questionId }
+    val record = speakableResults.firstOrNull { it.id == input.questionId }
     // The engine score is divided by 100 to two decimals, rounding half-even. For example, 87.5
     // becomes 0.88 and 87.25 becomes 0.87. With no record for this question, the rate, text, raw
     // data and details all stay null.
-    userInput.answerMatchRate = n3?.overallScore?.toInt()
-    userInput.answerText = n3?.label
-    userInput.rawData = n3?.description
-    userInput.details = n3?.scoreResult?.toSpeakableInputDetail()
+    userInput.answerMatchRate = record?.overallScore?.toInt()
+    userInput.answerText = record?.label
+    userInput.rawData = record?.description
+    userInput.details = record?.scoreResult?.toSpeakableInputDetail()
 
     val answer = controller.paperPageData.findAnswer(input.id)
     // An answer that already has uploaded audio is returned as is, so no m4a is made and
@@ -80,8 +80,8 @@ class SpeakableEvaluator (
     val targetPath = FileUtils.createTempFile(".m4a", recordingDir).absolutePath
     // A question with no recording fails its whole input with an error asking the user to record
     // again.
-    val s2 = recordFiles[input.questionId] ?: return Observable.error(LeafException("音频文件缺失, 需要重新跟读. 请先检查录音权限是否开启, 或者磁盘空间是否已满."))
-    return SkEgnResult.pcmToM4a(s2, targetPath).map {
+    val recordPath = recordFiles[input.questionId] ?: return Observable.error(LeafException("音频文件缺失, 需要重新跟读. 请先检查录音权限是否开启, 或者磁盘空间是否已满."))
+    return SkEgnResult.pcmToM4a(recordPath, targetPath).map {
       userInput.localAudioUrl = targetPath
       userInput
     }
@@ -98,69 +98,69 @@ class SpeakableEvaluator (
       !allFilled || recordFiles.get(it.id) != null
     }
 
-    return list.map {  g1 ->
-      val s1 = recordFiles.get(g1.id)
+    return list.map {  question ->
+      val recordPath = recordFiles.get(question.id)
 
       // This returns from evaluateQuestions itself, so one bad file ends the whole evaluation, not
       // just this question.
-      if (FileUtils.fileLength(s1) < 0L) {
+      if (FileUtils.fileLength(recordPath) < 0L) {
         return Observable.error(LeafException("未找到音频文件"))
       }
 
-      if (g1.type == QuestionType.speech) {
+      if (question.type == QuestionType.speech) {
         // Only the chinese and english subjects are handled; any other subject gives a "不支持该学科"
         // error for the question.
         if (paperContext.subjectCode == "chinese") {
-          return@map recognizeChinese(s1!!).map { InputRecord(id = g1.id, overallScore = null, label = it, description = null, scoreResult = null) }
+          return@map recognizeChinese(recordPath!!).map { InputRecord(id = question.id, overallScore = null, label = it, description = null, scoreResult = null) }
         } else if (paperContext.subjectCode == "english") {
-          return@map recognizeEnglish(s1!!).map { s2 ->
-            val recognition = JSONObject(s2).getJSONObject("result").getString("recognition")
-            InputRecord(id = g1.id, overallScore = null, label = recognition, description = s2, scoreResult = null)
+          return@map recognizeEnglish(recordPath!!).map { resultJson ->
+            val recognition = JSONObject(resultJson).getJSONObject("result").getString("recognition")
+            InputRecord(id = question.id, overallScore = null, label = recognition, description = resultJson, scoreResult = null)
           }
         } else {
-          return@map Observable.create<String> { it.onError(LeafException("不支持该学科")) }.map { InputRecord(id = g1.id, overallScore = null, label = it, description = null, scoreResult = null) }
+          return@map Observable.create<String> { it.onError(LeafException("不支持该学科")) }.map { InputRecord(id = question.id, overallScore = null, label = it, description = null, scoreResult = null) }
         }
       }
-      else if (g1.type == QuestionType.dialog) {
+      else if (question.type == QuestionType.dialog) {
         // Choice, open and paragraph questions take their reference answers from the first input
         // only.
-        return@map recognizeChoice(s1!!, g1.inputs.first().evaluationAnswers, bridge).map { s2 ->
-          val choiceResult = JsonCodec.fromJson(JSONObject(s2).getString("result"), ChoiceResult::class.java)
+        return@map recognizeChoice(recordPath!!, question.inputs.first().evaluationAnswers, bridge).map { resultJson ->
+          val choiceResult = JsonCodec.fromJson(JSONObject(resultJson).getString("result"), ChoiceResult::class.java)
           val score = choiceResult.getOverall(BigDecimal(0.94))
-          InputRecord(id = g1.id, overallScore = score, label = null, description = s2, scoreResult = null)
+          InputRecord(id = question.id, overallScore = score, label = null, description = resultJson, scoreResult = null)
         }
       }
-      else if (g1.type == QuestionType.shengtong_open) {
-        return@map evaluateOpenQuestion(s1!!, g1).map { s2 ->
-          val openResult = JsonCodec.fromJson(JSONObject(s2).getString("result"), OpenOverallResult::class.java)
+      else if (question.type == QuestionType.shengtong_open) {
+        return@map evaluateOpenQuestion(recordPath!!, question).map { resultJson ->
+          val openResult = JsonCodec.fromJson(JSONObject(resultJson).getString("result"), OpenOverallResult::class.java)
           val score = openResult.getOverall(BigDecimal(0.94))
-          InputRecord(id = g1.id, overallScore = score, label = null, description = s2, scoreResult = null)
+          InputRecord(id = question.id, overallScore = score, label = null, description = resultJson, scoreResult = null)
         }
       }
       else {
         // When no evaluation answers are set, the reference is every text in the formatted
         // content, joined with no separator into one string.
-        val list2 = g1.inputs.first().evaluationAnswers?: listOf(collectTexts(g1.formattedContent).joinToString(""))
+        val refTexts = question.inputs.first().evaluationAnswers?: listOf(collectTexts(question.formattedContent).joinToString(""))
         if (paperContext.subjectCode == "chinese") {
-          return@map evaluateParagraph(s1!!, list2, "para.eval.cn").map { s2 ->
-            val itemResult = JsonCodec.fromJson(JSONObject(s2).getString("result"), ItemResult::class.java)
-            itemResult.tmpPcmFile = File(s1)
+          return@map evaluateParagraph(recordPath!!, refTexts, "para.eval.cn").map { resultJson ->
+            val itemResult = JsonCodec.fromJson(JSONObject(resultJson).getString("result"), ItemResult::class.java)
+            itemResult.tmpPcmFile = File(recordPath)
             // The final score is generated with 1, while the best candidate in evaluateParagraph
             // was picked using 0.94.
             itemResult.generate(BigDecimal(1))
             val score = BigDecimal(itemResult.score)
-            InputRecord(id = g1.id, overallScore = score, label = null, description = s2, scoreResult = itemResult)
+            InputRecord(id = question.id, overallScore = score, label = null, description = resultJson, scoreResult = itemResult)
           }
         } else if (paperContext.subjectCode == "english") {
-          return@map evaluateParagraph(s1!!, list2, "para.eval").map { s2 ->
-            val itemResult = JsonCodec.fromJson(JSONObject(s2).getString("result"), ItemResult::class.java)
-            itemResult.tmpPcmFile = File(s1)
+          return@map evaluateParagraph(recordPath!!, refTexts, "para.eval").map { resultJson ->
+            val itemResult = JsonCodec.fromJson(JSONObject(resultJson).getString("result"), ItemResult::class.java)
+            itemResult.tmpPcmFile = File(recordPath)
             itemResult.generate(BigDecimal(1))
             val score = BigDecimal(itemResult.score)
-            InputRecord(id = g1.id, overallScore = score, label = null, description = s2, scoreResult = itemResult)
+            InputRecord(id = question.id, overallScore = score, label = null, description = resultJson, scoreResult = itemResult)
           }
         } else {
-          return@map Observable.create<String> { it.onError(LeafException("不支持该学科")) }.map { InputRecord(id = g1.id, overallScore = null, label = it, description = null, scoreResult = null) }
+          return@map Observable.create<String> { it.onError(LeafException("不支持该学科")) }.map { InputRecord(id = question.id, overallScore = null, label = it, description = null, scoreResult = null) }
         }
       }
     }
@@ -176,12 +176,12 @@ class SpeakableEvaluator (
   fun recognizeChoice(path: String, list: List<String>?, bridge: BridgeWebViewClient): Observable<String> {
     // Each "[ANY]" is replaced by the literal word before the references are joined with "|". A
     // null list gives an empty reference.
-    val s1 = list?.joinToString("|") { it.replace("[ANY]", "anarchy") } ?: ""
+    val refText = list?.joinToString("|") { it.replace("[ANY]", "anarchy") } ?: ""
 
     // NotEnoughDataException becomes an empty-string result; every other error passes on
     // unchanged. The other engine calls below do the same.
     return LeafSkEgnManager(controller.containerActivity)
-      .evaluate("choice.rec", s1, 0, path, engineType)
+      .evaluate("choice.rec", refText, 0, path, engineType)
       .flatMap {
         val map = mapOf<String, Any?>("ref_texts" to list, "skegn_raw_json" to it)
         bridge.sendRequest("fix_skegn_choice", JsonCodec.toJson(map))
@@ -220,10 +220,10 @@ class SpeakableEvaluator (
 
   fun evaluateOpenQuestion(path: String, question: Question): Observable<String> {
     val evaluationAnswers = question.inputs.first().evaluationAnswers
-    val s1 = evaluationAnswers?.joinToString("|") { it.replace("[ANY]", "anarchy") } ?: ""
+    val refText = evaluationAnswers?.joinToString("|") { it.replace("[ANY]", "anarchy") } ?: ""
 
     return LeafSkEgnManager(controller.containerActivity)
-        .evaluateOpen("open.eval", s1, question.shengtongOpenType, path, engineType, question.keypoints)
+        .evaluateOpen("open.eval", refText, question.shengtongOpenType, path, engineType, question.keypoints)
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .onErrorResumeNext(Function { e -> if (e is NotEnoughDataException) Observable.just("") else Observable.error<String>(e) })
@@ -285,13 +285,13 @@ class SpeakableEvaluator (
     val list = LinkedList<Observable<UserInput>>()
     // This filter must stay the same as the one in evaluateQuestions so that the same questions
     // get saved.
-    for (g1 in page.questions.filter {
+    for (question in page.questions.filter {
       val answers = controller.paperPageData.findAnswers(listOf(it))
       val allFilled = paperContext.skipsFilledAnswers && answers.none { answer -> answer.state == AnswerState.unfilled }
       !allFilled || recordFiles.get(it.id) != null
     }) {
       list.add(Observable.create<UserInput> { emitter ->
-        buildUserInput(g1.inputs.first(), speakableResults).subscribe({ r ->
+        buildUserInput(question.inputs.first(), speakableResults).subscribe({ r ->
           data.saveUserInput(r)
           emitter.onNext(r)
           emitter.onComplete()
