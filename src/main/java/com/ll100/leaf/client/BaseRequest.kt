@@ -48,9 +48,9 @@ abstract class BaseRequest {
     // An upload token is fetched only when hasItems() is true. Otherwise the box holds null, which
     // the !! below requires never to meet an UploadEntry.
     val tokenObservable = if (httpData.hasItems) {
-      val x = QiniuUploadTokenRequest()
-      x.prepare()
-      ctx.execute(x).map { QiniuTokenBox(it) }
+      val tokenRequest = QiniuUploadTokenRequest()
+      tokenRequest.prepare()
+      ctx.execute(tokenRequest).map { QiniuTokenBox(it) }
     } else {
       Observable.just(QiniuTokenBox(null))
     }
@@ -64,8 +64,8 @@ abstract class BaseRequest {
         when (item) {
           is ParamEntry -> Observable.just(Pair(item.key, item.value))
           is UploadEntry -> {
-            val e = qiniuUploadToken!!
-            QiniuUploader.upload(e, item).map { info -> Pair(item.key, info) }
+            val uploadToken = qiniuUploadToken!!
+            QiniuUploader.upload(uploadToken, item).map { info -> Pair(item.key, info) }
           }
           else -> Observable.error(LeafException("无法识别参数类型"))
         }
@@ -75,8 +75,8 @@ abstract class BaseRequest {
 
   fun buildRequest(ctx: ApiClient): Observable<Request> {
     return Observable.just(buildUrl(ctx.baseUrl)).flatMap { url ->
-      val url2 = url.toHttpUrlOrNull()!!
-      val urlBuilder = url2.newBuilder()
+      val httpUrl = url.toHttpUrlOrNull()!!
+      val urlBuilder = httpUrl.newBuilder()
       // Query entries go through the same upload path before being added as URL parameters.
       return@flatMap this.buildComponents(ctx, this.query).map { queries: MutableList<Pair<String, String>> ->
         queries.forEach { (k, v) ->

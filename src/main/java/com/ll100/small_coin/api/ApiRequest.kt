@@ -30,11 +30,11 @@ public abstract class ApiRequest {
     }
 
     protected fun createRequestBuilder(url: String): Request.Builder {
-        val qb = url.toHttpUrlOrNull()?.newBuilder()
+        val urlBuilder = url.toHttpUrlOrNull()?.newBuilder()
         // Parameters are appended in insertion order, keeping repeated names; if url cannot be
         // parsed, every step stays null.
-        val q= queryParams.fold<Pair<String, String>, HttpUrl.Builder?>(qb, {acc: HttpUrl.Builder?, next: Pair<String, String> -> acc?.addQueryParameter(next.first, next.second)})
-        val requestBuilder = Request.Builder().url(q?.build().toString())
+        val withQuery= queryParams.fold<Pair<String, String>, HttpUrl.Builder?>(urlBuilder, {acc: HttpUrl.Builder?, next: Pair<String, String> -> acc?.addQueryParameter(next.first, next.second)})
+        val requestBuilder = Request.Builder().url(withQuery?.build().toString())
         if(headers.isNotEmpty()) {
             headers.forEach { pair -> requestBuilder.addHeader(pair.first, pair.second) }
         }
