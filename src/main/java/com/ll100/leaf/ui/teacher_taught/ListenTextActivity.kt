@@ -141,15 +141,15 @@ class ListenTextActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListener
 
     // Both sides fall back to the same marker path, so staying outside every segment compares
     // equal and causes no redraw.
-    val new = currentExtra?.let { extraMapping[it]?.path } ?: "not-exits"
-    val old2 = old?.let { extraMapping[it]?.path } ?: "not-exits"
+    val newPath = currentExtra?.let { extraMapping[it]?.path } ?: "not-exits"
+    val oldPath = old?.let { extraMapping[it]?.path } ?: "not-exits"
     // Redraw only when the highlighted path changes, not on every playback tick.
-    if (old2 != new) {
+    if (oldPath != newPath) {
       renderers.forEach {
         // The old path is reset before the new one is highlighted, then each renderer reapplies
         // its base state.
-        it.applyState(old2, "normal")
-        it.applyState(new, "highlight")
+        it.applyState(oldPath, "normal")
+        it.applyState(newPath, "highlight")
         it.applyBase(RenderOverrides(), false)
       }
     }
