@@ -70,9 +70,9 @@ class ErrorbagTabFragment : BaseFragment() {
             // zip emits only after both requests succeed; the lists go into fields and "OK" just
             // marks completion. If either request fails, the error branch runs instead.
             Observable
-                .zip(fetchTeachershipInfos(), fetchSemesters(), BiFunction<List<TeachershipInfo>, List<Semester>, Any> { t1, t2 ->
-                    teachershipInfos = t1
-                    semesters = t2
+                .zip(fetchTeachershipInfos(), fetchSemesters(), BiFunction<List<TeachershipInfo>, List<Semester>, Any> { infos, semesterList ->
+                    teachershipInfos = infos
+                    semesters = semesterList
                     return@BiFunction "OK"
                 })
                 .observeOn(AndroidSchedulers.mainThread())

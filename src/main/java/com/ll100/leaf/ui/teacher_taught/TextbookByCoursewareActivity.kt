@@ -112,9 +112,9 @@ class TextbookByCoursewareActivity : StudyTextbookFragment(), SwipeRefreshLayout
 
     override fun onRefresh() {
         Observable
-            .zip(requestCoursewares(), requestPublishedHomeworks(), BiFunction<ArrayList<Courseware2>, ArrayList<Courseware>, String> { t1, t2 ->
-                coursewares = t1
-                homeworks = t2
+            .zip(requestCoursewares(), requestPublishedHomeworks(), BiFunction<ArrayList<Courseware2>, ArrayList<Courseware>, String> { loadedCoursewares, loadedHomeworks ->
+                coursewares = loadedCoursewares
+                homeworks = loadedHomeworks
                 "OK"
             })
             .observeOn(AndroidSchedulers.mainThread())

@@ -113,11 +113,11 @@ class TextbookByGroupingActivity : StudyTextbookFragment(), SwipeRefreshLayout.O
 
     override fun onRefresh() {
         Observable
-            .zip(requestCoursewares(), requestHomeworks(), BiFunction<List<Courseware2>, List<Courseware>, Boolean> { t1, t2 ->
+            .zip(requestCoursewares(), requestHomeworks(), BiFunction<List<Courseware2>, List<Courseware>, Boolean> { loadedCoursewares, loadedHomeworks ->
                 coursewares.clear()
-                coursewares.addAll(t1)
+                coursewares.addAll(loadedCoursewares)
                 homeworks.clear()
-                homeworks.addAll(t2)
+                homeworks.addAll(loadedHomeworks)
             })
             .observeOn(AndroidSchedulers.mainThread())
             .doFinally(Action { swipeRefreshLayout.isRefreshing = false })
