@@ -193,8 +193,8 @@ class CheckQuestionActivity : BaseActivity3() {
   private fun showRetryDialog(homeworkCheckBatch: BatchResult) {
     val errorMapping: HashMap<Long, HashMap<String, List<String>>> = HashMap()
     for (q in homeworkCheckBatch.result) {
-      val no = q.status
-      if (200 > no || 299 < no) {
+      val status = q.status
+      if (200 > status || 299 < status) {
         // Any status outside 200..299 counts as a failure, e.g. 422 fails while 204 succeeds. The
         // result id is the key for the error map and for pendingAnswerInputs.
         errorMapping[q.id] = q.errors!!

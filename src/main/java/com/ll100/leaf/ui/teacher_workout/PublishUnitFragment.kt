@@ -68,14 +68,14 @@ class PublishUnitFragment : BaseFragment(), ActionListener {
 
         // The host must be PublishTextbookContainerActivity or this cast throws. The adapter,
         // selection callback and refresh layout all use it.
-        val b = activity as TextbookWorkoutActivity
+        val host = activity as TextbookWorkoutActivity
 
         recycler.adapter =
-            PublishUnitAdapter(schoolbook, textbook, coursewares, homeworks, b, {
+            PublishUnitAdapter(schoolbook, textbook, coursewares, homeworks, host, {
                 // The selection is stored on the activity, not in this fragment, so its summary
                 // stays in step with every page.
-                b.choseCoursewares = it
-                b.showSelectedSummary(b.choseCoursewares)
+                host.choseCoursewares = it
+                host.showSelectedSummary(host.choseCoursewares)
             }, this.isPublishable, this)
 
         recycler.layoutManager = LinearLayoutManager(userBaseActivity)
@@ -85,7 +85,7 @@ class PublishUnitFragment : BaseFragment(), ActionListener {
                 // canScrollVertically(-1) is true when the list is not at its top. Pull-to-refresh
                 // works only at the top, and the divider shows only below it.
                 val canTop = recyclerView.canScrollVertically(-1)
-                b.swipeRefreshLayout.isEnabled = !canTop
+                host.swipeRefreshLayout.isEnabled = !canTop
 
                 dividerView.visibility = if (canTop) View.VISIBLE else View.INVISIBLE
             }

@@ -196,9 +196,9 @@ abstract class SpeakableActivity : BaseActivity3(), SpeakableViewModel, ChildLis
     }
 
     override fun play(entries: List<PronunciationResult>, uri: Uri) : Playable {
-        val t = PlaybackTask(entries, audioPlayer, this, uri)
+        val playbackTask = PlaybackTask(entries, audioPlayer, this, uri)
 
-        t.apply {
+        playbackTask.apply {
             promptSubject().subscribe({
 
             }, { alertError(it) })
@@ -206,7 +206,7 @@ abstract class SpeakableActivity : BaseActivity3(), SpeakableViewModel, ChildLis
             indexChanges()
                 .doAfterTerminate { highlightPosition(null) }
                 .subscribe({ index ->
-                    val entries = t.entries()
+                    val entries = playbackTask.entries()
                     val entry = entries[index!!]
                     highlightPosition(entry.originPosition)
                 }, {
@@ -215,8 +215,8 @@ abstract class SpeakableActivity : BaseActivity3(), SpeakableViewModel, ChildLis
         }
 
         // Kept so that showPanel and onPause can pause this playback.
-        dismissAction = { t.pause() }
-        return t
+        dismissAction = { playbackTask.pause() }
+        return playbackTask
     }
 
     fun showPanel(panelView: EvaluatorView) {
@@ -291,11 +291,11 @@ abstract class SpeakableActivity : BaseActivity3(), SpeakableViewModel, ChildLis
 
     override fun extractEntries(): Observable<List<PronunciationResult>> {
         showProgress("正在处理录音数据...")
-        val b = ExtractTask(speakableItems, evaluationResults!!, cacheDir)
+        val extractTask = ExtractTask(speakableItems, evaluationResults!!, cacheDir)
         // A failed extraction is shown to the user and then emitted as an empty list, so
         // subscribers get a value, not an error.
         return Observable.create<List<PronunciationResult>> { subscriber ->
-            b.extract().subscribe({ entries ->
+            extractTask.extract().subscribe({ entries ->
                 subscriber.onNext(entries)
                 subscriber.onComplete()
             }, { error ->
