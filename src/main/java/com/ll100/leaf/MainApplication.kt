@@ -81,10 +81,10 @@ class MainApplication : MultiDexApplication(), ForegroundListener, AppContainer 
     override lateinit var smallCoinManager: PushRegistrar
     override var audioDir: File? = null
     override lateinit var formulaCache: FormulaCache
-    private val syncManager = AnalyticsTracker()
+    private val analyticsTracker = AnalyticsTracker()
     private val activityTracker = ActivityTracker()
 
-    val themeManager = SentryInitializer()
+    val sentryInitializer = SentryInitializer()
     val sdkManager = SdkManager()
 
     init {
@@ -205,8 +205,8 @@ class MainApplication : MultiDexApplication(), ForegroundListener, AppContainer 
     }
 
     fun initThemeManager() {
-        themeManager.initSentry(this@MainApplication)
-        session.addObserver(themeManager)
+        sentryInitializer.initSentry(this@MainApplication)
+        session.addObserver(sentryInitializer)
     }
 
     fun initTbs() {
@@ -270,7 +270,7 @@ class MainApplication : MultiDexApplication(), ForegroundListener, AppContainer 
     }
 
     override fun getMixpanel(): AnalyticsTracker {
-        return syncManager
+        return analyticsTracker
     }
 
     override fun postTask(callback: Runnable) {
