@@ -45,9 +45,9 @@ abstract class BaseRequest {
 
   // Turns every entry into a name/value pair; upload entries are first sent to Qiniu and replaced by the upload result.
   fun buildComponents(ctx: ApiClient, httpData: ParamsBuilder): Observable<MutableList<Pair<String, String>>> {
-    // An upload token is fetched only when hasItems() is true. Otherwise the box holds null, which
+    // An upload token is fetched only when hasUploads() is true. Otherwise the box holds null, which
     // the !! below requires never to meet an UploadEntry.
-    val tokenObservable = if (httpData.hasItems) {
+    val tokenObservable = if (httpData.hasUploads) {
       val tokenRequest = QiniuUploadTokenRequest()
       tokenRequest.prepare()
       ctx.execute(tokenRequest).map { QiniuTokenBox(it) }

@@ -5,10 +5,10 @@ import java.math.BigDecimal
 import java.util.LinkedList
 
 /**
- * Collects form parameters in insertion order. Adding any UploadEntry sets hasItems to true.
+ * Collects form parameters in insertion order. Adding any UploadEntry sets hasUploads to true.
  */
 class ParamsBuilder {
-  var hasItems: Boolean = false
+  var hasUploads: Boolean = false
     private set
   private val entries = LinkedList<Any>()
 
@@ -17,7 +17,7 @@ class ParamsBuilder {
   }
 
   fun addItem(item: UploadEntry) {
-    hasItems = true
+    hasUploads = true
     entries.add(item)
   }
 
