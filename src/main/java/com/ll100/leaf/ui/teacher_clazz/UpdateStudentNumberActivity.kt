@@ -32,7 +32,7 @@ class UpdateStudentNumberActivity : BaseActivity3() {
 	var errors = FormFieldHelper()
 
 	val submitButton by lazy { findViewById<MaterialButton>(R.id.submit_button) }
-	val changeNameEditText by lazy { findViewById<TextInputEditText>(R.id.user_change_name_et) }
+	val numberEditText by lazy { findViewById<TextInputEditText>(R.id.user_change_name_et) }
 	val inputLayout by lazy { findViewById<TextInputLayout>(R.id.text_input_layout) }
 	val errorMessageView by lazy { findViewById<ErrorMessageView>(R.id.error_message_view) }
 
@@ -48,13 +48,13 @@ class UpdateStudentNumberActivity : BaseActivity3() {
 		submitButton.background.setColorFilter(ColorUtils.getPrimaryColor(this), PorterDuff.Mode.SRC_OVER)
 
 		// Despite its name, this field holds the student number.
-		changeNameEditText.setText(studentship.number)
+		numberEditText.setText(studentship.number)
 		submitButton.setOnClickListener {
 			submitNumber()
 		}
 
 		// Clearing focus hides the keyboard, which showErrors relies on.
-		changeNameEditText.setOnFocusChangeListener { view, hasFocus ->
+		numberEditText.setOnFocusChangeListener { view, hasFocus ->
 			if (!hasFocus) {
 				this.hideKeyboard()
 			} else {
@@ -71,7 +71,7 @@ class UpdateStudentNumberActivity : BaseActivity3() {
 			var request = StudentshipUpdate().apply {
 				configurePatch()
 				setIds(studentship.id, clazz.id)
-				setStudentNumber(changeNameEditText.text.toString())
+				setStudentNumber(numberEditText.text.toString())
 			}
 			executeRequest(request)
 				.observeOn(AndroidSchedulers.mainThread())
@@ -102,7 +102,7 @@ class UpdateStudentNumberActivity : BaseActivity3() {
 		errorMessageView.visibility = View.VISIBLE
 		errorMessageView.showMessages(errors.fullMessage(listOf("number")))
 		if (errors.hasError("number")) {
-			changeNameEditText.requestFocus()
+			numberEditText.requestFocus()
 			inputLayout.error = errors.errors["number"]?.first().toString()
 			inputLayout.editText!!.clearFocus()
 			inputLayout.clearFocus()
@@ -112,7 +112,7 @@ class UpdateStudentNumberActivity : BaseActivity3() {
 	private fun validateNumber(): Boolean {
 		errors.clear()
 		// Whitespace-only input is rejected; the number is sent untrimmed.
-		if (changeNameEditText.text.isNullOrBlank()) {
+		if (numberEditText.text.isNullOrBlank()) {
 			errors.add("number", "不能为空", "学号不能为空")
 		}
 		val isErrorExist = errors.isNotEmpty()
