@@ -541,7 +541,7 @@ open class HomeworkAnswerActivity : BaseActivity3(), SpentTimeListener, Testable
     fun showAlert(message: String) = alertDialog(message)
     fun showAlertDialog(message: String) = alertDialogWithCallback(message)
     fun processTokenInvalidException(error: Throwable) = alertErrorAndFinish(error)
-    fun getEventBus() = mixpanel
+    fun analyticsTracker() = mixpanel
     fun prompt(title: String, message: String, action: String, cancel: String) = confirmDialog(title, message, action, cancel)
     fun unlockPaging() = enablePaging()
     fun onTokenInvalid(error: Throwable) = alertErrorAndFinish(error)

@@ -25,7 +25,7 @@ open class TestablePreviewFragment : TestPaperFragmentBase() {
      */
     override fun handlePaperResultSuccess(answerSheet: StudentHomework, isNewly: Boolean) {
         pageActivity
-            .getEventBus()
+            .analyticsTracker()
             .track("学生完成作业练习", testPaper, answerSheet, workathonHead, homework)
 
         super.handlePaperResultSuccess(answerSheet, isNewly)
