@@ -30,7 +30,7 @@ class PublishSuccessDialog(context: Context) : AlertDialog(context) {
   val listView2: RecyclerView
     get() = findViewById<View>(R.id.publish_success_workathon) as RecyclerView
 
-  val studentNumberTextView2: TextView
+  val studentNumberTextView: TextView
     get() = findViewById<View>(R.id.teacher_workathon_preview_student_item_number) as TextView
 
   private fun updateSummaryText(publishTargets: ArrayList<SelectedTeachership>) {
@@ -42,7 +42,7 @@ class PublishSuccessDialog(context: Context) : AlertDialog(context) {
     val studentCount = otherTargets.map { c -> c.clazz }.sumBy { c -> c.studentshipsCount } + individualTargets.flatMap { c -> c.studentships }.size
 
 
-    studentNumberTextView2.text = "已选择 ${publishTargets.size} 个班级 共 $studentCount 个学生"
+    studentNumberTextView.text = "已选择 ${publishTargets.size} 个班级 共 $studentCount 个学生"
   }
 
 
