@@ -1,8 +1,8 @@
 package com.ll100.leaf.client
 
-import com.ll100.leaf.model.Student2
+import com.ll100.leaf.model.Student
 
-class ClazzStudentUpdate : JsonRequest<Student2>(), ApiRequest {
+class ClazzStudentUpdate : JsonRequest<Student>(), ApiRequest {
 
     fun setName(name: String) {
         putBodyString("name", name)

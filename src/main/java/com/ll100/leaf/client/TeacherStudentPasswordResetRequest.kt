@@ -1,11 +1,11 @@
 package com.ll100.leaf.client
 
-import com.ll100.leaf.model.Student2
+import com.ll100.leaf.model.Student
 
 /**
  * Resets one student's password with PATCH. Both `{clazz}` and `{student}` must be set.
  */
-class TeacherStudentPasswordResetRequest : JsonRequest<Student2>(), ApiRequest {
+class TeacherStudentPasswordResetRequest : JsonRequest<Student>(), ApiRequest {
     fun setClazz(clazz: Long) {
         interpolations["clazz"] = clazz
     }

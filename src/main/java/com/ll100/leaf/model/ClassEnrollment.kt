@@ -4,7 +4,7 @@ import java.util.Date
 
 class ClassEnrollment : BaseModel() {
     lateinit var joinedAt: Date
-    lateinit var student: Student2
+    lateinit var student: Student
     /**
      * Stored as nullable text, so an enrollment may have no number.
      */

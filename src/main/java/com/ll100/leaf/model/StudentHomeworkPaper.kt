@@ -7,7 +7,7 @@ class StudentHomeworkPaper : BaseModel() {
    */
   lateinit var homeworkPaper: HomeworkPaper
 
-  lateinit var student: Student2
+  lateinit var student: Student
   var studentshipNumber: String? = null
 
 }

@@ -38,7 +38,7 @@ import com.ll100.leaf.model.ScoreRule
 import com.ll100.leaf.model.ScoreType
 import com.ll100.leaf.model.DetailsNode
 import com.ll100.leaf.model.TableRowNode
-import com.ll100.leaf.model.Student2
+import com.ll100.leaf.model.Student
 import com.ll100.leaf.model.ParagraphNode
 import com.ll100.leaf.model.TestPaper
 import com.ll100.leaf.model.Teacher
@@ -59,7 +59,7 @@ object JsonCodec {
    * written back into that field. Labels must match the JSON strings exactly.
    */
   private val personAdapterFactory = RuntimeTypeAdapterFactory.of<Person>(Person::class.java, "type")
-      .registerSubtype(Student2::class.java, "Student")
+      .registerSubtype(Student::class.java, "Student")
       .registerSubtype(Teacher::class.java, "Teacher")
 
   /**

@@ -81,7 +81,7 @@ class JsonCodecTest {
 
     val people: List<Person> = JsonCodec.fromJson(json("""[{'type': 'Student', 'id': 1, 'name': 'Li Lei', 'is_actived': true},
         {'type': 'Teacher', 'id': 2, 'name': 'Ms Wang'}]"""), object : TypeToken<List<Person>>() {}.type)
-    val student = people[0] as Student2
+    val student = people[0] as Student
     assertEquals("Li Lei", student.name)
     assertTrue(student.isActived)
     assertEquals("Ms Wang", (people[1] as Teacher).name)

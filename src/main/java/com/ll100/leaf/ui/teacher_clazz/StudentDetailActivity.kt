@@ -17,7 +17,7 @@ import com.ll100.leaf.base.BaseActivity3
 import com.ll100.leaf.client.StudentshipDeleteRequest
 import com.ll100.leaf.client.TeacherStudentPasswordResetRequest
 import com.ll100.leaf.model.Clazz
-import com.ll100.leaf.model.Student2
+import com.ll100.leaf.model.Student
 import com.ll100.leaf.model.ClassEnrollment
 import com.ll100.leaf.model.Subscription
 import com.ll100.leaf.model.Teachership
@@ -34,7 +34,7 @@ class StudentDetailActivity : BaseActivity3() {
 
     lateinit var studentShip: ClassEnrollment
     private var subscription: Subscription? = null
-    lateinit var student: Student2
+    lateinit var student: Student
     lateinit var clazz: Clazz
 
     val avatarImageView by bindView<RoundedImageView>(R.id.student_detail_round_image)
@@ -176,7 +176,7 @@ class StudentDetailActivity : BaseActivity3() {
         // Both child screens are started with request code 0, so the branches here select on the
         // result code the child set, not on the request code.
         if (resultCode == StudentListActivity.editStudentRequest) {
-            student = data!!.extras!!.get("student") as Student2
+            student = data!!.extras!!.get("student") as Student
             studentShip.student = student // the list reads the name from the studentship handed back
             nameTextView.setText(student.name)
         }

@@ -12,7 +12,7 @@ import com.ll100.bang_speak.R
 import com.ll100.leaf.base.BaseActivity3
 import com.ll100.leaf.client.ClazzStudentUpdate
 import com.ll100.leaf.model.FormFieldHelper
-import com.ll100.leaf.model.Student2
+import com.ll100.leaf.model.Student
 import com.ll100.leaf.model.Clazz
 import com.ll100.leaf.ui.common.school.StudentListActivity
 import com.ll100.leaf.ui.common.testable.ErrorMessageView
@@ -23,7 +23,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 @com.ll100.common.layout.ActivityLayout(R.layout.activity_user_name)
 class UpdateStudentNameActivity : BaseActivity3() {
 
-	lateinit var student: Student2
+	lateinit var student: Student
 	lateinit var clazz: Clazz
 	private var errors = FormFieldHelper()
 
@@ -34,7 +34,7 @@ class UpdateStudentNameActivity : BaseActivity3() {
 
 	override fun loadData(savedInstanceState: Bundle?) {
 		// Both extras must be present and of these types; the casts throw otherwise.
-		student = intent.getSerializableExtra("student") as Student2
+		student = intent.getSerializableExtra("student") as Student
 		clazz = intent.getSerializableExtra("clazz" ) as Clazz
 
 		setToolbarTitle("修改姓名")

@@ -5,7 +5,7 @@ import com.chad.library.adapter.base.BaseViewHolder
 import com.ll100.bang_speak.R
 import com.ll100.leaf.base.BaseActivity
 import com.ll100.leaf.model.AnswerState
-import com.ll100.leaf.model.Student2
+import com.ll100.leaf.model.Student
 import com.ll100.leaf.model.StudentHomework
 import com.ll100.leaf.model.TestPaperEntry
 
@@ -14,12 +14,12 @@ import com.ll100.leaf.model.TestPaperEntry
  * a student without a sheet here is shown but cannot be opened.
  */
 class AnswerSheetAdapter(
-    students: List<Student2>,
+    students: List<Student>,
     private val answerSheets: List<StudentHomework>,
     private val activity: BaseActivity,
     private val questionEntry: TestPaperEntry,
-    private val onClick: (StudentHomework, Student2) -> Unit
-) : BaseQuickAdapter<Student2, BaseViewHolder>(R.layout.item_answer_sheet_student, students) {
+    private val onClick: (StudentHomework, Student) -> Unit
+) : BaseQuickAdapter<Student, BaseViewHolder>(R.layout.item_answer_sheet_student, students) {
 
     init {
         setOnItemClickListener { _, _, position ->
@@ -28,9 +28,9 @@ class AnswerSheetAdapter(
         }
     }
 
-    private fun sheetOf(student: Student2): StudentHomework? = answerSheets.firstOrNull { it.studentId == student.id }
+    private fun sheetOf(student: Student): StudentHomework? = answerSheets.firstOrNull { it.studentId == student.id }
 
-    override fun convert(helper: BaseViewHolder, item: Student2) {
+    override fun convert(helper: BaseViewHolder, item: Student) {
         helper.setText(R.id.answer_sheet_student_name, item.name)
         val inputs = sheetOf(item)?.answerInputs
             ?.filter { it.questionId == questionEntry.questionId }

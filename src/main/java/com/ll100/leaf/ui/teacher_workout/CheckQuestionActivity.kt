@@ -28,7 +28,7 @@ import com.ll100.leaf.model.IdCollector
 import com.ll100.leaf.model.QuestionIndex as Interpretation
 import com.ll100.leaf.model.MediaItem3
 import com.ll100.leaf.model.Question
-import com.ll100.leaf.model.Student2
+import com.ll100.leaf.model.Student
 import com.ll100.leaf.model.SuiteRepo
 import com.ll100.leaf.model.TestPaperEntry
 import com.ll100.leaf.model.TestPaperInfo
@@ -61,7 +61,7 @@ class CheckQuestionActivity : BaseActivity3() {
   var suite: MediaItem3? = null
     private set
   lateinit var interpretation: Interpretation
-  var studentMapping: MutableMap<Long, Student2> = HashMap()
+  var studentMapping: MutableMap<Long, Student> = HashMap()
     private set
   private var pagerGeneration = 0
 
@@ -73,7 +73,7 @@ class CheckQuestionActivity : BaseActivity3() {
     answerSheets = intent.getSerializableExtra("answerSheets") as List<StudentHomework>
     testPaperInfo = intent.getSerializableExtra("testPaperInfo") as TestPaperInfo
     interpretation = intent.getSerializableExtra("interpretation") as Interpretation
-    studentMapping = intent.getSerializableExtra("studentMapping") as MutableMap<Long, Student2>
+    studentMapping = intent.getSerializableExtra("studentMapping") as MutableMap<Long, Student>
     suite = intent.getSerializableExtra("suite") as MediaItem3?
     homework = intent.getSerializableExtra("homework") as Courseware
 

@@ -18,7 +18,7 @@ import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.EntryType
 import com.ll100.leaf.model.IdCollector
 import com.ll100.leaf.model.QuestionIndex
-import com.ll100.leaf.model.Student2
+import com.ll100.leaf.model.Student
 import com.ll100.leaf.model.StudentHomework
 import com.ll100.leaf.model.TestPaperEntry
 import com.ll100.leaf.model.TestPaperInfo
@@ -43,7 +43,7 @@ class CheckTestPaperActivity : BaseActivity3() {
     lateinit var testPaperInfo: TestPaperInfo
     lateinit var questionRepo: IdCollector
     var interpretation: QuestionIndex? = null
-    var studentMapping: HashMap<Long, Student2> = HashMap()
+    var studentMapping: HashMap<Long, Student> = HashMap()
     var answerSheets: List<StudentHomework> = ArrayList()
 
     /**
@@ -60,7 +60,7 @@ class CheckTestPaperActivity : BaseActivity3() {
         testPaperInfo = intent.getSerializableExtra("testPaperInfo") as TestPaperInfo
         interpretation = intent.getSerializableExtra("interpretation") as QuestionIndex?
         @Suppress("UNCHECKED_CAST")
-        studentMapping = HashMap(intent.getSerializableExtra("studentMapping") as Map<Long, Student2>)
+        studentMapping = HashMap(intent.getSerializableExtra("studentMapping") as Map<Long, Student>)
         @Suppress("UNCHECKED_CAST")
         answerSheets = intent.getSerializableExtra("answerSheets") as List<StudentHomework>
         questionRepo = testPaperInfo.buildQuestionRepo()

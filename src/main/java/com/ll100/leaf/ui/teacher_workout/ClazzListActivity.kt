@@ -22,7 +22,7 @@ import com.ll100.leaf.model.ClassEnrollment
 import com.ll100.leaf.model.Classroom
 import com.ll100.leaf.model.CoursewareSelection
 import com.ll100.leaf.model.PrimarySchool
-import com.ll100.leaf.model.Student2
+import com.ll100.leaf.model.Student
 import com.ll100.leaf.model.TeachershipInfo
 import com.ll100.leaf.ui.common.school.MissingNumberComparator
 import com.ll100.leaf.ui.common.school.StudentNameComparator
@@ -146,7 +146,7 @@ class ClazzListActivity : BaseActivity3() {
         view.findViewById<TextView>(R.id.select_students_title).text = info.clazz.displayName(primarySchool)
 
         val current = selectedTeacherships.firstOrNull { it.teachershipInfo.id == info.id }
-        val initial: List<Student2> = if (current == null || current.studentships.isEmpty()) {
+        val initial: List<Student> = if (current == null || current.studentships.isEmpty()) {
             studentships.map { it.student }
         } else {
             current.studentships.map { it.student }
@@ -158,7 +158,7 @@ class ClazzListActivity : BaseActivity3() {
         listView.adapter = adapter
 
         val groupsLayout = view.findViewById<android.widget.LinearLayout>(R.id.select_students_groups)
-        val choices = listOf<Pair<String, List<Student2>>>("全班" to studentships.map { it.student }) +
+        val choices = listOf<Pair<String, List<Student>>>("全班" to studentships.map { it.student }) +
             groups.map { group -> group.name to group.studentships.map { it.student } }
         choices.forEach { (name, students) ->
             val chip = TextView(this)

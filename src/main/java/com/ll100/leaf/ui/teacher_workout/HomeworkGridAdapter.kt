@@ -14,7 +14,7 @@ import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.HomeworkPaper
 import com.ll100.leaf.model.ScoreType
 import com.ll100.leaf.model.StudentHomeworkPaper
-import com.ll100.leaf.model.Student2
+import com.ll100.leaf.model.Student
 import com.ll100.leaf.utils.DateFormats
 import com.ll100.leaf.utils.ScoreCalculator
 import android.content.Context
@@ -24,7 +24,7 @@ class HomeworkGridAdapter(
         context: Context,
         val homework: Courseware,
         var homeworkPaperInfos: List<StudentHomeworkPaper>,
-        private val studentMappings: Map<Long, Student2>,
+        private val studentMappings: Map<Long, Student>,
         private val standard: ScoreType,
         var totalScore: BigDecimal,
         val itemClickListener: ((homeworkPaper : HomeworkPaper) -> Unit)?

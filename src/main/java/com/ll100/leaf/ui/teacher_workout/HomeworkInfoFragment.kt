@@ -14,7 +14,7 @@ import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.HomeworkPaper
 import com.ll100.leaf.model.QuestionIndex
 import com.ll100.leaf.model.ScoreType
-import com.ll100.leaf.model.Student2
+import com.ll100.leaf.model.Student
 import com.ll100.leaf.model.StudentHomework
 import com.ll100.leaf.model.StudentHomeworkPaper
 import com.ll100.leaf.model.TestPaperInfo
@@ -52,7 +52,7 @@ class HomeworkInfoFragment : BaseFragment() {
      * receives. Index 0 is the default rule.
      */
     val homeworkPaperInfoSortRules: LinkedHashMap<String, Comparator<StudentHomeworkPaper>> = LinkedHashMap()
-    var studentsById: Map<Long, Student2> = HashMap()
+    var studentsById: Map<Long, Student> = HashMap()
         private set
 
     val workathonerGridView: ExpandableGridView by bindView(R.id.workathon_workathoner_grid_view)

@@ -45,7 +45,7 @@ import com.ll100.leaf.model.MediaContent
 import com.ll100.leaf.model.QuestionIndex
 import com.ll100.leaf.model.StudentHomework
 import com.ll100.leaf.model.StudentHomeworkPaper
-import com.ll100.leaf.model.Student2
+import com.ll100.leaf.model.Student
 import com.ll100.leaf.model.TeachershipInfo
 import com.ll100.leaf.model.TestPaperEntry
 import com.ll100.leaf.model.TestPaperInfo
@@ -100,7 +100,7 @@ class HomeworkMainActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListen
 
     var answerSheets: MutableList<StudentHomework> = ArrayList()
     var studentships: MutableList<ClassEnrollment> = ArrayList()
-    var studentMapping: MutableMap<Long, Student2> = HashMap()
+    var studentMapping: MutableMap<Long, Student> = HashMap()
     var homeworkPapers: List<HomeworkPaper> = ArrayList()
     var homeworkPaperInfos: List<StudentHomeworkPaper> = ArrayList()
 

@@ -20,7 +20,7 @@ import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.IdCollector
 import com.ll100.leaf.model.MediaItem3
 import com.ll100.leaf.model.Question
-import com.ll100.leaf.model.Student2
+import com.ll100.leaf.model.Student
 import com.ll100.leaf.model.StudentHomework
 import com.ll100.leaf.model.TestPaperEntry
 import com.ll100.leaf.model.TestPaperInfo
@@ -48,7 +48,7 @@ class QuestionReviseActivity : BaseActivity3() {
     val bottomView: LinearLayout by bindView(R.id.bottom_view)
 
     lateinit var answerSheet: StudentHomework
-    lateinit var student: Student2
+    lateinit var student: Student
     lateinit var questionEntry: TestPaperEntry
     lateinit var testPaperInfo: TestPaperInfo
     lateinit var homework: Courseware
@@ -68,7 +68,7 @@ class QuestionReviseActivity : BaseActivity3() {
         updateBottomPadding(bottomView)
 
         answerSheet = intent.getSerializableExtra("answerSheet") as StudentHomework
-        student = intent.getSerializableExtra("student") as Student2
+        student = intent.getSerializableExtra("student") as Student
         questionEntry = intent.getSerializableExtra("questionEntry") as TestPaperEntry
         testPaperInfo = intent.getSerializableExtra("testPaperInfo") as TestPaperInfo
         homework = intent.getSerializableExtra("homework") as Courseware

@@ -15,7 +15,7 @@ import com.ll100.bang_speak.R
 import com.ll100.leaf.base.BaseActivity3
 import com.ll100.leaf.client.AccountInvalidException
 import com.ll100.leaf.model.HomeworkPaper
-import com.ll100.leaf.model.Student2
+import com.ll100.leaf.model.Student
 import com.ll100.leaf.model.StudentHomework
 import com.ll100.leaf.utils.CompositeComparator
 import com.chad.library.adapter.base.BaseQuickAdapter
@@ -32,7 +32,7 @@ class RejectSelectAnswerSheetsActivity : BaseActivity3() {
     val countTextView: TextView by bindView(R.id.selected_sheet_text)
     val submitButton: MaterialButton by bindView(R.id.student_selected_button)
     val bottomView: RelativeLayout by bindView(R.id.bottom_submit_layout)
-    private var studentMapping: MutableMap<Long, Student2> = hashMapOf()
+    private var studentMapping: MutableMap<Long, Student> = hashMapOf()
     var homeworkPapers = arrayListOf<HomeworkPaper>()
     var answerSheets = arrayListOf<StudentHomework>()
     var selectedAnswerSheets = arrayListOf<StudentHomework>()
@@ -47,7 +47,7 @@ class RejectSelectAnswerSheetsActivity : BaseActivity3() {
 
         // The picker is always started with all four extras, so the casts expect them present and
         // of these types.
-        studentMapping = intent.getSerializableExtra("studentMapping") as MutableMap<Long, Student2>
+        studentMapping = intent.getSerializableExtra("studentMapping") as MutableMap<Long, Student>
         homeworkPapers = intent.getSerializableExtra("homeworkPapers") as ArrayList<HomeworkPaper>
         answerSheets = intent.getSerializableExtra("answerSheets") as ArrayList<StudentHomework>
         selectedAnswerSheets = intent.getSerializableExtra("selectedAnswerSheets") as ArrayList<StudentHomework>

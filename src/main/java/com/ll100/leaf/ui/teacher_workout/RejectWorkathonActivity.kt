@@ -13,7 +13,7 @@ import com.ll100.leaf.client.AccountInvalidException
 import com.ll100.leaf.client.RejectAnswerSheetsRequest
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.HomeworkPaper
-import com.ll100.leaf.model.Student2
+import com.ll100.leaf.model.Student
 import com.ll100.leaf.model.StudentHomework
 import com.ll100.leaf.model.Workathon
 import io.reactivex.functions.Consumer
@@ -29,7 +29,7 @@ class RejectWorkathonActivity : BaseActivity3() {
     val studentTextView: TextView by bindView(R.id.student_cell_text)
     val remarkTextView: TextView by bindView(R.id.reject_remark)
     lateinit var homework: Courseware
-    private var studentMapping: MutableMap<Long, Student2> = hashMapOf()
+    private var studentMapping: MutableMap<Long, Student> = hashMapOf()
     private var homeworkPapers: List<HomeworkPaper> = arrayListOf()
     private var answerSheets: List<StudentHomework> = arrayListOf()
     private var selectedAnswerSheets = arrayListOf<StudentHomework>()
@@ -42,7 +42,7 @@ class RejectWorkathonActivity : BaseActivity3() {
 
         homework = intent.getSerializableExtra("homework") as Courseware
         val workathon = intent.getSerializableExtra("workathon") as Workathon
-        studentMapping = intent.getSerializableExtra("studentMapping") as MutableMap<Long, Student2>
+        studentMapping = intent.getSerializableExtra("studentMapping") as MutableMap<Long, Student>
         homeworkPapers = intent.getSerializableExtra("homeworkPapers") as List<HomeworkPaper>
         answerSheets = intent.getSerializableExtra("answerSheets") as List<StudentHomework>
 

@@ -6,7 +6,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.ll100.bang_speak.R
 import com.ll100.leaf.model.HomeworkPaper
-import com.ll100.leaf.model.Student2
+import com.ll100.leaf.model.Student
 import com.ll100.leaf.model.StudentHomework
 import com.ll100.leaf.utils.DateFormats
 import com.chad.library.adapter.base.BaseQuickAdapter
@@ -18,7 +18,7 @@ import com.chad.library.adapter.base.BaseViewHolder
  */
 class SelectAnswerSheetAdapter constructor(homeworkPapers: MutableList<HomeworkPaper>) : BaseQuickAdapter<HomeworkPaper, BaseViewHolder>(R.layout.select_answer_sheet_item, homeworkPapers) {
 
-    var students: Map<Long, Student2> = HashMap()
+    var students: Map<Long, Student> = HashMap()
 
     var answers: ArrayList<StudentHomework> = arrayListOf()
     var checkedAnswers: ArrayList<StudentHomework> = arrayListOf()

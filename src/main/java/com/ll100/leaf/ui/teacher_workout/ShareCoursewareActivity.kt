@@ -18,7 +18,7 @@ import com.ll100.leaf.client.HomeworkShowcasesRequest
 import com.ll100.leaf.model.Account
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.HomeworkPaper
-import com.ll100.leaf.model.Student2
+import com.ll100.leaf.model.Student
 import com.ll100.leaf.model.Workathon
 import com.ll100.leaf.utils.CompositeComparator
 import com.ll100.leaf.utils.DateFormats
@@ -40,11 +40,11 @@ class ShareCoursewareActivity: BaseActivity3(){
     lateinit var workathon: Workathon
     lateinit var totalScore: String
     lateinit var account: Account
-    var studentMapping : MutableMap<Long, Student2> = HashMap()
+    var studentMapping : MutableMap<Long, Student> = HashMap()
         private set
 
     private var homeworkPapers: List<HomeworkPaper> = ArrayList()
-    val selectedStudents = ArrayList<Student2>()
+    val selectedStudents = ArrayList<Student>()
 
     val topThreeRecycle by bindView<RecyclerView>(R.id.top_three_recycle)
     val excellentRecycle by bindView<RecyclerView>(R.id.excellent_homeworks_recycle)
@@ -72,7 +72,7 @@ class ShareCoursewareActivity: BaseActivity3(){
         // the extra is absent.
         homework = workathon.homeworks.find { it.id == homeworkId }!!
         totalScore = intent.getStringExtra("totalScore")!!
-        studentMapping = intent.getSerializableExtra("studentMapping") as MutableMap<Long, Student2>
+        studentMapping = intent.getSerializableExtra("studentMapping") as MutableMap<Long, Student>
         homeworkPapers = intent.getSerializableExtra("homeworkPapers") as List<HomeworkPaper>
         selectedStudents.clear()
         updateBottomPadding(bottomView)

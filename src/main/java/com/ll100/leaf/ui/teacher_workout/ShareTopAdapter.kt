@@ -4,11 +4,11 @@ import android.view.View
 import android.widget.TextView
 import com.ll100.bang_speak.R
 import com.ll100.leaf.model.HomeworkPaper
-import com.ll100.leaf.model.Student2
+import com.ll100.leaf.model.Student
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 
-class ShareTopAdapter(homeworkPapers: List<HomeworkPaper>, totalScore: String, private val studentMapping: Map<Long, Student2>)
+class ShareTopAdapter(homeworkPapers: List<HomeworkPaper>, totalScore: String, private val studentMapping: Map<Long, Student>)
   : BaseQuickAdapter<HomeworkPaper, BaseViewHolder>(R.layout.item_share_top, homeworkPapers) {
 
   override fun convert(helper: BaseViewHolder, homeworkPaper: HomeworkPaper) {

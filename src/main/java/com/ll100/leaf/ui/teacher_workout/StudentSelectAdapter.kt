@@ -5,7 +5,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.ll100.bang_speak.R
 import com.ll100.leaf.model.ClassEnrollment
-import com.ll100.leaf.model.Student2
+import com.ll100.leaf.model.Student
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 
@@ -13,7 +13,7 @@ import com.chad.library.adapter.base.BaseViewHolder
  * Selection lives in the caller's mutable list and is edited in place here, so the caller sees
  * every toggle and clear.
  */
-class StudentSelectAdapter(studentships: List<ClassEnrollment>, private val selectedStudents: MutableList<Student2>)
+class StudentSelectAdapter(studentships: List<ClassEnrollment>, private val selectedStudents: MutableList<Student>)
   : BaseQuickAdapter<ClassEnrollment, BaseViewHolder>(R.layout.teacher_select_student_item, studentships) {
 
   override fun convert(holder: BaseViewHolder, studentship: ClassEnrollment) {
@@ -36,7 +36,7 @@ class StudentSelectAdapter(studentships: List<ClassEnrollment>, private val sele
     val checkedImageView = retview.findViewById<ImageView>(R.id.teacher_checked_student_item_icon)
     val checkingImageView = retview.findViewById<ImageView>(R.id.teacher_unchecked_student_item_icon)
 
-    // Checked state depends on Student2 equality with the entries in selectedStudents.
+    // Checked state depends on Student equality with the entries in selectedStudents.
     if (selectedStudents.contains(student)) {
       checkedImageView.visibility = View.VISIBLE
       checkingImageView.visibility = View.INVISIBLE
@@ -54,11 +54,11 @@ class StudentSelectAdapter(studentships: List<ClassEnrollment>, private val sele
   /**
    * Returns the same list instance, so later toggles change what the caller already holds.
    */
-  fun getSelectedStudents(): List<Student2> {
+  fun getSelectedStudents(): List<Student> {
     return selectedStudents
   }
 
-  fun toggleStudent(item: Student2) {
+  fun toggleStudent(item: Student) {
     if (selectedStudents.contains(item)) {
       selectedStudents.remove(item)
     } else {
@@ -68,7 +68,7 @@ class StudentSelectAdapter(studentships: List<ClassEnrollment>, private val sele
     notifyItemRangeChanged(0, data.size)
   }
 
-  fun replaceSelectedStudents(students: List<Student2>) {
+  fun replaceSelectedStudents(students: List<Student>) {
     selectedStudents.clear()
     selectedStudents.addAll(students)
     notifyDataSetChanged()

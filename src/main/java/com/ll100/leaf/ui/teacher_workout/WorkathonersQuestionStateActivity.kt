@@ -24,7 +24,7 @@ import com.ll100.leaf.model.Playlist
 import com.ll100.leaf.model.QuestionIndex
 import com.ll100.leaf.model.QuestionType
 import com.ll100.leaf.model.Question
-import com.ll100.leaf.model.Student2
+import com.ll100.leaf.model.Student
 import com.ll100.leaf.model.TestPaperEntry
 import com.ll100.leaf.model.TestPaperInfo
 import com.ll100.leaf.ui.common.testable.ChoiceListView
@@ -76,7 +76,7 @@ class WorkathonersQuestionStateActivity : BaseActivity3() {
     val processingLayout: LinearLayout by bindView(R.id.workathoner_homework_processing_layout)
     val processingRecycleView: RecyclerView by bindView(R.id.workathoner_homework_state_processing)
 
-    private var studentMapping: MutableMap<Long, Student2> = HashMap()
+    private var studentMapping: MutableMap<Long, Student> = HashMap()
     val contentLayout: LinearLayout by bindView(R.id.content_layout)
     val audioPlayerView: PageAudioView by bindView(R.id.audio)
 
@@ -84,7 +84,7 @@ class WorkathonersQuestionStateActivity : BaseActivity3() {
      * QuestionReviseActivity reads these extras by the same keys. questionSuite is passed even
      * when it is null.
      */
-    private fun openQuestionRevise(answerSheet: StudentHomework, student: Student2) {
+    private fun openQuestionRevise(answerSheet: StudentHomework, student: Student) {
         val answerSheetPair = Pair("answerSheet", answerSheet)
         val studentPair = Pair("student", student)
         val interpretationPair = Pair("interpretation", interpretation)
@@ -109,7 +109,7 @@ class WorkathonersQuestionStateActivity : BaseActivity3() {
         questionSuite = intent.getSerializableExtra("questionSuite") as MediaItem3?
         testPaperInfo = bucket.get("testPaperInfo") as TestPaperInfo
         interpretation = bucket.get("interpretation") as QuestionIndex
-        studentMapping = intent.getSerializableExtra("studentMapping") as MutableMap<Long, Student2>
+        studentMapping = intent.getSerializableExtra("studentMapping") as MutableMap<Long, Student>
         answerSheets = (bucket.get("answerSheetList") as AnswerSheetBundle).answerSheets
         paperContext = PaperContext.create(testPaperInfo, this)
         // An entry without a question id looks up -1 instead. The !! then throws unless the paper

@@ -14,7 +14,7 @@ import com.ll100.leaf.client.ClazzStudentshipsRequest
 import com.ll100.leaf.client.StudentClazzStudentshipsRequest
 import com.ll100.leaf.client.TeachershipSubscriptionsRequest
 import com.ll100.leaf.model.Clazz
-import com.ll100.leaf.model.Student2
+import com.ll100.leaf.model.Student
 import com.ll100.leaf.model.ClassEnrollment
 import com.ll100.leaf.model.Subscription
 import com.ll100.leaf.model.Teachership
@@ -125,7 +125,7 @@ class StudentListActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListene
     }
 
     if (resultCode == editStudentRequest) {
-      val student = data!!.getSerializableExtra("student") as Student2
+      val student = data!!.getSerializableExtra("student") as Student
       // Matched by student id; with no match the list is left unchanged, but the adapter is still
       // rebuilt.
       val studentship = studentships.find{ it -> it.student.id == student.id}

@@ -2,7 +2,7 @@ package com.ll100.leaf.model
 
 import java.util.Date
 
-class Student2(id: Long, name: String): Person() {
+class Student(id: Long, name: String): Person() {
     val memberExpired: Boolean = false
     var memberExpiredOn: Date? = null
     var usercode: String? = null
