@@ -3,7 +3,7 @@ package com.ll100.leaf.base
 import android.content.Context
 import com.ll100.leaf.model.ErrorbagRecord
 import com.ll100.leaf.model.ImageElement
-import com.ll100.leaf.model.MediaItem3
+import com.ll100.leaf.model.Suite
 import com.ll100.leaf.model.PaperPageData
 import com.ll100.leaf.model.Question
 import com.ll100.leaf.model.QuestionDetail
@@ -44,7 +44,7 @@ class FormulaCache(private val appContext: Context) {
                 is QuestionDetail -> visitQuestionWithSuite(collector, model)
                 is QuestionStatistic -> visitQuestionStatRecord(collector, model)
                 is Question -> visitQuestion(collector, model)
-                is MediaItem3 -> visitSuite(collector, model)
+                is Suite -> visitSuite(collector, model)
                 is TestPaperEntry -> visitTestPaperEntry(collector, model)
                 else -> throw RuntimeException("无法处理公式对象 $model")
             }
@@ -79,7 +79,7 @@ class FormulaCache(private val appContext: Context) {
         visitInterpretation(visitor, paperPageData.interpretation)
     }
 
-    private fun visitSuite(visitor: FormulaCollectorVisitor, suite: MediaItem3?) {
+    private fun visitSuite(visitor: FormulaCollectorVisitor, suite: Suite?) {
         // A null suite contributes no formulas.
         visitor.collectNodes(suite?.formattedContent ?: emptyList())
     }

@@ -5,7 +5,7 @@ package com.ll100.leaf.model
  */
 class ErrorbagRecord : BaseModel() {
   lateinit var question: Question
-  var questionSuite: MediaItem3? = null
+  var questionSuite: Suite? = null
   lateinit var interpretation: QuestionIndex
   var answerInputs: List<AnswerInput> = ArrayList()
 }

@@ -6,7 +6,7 @@ package com.ll100.leaf.model
  */
 class PaperPageData : BaseModel() {
     var questions: List<Question> = ArrayList()
-    var questionSuites: List<MediaItem3> = ArrayList()
+    var questionSuites: List<Suite> = ArrayList()
     var testPaperEntries: List<TestPaperEntry> = ArrayList()
     var interpretation: QuestionIndex = QuestionIndex()
 }

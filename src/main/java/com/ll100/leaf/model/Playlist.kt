@@ -6,7 +6,7 @@ import java.io.Serializable
  * The audio of one page, named by id; suite is the audio suite it plays, if any.
  */
 class Playlist(val id: String) : Serializable {
-    var suite: MediaItem3? = null
+    var suite: Suite? = null
     val items: MutableList<PlaylistItem> = ArrayList()
 
     fun mediaId(): String = id
@@ -16,7 +16,7 @@ class Playlist(val id: String) : Serializable {
     /**
      * The suite becomes the playlist's suite; its audio, if any, is appended.
      */
-    fun add(suite: MediaItem3) {
+    fun add(suite: Suite) {
         this.suite = suite
         suite.mediaUrl?.let { items.add(PlaylistItem("suite-${suite.id}", it, suite.mediaDuration?.toDouble())) }
     }

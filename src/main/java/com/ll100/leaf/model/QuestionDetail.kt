@@ -6,7 +6,7 @@ class QuestionDetail : BaseModel() {
 	 * question and interpretation are lateinit and throw if read before assignment.
 	 */
 	lateinit var question: Question
-	var suite: MediaItem3? = null
+	var suite: Suite? = null
 	lateinit var interpretation: QuestionIndex
 
 }

@@ -57,7 +57,7 @@ class QuestionIndex: BaseModel() {
 		}
 	}
 
-	fun findSuiteDetail(suite: MediaItem3): MediaSource? {
+	fun findSuiteDetail(suite: Suite): MediaSource? {
 		return suiteDetailMapping[suite.id]
 	}
 

@@ -11,7 +11,7 @@ import java.util.Date
 class QuestionStatistic : BaseModel() {
     var schoolbookId: Long = 0
     var clazzId: Long = 0
-    var suite: MediaItem3? = null
+    var suite: Suite? = null
     lateinit var courseware: Courseware2
     var coursewareId: Long = 0
     lateinit var question: Question

@@ -7,7 +7,7 @@ class TestPaperInfo : BaseModel() {
   lateinit var testPaper: TestPaper
   var testPaperEntries: MutableList<TestPaperEntry> = ArrayList()
   var questions: List<Question> = ArrayList()
-  var suites: List<MediaItem3> = ArrayList()
+  var suites: List<Suite> = ArrayList()
 
   fun buildQuestionRepo(): IdCollector = IdCollector().also { repo -> questions.forEach { repo.add(it) } }
 

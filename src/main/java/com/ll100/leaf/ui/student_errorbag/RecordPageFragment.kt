@@ -15,7 +15,7 @@ import com.ll100.leaf.client.StudentErrorbagDeleteRequest
 import com.ll100.leaf.event.errorbag.ErrorbagChangedEvent
 import com.ll100.leaf.model.AnswerInput
 import com.ll100.leaf.model.ErrorbagRecord
-import com.ll100.leaf.model.MediaItem3
+import com.ll100.leaf.model.Suite
 import com.ll100.leaf.model.MediaType
 import com.ll100.leaf.model.QuestionType
 import com.ll100.leaf.ui.common.BaseFragment
@@ -185,7 +185,7 @@ class RecordPageFragment : BaseFragment() {
         recordDetailView.bindRecord(props, record)
     }
 
-    fun bindPlayer(player: AudioPlayer, suite: MediaItem3) {
+    fun bindPlayer(player: AudioPlayer, suite: Suite) {
         val mediaDuration = suite.mediaDuration
         // The suite's own duration wins over the player's, so the progress bar spans the clip, not
         // the whole file.
@@ -205,7 +205,7 @@ class RecordPageFragment : BaseFragment() {
         AudioPlayerEvents.endedEvents(player).subscribe({ handlePlayState(it) }, { baseActivity().alertError(it) })
     }
 
-    fun addSuiteView(suite: MediaItem3, width: Int) {
+    fun addSuiteView(suite: Suite, width: Int) {
         val suiteView = SuiteView(baseActivity())
         suiteView.bindSuite(suite, width)
         parentLayout.addView(suiteView)
@@ -215,7 +215,7 @@ class RecordPageFragment : BaseFragment() {
      * Returns the suite only for audio that has a URL; video suites are added through
      * `addSuiteView` instead.
      */
-    fun getAudioSuite(record: ErrorbagRecord): MediaItem3? {
+    fun getAudioSuite(record: ErrorbagRecord): Suite? {
         val questionSuite = record.questionSuite
         if (questionSuite?.mediaType == MediaType.audio && questionSuite.mediaUrl != null) {
             return questionSuite

@@ -9,7 +9,7 @@ import androidx.core.content.ContextCompat
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.ll100.bang_speak.R
 import com.ll100.leaf.base.BaseActivity3
-import com.ll100.leaf.model.MediaItem3
+import com.ll100.leaf.model.Suite
 import com.ll100.leaf.model.Question
 import com.ll100.leaf.model.QuestionDetail2
 import com.ll100.leaf.model.Schoolbook
@@ -39,7 +39,7 @@ class CartAddAdapter(cartQuestions: MutableList<CartViewModel>, val userBaseActi
 
     private fun setupAudioPlayer(
         audioControlPanelView: AudioControlPanelView,
-        suite: MediaItem3,
+        suite: Suite,
         audioControlPanelHolder: AudioControlPanelHolder
     ) {
         val paperContext = PaperContext(mContext)
@@ -85,7 +85,7 @@ class CartAddAdapter(cartQuestions: MutableList<CartViewModel>, val userBaseActi
         }
     }
 
-    fun bindSuite(suite: MediaItem3?, question: Question, holder: AudioControlPanelHolder) {
+    fun bindSuite(suite: Suite?, question: Question, holder: AudioControlPanelHolder) {
         val audio_panel = holder.itemView.findViewById<AudioControlPanelView>(R.id.audio)
         val suite_layout = holder.itemView.findViewById<LinearLayout>(R.id.suite_layout)
         // A recycled row still holds views from its previous binding, so it is cleared first.
@@ -109,7 +109,7 @@ class CartAddAdapter(cartQuestions: MutableList<CartViewModel>, val userBaseActi
         }
     }
 
-    fun bindAudioProgress(audioControlPanelView: AudioControlPanelView, player: AudioPlayer, suite: MediaItem3) {
+    fun bindAudioProgress(audioControlPanelView: AudioControlPanelView, player: AudioPlayer, suite: Suite) {
         val duration = suite.mediaDuration?.toDouble() ?: player.duration()
         val condition = suite.mediaDuration
         AudioPlayerEvents.timeUpdates(player).subscribe(
@@ -200,7 +200,7 @@ class CartAddAdapter(cartQuestions: MutableList<CartViewModel>, val userBaseActi
         layout.addView(solutionLayout)
     }
 
-    private fun renderContent(layout: LinearLayout, suite: MediaItem3, question: Question) {
+    private fun renderContent(layout: LinearLayout, suite: Suite, question: Question) {
         layout.visibility = View.VISIBLE
         // This is posted so that measuredWidth is known when the segment is built.
         layout.post {

@@ -10,7 +10,7 @@ import androidx.core.view.isVisible
 import com.chad.library.adapter.base.BaseItemDraggableAdapter
 import com.ll100.bang_speak.R
 import com.ll100.leaf.model.AnswerInput
-import com.ll100.leaf.model.MediaItem3
+import com.ll100.leaf.model.Suite
 import com.ll100.leaf.model.Question
 import com.ll100.leaf.model.QuestionDetail
 import com.ll100.leaf.model.QuestionDetail2
@@ -84,7 +84,7 @@ class CartQuestionBoxAdapter(var questionBoxes: MutableList<QuestionDetail>, val
         releaseAudio(holder)
     }
 
-    private fun setupAudioPanel(audioPanel: AudioControlPanelView, suite: MediaItem3, holder: AudioPlayerHolder) {
+    private fun setupAudioPanel(audioPanel: AudioControlPanelView, suite: Suite, holder: AudioPlayerHolder) {
         val paperContext = PaperContext(mContext)
         // Each bind creates a new player and keeps it on the holder, so releaseAudio can reach it
         // later.
@@ -108,7 +108,7 @@ class CartQuestionBoxAdapter(var questionBoxes: MutableList<QuestionDetail>, val
         audioPanel.bindAudioSuite(suite, paperContext, RenderEnv(activity, activity.store));
     }
 
-    fun bindAudioPlayer(audioControlPanelView: AudioControlPanelView, player: AudioPlayer, suite: MediaItem3) {
+    fun bindAudioPlayer(audioControlPanelView: AudioControlPanelView, player: AudioPlayer, suite: Suite) {
         val duration = suite.mediaDuration?.toDouble() ?: player.duration()
 
         AudioPlayerEvents.timeUpdates(player).subscribe(PlaybackProgressListener(audioControlPanelView, duration, suite.mediaDuration, player))
@@ -129,7 +129,7 @@ class CartQuestionBoxAdapter(var questionBoxes: MutableList<QuestionDetail>, val
         }
     }
 
-    fun bindSuite(suite: MediaItem3?, question: Question, holder: AudioPlayerHolder) {
+    fun bindSuite(suite: Suite?, question: Question, holder: AudioPlayerHolder) {
         val audioLayout = holder.itemView.findViewById<AudioControlPanelView>(R.id.audio)
         val suiteLayout = holder.itemView.findViewById<LinearLayout>(R.id.suite_layout)
         // The audio panel appears only for a suite with a mediaUrl. With no suite, the old suite
@@ -182,7 +182,7 @@ class CartQuestionBoxAdapter(var questionBoxes: MutableList<QuestionDetail>, val
         EventBus.getDefault().post(QuestionRemovedEvent())
     }
 
-    private fun renderSuiteContent(suiteLayout: LinearLayout, suite: MediaItem3, question: Question) {
+    private fun renderSuiteContent(suiteLayout: LinearLayout, suite: Suite, question: Question) {
         suiteLayout.removeAllViews()
         // Posted so measuredWidth reflects a finished layout rather than 0.
         suiteLayout.post {

@@ -26,7 +26,7 @@ import com.ll100.leaf.model.BatchResult
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.IdCollector
 import com.ll100.leaf.model.QuestionIndex as Interpretation
-import com.ll100.leaf.model.MediaItem3
+import com.ll100.leaf.model.Suite
 import com.ll100.leaf.model.Question
 import com.ll100.leaf.model.Student
 import com.ll100.leaf.model.SuiteRepo
@@ -58,7 +58,7 @@ class CheckQuestionActivity : BaseActivity3() {
   lateinit var testPaperInfo: TestPaperInfo
   lateinit var questionRepo: IdCollector
   lateinit var suiteRepo: SuiteRepo
-  var suite: MediaItem3? = null
+  var suite: Suite? = null
     private set
   lateinit var interpretation: Interpretation
   var studentMapping: MutableMap<Long, Student> = HashMap()
@@ -74,7 +74,7 @@ class CheckQuestionActivity : BaseActivity3() {
     testPaperInfo = intent.getSerializableExtra("testPaperInfo") as TestPaperInfo
     interpretation = intent.getSerializableExtra("interpretation") as Interpretation
     studentMapping = intent.getSerializableExtra("studentMapping") as MutableMap<Long, Student>
-    suite = intent.getSerializableExtra("suite") as MediaItem3?
+    suite = intent.getSerializableExtra("suite") as Suite?
     homework = intent.getSerializableExtra("homework") as Courseware
 
     questionRepo = testPaperInfo.buildQuestionRepo()

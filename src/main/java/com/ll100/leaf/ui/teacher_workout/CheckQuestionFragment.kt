@@ -9,7 +9,7 @@ import androidx.core.os.bundleOf
 import com.bumptech.glide.Glide
 import com.ll100.bang_speak.R
 import com.ll100.common.layout.ActivityLayout
-import com.ll100.leaf.model.MediaItem3
+import com.ll100.leaf.model.Suite
 import com.ll100.leaf.model.QuestionIndex
 import com.ll100.leaf.model.StudentHomework
 import com.ll100.leaf.model.TestPaperEntry
@@ -36,7 +36,7 @@ class CheckQuestionFragment : BaseFragment() {
     lateinit var questionEntry: TestPaperEntry
     lateinit var answerSheet: StudentHomework
     lateinit var testPaperInfo: TestPaperInfo
-    var suite: MediaItem3? = null
+    var suite: Suite? = null
 
     override fun setupViews() {
         super.setupViews()
@@ -44,7 +44,7 @@ class CheckQuestionFragment : BaseFragment() {
         questionEntry = arguments.getSerializable("questionEntry") as TestPaperEntry
         answerSheet = arguments.getSerializable("answerSheet") as StudentHomework
         testPaperInfo = arguments.getSerializable("testPaperInfo") as TestPaperInfo
-        suite = arguments.getSerializable("suite") as MediaItem3?
+        suite = arguments.getSerializable("suite") as Suite?
         studentNameTextView.text = arguments.getString("studentName")
 
         renderAnswers()
@@ -93,7 +93,7 @@ class CheckQuestionFragment : BaseFragment() {
             questionEntry: TestPaperEntry,
             answerSheet: StudentHomework,
             studentName: String,
-            suite: MediaItem3?,
+            suite: Suite?,
             testPaperInfo: TestPaperInfo,
             interpretation: QuestionIndex
         ): CheckQuestionFragment {

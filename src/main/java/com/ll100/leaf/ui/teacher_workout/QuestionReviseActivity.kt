@@ -18,7 +18,7 @@ import com.ll100.leaf.model.AnswerInput
 import com.ll100.leaf.model.AnswerState
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.IdCollector
-import com.ll100.leaf.model.MediaItem3
+import com.ll100.leaf.model.Suite
 import com.ll100.leaf.model.Question
 import com.ll100.leaf.model.Student
 import com.ll100.leaf.model.StudentHomework
@@ -54,7 +54,7 @@ class QuestionReviseActivity : BaseActivity3() {
     lateinit var homework: Courseware
     lateinit var question: Question
     lateinit var questionRepo: IdCollector
-    var questionSuite: MediaItem3? = null
+    var questionSuite: Suite? = null
 
     /**
      * Scores and comments entered so far, by answer input id.
@@ -72,7 +72,7 @@ class QuestionReviseActivity : BaseActivity3() {
         questionEntry = intent.getSerializableExtra("questionEntry") as TestPaperEntry
         testPaperInfo = intent.getSerializableExtra("testPaperInfo") as TestPaperInfo
         homework = intent.getSerializableExtra("homework") as Courseware
-        questionSuite = intent.getSerializableExtra("questionSuite") as MediaItem3?
+        questionSuite = intent.getSerializableExtra("questionSuite") as Suite?
         questionRepo = testPaperInfo.buildQuestionRepo()
         question = questionRepo.find(questionEntry.questionId)!!
 

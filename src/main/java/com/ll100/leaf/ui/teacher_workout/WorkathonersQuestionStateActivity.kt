@@ -18,7 +18,7 @@ import com.ll100.leaf.model.AnswerState
 import com.ll100.leaf.model.ContentNode2
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.EntryType
-import com.ll100.leaf.model.MediaItem3
+import com.ll100.leaf.model.Suite
 import com.ll100.leaf.model.MediaType
 import com.ll100.leaf.model.Playlist
 import com.ll100.leaf.model.QuestionIndex
@@ -59,7 +59,7 @@ class WorkathonersQuestionStateActivity : BaseActivity3() {
     lateinit var questionEntry: TestPaperEntry
     lateinit var testPaperInfo: TestPaperInfo
     lateinit var interpretation: QuestionIndex
-    var questionSuite: MediaItem3? = null
+    var questionSuite: Suite? = null
         private set
 
     lateinit var question: Question
@@ -106,7 +106,7 @@ class WorkathonersQuestionStateActivity : BaseActivity3() {
         // The launching screen must supply every one of these extras under exactly these keys.
         homework = bucket.get("homework") as Courseware
         questionEntry = bucket.get("questionEntry") as TestPaperEntry
-        questionSuite = intent.getSerializableExtra("questionSuite") as MediaItem3?
+        questionSuite = intent.getSerializableExtra("questionSuite") as Suite?
         testPaperInfo = bucket.get("testPaperInfo") as TestPaperInfo
         interpretation = bucket.get("interpretation") as QuestionIndex
         studentMapping = intent.getSerializableExtra("studentMapping") as MutableMap<Long, Student>

@@ -11,7 +11,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.ll100.bang_speak.R
-import com.ll100.leaf.model.MediaItem3
+import com.ll100.leaf.model.Suite
 import com.ll100.leaf.ui.common.widget.ItemCell
 import com.ll100.leaf.utils.AudioPlayer
 import com.ll100.leaf.utils.AudioPlayerEvents
@@ -37,7 +37,7 @@ class AudioControlPanelView(context: Context, attrs: AttributeSet) : LinearLayou
   lateinit var paperContext: PaperContext
   private var playbackListener: PlaybackListener? = null
 
-  lateinit var suite: MediaItem3
+  lateinit var suite: Suite
   lateinit var audioPlayer: AudioPlayer
   lateinit var mediaSourceDetailDialog: SuiteDetailDialog
 
@@ -147,7 +147,7 @@ class AudioControlPanelView(context: Context, attrs: AttributeSet) : LinearLayou
 
   @Throws(AudioPlayerException::class)
   fun bindAudioSuite(
-    audioSuite: MediaItem3,
+    audioSuite: Suite,
     paperContext: PaperContext,
     env: RenderEnv
   ) {

@@ -1,10 +1,10 @@
 package com.ll100.leaf.ui.common.testable
 
-import com.ll100.leaf.model.MediaItem3
+import com.ll100.leaf.model.Suite
 import com.ll100.leaf.model.Playlist
 import com.ll100.leaf.model.TestPaperEntry
 
-class LoadedPage(entry: TestPaperEntry, val suite: MediaItem3): ChangedPage(mutableListOf(entry)) {
+class LoadedPage(entry: TestPaperEntry, val suite: Suite): ChangedPage(mutableListOf(entry)) {
 	var playlist: Playlist? = null
 
 	init {

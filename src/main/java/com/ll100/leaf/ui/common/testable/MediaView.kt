@@ -6,7 +6,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.ll100.bang_speak.R
-import com.ll100.leaf.model.MediaItem3
+import com.ll100.leaf.model.Suite
 import com.ll100.leaf.model.MediaType
 import org.jetbrains.anko.dip
 
@@ -36,7 +36,7 @@ class MediaView(val env: RenderEnv, val props: TextProps) : LinearLayout(env.con
         addView(contentLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
     }
 
-    fun bind(suite: MediaItem3) {
+    fun bind(suite: Suite) {
         titleTextView.text = if (suite.mediaType == MediaType.video) "视频材料" else "听力材料"
         contentLayout.removeAllViews()
         val mediaUrl = suite.mediaUrl

@@ -12,7 +12,7 @@ import com.ll100.leaf.client.AccountInvalidException
 import com.ll100.leaf.model.ContentNode2
 import com.ll100.leaf.model.EntryType
 import com.ll100.leaf.model.MediaType
-import com.ll100.leaf.model.MediaItem3
+import com.ll100.leaf.model.Suite
 import com.ll100.leaf.model.TestPaperEntry
 import com.ll100.leaf.ui.common.widget.FloatingDraggableActionButton
 
@@ -39,7 +39,7 @@ class QuestionSuitePreviewDialog: BaseActivity() {
     // A missing "suiteId" extra reads as 0, so two loads without an id count as the same suite.
     val suiteId = extras.getLong("suiteId", 0)
     val entries = extras.getSerializable("entries") as List<TestPaperEntry>
-    val suite = extras.getSerializable("suite") as MediaItem3
+    val suite = extras.getSerializable("suite") as Suite
 
     loadEntries(suiteId, entries, suite)
     closeButton.setOnClickListener(object : View.OnClickListener {
@@ -64,13 +64,13 @@ class QuestionSuitePreviewDialog: BaseActivity() {
     RenderListView(RenderEnv(this, store)).render(formattedContent, props, contentLayout, null)
   }
 
-  fun addSuiteView(suite: MediaItem3, parentWidth: Int) {
+  fun addSuiteView(suite: Suite, parentWidth: Int) {
     suiteView = SuiteView(this)
     suiteView?.bindSuite(suite, parentWidth)
     contentLayout.addView(suiteView)
   }
 
-  fun loadEntries(suiteId: Long?, entries: List<TestPaperEntry>, suite: MediaItem3) {
+  fun loadEntries(suiteId: Long?, entries: List<TestPaperEntry>, suite: Suite) {
     // The same suite is already shown
     if (currentSuiteId == suiteId) {
       return

@@ -1,7 +1,7 @@
 package com.ll100.leaf.ui.common.testable
 
 import com.ll100.leaf.model.EntryType
-import com.ll100.leaf.model.MediaItem3
+import com.ll100.leaf.model.Suite
 import com.ll100.leaf.model.MediaType
 import com.ll100.leaf.model.Playlist
 import com.ll100.leaf.model.TestPaperEntry
@@ -20,7 +20,7 @@ class QuizPageBuilder(private val context: PaperContext) {
     private val questionPages = FinishedPageQuery()
 
     fun prepare() {
-        var audioSuite: Pair<TestPaperEntry, MediaItem3>? = null
+        var audioSuite: Pair<TestPaperEntry, Suite>? = null
         for (entry in context.paper.testPaperEntries) {
             if (entry.type == EntryType.suite) {
                 audioSuite?.let { pageList.add(EntryItem2(it.first)) }

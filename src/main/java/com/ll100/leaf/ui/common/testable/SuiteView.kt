@@ -2,7 +2,7 @@ package com.ll100.leaf.ui.common.testable
 
 import android.content.Context
 import android.widget.LinearLayout
-import com.ll100.leaf.model.MediaItem3
+import com.ll100.leaf.model.Suite
 import org.jetbrains.anko.dip
 
 /**
@@ -34,7 +34,7 @@ class SuiteView : LinearLayout {
     /**
      * Each call adds another video view, and commonVideoView points to the newest one.
      */
-    fun bindSuite(suite: MediaItem3, parentWidth: Int) {
+    fun bindSuite(suite: Suite, parentWidth: Int) {
         commonVideoView = CommonVideoView(context)
         // 16:9 video area spanning the parent's width
         val layoutParams = LayoutParams(

@@ -1,6 +1,6 @@
 package com.ll100.leaf.model
 
-class MediaItem3 : BaseModel() {
+class Suite : BaseModel() {
     var formattedContent: List<ContentNode2> = ArrayList()
     var hide: Boolean = false
     /**
