@@ -8,7 +8,7 @@ import com.ll100.leaf.model.PaperPageData
 import com.ll100.leaf.model.Question
 import com.ll100.leaf.model.QuestionDetail
 import com.ll100.leaf.model.QuestionDetail2
-import com.ll100.leaf.model.QuestionIndex
+import com.ll100.leaf.model.Interpretation
 import com.ll100.leaf.model.QuestionStatistic
 import com.ll100.leaf.model.TestPaperEntry
 import com.ll100.leaf.model.TestPaperInfo
@@ -38,7 +38,7 @@ class FormulaCache(private val appContext: Context) {
         for (model in models.filterNotNull()) {
             when (model) {
                 is TestPaperInfo -> visitTestPaperInfo(model, collector)
-                is QuestionIndex -> visitInterpretation(collector, model)
+                is Interpretation -> visitInterpretation(collector, model)
                 is ErrorbagRecord -> visitErrorbagRecord(collector, model)
                 is PaperPageData -> visitTestPaper(collector, model)
                 is QuestionDetail -> visitQuestionWithSuite(collector, model)
@@ -52,7 +52,7 @@ class FormulaCache(private val appContext: Context) {
         return collector.formulas
     }
 
-    private fun visitInterpretation(visitor: FormulaCollectorVisitor, questionIndex: QuestionIndex) {
+    private fun visitInterpretation(visitor: FormulaCollectorVisitor, questionIndex: Interpretation) {
         for (questionDetail in questionIndex.questionDetails) {
             visitQuestionDetail(visitor, questionDetail)
         }

@@ -1,8 +1,8 @@
 package com.ll100.leaf.client
 
-import com.ll100.leaf.model.QuestionIndex
+import com.ll100.leaf.model.Interpretation
 
-class AnswerSheetInterpretationRequest : JsonRequest<QuestionIndex>(), ApiRequest {
+class AnswerSheetInterpretationRequest : JsonRequest<Interpretation>(), ApiRequest {
   fun setAnswerSheet(answerSheet: Long) {
     this.interpolations.put("answer_sheet",  answerSheet)
   }

@@ -1,12 +1,12 @@
 package com.ll100.leaf.client
 
-import com.ll100.leaf.model.QuestionIndex
+import com.ll100.leaf.model.Interpretation
 
 /**
  * The endpoint has two placeholders, so both setAnswerSheet and setTestPaper must be called before
  * sending.
  */
-class InterpretationFetch : JsonRequest<QuestionIndex>(), ApiRequest {
+class InterpretationFetch : JsonRequest<Interpretation>(), ApiRequest {
     fun setAnswerSheet(answerSheet: Long) {
         interpolations["answer_sheet"] = answerSheet
     }

@@ -1,11 +1,11 @@
 package com.ll100.leaf.client
 
-import com.ll100.leaf.model.QuestionIndex
+import com.ll100.leaf.model.Interpretation
 
 /**
  * Uses the same endpoint and response type as TeacherTestPaperInterpretationRequest.
  */
-class TeacherTestPaperInterpretationDetailRequest : JsonRequest<QuestionIndex>(), ApiRequest {
+class TeacherTestPaperInterpretationDetailRequest : JsonRequest<Interpretation>(), ApiRequest {
     fun setToken(token: String) {
         interpolations["token"] = token
     }

@@ -6,6 +6,6 @@ package com.ll100.leaf.model
 class ErrorbagRecord : BaseModel() {
   lateinit var question: Question
   var questionSuite: Suite? = null
-  lateinit var interpretation: QuestionIndex
+  lateinit var interpretation: Interpretation
   var answerInputs: List<AnswerInput> = ArrayList()
 }

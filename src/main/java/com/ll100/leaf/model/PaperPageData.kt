@@ -8,5 +8,5 @@ class PaperPageData : BaseModel() {
     var questions: List<Question> = ArrayList()
     var questionSuites: List<Suite> = ArrayList()
     var testPaperEntries: List<TestPaperEntry> = ArrayList()
-    var interpretation: QuestionIndex = QuestionIndex()
+    var interpretation: Interpretation = Interpretation()
 }

@@ -7,6 +7,6 @@ class QuestionDetail : BaseModel() {
 	 */
 	lateinit var question: Question
 	var suite: Suite? = null
-	lateinit var interpretation: QuestionIndex
+	lateinit var interpretation: Interpretation
 
 }

@@ -29,7 +29,7 @@ import com.ll100.leaf.common.dialog.SubscribeDialog
 import com.ll100.leaf.model.StudentHomework
 import com.ll100.leaf.model.AnswerState
 import com.ll100.leaf.model.IdCollector
-import com.ll100.leaf.model.QuestionIndex
+import com.ll100.leaf.model.Interpretation
 import com.ll100.leaf.model.SpeechTestType
 import com.ll100.leaf.model.TestPaper
 import com.ll100.leaf.model.TestPaperInfo
@@ -75,7 +75,7 @@ class TestPaperActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLis
     lateinit var testPaperInfo: TestPaperInfo
     lateinit var testPaper: TestPaper
     var answerSheet: StudentHomework? = null
-    var interpretation: QuestionIndex? = null
+    var interpretation: Interpretation? = null
 
     var detailDialog: HomeworkPreviewState? = null
 

@@ -20,7 +20,7 @@ import com.ll100.leaf.model.Account
 import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.CoursewareSelection
 import com.ll100.leaf.model.MediaContent
-import com.ll100.leaf.model.QuestionIndex
+import com.ll100.leaf.model.Interpretation
 import com.ll100.leaf.model.TestPaper
 import com.ll100.leaf.model.TestPaperInfo
 import com.ll100.leaf.model.Teachership
@@ -45,7 +45,7 @@ import java.io.Serializable
 class CoursewareCartAdapter(coursewares: List<Courseware2>, val userBaseActivity: BaseActivity3,
                             private val account: Account, val teachership: Teachership) : BaseQuickAdapter<Courseware2, BaseViewHolder>(R.layout.cart_testpaper_list_item, coursewares) {
 
-    private fun loadInterpretation(courseware: Courseware2): Observable<QuestionIndex> {
+    private fun loadInterpretation(courseware: Courseware2): Observable<Interpretation> {
         return this.userBaseActivity.executeRequest(TeacherTestPaperInterpretationRequest().apply { configureRequest() }.apply { setToken(courseware.token) })
     }
 
@@ -68,7 +68,7 @@ class CoursewareCartAdapter(coursewares: List<Courseware2>, val userBaseActivity
             // The combiner needs the interpretation and the paper info, both fetched with the
             // courseware's token. It opens the paper in preview mode. The "" it returns is never
             // used, because the success handler ignores its argument.
-            Observable.zip(loadInterpretation(courseware), loadTestPaperInfo(courseware), BiFunction<QuestionIndex, TestPaperInfo, Any> { interpretation, testPaperInfo ->
+            Observable.zip(loadInterpretation(courseware), loadTestPaperInfo(courseware), BiFunction<Interpretation, TestPaperInfo, Any> { interpretation, testPaperInfo ->
                 userBaseActivity.startActivity(userBaseActivity.intentFor<TestPaperPageActivity>("testPaperInfo" to testPaperInfo, "mode" to ExamMode.preview, "interpretation" to interpretation))
                 ""
             }).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<Any> { _ ->

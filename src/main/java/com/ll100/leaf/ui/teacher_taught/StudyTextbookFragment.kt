@@ -12,7 +12,7 @@ import com.ll100.leaf.client.TeacherTestPaperInterpretationRequest
 import com.ll100.leaf.model.Clazz
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.Courseware2
-import com.ll100.leaf.model.QuestionIndex
+import com.ll100.leaf.model.Interpretation
 import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.Textbook
 import com.ll100.leaf.model.TestPaperInfo
@@ -74,7 +74,7 @@ open class StudyTextbookFragment : BaseActivity3() {
 		showProgress("正在加载数据")
 		val interpretation = executeRequest(TeacherTestPaperInterpretationRequest().apply { configureRequest(); setToken(courseware.token) })
 		val info = executeRequest(TeacherTestPaperInfoRequest().apply { configureRequest(); setToken(courseware.token) })
-		Observable.zip(interpretation, info, BiFunction<QuestionIndex, TestPaperInfo, Pair<QuestionIndex, TestPaperInfo>> { a, b -> a to b })
+		Observable.zip(interpretation, info, BiFunction<Interpretation, TestPaperInfo, Pair<Interpretation, TestPaperInfo>> { a, b -> a to b })
 			.observeOn(AndroidSchedulers.mainThread())
 			.doFinally { dismissCurrentDialog() }
 			.subscribe({ (interpretation, testPaperInfo) ->

@@ -25,7 +25,7 @@ import com.ll100.leaf.model.AnswerState
 import com.ll100.leaf.model.BatchResult
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.IdCollector
-import com.ll100.leaf.model.QuestionIndex as Interpretation
+import com.ll100.leaf.model.Interpretation
 import com.ll100.leaf.model.Suite
 import com.ll100.leaf.model.Question
 import com.ll100.leaf.model.Student

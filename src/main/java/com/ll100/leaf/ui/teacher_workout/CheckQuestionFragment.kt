@@ -10,7 +10,7 @@ import com.bumptech.glide.Glide
 import com.ll100.bang_speak.R
 import com.ll100.common.layout.ActivityLayout
 import com.ll100.leaf.model.Suite
-import com.ll100.leaf.model.QuestionIndex
+import com.ll100.leaf.model.Interpretation
 import com.ll100.leaf.model.StudentHomework
 import com.ll100.leaf.model.TestPaperEntry
 import com.ll100.leaf.model.TestPaperInfo
@@ -95,7 +95,7 @@ class CheckQuestionFragment : BaseFragment() {
             studentName: String,
             suite: Suite?,
             testPaperInfo: TestPaperInfo,
-            interpretation: QuestionIndex
+            interpretation: Interpretation
         ): CheckQuestionFragment {
             val fragment = CheckQuestionFragment()
             fragment.arguments = bundleOf(

@@ -17,7 +17,7 @@ import com.ll100.leaf.model.AnswerState
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.EntryType
 import com.ll100.leaf.model.IdCollector
-import com.ll100.leaf.model.QuestionIndex
+import com.ll100.leaf.model.Interpretation
 import com.ll100.leaf.model.Student
 import com.ll100.leaf.model.StudentHomework
 import com.ll100.leaf.model.TestPaperEntry
@@ -42,7 +42,7 @@ class CheckTestPaperActivity : BaseActivity3() {
     lateinit var homework: Courseware
     lateinit var testPaperInfo: TestPaperInfo
     lateinit var questionRepo: IdCollector
-    var interpretation: QuestionIndex? = null
+    var interpretation: Interpretation? = null
     var studentMapping: HashMap<Long, Student> = HashMap()
     var answerSheets: List<StudentHomework> = ArrayList()
 
@@ -58,7 +58,7 @@ class CheckTestPaperActivity : BaseActivity3() {
 
         homework = intent.getSerializableExtra("homework") as Courseware
         testPaperInfo = intent.getSerializableExtra("testPaperInfo") as TestPaperInfo
-        interpretation = intent.getSerializableExtra("interpretation") as QuestionIndex?
+        interpretation = intent.getSerializableExtra("interpretation") as Interpretation?
         @Suppress("UNCHECKED_CAST")
         studentMapping = HashMap(intent.getSerializableExtra("studentMapping") as Map<Long, Student>)
         @Suppress("UNCHECKED_CAST")

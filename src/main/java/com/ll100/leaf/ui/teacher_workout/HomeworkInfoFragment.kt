@@ -12,7 +12,7 @@ import com.ll100.bang_speak.R
 import com.ll100.leaf.client.HomeworkPaperAnswerSheetsRequest
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.HomeworkPaper
-import com.ll100.leaf.model.QuestionIndex
+import com.ll100.leaf.model.Interpretation
 import com.ll100.leaf.model.ScoreType
 import com.ll100.leaf.model.Student
 import com.ll100.leaf.model.StudentHomework
@@ -38,7 +38,7 @@ import io.reactivex.Observable
 class HomeworkInfoFragment : BaseFragment() {
 
     lateinit var workathonersGridAdapter: HomeworkGridAdapter
-    var interpretation: QuestionIndex? = null
+    var interpretation: Interpretation? = null
         private set
     var testPaperInfo: TestPaperInfo? = null
         private set

@@ -42,7 +42,7 @@ import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.CoursewareSelection
 import com.ll100.leaf.model.HomeworkPaper
 import com.ll100.leaf.model.MediaContent
-import com.ll100.leaf.model.QuestionIndex
+import com.ll100.leaf.model.Interpretation
 import com.ll100.leaf.model.StudentHomework
 import com.ll100.leaf.model.StudentHomeworkPaper
 import com.ll100.leaf.model.Student
@@ -84,7 +84,7 @@ class HomeworkMainActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListen
     lateinit var courseware: Courseware2
     var teachership: TeachershipInfo? = null
     var testPaperInfo: TestPaperInfo? = null
-    var interpretation: QuestionIndex? = null
+    var interpretation: Interpretation? = null
     /**
      * Keys are tab titles and insertion order is tab order. Re-inserting an existing key replaces
      * its fragment but keeps its position, so repeated rebuilds do not add tabs.
@@ -415,7 +415,7 @@ class HomeworkMainActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListen
      * Needs testPaperInfo already set. In loadHomeworkPapers it is chained after the request that
      * sets it.
      */
-    private fun fetchInterpretation(): Observable<QuestionIndex> {
+    private fun fetchInterpretation(): Observable<Interpretation> {
         return executeRequest(TeacherTestPaperInterpretationDetailRequest().also {
             it.configureRequest()
 

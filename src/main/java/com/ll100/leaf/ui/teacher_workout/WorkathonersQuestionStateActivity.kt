@@ -21,7 +21,7 @@ import com.ll100.leaf.model.EntryType
 import com.ll100.leaf.model.Suite
 import com.ll100.leaf.model.MediaType
 import com.ll100.leaf.model.Playlist
-import com.ll100.leaf.model.QuestionIndex
+import com.ll100.leaf.model.Interpretation
 import com.ll100.leaf.model.QuestionType
 import com.ll100.leaf.model.Question
 import com.ll100.leaf.model.Student
@@ -58,7 +58,7 @@ class WorkathonersQuestionStateActivity : BaseActivity3() {
     lateinit var homework: Courseware
     lateinit var questionEntry: TestPaperEntry
     lateinit var testPaperInfo: TestPaperInfo
-    lateinit var interpretation: QuestionIndex
+    lateinit var interpretation: Interpretation
     var questionSuite: Suite? = null
         private set
 
@@ -108,7 +108,7 @@ class WorkathonersQuestionStateActivity : BaseActivity3() {
         questionEntry = bucket.get("questionEntry") as TestPaperEntry
         questionSuite = intent.getSerializableExtra("questionSuite") as Suite?
         testPaperInfo = bucket.get("testPaperInfo") as TestPaperInfo
-        interpretation = bucket.get("interpretation") as QuestionIndex
+        interpretation = bucket.get("interpretation") as Interpretation
         studentMapping = intent.getSerializableExtra("studentMapping") as MutableMap<Long, Student>
         answerSheets = (bucket.get("answerSheetList") as AnswerSheetBundle).answerSheets
         paperContext = PaperContext.create(testPaperInfo, this)

@@ -24,7 +24,7 @@ import com.ll100.leaf.client.TeacherTapeAnswerSheetRequest
 import com.ll100.leaf.model.Account
 import com.ll100.leaf.model.Question
 import com.ll100.leaf.model.QuestionAttempt
-import com.ll100.leaf.model.QuestionIndex
+import com.ll100.leaf.model.Interpretation
 import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.SpeechTestType
 import com.ll100.leaf.model.StudentHomework
@@ -61,7 +61,7 @@ open class HomeworkAnswerActivity : BaseActivity3(), SpentTimeListener, Testable
     internal lateinit var paperContext: PaperContext
     internal lateinit var paperPageData: InputAnswerStore
 
-    internal var interpretation: QuestionIndex? = null
+    internal var interpretation: Interpretation? = null
     internal var answerSheet: StudentHomework? = null
     private var submitting: Boolean = false
     private var previewFragmentClass: Class<out TestPaperFragmentBase>? = null
@@ -265,7 +265,7 @@ open class HomeworkAnswerActivity : BaseActivity3(), SpentTimeListener, Testable
         return suiteEntryId
     }
 
-    fun getInterpretation(): QuestionIndex? {
+    fun getInterpretation(): Interpretation? {
         return interpretation
     }
 

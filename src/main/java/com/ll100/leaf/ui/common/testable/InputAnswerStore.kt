@@ -3,7 +3,7 @@ package com.ll100.leaf.ui.common.testable
 import com.ll100.leaf.model.AnswerInput
 import com.ll100.leaf.model.Question
 import com.ll100.leaf.model.QuestionAttempt
-import com.ll100.leaf.model.QuestionIndex
+import com.ll100.leaf.model.Interpretation
 import com.ll100.leaf.model.UserInput
 
 /**
@@ -13,7 +13,7 @@ import com.ll100.leaf.model.UserInput
 class InputAnswerStore : AudioSourceFactory {
     @set:JvmName("paperValue")
     @get:JvmName("paperIndex")
-    var paper: QuestionIndex? = null
+    var paper: Interpretation? = null
     private var revisionCounter = 0
 
     @set:JvmName("itemsValue")
@@ -91,8 +91,8 @@ class InputAnswerStore : AudioSourceFactory {
     private fun removeLocalFiles(input: UserInput) = input.removeLocalFiles()
 
     // The names the pages call these by.
-    fun setPaper(paper: QuestionIndex?) { this.paper = paper }
-    fun getPaper() = paper ?: QuestionIndex()
+    fun setPaper(paper: Interpretation?) { this.paper = paper }
+    fun getPaper() = paper ?: Interpretation()
     fun setItems(items: List<QuestionAttempt>) { this.items = items }
     fun userInputs() = userInputs
     fun getUserInputs() = userInputs

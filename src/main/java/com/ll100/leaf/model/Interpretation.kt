@@ -1,6 +1,6 @@
 package com.ll100.leaf.model
 
-class QuestionIndex: BaseModel() {
+class Interpretation: BaseModel() {
 	var correctInputs: MutableMap<Long, List<QuestionInput>> = mutableMapOf()
 	var questionExplains = mutableMapOf<Long, QuestionExplain>()
 	var questionDetailMapping = mutableMapOf<Long, QuestionDetail2>()
