@@ -1,8 +1,8 @@
 package com.ll100.leaf.client
 
-import com.ll100.leaf.model.ContentMediaBlock
+import com.ll100.leaf.model.ListenText
 
-class ListenTextRequest : JsonRequest<ContentMediaBlock>(), ApiRequest {
+class ListenTextRequest : JsonRequest<ListenText>(), ApiRequest {
 
   init {
     endpoint = "/v3/students/listen_texts/{token}"

@@ -1,11 +1,11 @@
 package com.ll100.leaf.client
 
-import com.ll100.leaf.model.ContentMediaBlock
+import com.ll100.leaf.model.ListenText
 
 /**
- * Fetches one ContentMediaBlock by a string token in the path.
+ * Fetches one ListenText by a string token in the path.
  */
-class TeacherListenTextRequest : JsonRequest<ContentMediaBlock>(), ApiRequest {
+class TeacherListenTextRequest : JsonRequest<ListenText>(), ApiRequest {
     fun setToken(token: String) {
         interpolations["token"] = token
     }

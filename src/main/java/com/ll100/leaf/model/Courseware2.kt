@@ -40,7 +40,7 @@ open class Courseware2 : BaseModel(), EventPropsSource {
         get() = this is TestPaper
 
     val isListenText: Boolean
-        get() = this is ContentMediaBlock
+        get() = this is ListenText
 
     val isReference: Boolean
         get() = this is MediaContent

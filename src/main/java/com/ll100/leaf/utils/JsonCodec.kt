@@ -9,7 +9,7 @@ import com.ll100.leaf.model.AudioMediaResult
 import com.ll100.leaf.model.Heading1Node
 import com.ll100.leaf.model.TableCellNode
 import com.ll100.leaf.model.Category
-import com.ll100.leaf.model.ContentMediaBlock
+import com.ll100.leaf.model.ListenText
 import com.ll100.leaf.model.ContentMediaItem
 import com.ll100.leaf.model.ContentNode
 import com.ll100.leaf.model.ContentNode2
@@ -98,7 +98,7 @@ object JsonCodec {
    */
   private val contentAdapterFactory = RuntimeTypeAdapterFactory.of<Courseware2>(Courseware2::class.java, "type")
       .registerSubtype(TestPaper::class.java, "TestPaper")
-      .registerSubtype(ContentMediaBlock::class.java, "ListenText")
+      .registerSubtype(ListenText::class.java, "ListenText")
       .registerSubtype(MediaContent::class.java, "Reference")
       .registerSubtype(ContentMediaItem::class.java, "RepeatText")
       .registerSubtype(AudioMediaResult::class.java, "SpeechText")

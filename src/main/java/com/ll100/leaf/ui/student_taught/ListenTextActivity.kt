@@ -15,7 +15,7 @@ import com.ll100.leaf.base.FormulaCache
 import com.ll100.leaf.client.AccountInvalidException
 import com.ll100.leaf.client.ListenTextRequest
 import com.ll100.leaf.model.ContentNode2
-import com.ll100.leaf.model.ContentMediaBlock
+import com.ll100.leaf.model.ListenText
 import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.MediaTiming
 import com.ll100.leaf.model.Schoolbook
@@ -49,7 +49,7 @@ class ListenTextActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListener
     lateinit var schoolbook: Schoolbook
     lateinit var courseware: Courseware2
     lateinit var audioPlayer: AudioPlayer
-    lateinit var listenText: ContentMediaBlock
+    lateinit var listenText: ListenText
     private var currentExtra: MediaTiming? = null
 
     private var blockViews: List<Renderable> = ArrayList()
@@ -139,7 +139,7 @@ class ListenTextActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListener
         showProgress("正在载入内容...")
         val request = ListenTextRequest()
         request.setToken(courseware.token)
-        executeRequest<ContentMediaBlock>(request)
+        executeRequest<ListenText>(request)
             .observeOn(AndroidSchedulers.mainThread())
             .doFinally {
                 dismissCurrentDialog()

@@ -14,7 +14,7 @@ import com.ll100.leaf.client.HomeworkListenStart
 import com.ll100.leaf.client.ListenTextRequest
 import com.ll100.leaf.common.dialog.SubscribeDialog
 import com.ll100.leaf.model.ContentNode2
-import com.ll100.leaf.model.ContentMediaBlock
+import com.ll100.leaf.model.ListenText
 import com.ll100.leaf.model.HomeworkPaperHolder
 import com.ll100.leaf.model.MediaTiming
 import com.ll100.leaf.ui.common.render.PathTokens
@@ -43,7 +43,7 @@ class ListenTextActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLi
 
     lateinit var audioPlayer: AudioPlayer
 
-    lateinit var listenText: ContentMediaBlock
+    lateinit var listenText: ListenText
 
     var dialog: HomeworkPreviewState? = null
     private var currentExtra: MediaTiming? = null
@@ -186,7 +186,7 @@ class ListenTextActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLi
         }
     }
 
-    private fun fetchListenText(): Observable<ContentMediaBlock> {
+    private fun fetchListenText(): Observable<ListenText> {
         return ListenTextRequest().also {
             it.setToken(homework.coursewareToken)
         }.let { executeRequest(it) }
@@ -322,7 +322,7 @@ class ListenTextActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLi
         // is rebuilt on the main thread.
         compositeDisposable.add(Observable.zip(fetchHomeworkPaper(),
             fetchListenText(),
-            BiFunction { paperBox: HomeworkPaperHolder, listenText: ContentMediaBlock ->
+            BiFunction { paperBox: HomeworkPaperHolder, listenText: ListenText ->
                 homeworkPaper = paperBox.homeworkPaper
                 this.listenText = listenText
                 "OK"

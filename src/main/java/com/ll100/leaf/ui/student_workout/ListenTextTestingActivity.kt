@@ -13,7 +13,7 @@ import com.google.gson.reflect.TypeToken
 import com.ll100.bang_speak.R
 import com.ll100.leaf.client.ListenTextRecordSubmitRequest
 import com.ll100.leaf.model.ContentNode2
-import com.ll100.leaf.model.ContentMediaBlock
+import com.ll100.leaf.model.ListenText
 import com.ll100.leaf.model.VideoWatchProgress
 import com.ll100.leaf.model.MediaTiming
 import com.ll100.leaf.ui.common.render.PathTokens
@@ -36,7 +36,7 @@ import java.lang.reflect.Type
 
 @ActivityLayout(R.layout.activity_homework_listentext)
 class ListenTextTestingActivity : BaseWorkoutActivity(), SpentTimeListener {
-    lateinit var listenText: ContentMediaBlock
+    lateinit var listenText: ListenText
 
     lateinit var listenTextRecord: VideoWatchProgress
 
@@ -152,7 +152,7 @@ class ListenTextTestingActivity : BaseWorkoutActivity(), SpentTimeListener {
     override fun loadData(savedInstanceState: Bundle?) {
         super.loadData(savedInstanceState)
         // Both extras are required; a missing bundle throws here.
-        listenText = intent.extras!!.getSerializable("listenText") as ContentMediaBlock
+        listenText = intent.extras!!.getSerializable("listenText") as ListenText
         listenTextRecord = intent.extras!!.getSerializable("listenTextRecordInfo") as VideoWatchProgress
 
         setStatusBarColor(ContextCompat.getColor(this, R.color.section_bg_color))

@@ -13,7 +13,7 @@ import com.ll100.leaf.base.BaseActivity3
 import com.ll100.leaf.client.AccountInvalidException
 import com.ll100.leaf.client.TeacherListenTextRequest
 import com.ll100.leaf.model.ContentNode2
-import com.ll100.leaf.model.ContentMediaBlock
+import com.ll100.leaf.model.ListenText
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.CoursewareSelection
@@ -48,7 +48,7 @@ class ListenTextActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListener
   private var currentExtra: MediaTiming? = null
   private var renderers: List<Renderable> = ArrayList()
   private val extraMapping = LinkedHashMap<MediaTiming, PathTokens>()
-  lateinit var listenText: ContentMediaBlock
+  lateinit var listenText: ListenText
 
   val headerView: StudyTestableHeader
     get() = findViewById(R.id.study_test_paper_header_view)

@@ -35,7 +35,7 @@ import com.ll100.leaf.client.TeacherTestPaperInfoRequest
 import com.ll100.leaf.client.TeacherTestPaperInterpretationDetailRequest
 import com.ll100.leaf.model.AudioMediaResult
 import com.ll100.leaf.model.ClassEnrollment
-import com.ll100.leaf.model.ContentMediaBlock
+import com.ll100.leaf.model.ListenText
 import com.ll100.leaf.model.ContentMediaItem
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.Courseware2
@@ -383,7 +383,7 @@ class HomeworkMainActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListen
         })
     }
 
-    fun fetchListenText(): Observable<ContentMediaBlock> {
+    fun fetchListenText(): Observable<ListenText> {
         return executeRequest(TeacherListenTextRequest().also {
             it.configureRequest()
             it.setToken(homework.coursewareToken)

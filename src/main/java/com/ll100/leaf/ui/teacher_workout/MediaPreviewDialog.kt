@@ -15,7 +15,7 @@ import com.ll100.leaf.client.SpeechTextRequest
 import com.ll100.leaf.client.TeacherListenTextRequest
 import com.ll100.leaf.model.AudioMediaResult
 import com.ll100.leaf.model.ContentNode2
-import com.ll100.leaf.model.ContentMediaBlock
+import com.ll100.leaf.model.ListenText
 import com.ll100.leaf.model.ContentMediaItem
 import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.MediaContent
@@ -81,7 +81,7 @@ class MediaPreviewDialog: BaseFragment() {
     fun loadCourseware() {
         if (courseware is MediaContent) {
             loadGraphicMedia()
-        } else if (courseware is ContentMediaBlock) {
+        } else if (courseware is ListenText) {
             loadSentenceMedia()
         } else if (courseware is ContentMediaItem) {
             loadImageMedia()

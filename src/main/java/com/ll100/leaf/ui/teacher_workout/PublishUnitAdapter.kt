@@ -6,7 +6,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.ll100.bang_speak.R
 import com.ll100.leaf.model.AudioMediaResult
-import com.ll100.leaf.model.ContentMediaBlock
+import com.ll100.leaf.model.ListenText
 import com.ll100.leaf.model.ContentMediaItem
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.Courseware2
@@ -101,7 +101,7 @@ class PublishUnitAdapter(
         fun typeNameOf(courseware: Courseware2): String = when (courseware) {
             is TestPaper -> "试卷练习"
             is MediaContent -> "文章阅读"
-            is ContentMediaBlock -> "课本听力"
+            is ListenText -> "课本听力"
             is AudioMediaResult -> "课本朗读"
             is ContentMediaItem -> "课本跟读"
             else -> "课件"

@@ -1,6 +1,6 @@
 package com.ll100.leaf.model
 
-class ContentMediaBlock : Courseware2() {
+class ListenText : Courseware2() {
 	/**
 	 * Same fields as ContentMediaItem, but this cannot be used as FormattedText.
 	 */
