@@ -1,8 +1,8 @@
 package com.ll100.leaf.client
 
-import com.ll100.leaf.model.MediaContent
+import com.ll100.leaf.model.Reference
 
-class ReferenceByTokenRequest: JsonRequest<MediaContent>(), ApiRequest {
+class ReferenceByTokenRequest: JsonRequest<Reference>(), ApiRequest {
   fun setToken(token: String) {
     // The token goes into the path, not the query.
     interpolations["token"] = token

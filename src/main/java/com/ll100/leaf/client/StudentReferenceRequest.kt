@@ -1,11 +1,11 @@
 package com.ll100.leaf.client
 
-import com.ll100.leaf.model.MediaContent
+import com.ll100.leaf.model.Reference
 
 /**
- * Fetches one MediaContent by the token in the path.
+ * Fetches one Reference by the token in the path.
  */
-class StudentReferenceRequest : JsonRequest<MediaContent>(), ApiRequest {
+class StudentReferenceRequest : JsonRequest<Reference>(), ApiRequest {
     fun setToken(token: String) {
         interpolations["token"] = token
     }

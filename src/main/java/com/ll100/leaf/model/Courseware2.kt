@@ -43,7 +43,7 @@ open class Courseware2 : BaseModel(), EventPropsSource {
         get() = this is ListenText
 
     val isReference: Boolean
-        get() = this is MediaContent
+        get() = this is Reference
 
     val isRepeatText: Boolean
         get() = this is ContentMediaItem

@@ -26,7 +26,7 @@ import com.ll100.leaf.model.Heading2Node
 import com.ll100.leaf.model.TableNode
 import com.ll100.leaf.model.SectionNode
 import com.ll100.leaf.model.BulletListNode
-import com.ll100.leaf.model.MediaContent
+import com.ll100.leaf.model.Reference
 import com.ll100.leaf.model.MediaType
 import com.ll100.leaf.model.ParentNode
 import com.ll100.leaf.model.Person
@@ -99,7 +99,7 @@ object JsonCodec {
   private val contentAdapterFactory = RuntimeTypeAdapterFactory.of<Courseware2>(Courseware2::class.java, "type")
       .registerSubtype(TestPaper::class.java, "TestPaper")
       .registerSubtype(ListenText::class.java, "ListenText")
-      .registerSubtype(MediaContent::class.java, "Reference")
+      .registerSubtype(Reference::class.java, "Reference")
       .registerSubtype(ContentMediaItem::class.java, "RepeatText")
       .registerSubtype(AudioMediaResult::class.java, "SpeechText")
 

@@ -16,7 +16,7 @@ import com.ll100.leaf.client.StudentReferenceRequest
 import com.ll100.leaf.model.Account
 import com.ll100.leaf.model.ContentNode2
 import com.ll100.leaf.model.Courseware2
-import com.ll100.leaf.model.MediaContent
+import com.ll100.leaf.model.Reference
 import com.ll100.leaf.model.MediaType
 import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.ui.common.account.VipWarningView
@@ -53,7 +53,7 @@ class ReferenceActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListener 
   lateinit var schoolbook: Schoolbook
   lateinit var account: Account
   private var audioPlayer: AudioPlayer? = null
-  private fun showVideo(reference: MediaContent) {
+  private fun showVideo(reference: Reference) {
     videoView.visibility = View.VISIBLE
     audioPanel.visibility = View.GONE
     // A video reference must carry a mediaUrl. A null one throws here.
@@ -71,7 +71,7 @@ class ReferenceActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListener 
     }
   }
 
-  private fun renderReference(reference: MediaContent) {
+  private fun renderReference(reference: Reference) {
     // A refresh re-renders the whole reference, so old blocks are cleared rather than appended to.
     container.removeAllViews()
     val blocks: List<ContentNode2> = JsonCodec.fromJson2(reference.formattedContentRaw, object : TypeToken<List<ContentNode2>>() {}.type)

@@ -19,7 +19,7 @@ import com.ll100.leaf.client.StudentReferenceRequest
 import com.ll100.leaf.model.ContentNode2
 import com.ll100.leaf.model.HomeworkPaperHolder
 import com.ll100.leaf.model.HomeworkPaperStatus
-import com.ll100.leaf.model.MediaContent
+import com.ll100.leaf.model.Reference
 import com.ll100.leaf.model.MediaType
 import com.ll100.leaf.common.dialog.SubscribeDialog
 import com.ll100.leaf.ui.common.testable.CommonVideoView
@@ -54,7 +54,7 @@ class ReferenceActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLis
     val partitionNameText: TextView by bindView(R.id.secondary_title)
     val container: LinearLayout by bindView(R.id.content_container)
 
-    lateinit var reference: MediaContent
+    lateinit var reference: Reference
     lateinit var audioPlayer: AudioPlayer
     var detailDialog: HomeworkPreviewState? = null
 
@@ -274,7 +274,7 @@ class ReferenceActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLis
         }
     }
 
-    private fun loadReference(): Observable<MediaContent> {
+    private fun loadReference(): Observable<Reference> {
         val request = StudentReferenceRequest().apply {
             configureRequest()
             setToken(this@ReferenceActivity.homework.coursewareToken)
@@ -396,7 +396,7 @@ class ReferenceActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLis
         // succeed. A failure in either only shows an error and leaves the previous screen.
         Observable.zip(
             fetchHomeworkPaperBox(), loadReference(),
-            BiFunction<HomeworkPaperHolder, MediaContent, String> { holder, reference ->
+            BiFunction<HomeworkPaperHolder, Reference, String> { holder, reference ->
                 updateHomeworkPaper(holder.homeworkPaper)
                 // The combiner's parameter shadows the property, hence this.reference. The
                 // lateinit reference is first set here, so any code reading it before the first

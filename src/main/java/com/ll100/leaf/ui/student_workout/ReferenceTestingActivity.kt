@@ -16,7 +16,7 @@ import com.ll100.leaf.base.FormulaCache
 import com.ll100.leaf.client.ReferenceRecordSubmit
 import com.ll100.leaf.model.ContentNode2
 import com.ll100.leaf.model.MediaType
-import com.ll100.leaf.model.MediaContent
+import com.ll100.leaf.model.Reference
 import com.ll100.leaf.model.HomeworkPaperStatus
 import com.ll100.leaf.ui.common.testable.CommonVideoView
 import com.ll100.leaf.ui.common.testable.TextProps
@@ -43,7 +43,7 @@ class ReferenceTestingActivity : BaseWorkoutActivity(), SpentTimeListener {
   val container: LinearLayout by bindView(R.id.content_container)
   val footerView: RelativeLayout by bindView(R.id.footer_view)
 
-  lateinit var reference: MediaContent
+  lateinit var reference: Reference
   lateinit var referenceRecord: HomeworkPaperStatus
   lateinit var audioPlayer: AudioPlayer
   private var spentTimeSubscription: Disposable? = null
@@ -72,7 +72,7 @@ class ReferenceTestingActivity : BaseWorkoutActivity(), SpentTimeListener {
     super.loadData(savedInstanceState)
 
     // Both extras are required; a missing one throws here.
-    reference = (intent.extras!!.getSerializable("reference") as MediaContent)
+    reference = (intent.extras!!.getSerializable("reference") as Reference)
     referenceRecord = (intent.extras!!.getSerializable("referenceRecord") as HomeworkPaperStatus)
     setStatusBarColor(ContextCompat.getColor(this, R.color.section_bg_color))
     updateBottomPadding(footerView)

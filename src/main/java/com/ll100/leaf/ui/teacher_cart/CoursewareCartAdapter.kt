@@ -19,7 +19,7 @@ import com.ll100.leaf.client.TestPaperUpdate
 import com.ll100.leaf.model.Account
 import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.CoursewareSelection
-import com.ll100.leaf.model.MediaContent
+import com.ll100.leaf.model.Reference
 import com.ll100.leaf.model.Interpretation
 import com.ll100.leaf.model.TestPaper
 import com.ll100.leaf.model.TestPaperInfo
@@ -51,11 +51,11 @@ class CoursewareCartAdapter(coursewares: List<Courseware2>, val userBaseActivity
 
     /**
      * The two type checks are separate ifs, not if/else. A courseware that is neither a
-     * MediaContent nor a TestPaper opens nothing. A media item goes to ReferenceActivity through a
+     * Reference nor a TestPaper opens nothing. A media item goes to ReferenceActivity through a
      * bucket rather than intent extras.
      */
     private fun openCourseware(courseware: Courseware2) {
-        if (courseware is MediaContent) {
+        if (courseware is Reference) {
             userBaseActivity.bucketManager.create().apply {
                 put("reference", courseware)
                 userBaseActivity.startActivity(userBaseActivity.intentFor<ReferenceActivity>(*toPairs()))

@@ -13,7 +13,7 @@ import com.ll100.leaf.base.BaseActivity3
 import com.ll100.leaf.client.ReferenceByTokenRequest
 import com.ll100.leaf.model.ContentNode2
 import com.ll100.leaf.model.MediaType
-import com.ll100.leaf.model.MediaContent
+import com.ll100.leaf.model.Reference
 import com.ll100.leaf.ui.common.testable.CommonVideoView
 import com.ll100.leaf.ui.common.testable.TextProps
 import com.ll100.leaf.ui.common.testable.RenderEnv
@@ -44,17 +44,17 @@ class ReferenceActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListener 
     val dividerView by bindView<View>(R.id.divider_view)
     val scrollView by bindView<NestedScrollView>(R.id.scroll_view)
 
-    lateinit var reference: MediaContent
+    lateinit var reference: Reference
     private var audioPlayer: AudioPlayer? = null
 
-    private fun showVideo(reference: MediaContent) {
+    private fun showVideo(reference: Reference) {
         videoView.visibility = View.VISIBLE
         audioPanel.visibility = View.GONE
         // mediaUrl is force-unwrapped, so a video reference without a URL throws here.
         videoView.loadVideo(reference.mediaUrl!!)
     }
 
-    private fun showReference(reference: MediaContent) {
+    private fun showReference(reference: Reference) {
 
         // Clear the old blocks first so a pull-to-refresh does not append a second copy of the
         // content.
@@ -113,7 +113,7 @@ class ReferenceActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListener 
 
         // The cast throws if the intent store has no "reference". Only its token is needed; the
         // full content is fetched again by loadReference.
-        reference = bucket.get("reference") as MediaContent
+        reference = bucket.get("reference") as Reference
         setToolbarTitle(reference.name)
 
         if (!reference.subhead.isNullOrBlank()) {

@@ -15,7 +15,7 @@ import com.ll100.leaf.model.ContentNode2
 import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.CoursewareSelection
 import com.ll100.leaf.model.Courseware
-import com.ll100.leaf.model.MediaContent
+import com.ll100.leaf.model.Reference
 import com.ll100.leaf.model.MediaType
 import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.Textbook
@@ -53,7 +53,7 @@ class ReferenceActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListener 
     val partitionNameText: TextView by bindView(R.id.secondary_title)
     val container: LinearLayout by bindView(R.id.content_container)
 
-    private fun showVideo(reference: MediaContent) {
+    private fun showVideo(reference: Reference) {
         videoView.visibility = View.VISIBLE
         audioPanel.visibility = View.GONE
         videoView.loadVideo(reference.mediaUrl!!)
@@ -64,7 +64,7 @@ class ReferenceActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListener 
      * Rendering is posted because measuredWidth is still zero until the container has been laid
      * out.
      */
-    private fun renderReference(reference: MediaContent) {
+    private fun renderReference(reference: Reference) {
         showProgress("加载中，请稍后")
         container.removeAllViews()
         val formattedContent = JsonCodec.fromJson<List<ContentNode2>>(reference.formattedContentRaw, object : TypeToken<List<ContentNode2>>() {}.type)

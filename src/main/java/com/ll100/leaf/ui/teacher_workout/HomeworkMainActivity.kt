@@ -41,7 +41,7 @@ import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.CoursewareSelection
 import com.ll100.leaf.model.HomeworkPaper
-import com.ll100.leaf.model.MediaContent
+import com.ll100.leaf.model.Reference
 import com.ll100.leaf.model.Interpretation
 import com.ll100.leaf.model.StudentHomework
 import com.ll100.leaf.model.StudentHomeworkPaper
@@ -390,7 +390,7 @@ class HomeworkMainActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListen
         })
     }
 
-    fun fetchReferenceInfo(): Observable<MediaContent> {
+    fun fetchReferenceInfo(): Observable<Reference> {
         return executeRequest(ReferenceByTokenRequest().also {
             it.initRequest()
             it.setToken(homework.coursewareToken)

@@ -18,7 +18,7 @@ import com.ll100.leaf.model.ContentNode2
 import com.ll100.leaf.model.ListenText
 import com.ll100.leaf.model.ContentMediaItem
 import com.ll100.leaf.model.Courseware2
-import com.ll100.leaf.model.MediaContent
+import com.ll100.leaf.model.Reference
 import com.ll100.leaf.model.MediaType
 import com.ll100.leaf.ui.common.BaseFragment
 import com.ll100.leaf.ui.common.testable.CommonVideoView
@@ -79,7 +79,7 @@ class MediaPreviewDialog: BaseFragment() {
      * leaves the dialog empty.
      */
     fun loadCourseware() {
-        if (courseware is MediaContent) {
+        if (courseware is Reference) {
             loadGraphicMedia()
         } else if (courseware is ListenText) {
             loadSentenceMedia()

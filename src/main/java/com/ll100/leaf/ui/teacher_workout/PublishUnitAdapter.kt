@@ -11,7 +11,7 @@ import com.ll100.leaf.model.ContentMediaItem
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.CoursewareSelection
-import com.ll100.leaf.model.MediaContent
+import com.ll100.leaf.model.Reference
 import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.TestPaper
 import com.ll100.leaf.model.TestPaperPartition
@@ -100,7 +100,7 @@ class PublishUnitAdapter(
     companion object {
         fun typeNameOf(courseware: Courseware2): String = when (courseware) {
             is TestPaper -> "试卷练习"
-            is MediaContent -> "文章阅读"
+            is Reference -> "文章阅读"
             is ListenText -> "课本听力"
             is AudioMediaResult -> "课本朗读"
             is ContentMediaItem -> "课本跟读"

@@ -1,6 +1,6 @@
 package com.ll100.leaf.model
 
-class MediaContent : Courseware2() {
+class Reference : Courseware2() {
 
     /**
      * Only mediaUrl may be null. The other fields throw if read before being set.
