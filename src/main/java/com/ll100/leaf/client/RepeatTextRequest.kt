@@ -1,8 +1,8 @@
 package com.ll100.leaf.client
 
-import com.ll100.leaf.model.ContentMediaItem
+import com.ll100.leaf.model.RepeatText
 
-class RepeatTextRequest: JsonRequest<ContentMediaItem>(), ApiRequest {
+class RepeatTextRequest: JsonRequest<RepeatText>(), ApiRequest {
   fun setToken(token: String) {
     // The token becomes part of the path, not a query value.
     interpolations["token"] = token

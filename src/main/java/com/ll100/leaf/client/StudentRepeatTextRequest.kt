@@ -1,11 +1,11 @@
 package com.ll100.leaf.client
 
-import com.ll100.leaf.model.ContentMediaItem
+import com.ll100.leaf.model.RepeatText
 
 /**
- * Fetches one ContentMediaItem by the token in the path.
+ * Fetches one RepeatText by the token in the path.
  */
-class StudentRepeatTextRequest : JsonRequest<ContentMediaItem>(), ApiRequest {
+class StudentRepeatTextRequest : JsonRequest<RepeatText>(), ApiRequest {
     fun setToken(token: String) {
         interpolations["token"] = token
     }

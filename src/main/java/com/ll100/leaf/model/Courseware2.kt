@@ -46,7 +46,7 @@ open class Courseware2 : BaseModel(), EventPropsSource {
         get() = this is Reference
 
     val isRepeatText: Boolean
-        get() = this is ContentMediaItem
+        get() = this is RepeatText
 
     val isSpeechText: Boolean
         get() = this is AudioMediaResult

@@ -2,7 +2,7 @@ package com.ll100.leaf.model
 
 class ListenText : Courseware2() {
 	/**
-	 * Same fields as ContentMediaItem, but this cannot be used as FormattedText.
+	 * Same fields as RepeatText, but this cannot be used as FormattedText.
 	 */
 	lateinit var contentHtml: String
 	lateinit var formattedContentRaw: String

@@ -10,7 +10,7 @@ import com.ll100.leaf.model.Heading1Node
 import com.ll100.leaf.model.TableCellNode
 import com.ll100.leaf.model.Category
 import com.ll100.leaf.model.ListenText
-import com.ll100.leaf.model.ContentMediaItem
+import com.ll100.leaf.model.RepeatText
 import com.ll100.leaf.model.ContentNode
 import com.ll100.leaf.model.ContentNode2
 import com.ll100.leaf.model.ContentType
@@ -100,7 +100,7 @@ object JsonCodec {
       .registerSubtype(TestPaper::class.java, "TestPaper")
       .registerSubtype(ListenText::class.java, "ListenText")
       .registerSubtype(Reference::class.java, "Reference")
-      .registerSubtype(ContentMediaItem::class.java, "RepeatText")
+      .registerSubtype(RepeatText::class.java, "RepeatText")
       .registerSubtype(AudioMediaResult::class.java, "SpeechText")
 
   /**

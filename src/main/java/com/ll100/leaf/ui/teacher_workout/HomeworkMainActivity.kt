@@ -36,7 +36,7 @@ import com.ll100.leaf.client.TeacherTestPaperInterpretationDetailRequest
 import com.ll100.leaf.model.AudioMediaResult
 import com.ll100.leaf.model.ClassEnrollment
 import com.ll100.leaf.model.ListenText
-import com.ll100.leaf.model.ContentMediaItem
+import com.ll100.leaf.model.RepeatText
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.CoursewareSelection
@@ -397,7 +397,7 @@ class HomeworkMainActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListen
         })
     }
 
-    fun fetchRepeatText(): Observable<ContentMediaItem> {
+    fun fetchRepeatText(): Observable<RepeatText> {
         return executeRequest(RepeatTextRequest().also {
             it.initRequest()
             it.setToken(homework.coursewareToken)

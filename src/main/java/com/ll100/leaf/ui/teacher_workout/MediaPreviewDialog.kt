@@ -16,7 +16,7 @@ import com.ll100.leaf.client.TeacherListenTextRequest
 import com.ll100.leaf.model.AudioMediaResult
 import com.ll100.leaf.model.ContentNode2
 import com.ll100.leaf.model.ListenText
-import com.ll100.leaf.model.ContentMediaItem
+import com.ll100.leaf.model.RepeatText
 import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.Reference
 import com.ll100.leaf.model.MediaType
@@ -83,7 +83,7 @@ class MediaPreviewDialog: BaseFragment() {
             loadGraphicMedia()
         } else if (courseware is ListenText) {
             loadSentenceMedia()
-        } else if (courseware is ContentMediaItem) {
+        } else if (courseware is RepeatText) {
             loadImageMedia()
         } else if (courseware is AudioMediaResult) {
             loadAudioMedia()

@@ -7,7 +7,7 @@ import com.chad.library.adapter.base.BaseViewHolder
 import com.ll100.bang_speak.R
 import com.ll100.leaf.model.AudioMediaResult
 import com.ll100.leaf.model.ListenText
-import com.ll100.leaf.model.ContentMediaItem
+import com.ll100.leaf.model.RepeatText
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.CoursewareSelection
@@ -103,7 +103,7 @@ class PublishUnitAdapter(
             is Reference -> "文章阅读"
             is ListenText -> "课本听力"
             is AudioMediaResult -> "课本朗读"
-            is ContentMediaItem -> "课本跟读"
+            is RepeatText -> "课本跟读"
             else -> "课件"
         }
     }

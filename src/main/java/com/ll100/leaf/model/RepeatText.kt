@@ -1,6 +1,6 @@
 package com.ll100.leaf.model
 
-class ContentMediaItem : Courseware2(), FormattedText {
+class RepeatText : Courseware2(), FormattedText {
     /**
      * These implement FormattedText and throw if read before they are set.
      */
