@@ -1,8 +1,8 @@
 package com.ll100.leaf.client
 
-import com.ll100.leaf.model.AudioMediaResult
+import com.ll100.leaf.model.SpeechText
 
-class SpeechTextRequest : JsonRequest<AudioMediaResult>(), ApiRequest {
+class SpeechTextRequest : JsonRequest<SpeechText>(), ApiRequest {
   /**
    * The token is a string path segment that fills {token}.
    */

@@ -1,11 +1,11 @@
 package com.ll100.leaf.client
 
-import com.ll100.leaf.model.AudioMediaResult
+import com.ll100.leaf.model.SpeechText
 
 /**
- * Fetches one AudioMediaResult by the token in the path.
+ * Fetches one SpeechText by the token in the path.
  */
-class StudentSpeechTextRequest : JsonRequest<AudioMediaResult>(), ApiRequest {
+class StudentSpeechTextRequest : JsonRequest<SpeechText>(), ApiRequest {
     fun setToken(token: String) {
         interpolations["token"] = token
     }

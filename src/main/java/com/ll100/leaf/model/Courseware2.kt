@@ -49,7 +49,7 @@ open class Courseware2 : BaseModel(), EventPropsSource {
         get() = this is RepeatText
 
     val isSpeechText: Boolean
-        get() = this is AudioMediaResult
+        get() = this is SpeechText
 
     fun online(): Boolean = state != "offline"
 }

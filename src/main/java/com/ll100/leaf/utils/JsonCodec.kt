@@ -5,7 +5,7 @@ import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.ll100.leaf.model.Heading3Node
 import com.ll100.leaf.model.AnswerState
-import com.ll100.leaf.model.AudioMediaResult
+import com.ll100.leaf.model.SpeechText
 import com.ll100.leaf.model.Heading1Node
 import com.ll100.leaf.model.TableCellNode
 import com.ll100.leaf.model.Category
@@ -101,7 +101,7 @@ object JsonCodec {
       .registerSubtype(ListenText::class.java, "ListenText")
       .registerSubtype(Reference::class.java, "Reference")
       .registerSubtype(RepeatText::class.java, "RepeatText")
-      .registerSubtype(AudioMediaResult::class.java, "SpeechText")
+      .registerSubtype(SpeechText::class.java, "SpeechText")
 
   /**
    * Builds a new Gson on every call, so every helper below uses the same registrations. Fields are

@@ -33,7 +33,7 @@ import com.ll100.leaf.client.SpeechTextRequest
 import com.ll100.leaf.client.TeacherListenTextRequest
 import com.ll100.leaf.client.TeacherTestPaperInfoRequest
 import com.ll100.leaf.client.TeacherTestPaperInterpretationDetailRequest
-import com.ll100.leaf.model.AudioMediaResult
+import com.ll100.leaf.model.SpeechText
 import com.ll100.leaf.model.ClassEnrollment
 import com.ll100.leaf.model.ListenText
 import com.ll100.leaf.model.RepeatText
@@ -404,7 +404,7 @@ class HomeworkMainActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListen
         })
     }
 
-    fun fetchSpeechText(): Observable<AudioMediaResult> {
+    fun fetchSpeechText(): Observable<SpeechText> {
         return executeRequest(SpeechTextRequest().also {
             it.prepare()
             it.setToken(homework.coursewareToken)

@@ -13,7 +13,7 @@ import com.ll100.leaf.client.ReferenceByTokenRequest
 import com.ll100.leaf.client.RepeatTextRequest
 import com.ll100.leaf.client.SpeechTextRequest
 import com.ll100.leaf.client.TeacherListenTextRequest
-import com.ll100.leaf.model.AudioMediaResult
+import com.ll100.leaf.model.SpeechText
 import com.ll100.leaf.model.ContentNode2
 import com.ll100.leaf.model.ListenText
 import com.ll100.leaf.model.RepeatText
@@ -85,7 +85,7 @@ class MediaPreviewDialog: BaseFragment() {
             loadSentenceMedia()
         } else if (courseware is RepeatText) {
             loadImageMedia()
-        } else if (courseware is AudioMediaResult) {
+        } else if (courseware is SpeechText) {
             loadAudioMedia()
         }
     }

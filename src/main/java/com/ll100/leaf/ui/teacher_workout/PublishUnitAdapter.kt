@@ -5,7 +5,7 @@ import android.widget.ImageView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.ll100.bang_speak.R
-import com.ll100.leaf.model.AudioMediaResult
+import com.ll100.leaf.model.SpeechText
 import com.ll100.leaf.model.ListenText
 import com.ll100.leaf.model.RepeatText
 import com.ll100.leaf.model.Courseware
@@ -102,7 +102,7 @@ class PublishUnitAdapter(
             is TestPaper -> "试卷练习"
             is Reference -> "文章阅读"
             is ListenText -> "课本听力"
-            is AudioMediaResult -> "课本朗读"
+            is SpeechText -> "课本朗读"
             is RepeatText -> "课本跟读"
             else -> "课件"
         }

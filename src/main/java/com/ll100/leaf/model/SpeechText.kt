@@ -3,7 +3,7 @@ package com.ll100.leaf.model
 /**
  * The read-aloud courseware ("SpeechText").
  */
-class AudioMediaResult : Courseware2(), FormattedText {
+class SpeechText : Courseware2(), FormattedText {
     override lateinit var formattedContentRaw: String
     override lateinit var contentHtml: String
     override lateinit var mediaType: MediaType
