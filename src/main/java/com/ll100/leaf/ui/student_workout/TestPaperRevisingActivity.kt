@@ -5,7 +5,7 @@ import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.QuestionAttempt
 import com.ll100.leaf.model.RevisionState
 import com.ll100.leaf.model.TestPaperInfo
-import com.ll100.leaf.ui.common.testable.FinishedPage
+import com.ll100.leaf.ui.common.testable.QuestionsPage
 import com.ll100.leaf.ui.common.testable.HomeworkAnswerActivity
 import com.ll100.leaf.ui.common.testable.PaperContext
 import io.reactivex.Observable
@@ -50,7 +50,7 @@ class TestPaperRevisingActivity : HomeworkAnswerActivity() {
         val answerSheet = this.answerSheet ?: return
         showProgress("正在提交订正...")
         val questionPage = presenter.questions.getOrNull(viewPager.currentItem)
-        val save: Observable<String> = if (questionPage is FinishedPage) questionPage.save(this) else Observable.just("OK")
+        val save: Observable<String> = if (questionPage is QuestionsPage) questionPage.save(this) else Observable.just("OK")
         save.flatMap {
             val request = ReviseAnswerSheetRequest()
             request.initRequest()

@@ -3,6 +3,6 @@ package com.ll100.leaf.ui.common.testable
 import com.ll100.leaf.model.TestPaperEntry
 
 /**
- * Adds nothing to EntryItem2. Only the type differs.
+ * Adds nothing to TextEntryPage. Only the type differs.
  */
-class EntryItem(entry: TestPaperEntry) : EntryItem2(entry)
+class EntryItem(entry: TestPaperEntry) : TextEntryPage(entry)

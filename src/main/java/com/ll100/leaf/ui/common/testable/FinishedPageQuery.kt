@@ -3,8 +3,8 @@ package com.ll100.leaf.ui.common.testable
 import com.ll100.leaf.model.Grouper
 import com.ll100.leaf.model.ListQuery
 
-class FinishedPageQuery : ListQuery<FinishedPage>() {
-	lateinit var suiteId: Grouper<Long, FinishedPage>
+class FinishedPageQuery : ListQuery<QuestionsPage>() {
+	lateinit var suiteId: Grouper<Long, QuestionsPage>
 
 	override fun collectIds() {
 		update(source().selectBy { it.id })

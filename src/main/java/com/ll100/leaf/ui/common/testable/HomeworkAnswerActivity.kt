@@ -136,7 +136,7 @@ open class HomeworkAnswerActivity : BaseActivity3(), SpentTimeListener, Testable
 
         previewButton.setOnClickListener {
             val questions = presenter.getQuestions()[viewPager.currentItem]
-            if (questions is LoadedPage) {
+            if (questions is SuitePage) {
                 val questionSuiteId = questions.suite().id
 
                 val repo = presenter.getQuestionPageRepo().repo()
@@ -167,13 +167,13 @@ open class HomeworkAnswerActivity : BaseActivity3(), SpentTimeListener, Testable
         }
         suiteButton.setOnClickListener {
             val questions = presenter.getQuestions()[viewPager.currentItem]
-            if (questions is FinishedPage) {
+            if (questions is QuestionsPage) {
                 // Takes the suite from the first question, so a finished page with no questions
-                // throws here. The repo entry for that suite must be a LoadedPage, or the cast and
+                // throws here. The repo entry for that suite must be a SuitePage, or the cast and
                 // assertion fail.
                 val questionSuiteId = questions.questions().first().suiteId
                 if (questionSuiteId != null) {
-                    val paperPage = (presenter.getSuitePageRepo().repo().findBySuiteId(questionSuiteId) as LoadedPage?)!!
+                    val paperPage = (presenter.getSuitePageRepo().repo().findBySuiteId(questionSuiteId) as SuitePage?)!!
 
                     startActivityForResult<QuestionSuitePreviewDialog>(
                             0,
@@ -390,7 +390,7 @@ open class HomeworkAnswerActivity : BaseActivity3(), SpentTimeListener, Testable
                                     // Leaving a finished page saves it, unless a submit is already
                                     // saving. Paging is locked while the pager settles and
                                     // unlocked only after the save succeeds.
-                                    if (questionPage is FinishedPage && !submitting) {
+                                    if (questionPage is QuestionsPage && !submitting) {
                                         if (state == ViewPager.SCROLL_STATE_SETTLING) {
                                             viewPager.setPagingEnabled(false)
                                         }
@@ -689,7 +689,7 @@ open class HomeworkAnswerActivity : BaseActivity3(), SpentTimeListener, Testable
         val questionPage = presenter.getQuestions()[currentQuestionIndex]
 
         var submit: Observable<String> = Observable.just("OK")
-        if (questionPage is FinishedPage) {
+        if (questionPage is QuestionsPage) {
             submit = questionPage.save(this@HomeworkAnswerActivity)
         }
         // For FragmentPagerAdapter this returns the fragment already added for that position. If
@@ -777,9 +777,9 @@ open class HomeworkAnswerActivity : BaseActivity3(), SpentTimeListener, Testable
                 val questionPage = presenter.getQuestions()[position]
                 // Speakable pages are excluded from the first branch so they reach the speakable
                 // branch.
-                if (questionPage is FinishedPage && questionPage !is SpeakablePage) {
+                if (questionPage is QuestionsPage && questionPage !is SpeakablePage) {
                     return "QuestionPageFragment"
-                } else if (questionPage is LoadedPage) {
+                } else if (questionPage is SuitePage) {
                     return "SuitePageFragment"
                 } else if (questionPage is SpeakablePage) {
                     return "SpeakablePageFragment"
@@ -804,7 +804,7 @@ open class HomeworkAnswerActivity : BaseActivity3(), SpentTimeListener, Testable
         if (position > 0) {
             if (presenter.getQuestions().size - 1 > position) {
                 val questionPage = presenter.getQuestions()[position - 1]
-                if (questionPage is FinishedPage) {
+                if (questionPage is QuestionsPage) {
                     val questionIds = questionPage.questions().map { it.id }
                     val filteredInputs = paperPageData.getUserInputs().filterValues { questionIds.contains(it.questionId) }
                     for ((_, userInput) in filteredInputs) {

@@ -4,7 +4,7 @@ import com.ll100.leaf.model.Question
 import com.ll100.leaf.model.TestPaperEntry
 
 /**
- * Adds nothing to FinishedPage. It is open so it can be subclassed.
+ * Adds nothing to QuestionsPage. It is open so it can be subclassed.
  */
-open class QuestionEntryView(entry: TestPaperEntry, question: Question) : FinishedPage(entry, question) {
+open class QuestionEntryView(entry: TestPaperEntry, question: Question) : QuestionsPage(entry, question) {
 }

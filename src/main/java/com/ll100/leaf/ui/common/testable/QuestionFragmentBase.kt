@@ -245,12 +245,12 @@ open class QuestionFragmentBase : BaseFragment(), QuizPageHost, ExitGuard,
   }
 
   open fun renderContent() {
-    // Throws ClassCastException if the page at this position is not a ChangedPage.
+    // Throws ClassCastException if the page at this position is not a PaperPage.
     val currentPage =
-      presenter.questions[position] as ChangedPage
+      presenter.questions[position] as PaperPage
 
     // Entry pages are centred vertically. Question pages start at the top.
-    if (currentPage is EntryItem2) {
+    if (currentPage is TextEntryPage) {
       contentLayout.gravity = Gravity.CENTER_VERTICAL
       containerLayout.setBackgroundColor(
         ContextCompat.getColor(

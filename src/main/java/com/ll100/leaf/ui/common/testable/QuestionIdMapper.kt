@@ -5,7 +5,7 @@ package com.ll100.leaf.ui.common.testable
  */
 internal object QuestionIdMapper {
     @JvmStatic
-    fun toQuestionId(page: LoadedPage): Long {
+    fun toQuestionId(page: SuitePage): Long {
         return page.questionId
     }
 }

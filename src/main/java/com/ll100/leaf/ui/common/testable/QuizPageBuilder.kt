@@ -13,8 +13,8 @@ import com.ll100.leaf.model.TestPaperEntry
  * any other suite gets a suite page, and an entry whose suite is unknown a text page.
  */
 class QuizPageBuilder(private val context: PaperContext) {
-    private val pageList = mutableListOf<ChangedPage>()
-    val pages: List<ChangedPage>
+    private val pageList = mutableListOf<PaperPage>()
+    val pages: List<PaperPage>
         get() = pageList
     private val suitePages = SuiteQuestionLoader()
     private val questionPages = FinishedPageQuery()
@@ -23,18 +23,18 @@ class QuizPageBuilder(private val context: PaperContext) {
         var audioSuite: Pair<TestPaperEntry, Suite>? = null
         for (entry in context.paper.testPaperEntries) {
             if (entry.type == EntryType.suite) {
-                audioSuite?.let { pageList.add(EntryItem2(it.first)) }
+                audioSuite?.let { pageList.add(TextEntryPage(it.first)) }
                 audioSuite = null
                 val suite = context.suites.find(entry.suiteId)
                 when {
-                    suite == null -> pageList.add(EntryItem2(entry).apply { text = partitionName(entry) })
+                    suite == null -> pageList.add(TextEntryPage(entry).apply { text = partitionName(entry) })
                     suite.mediaType == MediaType.audio -> audioSuite = entry to suite
-                    else -> pageList.add(LoadedPage(entry, suite).also { suitePages.add(it) })
+                    else -> pageList.add(SuitePage(entry, suite).also { suitePages.add(it) })
                 }
                 continue
             }
             val question = context.questions.find(entry.questionId) ?: continue
-            val last = pageList.lastOrNull() as? FinishedPage
+            val last = pageList.lastOrNull() as? QuestionsPage
             if (audioSuite == null && last != null && question.suiteId != null &&
                 last.questions.last().suiteId == question.suiteId && (last is SpeakablePage) == question.isSpeakable) {
                 last.add(entry, question)
@@ -50,16 +50,16 @@ class QuizPageBuilder(private val context: PaperContext) {
             pageList.add(page)
             questionPages.add(page)
         }
-        audioSuite?.let { pageList.add(EntryItem2(it.first)) }
+        audioSuite?.let { pageList.add(TextEntryPage(it.first)) }
     }
 
     private fun partitionName(entry: TestPaperEntry): String {
         return context.paper.testPaper.partitions.find { it.id == entry.partitionId }?.name.orEmpty()
     }
 
-    fun pages(): List<ChangedPage> = pageList
+    fun pages(): List<PaperPage> = pageList
 
-    fun questions(): List<ChangedPage> = pageList
+    fun questions(): List<PaperPage> = pageList
 
     fun load() = prepare()
 

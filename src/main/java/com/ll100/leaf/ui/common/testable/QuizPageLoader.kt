@@ -2,7 +2,7 @@ package com.ll100.leaf.ui.common.testable
 
 class QuizPageLoader {
   @get:JvmName("questionList")
-  var questions: List<ChangedPage> = arrayListOf()
+  var questions: List<PaperPage> = arrayListOf()
     private set
   @get:JvmName("modeValue") @set:JvmName("modeValue")
   lateinit var mode: ExamMode

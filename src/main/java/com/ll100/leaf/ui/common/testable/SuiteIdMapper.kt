@@ -5,7 +5,7 @@ package com.ll100.leaf.ui.common.testable
  */
 internal object SuiteIdMapper {
     @JvmStatic
-    fun toSuiteId(page: LoadedPage): Long {
+    fun toSuiteId(page: SuitePage): Long {
         return page.suite.id
     }
 }

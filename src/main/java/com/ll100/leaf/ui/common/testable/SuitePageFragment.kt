@@ -8,7 +8,7 @@ import org.jetbrains.anko.bundleOf
  */
 class SuitePageFragment : QuestionFragmentBase() {
     override fun onRenderComplete() {
-        val page = presenter.questions[position] as LoadedPage
+        val page = presenter.questions[position] as SuitePage
         if (page.suite.mediaType == MediaType.video) {
             val suiteView = SuiteView(userBaseActivity)
             suiteView.bindSuite(page.suite, contentLayout.measuredWidth)

@@ -3,8 +3,8 @@ package com.ll100.leaf.ui.common.testable
 import com.ll100.leaf.model.Grouper
 import com.ll100.leaf.model.ListQuery
 
-class SuiteQuestionLoader : ListQuery<LoadedPage>() {
-    lateinit var suiteId: Grouper<Long, LoadedPage>
+class SuiteQuestionLoader : ListQuery<SuitePage>() {
+    lateinit var suiteId: Grouper<Long, SuitePage>
 
     /**
      * Question grouping is registered with addGrouper; suite grouping is only kept in suiteId,

@@ -20,7 +20,7 @@ import kotterknife.bindView
 abstract class TestPaperFragmentBase : BaseFragment() {
     val submitButton: MaterialButton by bindView(R.id.testable_preview_submit_button)
     val messageTextView: TextView by bindView(R.id.testable_preview_message)
-    private var pages: List<ChangedPage> = listOf()
+    private var pages: List<PaperPage> = listOf()
     private var partitions: List<TestPaperPartition> = listOf()
 
     val parentActivity: HomeworkAnswerActivity
@@ -60,7 +60,7 @@ abstract class TestPaperFragmentBase : BaseFragment() {
     override fun onShow() {
         super.onShow()
         val store = parentActivity.paperPageData
-        val questions = pages.filterIsInstance<FinishedPage>().flatMap { it.questions }
+        val questions = pages.filterIsInstance<QuestionsPage>().flatMap { it.questions }
         val answered = questions.count { question ->
             question.inputs.any { input -> store.create(input.id)?.let { !it.answerText.isNullOrBlank() || it.attachments.isNotEmpty() } == true }
         }
@@ -87,9 +87,9 @@ abstract class TestPaperFragmentBase : BaseFragment() {
     fun <T> executeRequest(request: JsonRequest<out T>) = parentActivity.executeRequest(request)
     fun <T> submitPaperResult(request: JsonRequest<out T>) = parentActivity.executeRequest(request)
     fun handleSubmitAnswersFailure(error: Throwable) = handleError(error)
-    fun setupPages(pages: List<ChangedPage>) = setPages(pages)
+    fun setupPages(pages: List<PaperPage>) = setPages(pages)
 
-    fun setPages(pages: List<ChangedPage>) {
+    fun setPages(pages: List<PaperPage>) {
         this.pages = pages
     }
 

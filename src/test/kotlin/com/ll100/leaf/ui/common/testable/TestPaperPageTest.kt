@@ -114,7 +114,7 @@ class TestPaperPageTest {
     val context = PaperContext.create(info, RuntimeEnvironment.getApplication())
     val pages = QuizPageBuilder(context).apply { prepare() }.pages()
     assertEquals(listOf(listOf(101L), listOf(102L), listOf(103L), listOf(104L, 105L)), pages.map { page -> page.entries.map { it.id } })
-    assertEquals("suite-9", (pages[3] as FinishedPage).mediaPlaylist!!.mediaId())
+    assertEquals("suite-9", (pages[3] as QuestionsPage).mediaPlaylist!!.mediaId())
 
     // answer state per input: the server's answer until the student changes it; a newer local answer wins
     val store = InputAnswerStore()

@@ -9,7 +9,7 @@ import io.reactivex.Observable
  * A page of questions. Questions of one listening suite share a page and its playlist. Leaving
  * the page saves its answers.
  */
-open class FinishedPage(entry: TestPaperEntry, question: Question) : ChangedPage(mutableListOf(entry)) {
+open class QuestionsPage(entry: TestPaperEntry, question: Question) : PaperPage(mutableListOf(entry)) {
     @get:JvmName("questionList")
     val questions: MutableList<Question> = mutableListOf(question)
     var mediaPlaylist: Playlist? = null
@@ -27,8 +27,8 @@ open class FinishedPage(entry: TestPaperEntry, question: Question) : ChangedPage
         questions.add(question)
     }
 
-    override fun accept(visitor: PageCallbacks) {
-        visitor.onPageFinished(this)
+    override fun accept(visitor: PageVisitor) {
+        visitor.visitQuestionsPage(this)
     }
 
     /**

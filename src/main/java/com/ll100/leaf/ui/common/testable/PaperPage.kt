@@ -6,7 +6,7 @@ import com.ll100.leaf.model.TestPaperEntry
  * One page of a paper: the entries shown on it, in paper order. The floating suite buttons are
  * hidden unless a subclass shows them.
  */
-open class ChangedPage(@get:JvmName("entryList") val entries: MutableList<TestPaperEntry>) {
+open class PaperPage(@get:JvmName("entryList") val entries: MutableList<TestPaperEntry>) {
     var id: Long = 0
         private set
 
@@ -18,8 +18,8 @@ open class ChangedPage(@get:JvmName("entryList") val entries: MutableList<TestPa
         this.id = id
     }
 
-    open fun accept(visitor: PageCallbacks) {
-        visitor.onPageChanged(this)
+    open fun accept(visitor: PageVisitor) {
+        visitor.visitPaperPage(this)
     }
 
     open fun bind(view: TestablePageHost, testPaperEntries: SuiteQuestionLoader) {

@@ -4,7 +4,7 @@ import com.ll100.leaf.model.Suite
 import com.ll100.leaf.model.Playlist
 import com.ll100.leaf.model.TestPaperEntry
 
-class LoadedPage(entry: TestPaperEntry, val suite: Suite): ChangedPage(mutableListOf(entry)) {
+class SuitePage(entry: TestPaperEntry, val suite: Suite): PaperPage(mutableListOf(entry)) {
 	var playlist: Playlist? = null
 
 	init {
@@ -12,10 +12,10 @@ class LoadedPage(entry: TestPaperEntry, val suite: Suite): ChangedPage(mutableLi
 		assignId(entry.id)
 	}
 
-	override fun accept(visitor: PageCallbacks) {
-		// onPageLoaded runs before onPageChanged for the same page.
-		visitor.onPageLoaded(this)
-		visitor.onPageChanged(this)
+	override fun accept(visitor: PageVisitor) {
+		// visitSuitePage runs before visitPaperPage for the same page.
+		visitor.visitSuitePage(this)
+		visitor.visitPaperPage(this)
 	}
 
 	override fun bind(view: TestablePageHost, testPaperEntries: SuiteQuestionLoader) {

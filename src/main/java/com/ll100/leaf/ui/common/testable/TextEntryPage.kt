@@ -5,7 +5,7 @@ import com.ll100.leaf.model.TestPaperEntry
 /**
  * A page holding one text entry (a passage or instructions) with no questions.
  */
-open class EntryItem2(entry: TestPaperEntry) : SingleEntryList(entry) {
+open class TextEntryPage(entry: TestPaperEntry) : SingleEntryList(entry) {
     /**
      * The name of the paper part the entry opens, "" when none.
      */
@@ -15,7 +15,7 @@ open class EntryItem2(entry: TestPaperEntry) : SingleEntryList(entry) {
         assignId(entry.id)
     }
 
-    override fun accept(visitor: PageCallbacks) {
-        visitor.onPageError(this)
+    override fun accept(visitor: PageVisitor) {
+        visitor.visitTextEntryPage(this)
     }
 }
