@@ -210,5 +210,6 @@ class AppHost {
     return settle(300)
   }
 
-  fun close() = server.shutdown()
+  /** Stops the stand-in; the pause lets requests this app still has in flight fail on the closed port, not reach the next test's server. */
+  fun close() { server.shutdown(); Thread.sleep(500) }
 }
