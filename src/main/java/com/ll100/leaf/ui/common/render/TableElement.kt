@@ -157,7 +157,7 @@ class TableElement(override val path: String, private val node: TableNode, priva
             getTestingText(key)?.let {
                 this.renderText(env, it, node, tableProps)
                 tableLayout.addView(this.testingTextView)
-                return
+                return@forEach
             }
 
             val trView = TableRow(env.context)
