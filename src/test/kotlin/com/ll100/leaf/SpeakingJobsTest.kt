@@ -1,9 +1,13 @@
 package com.ll100.leaf
 
 import android.Manifest
+import android.graphics.Color
 import android.media.AudioRecord
+import android.text.Spanned
+import android.text.style.ForegroundColorSpan
 import android.view.View
 import android.widget.TextView
+import com.google.gson.JsonParser
 import com.ll100.leaf.ui.common.StudentMainActivity
 import com.ll100.leaf.ui.student_workout.HomeworkRepeatTextActivity
 import com.ll100.leaf.ui.student_workout.HomeworkSpeakableTestingActivity
@@ -114,6 +118,23 @@ class SpeakingJobsTest {
   fun unpaidStudentGetsTheSubscribeDialog() {
     host.repeatAfterHomework().click("homework_start_button").shows("完成该作业需要开通会员")
     assertTrue(host.activity is HomeworkRepeatTextActivity)
+  }
+
+  @Test
+  fun textKeepsItsParagraphStylesAndTheTableRowsBesideOneShownAsItsTestingText() {
+    paid()
+    val text = host.server.store.get("/v3/students/repeat_texts/spk-repeat")!!.asJsonObject
+    val content = JsonParser.parseString(text["formatted_content_raw"].asString).asJsonArray
+    content[0].asJsonObject.add("style", JsonParser.parseString("""["tp-text-danger"]"""))
+    content.add(JsonParser.parseString("""{"node": "table", "children": [
+      {"node": "tr", "extra": {"testing": "(请听录音)"}, "children": [{"node": "td", "children": [{"node": "span", "content_children": [{"content": "Name"}]}]}]},
+      {"node": "tr", "children": [{"node": "td", "children": [{"node": "span", "content_children": [{"content": "Gina Green"}]}]}]}]}"""))
+    text.addProperty("formatted_content_raw", content.toString())
+    host.server.store.put("/v3/students/repeat_texts/spk-repeat", text.toString())
+    host.repeatAfterHomework().click("homework_start_button").until { it is HomeworkSpeakableTestingActivity }
+    host.shows("(请听录音)").shows("Gina Green")
+    val first = host.find("What's your name?") as TextView
+    assertTrue((first.text as Spanned).getSpans(0, first.length(), ForegroundColorSpan::class.java).any { it.foregroundColor == Color.RED })
   }
 
   @Test

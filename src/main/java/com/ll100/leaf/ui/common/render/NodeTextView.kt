@@ -180,9 +180,7 @@ class NodeTextView(override val path: String, val node: ParentNode,basic:RenderO
     }
     fun applyOverrides(nodeProps: TextProps, overrides: RenderOverrides): TextProps {
         var recv=nodeProps.copy();
-        // The style list is cleared before the overrides apply, so the result holds only the
-        // styles the overrides add.
-        recv.classNames.clear();
+        // The node's merged styles stay, and the overrides add theirs.
         overrides.applyTo(recv);
         return recv;
     }
