@@ -24,7 +24,7 @@ class SuiteView : LinearLayout {
     }
 
     fun play() {
-        commonVideoView.releaseVideo()
+        commonVideoView.videoView.startVideo()
     }
 
     fun pause() {
