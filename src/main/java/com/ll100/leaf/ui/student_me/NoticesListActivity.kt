@@ -13,6 +13,7 @@ import com.ll100.leaf.base.BaseActivity3
 import com.ll100.leaf.client.AccountInvalidException
 import com.ll100.leaf.client.JsonRequest
 import com.ll100.leaf.client.NoticeHeadInfosRequest
+import com.ll100.leaf.model.Notice
 import com.ll100.leaf.model.NoticeReadState
 import com.ll100.leaf.model.Clazz
 import com.ll100.leaf.ui.common.school.ClazzActivity
@@ -80,11 +81,10 @@ class NoticesListActivity : BaseActivity3(), SwipeRefreshLayout.OnRefreshListene
             notices.find { it.noticeHead.id == id }?.readed = true
         }
 
-        // The matching entry is replaced at its existing position.
+        // The matching entry takes the edited notice.
         if (resultCode == com.ll100.leaf.ui.student_me.NoticesDetailActivity.Companion.requestCode) {
-            val updatedInfo = data!!.getSerializableExtra("NoticeHeadInfo") as NoticeReadState
-            val existing = notices.find { it.noticeHead.id == updatedInfo.id }
-            notices[notices.indexOf(existing)] = updatedInfo
+            val updatedNotice = data!!.getSerializableExtra("notice") as Notice
+            notices.find { it.noticeHead.id == updatedNotice.id }?.noticeHead = updatedNotice
         }
 
         // A newly added notice is appended at the end.
