@@ -64,6 +64,17 @@ class TeacherHomeworkJobsTest {
   }
 
   @Test
+  fun questionStateGroupsSheetsStillProcessing() {
+    val sheets = host.server.store.get("thw:answer_sheets")!!.asJsonArray
+    sheets.flatMap { it.asJsonObject["answer_inputs"].asJsonArray }.single { it.asJsonObject["id"].asLong == 513L }
+      .asJsonObject.addProperty("state", "processed") // 张伟's answer, graded and not yet settled
+    host.server.store.put("thw:answer_sheets", sheets.toString())
+    openHomework("Unit 1 Section A 测验").tab("统计").scrollDown("statistics_recycler").clickRow("第 3 题")
+    host.on("WorkathonersQuestionStateActivity").shows("处理中")
+    assertEquals(listOf("张伟"), host.texts(host.find("workathoner_homework_state_processing")).filter { it == "张伟" || it == "李明" })
+  }
+
+  @Test
   fun loadsMoreWorkathonsAtTheEndOfTheList() {
     val list = host.server.store.get("/v3/teachers/workathon_infos")!!.asJsonArray
     val template = list[1].asJsonObject

@@ -239,7 +239,7 @@ class WorkathonersQuestionStateActivity : BaseActivity3() {
             val answerInputs = it.answerInputs.filter { answerInput -> answerInput.questionId == question.id }
             if (answerInputs.any { answerInput -> answerInput.state == AnswerState.pending }) {
                 checkedSheets.add(it)
-            } else if (answerInputs.any { answerInput -> answerInput.state == AnswerState.pending }) {
+            } else if (answerInputs.any { answerInput -> answerInput.state == AnswerState.processed }) {
                 processingSheets.add(it)
             } else {
                 uncheckedSheets.add(it)
