@@ -27,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowTextToSpeech
 
 /** The student's homework jobs (test paper, listening, reading), from the launcher against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -94,6 +95,7 @@ class StudentHomeworkJobsTest {
     assertEquals("A", host.sheet()["answer_inputs"].asJsonArray.first { it.asJsonObject["question_input_id"].asLong == 11L }.asJsonObject["answer_text"].asString)
     host.activity.onBackPressed()
     host.settle(300).click("确定").until { it is TestPaperActivity }
+    assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown) // the closed paper's speech engine
     host.shows("继续答题").click("homework_start_button").shows("您已完成 1 / 4 答题")
   }
 

@@ -55,4 +55,9 @@ class Synthesizer(context: Context) {
     fun stop() {
         speech.stop()
     }
+
+    /** Releases the engine; the owner calls this when its screen is destroyed. */
+    fun shutdown() {
+        speech.shutdown()
+    }
 }

@@ -666,6 +666,8 @@ open class HomeworkAnswerActivity : BaseActivity3(), SpentTimeListener, Testable
         paperContext.getStatus().dispose()
         Jzvd.releaseAllVideos()
         super.onDestroy()
+        // After the pages' own onDestroy, which stop the speech.
+        paperContext.synthesizer.shutdown()
     }
 
     override fun onStop() {
