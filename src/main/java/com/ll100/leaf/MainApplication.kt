@@ -46,6 +46,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import com.tencent.smtt.sdk.QbSdk
 import io.github.devzwy.nsfw.NSFWException
 import io.github.devzwy.nsfw.NSFWHelper
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import io.reactivex.plugins.RxJavaPlugins
 import okhttp3.Cache
@@ -235,7 +236,8 @@ class MainApplication : MultiDexApplication(), ForegroundListener, AppContainer 
 
         // The stored account is refreshed only when the fetched account equals the current one;
         // any difference or a request error other than a network failure invalidates the session.
-        leafClient.execute(request).subscribe({ remoteAccount: Account? ->
+        // The result is handled on the main thread, where the session's observers are added.
+        leafClient.execute(request).observeOn(AndroidSchedulers.mainThread()).subscribe({ remoteAccount: Account? ->
             if (account == remoteAccount) {
                 session.updateAccount(remoteAccount!!)
                 account = remoteAccount
